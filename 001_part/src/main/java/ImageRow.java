@@ -1,0 +1,95 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+
+public class ImageRow extends ImageItem {
+    private int imageX = 0;
+    private int endX = 0;
+    private int bottom = 0;
+    private int y = 0;
+    private int yOffset = 0;
+    private Image image;
+    private int lineIndex;
+    private int itemIndex;
+    private Font font;
+    private boolean rightAligned;
+    private int maxX = 0;
+    private boolean inline = false;
+    private boolean newLine = false;
+    private int gap = 3;
+
+    public ImageRow(String _str, Image _image, int x, int maxRight, int _y, Font _font, int _layout, boolean _bRightAligned, int _index, Entity bounds, boolean _bInline, boolean newLine, int yOffset, int gap_md, int gap_lg) {
+        super(_str, _image, _layout, null);
+        this.inline = _bInline;
+        this.newLine = newLine;
+        this.maxX = maxRight - bounds.getBaseValue();
+        this.yOffset = yOffset;
+        if (!this.inline) {
+            this.y = _y + bounds.getOffset();
+            this.imageX = x + bounds.getBaseValue();
+            this.bottom = this.y;
+        } else {
+            this.y = _y;
+            this.imageX = x + bounds.getBaseValue() + this.gap;
+            if (this.newLine) {
+                this.bottom = this.y + _font.getHeight() + gap_lg;
+            } else {
+                this.bottom = this.y;
+            }
+        }
+        this.rightAligned = _bRightAligned;
+        this.font = _font;
+        this.itemIndex = _index;
+        this.image = _image;
+        if (this.rightAligned) {
+            // right-aligned images sit to the left of the current position
+            if (this.imageX < _image.getWidth()) {
+                this.imageX = this.maxX - _image.getWidth();
+                this.y += this.font.getHeight();
+                this.lineIndex = this.itemIndex + 1;
+                this.bottom = this.y;
+                this.endX = this.imageX - gap_md;
+                return;
+            }
+            this.imageX -= this.image.getWidth();
+            this.endX = this.imageX - gap_md;
+            this.lineIndex = this.itemIndex;
+            return;
+        }
+        if (this.imageX + this.image.getWidth() > this.maxX - bounds.getSpan()) {
+            // no room left on this line: continue on the next one
+            this.imageX = bounds.getBaseValue() + 0;
+            if (!this.inline) {
+                this.y += this.font.getHeight();
+            }
+            this.lineIndex = this.itemIndex + 1;
+            this.bottom = this.y;
+            if (this.inline) {
+                this.endX = bounds.getBaseValue() + this.image.getWidth() + this.gap + gap_md;
+            } else {
+                this.endX = bounds.getBaseValue() + this.image.getWidth();
+            }
+            return;
+        }
+        if (this.inline) {
+            this.endX = this.imageX + this.image.getWidth() + this.gap + gap_md;
+        } else {
+            this.endX = bounds.getBaseValue() + this.image.getWidth() + gap_md;
+        }
+        this.lineIndex = this.itemIndex;
+    }
+
+    public boolean draw(Graphics g) {
+        g.drawImage(this.image, this.imageX, this.y + this.yOffset, 20);
+        return true;
+    }
+
+    public int getRight() {
+        return this.endX;
+    }
+
+    public int getBottom() {
+        return this.bottom;
+    }
+}

@@ -1,0 +1,883 @@
+package emailapp.protocol;
+
+import emailapp.controller.BaseController;
+import emailapp.controller.MailController;
+import emailapp.event.ActionHandler;
+import emailapp.lang.LanguageStrings;
+import emailapp.mail.ImapCapabilities;
+import emailapp.mail.ItemList;
+import emailapp.mail.MailUtils;
+import emailapp.response.BaseResponse;
+import emailapp.storage.FileStore;
+import emailapp.transport.Account;
+import emailapp.transport.CommandTask;
+import emailapp.transport.OperationHost;
+import emailapp.transport.TransportManager;
+import emailapp.util.StringUtils;
+import java.util.Vector;
+
+/**
+ * Background worker for one mail account. Storage commands are queued as newline-joined strings
+ * and run one at a time on its own thread, paced around the connection's activity.
+ */
+public abstract class MailboxWorker implements OperationHost, ActionHandler, Runnable {
+
+	private static final String DRAFTS_BOX_ID = "DRAFTS_MB_ID^###^\n";
+
+	private static final String OFFLINE_SENT_BOX_ID = "#!#OFFLINE_SENT_MAIL#!#";
+
+	private static final String LAST_DRAFTS_UID_KEY = "LD_L@($93482";
+
+	private static final String USER_DATA_FILE = "OZEMAIL-SPECIAL-FILE-USER-DATA";
+
+	private static final String DRAFTS_FOLDER_STORE = "!@$234*@_DRAFTS_FOLDER";
+
+	private static final String SENT_LIST_FILE = "LD@((%##!#!#_Sent";
+
+	private static final String SENT_LIST_STORE = "!@$234*@_GLOBAL_SENT_LIST";
+
+	private static final String SENT_RECORD_KEY = "LD@((%##!#!#_SentRecord";
+
+	private static final String FOLDER_LIST_KEY = "LD@^^#%#_Folder_List(@#$\n";
+
+	private static final String PERSISTACC = "PERSIST_ACC";
+
+	private static final String PERSISTGLOBAL = "PERSIST_GLOBAL";
+
+	private static final int WAIT_POLL_INTERVAL = 500;
+
+	public TransportManager connection;
+
+	private ItemList myMsgListStore;
+
+	private ItemList mMsgListCache;
+
+	private FileStore emailAddressStore;
+
+	private ImapCapabilities draftsIndex;
+
+	private ImapCapabilities offlineBox;
+
+	private boolean firstLoad = true;
+
+	public boolean reportProgress = false;
+
+	public boolean ready = false;
+
+	public String currentFolder;
+
+	public static Object ioLock = new Object();
+
+	private int lastDraftUid = 100101;
+
+	private FileStore folderStore;
+
+	private ImapCapabilities selectedFolder;
+
+	private Vector folders;
+
+	private FileStore sentStore;
+
+	private String[] savedFolder;
+
+	protected short accountType;
+
+	protected BaseController eventListener;
+
+	private int sequence;
+
+	protected String userName;
+
+	public String key;
+
+	public short accountIndex;
+
+	private String accountEmail;
+
+	public String serverName;
+
+	public String loginName;
+
+	public String replyAddress;
+
+	public long lastAutoFoundTime;
+
+	public boolean useSsl;
+
+	protected int state;
+
+	public boolean busy = false;
+
+	private Thread worker;
+
+	private boolean stopRequested = false;
+
+	// Per-command throttle window in ms; a negative value disables throttling
+	private final int[] retryDelays = { -1, -1, 500, 50, 500, -1, -1, -1, 1000, 1000, 7000, -1, -1, -1, -1, -1, -1 };
+
+	private long busySince = -1L;
+
+	private boolean inOperation = false;
+
+	private long lastActivity = System.currentTimeMillis();
+
+	private Vector pendingCommands;
+
+	private int minArgs = 1;
+
+	private Object queueLock;
+
+	private Object folderLock;
+
+	private MailController progressListener;
+
+	/**
+	 * The queue and locks are created before the worker starts because run() uses them at once.
+	 * The queue is FIFO, so command 3 (sent list and folder list) runs before the drafts load (2),
+	 * the key2 persist (7) and the offline box load (14).
+	 */
+	protected MailboxWorker(String userName, String key, short accountIndex, String accountEmail, String loginPassword, String server, String loginName, String replyAddr, short accountType, BaseController l, MailController progressListener,
+			boolean useSsl, String key2, Account account) {
+		this.userName = userName;
+		this.key = key;
+		this.accountIndex = accountIndex;
+		this.accountEmail = accountEmail;
+		this.serverName = server;
+		this.loginName = loginName;
+		this.useSsl = useSsl;
+		this.accountType = accountType;
+		this.eventListener = l;
+		this.progressListener = progressListener;
+		this.state = 1;
+		this.replyAddress = replyAddr;
+
+		lastActivity = System.currentTimeMillis();
+		busySince = -1;
+		MailUtils.setActionHandler(this);
+		stopRequested = false;
+		worker = new Thread(this);
+		pendingCommands = new Vector(1);
+		queueLock = new Object();
+		folderLock = new Object();
+		worker.start();
+		worker.setPriority(Thread.MIN_PRIORITY);
+
+		this.queueCommand(3, new String[] { "" });
+
+		if (!StringUtils.isEmpty(accountEmail)) {
+			draftsIndex = openBox(DRAFTS_BOX_ID, LanguageStrings.getString(LanguageStrings.keyTable0), 10, false);
+			draftsIndex.system = true;
+			queueCommand(2, new String[] { "" });
+
+			if (!StringUtils.isEmpty(key2) && !key2.equals(accountEmail)) {
+				queueCommand(7, new String[] { key2 });
+			}
+
+			if (supportsSecurity()) {
+				queueCommand(14, new String[] { "" });
+			}
+		}
+
+		connection = account.transport;
+		connection.open();
+
+		mMsgListCache = new ItemList(true);
+	}
+
+	protected abstract void handleOperation(int opCode, String recordKey, BaseResponse response, Object dataKey, CommandTask request);
+
+	protected abstract ImapCapabilities openBox(String boxId, String title, int type, boolean setCurrent);
+
+	public final void requestFolderUpdate(ImapCapabilities currentFolder, Vector uids) {
+		selectedFolder = currentFolder;
+		queueCommand(8, MailUtils.toArray(uids));
+	}
+
+	/**
+	 * Key layout is account, index, boxId on separate lines. For "a@b", index 2 and box "X" it
+	 * gives "a@b\n2\nX", so the same box id under different accounts or indexes never collides.
+	 */
+	private String buildRecordKey(String boxId, String account) {
+		StringBuffer recordKey = new StringBuffer(account);
+		recordKey.append("\n");
+		recordKey.append(Integer.toString(accountIndex));
+		recordKey.append("\n");
+		recordKey.append(boxId);
+		return recordKey.toString();
+	}
+
+	/**
+	 * Shares folderLock with command 8 so the two never hold folderStore open at once. Returns
+	 * false for a null box, an empty id or a failed save.
+	 */
+	public final boolean storeMessage(ImapCapabilities box, String recordId) {
+		if (box != null && !StringUtils.isEmpty(recordId)) {
+			synchronized (folderLock) {
+				if (folderStore == null) {
+					folderStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
+				}
+				folderStore.setOpen(true);
+				boolean error = !box.saveMessage(folderStore, recordId, buildRecordKey(box.boxId, accountEmail), box.getStoreOptions());
+				folderStore.setOpen(false);
+				if (error) {
+					return false;
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * An empty account saves a fresh, empty drafts box under the current accountEmail. Otherwise
+	 * the drafts and offline boxes are reloaded and saved under the given account's keys. Known
+	 * folders are then saved as empty placeholder boxes.
+	 */
+	private synchronized void persistDrafts(String account) {
+		if (progressListener != null)
+			progressListener.updateProgress(null, 25, null, null);
+		if (emailAddressStore == null) {
+			emailAddressStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
+		}
+		ImapCapabilities dummyDraftBox = new ImapCapabilities(DRAFTS_BOX_ID, LanguageStrings.getString(LanguageStrings.keyTable0), 10, false);
+		dummyDraftBox.system = true;
+
+		if (StringUtils.isEmpty(account)) {
+			emailAddressStore.setOpen(true);
+			dummyDraftBox.save(emailAddressStore, buildRecordKey(dummyDraftBox.boxId, accountEmail));
+			emailAddressStore.setOpen(false);
+		} else {
+			emailAddressStore.setOpen(true);
+			loadDraftsBox(account);
+			emailAddressStore.setOpen(false);
+
+			if (progressListener != null)
+				progressListener.updateProgress(null, 45, null, null);
+			emailAddressStore.setOpen(true);
+			draftsIndex.save(emailAddressStore, buildRecordKey(draftsIndex.boxId, account));
+			if (offlineBox != null) {
+				offlineBox.save(emailAddressStore, buildRecordKey(offlineBox.boxId, account));
+			}
+			emailAddressStore.setOpen(false);
+		}
+
+		if (progressListener != null)
+			progressListener.updateProgress(null, 65, null, null);
+
+		if (folderStore != null && folders != null) {
+			FileStore store = folderStore;
+			for (int i = 0; i < folders.size(); i++) {
+				String str = (String) folders.elementAt(i);
+				ImapCapabilities fldr = new ImapCapabilities(str, "", "dummy", (short) 0, (short) 0, false, false, false, false, 0, 0, 10);
+				store.setOpen(true);
+				fldr.save(store, buildRecordKey(fldr.boxId, accountEmail));
+				store.setOpen(false);
+			}
+		}
+
+		if (progressListener != null)
+			progressListener.updateProgress(null, 90, null, null);
+	}
+
+	/**
+	 * Takes this monitor, then ioLock. Other paths that take both locks must use the same order.
+	 */
+	private synchronized void loadDraftsBox(String account) {
+		synchronized (ioLock) {
+			if (progressListener != null && reportProgress)
+				progressListener.updateProgress(null, 10, null, null);
+			ImapCapabilities mlc = openBox(DRAFTS_BOX_ID, LanguageStrings.getString(LanguageStrings.keyTable0), 10, false);
+			mlc.system = true;
+			if (emailAddressStore == null) {
+				emailAddressStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
+			}
+			if (progressListener != null && reportProgress)
+				progressListener.updateProgress(null, 20, null, null);
+			try {
+				mlc.load(emailAddressStore, -1, true, buildRecordKey(mlc.boxId, account), mlc.getStoreOptions());
+				if (progressListener != null && reportProgress)
+					progressListener.updateProgress(null, 50, null, null);
+				// The next draft uid is stored under a key built from the box key. A missing,
+				// multi-value or non-numeric entry keeps the current lastDraftUid.
+				String[] nextUIDKey = emailAddressStore.readList(LAST_DRAFTS_UID_KEY + buildRecordKey(mlc.boxId, account));
+				if (nextUIDKey == null || nextUIDKey.length != 1) {
+					throw new Exception("Invalid mLastDraftsUID!");
+				}
+				lastDraftUid = Integer.parseInt(nextUIDKey[0]);
+			} catch (Exception e) {
+			}
+			if (progressListener != null && reportProgress)
+				progressListener.updateProgress(null, 75, null, null);
+			// The opened box is installed even if loading threw, so a failed load leaves an empty
+			// drafts box in place.
+			draftsIndex = mlc;
+			if (myMsgListStore != null) {
+				// If the folder has already existed, replace by new one.
+				myMsgListStore.replaceItem(draftsIndex);
+			}
+			if (progressListener != null && reportProgress)
+				progressListener.updateProgress(null, 90, null, null);
+		}
+		firstLoad = false;
+		reportProgress = false;
+	}
+
+	private synchronized void loadOfflineBox(String account) {
+		synchronized (ioLock) {
+			if (progressListener != null && reportProgress)
+				progressListener.updateProgress(null, 10, null, null);
+			ImapCapabilities mlc = openBox(OFFLINE_SENT_BOX_ID, LanguageStrings.getString(LanguageStrings.keyTable4), 10, false);
+			mlc.system = true;
+			// Type 3 is the type saveSentMessages searches the store for.
+			mlc.folderType = 3;
+			mlc.viewType = 3;
+			if (emailAddressStore == null) {
+				emailAddressStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
+			}
+			if (progressListener != null && reportProgress)
+				progressListener.updateProgress(null, 20, null, null);
+			try {
+				mlc.load(emailAddressStore, -1, true, buildRecordKey(mlc.boxId, account), mlc.getStoreOptions());
+				if (progressListener != null && reportProgress)
+					progressListener.updateProgress(null, 50, null, null);
+				// This load also sets lastDraftUid from the offline box key. Whichever box loads
+				// last decides the next uid.
+				String[] nextUIDKey = emailAddressStore.readList(LAST_DRAFTS_UID_KEY + buildRecordKey(mlc.boxId, account));
+				if (nextUIDKey == null || nextUIDKey.length != 1) {
+					throw new Exception("Invalid mLastDraftsUID!");
+				}
+				lastDraftUid = Integer.parseInt(nextUIDKey[0]);
+			} catch (Exception e) {
+			}
+			if (progressListener != null && reportProgress)
+				progressListener.updateProgress(null, 75, null, null);
+			offlineBox = mlc;
+			if (myMsgListStore != null) {
+				// If the folder has already existed, replace by new one.
+				myMsgListStore.replaceItem(mlc);
+			}
+			if (progressListener != null && reportProgress)
+				progressListener.updateProgress(null, 90, null, null);
+		}
+	}
+
+	public final ImapCapabilities getOfflineBox() {
+		return offlineBox;
+	}
+
+	private synchronized void saveSentMessages(String[] sentMessages) {
+		ImapCapabilities msgList;
+		if ((msgList = myMsgListStore.findByType((short) 3)) != null) {
+			String keyId = buildRecordKey(msgList.boxId, this.accountEmail);
+			if (progressListener != null)
+				progressListener.updateProgress(null, 25, null, null);
+			emailAddressStore.setOpen(true);
+			msgList.saveHeaders(emailAddressStore, sentMessages, false, keyId, msgList.getStoreOptions());
+			Vector vec = MailUtils.toVector(sentMessages);
+			if (progressListener != null)
+				progressListener.updateProgress(null, 45, null, null);
+			msgList.saveMessages(emailAddressStore, vec, false, false, keyId, msgList.getStoreOptions());
+			if (progressListener != null)
+				progressListener.updateProgress(null, 75, null, null);
+			// The old counter is removed before writing, so only one value remains under the key.
+			emailAddressStore.remove(LAST_DRAFTS_UID_KEY + keyId);
+			emailAddressStore.writeValue(LAST_DRAFTS_UID_KEY + keyId, Integer.toString(lastDraftUid));
+			emailAddressStore.setOpen(false);
+		}
+	}
+
+	private synchronized void saveOfflineMessages(String[] messagesInfo) {
+		if (offlineBox != null) {
+			String keyId = buildRecordKey(offlineBox.boxId, accountEmail);
+			if (progressListener != null)
+				progressListener.updateProgress(null, 25, null, null);
+			emailAddressStore.setOpen(true);
+			offlineBox.saveHeaders(emailAddressStore, messagesInfo, true, keyId, offlineBox.getStoreOptions());
+			Vector tmp = MailUtils.toVector(messagesInfo);
+			if (progressListener != null)
+				progressListener.updateProgress(null, 65, null, null);
+			offlineBox.saveMessages(emailAddressStore, tmp, true, false, keyId, offlineBox.getStoreOptions());
+			if (progressListener != null)
+				progressListener.updateProgress(null, 80, null, null);
+			// Reloads after saving so offlineBox reflects what is now stored.
+			loadOfflineBox(accountEmail);
+			emailAddressStore.setOpen(false);
+		}
+	}
+
+	/**
+	 * Removes both the header and body records of each uid. Uids not present are simply removed
+	 * again.
+	 */
+	private synchronized void removeOfflineMessages(String[] uid) {
+		if (offlineBox != null) {
+			String keyId = buildRecordKey(offlineBox.boxId, accountEmail);
+			emailAddressStore.setOpen(true);
+			for (int i = 0; i < uid.length; i++) {
+				emailAddressStore.remove(ImapCapabilities.headerKey(uid[i], keyId));
+				emailAddressStore.remove(ImapCapabilities.bodyKey(uid[i], keyId));
+			}
+			emailAddressStore.setOpen(false);
+		}
+	}
+
+	public final String[] getSentRecords() {
+		return savedFolder;
+	}
+
+	public final void addSentRecords(String[] savedList) {
+		if (savedList == null) {
+			return;
+		}
+		if (savedFolder == null) {
+			savedFolder = new String[0];
+		}
+		// Keeps at most 20 entries, the newest at the end. With 15 stored and 8 new, the oldest 3
+		// go: tmp[3..15) fills slots 0-11 and the 8 new fill 12-19. A batch of 20 or more keeps
+		// only its first 20.
+		if (savedList.length >= 20) {
+			savedFolder = new String[20];
+			System.arraycopy(savedList, 0, savedFolder, 0, 20);
+		} else if (savedFolder.length + savedList.length >= 20) {
+			String[] tmp = savedFolder;
+			savedFolder = new String[20];
+			System.arraycopy(tmp, savedList.length + tmp.length - 20, savedFolder, 0, tmp.length - (savedList.length + tmp.length - 20));
+			System.arraycopy(savedList, 0, savedFolder, tmp.length - (savedList.length + tmp.length - 20), savedList.length);
+		} else {
+			String[] tmp = savedFolder;
+			savedFolder = new String[savedFolder.length + savedList.length];
+			System.arraycopy(tmp, 0, savedFolder, 0, tmp.length);
+			System.arraycopy(savedList, 0, savedFolder, tmp.length, savedList.length);
+		}
+		// Command 4 writes the trimmed list to the sent store on the worker thread.
+		queueCommand(4, new String[] { "" });
+	}
+
+	public final boolean isFirstLoad() {
+		return firstLoad;
+	}
+
+	public final ImapCapabilities getDraftsBox() {
+		return draftsIndex;
+	}
+
+	/**
+	 * Returns the current value, then advances it. It starts at 100101 unless a stored value was
+	 * loaded.
+	 */
+	public final String nextDraftUid() {
+		String nextUId = Integer.toString(lastDraftUid);
+		lastDraftUid++;
+		return nextUId;
+	}
+
+	private synchronized void saveDrafts(String[] drafts) {
+		if (draftsIndex != null) {
+			String keyId = buildRecordKey(draftsIndex.boxId, accountEmail);
+			if (progressListener != null)
+				progressListener.updateProgress(null, 25, null, null);
+			emailAddressStore.setOpen(true);
+			draftsIndex.saveHeaders(emailAddressStore, drafts, false, keyId, draftsIndex.getStoreOptions());
+			Vector vec = MailUtils.toVector(drafts);
+			if (progressListener != null)
+				progressListener.updateProgress(null, 45, null, null);
+			draftsIndex.saveMessages(emailAddressStore, vec, false, false, keyId, draftsIndex.getStoreOptions());
+			if (progressListener != null)
+				progressListener.updateProgress(null, 75, null, null);
+			emailAddressStore.remove(LAST_DRAFTS_UID_KEY + keyId);
+			emailAddressStore.writeValue(LAST_DRAFTS_UID_KEY + keyId, Integer.toString(lastDraftUid));
+			emailAddressStore.setOpen(false);
+		}
+	}
+
+	private synchronized void updateDrafts(String[] drafts) {
+		if (draftsIndex != null) {
+			String keyId = buildRecordKey(draftsIndex.boxId, accountEmail);
+			if (progressListener != null)
+				progressListener.updateProgress(null, 25, null, null);
+			emailAddressStore.setOpen(true);
+			draftsIndex.saveHeaders(emailAddressStore, drafts, true, keyId, draftsIndex.getStoreOptions());
+			Vector vec = MailUtils.toVector(drafts);
+			if (progressListener != null)
+				progressListener.updateProgress(null, 65, null, null);
+			draftsIndex.saveMessages(emailAddressStore, vec, true, false, keyId, draftsIndex.getStoreOptions());
+			if (progressListener != null)
+				progressListener.updateProgress(null, 80, null, null);
+			// Reloads after the update so draftsIndex matches the stored drafts.
+			loadDraftsBox(accountEmail);
+			emailAddressStore.setOpen(false);
+		}
+	}
+
+	public final ItemList getStore() {
+		return myMsgListStore;
+	}
+
+	public final void setStore(ItemList store) {
+		myMsgListStore = store;
+	}
+
+	public final ItemList getCache() {
+		return mMsgListCache;
+	}
+
+	public final short getAccountIndex() {
+		return accountIndex;
+	}
+
+	/**
+	 * Sets the flag and notifies so a worker blocked in wait() sees it. It joins before closing
+	 * the connection so no command runs on a closed transport.
+	 */
+	public final void shutdown(boolean logout) {
+		MailUtils.setActionHandler((ActionHandler) null);
+		stopRequested = true;
+		synchronized (queueLock) {
+			queueLock.notify();
+		}
+
+		try {
+			if (worker.isAlive()) {
+				worker.join();
+			}
+		} catch (InterruptedException e) {
+		}
+		if (logout) {
+			connection.close();
+		}
+		// mMsgListCache is null after this, and the worker no longer runs, so no further commands
+		// are executed.
+		state = 1;
+		mMsgListCache = null;
+	}
+
+	/**
+	 * Clearing busySince ends the busy window. The notify lets a held command re-check its delay
+	 * at once.
+	 */
+	public final void runOperation(int opCode, String recordKey, BaseResponse response, Object dataKey, CommandTask request) {
+		inOperation = true;
+		handleOperation(opCode, recordKey, response, dataKey, request);
+		busySince = -1L;
+		inOperation = false;
+		lastActivity = System.currentTimeMillis();
+		synchronized (queueLock) {
+			queueLock.notify();
+		}
+	}
+
+	public final void handleCommand(String event) {
+	}
+
+	/**
+	 * Cycles 1 to 999: the first call gives 1 and the call after 999 gives 1 again.
+	 */
+	protected final String nextSequenceId() {
+		if (sequence >= 999) {
+			sequence = 1;
+		} else {
+			sequence++;
+		}
+		return Integer.toString(sequence);
+	}
+
+	/**
+	 * Compares against bare command strings, so it only finds earlier queueOnce entries, never
+	 * queueCommand entries with arguments.
+	 */
+	protected final void queueOnce(int command) {
+		synchronized (queueLock) {
+			if (!pendingCommands.contains(String.valueOf(command))) {
+				enqueue(String.valueOf(command));
+			}
+		}
+	}
+
+	/**
+	 * Names other than the two persist names are ignored.
+	 */
+	public final void handlePersistCommand(String handler) {
+		if (handler.equals(PERSISTACC)) {
+			queueOnce(9);
+			return;
+		}
+		if (handler.equals(PERSISTGLOBAL)) {
+			queueOnce(10);
+		}
+	}
+
+	public void run() {
+		try {
+			boolean wasIdle = false;
+			while (!stopRequested) {
+				int command;
+				String[] parts;
+				synchronized (queueLock) {
+					if (pendingCommands.isEmpty()) {
+						try {
+							queueLock.wait();
+						} catch (InterruptedException e) {
+						}
+						wasIdle = true;
+						continue;
+					}
+
+					String data = (String) pendingCommands.firstElement();
+					pendingCommands.removeElementAt(0);
+					command = -1;
+					parts = null;
+					// A blank or unparsable entry gives command -1. It is dropped without running
+					// or raising an event.
+					if (!StringUtils.isEmpty(data) && (parts = StringUtils.split(data, '\n', false)) != null && parts.length >= minArgs) {
+						command = MailUtils.parseInt(parts[0], -1);
+					}
+
+					// Hold the command back while the connection was just used or is still busy
+					while (!stopRequested) {
+						try {
+							// Throttle, only for codes inside retryDelays that have a non-negative
+							// delay. Activity under 500 ms ago waits out the rest, e.g. 200 ms ago
+							// gives 300 ms. While an operation runs it waits 3500 ms. Otherwise,
+							// if the 3500 ms busy window has at most retryDelays[command] ms left,
+							// it waits that rest plus 500, or 1750 ms once the window has passed.
+							long nextWaitTime = 0L;
+							if (command >= 0 && command < retryDelays.length) {
+								if (!stopRequested && retryDelays[command] >= 0) {
+									long now = System.currentTimeMillis();
+									if (now - lastActivity < WAIT_POLL_INTERVAL) {
+										nextWaitTime = WAIT_POLL_INTERVAL - (now - lastActivity);
+									} else if (busySince > -1L) {
+										if (inOperation) {
+											nextWaitTime = 3500L;
+										} else if (busySince + 3500L - now <= retryDelays[command]) {
+											if (busySince + 3500L - now > 0L) {
+												nextWaitTime = busySince + 3500L - now + WAIT_POLL_INTERVAL;
+											} else {
+												nextWaitTime = 1750L;
+											}
+										}
+									}
+								}
+							}
+							// nextWaitTime is never negative here, so the first command after an
+							// idle wait is always held at least 500 ms.
+							if (wasIdle && nextWaitTime > -1L) {
+								nextWaitTime = Math.max(WAIT_POLL_INTERVAL, nextWaitTime);
+							}
+							wasIdle = false;
+							if (nextWaitTime > 0L) {
+								// The wait releases queueLock, so enqueue and runOperation can
+								// notify early. The loop then works out the delay again from the
+								// new timestamps.
+								queueLock.wait(nextWaitTime);
+								continue;
+							}
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+							continue;
+						}
+						break;
+					}
+				}
+
+				if (command >= 0) {
+					switch (command) {
+					case 0:
+					case 12: {
+						// Every argument is a separate line, so an argument that itself holds '\n'
+						// arrives here as several arguments.
+						String[] args = new String[parts.length - 1];
+						System.arraycopy(parts, 1, args, 0, args.length);
+						saveDrafts(args);
+						break;
+					}
+					case 1: {
+						String[] args = new String[parts.length - 1];
+						System.arraycopy(parts, 1, args, 0, args.length);
+						updateDrafts(args);
+						break;
+					}
+					case 2:
+						// A new store replaces any existing one each time drafts are loaded
+						// through this command.
+						emailAddressStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
+						emailAddressStore.setOpen(true);
+						loadDraftsBox(accountEmail);
+						emailAddressStore.setOpen(false);
+						break;
+					case 3:
+						if (sentStore == null) {
+							sentStore = new FileStore(SENT_LIST_FILE, -1, -1, false, SENT_LIST_STORE);
+						}
+						sentStore.setOpen(true);
+						savedFolder = sentStore.readList(SENT_RECORD_KEY);
+						sentStore.setOpen(false);
+						if (folderStore == null) {
+							folderStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
+						}
+						folderStore.setOpen(true);
+						// The folder list key is accountEmail and accountIndex on separate lines,
+						// prefixed with FOLDER_LIST_KEY.
+						folders = MailUtils.toVector(folderStore.readList(FOLDER_LIST_KEY + accountEmail + "\n" + accountIndex));
+						folderStore.setOpen(false);
+						break;
+					case 4: {
+						if (sentStore == null) {
+							sentStore = new FileStore(SENT_LIST_FILE, -1, -1, false, SENT_LIST_STORE);
+						}
+						sentStore.setOpen(true);
+						sentStore.remove(SENT_RECORD_KEY);
+						sentStore.writeList(SENT_RECORD_KEY, savedFolder);
+						sentStore.setOpen(false);
+						break;
+					}
+					case 5:
+					case 6:
+					case 7: {
+						String[] args = null;
+						if (parts.length > 1) {
+							args = new String[parts.length - 1];
+							System.arraycopy(parts, 1, args, 0, args.length);
+						}
+						// With no argument, persistDrafts saves an empty drafts box under the
+						// current account.
+						if (args == null) {
+							persistDrafts("");
+							break;
+						}
+						persistDrafts(args[0]);
+						break;
+					}
+					case 8: {
+						String[] args = new String[parts.length - 1];
+						System.arraycopy(parts, 1, args, 0, args.length);
+						Vector uids = MailUtils.toVector(args);
+						ImapCapabilities folder;
+						if ((folder = selectedFolder) != null && uids != null) {
+							synchronized (folderLock) {
+								if (folderStore == null) {
+									folderStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
+								}
+								folderStore.setOpen(true);
+								// The folder id is added once, and the whole list is rewritten so
+								// the stored list matches the in-memory one.
+								if (folders.indexOf(folder.boxId) < 0) {
+									folders.addElement(folder.boxId);
+									// Persist the extended folder list
+									String listKey = FOLDER_LIST_KEY + accountEmail + "\n" + accountIndex;
+									if (folderStore != null && folders != null) {
+										String[] list = MailUtils.toArray(folders);
+										folderStore.remove(listKey);
+										folderStore.writeList(listKey, list);
+									}
+								}
+								folder.saveMessages(folderStore, uids, false, true, buildRecordKey(folder.boxId, accountEmail), folder.getStoreOptions());
+								folderStore.setOpen(false);
+							}
+						}
+						break;
+					}
+					case 9: {
+						MailUtils.persistAccount(MailUtils.findAccount(this.key));
+						break;
+					}
+					case 10: {
+						MailUtils.persistGlobal();
+						break;
+					}
+					case 13: {
+						String[] args = new String[parts.length - 1];
+						System.arraycopy(parts, 1, args, 0, args.length);
+						saveSentMessages(args);
+						break;
+					}
+					case 14:
+						if (emailAddressStore == null) {
+							emailAddressStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
+						}
+						emailAddressStore.setOpen(true);
+						loadOfflineBox(accountEmail);
+						emailAddressStore.setOpen(false);
+						break;
+					case 15: {
+						String[] args = new String[parts.length - 1];
+						System.arraycopy(parts, 1, args, 0, args.length);
+						saveOfflineMessages(args);
+						break;
+					}
+					case 16: {
+						String[] args = new String[parts.length - 1];
+						System.arraycopy(parts, 1, args, 0, args.length);
+						removeOfflineMessages(args);
+						break;
+					}
+					default:
+						break;
+					}
+					try {
+						// Only these codes notify the listener, and none does once stop is
+						// requested. Exceptions from the listener are swallowed so the worker
+						// keeps running.
+						if (command != 0 && command != 12 && command != 1 && command != 15 && command != 14 && command != 2 && command != 5 && command != 6 || stopRequested) {
+							continue;
+						}
+						eventListener.onWorkerEvent(new Object[] { this, new Integer(command) });
+					} catch (Exception e) {
+					}
+				}
+			}
+			// Runs after stop. Entries still in the queue are dropped without being run.
+			myMsgListStore = null;
+			draftsIndex = null;
+			offlineBox = null;
+			folderStore = null;
+			emailAddressStore = null;
+			sentStore = null;
+			ImapCapabilities.releaseCache();
+		} catch (Exception e) {
+		}
+	}
+
+	public final void queueCommand(int command, String[] args) {
+		String[] parts = new String[args.length + 1];
+		parts[0] = Integer.toString(command);
+		System.arraycopy(args, 0, parts, 1, args.length);
+		enqueue(StringUtils.join(parts, '\n', true));
+	}
+
+	private void enqueue(String cmdStr) {
+		synchronized (queueLock) {
+			pendingCommands.addElement(cmdStr);
+			queueLock.notify();
+		}
+	}
+
+	public final String getKey() {
+		return key;
+	}
+
+	public final boolean isOnline() {
+		return state == 3;
+	}
+
+	public final boolean isSmimeEnabled() {
+		return "1".equals(MailUtils.getAccountSetting(accountIndex, (short) 15));
+	}
+
+	public final boolean isDoubleFlagEnabled() {
+		return "1".equals(MailUtils.getAccountSetting(accountIndex, (short) 18));
+	}
+
+	/**
+	 * Starts the 3500 ms busy window that the run loop uses to hold back later commands.
+	 */
+	protected final void applyResult(CommandTask request) {
+		connection.enqueue(request, true);
+		lastActivity = System.currentTimeMillis();
+		busySince = System.currentTimeMillis();
+	}
+
+	public final boolean supportsSecurity() {
+		return "1".equals(MailUtils.getAccountSetting(accountIndex, (short) 19));
+	}
+}

@@ -1,0 +1,481 @@
+package emailapp.protocol;
+
+import emailapp.controller.ImapSessionController;
+import emailapp.controller.MailController;
+import emailapp.core.BaseResponse;
+import emailapp.mail.FolderItem;
+import emailapp.mail.ImapCapabilities;
+import emailapp.mail.MailUtils;
+import emailapp.transport.Account;
+import emailapp.transport.Callback;
+import emailapp.transport.CommandTask;
+
+/**
+ * Mailbox worker that sends commands over HTTP, IMAP or SMTP.
+ */
+public final class ServerCommand extends MailboxWorker {
+    private static String cachedUser = null;
+    private static String cachedPassword = null;
+
+    /**
+     * List of IMAP servers
+     */
+    private static String[] imapServers = emailapp.util.StringUtils.splitSemicolon(
+            "socket://imap.gateway.example:143;socket://imap.gateway.example:143;socket://imap.gateway.example:143;socket://imap.gateway.example:143");
+
+    /**
+     * List of HTTP servers
+     */
+    private static String[] httpServers = emailapp.util.StringUtils.splitSemicolon(
+            "http://http.gateway.example:80/cpg/cpg;http://http.gateway.example:80/cpg/cpg;http://http.gateway.example:80/cpg/cpg;http://http.gateway.example:80/cpg/cpg");
+
+    /**
+     * List of SMTP servers
+     */
+    public static final String[] smtpServers = emailapp.util.StringUtils.splitSemicolon(
+            "socket://smtp.gateway.example:25;socket://smtp.gateway.example:25;socket://smtp.gateway.example:25;socket://smtp.gateway.example:25");
+
+    /**
+     * IMAP session phase: 0 none, 1 after a REQ_NOOP response, 2 folder selected, 3 closed.
+     */
+    private int phase = 0;
+
+    /**
+     * Connection mode passed with each request (0 for HTTP, 3 for IMAP and SMTP)
+     */
+    private short connectionMode;
+
+    /**
+     * Name of the current folder (default: INBOX)
+     */
+    private String folder = "INBOX";
+
+    /**
+     * Content-type of the server HTTP request; <code>null</code> for IMAP and SMTP.
+     */
+    private String contentType;
+
+    /**
+     * Token returned by the server on login
+     */
+    private String token;
+
+    /**
+     * Store that receives the responses and holds the account fields
+     */
+    private ImapSessionController store2;
+
+    /**
+     * Extra parameter passed at creation
+     */
+    private String extraParam;
+
+    private static int argCounter;
+    public static final int ARG_ID;
+    public static final int ARG_VERSION;
+    public static final int ARG_TOKEN;
+    public static final int ARG_HOST;
+    public static final int ARG_USER;
+    public static final int ARG_PASSWORD;
+    public static final int ARG_FOLDER;
+    private static int ARGS_COUNT;
+
+    static {
+        argCounter = 0;
+        argCounter = 0 + 1;
+        ARG_ID = 0;
+        ARG_VERSION = argCounter++;
+        ARG_TOKEN = argCounter++;
+        ARG_HOST = argCounter++;
+        ARG_USER = argCounter++;
+        ARG_PASSWORD = argCounter++;
+        ARG_FOLDER = argCounter++;
+        ARGS_COUNT = argCounter;
+    }
+
+    private ServerCommand(final int commandId, final String loginToken, final short loginState,
+                          final short commandType, final String contentType, final String serverGroup,
+                          final short method, final String token, final String user, final String password,
+                          final String host, final String accountData, final String category,
+                          final String subcategory, final ImapSessionController store2,
+                          final MailController controller, final boolean retry, final String status,
+                          final Account session) {
+
+        super(loginToken, serverGroup, method, password, host, accountData, category, subcategory,
+                (short) 5, store2, controller, retry, status, session);
+
+        this.connectionMode = 0;
+        this.contentType = contentType;
+        this.token = token;
+        this.extraParam = user;
+        this.store2 = store2;
+    }
+
+    /**
+     * Creates a new instance of the ServerCommand class that starts in HTTP mode on one of the HTTP servers.
+     */
+    public static ServerCommand create(final String group, final short method, final String token,
+                                       final String user, final String password, final String host,
+                                       final String accountData, final String category,
+                                       final String subcategory, final ImapSessionController store2,
+                                       final MailController controller, final boolean retry,
+                                       final String status, final Account session) {
+
+        final String serverGroup = emailapp.mail.MailUtils.pickServer(httpServers);
+
+        return new ServerCommand(1, serverGroup, (short) 5, (short) 0,
+                "application/x-www-form-urlencoded", group, method, token, user, password, host, accountData,
+                category, subcategory, store2, controller, retry, status, session);
+    }
+
+    /**
+     * Switches the server URL, connection mode and content type for the given account type.
+     *
+     * @param accountType 5 for HTTP, 6 for IMAP, 7 for SMTP
+     */
+    private void setMode(final short accountType) {
+        // If the account type has not changed, do nothing
+        if (this.accountType == accountType) {
+            return;
+        }
+
+        if (accountType == 5) {
+            // HTTP
+            this.url = emailapp.mail.MailUtils.pickServer(httpServers);
+            this.accountType = accountType;
+            this.connectionMode = 0;
+            this.contentType = "application/x-www-form-urlencoded";
+        } else if (accountType == 6) {
+            // IMAP
+            this.url = emailapp.mail.MailUtils.pickServer(imapServers);
+            this.accountType = accountType;
+            this.connectionMode = 3;
+            this.contentType = null;
+        } else if (accountType == 7) {
+            // SMTP
+            this.url = emailapp.mail.MailUtils.pickServer(smtpServers);
+            this.accountType = accountType;
+            this.connectionMode = 3;
+            this.contentType = null;
+        }
+    }
+
+    /**
+     * Sends a command to the server
+     *
+     * @param command the command to send to the server
+     * @param id      the user-defined command ID
+     * @param context the callback for the operation
+     */
+    public final void execute(final ClientMsg command, final Object id, final Callback context) {
+        this.setMode(command.getKind());
+
+        // In state 1 only a suitable first command moves the worker on to state 2
+        if (this.state == 1) {
+            if (this.accountType == 5) {
+                this.state = 2;
+            } else if (this.accountType == 7 && command.isNoop()) {
+                this.state = 2;
+                this.connection.prepareRequest(this, this.url, this.accountType, this.connectionMode);
+            } else if (this.accountType == 6 && command.isAccountValid()) {
+                this.state = 2;
+            } else {
+                return;
+            }
+        }
+
+        // An IMAP connection may need a preparatory request first
+        if (this.handleFailure(command)) {
+            return;
+        }
+
+        // Wrap the command in a task and enqueue it
+        final ClientMsg[] commands = new ClientMsg[1];
+        commands[0] = command;
+
+        final CommandTask task = new CommandTask(commands, this, id, this.nextSequenceId(), context);
+        task.url = this.url;
+        task.accountType = this.accountType;
+        task.connectionMode = this.connectionMode;
+        task.attempt = 0;
+        task.contentType = this.contentType;
+        this.applyResult(task);
+
+        // Update the timer
+        MailController.instance.markActivity();
+    }
+
+    /**
+     * For IMAP, issues the request the connection needs before the given command (connect, REQ_NOOP or a folder
+     * switch) depending on the current phase.
+     *
+     * @param command the command about to be sent
+     * @return <code>true</code> if a preparatory request was issued instead of the command
+     */
+    private boolean handleFailure(final ClientMsg command) {
+        if (this.accountType == 6) {
+            if (this.phase == 3) {
+                // The folder was closed; reset the connection
+                this.connection.prepareRequest(this, this.url, this.accountType, this.connectionMode);
+                this.phase = 0;
+            }
+
+            final ImapTransaction account = command.getAccount();
+
+            if (command.isEmpty()) {
+                this.phase = 0;
+                return false;
+            } else if (this.connection.checkRequest(this, this.url, this.accountType, this.connectionMode)) {
+                switch (this.phase) {
+                    case 0:
+                        if (account.isSimpleRequest()) {
+                            account.setCurrentRequest(ImapTransaction.REQ_NOOP);
+                            account.executeCurrent();
+                            return true;
+                        }
+                        break;
+
+                    case 1:
+                        if (account.isStatusRequest()) {
+                            account.setCurrentRequest(ImapTransaction.REQ_FOLDER_SWITCH);
+                            account.putArgument(ImapTransaction.ARG_FOLDER, this.folder);
+                            account.executeCurrent();
+                            return true;
+                        }
+                }
+            } else {
+                this.phase = 0;
+                account.setCurrentRequest(ImapTransaction.REQ_CREATE_FOLDER);
+                account.executeCurrent();
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+
+    public final String[] getArguments() {
+        this.useSsl = MailUtils.isSslAccount(MailUtils.findAccountIndex(this.key));
+
+        final String[] args = new String[ARGS_COUNT];
+        args[ARG_ID] = this.key;
+        args[ARG_VERSION] = this.accountIndex + "";
+        args[ARG_TOKEN] = this.token;
+        args[ARG_HOST] = this.extraParam;
+        args[ARG_USER] = this.serverName;
+        args[ARG_PASSWORD] = this.replyAddress;
+        args[ARG_FOLDER] = this.loginName;
+        return args;
+    }
+
+    /**
+     * Handles the response to a server command.
+     *
+     * @param code           the status code from the server
+     * @param data           the data
+     * @param serverResponse the parsed response
+     * @param commandId      the user-defined ID for this command
+     * @param task           the task that carried the command
+     */
+    protected final void handleOperation(final int code, final String data, final BaseResponse serverResponse,
+                                   final Object commandId, final CommandTask task) {
+
+        // Update the timer
+        emailapp.controller.MailController.instance.clearActivity();
+
+        try {
+            // After an IMAP connection error, reset the connection and resend any preparatory request
+            if (task.accountType == 6 && code >= 2000 && this.phase != 0) {
+                this.setMode(task.accountType);
+                this.connection.prepareRequest(this, this.url, this.accountType, this.connectionMode);
+                this.phase = 0;
+
+                if (this.handleFailure((ClientMsg) task.commands[0])) {
+                    return;
+                }
+            }
+
+            // Report an error if the code is an error code or there is no response
+            if (code >= 2000 || serverResponse == null) {
+                if (code == 200201) {
+                    eventListener.reportError(code, emailapp.lang.LanguageStrings.getString(106), null, commandId, task);
+                    return;
+                }
+
+                this.eventListener.reportError(2003, emailapp.lang.LanguageStrings.getString(88), null,
+                        commandId, task);
+                return;
+            }
+
+            final ServerResponse serverResponse2 = (ServerResponse) serverResponse;
+
+            if (this.state == 1) {
+                return;
+            }
+
+            // In state 2 only a suitable response moves the worker on to state 3
+            if (this.state == 2) {
+                final ClientMsg command = serverResponse2.command;
+
+                if (task.accountType == 5) {
+                    this.state = 3;
+                } else if (task.accountType == 7 && command.isNoop()) {
+                    this.state = 3;
+                } else if (task.accountType == 6 && command.isAccountValid()) {
+                    this.state = 3;
+                } else {
+                    return;
+                }
+            }
+
+            if (task.accountType == 5) {
+                final Integer request = (Integer) commandId;
+
+                // On a login response, update the stored credentials
+                if (request == ImapTransaction.REQ_LOGIN && serverResponse2.errorCode != 8011) {
+                    final int idx = MailUtils.findAccountIndex(this.key);
+                    final boolean saveCredentials = idx != -1;
+                    final boolean authenticateMobile = "1".equals(this.store2.getField(idx, 7));
+
+                    if (serverResponse2.success) {
+                        // Always update the token
+                        this.token = serverResponse2.command.getSlot();
+                        this.store2.setField(idx, 13, this.token, false);
+
+                        if (!emailapp.util.StringUtils.isEmpty(serverResponse2.mobileToken)) {
+                            this.replyAddress = serverResponse2.mobileToken;
+
+                            if (authenticateMobile) {
+                                this.store2.setField(idx, 15, this.replyAddress, false);
+                            }
+                        }
+
+                        this.timestamp = Long.MAX_VALUE;
+
+                        if (authenticateMobile) {
+                            this.store2.setField(idx, 18, "1", false);
+                            this.store2.setField(idx, 16, String.valueOf(this.timestamp), false);
+                        }
+
+                        this.useSsl = true;
+                    } else {
+                        if (serverResponse2.errorCode == 8053) {
+                            // Store the slot from the response and reissue the request
+                            this.token = serverResponse2.slot;
+                            this.store2.setField(idx, 13, this.token, false);
+                            final ImapTransaction account = serverResponse2.command.getAccount();
+                            account.executeCurrent();
+                            return;
+                        }
+                    }
+
+                    // Fire the event
+                    this.store2.handleStatusResponse(serverResponse2, request);
+
+                    if (saveCredentials) {
+                        this.postEvent(9);
+                    }
+
+                    return;
+                }
+
+                this.store2.handleStatusResponse(serverResponse2, request);
+            } else if (task.accountType == 6) {
+                final Integer request = (Integer) commandId;
+
+                if (serverResponse2.isError()) {
+                    if (!serverResponse2.isRejected()) {
+                        final ImapTransaction account = serverResponse2.command.getAccount();
+                        serverResponse2.parseStatus();
+
+                        if ("BAD".equals(serverResponse2.status)) {
+                            // Retry up to 3 times with a reset connection, then report a network error
+                            if (request != ImapTransaction.REQ_NOOP) {
+                                final int errorCount = account.getRetryCount() + 1;
+                                if (errorCount > 3) {
+                                    this.eventListener.reportError(2003, emailapp.lang
+                                            .LanguageStrings.getString(88), null,
+                                            request, null);
+                                    return;
+                                }
+
+                                account.setRetryCount(errorCount);
+
+                                // Reset the connection and reissue the request.
+                                this.setMode((short) 6);
+                                this.connection.prepareRequest(this, this.url, this.accountType,
+                                        this.connectionMode);
+                                this.phase = 0;
+
+                                if (!this.handleFailure(serverResponse2.command)) {
+                                    account.executeCurrent();
+                                }
+                                return;
+                            }
+                        } else {
+                            serverResponse2.parseStatus();
+
+                            if ("NO".equals(serverResponse2.status)) {
+                                // Retry up to 3 times, then report a network error
+                                final int errorCount = account.getRetryCount() + 1;
+
+                                if (errorCount > 3) {
+                                    this.eventListener.reportError(2003, emailapp.lang
+                                            .LanguageStrings.getString(88), null,
+                                            request, null);
+                                    return;
+                                }
+
+                                account.setRetryCount(errorCount);
+
+                                // Reissue the request
+                                account.executeCurrent();
+                                return;
+                            }
+                        }
+                    }
+                } else if (request == ImapTransaction.REQ_NOOP) {
+                    this.phase = 1;
+                } else if (request == ImapTransaction.REQ_FOLDER_SWITCH || request == ImapTransaction.REQ_SELECT_INBOX) {
+                    synchronized(this) {
+                        this.phase = 2;
+                        this.folder = serverResponse2.command.getMailbox();
+                    }
+                } else if (request == ImapTransaction.REQ_CLOSE) {
+                    this.phase = 3;
+                }
+
+                this.store2.handleFetchResponse(code, serverResponse2, request);
+            } else if (task.accountType == 7) {
+                final Integer request = (Integer) commandId;
+                this.store2.handleCommandResult(serverResponse2, request);
+            }
+        } catch (final Exception e) {
+        	try {
+        		this.eventListener.reportError(code, Integer.toString(code), null, commandId, task);
+        	} catch (final Exception e2) {
+        	    // Nothing more can be reported
+        	}
+        }
+    }
+
+    public final String getFolder() {
+        return this.folder;
+    }
+
+    /**
+     * Creates the folder item for the given mailbox.
+     *
+     * @param mailboxName the mailbox name
+     * @param contactName the contact name
+     * @param uidNext     ignored
+     * @param readOnly    ignored
+     * @return the folder item
+     */
+    protected final ImapCapabilities openBox(final String mailboxName, final String contactName, final int uidNext,
+                               final boolean readOnly) {
+
+        return new FolderItem(mailboxName, contactName, 10, false);
+    }
+}

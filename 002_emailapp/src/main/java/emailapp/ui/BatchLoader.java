@@ -1,0 +1,93 @@
+package emailapp.ui;
+
+import emailapp.mail.ItemList;
+import emailapp.ui2.FormItem;
+import emailapp.ui2.FormItem2;
+import emailapp.ui2.MenuScreen;
+import emailapp.ui2.ScreenManager;
+
+import java.util.Vector;
+
+/**
+ * Appends the menu items after the first ten in a background thread.
+ *
+ */
+final class BatchLoader extends Thread {
+    private MenuScreen screen;
+    private FormItem2 current;
+    private Object source;
+    
+    /**
+     * Constructor.
+     * @param screen MenuScreen the batch items should be added into.
+     * @param current FormItem2 item that is replaced by each created item.
+     * @param source a String[][] or a Vector containing the elements to add
+     */
+    BatchLoader(MenuScreen screen, FormItem2 current, Object source) {
+        this.screen = screen;
+        this.current = current;
+        this.source = source;
+    }
+    /**
+     * Adds the remaining items while the screen is still the current one.
+     */
+    public final void run() {
+        // Only String[][] and Vector sources are handled. Any other source ends the thread without
+        // adding items.
+        int size = 0;
+        if (source instanceof String[][]) {
+            size = ((String[][])source).length;
+        } else {
+            if (source instanceof Vector) {
+                size = ((Vector)source).size();
+            } else {
+                return;
+            }
+        }
+        Object o = null, o1 = null, o2 = null, o3 = null;
+        // The first ten items are already on the screen, so appending starts at index 10. With ten
+        // or fewer there is nothing to add.
+        if (size <= 10) return;
+        // The loop stops as soon as another screen becomes current, so nothing is appended to a
+        // screen that has been left.
+        for (int i = 10; 
+	        (ScreenManager.getCurrent() == screen) && (i < size); 
+	        i++) {
+		    // For a row, the value becomes the shown text and the key becomes both the item text
+		    // and its label.
+		    if (source instanceof String[][]) {
+		        o = ((String[][])source)[i][ItemList.VALUE_INDEX];
+		        o1 = ((String[][])source)[i][ItemList.KEY_INDEX];
+		        current = FormItem2.create(screen, 
+		                    new String[] {(String)o},
+		                    new int[] {1120512},
+                            new int[] {2, 0},
+                            true, false, (short) 4);
+		        ((FormItem)current).setText((String)o1);
+                current.setLabels(new String[] {(String)o1});
+                current.configure(true, false);
+                screen.appendItem(current);
+		    } else {
+		        // Elements that are not AccountInfo are skipped. For account items the text holds
+		        // the element's index i, for example "12", and the label holds the address.
+		        if (source instanceof Vector) {
+		            o2 = ((Vector)source).elementAt(i);
+		            if (o2 instanceof AccountInfo) {
+		                AccountInfo ai = (AccountInfo)o2;
+		                String displayName = ai.displayName,
+		                       mailbox = ai.address;
+		                current = FormItem2.create(screen, 
+		                        new String[] {displayName},
+                                new int[] {1120512},
+                                new int[] {2, 0},
+                                true, false, (short) 4);
+                        ((FormItem)current).setText(String.valueOf(i));
+                        current.setLabels(new String[] {mailbox});
+                        current.configure(true, false);
+                        screen.appendItem(current);
+		            }
+		        }
+		    }
+	    }
+    }
+}

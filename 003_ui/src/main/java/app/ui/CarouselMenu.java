@@ -1,0 +1,451 @@
+package app.ui;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class CarouselMenu extends CompositeWidget implements Listener
+{
+    public CarouselMenu(final BrowserCanvas doc, final CompositeWidget parent)
+    {
+        super(doc, parent);
+    }
+    
+    public final void invalidate()
+    {
+        if (owner.currentUrl == null)
+            return;
+        for (int i=0; i < targets.length; i++)
+        {
+            if (targets[i] != null && targets[i].endsWith(owner.currentUrl))
+            {
+                selected = i;
+                break;
+            }
+        }
+    }
+
+    public final void layoutHeight(final int n)
+    {
+        if (backdropFrame != null)
+            innerY = backdropFrame.height;
+        super.layoutHeight(-1);
+    }
+
+    public final void layoutWidth(final int n)
+    {
+        super.layoutWidth(-2);
+    }
+    
+    public final void setItemImages(final Image[] array, final int itemWidth, final int itemHeight)
+    {
+        this.itemImages = array;
+        this.itemWidth = itemWidth;
+        this.itemHeight = itemHeight;
+    }
+    
+    public final int render(final Graphics graphics, int n, final int n2)
+    {
+        n = ((GameCanvas)owner).height - this.height;
+        paintBox(graphics, 0, n);
+        if (backdropFrame != null)
+            backdropFrame.draw(graphics, 0, n, 4);
+        final boolean b = direction == 0;
+        if (bigFrames != null)
+        {
+            images = new Image[bigFrames.length];
+            for (int i=0; i < images.length; i++)
+                images[i] = bigFrames[i].image;
+            bigFrames = null;
+            title_visible = true;
+            timer = CallbackTask.schedule(100L, this, 2, null);
+            elapsed = 0;
+        }
+        if (thumbFrames != null)
+        {
+            itemImages = new Image[thumbFrames.length];
+            for (int i=0; i < itemImages.length; i++)
+                itemImages[i] = thumbFrames[i].image;
+            thumbFrames = null;
+            setItemImages(itemImages, itemImages[0].getWidth(), itemImages[0].getHeight());
+        }
+        if (shadowFrame != null)
+        {
+            shadowImage = shadowFrame.image;
+            shadowFrame = null;
+        }
+        if (leftArrow == null)
+            leftArrow = ResourceManager.getImageById(76);
+        if (rightArrow == null)
+            rightArrow = ResourceManager.getImageById(75);
+        
+        final int[] visibleLeft = new int[leftCount + ((direction != 0) ? 1 : 0)];
+        final int[] visibleRight = new int[rightCount + ((direction != 0) ? 1 : 0)];
+        fillVisibleIndices(selected, visibleLeft, visibleRight);
+        final Image image;
+        if (direction == 0)
+        {
+            image = images[selected];
+        }
+        else
+        {
+            title_visible = false;
+            image = transitionImages[0][step];
+        }
+        final int width = image.getWidth() + 20;
+        final int height = image.getHeight();
+        final int width2 = width >> 1;
+        final int centerX = (this.width >> 1) + 0;
+        int n3 = n + (this.height >> 1) - yOffset;
+        final int itemXSpacing = (centerX - width2 - 0) / leftCount;
+        int n4 = 0;
+        if (direction == -1)
+        {
+            final int n5 = (centerX - (centerX - width2 - (itemXSpacing + itemWidth) / 2)) / animSteps;
+            n4 = -(animSteps * n5) + step * n5;
+        }
+        else if (direction == 1)
+        {
+            final int n6 = (centerX - (centerX + width2 + (itemXSpacing + itemWidth) / 2)) / animSteps;
+            n4 = -(animSteps * n6) + step * n6;
+        }
+        if (shadowImage != null)
+        {
+            int n7 = 0;
+            if (direction != 0)
+                n7 = direction * 5;
+            graphics.drawImage(shadowImage, n4 + centerX - shadowImage.getWidth() / 2 - n7, n3 + (height >> 1) - 3, 0);
+        }
+        final int n8 = n4 + centerX - width2;
+        int n9 = n8;
+        if (direction == -1)
+            n9 = n8 + 5;
+        else if (direction == 1)
+            n9 = n8 - 5;
+        graphics.drawImage(image, n9 + 10, n3 - height / 2, 0);
+        if (direction == 0)
+        {
+            final int n10 = n9 + 10 - 2 - leftArrow.getWidth();
+            final int n11 = n9 + (width - 10) + 2;
+            graphics.drawImage(leftArrow, n10 - arrowOffset, n3 - 6, 0);
+            graphics.drawImage(rightArrow, n11 + arrowOffset, n3 - 6, 0);
+        }
+        int i = centerX - width2 - (itemXSpacing + itemWidth) / 2;
+        if (direction == 1)
+            i -= 10;
+        for (int j = 0; j < visibleLeft.length; j++)
+        {
+            final int n12 = visibleLeft[visibleLeft.length - j - 1];
+            int n13 = 0;
+            Image image2;
+            if (direction != 0 && n12 == previous)
+            {
+                image2 = transitionImages[1][step];
+                if (step < animSteps >> 1)
+                    n13 = -5 + step;
+            }
+            else
+            {
+                if (itemImages == null)
+                {
+                    image2 = ImageUtil.scaleImage(images[n12], itemWidth, itemHeight, true);
+                }
+                else
+                {
+                    image2 = itemImages[n12];
+                }
+            }
+            if (shadowImage != null)
+            {
+                final Image scaledImage = ImageUtil.scaleImage(shadowImage, shadowImage.getWidth() >> 1, shadowImage.getHeight() >> 1, true);
+                graphics.drawImage(scaledImage, n4 + i + n13 + (image2.getWidth() - scaledImage.getWidth()) / 2, n3 + (image2.getHeight() >> 1), 0);
+            }
+            graphics.drawImage(image2, n4 + i + n13, n3 - image2.getHeight() / 2, 0);
+            i -= itemXSpacing;
+        }
+        final int n14 = (centerX - width2 - 0) / rightCount;
+        int k = centerX + width2 + (n14 - itemWidth >> 1);
+        if (this.direction == -1)
+            k += 10;
+        for (int l = 0; l < visibleRight.length; l++)
+        {
+            final int n15 = visibleRight[l];
+            Image image3;
+            if (direction != 0 && n15 == previous)
+            {
+                image3 = transitionImages[1][step];
+            }
+            else
+            {
+                if (itemImages == null)
+                {
+                    image3 = ImageUtil.scaleImage(images[n15], itemWidth, itemHeight, true);
+                }
+                else
+                {
+                    image3 = itemImages[n15];
+                }
+            }
+            if (shadowImage != null)
+            {
+                final Image scaledImage2 = ImageUtil.scaleImage(shadowImage, shadowImage.getWidth() >> 1, shadowImage.getHeight() >> 1, true);
+                graphics.drawImage(scaledImage2, n4 + k + (image3.getWidth() - scaledImage2.getWidth()) / 2, n3 + (image3.getHeight() >> 1), 0);
+            }
+            graphics.drawImage(image3, n4 + k, n3 - image3.getHeight() / 2, 0);
+            k += n14;
+        }
+        if (openQueued)
+        {
+            if (owner.history != null)
+            {
+                owner.history.clear();
+                owner.history = null;
+            }
+            if (((BrowserCanvas)((GameCanvas)owner).app.browser).history != null)
+            {
+                ((BrowserCanvas)((GameCanvas)owner).app.browser).history.clear();
+                ((BrowserCanvas)((GameCanvas)owner).app.browser).history = null;
+            }
+            // the first four characters of the target are not part of the document address
+            String string = targets[selected].substring(4);
+            ((BrowserCanvas)((GameCanvas)owner).app.browser).clearDocument();
+            ((BrowserCanvas)((GameCanvas)owner).app.browser).loadDocument(string, false);
+            ((GameCanvas)owner).app.refresh(true);
+            openQueued = false;
+        }
+        final String s = this.titles[this.selected];
+        if (title_visible && s != null && s.length() > 0)
+        {
+            final FixedFont font = ResourceTable.resources[12];
+            final char[] array2 = s.toCharArray();
+            final int n16 = font.measureChars(array2, 0, array2.length) + 4;
+            final Image image5 = ResourceManager.getImageById(96);
+            final int height2 = image5.getHeight();
+            final int n19 = n3 - height / 2 - height2 - 2;
+            graphics.drawImage(image5, centerX - n16 / 2 - 1, n19, 0);
+            graphics.drawImage(ResourceManager.getImageById(97), centerX + n16 / 2 + 1, n19, 0);
+            final Image image7 = ResourceManager.getImageById(95);
+            final int n17 = image7.getWidth();
+            graphics.drawImage(image7, centerX - n17 / 2, n19, 0);
+            final Image image6 = ResourceManager.getImageById(98);
+            final int n20 = n17 / 2;
+            int n21 = n20;
+            // fill the title box symmetrically outward from the center piece
+            while (n21 <= n16 / 2)
+            {
+                graphics.drawImage(image6, centerX - n21, n19, 0);
+                graphics.drawImage(image6, centerX + n21, n19, 0);
+                ++n21;
+            }
+            font.drawChars(graphics, array2, 0, array2.length, centerX, n3 - height / 2 - height2, 1);
+        }
+        
+        if (scrollQueued && b)
+        {
+            openQueued = true;
+            scrollQueued = false;
+            timer = CallbackTask.schedule(100L, this, 1, null);
+        }
+        
+        return this.height;
+    }
+    
+    // Collects the wrapped item indices shown to the left and right of the given item.
+    private final void fillVisibleIndices(int n, final int[] array, final int[] array2)
+    {
+        for (int i = n, n4 = 0, j = leftCount + ((direction != 0) ? 1 : 0); j > 0; --j, ++n4)
+        {
+            if (--i < 0)
+                i = itemCount - 1;
+            array[array.length - n4 - 1] = i;
+        }
+        for (int k = n, n5 = 0, n6 = rightCount + ((direction != 0) ? 1 : 0); n6 > 0; --n6, ++n5)
+        {
+            if (++k == itemCount)
+                k = 0;
+            array2[n5] = k;
+        }
+    }
+    
+    public final boolean handleKey(final int n, final int n2)
+    {
+        if (this.images == null)
+            return false;
+        
+        if (n2 == 2)
+        {
+            this.scrollQueued = true;
+            this.previous = this.selected;
+            this.selected = ((this.selected == 0) ? (this.images.length - 1) : (this.selected - 1));
+            this.transitionImages = new Image[2][this.animSteps];
+            this.buildTransitionFrames(this.previous, this.transitionImages[1], true);
+            this.buildTransitionFrames(this.selected, this.transitionImages[0], false);
+            this.selectionChanged();
+            this.direction = -1;
+            this.step = 0;
+            this.timer = CallbackTask.schedule(100L, this, 1, null);
+            return true;
+        }
+        if (n2 == 5)
+        {
+            this.scrollQueued = true;
+            this.previous = this.selected;
+            this.selected = ((this.selected == this.images.length - 1) ? 0 : (this.selected + 1));
+            this.transitionImages = new Image[2][this.animSteps];
+            this.buildTransitionFrames(this.previous, this.transitionImages[1], true);
+            this.buildTransitionFrames(this.selected, this.transitionImages[0], false);
+            this.selectionChanged();
+            this.direction = 1;
+            this.step = 0;
+            this.timer = CallbackTask.schedule(100L, this, 1, null);
+            return true;
+        }
+        return false;
+    }
+
+    public final void buildTransitionFrames(final int n, final Image[] array, final boolean b)
+    {
+        int width = this.images[n].getWidth();
+        int height = this.images[n].getHeight();
+        final int n2 = (width - this.itemWidth) / this.animSteps;
+        final int n3 = (height - this.itemHeight) / this.animSteps;
+        for (int i = 0; i < this.animSteps; ++i)
+        {
+            width -= n2;
+            height -= n3;
+            array[b ? i : (this.animSteps - i - 1)] = ImageUtil.scaleImage(this.images[n], width, height, true);
+        }
+    }
+
+    public final void onEvent(final int n, final Object o)
+    {
+        if (direction != 0)
+        {
+            step++;
+            if (step == animSteps)
+            {
+                timer.cancel();
+                timer = null;
+                direction = 0;
+                step = 0;
+                ((Canvas)owner).repaint();
+                ((Canvas)owner).serviceRepaints();
+                return;
+            }
+            ((Canvas)owner).repaint();
+            ((Canvas)owner).serviceRepaints();
+            timer = CallbackTask.schedule(stepDelay, this, 1, null);
+            return;
+        }
+        if (openQueued)
+        {
+            ((Canvas)owner).repaint();
+            return;
+        }
+        if (direction == 0)
+        {
+            elapsed += 100;
+            if (title_visible && elapsed >= 1500)
+                title_visible = false;
+            if (elapsed < 1500)
+            {
+                timer = CallbackTask.schedule(100L, this, 2, null);
+                if (arrowOffset == 0 && arrowDown)
+                    arrowDown = false;
+                else
+                    if (arrowOffset == 5 && !arrowDown)
+                        arrowDown = true;
+                if (arrowDown)
+                    arrowOffset--;
+                else
+                    arrowOffset++;
+            }
+            else
+                arrowOffset = 0;
+            ((Canvas)owner).repaint();
+        }
+    }
+
+    public final void load(final MmlDocument owner, final BrowserCanvas app, final DataInputStream dataInputStream)
+    throws IOException
+    {
+        super.load(owner, app, dataInputStream);
+        stepDelay = dataInputStream.readInt();
+        animSteps = dataInputStream.readShort();
+        if (animSteps <= 0)
+            throw new IOException("invalid animation step count");
+        yOffset = dataInputStream.readShort();
+        shadowFrame = BitmapRef.read(owner, dataInputStream);
+        backdropFrame = BitmapRef.read(owner, dataInputStream);
+        itemCount = dataInputStream.readShort();
+        // the carousel needs at least one item on each side of the selected one
+        if (itemCount < 3)
+            throw new IOException("invalid item count");
+        rightCount = (leftCount = (itemCount - 1) / 2);
+        thumbFrames = new BitmapRef[itemCount];
+        bigFrames = new BitmapRef[itemCount];
+        titles = new String[itemCount];
+        targets = new String[itemCount];
+        for (int i = 0; i < itemCount; ++i)
+        {
+            thumbFrames[i] = BitmapRef.read(owner, dataInputStream);
+            bigFrames[i] = BitmapRef.read(owner, dataInputStream);
+            titles[i] = dataInputStream.readUTF();
+            targets[i] = dataInputStream.readUTF();
+        }
+    }
+    
+    public int animSteps;
+    public int stepDelay;
+    public String[] titles;
+    public String[] targets;
+    public Image[] images;
+    public Image[] itemImages;
+    public BitmapRef[] bigFrames;
+    public BitmapRef[] thumbFrames;
+    public int itemWidth;
+    public int itemHeight;
+    public CallbackTask timer;
+    public int itemCount;
+    public int leftCount;
+    public int rightCount;
+    public int selected;
+    public int previous;
+    private Image[][] transitionImages;
+    private BitmapRef shadowFrame;
+    private Image shadowImage;
+    private BitmapRef backdropFrame;
+    public int direction;
+    public int step;
+    public int yOffset;
+    public boolean scrollQueued;
+    public boolean openQueued;
+    private int elapsed;
+    private boolean title_visible;
+    private Image leftArrow;
+    private Image rightArrow;
+    private int arrowOffset;
+    private boolean arrowDown;
+    
+    {
+        animSteps = 8;
+        stepDelay = 30;
+        selected = 0;
+        previous = 0;
+        transitionImages = null;
+        shadowFrame = null;
+        shadowImage = null;
+        backdropFrame = null;
+        direction = 0;
+        yOffset = 0;
+        scrollQueued = false;
+        openQueued = false;
+        title_visible = true;
+        leftArrow = null;
+        rightArrow = null;
+        arrowDown = false;
+    }
+}

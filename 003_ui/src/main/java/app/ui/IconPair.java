@@ -1,0 +1,76 @@
+package app.ui;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+// Two-icon widget: shows one icon normally, switches to the alternate icon when focused.
+public final class IconPair extends LabeledElement
+{
+    public BitmapRef leftIcon;
+    public BitmapRef rightIcon;
+
+
+    public IconPair(BrowserCanvas screen, CompositeWidget parent) {
+        super(screen, parent);
+        this.focusable = true;
+    }
+
+    public final void layoutWidth(int containerEndX) {
+        this.innerHeight = preferredWidth();
+        super.layoutWidth(-1);
+    }
+
+ 
+    public final void layoutHeight(int i) {
+        this.innerY = preferredHeight();
+        super.layoutHeight(-1);
+    }
+
+    /**
+     * Size is the larger of the two icons, so the box does not change when focus swaps them. It is
+     * 0 if either icon is missing.
+     */
+    public final int preferredWidth() {
+        if (this.leftIcon == null || this.rightIcon == null) {
+            return 0;
+        }
+        return Math.max(this.leftIcon.width, this.rightIcon.width);
+    }
+
+    public final int preferredHeight() {
+        if (this.leftIcon == null || this.rightIcon == null) {
+            return 0;
+        }
+        return Math.max(this.leftIcon.height, this.rightIcon.height);
+    }
+
+    public final int render(Graphics g, int i, int i2) {
+        Tile style = this.style;
+        paintBox(g, i, i2);
+        int x = i + style.padRight + style.stretchX;
+        int y = i2 + style.padLeft + style.wrapX;
+        (this.focused ? this.rightIcon : this.leftIcon).draw(g, x, y, 4);
+        return this.height;
+    }
+
+
+    public final boolean handleKey(int i, int i2) {
+        // Action 8 while focused activates the pair. Everything else goes to the superclass.
+        if (!this.focused || i2 != 8) {
+            return super.handleKey(i, i2);
+        }
+        activate();
+        return true;
+    }
+
+    
+    public final void load(MmlDocument doc, BrowserCanvas bc, DataInputStream dis) throws IOException {
+        super.load(doc, bc, dis);
+        // Two byte indices into the document's bitmaps, left first. The order must match the
+        // stream.
+        this.leftIcon = BitmapRef.fromIndex(doc, dis.readByte());
+        this.rightIcon = BitmapRef.fromIndex(doc, dis.readByte());
+    }
+}

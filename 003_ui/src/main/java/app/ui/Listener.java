@@ -1,0 +1,5 @@
+package app.ui;
+
+public interface Listener {
+	public void onEvent (int type, Object event);
+}
