@@ -58,7 +58,7 @@ extends CompositeWidget {
         return height;
     }
 
-    public final void load(DataSource source, BrowserCanvas owner, DataInputStream input) throws IOException {
+    public final void load(MmlDocument source, BrowserCanvas owner, DataInputStream input) throws IOException {
         super.load(source, owner, input);
         slotId = input.readInt();
     }

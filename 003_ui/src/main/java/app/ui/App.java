@@ -328,7 +328,7 @@ public class App extends MIDlet implements CommandListener {
         // A changed signature clears the resource index and overwrites stored record 1.
         if (isChanged) {
             bundleSignature = signature;
-            ResourceManager.getIndex().clear();
+            ResourceManager.getIndex().deleteAllStores();
             persistEula(signature);
         }
     }
@@ -428,7 +428,7 @@ public class App extends MIDlet implements CommandListener {
 
     /** Post-EULA: hands the app to the resource index */
     private final synchronized void onEulaAccepted() {
-        ResourceManager.getIndex().load(this);
+        ResourceManager.getIndex().start2(this);
     }
 
     // ── Utility ──

@@ -6,7 +6,7 @@ public final class AppCommandHandler implements EventHandler
 
 	public AppCommandHandler(App app) {this.app = app;}
 
-	public final boolean onCommand(int commandId, int actionType, BrowserCanvas displayable)
+	public final boolean handle(int commandId, int actionType, BrowserCanvas displayable)
 	{
 		if ((app == null) || (displayable == null)) return false;
 		// Only a locked canvas is handled; otherwise the event is left for other handlers.

@@ -47,7 +47,7 @@ public class BinaryMmlScreen extends BrowserCanvas {
     }
     super.showNotify();
     // Cleared after each show, so this screen keeps no back history.
-    history = null;
+    backStack = null;
   }
 
   public final void hideNotify() {
@@ -59,7 +59,7 @@ public class BinaryMmlScreen extends BrowserCanvas {
       return true;
     }
     // The listener only sees keys the superclass did not block.
-    if (this.listener != null && listener.handleKey(ch, code, this)) {
+    if (this.listener != null && listener.handle(ch, code, this)) {
       return true;
     }
     return false;

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class BrowserCanvas
-extends BaseCanvas
-implements UpdateListener
+extends GameCanvas
+implements Listener
 {
     public BackStackNode backStack;
     public MmlDocument document;
@@ -42,7 +42,7 @@ implements UpdateListener
         }
         this.document = doc;
         // History is recorded only when the document's base link is external.
-        this.setPage(doc.pages[index], doc.baseLink.external);
+        this.setPage(doc.pages[index], doc.link.external);
     }
     
     public final synchronized void setPage(final ScreenData newPage, final boolean record) {
@@ -63,15 +63,15 @@ implements UpdateListener
             // The entry is pushed before the setup below, so the setup reads the new node's index.
             if (record) {
                 if (this.backStack == null) {
-                    this.backStack = new BackStackNode(this.document.baseLink, this.document, newPage, null);
+                    this.backStack = new BackStackNode(this.document.link, this.document, newPage, null);
                 }
                 else {
-                    this.backStack = this.backStack.push(this.document.baseLink, this.document, newPage);
+                    this.backStack = this.backStack.push(this.document.link, this.document, newPage);
                 }
             }
             this.contentHeight = 0;
             if (newPage != null) {
-                newPage.selecting = false;
+                newPage.menuActive = false;
             }
             // A page is set up only on its first visit. Returning to an initialized page keeps its
             // own scrollY and focus.
@@ -88,7 +88,7 @@ implements UpdateListener
                 // the body's preset focused item. Otherwise scroll and focus come from the top
                 // back-stack entry, which focusItem writes.
                 if (record || index == -1 || this.backStack == null) {
-                    this.page.scrollY = 0;
+                    this.page.scroll = 0;
                     this.page.focusIndex = 0;
                     targetItem = this.page.body.findFocused();
                     if (targetItem != null) {
@@ -97,7 +97,7 @@ implements UpdateListener
                 }
                 else {
                     // restore the scroll position and focus remembered in the history
-                    this.page.scrollY = this.backStack.depth;
+                    this.page.scroll = this.backStack.depth;
                     targetItem = this.page.body.getSprite(index);
                 }
                 if (index != -1 && targetItem != null) {
@@ -125,7 +125,7 @@ implements UpdateListener
     
     public final boolean isOffline() {
         if (this.document != null) {
-            return this.document.offline;
+            return this.document.cached;
         }
         return false;
     }
@@ -133,7 +133,7 @@ implements UpdateListener
     public final synchronized void goBack() {
         // Back does nothing while the softkey menu is open; isKeyBlocked closes the menu on the
         // back key instead.
-        if (this.page != null && this.page.selecting) {
+        if (this.page != null && this.page.menuActive) {
             return;
         }
         final BackStackNode current = this.backStack;
@@ -192,7 +192,7 @@ implements UpdateListener
     
     public void showNotify() {
         // Clears the flag set by showLoadedPage, so keys and normal painting come back.
-        BaseCanvas.ignoreKeys = false;
+        GameCanvas.ignoreKeys = false;
         super.showNotify();
         if (this.page != null) {
             this.page.refreshMenu();
@@ -216,14 +216,14 @@ implements UpdateListener
         this.paintClipY = graphics.getClipY();
         this.paintClipWidth = graphics.getClipWidth();
         this.paintClipHeight = graphics.getClipHeight();
-        if (BaseCanvas.ignoreKeys) {
+        if (GameCanvas.ignoreKeys) {
             // Anchor 3 is HCENTER|VCENTER. While ignoreKeys is set by showLoadedPage, only the
             // centred busy image is drawn.
-            graphics.drawImage(Resources.getImageById(7), super.width / 2, super.height / 2, 3);
+            graphics.drawImage(ResourceManager.getImageById(7), super.width / 2, super.height / 2, 3);
         }
         else if (this.page == null || this.document == null) {
-            this.fillScreen(graphics, Resources.getPageValue(40));
-            graphics.drawImage(Resources.getIconById(-2).image, super.width / 2, super.height / 2, 3);
+            this.fillBackground(graphics, ResourceManager.getPageValue(40));
+            graphics.drawImage(ResourceManager.getIconById(-2).image, super.width / 2, super.height / 2, 3);
             this.drawToolbar(graphics, 4);
         }
         else {
@@ -231,36 +231,36 @@ implements UpdateListener
             final int headerHeight = this.page.header.height;
             // Content ends above the larger of two heights: the footer plus overlay, or one
             // toolbar row. A headerless page needs no row.
-            final int bottom = super.height - Math.max(this.getHeaderHeight(), this.page.headerless ? 0 : Resources.rowHeightValue);
+            final int bottom = super.height - Math.max(this.getHeaderHeight(), this.page.fullscreen ? 0 : ResourceManager.rowHeightValue);
             final int viewHeight = bottom - headerHeight;
-            final int offsetY = -this.page.scrollY + headerHeight;
+            final int offsetY = -this.page.scroll + headerHeight;
             // The body is drawn first, so the header, footer and overlay drawn after it cover any
             // overflow.
             this.contentHeight = this.page.body.render(graphics, 0, offsetY);
             if (!this.page.scrollLocked && this.contentHeight > 0) {
-                final int totalHeight = this.page.body.getContentHeight();
+                final int totalHeight = this.page.body.getHeight2();
                 // The thumb range is given as percentages. Example: scrollY 50, view 200 and
                 // height 500 give 10 and 50.
-                this.drawScrollbar(graphics, headerHeight, bottom, viewHeight, this.page.scrollY * 100 / this.contentHeight, (this.page.scrollY + viewHeight) * 100 / totalHeight);
+                this.drawScrollbar(graphics, headerHeight, bottom, viewHeight, this.page.scroll * 100 / this.contentHeight, (this.page.scroll + viewHeight) * 100 / totalHeight);
             }
             this.page.header.render(graphics, 0, 0);
-            this.page.footer.render(graphics, 0, super.height - this.getHeaderHeight() - Resources.rowHeight);
+            this.page.footer.render(graphics, 0, super.height - this.getHeaderHeight() - ResourceManager.rowHeight);
             if (this.loadingFrame >= 0) {
                 if (this.loadingImage == null) {
-                    this.loadingImage = Resources.loadImage((String)null, 42);
+                    this.loadingImage = ResourceManager.loadImage((String)null, 42);
                 }
-                final int imageX = Resources.getPageValue(44);
-                final int imageY = Resources.getPageValue(45);
+                final int imageX = ResourceManager.getPageValue(44);
+                final int imageY = ResourceManager.getPageValue(45);
                 if (this.loadingImage != null) {
                     graphics.drawImage(this.loadingImage, imageX, imageY, 20);
                 }
                 // loadingFrame picks one of four frame images. A negative value hides the
                 // indicator and drops the cached image.
                 final int frame = this.loadingFrame % 4;
-                if (Resources.frameImages == null) {
-                    Resources.initFrameImages();
+                if (ResourceManager.frameImages == null) {
+                    ResourceManager.initFrameImages();
                 }
-                graphics.drawImage(Resources.frameImages[frame], imageX + Resources.getPageValue(46), imageY + Resources.getPageValue(47), 20);
+                graphics.drawImage(ResourceManager.frameImages[frame], imageX + ResourceManager.getPageValue(46), imageY + ResourceManager.getPageValue(47), 20);
             }
             else {
                 this.loadingImage = null;
@@ -271,11 +271,11 @@ implements UpdateListener
             if (this.page != null) {
                 // Toolbar flags: 4 locked, 2 focusable, 8 unlocked, 32 overlay present.
                 // buildButtons and drawToolbar read these bits.
-                this.drawToolbar(graphics, (this.page.locked ? 4 : 0) | (this.page.focusable ? 2 : 0) | 0x0 | ((this.isUnlocked() ? 8 : 0) | ((this.page.overlay != null) ? 32 : 0)));
+                this.drawToolbar(graphics, (this.page.locked ? 4 : 0) | (this.page.hasMenu ? 2 : 0) | 0x0 | ((this.isUnlocked() ? 8 : 0) | ((this.page.overlay != null) ? 32 : 0)));
             }
             // The menu is drawn last so it sits above everything else.
-            if (this.page != null && this.page.selecting) {
-                this.page.menu.render(graphics, super.width, super.height - Resources.getPageValue(11));
+            if (this.page != null && this.page.menuActive) {
+                this.page.menu.render(graphics, super.width, super.height - ResourceManager.getPageValue(11));
             }
         }
     }
@@ -333,39 +333,39 @@ implements UpdateListener
         final int clipHeight = graphics.getClipHeight();
         boolean headerless = false;
         if (this.page != null) {
-            headerless = this.page.headerless;
+            headerless = this.page.fullscreen;
         }
         if (!headerless) {
-            final int top = super.height - Resources.rowHeight;
+            final int top = super.height - ResourceManager.rowHeight;
             // Nothing is drawn when the toolbar row is outside the paint clip. The clip has not
             // been changed yet at this point.
-            if (!this.intersectsClip(1, top, super.width, Resources.rowHeight)) {
+            if (!this.intersectsClip(1, top, super.width, ResourceManager.rowHeight)) {
                 return;
             }
-            graphics.setClip(0, top, super.width, Resources.rowHeight);
+            graphics.setClip(0, top, super.width, ResourceManager.rowHeight);
             // Bit 0x20 (overlay present) leaves out the toolbar background image. Anchor 36 is
             // BOTTOM|LEFT.
             if ((flags & 0x20) == 0x0) {
-                graphics.drawImage(Resources.getImageById(29), 0, super.height, 36);
+                graphics.drawImage(ResourceManager.getImageById(29), 0, super.height, 36);
             }
-            BitmapFont font = Fonts.list[Resources.getPageValue(48)];
+            BitmapFont font = ResourceTable.resources[ResourceManager.getPageValue(48)];
             final int lineHeight = font.lineHeight;
-            final int pageValue = Resources.getPageValue(10);
+            final int pageValue = ResourceManager.getPageValue(10);
             final int textY = super.height - (lineHeight + pageValue);
             boolean editing = false;
             boolean readOnly = false;
-            if (this.page != null && this.page.focusedItem != null) {
+            if (this.page != null && this.page.focused != null) {
                 // Both text field kinds put the toolbar in editing mode. Read-only fields get a
                 // different left label in buildButtons.
-                if (this.page.focusedItem instanceof MultiTapTextField) {
+                if (this.page.focused instanceof MultiTapTextField) {
                     editing = true;
-                    if (((MultiTapTextField)this.page.focusedItem).readOnly) {
+                    if (((MultiTapTextField)this.page.focused).readOnly) {
                         readOnly = true;
                     }
                 }
-                else if (this.page.focusedItem instanceof InputField) {
+                else if (this.page.focused instanceof InputField) {
                     editing = true;
-                    if (((InputField)this.page.focusedItem).editor.readOnly) {
+                    if (((InputField)this.page.focused).editor.readOnly) {
                         readOnly = true;
                     }
                 }
@@ -385,7 +385,7 @@ implements UpdateListener
             if (centerLabel != null) {
                 if (editing) {
                     // the centre label of a text field is drawn on a highlighted box with its own font
-                    font = Fonts.list[13];
+                    font = ResourceTable.resources[13];
                     font.lineHeightOf(centerLabel);
                     final int textWidth = font.measureText(centerLabel);
                     graphics.setColor(14811252);
@@ -407,11 +407,11 @@ implements UpdateListener
         // Order matters. The focused item sees keys first, then the action softkey toggles the
         // menu, then the page, then back closes the menu, and only then do arrow keys move focus.
         // A true result means the key was consumed.
-        if (this.page.focusedItem != null && this.page.focusedItem.handleKey(keyCode, action)) {
+        if (this.page.focused != null && this.page.focused.handleKey(keyCode, action)) {
             return true;
         }
         if (keyCode == this.getActionKeyCode()) {
-            if (this.page.selecting) {
+            if (this.page.menuActive) {
                 this.disableFocus();
             }
             else {
@@ -422,7 +422,7 @@ implements UpdateListener
         if (this.page.handleKey(keyCode, action)) {
             return true;
         }
-        if (this.page.selecting && keyCode == this.app.keyBack) {
+        if (this.page.menuActive && keyCode == this.app.keyBack) {
             this.disableFocus();
             return true;
         }
@@ -451,11 +451,11 @@ implements UpdateListener
     }
     
     public final void enableFocus() {
-        if (this.page.focusable) {
-            this.page.selecting = true;
+        if (this.page.hasMenu) {
+            this.page.menuActive = true;
             // Records whether an item had focus so disableFocus can give it back. The page item
             // loses focus while the menu is open.
-            this.restoreFocus = (this.page.focusedItem != null);
+            this.restoreFocus = (this.page.focused != null);
             this.deactivateItem();
             if (this.page.menu.selectable.length > 0) {
                 this.selectItem(0, this.page.menu.selectable[0]);
@@ -465,8 +465,8 @@ implements UpdateListener
     }
     
     public final void disableFocus() {
-        if (this.page.focusable) {
-            this.page.selecting = false;
+        if (this.page.hasMenu) {
+            this.page.menuActive = false;
             this.clearSelection();
             if (this.restoreFocus) {
                 // focusIndex must be a valid index into body.sprites.
@@ -496,14 +496,14 @@ implements UpdateListener
     
     public final void focusPrevious() {
         final int headerHeight = this.page.header.height;
-        Math.max(this.getHeaderHeight(), this.page.headerless ? 0 : Resources.rowHeightValue);
+        Math.max(this.getHeaderHeight(), this.page.fullscreen ? 0 : ResourceManager.rowHeightValue);
         // After a move up, the next press steps before focusIndex; otherwise it starts on
         // focusIndex. With no focused item, index is forced to 0 just below, so the first press
         // focuses the first item.
-        int index = (this.page.focusedItem == null && this.page.lastDirection != 1) ? this.page.focusIndex : this.page.focusIndex - 1;
+        int index = (this.page.focused == null && this.page.lastDirection != 1) ? this.page.focusIndex : this.page.focusIndex - 1;
         boolean scroll = true;
         final Widget[] sprites = this.page.body.sprites;
-        if (this.page.focusedItem == null) {
+        if (this.page.focused == null) {
             index = 0;
         }
         else if (sprites.length == 1) {
@@ -522,7 +522,7 @@ implements UpdateListener
                 // Scroll up just enough that the item's top meets the header. Example: header 20,
                 // top at 5: scrollY drops by 15.
                 if (widget.tileMode < headerHeight) {
-                    this.page.scrollY -= headerHeight - widget.tileMode;
+                    this.page.scroll -= headerHeight - widget.tileMode;
                 }
                 this.deactivateItem();
                 this.focusItem(index, widget);
@@ -530,11 +530,11 @@ implements UpdateListener
             }
         }
         // nothing focusable above: scroll the page by one line instead
-        if (scroll && !this.page.scrollLocked && this.page.scrollY > 0) {
-            this.page.scrollY -= Math.min(this.page.scrollY, Fonts.lineSpacing + 1);
+        if (scroll && !this.page.scrollLocked && this.page.scroll > 0) {
+            this.page.scroll -= Math.min(this.page.scroll, ResourceTable.defaultSize + 1);
         }
-        if (this.page.scrollY < 0) {
-            this.page.scrollY = 0;
+        if (this.page.scroll < 0) {
+            this.page.scroll = 0;
         }
         // lastDirection decides whether the next move steps from focusIndex or stays on it.
         this.page.lastDirection = 1;
@@ -543,19 +543,19 @@ implements UpdateListener
     
     public final void focusNext() {
         final int headerHeight = this.page.header.height;
-        final int footerHeight = Math.max(this.getHeaderHeight(), this.page.headerless ? 0 : Resources.rowHeightValue);
+        final int footerHeight = Math.max(this.getHeaderHeight(), this.page.fullscreen ? 0 : ResourceManager.rowHeightValue);
         final int viewHeight = super.height - headerHeight - footerHeight;
         final int viewBottom = headerHeight + viewHeight;
-        final int step = Fonts.lineSpacing + 1;
+        final int step = ResourceTable.defaultSize + 1;
         int released = 0;
         int previousTop = 0;
         // After a move down, the next press steps past focusIndex. With nothing focused and the
         // last move not down, it stays on focusIndex. With no focused item at all, index is forced
         // to 0 just below.
-        int index = (this.page.focusedItem == null && this.page.lastDirection != 6) ? this.page.focusIndex : this.page.focusIndex + 1;
+        int index = (this.page.focused == null && this.page.lastDirection != 6) ? this.page.focusIndex : this.page.focusIndex + 1;
         final Widget[] sprites = this.page.body.sprites;
         final int length = sprites.length;
-        if (this.page.focusedItem == null) {
+        if (this.page.focused == null) {
             index = 0;
         }
         else if (length == 1) {
@@ -600,9 +600,9 @@ implements UpdateListener
                     if (previousTop - delta < 0 && next.tileMode - released - previousTop < viewHeight / 2) {
                         delta = previousTop;
                     }
-                    this.page.scrollY += delta;
-                    if (this.page.scrollY < 0) {
-                        this.page.scrollY = 0;
+                    this.page.scroll += delta;
+                    if (this.page.scroll < 0) {
+                        this.page.scroll = 0;
                     }
                 }
                 this.deactivateItem();
@@ -616,12 +616,12 @@ implements UpdateListener
             // remaining is how far the content can still scroll. The step is cut to it so scrollY
             // stops exactly at the end. Example: remaining 5 with a step of 13 adds 5. A zero or
             // negative remaining leaves scrollY unchanged.
-            if ((remaining = this.page.body.getContentHeight() - viewHeight - this.page.scrollY) > 0) {
+            if ((remaining = this.page.body.getHeight2() - viewHeight - this.page.scroll) > 0) {
                 if (step >= remaining && remaining > 0) {
-                    this.page.scrollY += remaining;
+                    this.page.scroll += remaining;
                 }
                 else {
-                    this.page.scrollY += step;
+                    this.page.scroll += step;
                 }
             }
         }
@@ -630,7 +630,7 @@ implements UpdateListener
     }
     
     public final synchronized void focusItem(final int focusIndex, final Widget focusedItem) {
-        if (this.page.focusedItem != null) {
+        if (this.page.focused != null) {
             this.deactivateItem();
         }
         this.page.focusIndex = focusIndex;
@@ -638,14 +638,14 @@ implements UpdateListener
         // the page is reached again without recording.
         if (this.backStack != null) {
             this.backStack.index = focusIndex;
-            this.backStack.depth = this.page.scrollY;
+            this.backStack.depth = this.page.scroll;
         }
-        this.page.focusedItem = focusedItem;
-        this.page.focusedItem.focus();
+        this.page.focused = focusedItem;
+        this.page.focused.focus();
         // The held group is released when the new item is itself top-level or does not belong to
         // that group. Then the new item's group, if any, is held, so at most one group is held per
         // page.
-        if (this.page.activeTop != null && (this.page.focusedItem.topLevel || !this.page.activeTop.accepts(focusedItem))) {
+        if (this.page.activeTop != null && (this.page.focused.topLevel || !this.page.activeTop.accepts(focusedItem))) {
             this.deactivateAnchor();
         }
         if (this.page.activeTop == null) {
@@ -658,9 +658,9 @@ implements UpdateListener
     }
     
     public final synchronized void deactivateItem() {
-        if (this.page.focusedItem != null) {
-            this.page.focusedItem.unfocus();
-            this.page.focusedItem = null;
+        if (this.page.focused != null) {
+            this.page.focused.unfocus();
+            this.page.focused = null;
         }
     }
     
@@ -673,7 +673,7 @@ implements UpdateListener
     
     public final boolean scrollItemIntoView(final Widget widget) {
         boolean found = false;
-        final int toolbarTop = super.height - Resources.rowHeight;
+        final int toolbarTop = super.height - ResourceManager.rowHeight;
         final int headerHeight = this.page.header.height;
         int i = 0;
         while (i < this.page.body.sprites.length) {
@@ -687,10 +687,10 @@ implements UpdateListener
             // Returns false when the widget is not in the body or starts below the toolbar.
             if (widget.tileMode <= toolbarTop) {
                 if (bottom > toolbarTop) {
-                    this.page.scrollY += bottom - toolbarTop;
+                    this.page.scroll += bottom - toolbarTop;
                 }
                 if (widget.tileMode < headerHeight) {
-                    this.page.scrollY -= headerHeight - widget.tileMode;
+                    this.page.scroll -= headerHeight - widget.tileMode;
                 }
                 this.focusItem(i, widget);
                 this.repaint();
@@ -708,7 +708,7 @@ implements UpdateListener
     public synchronized void openUrl(String url, String query, final String extra, final String proxyData) {
         if (this.document != null) {
             // The current document's tag is kept for loadUrl, which appends it to online requests.
-            this.app.navigator.tag = this.document.tag;
+            this.app.navigator.text = this.document.title;
         }
         this.disableFocus();
         // "cid:" names a page of the current document by the id after the prefix.
@@ -736,16 +736,16 @@ implements UpdateListener
                 // focused. With no match nothing happens.
                 if (anchor.equals(widget.name)) {
                     final int headerHeight = this.page.header.height;
-                    final int footerHeight = Math.max(this.getHeaderHeight(), this.page.headerless ? 0 : Resources.rowHeightValue);
+                    final int footerHeight = Math.max(this.getHeaderHeight(), this.page.fullscreen ? 0 : ResourceManager.rowHeightValue);
                     final int viewHeight = super.height - headerHeight - footerHeight;
                     final int viewTop = headerHeight;
                     final int viewBottom = headerHeight + viewHeight;
                     final int bottom = widget.tileMode + widget.height;
                     if (widget.tileMode < viewTop) {
-                        this.page.scrollY += widget.tileMode - Fonts.lineSpacing;
+                        this.page.scroll += widget.tileMode - ResourceTable.defaultSize;
                     }
                     else if (bottom > viewBottom) {
-                        this.page.scrollY += bottom - viewBottom + Fonts.lineSpacing;
+                        this.page.scroll += bottom - viewBottom + ResourceTable.defaultSize;
                     }
                     this.focusItem(i, widget);
                     this.repaint();
@@ -789,7 +789,7 @@ implements UpdateListener
                 final Widget[] sprites = this.page.body.sprites;
                 for (int j = 0; j < sprites.length; ++j) {
                     if (sprites[j] instanceof MultiTapTextField) {
-                        ((MultiTapTextField)sprites[j]).clear();
+                        ((MultiTapTextField)sprites[j]).reset3();
                     }
                     else if (sprites[j] instanceof InputField) {
                         ((InputField)sprites[j]).onClear();
@@ -812,7 +812,7 @@ implements UpdateListener
                 this.goBack();
             }
             else if (url.startsWith("@help")) {
-                this.openPage(Resources.getText(60), null, true);
+                this.openPage(ResourceManager.getText(60), null, true);
             }
             else if (url.startsWith("@upgrade")) {
                 url.substring(8);
@@ -879,7 +879,7 @@ implements UpdateListener
         }
         else {
             String target = url;
-            final String tag = this.app.navigator.tag;
+            final String tag = this.app.navigator.text;
             if (tag != null) {
                 target = url + ':' + tag;
             }
@@ -889,13 +889,13 @@ implements UpdateListener
     
     public final void loadDocument(final String name, final boolean record) {
         // The result is unused; the call is made for its side effect only.
-        Resources.getInstance();
+        ResourceManager.getInstance();
         byte[] data;
         // load the bundle on demand when the page is not cached yet
-        if ((data = Resources.getBytes(name, 0)) == null) {
+        if ((data = ResourceManager.getBytes(name, 0)) == null) {
             final Resource bundle = BundleLoader.getInstance().loadBundle(name, true, false);
-            Resources.getInstance();
-            data = Resources.getBytes(name, 0);
+            ResourceManager.getInstance();
+            data = ResourceManager.getBytes(name, 0);
             if (bundle != null) {
                 // The bundle is released once its bytes have been taken.
                 bundle.release();
@@ -908,9 +908,9 @@ implements UpdateListener
             try {
                 byteArrayInputStream = new ByteArrayInputStream(data);
                 dataInputStream = new DataInputStream(byteArrayInputStream);
-                (this.document = new MmlDocument()).offline = true;
+                (this.document = new MmlDocument()).cached = true;
                 this.document.load(new Link(this, null, null, record), dataInputStream);
-                Resources.getInstance().releasePage(name);
+                ResourceManager.getInstance().releasePage(name);
             }
             catch (Throwable ex) {
                 // parse errors are ignored
@@ -957,20 +957,20 @@ implements UpdateListener
         final int rightSide = this.sideIndex(this.getRightKeyCode());
         final int leftSide = this.sideIndex(this.getLeftKeyCode());
         if ((flags & 0x2) == 0x2) {
-            array[actionSide] = (screenData.selecting ? Resources.labelText : Resources.titleText);
+            array[actionSide] = (screenData.menuActive ? ResourceManager.labelText : ResourceManager.titleText);
         }
         // Equivalent to: there is no page, or the menu is not open.
-        if ((screenData != null && !this.page.selecting) || screenData == null) {
-            final CharBuffer fieldLabel = readOnly ? Resources.noticeText : Resources.messageText;
+        if ((screenData != null && !this.page.menuActive) || screenData == null) {
+            final CharBuffer fieldLabel = readOnly ? ResourceManager.noticeText : ResourceManager.messageText;
             // Right label precedence is 0x10, then 0x4 (locked), then 0x8 (unlocked).
             if ((flags & 0x10) == 0x10) {
-                array[rightSide] = Resources.hintText;
+                array[rightSide] = ResourceManager.hintText;
             }
             else if ((flags & 0x4) == 0x4) {
-                array[rightSide] = Resources.subtitleText;
+                array[rightSide] = ResourceManager.subtitleText;
             }
             else if ((flags & 0x8) == 0x8) {
-                array[rightSide] = Resources.footerText;
+                array[rightSide] = ResourceManager.footerText;
             }
             // While editing, the field label takes the left side, replacing any action label
             // placed there.
@@ -981,10 +981,10 @@ implements UpdateListener
         if (editing) {
             // Editing uses a new buffer on every call. Otherwise bit 0x1 gives the default centre
             // label.
-            array[2] = new CharBuffer(Resources.getText(1));
+            array[2] = new CharBuffer(ResourceManager.getText(1));
         }
         else if ((flags & 0x1) == 0x1) {
-            array[2] = Resources.defaultText;
+            array[2] = ResourceManager.defaultText;
         }
         return array;
     }
@@ -1012,7 +1012,7 @@ implements UpdateListener
     public final int getActionKeyCode() {
         // While the menu is open the action moves to the right softkey, so the key that opened the
         // menu also closes it.
-        if (this.page != null && this.page.selecting) {
+        if (this.page != null && this.page.menuActive) {
             return this.app.softkeyRight;
         }
         return this.app.softkeyLeft;
@@ -1038,7 +1038,7 @@ implements UpdateListener
         this.app.logger.addEntry(kind, value, true);
         // For tracked kinds, a refused activity queue shows message text 53.
         if (this.app.logger.hasEntries() && ActivityLog.isTrackedKey(kind) && !this.app.navigator.queueActivity()) {
-            this.app.showMessage(Resources.getText(53));
+            this.app.showMessage(ResourceManager.getText(53));
         }
     }
     
@@ -1046,7 +1046,7 @@ implements UpdateListener
         this.app.navigator.redirectUrl = redirectUrl;
         this.app.navigator.screen = this;
         // Keys are ignored, and paint shows only the busy image, until showNotify clears the flag.
-        BaseCanvas.ignoreKeys = true;
+        GameCanvas.ignoreKeys = true;
         this.repaint();
         this.app.navigator.wake();
         // Offline sessions go straight to home; online ones go through returnHome.
@@ -1069,7 +1069,7 @@ implements UpdateListener
             ((BrowserCanvas)this.app.homeScreen).loadDocument("home", false);
         }
         else {
-            this.app.homeScreen.reset();
+            this.app.homeScreen.showDefault();
         }
         this.app.showHome(true);
     }

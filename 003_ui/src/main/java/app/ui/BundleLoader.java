@@ -52,7 +52,7 @@ public final class BundleLoader implements Runnable {
      * "bndls=home0000+dict0000&vers=…".
      */
     public final void loadBundles(boolean redirect) {
-        StringBuffer url = new StringBuffer(this.app.navigator.baseUrl);
+        StringBuffer url = new StringBuffer(this.app.navigator.serverUrl);
         url.append("staticpage/initialize/x.mml?multiple_bndls=1&bndls=");
         String passPlus = "0000";
         this.app.checkBundleSignature();
@@ -105,7 +105,7 @@ public final class BundleLoader implements Runnable {
             }
 
             url.append("&vers=").append(App.mmlVersion);
-            this.app.navigator.showLoadedPage(url.toString());
+            this.app.navigator.queueFetch(url.toString());
         } else {
             this.pause();
             this.app.startHome();

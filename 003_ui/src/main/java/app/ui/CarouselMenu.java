@@ -16,11 +16,11 @@ public final class CarouselMenu extends CompositeWidget implements Listener
     
     public final void invalidate()
     {
-        if (owner.currentUrl == null)
+        if (owner.bundleName == null)
             return;
         for (int i=0; i < targets.length; i++)
         {
-            if (targets[i] != null && targets[i].endsWith(owner.currentUrl))
+            if (targets[i] != null && targets[i].endsWith(owner.bundleName))
             {
                 selected = i;
                 break;
@@ -199,27 +199,27 @@ public final class CarouselMenu extends CompositeWidget implements Listener
         }
         if (openQueued)
         {
-            if (owner.history != null)
+            if (owner.backStack != null)
             {
-                owner.history.clear();
-                owner.history = null;
+                owner.backStack.clear();
+                owner.backStack = null;
             }
-            if (((BrowserCanvas)((GameCanvas)owner).app.browser).history != null)
+            if (((BrowserCanvas)((GameCanvas)owner).app.homeScreen).backStack != null)
             {
-                ((BrowserCanvas)((GameCanvas)owner).app.browser).history.clear();
-                ((BrowserCanvas)((GameCanvas)owner).app.browser).history = null;
+                ((BrowserCanvas)((GameCanvas)owner).app.homeScreen).backStack.clear();
+                ((BrowserCanvas)((GameCanvas)owner).app.homeScreen).backStack = null;
             }
             // the first four characters of the target are not part of the document address
             String string = targets[selected].substring(4);
-            ((BrowserCanvas)((GameCanvas)owner).app.browser).clearDocument();
-            ((BrowserCanvas)((GameCanvas)owner).app.browser).loadDocument(string, false);
-            ((GameCanvas)owner).app.refresh(true);
+            ((BrowserCanvas)((GameCanvas)owner).app.homeScreen).clearDocument();
+            ((BrowserCanvas)((GameCanvas)owner).app.homeScreen).loadDocument(string, false);
+            ((GameCanvas)owner).app.showHome(true);
             openQueued = false;
         }
         final String s = this.titles[this.selected];
         if (title_visible && s != null && s.length() > 0)
         {
-            final FixedFont font = ResourceTable.resources[12];
+            final BitmapFont font = ResourceTable.resources[12];
             final char[] array2 = s.toCharArray();
             final int n16 = font.measureChars(array2, 0, array2.length) + 4;
             final Image image5 = ResourceManager.getImageById(96);
@@ -304,6 +304,16 @@ public final class CarouselMenu extends CompositeWidget implements Listener
             return true;
         }
         return false;
+    }
+
+    // The selection moved: the pending tick is cancelled before handleKey schedules the transition.
+    private final void selectionChanged()
+    {
+        if (timer != null)
+        {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     public final void buildTransitionFrames(final int n, final Image[] array, final boolean b)

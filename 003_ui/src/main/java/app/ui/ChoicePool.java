@@ -256,7 +256,7 @@ public final class ChoicePool {
 
         for (int i = 0; i < secondList.size(); i++) {
             p = (Page) secondList.elementAt(i);
-            p.reset();
+            p.resetCounts();
         }
     }
 

@@ -167,7 +167,7 @@ extends Widget {
             children[i].unfocus();
     }
 
-    public void load(DataSource source, BrowserCanvas owner, DataInputStream input) throws IOException {
+    public void load(MmlDocument source, BrowserCanvas owner, DataInputStream input) throws IOException {
         super.load(source, owner, input);
 
         // create content widgets

@@ -7,7 +7,7 @@ public final class ErrorScreen extends BinaryMmlScreen
     public String errorUrl;
 
     public ErrorScreen(App app) {
-        super(app, "/error.bin", new ErrorSource(app));
+        super(app, "/error.bin", new AppCommandHandler(app));
     }
 
 
@@ -17,9 +17,9 @@ public final class ErrorScreen extends BinaryMmlScreen
         // Only items[0] of the first section's root is searched, and only if it is a
         // CompositeWidget. The first ImageItem2 named $VARIABLE gets the text, wrapped to the
         // screen width minus 4 with font 0. refresh runs even when nothing matches.
-        SpriteLayer styleBundle = this.document.sections[0].root;
-        if (!(styleBundle.items == null || styleBundle.items.length <= 0 || styleBundle.items[0] == null || !(styleBundle.items[0] instanceof CompositeWidget))) {
-            CompositeWidget viewport = (CompositeWidget) styleBundle.items[0];
+        SpriteLayer styleBundle = this.document.pages[0].body;
+        if (!(styleBundle.children == null || styleBundle.children.length <= 0 || styleBundle.children[0] == null || !(styleBundle.children[0] instanceof CompositeWidget))) {
+            CompositeWidget viewport = (CompositeWidget) styleBundle.children[0];
             if (viewport.children != null) {
                 int i = 0;
                 while (true) {
@@ -38,6 +38,6 @@ public final class ErrorScreen extends BinaryMmlScreen
                 }
             }
         }
-        styleBundle.refresh();
+        styleBundle.layout();
     }
 }

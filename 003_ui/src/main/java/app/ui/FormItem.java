@@ -61,7 +61,7 @@ public class FormItem extends ColumnPanel {
     StringBuffer qs = new StringBuffer();
     appendQuery(path, qs);
     String method = getMethod();
-    ResourceLink.openUrl(action, path.toString(), qs.toString(), method);
+    owner.openUrl(action, path.toString(), qs.toString(), method);
   }
 
   public void load(MmlDocument context, BrowserCanvas owner, DataInputStream dis) throws IOException {

@@ -64,7 +64,7 @@ public abstract class GameCanvas extends Canvas {
 			keyAction=0;
 		}
 		isKeyBlocked(keyCode,keyAction);
-		app.logger.onKey(keyAction,keyCode);
+		app.logger.recordKey(keyAction,keyCode);
 	}
 
 	public boolean isKeyBlocked (int keyCode, int keyAction) {

@@ -296,7 +296,7 @@ extends CompositeWidget {
      * True fills every cell with 20 (bits 4 and 0x10, pinned top-left). False is followed by one
      * byte per cell, row by row.
      */
-    public final void load(DataSource source, BrowserCanvas owner, DataInputStream input) throws IOException {
+    public final void load(MmlDocument source, BrowserCanvas owner, DataInputStream input) throws IOException {
         super.load(source, owner, input);
 
         // read columns

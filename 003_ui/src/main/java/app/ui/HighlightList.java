@@ -134,7 +134,7 @@ public final class HighlightList extends ItemList
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         paintScrollIndicator(g, vx, vy);
         g.setClip(0, 0, ((GameCanvas)owner).width, ((GameCanvas)owner).height);
-        owner.drawToolbar(g, 4 | (!((GameCanvas)owner).app.home ? 8 : 0));
+        owner.drawToolbar(g, 4 | (!((GameCanvas)owner).app.homeRequested ? 8 : 0));
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         return height;
     }

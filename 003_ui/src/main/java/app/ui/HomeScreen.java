@@ -23,14 +23,14 @@ public final class HomeScreen extends BrowserCanvas {
             loadDocument("home", false);
             app.homeRequested = true;
         } else {
-            setPage(currentPage, false);
+            setPage(page, false);
         }
     }
 
     /** Reloads the current URL, or the "home" page if there is none */
     public final void showDefault() {
-        if (currentUrl != null) {
-            loadDocument(currentUrl, false);
+        if (bundleName != null) {
+            loadDocument(bundleName, false);
         } else {
             loadDocument("home", false);
         }
@@ -39,8 +39,8 @@ public final class HomeScreen extends BrowserCanvas {
     /** Shows the document's first screen; optionally resets its first MultiTapTextField */
     public final void openFirstPage(boolean clearOverlay) {
         // Nothing is shown without screens. The first screen is always the one opened.
-        if (document == null || document.screens == null) return;
-        ScreenData firstScreen = document.screens[0];
+        if (document == null || document.pages == null) return;
+        ScreenData firstScreen = document.pages[0];
         firstScreen.clearHidden();
         if (clearOverlay) {
             // Only the first MultiTapTextField found depth-first is reset.
@@ -105,7 +105,7 @@ public final class HomeScreen extends BrowserCanvas {
         // Back and the right softkey are always consumed here, even when neither branch acts. The
         // exit screen opens only when toolbar bit 8 is set.
         if (keyCode == app.keyBack || keyCode == getRightKeyCode()) {
-            if (currentPage.sticky) {
+            if (page.sticky) {
                 goBack();
             } else if ((toolbarFlags & 8) != 0 && keyCode == getRightKeyCode()) {
                 app.toggleScreen();

@@ -47,7 +47,7 @@ public final class IconPair extends LabeledElement
     }
 
     public final int render(Graphics g, int i, int i2) {
-        Tile style = this.style;
+        TileDef style = this.style;
         paintBox(g, i, i2);
         int x = i + style.padRight + style.stretchX;
         int y = i2 + style.padLeft + style.wrapX;
@@ -61,7 +61,7 @@ public final class IconPair extends LabeledElement
         if (!this.focused || i2 != 8) {
             return super.handleKey(i, i2);
         }
-        activate();
+        refreshParent();
         return true;
     }
 

@@ -23,7 +23,7 @@ public final class InputField extends FlowPanel implements Listener {
 		focusable = true;
 		suggestionList = new ItemList(owner, parent);
 		suggestionList.style = TileDef.pitItem;
-		suggestionList.addItem(TileDef.voidItem, TileDef.exitItem);
+		suggestionList.setItemStyles(TileDef.voidItem, TileDef.exitItem);
 		suggestionList.childCount = 1;
 	}
 
@@ -79,7 +79,7 @@ public final class InputField extends FlowPanel implements Listener {
 			editor.render(g, editor.orientation, editor.tileMode);
 
 			g.drawImage(
-					ResourceManager.getImageById((editor.alternateMode) ? 21 : 22),
+					ResourceManager.getImageById((editor.predictive) ? 21 : 22),
 					editor.orientation + editor.innerWidth - 5,
 					editor.tileMode + (editor.height / 2),
 					Graphics.VCENTER | Graphics.RIGHT);
@@ -256,7 +256,7 @@ public final class InputField extends FlowPanel implements Listener {
 	}
 
 	public final void onClear() {
-		editor.clearInput();
+		editor.reset3();
 	}
 
 	public final void load(MmlDocument doc, BrowserCanvas owner, DataInputStream dis) throws IOException {
@@ -273,7 +273,7 @@ public final class InputField extends FlowPanel implements Listener {
 
 	/**
 	 * Walks up to the nearest FormItem ancestor and opens its action, and does nothing if there is
-	 * none. The flag bits are 1 always, 2 with extendedFlags and 4 when offline, so extended and
+	 * none. The flag bits are 1 always, 2 with setProgrammatically and 4 when offline, so extended and
 	 * offline gives "sbf=0x7".
 	 */
 	private void notifyHost() {
@@ -286,7 +286,7 @@ public final class InputField extends FlowPanel implements Listener {
 				// Host defined
 				form = (FormItem) provider;
 				int mask = 1;
-				if (editor.extendedFlags)
+				if (editor.setProgrammatically)
 					mask = 3;
 				if (owner.isOffline())
 					mask |= 4;

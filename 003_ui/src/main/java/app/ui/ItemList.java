@@ -44,6 +44,10 @@ public class ItemList extends CompositeWidget
         itemRenderer.focusStyle = focused;
     }
 
+    // Top of the last render and the width passed to layoutWidth.
+    public int top;
+    public int clientWidth;
+
     public void layoutWidth(int w)
     {
         clientWidth = w;

@@ -87,7 +87,7 @@ implements PlayerListener, Runnable, Listener {
     public final boolean handleKey(int code, int type) {
         
         // if we received cancel - stop
-        if (code == ((AppCanvas)owner).app.cancelKeyCode)
+        if (code == ((GameCanvas)owner).app.keyBack)
             stopPlayback();
         else if (code == owner.getRightKeyCode())
             stopPlayback();
@@ -111,7 +111,7 @@ implements PlayerListener, Runnable, Listener {
                         // started keeps tracker report 6 to once per playback. END_OF_MEDIA clears
                         // it.
                         if (!started) {
-                            ((AppCanvas)owner).app.tracker.report((byte) 6, media.resolvedUrl, true);
+                            ((GameCanvas)owner).app.logger.addEntry((byte) 6, media.resolvedUrl, true);
                             started = true;
                         }
 
@@ -156,14 +156,14 @@ implements PlayerListener, Runnable, Listener {
 
                 // reset and show the spinner
                 if (pollTask != null) {
-                    owner.spinnerFrame = 0;
+                    owner.loadingFrame = 0;
                     ((Canvas)owner).repaint();
                 }
             }
 
             // report playback start once
             if (showSpinner && !started) {
-                ((AppCanvas)owner).app.tracker.report((byte) 6, media.resolvedUrl, true);
+                ((GameCanvas)owner).app.logger.addEntry((byte) 6, media.resolvedUrl, true);
                 started = true;
             }
 
@@ -181,7 +181,7 @@ implements PlayerListener, Runnable, Listener {
         return super.handleKey(code, type);
     }
 
-    public final void load(DataSource source, BrowserCanvas owner, DataInputStream input) throws IOException {
+    public final void load(MmlDocument source, BrowserCanvas owner, DataInputStream input) throws IOException {
         super.load(source, owner, input);
         // media is found from a one-byte resource index; autoPlay follows it.
         media = (ResourceLink)Chunk.getResource(source, owner, input.readByte());
@@ -219,9 +219,9 @@ implements PlayerListener, Runnable, Listener {
                 player.prefetch();
             }
         } catch (Throwable e) {
-            // The error shows only while the spinner is active. After release sets spinnerFrame to
+            // The error shows only while the spinner is active. After release sets loadingFrame to
             // -1, only the tracker report remains.
-            if (owner.spinnerFrame >= 0) {
+            if (owner.loadingFrame >= 0) {
                 errorText = e.toString();
                 showError();
             }
@@ -229,7 +229,7 @@ implements PlayerListener, Runnable, Listener {
             if (player != null)
                 stopPlayback();
 
-            ((AppCanvas)owner).app.tracker.report((byte) 7, "app:preview_fail("+media.resolvedUrl+")", true);
+            ((GameCanvas)owner).app.logger.addEntry((byte) 7, "app:preview_fail("+media.resolvedUrl+")", true);
         }
     }
 
@@ -263,7 +263,7 @@ implements PlayerListener, Runnable, Listener {
     public final void onEvent(int code, Object data) {
         // advance playback animation
         if (code == 80)
-            owner.spinnerFrame++;
+            owner.loadingFrame++;
 
         // wait until the player is prefetched
         int state;
@@ -274,7 +274,7 @@ implements PlayerListener, Runnable, Listener {
             pollTask = null;
 
             // start playback unless the spinner was dismissed
-            if (owner.spinnerFrame >= 0 && state == Player.PREFETCHED) {
+            if (owner.loadingFrame >= 0 && state == Player.PREFETCHED) {
                 loaderThread = null;
 
                 // start playback
@@ -287,7 +287,7 @@ implements PlayerListener, Runnable, Listener {
             }
 
             // -1 marks the spinner as dismissed for the loader and for later polls.
-            owner.spinnerFrame = -1;
+            owner.loadingFrame = -1;
         }
 
         // force update
@@ -301,7 +301,7 @@ implements PlayerListener, Runnable, Listener {
     private final void showError() {
         if (errorText != null) {
             // dismiss spinner controlled by thread
-            owner.spinnerFrame = -1;
+            owner.loadingFrame = -1;
 
             // dismiss progress spinner
             if (pollTask != null) {
@@ -310,7 +310,7 @@ implements PlayerListener, Runnable, Listener {
             }
 
             // show the error message
-            ((AppCanvas)owner).app.showMessage(ResourceManager.getText(58));
+            ((GameCanvas)owner).app.showMessage(ResourceManager.getText(58));
             errorText = null;
         }
     }
@@ -328,7 +328,7 @@ implements PlayerListener, Runnable, Listener {
         try {
             // mark stopping
             stopping = true;
-            owner.spinnerFrame = -1;
+            owner.loadingFrame = -1;
 
             // cancel spinner
             if (pollTask != null) {

@@ -19,6 +19,7 @@ public final class MmlDocument {
   public byte version;
   public Link link;
   public boolean resuming = false;
+  public boolean fresh;
 
   /**
    * Drops the parsed data so it can be collected. Pages are re-laid-out before the array goes.
@@ -161,27 +162,27 @@ public final class MmlDocument {
 
   /**
    * Ids -1 to -6 map to built-in presets. Any other negative id, or an id past the table, yields
-   * DEFAULT. copyFrom is applied to the shared table entry itself, so later lookups of that id see
+   * emptyItem. copyFrom is applied to the shared table entry itself, so later lookups of that id see
    * the change.
    */
   public final TileDef findNode(int id, TileDef template, boolean setDefaults) throws IOException {
     // Built-in styles are addressed by negative ids
     switch (id) {
       case -1:
-        return TileDef.DEFAULT;
+        return TileDef.emptyItem;
       case -2:
-        return TileDef.PRESET_2;
+        return TileDef.smallItem;
       case -3:
-        return TileDef.PRESET_3;
+        return TileDef.blankItem;
       case -4:
-        return TileDef.PRESET_4;
+        return TileDef.tileItem;
       case -5:
-        return TileDef.PRESET_5;
+        return TileDef.fillItem;
       case -6:
-        return TileDef.PRESET_6;
+        return TileDef.altarItem;
     }
     if (id < 0 || id >= tiles.length) {
-      return TileDef.DEFAULT;
+      return TileDef.emptyItem;
     }
     TileDef nodeDef = tiles[id];
     if (nodeDef != null && template != null && nodeDef != template) {
@@ -283,7 +284,7 @@ public final class MmlDocument {
       }
 
       case 12: {
-        return new ContentItem(owner, parent);
+        return new MultiTapTextField(owner, parent);
       }
 
       case 13: {

@@ -343,9 +343,9 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
             return true;
         }
 
-        // On pages with used set, left and right at the ends of the text are swallowed instead of
+        // On pages with a navbar, left and right at the ends of the text are swallowed instead of
         // passed on.
-        if (owner.currentPage.used != null && (pressedKey == Canvas.RIGHT || pressedKey == Canvas.LEFT)) {
+        if (owner.page.navbar != null && (pressedKey == Canvas.RIGHT || pressedKey == Canvas.LEFT)) {
             return true;
         }
 
@@ -481,6 +481,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
      * Used for controls programmatically altering the text
      */
     public boolean setProgrammatically = false;
+    public boolean readOnly;
 
     /**
      * Sets the text and marks it as set programmatically.
@@ -576,7 +577,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
 
         // The previous timer is always cancelled first, so only one timer blinks the cursor. The
         // first tick comes after 500 ms.
-        blinkTimer = CallbackTask.schedule(500L, 500L, this, 0, null);
+        blinkTimer = CallbackTask.schedulePeriodic(500L, 500L, this, 0, null);
     }
 
     /**

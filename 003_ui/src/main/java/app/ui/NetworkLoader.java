@@ -341,7 +341,7 @@ public final class NetworkLoader implements Runnable
             }
             if (mode == 1) {
                 OutputStream out = ((OutputConnection) this.connection).openOutputStream();
-                byte[] logBytes = this.app.logger.getActivityData().getBytes();
+                byte[] logBytes = this.app.logger.toText().getBytes();
                 out.write(logBytes);
                 out.close();
             } else if (mode == 5) {
@@ -366,7 +366,7 @@ public final class NetworkLoader implements Runnable
                     if (targetCanvas == null) {
                         targetCanvas = this.app.homeScreen;
                     }
-                    this.app.logger.log((byte) 9, "rdr:" + location, true);
+                    this.app.logger.addEntry((byte) 9, "rdr:" + location, true);
                     targetCanvas.openLink(location, null, null);
                 }
             } else if (responseCode == 200 || responseCode == 204) {
@@ -382,17 +382,17 @@ public final class NetworkLoader implements Runnable
                     if (mode == 0 || mode == 3 || mode == 5) {
                         parseDocument(link, in, mode);
                     } else if (mode == 1) {
-                        this.app.logger.activitySent(true);
+                        this.app.logger.clear(true);
                     } else if (mode == 4) {
                         readProxyResponse(response, in, responseLength);
                     }
                 }
             } else {
                 if (mode == 1) {
-                    this.app.logger.activitySent(false);
+                    this.app.logger.clear(false);
                 } else if (mode == 4) {
                     String logUrl = "app:proxy_req_fail(" + baseUrl + ") http:" + responseCode;
-                    this.app.logger.log((byte) 7, logUrl, true);
+                    this.app.logger.addEntry((byte) 7, logUrl, true);
                 }
                 // Any other status is thrown. run reports it unless the message is suppressed.
                 throw new Exception("HTTP: " + responseCode + " " + this.connection.getResponseMessage());
@@ -400,7 +400,7 @@ public final class NetworkLoader implements Runnable
         } catch (Throwable th) {
             if (mode == 4 && baseUrl != null) {
                 String failUrl = "app:proxy_req_fail(" + baseUrl + ")";
-                this.app.logger.log((byte) 7, failUrl, true);
+                this.app.logger.addEntry((byte) 7, failUrl, true);
             }
             throw th;
         } finally {
@@ -433,7 +433,7 @@ public final class NetworkLoader implements Runnable
         }
         // After a document or proxy post, queue any pending activity data.
         if (mode != 1 && mode != 3 && mode != 4) {
-            if (this.app.logger.hasActivity()) {
+            if (this.app.logger.hasEntries()) {
                 queueActivity();
             }
         }
@@ -470,7 +470,7 @@ public final class NetworkLoader implements Runnable
         if (manifest != null) {
             buffer.append("&bndls=").append(manifest);
         }
-        Page signatureProperty = this.app.splashScreen.page;
+        Page signatureProperty = this.app.splashScreen.loadedPage;
         if (signatureProperty != null) {
             buffer.append("&inad=").append(Long.toString(signatureProperty.id));
         }

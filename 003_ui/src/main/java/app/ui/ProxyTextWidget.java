@@ -12,7 +12,7 @@ extends FormItem {
         super(owner, parent);
     }
 
-    public final void load(DataSource source, BrowserCanvas owner, DataInputStream input) throws IOException {
+    public final void load(MmlDocument source, BrowserCanvas owner, DataInputStream input) throws IOException {
         super.load(source, owner, input);
         proxyText = input.readUTF();
         // Each load prefixes action, e.g. "send" becomes "proxy:send". getMethod returns

@@ -17,7 +17,7 @@ public final class ResourceLink extends Chunk
         if (url.startsWith("builtin:") || url.startsWith("http:")) {
             this.resolvedUrl = url;
         } else {
-            StringBuffer urlBuf = new StringBuffer(((GameCanvas) doc.context.screen).app.navigator.serverUrl);
+            StringBuffer urlBuf = new StringBuffer(((GameCanvas) doc.link.context).app.navigator.serverUrl);
             int len = urlBuf.length();
             if (urlBuf.charAt(len - 1) == '/') {
                 urlBuf.deleteCharAt(len - 1);

@@ -35,14 +35,14 @@ public final class ResourceManager
     public static Image[]               tileImages;
     public static Image[]               frameImages;
     public static Image[]               bannerImages;
-    public static TextBlock             titleText;
-    public static TextBlock             subtitleText;
-    public static TextBlock             footerText;
-    public static TextBlock             labelText;
-    public static TextBlock             hintText;
-    public static TextBlock             noticeText;
-    public static TextBlock             messageText;
-    public static TextBlock             defaultText;
+    public static CharBuffer             titleText;
+    public static CharBuffer             subtitleText;
+    public static CharBuffer             footerText;
+    public static CharBuffer             labelText;
+    public static CharBuffer             hintText;
+    public static CharBuffer             noticeText;
+    public static CharBuffer             messageText;
+    public static CharBuffer             defaultText;
     
     
     private BundleLoader recordIndex;
@@ -564,14 +564,14 @@ public final class ResourceManager
         edgeIcons = new BitmapRef[3];
         for(int i = 0; i < 3; i++)
             edgeIcons[i] = createIcon(43 + i);
-        titleText = new TextBlock(getText(50));
-        subtitleText = new TextBlock(getText(49));
-        footerText = new TextBlock(getText(55));
-        labelText = new TextBlock(getText(51));
-        hintText = new TextBlock(getText(48));
-        noticeText = new TextBlock(getText(19));
-        messageText = new TextBlock(getText(20));
-        defaultText = new TextBlock(getText(0));
+        titleText = new CharBuffer(getText(50));
+        subtitleText = new CharBuffer(getText(49));
+        footerText = new CharBuffer(getText(55));
+        labelText = new CharBuffer(getText(51));
+        hintText = new CharBuffer(getText(48));
+        noticeText = new CharBuffer(getText(19));
+        messageText = new CharBuffer(getText(20));
+        defaultText = new CharBuffer(getText(0));
         
     }
     

@@ -74,6 +74,24 @@ public final class ScreenData {
 
     public Widget focused;
 
+    // -- Runtime state kept by BrowserCanvas --
+
+    public boolean initialized;
+
+    public int lastDirection;
+
+    public int selectedIndex;
+
+    public Widget selection;
+
+    public Widget activeTop;
+
+    /** No scroll bar; the body then takes the full width */
+    public boolean scrollLocked;
+
+    /** Set while a page request is underway */
+    public String pendingUrl;
+
     /**
      * Clears hidden flag to make window visible again.
      */

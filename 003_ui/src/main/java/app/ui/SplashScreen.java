@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** Loading screen: background, centre image, bottom image and animated indicator */
-public final class SplashScreen extends BrowserCanvas implements TimerListener {
+public final class SplashScreen extends BrowserCanvas implements Listener {
 
     // Animation state
 
@@ -59,10 +59,10 @@ public final class SplashScreen extends BrowserCanvas implements TimerListener {
 
     /** Draws background, centre image, bottom image and loading indicator */
     public final void paint(Graphics g) {
-        clipX = g.getClipX();
-        clipY = g.getClipY();
-        clipWidth = g.getClipWidth();
-        clipHeight = g.getClipHeight();
+        paintClipX = g.getClipX();
+        paintClipY = g.getClipY();
+        paintClipWidth = g.getClipWidth();
+        paintClipHeight = g.getClipHeight();
         // One-shot: a single paint draws image 7 centred (anchor 3 = HCENTER | VCENTER) and clears
         // the flag.
         if (GameCanvas.ignoreKeys) {
@@ -123,7 +123,7 @@ public final class SplashScreen extends BrowserCanvas implements TimerListener {
         // Only back and the right softkey are consumed. If home has not been requested yet and the
         // splash came from home, leaving it quits the app.
         if (keyCode == app.keyBack || keyCode == getRightKeyCode()) {
-            app.navigator.abort();
+            app.navigator.cancel();
             if (app.previousScreen == app.homeScreen || app.currentScreen == app.homeScreen) {
                 if (app.homeRequested) {
                     app.returnHome();

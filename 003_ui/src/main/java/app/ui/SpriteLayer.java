@@ -21,7 +21,7 @@ public final class SpriteLayer extends ColumnPanel {
 
     public final void invalidate() {
         // sprites holds the focusable widgets in collection order. Their indexes are what indexOf,
-        // getSprite and currentPage.attributes refer to.
+        // getSprite and page.focusIndex refer to.
         sprites = new Widget[focusableCount()];
         collectFocusable(sprites, 0);
 
@@ -67,9 +67,9 @@ public final class SpriteLayer extends ColumnPanel {
                 Widget sprite = sprites[i];
 
                 // Only one sprite is drawn on top: the first that is focused, or, while
-                // reselectPending, the one whose index equals currentPage.attributes.
-                if (sprite.focused || (owner.reselectPending &&
-                        (owner.currentPage.attributes == i))) {
+                // restoreFocus, the one whose index equals page.focusIndex.
+                if (sprite.focused || (owner.restoreFocus &&
+                        (owner.page.focusIndex == i))) {
                     if (owner.intersectsClip(sprite.orientation,
                             sprite.tileMode, sprite.width, sprite.height)) {
                         sprite.render(g, sprite.orientation, sprite.tileMode);

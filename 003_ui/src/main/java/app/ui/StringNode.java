@@ -44,7 +44,7 @@ public final class StringNode {
 
 	public final int getNextOffset() {
 		if ((getFlags()&Constants.NODE_FLAGS_VALUE)!=0) {		
-			int next=offset+1+((childCount>0)?childCount+1:0)+((text!=null)?text.length()+VarIntCodec.encodedLength(text.length()):0);
+			int next=offset+1+((childCount>0)?childCount+1:0)+((text!=null)?text.length()+VarIntCodec.varIntSize(text.length()):0);
 			return VarIntCodec.readVarInt(this.data,next);
 		}
 		return -1;
@@ -53,7 +53,7 @@ public final class StringNode {
 	private String text;
 
 	// Matches the node text against steps from argPos, then picks the child for the next character.
- 	public final Object match (String steps, int argPos) {
+ 	public final Match match (String steps, int argPos) {
  		int nodePos=offset;
 		int stepIdx=0;
 		int side=argPos;
@@ -96,12 +96,22 @@ public final class StringNode {
 		final boolean matchedEmpty=stepsValid;
 		final int resultLength=stepIdx;
 		// prefixLength counts the text characters that matched before any mismatch.
-		return new Object() {
-			public boolean matched=matchedEmpty;
-			public int nodeOffset=resultOffset;
-			public int position=resultPosition;
-			public int prefixLength=resultLength;
-		};
+		return new Match(matchedEmpty,resultOffset,resultPosition,resultLength);
+	}
+
+	// Result of match.
+	public static final class Match {
+		public boolean matched;
+		public int nodeOffset;
+		public int position;
+		public int prefixLength;
+
+		public Match (boolean matched, int nodeOffset, int position, int prefixLength) {
+			this.matched=matched;
+			this.nodeOffset=nodeOffset;
+			this.position=position;
+			this.prefixLength=prefixLength;
+		}
 	}
 
 	public final boolean hasChildren() {

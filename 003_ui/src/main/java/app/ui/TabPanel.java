@@ -14,12 +14,12 @@ public final class TabPanel extends PagedContainer implements Listener {
 	public final int render (Graphics g, int ox, int oy) {
 		// Only the selected ImageItem resolves its image. All others release theirs on every
 		// render.
-		if (owner.document!=null && owner.document.ready) {
+		if (owner.document!=null && owner.document.cached) {
 			for (int i=0;i<children.length;i++) {
 				Widget w;
 				if ((w=children[i]) instanceof ImageItem) {
 					ImageItem creative=(ImageItem)w;
-					if (i!=selected) {
+					if (i!=tickCount) {
 						creative.releaseImage();
 					}
 					else {
@@ -36,13 +36,13 @@ public final class TabPanel extends PagedContainer implements Listener {
 		// Only while focused.
 		if (focused) {
 			if (keyAction==Canvas.FIRE) {
-				return children[selected].handleKey(keyCode,keyAction);
+				return children[tickCount].handleKey(keyCode,keyAction);
 			}
 			else
 			if (keyAction==Canvas.LEFT || keyAction==Canvas.RIGHT) {
 				// While a page request is pending, the selection is not changed and false is
 				// returned.
-				if (owner.currentPage!=null && owner.currentPage.pendingUrl!=null) {
+				if (owner.page!=null && owner.page.pendingUrl!=null) {
 					// A request is underway.
 					return false;
 				}
@@ -50,19 +50,19 @@ public final class TabPanel extends PagedContainer implements Listener {
 				// and rescheduled after.
 				synchronized (this) {
 					cancelTick();
-					int prevSelected=selected;
+					int prevSelected=tickCount;
 					if (keyAction==Canvas.LEFT) { 
 						// Selection wraps around at both ends.
-						selected=(selected>0)?selected-1:children.length-1;
+						tickCount=(tickCount>0)?tickCount-1:children.length-1;
 					}
 					else {
-						selected=(selected<children.length-1)?selected+1:0;
+						tickCount=(tickCount<children.length-1)?tickCount+1:0;
 					}
 					if (focusable) {
 						children[prevSelected].unfocus();
-						children[selected].focus();
+						children[tickCount].focus();
 					}
-					children[selected].handleKey(keyCode,keyAction);
+					children[tickCount].handleKey(keyCode,keyAction);
 					scheduleTick(intervalMs);
 				}
 				((Canvas)owner).repaint();
@@ -97,8 +97,8 @@ public final class TabPanel extends PagedContainer implements Listener {
 					children[remaining++]=remnants[i];
 				}
 			}
-			// selected is clamped after compaction. With no children left it becomes -1.
-			selected=Math.min(children.length-1,selected);
+			// tickCount is clamped after compaction. With no children left it becomes -1.
+			tickCount=Math.min(children.length-1,tickCount);
 		}
 		super.update();
 		onTick();
@@ -107,7 +107,7 @@ public final class TabPanel extends PagedContainer implements Listener {
 	public final int getInterval() {
 		Widget w;
 		Page ad;
-		if ((w=children[selected])!=null &&
+		if ((w=children[tickCount])!=null &&
 			w instanceof AdWidget && 
 			(ad=((AdWidget)w).ad)!=null) {
 			// subtype is in seconds. For example, 5 gives 5000 ms.
@@ -120,12 +120,12 @@ public final class TabPanel extends PagedContainer implements Listener {
 		Widget w;
 		AdWidget panel;
 		Page ad;
-		// The bounds check covers selected after children were compacted.
-		if (selected<children.length && 
-			(w=children[selected])!=null &&
+		// The bounds check covers tickCount after children were compacted.
+		if (tickCount<children.length && 
+			(w=children[tickCount])!=null &&
 			w instanceof AdWidget && 
 			(ad=(panel=(AdWidget)w).ad)!=null) {
-			ad.addUse(panel.slot,false);
+			ad.addUse(panel.slotId,false);
 		}
 	}
 

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * Drops one leading character per step until the text is gone, then
  * restarts from the beginning after a configurable delay.
  */
-public final class Ticker extends TextItem implements TimerListener {
+public final class Ticker extends TextItem implements Listener {
 
     // -- Text state --
 

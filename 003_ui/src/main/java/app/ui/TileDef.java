@@ -277,7 +277,7 @@ public final class TileDef
 						(ResourceTable.palette[idx] >>> 24), color);
 			}
 		} 
-		else if (paletteIndex < mmlDocument.fontEntries.length) return mmlDocument.fontEntries[paletteIndex].font;
+		else if (paletteIndex < mmlDocument.resources.length) return mmlDocument.resources[paletteIndex].resource;
 		// Out-of-range indices in either table fall back to resource 0.
 		return ResourceTable.resources[0];
 	}

@@ -105,7 +105,7 @@ implements Listener {
         return intervalMs;
     }
 
-    public void load(DataSource source, BrowserCanvas owner, DataInputStream input) throws IOException {
+    public void load(MmlDocument source, BrowserCanvas owner, DataInputStream input) throws IOException {
         super.load(source, owner, input);
         // Each value is a signed 16-bit short, so intervals top out at 32767 ms.
         intervalMs = input.readShort();

@@ -41,9 +41,9 @@ public final class VarIntCodec {
         int bestLen = 0;
         int i = 0;
         while (i < template.length()) {
-            var m = node.match(template, i);
-            int spanLen = m.startIndex;
-            i = m.nextIndex;
+            StringNode.Match m = node.match(template, i);
+            int spanLen = m.nodeOffset;
+            i = m.position;
             if (!m.matched) {
                 break;
             }
@@ -58,7 +58,7 @@ public final class VarIntCodec {
                 // If the final step did not move the node, the last matched length is cut from the
                 // end of the returned text.
                 if (!consumeChildren) {
-                    template = template.substring(0, template.length() - m.matchLength);
+                    template = template.substring(0, template.length() - m.prefixLength);
                 }
                 return new TextWrapper2(data, node.offset, template);
             }

@@ -46,7 +46,7 @@ public abstract class Widget {
 				ScreenData currentScene;
 				// The layer is 4 pixels narrower only while a scene is attached and not ready. A
 				// null scene gives the full canvas width.
-				int loadingOffset=((currentScene=((SpriteLayer)this).scene)!=null && !currentScene.ready)?4:0;
+				int loadingOffset=((currentScene=((SpriteLayer)this).scene)!=null && !currentScene.scrollLocked)?4:0;
 				width=((GameCanvas)owner).width-(loadingOffset);
 				// For example, width 240 with padRight 2 and padBottom 2 gives innerWidth 236.
 				// innerHeight is then innerWidth less stretchX+stretchY.
@@ -111,7 +111,7 @@ public abstract class Widget {
 		// Sprite layers are shifted by the current page's offset.
 		if (this instanceof SpriteLayer) {
 			// The shifted oy is used for the background, the icon and the border alike.
-			oy=(oy+owner.currentPage.topOffset);
+			oy=(oy+owner.page.scroll);
 		}	
 		TileDef nodeStyle=style;
 		boolean horizontalFade=isHorizontal();
@@ -133,10 +133,10 @@ public abstract class Widget {
 			int y=startY;
 			int w=innerWidth;
 			int h=innerHeightPadded;
-			if (owner.clipX>x) { x=owner.clipX; }
-			if (owner.clipY>y) { y=owner.clipY; }
-			if (x+w>x+owner.clipWidth) { w=x+owner.clipWidth; }
-			if (y+h>y+owner.clipHeight) { h=y+owner.clipHeight; }
+			if (owner.paintClipX>x) { x=owner.paintClipX; }
+			if (owner.paintClipY>y) { y=owner.paintClipY; }
+			if (x+w>x+owner.paintClipWidth) { w=x+owner.paintClipWidth; }
+			if (y+h>y+owner.paintClipHeight) { h=y+owner.paintClipHeight; }
 			// clipRect intersects with the current clip, so it can only narrow what the caller
 			// allowed.
 			g.clipRect(x,y,w,h);
