@@ -14,15 +14,14 @@ import emailapp.mail.MailUtils;
 import emailapp.mail.MailboxData;
 import emailapp.mail.MessageList;
 import emailapp.mail.MessagePart;
-import emailapp.navigation.Navigator;
+import emailapp.core.Navigator;
 import emailapp.protocol.BaseResponse;
-import emailapp.res.Strings;
+import emailapp.lang.LanguageStrings;
 import emailapp.text.DelimitedTokenizer;
 import emailapp.transport.CommandTask;
 import emailapp.ui.ScreenController;
 import emailapp.ui2.FormItem;
 import emailapp.ui2.MenuScreen;
-import emailapp.util.TextUtils;
 
 import java.util.Date;
 import java.util.Hashtable;
@@ -69,7 +68,7 @@ public final class ImapSessionController extends BaseController {
         else if (result > 0) {
 
             // Clearing displayName stops a later send from resuming that screen.
-            if (! TextUtils.isEmpty(worker.displayName)) {
+            if (! emailapp.util.MailUtils.isEmpty(worker.displayName)) {
                 worker.displayName = "";
             }
             // Pending args are used once and then cleared. Without them, the alert gets
@@ -136,7 +135,7 @@ public final class ImapSessionController extends BaseController {
             Object[] screenArgs = Navigator.noArgs();
             mailController.showScreen(
                 ScreenController.createScreen(
-                    1114672, Strings.getString(54), mailController, screenArgs));
+                    1114672, LanguageStrings.getString(54), mailController, screenArgs));
             args = null;
         }
         else if (transactionType == ImapTransaction.TYPE_REFRESH) {
@@ -195,7 +194,7 @@ public final class ImapSessionController extends BaseController {
 
                     if (svrData != null && (account = svrData.getMessages()) != null) {
                         // folderTag starts null, so each stored copy gets a fresh local uid.
-                        if (TextUtils.isEmpty(folderTag)) {
+                        if (emailapp.util.MailUtils.isEmpty(folderTag)) {
                             folderTag = worker.nextLocalUid();
                         }
 
@@ -294,7 +293,7 @@ public final class ImapSessionController extends BaseController {
 
             // A stored displayName is resumed once and then cleared. Otherwise string 6 is shown
             // with empty text, or with saved args slot 3 under flag 4097.
-            if (! TextUtils.isEmpty(worker.displayName)) {
+            if (! emailapp.util.MailUtils.isEmpty(worker.displayName)) {
                 mailController.resumeScreen(worker, worker.displayName);
                 // Clear this.
                 worker.displayName = "";
@@ -308,7 +307,7 @@ public final class ImapSessionController extends BaseController {
                 }
                 mailController.showScreen(
                     ScreenController.createScreen(
-                        1114672, Strings.getString(6), 
+                        1114672, LanguageStrings.getString(6), 
                             mailController, screenArgs));
                 args = null;
             }
@@ -342,7 +341,7 @@ public final class ImapSessionController extends BaseController {
                     ImapTransaction.FLAG_VALUE)).booleanValue()) 
             {
                 mailController.showErrorFor(
-                    worker, Strings.getString(Strings.FOLDER_NOT_CREATED));
+                    worker, LanguageStrings.getString(LanguageStrings.FOLDER_NOT_CREATED));
             }
             else {
                 // Move to the next screen.
@@ -379,7 +378,7 @@ public final class ImapSessionController extends BaseController {
         if ((msgEntry = MailUtils.entryAt(selectedIndex)) == null) {
             if (currentEntry == null) {
                 showMessage(
-                    Strings.getString(Strings.ACCOUNT_MISSING), false);
+                    LanguageStrings.getString(LanguageStrings.ACCOUNT_MISSING), false);
                 return;
             }
             else {
@@ -464,7 +463,7 @@ public final class ImapSessionController extends BaseController {
             ImapTransaction.refreshList(
                 this, (ServerCommand)worker, mailController, isSsl, isSave);
         mailController.showProgress(
-            Strings.getString(249),
+            LanguageStrings.getString(249),
                 -1, false);
         data.next();
     }
@@ -493,7 +492,7 @@ public final class ImapSessionController extends BaseController {
                 // message.
                 if (data.code == 8011) {
                     data.command.sendCommand(
-                        ClientMsg.CMD_RESET, TextUtils.EMPTY_ARGS);
+                        ClientMsg.CMD_RESET, emailapp.util.MailUtils.EMPTY_ARGS);
                     data.command.getTransaction().abort();
                     return;
                 }
@@ -544,7 +543,7 @@ public final class ImapSessionController extends BaseController {
                         errorMsg = 83;
                     }
                     showMessage(
-                        Strings.getString(errorMsg), true);
+                        LanguageStrings.getString(errorMsg), true);
                     // The entry is persisted on this failure path as well.
                     MailUtils.persistEntry();
                     return;
@@ -561,7 +560,7 @@ public final class ImapSessionController extends BaseController {
             }
 
             // Field 20 is filled from field 9 only while it is still empty.
-            if (TextUtils.isEmpty(
+            if (emailapp.util.MailUtils.isEmpty(
                 msgEntry[20])) {
                 setField(idx, 20,
                     msgEntry[9], false);
@@ -600,7 +599,7 @@ public final class ImapSessionController extends BaseController {
             if (data.code == 8060) {
                 mailController.showScreen(
                     ScreenController.createScreen(
-                        1114672, Strings.getString(108),
+                        1114672, LanguageStrings.getString(108),
                         mailController, null));
                 setField(idx, 19, 
                     "off", true);
@@ -620,7 +619,7 @@ public final class ImapSessionController extends BaseController {
                 if (data.code == 8061) {
                     mailController.showScreen(
                         ScreenController.createScreen(
-                            1114672, Strings.getString(107),
+                            1114672, LanguageStrings.getString(107),
                             mailController, null));
                     setField(idx, 19, 
                         "all", true);
@@ -708,18 +707,18 @@ public final class ImapSessionController extends BaseController {
     }
 
     private void showError(Object requestType) {
-        handleResult(2003, Strings.getString(88), null, requestType, null);
+        handleResult(2003, LanguageStrings.getString(88), null, requestType, null);
     }
 
     private void showConnectionError() {
         worker.connection.send(
             worker, MailUtils.getServerSetting(ServerCommand.smtpServers), (short) 7, (short) 3);
 
-        if (! TextUtils.isEmpty(worker.displayName)) {
+        if (! emailapp.util.MailUtils.isEmpty(worker.displayName)) {
             worker.displayName = "";
         }
         MenuScreen screen = ScreenController.createAlert(
-            1114674, Strings.getString(95), mailController,
+            1114674, LanguageStrings.getString(95), mailController,
                 null);
         mailController.showScreen(screen);
     }
@@ -752,7 +751,7 @@ public final class ImapSessionController extends BaseController {
         String charset = "UTF-8";
 
         // Without a given header, quote the original message.
-        if (TextUtils.isEmpty(quotedHeader)) {
+        if (emailapp.util.MailUtils.isEmpty(quotedHeader)) {
             // originalUid must be in the current folder. Otherwise index is -1 and the array reads
             // throw.
             MailAccount account = worker.getAccount();
@@ -767,7 +766,7 @@ public final class ImapSessionController extends BaseController {
                 buildQuotedMessage(
                     mailbox, index, !folder.headersOnly);
             // The original message's body charset replaces UTF-8 when it is known.
-            if (! TextUtils.isEmpty(mailbox.bodyCharsets[index])) {
+            if (! emailapp.util.MailUtils.isEmpty(mailbox.bodyCharsets[index])) {
                 charset = mailbox.bodyCharsets[index];
             }
         }
@@ -880,7 +879,7 @@ public final class ImapSessionController extends BaseController {
         buffer.append("------Original Message------");
         buffer.append("\r\n");
         // Empty headers are left out, and the body follows a single blank line.
-        if (! TextUtils.isEmpty(fromAddress)) {
+        if (! emailapp.util.MailUtils.isEmpty(fromAddress)) {
             buffer.append("From: ");
             appendAddress(buffer, fromName, fromAddress);
             buffer.append("\r\n");
@@ -888,12 +887,12 @@ public final class ImapSessionController extends BaseController {
         appendAddressList(buffer, "To: ", toNames, toAddresses);
         appendAddressList(buffer, "Cc: ", ccNames, ccAddresses);
         appendAddressList(buffer, "Bcc: ", bccNames, bccAddresses);
-        if (! TextUtils.isEmpty(date)) {
+        if (! emailapp.util.MailUtils.isEmpty(date)) {
             buffer.append("Date: ");
             buffer.append(date);
             buffer.append("\r\n");
         }
-        if (! TextUtils.isEmpty(subject)) {
+        if (! emailapp.util.MailUtils.isEmpty(subject)) {
             buffer.append("Subject: ");
             buffer.append(subject);
             buffer.append("\r\n");
@@ -1000,7 +999,7 @@ public final class ImapSessionController extends BaseController {
                 showError(transactionName);
                 return;
             }
-            showMessage(Strings.getString(105), true);
+            showMessage(LanguageStrings.getString(105), true);
             return;
         }
 
@@ -1070,7 +1069,7 @@ public final class ImapSessionController extends BaseController {
                     contentField);
 
                 if (decoded != null) {
-                    decodedText = TextUtils.decode(
+                    decodedText = emailapp.util.MailUtils.decodeWithCharset(
                         decoded, mailbox.bodyCharsets[msgIndex]);
                 }
             }
@@ -1141,10 +1140,10 @@ public final class ImapSessionController extends BaseController {
                 else {
                     decoded = contentField.getBytes();
                 }
-                TextUtils.putData("IMAP_ATTACHMENT_ID", decoded);
+                emailapp.util.MailUtils.storeAttachment("IMAP_ATTACHMENT_ID", decoded);
             }
             catch (Exception e) {
-                TextUtils.clearData();
+                emailapp.util.MailUtils.clearAttachments();
             }
         }
         else if (transactionName == ImapTransaction.REQ_RANGE
@@ -1397,7 +1396,7 @@ public final class ImapSessionController extends BaseController {
         // 9.
         int index = 
             data.indexOf("\r\n");
-        return TextUtils.split(
+        return emailapp.util.MailUtils.split(
             data.substring(searchPrefix.length(), index).trim(), ' ', false);
     }
 
@@ -1444,7 +1443,7 @@ public final class ImapSessionController extends BaseController {
         ImapMessageList list =
             (ImapMessageList)mbdata.getMessages();
         // An empty uidl requests the first page.
-        boolean isReply = TextUtils.isEmpty(uidl);
+        boolean isReply = emailapp.util.MailUtils.isEmpty(uidl);
 
         ImapTransaction data = null;
 
@@ -1528,8 +1527,8 @@ public final class ImapSessionController extends BaseController {
                     }
 
                     // When uids exist at both ends, the range is already held and no fetch starts.
-                    if (! TextUtils.isEmpty(messages.uidAt(end))
-                            && ! TextUtils.isEmpty(messages.uidAt(start))) {
+                    if (! emailapp.util.MailUtils.isEmpty(messages.uidAt(end))
+                            && ! emailapp.util.MailUtils.isEmpty(messages.uidAt(start))) {
                         listIndices = null;
                     }
                     else {
@@ -1665,7 +1664,7 @@ public final class ImapSessionController extends BaseController {
         while (lineTokenizer.hasMoreTokens()) {
             responseText = lineTokenizer.nextToken();
 
-            if (TextUtils.isEmpty(responseText)) {
+            if (emailapp.util.MailUtils.isEmpty(responseText)) {
                 continue;
             }
 
@@ -1687,7 +1686,7 @@ public final class ImapSessionController extends BaseController {
                 .substring(offset + 1, idx));
 
             // Drafts and voicemail folders are left out.
-            if ((!TextUtils.isEmpty(folderName)) &&
+            if ((!emailapp.util.MailUtils.isEmpty(folderName)) &&
                 ! (folderName.toLowerCase().equals("draft")
                         || folderName.toLowerCase().equals("drafts")
                         || folderName.toLowerCase().equals("voicemail") ))
@@ -1722,28 +1721,28 @@ public final class ImapSessionController extends BaseController {
                 // its label.
                 String folderLabel = folderName;
                 if (folderType == 0) {
-                    folderLabel = Strings
-                        .getString(Strings.INBOX_LABEL);
+                    folderLabel = LanguageStrings
+                        .getString(LanguageStrings.INBOX_LABEL);
                 }
                 else if (folderType == 2) {
-                    folderLabel = Strings
-                        .getString(Strings.SPAM_LABEL);
+                    folderLabel = LanguageStrings
+                        .getString(LanguageStrings.SPAM_LABEL);
                 }
                 else if (folderType == 3) {
-                    folderLabel = Strings
-                        .getString(Strings.SENT_LABEL);
+                    folderLabel = LanguageStrings
+                        .getString(LanguageStrings.SENT_LABEL);
                 }
                 else if (folderType == 4) {
-                    folderLabel = Strings
-                        .getString(Strings.FOLDER_TYPE4_LABEL);
+                    folderLabel = LanguageStrings
+                        .getString(LanguageStrings.FOLDER_TYPE4_LABEL);
                 }
                 else if (folderType == 5) {
-                    folderLabel = Strings
-                        .getString(Strings.TRASH_LABEL);
+                    folderLabel = LanguageStrings
+                        .getString(LanguageStrings.TRASH_LABEL);
                 }
                 else if (folderType == 6) {
-                    folderLabel = Strings
-                        .getString(Strings.SAVED_LABEL);
+                    folderLabel = LanguageStrings
+                        .getString(LanguageStrings.SAVED_LABEL);
                 }
 
                 account.addFolder(
@@ -1769,8 +1768,8 @@ public final class ImapSessionController extends BaseController {
             // The virtual trash has no server mailbox of its own. getFolderName maps a type 5
             // folder to INBOX, and SELECT then searches for DELETED messages there.
             String trashName = "__VIRTUAL_TRASH__";
-            String folderLabel = Strings
-                .getString(Strings.TRASH_LABEL);
+            String folderLabel = LanguageStrings
+                .getString(LanguageStrings.TRASH_LABEL);
 
             account.addFolder(
                 new ImapFolder(trashName, folderLabel,
@@ -1968,8 +1967,8 @@ public final class ImapSessionController extends BaseController {
             if (index != -1) {
                 index += 1;
                 String dataChunk = 
-                    TextUtils.removeChar(
-                        '\n', TextUtils.removeChar(
+                    emailapp.util.MailUtils.removeChar(
+                        '\n', emailapp.util.MailUtils.removeChar(
                             '\r', text.substring(0, index)));
 
                 // 14 is the length of "(BODYSTRUCTURE", so the cut starts right after the keyword.
@@ -2052,7 +2051,7 @@ public final class ImapSessionController extends BaseController {
 
             // Without a name parameter, the description field is used as the name, unless it is
             // NIL.
-            if (TextUtils.isEmpty(contentName)
+            if (emailapp.util.MailUtils.isEmpty(contentName)
                     && pieces.length > 4 && (! "NIL".equals(pieces[4]))) {
                 contentName = pieces[4];
             }
@@ -2104,9 +2103,9 @@ public final class ImapSessionController extends BaseController {
                 String fileName = contentInfo[2];
                 // An empty name becomes "unknown", so a nameless text/plain attachment shows as
                 // "unknown.txt".
-                fileName = TextUtils.isEmpty(fileName) ? "unknown" : fileName;
+                fileName = emailapp.util.MailUtils.isEmpty(fileName) ? "unknown" : fileName;
                 if (fileName != null) {
-                    fileName = TextUtils.removeChar('"', fileName);
+                    fileName = emailapp.util.MailUtils.removeChar('"', fileName);
                 }
 
                 String contentTypePiece = contentInfo[1];
@@ -2257,14 +2256,14 @@ public final class ImapSessionController extends BaseController {
 
         // A new entry with a screen and a key is queued and handed off through event 5. No
         // transaction resumes in that case.
-        if (isNewEntry && (! TextUtils.isEmpty(new_screen))
-                && (!TextUtils.isEmpty(key)))
+        if (isNewEntry && (! emailapp.util.MailUtils.isEmpty(new_screen))
+                && (!emailapp.util.MailUtils.isEmpty(key)))
         {
             queueEntry(key, dbId, uidl,
                 Integer.toString(actionBitMap), new_screen, body, charset);
 
             mailController.showProgressScreen(
-                Strings.getString(7),
+                LanguageStrings.getString(7),
                     -1, true, false);
 
             worker.postEvent(
@@ -2275,7 +2274,7 @@ public final class ImapSessionController extends BaseController {
 
         // isRemote only picks the progress text.
         mailController.showProgress(
-            isRemote ? Strings.getString(8) : Strings.getString(7),
+            isRemote ? LanguageStrings.getString(8) : LanguageStrings.getString(7),
                 -1, false);
 
         ImapTransaction tran =

@@ -2,7 +2,7 @@ package emailapp.controller;
 
 import emailapp.core.ActionHandler;
 import emailapp.core.Navigator;
-import emailapp.core.StartupLoader;
+import emailapp.core.AppController;
 import emailapp.lang.LanguageStrings;
 import emailapp.mail.FileInfo;
 import emailapp.mail.ImapCapabilities;
@@ -29,7 +29,6 @@ import emailapp.ui2.MenuScreen;
 import emailapp.ui2.Screen;
 import emailapp.ui2.ScreenListener;
 import emailapp.ui2.ScreenManager;
-import emailapp.util.AppUtils;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -119,7 +118,7 @@ public final class MailController extends Navigator implements ScreenListener, C
     private boolean initDone = false;
 
     public MailController(Display estDisplay, MIDlet parentMIDlet2, boolean estbool) {
-        Navigator.activeNavigator = this;
+        Navigator.instance = this;
         this.display = estDisplay;
         instance = this;
         Navigator.midlet = parentMIDlet2;
@@ -128,7 +127,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         MailUtils.init();
         MailUtils.applySettings(-1, true);
 
-        Font mediumBoldSans = AppUtils.defaultFont();
+        Font mediumBoldSans = emailapp.util.MailUtils.getDefaultFont();
         MenuScreen.setFonts(mediumBoldSans, mediumBoldSans, mediumBoldSans, mediumBoldSans, mediumBoldSans, mediumBoldSans, mediumBoldSans, mediumBoldSans, mediumBoldSans);
     }
 
@@ -159,7 +158,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         this.loginScreen = null;
 
         if (Navigator.needsCleanup()) {
-            Navigator.activeNavigator.cleanup();
+            Navigator.instance.cleanup();
         }
 
         ScreenManager.clearCache();
@@ -269,7 +268,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                     this.extraArgs = null;
                 }
             }
-            Navigator.activeNavigator.showScreen(this.currentPanel);
+            Navigator.instance.showScreen(this.currentPanel);
             return true;
         }
         return false;
@@ -349,7 +348,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             }
             this.messageView = FormItem2.createText(this.currentForm, (short) 0, this.pendingText);
             this.currentForm.addItem(this.messageView);
-            Navigator.activeNavigator.showScreen(this.currentForm);
+            Navigator.instance.showScreen(this.currentForm);
         }
     }
 
@@ -414,15 +413,15 @@ public final class MailController extends Navigator implements ScreenListener, C
                     // A closed message controller sends the user back to the message list instead
                     // of showing the stale screen.
                     if (this.replyHandlerController.isClosed()) {
-                        Navigator.activeNavigator.processArgs(Navigator.messageArgs(""));
+                        Navigator.instance.processArgs(Navigator.messageArgs(""));
                         break;
                     }
-                    Navigator.activeNavigator.showScreen(this.messageScreen);
+                    Navigator.instance.showScreen(this.messageScreen);
                 }
                 return;
             case 268:
                 if (worker != null && worker.getItemList() != null) {
-                    Navigator.activeNavigator.processArgs(Navigator.messageArgs(LanguageStrings.get(243)));
+                    Navigator.instance.processArgs(Navigator.messageArgs(LanguageStrings.getString(243)));
                     return;
                 }
                 this.showInbox();
@@ -554,7 +553,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             // Without a new screen, redisplay the current one so the notice is visible
             if (!hasTransitioned) {
                 this.setOverlayVisible(true);
-                Navigator.activeNavigator.showScreen(ScreenManager.current());
+                Navigator.instance.showScreen(ScreenManager.current());
             }
         }
 
@@ -571,11 +570,11 @@ public final class MailController extends Navigator implements ScreenListener, C
     }
 
     /**
-     * The dialog commands are created fresh each time; handleCommand matches them by identity.
+     * The dialog commands are created fresh each time; onCommand matches them by identity.
      */
     private boolean openComposer(MailboxWorker mbx, String updateType, boolean forceRefresh) {
-        this.confirmCommand = new Command(LanguageStrings.get(217), 1, 1);
-        this.cancelCommand = new Command(LanguageStrings.get(219), 1, 1);
+        this.confirmCommand = new Command(LanguageStrings.getString(217), 1, 1);
+        this.cancelCommand = new Command(LanguageStrings.getString(219), 1, 1);
 
         String[] mboxData;
         int mboxID;
@@ -631,7 +630,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         boolean isOutboxEmpty = MailUtils.checkAccount(mbxID);
         // Account field 7 is "1" when the user chose to save the password (see saveMessageDraft).
         boolean isOnHold = mboxData[7].equals("1");
-        boolean noPassword = AppUtils.isEmpty(MailUtils.getPassword(mboxData));
+        boolean noPassword = emailapp.util.MailUtils.isEmpty(MailUtils.getPassword(mboxData));
         boolean mboxIsEmpty = (MailUtils.toInt(mboxData[14], 0) & 2) != 0;
         // When not in async mode and the password is saved, log in directly. That needs either a
         // provider that keeps passwords and a non-empty password, or a provider that does not keep
@@ -640,13 +639,13 @@ public final class MailController extends Navigator implements ScreenListener, C
             // Bit 2 of field 14 clears field 1 and sends the user to setup instead of logging in.
             if (mboxIsEmpty) {
                 MailUtils.setAccountField(mbxID, 1, "", true);
-                Navigator.activeNavigator.processArgs(Navigator.chainArgs(this.extraArgs, Navigator.setupArgs()));
+                Navigator.instance.processArgs(Navigator.chainArgs(this.extraArgs, Navigator.setupArgs()));
                 if (isSynchronous) {
                     System.gc();
                 }
                 return true;
             }
-            this.screen.login(mbxID, MailUtils.getPassword(mboxData), LanguageStrings.get(LanguageStrings.LOGGING_IN), null);
+            this.screen.login(mbxID, MailUtils.getPassword(mboxData), LanguageStrings.getString(LanguageStrings.LOGGING_IN), null);
             return true;
         }
 
@@ -828,7 +827,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         ImapCapabilities caps;
         if ((caps = ((MailboxWorker) mbx).getCurrentFolder()) != null && localItemList != null) {
             localItemList.open(caps);
-            Navigator.activeNavigator.processArgs(Navigator.messageArgs(null));
+            Navigator.instance.processArgs(Navigator.messageArgs(null));
         }
         return false;
     }
@@ -856,7 +855,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                     this.state = eventType;
                     boolean restricted = false;
                     String providerText;
-                    if (!AppUtils.isEmpty(providerText = MailUtils.getAccountField(MailUtils.currentAccount(), 0))) {
+                    if (!emailapp.util.MailUtils.isEmpty(providerText = MailUtils.getAccountField(MailUtils.currentAccount(), 0))) {
                         restricted = MailUtils.isRestricted(Integer.parseInt(providerText));
                     }
                     // commandArgs[4] set to true shows the existing panel and clears the flag, so
@@ -864,8 +863,8 @@ public final class MailController extends Navigator implements ScreenListener, C
                     if ((Boolean) commandArgs[4]) {
                         commandArgs[4] = new Boolean(false);
                     } else {
-                        String forwardPrefix = LanguageStrings.get(134);
-                        String replyPrefix = LanguageStrings.get(153);
+                        String forwardPrefix = LanguageStrings.getString(134);
+                        String replyPrefix = LanguageStrings.getString(153);
                         // The old panel is disposed and collected before the new one is built.
                         if (this.attachmentPanel != null) {
                             this.attachmentPanel.dispose();
@@ -888,7 +887,7 @@ public final class MailController extends Navigator implements ScreenListener, C
     }
 
     public final void showItemMessage(Object mbx, String text) {
-        showPanelFor(((MailboxWorker) mbx).getItemList(), mbx, AppUtils.isEmpty(text) ? LanguageStrings.get(243) : text);
+        showPanelFor(((MailboxWorker) mbx).getItemList(), mbx, emailapp.util.MailUtils.isEmpty(text) ? LanguageStrings.getString(243) : text);
     }
 
     private void showPanelFor(ItemList localItemList, Object mbx, String text) {
@@ -993,7 +992,7 @@ public final class MailController extends Navigator implements ScreenListener, C
     public final void downloadAttachment(FileInfo fileObj) {
         // 307200 bytes is 300 × 1024. The notice blocks the calling thread for 3 seconds.
         if (fileObj != null && fileObj.size > 307200) { // 300 KB limit
-            this.openScreen(ScreenController.createNotice(1114672, LanguageStrings.format(327, new String[]{String.valueOf(300)}), this, this.currentArgs()));
+            this.openScreen(ScreenController.createNotice(1114672, LanguageStrings.getFormattedString(327, new String[]{String.valueOf(300)}), this, this.currentArgs()));
             ScreenManager.repaintNow();
             try {
                 Thread.sleep(3000L);
@@ -1023,13 +1022,13 @@ public final class MailController extends Navigator implements ScreenListener, C
         }
 
         if (!messageStore.hasMessages()) {
-            Navigator.activeNavigator.processArgs(Navigator.messageArgs(null));
+            Navigator.instance.processArgs(Navigator.messageArgs(null));
             return;
         }
 
         String messageKey = messageStore.keyAt(messageStore.selectedIndex);
         // Only attachments with an id are downloaded; otherwise nothing happens.
-        if (fileObj != null && !AppUtils.isEmpty(fileObj.id)) {
+        if (fileObj != null && !emailapp.util.MailUtils.isEmpty(fileObj.id)) {
             this.screen.downloadAttachment(0, 1248, messageKey, "Downloading attachment, please wait.", messageStore, fileObj);
             return;
         }
@@ -1053,13 +1052,13 @@ public final class MailController extends Navigator implements ScreenListener, C
 
         this.actionScreen = new MenuScreen(this, (byte) 0);
         this.actionScreen.init();
-        // The two commands are created once and reused, so handleCommand can compare them by
+        // The two commands are created once and reused, so onCommand can compare them by
         // identity.
         if (this.saveAttachmentCommand == null) {
-            this.saveAttachmentCommand = this.actionScreen.createCommand(LanguageStrings.get(227));
+            this.saveAttachmentCommand = this.actionScreen.createCommand(LanguageStrings.getString(227));
         }
         if (this.attachmentInfoCommand == null) {
-            this.attachmentInfoCommand = this.actionScreen.createCommand(LanguageStrings.get(228));
+            this.attachmentInfoCommand = this.actionScreen.createCommand(LanguageStrings.getString(228));
         }
         this.actionScreen.setMode((short) 0);
         this.actionScreen.addCommand(this.saveAttachmentCommand);
@@ -1070,7 +1069,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         this.actionScreen.addItem(nameItem);
 
         this.state = 264;
-        Navigator.activeNavigator.showScreen(this.actionScreen);
+        Navigator.instance.showScreen(this.actionScreen);
     }
 
     public final void sendComposedAll(
@@ -1078,9 +1077,9 @@ public final class MailController extends Navigator implements ScreenListener, C
             String[] e_subject, String[] e_body, Object mbx, boolean saveSent, int replyMode,
             String[] attachmentPaths, String[] attachmentNames, String[] attachmentTypes, boolean isInternal) {
         ImapCapabilities caps = ((MailboxWorker) mbx).getCurrentFolder();
-        String s = LanguageStrings.get(2);
+        String s = LanguageStrings.getString(2);
         if (this.state == 272) {
-            s = LanguageStrings.get(5);
+            s = LanguageStrings.getString(5);
         }
 
         if (caps == null) {
@@ -1108,7 +1107,7 @@ public final class MailController extends Navigator implements ScreenListener, C
     }
 
     public final void setConnected(boolean connected) {
-        this.openMessage(LanguageStrings.get(connected ? 250 : 249), -1, false);
+        this.openMessage(LanguageStrings.getString(connected ? 250 : 249), -1, false);
         this.screen.setConnected(connected);
     }
 
@@ -1129,7 +1128,7 @@ public final class MailController extends Navigator implements ScreenListener, C
     public final void composeMail(String[] e_attachments, String e_attach_names, String e_attach_types,
                                   String[] e_to, String[] e_cc, String[] e_bcc, String e_subject,
                                   boolean hasSignature) {
-        this.openMessage(LanguageStrings.get(LanguageStrings.SENDING), -1, false);
+        this.openMessage(LanguageStrings.getString(LanguageStrings.SENDING), -1, false);
         this.screen.setStatusText(e_subject);
         this.screen.composeNew(e_attachments, e_attach_names, e_attach_types, e_cc,
                 hasSignature ? appendSignature(e_bcc) : e_bcc);
@@ -1138,7 +1137,7 @@ public final class MailController extends Navigator implements ScreenListener, C
     public final void composeMailAlt(String[] to, String[] cc, String[] bcc, String subject, String body,
                                      String from, String inReplyTo, String[] paths, String[] names,
                                      String statusMsg, String replyTo, boolean hasSignature) {
-        this.openMessage(LanguageStrings.get(LanguageStrings.SENDING), -1, false);
+        this.openMessage(LanguageStrings.getString(LanguageStrings.SENDING), -1, false);
         this.screen.setStatusText(statusMsg);
         this.screen.compose(to, cc, hasSignature ? appendSignature(bcc) : bcc, subject, body, from, inReplyTo, null, replyTo);
     }
@@ -1146,7 +1145,7 @@ public final class MailController extends Navigator implements ScreenListener, C
     public final void composeMailSimple(String[] to, String[] cc, String[] bcc, String subject, String body,
                                         String[] attachments, String from, String inReplyTo,
                                         String statusMsg, String replyTo, boolean hasSignature) {
-        this.openMessage(LanguageStrings.get(LanguageStrings.SENDING), -1, false);
+        this.openMessage(LanguageStrings.getString(LanguageStrings.SENDING), -1, false);
         this.screen.setStatusText(statusMsg);
         this.screen.composeReply(to, cc, hasSignature ? appendSignature(bcc) : bcc, subject, body, from, inReplyTo, replyTo);
     }
@@ -1154,7 +1153,7 @@ public final class MailController extends Navigator implements ScreenListener, C
     public final void composeMailBcc(String[] to, String[] cc, String[] bcc, String subject, String body,
                                      String[] attachments, String from, String inReplyTo,
                                      String statusMsg, String replyTo, boolean hasSignature) {
-        this.openMessage(LanguageStrings.get(LanguageStrings.SENDING), -1, false);
+        this.openMessage(LanguageStrings.getString(LanguageStrings.SENDING), -1, false);
         this.screen.setStatusText(statusMsg);
         this.screen.compose(to, cc, hasSignature ? appendSignature(bcc) : bcc, subject, body, null, from, inReplyTo, replyTo);
     }
@@ -1177,7 +1176,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 markIDs = new String[]{messageStore.keyAt(selectedIndex)};
                 (new String[1])[0] = messageStore.nameAt(selectedIndex);
             }
-            this.openMessage(LanguageStrings.get(244), -1, showMsg);
+            this.openMessage(LanguageStrings.getString(244), -1, showMsg);
             BaseController session = this.screen;
             caps.touch();
             session.deleteMessages(caps, markIDs);
@@ -1201,7 +1200,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             String[] markIDs = messageStore.getSelected();
             // An explicit selfID wins over the selection. With no selection, the focused message
             // is used.
-            if (!AppUtils.isEmpty(selfID)) {
+            if (!emailapp.util.MailUtils.isEmpty(selfID)) {
                 markIDs = new String[]{selfID};
             } else if (markIDs == null) {
                 markIDs = new String[1];
@@ -1209,7 +1208,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             }
             if (markIDs != null && markIDs.length > 0) {
                 // String 241 is used for several messages and 240 for one.
-                this.openMessage(LanguageStrings.get(markIDs.length > 1 ? 241 : 240), -1, false);
+                this.openMessage(LanguageStrings.getString(markIDs.length > 1 ? 241 : 240), -1, false);
                 ((MailboxWorker) mbx).execute(1, markIDs);
             }
         }
@@ -1224,14 +1223,14 @@ public final class MailController extends Navigator implements ScreenListener, C
         MessageStore messageStore;
         if ((messageStore = caps.getStore()) != null) {
             String[] markIDs = messageStore.getSelected();
-            if (!AppUtils.isEmpty(null)) {
+            if (!emailapp.util.MailUtils.isEmpty(null)) {
                 markIDs = new String[]{null};
             } else if (markIDs == null) {
                 markIDs = new String[1];
                 markIDs[0] = messageStore.keys[messageStore.selectedIndex];
             }
             if (markIDs != null && markIDs.length > 0) {
-                this.openMessage(LanguageStrings.get(244), -1, false);
+                this.openMessage(LanguageStrings.getString(244), -1, false);
                 ((MailboxWorker) mbx).execute(15, markIDs);
             }
         }
@@ -1250,13 +1249,13 @@ public final class MailController extends Navigator implements ScreenListener, C
                 String key = messageStore.keyAt(messageStore.selectedIndex);
                 messageStore.readStates[messageStore.indexOf(key)] = 0;
                 ((MailboxWorker) mbx).execute(13, new String[]{key});
-                this.showItemMessage(mbxWorker, LanguageStrings.get(LanguageStrings.MARKING_UNREAD));
+                this.showItemMessage(mbxWorker, LanguageStrings.getString(LanguageStrings.MARKING_UNREAD));
                 return;
             }
             String key = messageStore.keyAt(messageStore.selectedIndex);
             if (messageStore.readStates[messageStore.indexOf(key)] == 3) {
                 messageStore.readStates[messageStore.indexOf(key)] = 2;
-                this.showItemMessage(mbxWorker, LanguageStrings.get(LanguageStrings.MARKING_UNREAD));
+                this.showItemMessage(mbxWorker, LanguageStrings.getString(LanguageStrings.MARKING_UNREAD));
                 return;
             }
             this.applyFlag(caps, key, false, true);
@@ -1274,13 +1273,13 @@ public final class MailController extends Navigator implements ScreenListener, C
                 String key = messageStore.keyAt(messageStore.selectedIndex);
                 messageStore.readStates[messageStore.indexOf(key)] = 1;
                 ((MailboxWorker) mbx).execute(13, new String[]{key});
-                this.showItemMessage(mbxWorker, LanguageStrings.get(LanguageStrings.MARKING_READ));
+                this.showItemMessage(mbxWorker, LanguageStrings.getString(LanguageStrings.MARKING_READ));
                 return;
             }
             String key = messageStore.keyAt(messageStore.selectedIndex);
             if (messageStore.readStates[messageStore.indexOf(key)] == 3) {
                 messageStore.readStates[messageStore.indexOf(key)] = 2;
-                this.showItemMessage(mbxWorker, LanguageStrings.get(LanguageStrings.MARKING_READ));
+                this.showItemMessage(mbxWorker, LanguageStrings.getString(LanguageStrings.MARKING_READ));
                 return;
             }
             this.applyFlag(caps, key, true, true);
@@ -1291,7 +1290,7 @@ public final class MailController extends Navigator implements ScreenListener, C
      * showRetry only controls whether the status view opens first.
      */
     private void applyFlag(ImapCapabilities folder, String messageKey, boolean flag, boolean showRetry) {
-        String msg = LanguageStrings.get(flag ? LanguageStrings.MARKING_READ : LanguageStrings.MARKING_UNREAD);
+        String msg = LanguageStrings.getString(flag ? LanguageStrings.MARKING_READ : LanguageStrings.MARKING_UNREAD);
         if (showRetry) {
             this.openMessage(msg, -1, false);
         }
@@ -1330,7 +1329,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         // A duplicate user for the same provider, index and domain is rejected before anything is
         // written.
         if (MailUtils.isDuplicate(user, provider, accountIndex, domain)) {
-            this.screen.showError(LanguageStrings.get(83), false);
+            this.screen.showError(LanguageStrings.getString(83), false);
             return;
         }
 
@@ -1341,7 +1340,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 user = user.substring(0, atIndex);
             }
             String syncMode = syncAll ? "all" : "off";
-            mboxData[4] = AppUtils.isEmpty(displayName) ? user : displayName;
+            mboxData[4] = emailapp.util.MailUtils.isEmpty(displayName) ? user : displayName;
             mboxData[7] = savePassword ? "1" : "0";
             mboxData[5] = user;
             mboxData[12] = "";
@@ -1351,9 +1350,9 @@ public final class MailController extends Navigator implements ScreenListener, C
             mboxData[23] = "0";
             mboxData[24] = "0";
             mboxData[25] = mboxOptions[14];
-            mboxData[26] = LanguageStrings.get(LanguageStrings.NEW_ACCOUNT_LABEL);
+            mboxData[26] = LanguageStrings.getString(LanguageStrings.NEW_ACCOUNT_LABEL);
             mboxData[19] = syncMode;
-            if (AppUtils.isEmpty(address)) {
+            if (emailapp.util.MailUtils.isEmpty(address)) {
                 mboxData[9] = buildSenderAddress(user, domain, provider);
             } else {
                 mboxData[9] = address;
@@ -1383,10 +1382,10 @@ public final class MailController extends Navigator implements ScreenListener, C
                 oldUser = mboxData[5];
             }
             if (displayName != null && address != null) {
-                if (AppUtils.isEmpty(address)) {
+                if (emailapp.util.MailUtils.isEmpty(address)) {
                     address = buildSenderAddress(user, domain, Integer.parseInt(mboxData[0]));
                 }
-                if (AppUtils.isEmpty(displayName)) {
+                if (emailapp.util.MailUtils.isEmpty(displayName)) {
                     displayName = address;
                 }
                 MailUtils.setAccountField(accountIndex, 4, displayName, false);
@@ -1395,7 +1394,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             } else if (MailUtils.usesDefaultName(accountIndex)) {
                 displayName = user;
                 MailUtils.setAccountField(accountIndex, 4, displayName, false);
-                if (AppUtils.isEmpty(address) && provider != 0 && provider != 4) {
+                if (emailapp.util.MailUtils.isEmpty(address) && provider != 0 && provider != 4) {
                     address = buildSenderAddress(user, domain, provider);
                     MailUtils.setAccountField(accountIndex, 9, address, false);
                 }
@@ -1435,9 +1434,9 @@ public final class MailController extends Navigator implements ScreenListener, C
             MailUtils.release(this.composeCache);
             this.composeCache = null;
             MailUtils.checkAccount(accountIndex);
-            String details = isNewAccount ? LanguageStrings.get(251) : LanguageStrings.get(LanguageStrings.LOGGING_IN);
+            String details = isNewAccount ? LanguageStrings.getString(251) : LanguageStrings.getString(LanguageStrings.LOGGING_IN);
             this.screen.login(accountIndex, password, details, oldUser);
-            AppUtils.showActivity(false);
+            emailapp.util.MailUtils.showActivity(false);
             System.gc();
             return;
         }
@@ -1451,22 +1450,22 @@ public final class MailController extends Navigator implements ScreenListener, C
                     this.setConnected(syncAll);
                     return;
                 }
-                Navigator.activeNavigator.processArgs(Navigator.mainArgs());
+                Navigator.instance.processArgs(Navigator.mainArgs());
                 return;
             }
             if (mboxData == null) {
-                Navigator.activeNavigator.processArgs(Navigator.mainArgs());
+                Navigator.instance.processArgs(Navigator.mainArgs());
                 return;
             }
             // An address change reconnects with the old user name so the server side can move
             // over.
-            if (!AppUtils.isEmpty(oldUser)) {
+            if (!emailapp.util.MailUtils.isEmpty(oldUser)) {
                 this.screen.connect(mboxData[10], mboxData[2], mboxData[8], Integer.parseInt(mboxData[0]), true, false, oldUser, mboxData[13], mboxData[28]);
                 return;
             }
         } else if (this.state == 268) {
             ((MailboxWorker) source).address = address;
-            Navigator.activeNavigator.processArgs(Navigator.messageArgs(null));
+            Navigator.instance.processArgs(Navigator.messageArgs(null));
         }
     }
 
@@ -1486,10 +1485,10 @@ public final class MailController extends Navigator implements ScreenListener, C
         if ((atIndex = username.indexOf("@")) > -1) {
             username = username.substring(0, atIndex);
         }
-        if (!AppUtils.isEmpty(domain) && domain.indexOf("@") <= -1) {
+        if (!emailapp.util.MailUtils.isEmpty(domain) && domain.indexOf("@") <= -1) {
             domain = "@" + domain;
         }
-        return username + (AppUtils.isEmpty(domain) ? MailUtils.defaultDomain((short) service) : domain);
+        return username + (emailapp.util.MailUtils.isEmpty(domain) ? MailUtils.defaultDomain((short) service) : domain);
     }
 
     /**
@@ -1525,10 +1524,10 @@ public final class MailController extends Navigator implements ScreenListener, C
         this.returnToBack = backToConnecting;
         this.pendingIndex = msgID;
 
-        this.acceptCommand = new Command(LanguageStrings.get(LanguageStrings.ACCEPT), 1, 1);
-        this.declineCommand = new Command(LanguageStrings.get(LanguageStrings.DECLINE), 1, 1);
+        this.acceptCommand = new Command(LanguageStrings.getString(LanguageStrings.ACCEPT), 1, 1);
+        this.declineCommand = new Command(LanguageStrings.getString(LanguageStrings.DECLINE), 1, 1);
 
-        String label = LanguageStrings.get(LanguageStrings.PERMISSION_TITLE);
+        String label = LanguageStrings.getString(LanguageStrings.PERMISSION_TITLE);
 
         this.state = 273;
 
@@ -1550,10 +1549,10 @@ public final class MailController extends Navigator implements ScreenListener, C
             localItemList.getFolder().needsRefresh = true;
             BaseController session = this.screen;
             caps.touch();
-            session.loadFolder(false, caps, "", LanguageStrings.get(LanguageStrings.REFRESHING));
+            session.loadFolder(false, caps, "", LanguageStrings.getString(LanguageStrings.REFRESHING));
             return;
         }
-        this.showItemMessage(mbx, LanguageStrings.get(243));
+        this.showItemMessage(mbx, LanguageStrings.getString(243));
     }
 
     /** Finds the attachment of the selected message named by the current screen arguments. */
@@ -1593,29 +1592,29 @@ public final class MailController extends Navigator implements ScreenListener, C
         MenuScreen infoScreen;
         (infoScreen = new MenuScreen(this, (byte) 0)).setFullScreen(false);
         infoScreen.setTitleVisible(false);
-        closeCommand = new Command(LanguageStrings.get(212), 2, 1);
+        closeCommand = new Command(LanguageStrings.getString(212), 2, 1);
         pendingAttachment = parentScreen;
         String infoText;
         if (fileObj == null) {
             infoText = "";
         } else {
-            String text = LanguageStrings.get(120) + ":\n";
+            String text = LanguageStrings.getString(120) + ":\n";
             text = text + fileObj.name + "\n";
 
             if (fileObj.type() == 1) {
-                String sizeLabel = text + LanguageStrings.get(326) + ":\n";
-                text = sizeLabel + AppUtils.formatSize((long) fileObj.size) + "\n";
+                String sizeLabel = text + LanguageStrings.getString(326) + ":\n";
+                text = sizeLabel + emailapp.util.MailUtils.formatSize((long) fileObj.size) + "\n";
             } else {
-                String sizeLabel = text + LanguageStrings.get(326) + ":\n";
-                text = sizeLabel + AppUtils.formatSize((long) fileObj.size) + "\n";
+                String sizeLabel = text + LanguageStrings.getString(326) + ":\n";
+                text = sizeLabel + emailapp.util.MailUtils.formatSize((long) fileObj.size) + "\n";
             }
 
             if (fileObj.isDownloadable()) {
                 if (fileObj.type() == 1) {
-                    text = text + LanguageStrings.get(122) + "\n";
+                    text = text + LanguageStrings.getString(122) + "\n";
                 }
             } else {
-                text = text + LanguageStrings.get(121) + "\n";
+                text = text + LanguageStrings.getString(121) + "\n";
             }
             infoText = text;
         }
@@ -1653,23 +1652,23 @@ public final class MailController extends Navigator implements ScreenListener, C
         if ((connections = PushRegistry.listConnections(true)) != null && connections.length > 0) {
             this.hasPushConnections = true;
         }
-        Navigator.activeNavigator.processArgs(Navigator.mainArgs());
+        Navigator.instance.processArgs(Navigator.mainArgs());
 
         // Runs once per process: it releases the startup loader, starts the linker and waits for
         // the loader thread to end before repainting.
         if (needsInit) {
             needsInit = false;
-            synchronized (StartupLoader.lock) {
-                if (!StartupLoader.released) {
-                    StartupLoader.released = true;
-                    StartupLoader.lock.notify();
+            synchronized (AppController.lock) {
+                if (!AppController.released) {
+                    AppController.released = true;
+                    AppController.lock.notify();
                 }
             }
             try {
                 this.startLinker();
-                StartupLoader.thread.join();
-                StartupLoader.cleanup();
-                StartupLoader.thread = null;
+                AppController.thread.join();
+                AppController.cleanup();
+                AppController.thread = null;
             } catch (InterruptedException e) {}
             ScreenManager.repaintNow();
         }
@@ -1786,12 +1785,12 @@ public final class MailController extends Navigator implements ScreenListener, C
 
         // On a restore the screen that was showing is rebuilt from the saved state instead of
         // handling objects.
-        if (Navigator.activeNavigator.isRestoring()) {
+        if (Navigator.instance.isRestoring()) {
             if (this.state == 265 && this.currentPanel != null) {
                 this.showPanelIfAllowed();
                 return 0;
             }
-            if (this.state == 278 && !AppUtils.isEmpty(this.pendingText)) {
+            if (this.state == 278 && !emailapp.util.MailUtils.isEmpty(this.pendingText)) {
                 this.showMessageView(false);
                 return 0;
             }
@@ -1881,7 +1880,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 if (worker.hasNewMail()) {
                     this.setOverlayVisible(true);
                 }
-                this.showPanelFor(worker.getItemList(), worker, AppUtils.isEmpty(selfID) ? LanguageStrings.get(243) : selfID);
+                this.showPanelFor(worker.getItemList(), worker, emailapp.util.MailUtils.isEmpty(selfID) ? LanguageStrings.getString(243) : selfID);
                 this.setReconnecting(false);
                 this.updateStatus(false, "by login successful");
             }
@@ -1934,7 +1933,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 MessageStore messageStore;
                 if (list != null && (caps = list.getFolder()) != null && (messageStore = caps.getStore()) != null) {
                     if (!messageStore.hasMessages()) {
-                        Navigator.activeNavigator.processArgs(Navigator.messageArgs(null));
+                        Navigator.instance.processArgs(Navigator.messageArgs(null));
                     } else {
                         String key = messageStore.keyAt(messageStore.focusIndex());
                         ItemData info = messageStore.getItem(key);
@@ -2023,28 +2022,28 @@ public final class MailController extends Navigator implements ScreenListener, C
                         }
 
                         if (fetching) {
-                            this.openMessage(LanguageStrings.get(245), -1, false);
+                            this.openMessage(LanguageStrings.getString(245), -1, false);
                         } else if (isUnread) {
-                            this.openMessage(LanguageStrings.get(LanguageStrings.MARKING_READ), -1, false);
+                            this.openMessage(LanguageStrings.getString(LanguageStrings.MARKING_READ), -1, false);
                         } else if (usePrevForm && this.replyHandlerController.isComplete()) {
-                            Navigator.activeNavigator.showScreen(this.messageScreen);
+                            Navigator.instance.showScreen(this.messageScreen);
                         } else {
                             int length = info.length;
                             int accountIndex = MailUtils.currentAccount();
                             int providerId = 0;
                             String providerText;
-                            if (!AppUtils.isEmpty(providerText = MailUtils.getAccountField(accountIndex, 0))) {
+                            if (!emailapp.util.MailUtils.isEmpty(providerText = MailUtils.getAccountField(accountIndex, 0))) {
                                 providerId = Integer.parseInt(providerText);
                             }
                             this.messageScreen = this.replyHandlerController.updateMessageScreen(info.start == 0, info.direction, info.partIndex,
                                     info.visible - 1 + info.start == info.total - 1, length, providerId, caps.status, this.messageScreen);
-                            Navigator.activeNavigator.showScreen(this.messageScreen);
+                            Navigator.instance.showScreen(this.messageScreen);
                         }
                     }
                 }
             } catch (Throwable t) {
                 if (t instanceof OutOfMemoryError) {
-                    this.openScreen(ScreenController.createAlert(1114674, LanguageStrings.get(94), this, Navigator.messageArgs("")));
+                    this.openScreen(ScreenController.createAlert(1114674, LanguageStrings.getString(94), this, Navigator.messageArgs("")));
                     System.gc();
                 }
             }
@@ -2067,7 +2066,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             this.screen.disconnect();
             this.clearSession();
             this.state = 256;
-            Navigator.activeNavigator.processArgs(Navigator.mainArgs());
+            Navigator.instance.processArgs(Navigator.mainArgs());
         }
         return 0;
     }
@@ -2081,7 +2080,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         if ((oldState == 256 || oldState == 278 && this.previousState == 256) && newState != 4112
                 || (oldState != 256 || oldState == 278 && this.previousState != 256) && newState == 4112
                 || oldState == 265 && this.previousState == 273 && newState == 4113) {
-            AppUtils.showActivity(enableNotifications);
+            emailapp.util.MailUtils.showActivity(enableNotifications);
             System.gc();
         }
 
@@ -2149,7 +2148,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 break;
         }
         if (Navigator.needsCleanup()) {
-            Navigator.activeNavigator.cleanup();
+            Navigator.instance.cleanup();
         }
 
         System.gc();
@@ -2162,7 +2161,7 @@ public final class MailController extends Navigator implements ScreenListener, C
     private static String buildFormatString(int count, boolean newLine) {
         if (count > 0) {
             String[] args = {newLine ? "\n" : " ", Integer.toString(count)};
-            return LanguageStrings.format(count == 1 ? 196 : 197, args);
+            return LanguageStrings.getFormattedString(count == 1 ? 196 : 197, args);
         }
         return "";
     }
@@ -2190,7 +2189,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         }
         // A push launch with no payload opens the inbox and clears the flag so later notifications
         // are handled normally.
-        if (this.hasPushConnections && AppUtils.isEmpty(notificationData)) {
+        if (this.hasPushConnections && emailapp.util.MailUtils.isEmpty(notificationData)) {
             this.hasPushConnections = false;
             this.showInbox();
             return;
@@ -2200,7 +2199,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         parse:
         {
             try {
-                if (!AppUtils.isEmpty(notificationData)) {
+                if (!emailapp.util.MailUtils.isEmpty(notificationData)) {
                     // Each entry holds a provider id and a new-message count
                     Vector vector;
                     try {
@@ -2266,8 +2265,8 @@ public final class MailController extends Navigator implements ScreenListener, C
                                 MenuScreen.backgroundColor = 16777215;
                             }
 
-                            this.sendAgainCommand = new Command(LanguageStrings.get(225), 4, 1);
-                            MenuScreen menuScreen = ScreenController.createDialog(LanguageStrings.get(60), this.sendAgainCommand, null, this, 1114672, false, false, false);
+                            this.sendAgainCommand = new Command(LanguageStrings.getString(225), 4, 1);
+                            MenuScreen menuScreen = ScreenController.createDialog(LanguageStrings.getString(60), this.sendAgainCommand, null, this, 1114672, false, false, false);
                             this.previousState = this.state;
                             this.state = 270;
                             menuScreen.init();
@@ -2294,15 +2293,15 @@ public final class MailController extends Navigator implements ScreenListener, C
                         // its address (field 9) when the name is empty.
                         if (accountsWithMail > 1) {
                             String groupCount = buildFormatString(totalNewCount, true);
-                            message = LanguageStrings.format(140, new String[]{groupCount});
+                            message = LanguageStrings.getFormattedString(140, new String[]{groupCount});
                         } else {
                             int accountCount = MailUtils.toInt(MailUtils.getAccountField(firstIndex, 11), 0);
                             String groupCount = buildFormatString(accountCount, true);
                             String sender;
-                            if (AppUtils.isEmpty(sender = MailUtils.getAccountField(firstIndex, 5))) {
+                            if (emailapp.util.MailUtils.isEmpty(sender = MailUtils.getAccountField(firstIndex, 5))) {
                                 sender = MailUtils.getAccountField(firstIndex, 9);
                             }
-                            message = LanguageStrings.format(139, new String[]{sender, groupCount});
+                            message = LanguageStrings.getFormattedString(139, new String[]{sender, groupCount});
                         }
                         // hasPushConnections is passed as forceScreenUpdate, so a push launch
                         // jumps straight to the notice or the account prompt. The flag is cleared
@@ -2337,20 +2336,20 @@ public final class MailController extends Navigator implements ScreenListener, C
 
         boolean needsConsent;
         if (needsConsent = MailUtils.needsConsent(providerId, true)) {
-            AppUtils.resetActivity();
+            emailapp.util.MailUtils.resetActivity();
             this.showPendingDialog(providerId, true);
             return;
         }
 
         Object[] oldArgs;
-        if (AppUtils.isEmpty(null)) {
+        if (emailapp.util.MailUtils.isEmpty(null)) {
             oldArgs = Navigator.messageArgs("");
         } else {
             oldArgs = Navigator.actionArgs((short) 4097, null, Navigator.messageArgs(""), false);
         }
 
         boolean isAdaptive = "all".equals(tokenName[19]);
-        Navigator navigator = Navigator.activeNavigator;
+        Navigator navigator = Navigator.instance;
         String user = tokenName[5];
         String password = MailUtils.getPassword(tokenName);
         int provider = Integer.parseInt(tokenName[0]);
@@ -2376,7 +2375,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         ScreenManager.show(target);
     }
 
-    public final void handleCommand(Command command, FormItem selectedItem, MenuScreen source) {
+    public final void onCommand(Command command, FormItem selectedItem, MenuScreen source) {
         // 1. HANDLE ACCEPT
         if (command == this.acceptCommand) {
             int value;
@@ -2425,7 +2424,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             }
             if (this.overlayNotice != null) {
                 this.setOverlayVisible(true);
-                Navigator.activeNavigator.showScreen(ScreenManager.current());
+                Navigator.instance.showScreen(ScreenManager.current());
             }
             this.handleEvent(this.confirmScreenTemp.getData());
             return;
@@ -2449,8 +2448,8 @@ public final class MailController extends Navigator implements ScreenListener, C
             // 4122.
             if (source == this.actionScreen && ((Short) (currentArgs = this.currentArgs())[0]).shortValue() == 4122) {
                 Object[] grandparentArgs = (Object[]) currentArgs[2];
-                Navigator.activeNavigator.processArgs(grandparentArgs);
-                AppUtils.refreshDisplay();
+                Navigator.instance.processArgs(grandparentArgs);
+                emailapp.util.MailUtils.refreshDisplay();
                 return;
             }
         } else if (command == closeCommand) {
@@ -2475,7 +2474,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             Object[] currentArgs;
             if (searchField != null && ((Short) (currentArgs = this.currentArgs())[0]).shortValue() == 4122) {
                 MenuScreen progressScreen;
-                ScreenManager.show(progressScreen = ScreenController.createNotice(1114672, LanguageStrings.get(248), this, this.currentArgs()));
+                ScreenManager.show(progressScreen = ScreenController.createNotice(1114672, LanguageStrings.getString(248), this, this.currentArgs()));
                 ScreenManager.repaintNow();
                 String searchTerm = searchField.getText();
                 String fileName = null;
@@ -2486,10 +2485,10 @@ public final class MailController extends Navigator implements ScreenListener, C
                     // Quotes become spaces, the name is trimmed and spaces become underscores.
                     // Example: my "file" gives my__file.
                     String baseName = searchTerm.replace('"', ' ').trim().replace(' ', '_');
-                    fileName = AppUtils.buildFilePath((short) (fileObj = this.findPendingAttachment()).type(), baseName);
+                    fileName = emailapp.util.MailUtils.getPathForType((short) (fileObj = this.findPendingAttachment()).type(), baseName);
                     byte[] fileData = null;
                     if (fileObj != null) {
-                        fileData = AppUtils.readData(fileObj.id);
+                        fileData = emailapp.util.MailUtils.loadAttachment(fileObj.id);
                     }
                     if (fileData == null) {
                         throw new IOException();
@@ -2498,7 +2497,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                     int saveCode;
                     // writeFile returns a positive value on success, -1 when the file exists (ask
                     // to overwrite) and -2 for an error that leaves a partial file to delete.
-                    if ((saveCode = AppUtils.writeFile(fileName, fileData, false)) > 0 && fileObj != null) {
+                    if ((saveCode = emailapp.util.MailUtils.writeFile(fileName, fileData, false)) > 0 && fileObj != null) {
                         fileObj.localPath = fileName;
                         if (this.screen.currentMailbox() != null) {
                             ItemList itemList;
@@ -2516,43 +2515,43 @@ public final class MailController extends Navigator implements ScreenListener, C
                         success = false;
                         if (saveCode == -1) {
                             // The file exists: ask whether to overwrite it
-                            this.replyCommandA = new Command(LanguageStrings.get(225), 1, 1);
-                            this.replyCommandB = new Command(LanguageStrings.get(214), 1, 1);
+                            this.replyCommandA = new Command(LanguageStrings.getString(225), 1, 1);
+                            this.replyCommandB = new Command(LanguageStrings.getString(214), 1, 1);
                             String prompt;
                             MenuScreen nextScreen;
-                            (nextScreen = ScreenController.createDialog(prompt = LanguageStrings.format(58, new String[]{baseName}),
+                            (nextScreen = ScreenController.createDialog(prompt = LanguageStrings.getFormattedString(58, new String[]{baseName}),
                                     this.replyCommandA, this.replyCommandB, this, 1114673, false, false, false)).setData((Object) baseName);
                             ScreenManager.show(nextScreen);
                             ScreenManager.repaintNow();
                             return;
                         }
                         if (saveCode == -2) {
-                            this.openScreen(ScreenController.createNotice(1114672, LanguageStrings.get(99), this, this.currentArgs()));
+                            this.openScreen(ScreenController.createNotice(1114672, LanguageStrings.getString(99), this, this.currentArgs()));
                             ScreenManager.repaintNow();
                             try {
                                 Thread.sleep(3000L);
                             } catch (Exception e) {
                             }
-                            AppUtils.deleteFile(fileName);
+                            emailapp.util.MailUtils.deleteFile(fileName);
                             return;
                         }
                     }
                 } catch (IOException e) {
                     success = false;
                     MenuScreen errorScreen;
-                    ScreenManager.show(errorScreen = ScreenController.createNotice(1114672, LanguageStrings.get(98), this, this.currentArgs()));
+                    ScreenManager.show(errorScreen = ScreenController.createNotice(1114672, LanguageStrings.getString(98), this, this.currentArgs()));
                     ScreenManager.repaintNow();
                     try {
                         Thread.sleep(3000L);
                     } catch (Exception e2) {
                     }
-                    AppUtils.deleteFile(fileName);
+                    emailapp.util.MailUtils.deleteFile(fileName);
                 }
 
                 if (success) {
                     MenuScreen successScreen;
                     ScreenManager.show(successScreen = ScreenController.createNotice(1114672,
-                            LanguageStrings.format(1, fileObj != null ? new String[]{fileObj.displayName()} : new String[]{""}), this, this.currentArgs()));
+                            LanguageStrings.getFormattedString(1, fileObj != null ? new String[]{fileObj.displayName()} : new String[]{""}), this, this.currentArgs()));
                     ScreenManager.repaintNow();
                     try {
                         Thread.sleep(3000L);
@@ -2561,11 +2560,11 @@ public final class MailController extends Navigator implements ScreenListener, C
                     // Success returns to the screen that opened the attachment action; failure
                     // shows the save action again.
                     Object[] oldArgs = (Object[]) currentArgs[2];
-                    Navigator.activeNavigator.processArgs(oldArgs);
+                    Navigator.instance.processArgs(oldArgs);
                     return;
                 }
 
-                Navigator.activeNavigator.processArgs(currentArgs);
+                Navigator.instance.processArgs(currentArgs);
                 ScreenManager.repaintNow();
                 System.gc();
                 return;
@@ -2607,7 +2606,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                     return;
                 }
                 Object[] oldArgs = (Object[]) pendingState;
-                Navigator.activeNavigator.processArgs(oldArgs);
+                Navigator.instance.processArgs(oldArgs);
                 return;
             }
 
@@ -2618,15 +2617,15 @@ public final class MailController extends Navigator implements ScreenListener, C
                     FileInfo fileObj = null;
                     boolean saved;
                     try {
-                        String filePath = AppUtils.buildFilePath((short) (fileObj = this.findPendingAttachment()).type(), foundPath);
+                        String filePath = emailapp.util.MailUtils.getPathForType((short) (fileObj = this.findPendingAttachment()).type(), foundPath);
                         byte[] fileData = null;
                         if (fileObj != null) {
-                            fileData = AppUtils.readData(fileObj.id);
+                            fileData = emailapp.util.MailUtils.loadAttachment(fileObj.id);
                         }
                         if (fileData == null) {
                             throw new IOException("file data is null");
                         }
-                        AppUtils.writeFile(filePath, fileData, true);
+                        emailapp.util.MailUtils.writeFile(filePath, fileData, true);
                         if (fileObj != null) {
                             fileObj.localPath = filePath;
                             if (this.screen.currentMailbox() != null) {
@@ -2637,7 +2636,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                                 Vector ids;
                                 (ids = new Vector()).addElement(messageKey);
                                 this.screen.currentMailbox().refreshMessages(tmpCaps, ids);
-                                AppUtils.refreshDisplay();
+                                emailapp.util.MailUtils.refreshDisplay();
                             }
                         }
                         saved = true;
@@ -2648,10 +2647,10 @@ public final class MailController extends Navigator implements ScreenListener, C
                     MenuScreen statusScreen;
                     if (saved) {
                         statusScreen = ScreenController.createNotice(1114672,
-                                LanguageStrings.format(1, fileObj != null ? new String[]{fileObj.displayName()} : new String[]{""}), this,
+                                LanguageStrings.getFormattedString(1, fileObj != null ? new String[]{fileObj.displayName()} : new String[]{""}), this,
                                 this.currentArgs());
                     } else {
-                        statusScreen = ScreenController.createNotice(1114672, LanguageStrings.get(98), this, this.currentArgs());
+                        statusScreen = ScreenController.createNotice(1114672, LanguageStrings.getString(98), this, this.currentArgs());
                     }
                     ScreenManager.show(statusScreen);
                     ScreenManager.repaintNow();
@@ -2664,7 +2663,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 Object[] oldArgs;
                 if (((Short) (oldArgs = this.currentArgs())[0]).shortValue() == 4122) {
                     Object[] grandparentArgs = (Object[]) oldArgs[2];
-                    Navigator.activeNavigator.processArgs(grandparentArgs);
+                    Navigator.instance.processArgs(grandparentArgs);
                 }
                 searchField = null;
             }
@@ -2684,17 +2683,17 @@ public final class MailController extends Navigator implements ScreenListener, C
      */
     public final void showPrompt(String filename, int fileSize) {
         if (fileSize == 12) {
-            Navigator.activeNavigator.processArgs(Navigator.actionArgs((short) 4097, filename, Navigator.wrapArgs((short) 0, Navigator.messageArgs(null)), false));
+            Navigator.instance.processArgs(Navigator.actionArgs((short) 4097, filename, Navigator.wrapArgs((short) 0, Navigator.messageArgs(null)), false));
             return;
         }
 
         this.pendingName = filename;
-        this.deletePopup = ScreenController.createDialog(LanguageStrings.get(9), MenuScreen.OK_COMMAND,
+        this.deletePopup = ScreenController.createDialog(LanguageStrings.getString(9), MenuScreen.OK_COMMAND,
                 MenuScreen.CANCEL_COMMAND, this, 1114673, false, false, false);
         this.openScreen(this.deletePopup);
     }
 
-    public final boolean isAutoSyncEnabled() {
+    public final boolean isSelectable() {
         return false;
     }
 
@@ -2710,7 +2709,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 Navigator.setLoginPrompt(true);
                 this.resetUi();
                 new ActionHandlerThread(this).start();
-                this.loginScreen = ScreenController.createDialog(LanguageStrings.get(45), MenuScreen.OK_COMMAND, null, this, 1114673, false, false, false);
+                this.loginScreen = ScreenController.createDialog(LanguageStrings.getString(45), MenuScreen.OK_COMMAND, null, this, 1114673, false, false, false);
 
                 // The compose action 4097 is flagged so its panel is reused after the login
                 // prompt.
@@ -2723,7 +2722,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 return;
             }
         } else {
-            Navigator.activeNavigator.processArgs(Navigator.commandArgs((short) 4108, null));
+            Navigator.instance.processArgs(Navigator.commandArgs((short) 4108, null));
         }
     }
 
@@ -2739,7 +2738,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             if (this.screen != null) {
                 this.screen.disconnect();
             }
-            this.openScreen(ScreenController.createAlert(1114674, LanguageStrings.get(88), this, Navigator.mainArgs()));
+            this.openScreen(ScreenController.createAlert(1114674, LanguageStrings.getString(88), this, Navigator.mainArgs()));
         }
     }
 
@@ -2752,7 +2751,7 @@ public final class MailController extends Navigator implements ScreenListener, C
      * The buffer is persisted under string key 13 and reloaded lazily when it is empty in memory.
      */
     public final String getPendingText() {
-        if (AppUtils.isEmpty(MailUtils.textBuffer)) {
+        if (emailapp.util.MailUtils.isEmpty(MailUtils.textBuffer)) {
             MailUtils.textBuffer = MailUtils.getString((short) 13);
         }
         return MailUtils.textBuffer;
@@ -2848,11 +2847,11 @@ public final class MailController extends Navigator implements ScreenListener, C
         (replyForm = new MenuScreen(this)).init();
         replyForm.setFullScreen(false);
         replyForm.setTitleVisible(false);
-        searchField = FormItem2.createTextField(replyForm, LanguageStrings.get(126), lastPart, 0, lastPart.length());
+        searchField = FormItem2.createTextField(replyForm, LanguageStrings.getString(126), lastPart, 0, lastPart.length());
         replyForm.addItem(searchField);
-        replyForm.setContent(FormItem2.createLabel(replyForm, LanguageStrings.format(127, new String[]{fileName}), false, false, -1, false, 0, false), true);
-        cancelSearchCommand = new Command(LanguageStrings.get(214), 2, 1);
-        searchCommand = new Command(LanguageStrings.get(227), 4, 1);
+        replyForm.setContent(FormItem2.createLabel(replyForm, LanguageStrings.getFormattedString(127, new String[]{fileName}), false, false, -1, false, 0, false), true);
+        cancelSearchCommand = new Command(LanguageStrings.getString(214), 2, 1);
+        searchCommand = new Command(LanguageStrings.getString(227), 4, 1);
         replyForm.setBackCommand(cancelSearchCommand);
         replyForm.addCommand(searchCommand);
         ScreenManager.show(replyForm);

@@ -140,6 +140,53 @@ public final class LanguageStrings {
     public static final short [] keyTable44 = new short[ 9 ];
     
     
+    // Named keys: positions in strings
+    public static final int COPY_LABEL = 22;
+    public static final int SELECT_ALL = 22;
+    public static final int MOVE_LABEL = 23;
+    public static final int MOVE_MESSAGE = 23;
+    public static final int COPY_MESSAGE = 24;
+    public static final int SORT = 25;
+    public static final int keyCompose = 25;
+    public static final int SORT_MESSAGES = 26;
+    public static final int SELECT = 27;
+    public static final int DESELECT = 28;
+    public static final int SORT_OPTIONS = 29;
+    public static final int BROWSE = 30;
+    public static final int CLOSE = 31;
+    public static final int EXIT = 32;
+    public static final int OK_LABEL = 33;
+    public static final int MISSING_RECIPIENT = 34;
+    public static final int RECIPIENT_LABEL = 35;
+    public static final int SAVE_ON_SEND_LABEL = 36;
+    public static final int SENDING_MESSAGE = 37;
+    public static final int VIEW_IMAGE_LABEL = 38;
+    public static final int CODE_LABEL = 39;
+    public static final int CODE_SENT_LABEL = 40;
+    public static final int DEFAULT_ENTRY_LABEL = 41;
+    public static final int keyReplyPrefix = 42;
+    public static final int keyForwardPrefix = 62;
+    public static final int keySentRecipients = 63;
+    public static final int ACCEPT = 64;
+    public static final int DECLINE = 65;
+    public static final int PERMISSION_TITLE = 66;
+    public static final int LOGGING_IN = 67;
+    public static final int MARKING_READ = 68;
+    public static final int MARKING_UNREAD = 69;
+    public static final int NEW_ACCOUNT_LABEL = 70;
+    public static final int REFRESHING = 71;
+    public static final int SENDING = 72;
+    public static final int INBOX_LABEL = 73;
+    public static final int SPAM_LABEL = 74;
+    public static final int SENT_LABEL = 75;
+    public static final int FOLDER_TYPE4_LABEL = 76;
+    public static final int TRASH_LABEL = 77;
+    public static final int SAVED_LABEL = 78;
+    public static final int ACCOUNT_MISSING = 79;
+    public static final int FOLDER_NOT_CREATED = 80;
+    public static final int HELP = 165;
+    public static final int SEARCH = 287;
+
     // Public interface
     
     // Private constructor

@@ -362,16 +362,16 @@ public final class ItemList {
         String[] result = this.getKeys();
         for(int i = 0; i < result.length; i++) {
             String oid = result[i];
-            if (oid.equals(LanguageStrings.getString(LanguageStrings.keyTable1))) {
-                oid = LanguageStrings.getString(LanguageStrings.keyTable14);
-            } else if (oid.equals(LanguageStrings.getString(LanguageStrings.keyTable0))) {
-                oid = LanguageStrings.getString(LanguageStrings.keyTable13);
-            } else if (oid.equals(LanguageStrings.getString(LanguageStrings.keyTable2))) {
-                oid = LanguageStrings.getString(LanguageStrings.keyTable15);
-            } else if (oid.equals(LanguageStrings.getString(LanguageStrings.keyTable4))) {
-                oid = LanguageStrings.getString(LanguageStrings.keyTable16);
-            } else if (oid.equals(LanguageStrings.getString(LanguageStrings.keyTable5))) {
-                oid = LanguageStrings.getString(LanguageStrings.keyTable17);
+            if (oid.equals(LanguageStrings.lookupString(LanguageStrings.keyTable1))) {
+                oid = LanguageStrings.lookupString(LanguageStrings.keyTable14);
+            } else if (oid.equals(LanguageStrings.lookupString(LanguageStrings.keyTable0))) {
+                oid = LanguageStrings.lookupString(LanguageStrings.keyTable13);
+            } else if (oid.equals(LanguageStrings.lookupString(LanguageStrings.keyTable2))) {
+                oid = LanguageStrings.lookupString(LanguageStrings.keyTable15);
+            } else if (oid.equals(LanguageStrings.lookupString(LanguageStrings.keyTable4))) {
+                oid = LanguageStrings.lookupString(LanguageStrings.keyTable16);
+            } else if (oid.equals(LanguageStrings.lookupString(LanguageStrings.keyTable5))) {
+                oid = LanguageStrings.lookupString(LanguageStrings.keyTable17);
             }
             result[i] = oid;
         }

@@ -2,7 +2,7 @@ package emailapp.protocol;
 
 import emailapp.controller.BaseController;
 import emailapp.controller.MailController;
-import emailapp.event.ActionHandler;
+import emailapp.core.ActionHandler;
 import emailapp.lang.LanguageStrings;
 import emailapp.mail.ImapCapabilities;
 import emailapp.mail.ItemList;
@@ -13,7 +13,6 @@ import emailapp.transport.Account;
 import emailapp.transport.CommandTask;
 import emailapp.transport.OperationHost;
 import emailapp.transport.TransportManager;
-import emailapp.util.StringUtils;
 import java.util.Vector;
 
 /**
@@ -164,12 +163,12 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 
 		this.queueCommand(3, new String[] { "" });
 
-		if (!StringUtils.isEmpty(accountEmail)) {
-			draftsIndex = openBox(DRAFTS_BOX_ID, LanguageStrings.getString(LanguageStrings.keyTable0), 10, false);
+		if (!emailapp.util.MailUtils.isEmpty(accountEmail)) {
+			draftsIndex = openBox(DRAFTS_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable0), 10, false);
 			draftsIndex.system = true;
 			queueCommand(2, new String[] { "" });
 
-			if (!StringUtils.isEmpty(key2) && !key2.equals(accountEmail)) {
+			if (!emailapp.util.MailUtils.isEmpty(key2) && !key2.equals(accountEmail)) {
 				queueCommand(7, new String[] { key2 });
 			}
 
@@ -211,7 +210,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	 * false for a null box, an empty id or a failed save.
 	 */
 	public final boolean storeMessage(ImapCapabilities box, String recordId) {
-		if (box != null && !StringUtils.isEmpty(recordId)) {
+		if (box != null && !emailapp.util.MailUtils.isEmpty(recordId)) {
 			synchronized (folderLock) {
 				if (folderStore == null) {
 					folderStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
@@ -239,10 +238,10 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		if (emailAddressStore == null) {
 			emailAddressStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
 		}
-		ImapCapabilities dummyDraftBox = new ImapCapabilities(DRAFTS_BOX_ID, LanguageStrings.getString(LanguageStrings.keyTable0), 10, false);
+		ImapCapabilities dummyDraftBox = new ImapCapabilities(DRAFTS_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable0), 10, false);
 		dummyDraftBox.system = true;
 
-		if (StringUtils.isEmpty(account)) {
+		if (emailapp.util.MailUtils.isEmpty(account)) {
 			emailAddressStore.setOpen(true);
 			dummyDraftBox.save(emailAddressStore, buildRecordKey(dummyDraftBox.boxId, accountEmail));
 			emailAddressStore.setOpen(false);
@@ -286,7 +285,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		synchronized (ioLock) {
 			if (progressListener != null && reportProgress)
 				progressListener.updateProgress(null, 10, null, null);
-			ImapCapabilities mlc = openBox(DRAFTS_BOX_ID, LanguageStrings.getString(LanguageStrings.keyTable0), 10, false);
+			ImapCapabilities mlc = openBox(DRAFTS_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable0), 10, false);
 			mlc.system = true;
 			if (emailAddressStore == null) {
 				emailAddressStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
@@ -326,7 +325,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		synchronized (ioLock) {
 			if (progressListener != null && reportProgress)
 				progressListener.updateProgress(null, 10, null, null);
-			ImapCapabilities mlc = openBox(OFFLINE_SENT_BOX_ID, LanguageStrings.getString(LanguageStrings.keyTable4), 10, false);
+			ImapCapabilities mlc = openBox(OFFLINE_SENT_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable4), 10, false);
 			mlc.system = true;
 			// Type 3 is the type saveSentMessages searches the store for.
 			mlc.folderType = 3;
@@ -596,7 +595,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	/**
 	 * Names other than the two persist names are ignored.
 	 */
-	public final void handlePersistCommand(String handler) {
+	public final void handleAction(String handler) {
 		if (handler.equals(PERSISTACC)) {
 			queueOnce(9);
 			return;
@@ -628,7 +627,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 					parts = null;
 					// A blank or unparsable entry gives command -1. It is dropped without running
 					// or raising an event.
-					if (!StringUtils.isEmpty(data) && (parts = StringUtils.split(data, '\n', false)) != null && parts.length >= minArgs) {
+					if (!emailapp.util.MailUtils.isEmpty(data) && (parts = emailapp.util.MailUtils.split(data, '\n', false)) != null && parts.length >= minArgs) {
 						command = MailUtils.parseInt(parts[0], -1);
 					}
 
@@ -842,7 +841,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		String[] parts = new String[args.length + 1];
 		parts[0] = Integer.toString(command);
 		System.arraycopy(args, 0, parts, 1, args.length);
-		enqueue(StringUtils.join(parts, '\n', true));
+		enqueue(emailapp.util.MailUtils.join(parts, '\n', true));
 	}
 
 	private void enqueue(String cmdStr) {

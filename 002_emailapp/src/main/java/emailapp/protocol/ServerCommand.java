@@ -20,19 +20,19 @@ public final class ServerCommand extends MailboxWorker {
     /**
      * List of IMAP servers
      */
-    private static String[] imapServers = emailapp.util.StringUtils.splitSemicolon(
+    private static String[] imapServers = emailapp.util.MailUtils.splitSemicolon(
             "socket://imap.gateway.example:143;socket://imap.gateway.example:143;socket://imap.gateway.example:143;socket://imap.gateway.example:143");
 
     /**
      * List of HTTP servers
      */
-    private static String[] httpServers = emailapp.util.StringUtils.splitSemicolon(
+    private static String[] httpServers = emailapp.util.MailUtils.splitSemicolon(
             "http://http.gateway.example:80/cpg/cpg;http://http.gateway.example:80/cpg/cpg;http://http.gateway.example:80/cpg/cpg;http://http.gateway.example:80/cpg/cpg");
 
     /**
      * List of SMTP servers
      */
-    public static final String[] smtpServers = emailapp.util.StringUtils.splitSemicolon(
+    public static final String[] smtpServers = emailapp.util.MailUtils.splitSemicolon(
             "socket://smtp.gateway.example:25;socket://smtp.gateway.example:25;socket://smtp.gateway.example:25;socket://smtp.gateway.example:25");
 
     /**
@@ -343,7 +343,7 @@ public final class ServerCommand extends MailboxWorker {
                         this.token = serverResponse2.command.getSlot();
                         this.store2.setField(idx, 13, this.token, false);
 
-                        if (!emailapp.util.StringUtils.isEmpty(serverResponse2.mobileToken)) {
+                        if (!emailapp.util.MailUtils.isEmpty(serverResponse2.mobileToken)) {
                             this.replyAddress = serverResponse2.mobileToken;
 
                             if (authenticateMobile) {

@@ -146,12 +146,12 @@ public final class ServerResponse extends BaseResponse {
      * @see #status
      */
     public boolean isError() {
-        if (emailapp.util.StringUtils.isEmpty(this.rawResponse)) {
+        if (emailapp.util.MailUtils.isEmpty(this.rawResponse)) {
             return false;
         }
 
         this.parseStatus();
-        if (!emailapp.util.StringUtils.isEmpty(this.status) && !"OK".equals(this.status)) {
+        if (!emailapp.util.MailUtils.isEmpty(this.status) && !"OK".equals(this.status)) {
             return true;
         }
 
@@ -193,7 +193,7 @@ public final class ServerResponse extends BaseResponse {
 
             // The tagged status line is the last line of the response: "tag STATUS text"
             final int endIndex = this.rawResponse.length() - "\r\n".length();
-            int beginIndex = emailapp.util.StringUtils.lastIndexOfPattern("\r\n",
+            int beginIndex = emailapp.util.MailUtils.lastIndexOfPattern("\r\n",
                     (endIndex - 1), this.rawResponse);
 
             if (beginIndex == -1) {
@@ -372,14 +372,14 @@ public final class ServerResponse extends BaseResponse {
      */
     public static final Hashtable parseAttributes(final String attributes) {
         final Hashtable elmPairs = new Hashtable();
-        if (emailapp.util.StringUtils.isEmpty(attributes) || attributes.charAt(0) != '(') {
+        if (emailapp.util.MailUtils.isEmpty(attributes) || attributes.charAt(0) != '(') {
             return elmPairs;
         }
 
         final String[] parts = ServerResponse.splitTokens(attributes.substring(1, attributes.length() - 1));
 
         for (int k = 0; k < parts.length - 1; k += 2) {
-            final String rawValue = emailapp.util.StringUtils.removeChar('"', parts[k + 1]);
+            final String rawValue = emailapp.util.MailUtils.removeChar('"', parts[k + 1]);
             final String decodedValue = decodeEncodedWord(rawValue);
             elmPairs.put(parts[k], decodedValue);
         }
@@ -395,11 +395,11 @@ public final class ServerResponse extends BaseResponse {
      * @return the decoded value
      */
     public static final String decodeWordsList(final String rawValue, final boolean ignoreKeyword) {
-        if (emailapp.util.StringUtils.isEmpty(rawValue)) {
+        if (emailapp.util.MailUtils.isEmpty(rawValue)) {
             return "";
         }
 
-        final String[] words = emailapp.util.StringUtils.split(rawValue, ' ', false);
+        final String[] words = emailapp.util.MailUtils.split(rawValue, ' ', false);
         final StringBuffer decodedOutput = new StringBuffer();
 
         // Skip the first word if ignoreKeyword is <code>true</code>
@@ -454,9 +454,9 @@ public final class ServerResponse extends BaseResponse {
                     }
                 }
 
-                return emailapp.util.StringUtils.decodeWithCharset(baos.toByteArray(), charSet);
+                return emailapp.util.MailUtils.decodeWithCharset(baos.toByteArray(), charSet);
             } else if (encoding.equals("B") || encoding.equals("b")) {
-                return emailapp.util.StringUtils.decodeWithCharset(emailapp.codec.Base64Codec.decode(encodedText), charSet);
+                return emailapp.util.MailUtils.decodeWithCharset(emailapp.codec.Base64Codec.decode(encodedText), charSet);
             }
 
             // This is an unhandled encoding type
@@ -491,7 +491,7 @@ public final class ServerResponse extends BaseResponse {
                 final String presetValue = (String) elmPairs.get(key);
 
                 // Store repeated headers as a comma-separated list
-                if (!emailapp.util.StringUtils.isEmpty(presetValue)) {
+                if (!emailapp.util.MailUtils.isEmpty(presetValue)) {
                     value = presetValue + "," + value;
                 }
 
@@ -526,7 +526,7 @@ public final class ServerResponse extends BaseResponse {
             final int closePos2 = _str.lastIndexOf((char) ')',
                     _str.lastIndexOf((char) ')'));
 
-            final int firstPos = emailapp.util.StringUtils.lastIndexOfPattern("UID", closePos2, _str);
+            final int firstPos = emailapp.util.MailUtils.lastIndexOfPattern("UID", closePos2, _str);
             result = _str.substring(firstPos + "UID".length(), closePos2).trim();
         } else if (command.equals("body")) {
             final int startIndex2 = str.indexOf("UID", str.indexOf("\r\n") + "\r\n".length() + literal);

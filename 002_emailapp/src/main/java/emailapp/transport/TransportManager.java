@@ -22,7 +22,7 @@ import emailapp.protocol.ClientMsg;
 import emailapp.protocol.MailboxWorker;
 import emailapp.protocol.ServerResponse;
 import emailapp.response.BaseResponse;
-import emailapp.ui.Navigator;
+import emailapp.core.Navigator;
 import emailapp.util.MailUtils;
 
 /**
@@ -371,7 +371,7 @@ public final class TransportManager {
 			String httpMode = (request == null) ? "GET" : "POST";
 
 			try {
-				if (!Navigator.current.isReady()) Navigator.current.initialize();
+				if (!Navigator.instance.isReady()) Navigator.instance.initialize();
 
 				switch (task.mode) {
 				case 0:
@@ -427,7 +427,7 @@ public final class TransportManager {
 				throw e;
 			}
 			finally {
-				if (!Navigator.current.isReady()) Navigator.current.setBusy(false, "by finally in sendRequest");
+				if (!Navigator.instance.isReady()) Navigator.instance.setBusy(false, "by finally in sendRequest");
 			}
 
 			int status = feedback[0] == null ? 0 : ((Integer)feedback[0]).intValue();

@@ -1,7 +1,7 @@
 package emailapp.ui;
 
 import emailapp.lang.LanguageStrings;
-import emailapp.util.AppUtils;
+import emailapp.util.MailUtils;
 
 /**
  * Trimmed account fields; an empty name or address falls back to a localized default.
@@ -12,9 +12,9 @@ final class AccountInfo {
     String token;
 
     public AccountInfo(String displayName, String address, String token) {
-        this.displayName = AppUtils.isEmpty(displayName) ? LanguageStrings.getString(149) : displayName.trim();
-        this.address = AppUtils.isEmpty(address) ? LanguageStrings.getString(148) : address.trim();
+        this.displayName = MailUtils.isEmpty(displayName) ? LanguageStrings.getString(149) : displayName.trim();
+        this.address = MailUtils.isEmpty(address) ? LanguageStrings.getString(148) : address.trim();
         // An empty token is stored unchanged, with no default.
-        this.token = AppUtils.isEmpty(token) ? token : token.trim();
+        this.token = MailUtils.isEmpty(token) ? token : token.trim();
     }
 }

@@ -64,8 +64,8 @@ final class BatchLoader extends Thread {
                             new int[] {2, 0},
                             true, false, (short) 4);
 		        ((FormItem)current).setText((String)o1);
-                current.setLabels(new String[] {(String)o1});
-                current.configure(true, false);
+                current.setChoices(new String[] {(String)o1});
+                current.setChoiceFlags(true, false);
                 screen.appendItem(current);
 		    } else {
 		        // Elements that are not AccountInfo are skipped. For account items the text holds
@@ -82,8 +82,8 @@ final class BatchLoader extends Thread {
                                 new int[] {2, 0},
                                 true, false, (short) 4);
                         ((FormItem)current).setText(String.valueOf(i));
-                        current.setLabels(new String[] {mailbox});
-                        current.configure(true, false);
+                        current.setChoices(new String[] {mailbox});
+                        current.setChoiceFlags(true, false);
                         screen.appendItem(current);
 		            }
 		        }

@@ -11,7 +11,7 @@ import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
 
-import emailapp.app.Navigator;
+import emailapp.core.Navigator;
 import emailapp.lang.LanguageStrings;
 import emailapp.ui2.FormItem;
 import emailapp.ui2.FormItem2;
@@ -91,7 +91,7 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 				true, false, (short) 4);
 		choice.setText(LanguageStrings.getString(144));
 		choice.setChoices(new String[] { LanguageStrings.getString(146) });
-		choice.setFlags(true, false);
+		choice.setChoiceFlags(true, false);
 
 		form.appendItem(choice);
 		// At most ten contacts are listed, whatever the size of entries.
@@ -104,7 +104,7 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 			// the item text holds the index into entries
 			choice.setText(String.valueOf(i));
 			choice.setChoices(new String[] { entry.address });
-			choice.setFlags(true, false);
+			choice.setChoiceFlags(true, false);
 			form.appendItem(choice);
 		}
 
@@ -724,7 +724,7 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 		for (int i = 0; i < names.length; ++i) {
 			names[i] = ((AccountInfo) entriesVector.elementAt(i)).displayName;
 		}
-		int[] ranks = MailUtils.sortIndices(names, true);
+		int[] ranks = MailUtils.sortIndexes(names, true);
 		Vector sortedEntries = new Vector(ranks.length);
 		for (int i = 0; i < ranks.length; ++i) {
 			sortedEntries.addElement(entriesVector.elementAt(ranks[i]));

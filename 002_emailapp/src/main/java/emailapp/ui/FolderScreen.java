@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 
 import emailapp.controller.MailController;
-import emailapp.display.Navigator;
+import emailapp.core.Navigator;
 import emailapp.lang.LanguageStrings;
 import emailapp.mail.ImapCapabilities;
 import emailapp.mail.ItemData;
@@ -18,7 +18,6 @@ import emailapp.ui2.FormItem;
 import emailapp.ui2.FormItem2;
 import emailapp.ui2.MenuScreen;
 import emailapp.ui2.ScreenListener;
-import emailapp.util.TextUtils;
 
 public final class FolderScreen
 implements ScreenListener
@@ -327,7 +326,7 @@ implements ScreenListener
 	
 	public final void showScreen()
 	{
-		Navigator.current.show(this.form);
+		Navigator.instance.show(this.form);
 	}
     
     private String getItemText(int index)
@@ -363,7 +362,7 @@ implements ScreenListener
  	   					sep = false;
  	   					for(m=0; m<value.size(); m++)
  	   					{
- 	   						if (!TextUtils.isEmpty(entry = (String)value.elementAt(m)))
+ 	   						if (!emailapp.util.MailUtils.isEmpty(entry = (String)value.elementAt(m)))
  	   						{
  	   							list.append(entry);
  	   							sep = true;
@@ -379,7 +378,7 @@ implements ScreenListener
 				   	}
 				}
 				
- 	   			if(!TextUtils.isEmpty(this.items.values[index])) {
+ 	   			if(!emailapp.util.MailUtils.isEmpty(this.items.values[index])) {
  	   				name = this.items.values[index];
  	 	   		}
  	 	   		if(list.length() > 0) {
@@ -391,7 +390,7 @@ implements ScreenListener
  	   		else {
  	   			name = MailUtils.formatAddress(this.items.firstKeys[index], this.items.secondKeys[index]);
  	   		}
- 		   	if(TextUtils.isEmpty(name)) {
+ 		   	if(emailapp.util.MailUtils.isEmpty(name)) {
 	 		 	   name = this.getItemTitle(index);
  		   	}
  		   	text = name;
@@ -403,7 +402,7 @@ implements ScreenListener
     private String getItemTitle(int index)
 	{
  	   	// An empty title falls back to the item's fallback value.
- 	   	String name = (TextUtils.isEmpty(this.items.titles[index])? this.items.fallbackValues[index] : this.items.titles[index]);
+ 	   	String name = (emailapp.util.MailUtils.isEmpty(this.items.titles[index])? this.items.fallbackValues[index] : this.items.titles[index]);
  	   	return name;
     }
 
@@ -456,7 +455,7 @@ implements ScreenListener
 			flags[1] = 0;
 		}
 		
-		if(TextUtils.isEmpty(label = this.getItemLabel(true, index))) {
+		if(emailapp.util.MailUtils.isEmpty(label = this.getItemLabel(true, index))) {
  	 		   label = LanguageStrings.getString(236);
 		}
  	   	
@@ -477,7 +476,7 @@ implements ScreenListener
  	   	if(MailUtils.getSetting((short) 3) == 1)
  	   	{
  		   item.setExpanded(true);
- 		   if(TextUtils.isEmpty(title = this.getItemLabel(false, index))) {
+ 		   if(emailapp.util.MailUtils.isEmpty(title = this.getItemLabel(false, index))) {
  			   title = LanguageStrings.getString(237);
  		   }
  		   item.setValues(new String[]{ title, this.items.bottomLabels[index] });
@@ -515,7 +514,7 @@ implements ScreenListener
     public final Command[] getCommands(FormItem item, MenuScreen screen)
 	{
  	   	String selection = item.getText();
- 	   	int index = (TextUtils.isEmpty(selection)? -1 : Integer.parseInt(selection));
+ 	   	int index = (emailapp.util.MailUtils.isEmpty(selection)? -1 : Integer.parseInt(selection));
  	   	Vector commands;
 
  	   	// The selection is updated for states 7 and 8 as well as the list state, but commands are
@@ -584,7 +583,7 @@ implements ScreenListener
  	   		}
  		}
  	   	// A trailing null entry is added except for kind -23. A null command reaches the reply
- 	   	// branch in handleCommand.
+ 	   	// branch in onCommand.
  	   	if(this.folder.kind != -23) {
  		   commands.addElement(null);
  	   	}
@@ -595,7 +594,7 @@ implements ScreenListener
  	   	return list;
     }
 	
-	public final void handleCommand(Command cmd, FormItem item, MenuScreen screen)
+	public final void onCommand(Command cmd, FormItem item, MenuScreen screen)
 	{
  	   	ItemList store;
  	   	MessageStore folderItems;
@@ -620,7 +619,7 @@ implements ScreenListener
  	    	{
  	    		text = store.getKeys()[(short) store.getSelectedIndex()];
  	    		folder.pending = true;
- 	    		this.navigator.showAlert(this.app, LanguageStrings.getString(242, new String[]{ text }));
+ 	    		this.navigator.showAlert(this.app, LanguageStrings.getFormattedString(242, new String[]{ text }));
  	    		return;
  	    	}
  	    	else if(cmd == MenuScreen.exitCommand)
@@ -635,7 +634,7 @@ implements ScreenListener
  	    	}
  	    	// A chosen option in the button row stores setting 2 as 1. Later select-all and detail
  	    	// actions then skip this confirmation and act at once.
- 	    	if(this.infoField != null && this.infoField.getIndex() >= 0)
+ 	    	if(this.infoField != null && this.infoField.getSelectedIndex() >= 0)
  	    	{
  	    		MailUtils.setSetting((short) 2, 1);
  	    		MailUtils.saveSettings();
@@ -667,7 +666,7 @@ implements ScreenListener
  	  
  	   	if(cmd == FolderScreen.backCommand)
  	   	{
- 	 	   	Navigator.current.show(Navigator.getActive());
+ 	 	   	Navigator.instance.show(Navigator.getActive());
  	   	}
  	   	else if(cmd == this.closeCommand) {
  	 	   	this.navigator.screen.requestRepaint();
@@ -683,12 +682,12 @@ implements ScreenListener
  			if(item == this.downItem)
  	 	   	{
  			   this.items.loadPage(true);
- 			   Navigator.current.show(Navigator.createMessage(LanguageStrings.getString(247)));
+ 			   Navigator.instance.show(Navigator.createMessage(LanguageStrings.getString(247)));
  			}
  			else if(item == this.upItem)
  	 	   	{
  			   this.items.loadPage(false);
- 			   Navigator.current.show(Navigator.createMessage(LanguageStrings.getString(247)));
+ 			   Navigator.instance.show(Navigator.createMessage(LanguageStrings.getString(247)));
  			}
  	   	}
  	   	else
@@ -700,7 +699,7 @@ implements ScreenListener
  	 	   	if(cmd == this.syncCommand)
  	 	   	{
  	 	   	   this.items.syncItems(false, true, false);
- 	 		   Navigator.current.show(Navigator.createMessage(LanguageStrings.getString(246)));
+ 	 		   Navigator.instance.show(Navigator.createMessage(LanguageStrings.getString(246)));
  	 	   	}
  	 	   	else if(cmd == this.searchCommand)
  	 	   	{
@@ -720,7 +719,7 @@ implements ScreenListener
  	 	   	}
  	 	   	else if(cmd == this.sortCommand)
  	 	   	{
- 	 		   Navigator.current.show(Navigator.createDialog((short) 4097, null, Navigator.createMessage(null), false));
+ 	 		   Navigator.instance.show(Navigator.createDialog((short) 4097, null, Navigator.createMessage(null), false));
  	 	   	}
  	 	   	else
  	 	   	{
@@ -731,7 +730,7 @@ implements ScreenListener
 				{
  	 	   			if(!this.folder.searchable && this.folder.kind == -23)
  	 	   			{
- 	 	 	   			Navigator.current.show(Navigator.createDialog((short) 4101, null, Navigator.createEmptyMessage(), true));
+ 	 	 	   			Navigator.instance.show(Navigator.createDialog((short) 4101, null, Navigator.createEmptyMessage(), true));
  	 	 	   			return;
  	 	   			}
  	 	   			
@@ -745,7 +744,7 @@ implements ScreenListener
  	 	   			// The choice popup is built only when no stored item matches the key and
  	 	   			// setting 8 is 1. Otherwise the default dialog opens.
  	 	   			if (email != null || MailUtils.getSetting((short) 8) != 1) {
- 	 	   				Navigator.current.show(Navigator.createDialog((short) 0, Navigator.createMessage(null)));
+ 	 	   				Navigator.instance.show(Navigator.createDialog((short) 0, Navigator.createMessage(null)));
  	 	   				return;
  	 	   			}
  	 	   			
@@ -797,7 +796,7 @@ implements ScreenListener
  	  				return;
  	 		   		}
  	 		   		this.state = STATE_SHOW_ALL;
- 	 		   		String title = LanguageStrings.getString(48, new String[]{ Integer.toString(count) });
+ 	 		   		String title = LanguageStrings.getFormattedString(48, new String[]{ Integer.toString(count) });
  	 		   		this.showDialog(MenuScreen.closeCommand, MenuScreen.cancelCommand, title, (short) 44, false);
  				}
 				else if(cmd == this.selectCommand || cmd == this.deselectCommand) 
@@ -825,7 +824,7 @@ implements ScreenListener
  	 		   				// the mark.
  	 		   				if (cmd == this.unmarkCommand) 
  	 		   				{
- 	 		   					if(TextUtils.isEmpty(text = this.getItemLabel(false, last))) {
+ 	 		   					if(emailapp.util.MailUtils.isEmpty(text = this.getItemLabel(false, last))) {
  	 		   						text = LanguageStrings.getString(236);
  	 		   					}
  	 		   					fi.setValues(new String[] { text, this.items.bottomLabels[last] });
@@ -845,55 +844,55 @@ implements ScreenListener
  	 	    		// A chosen option stores setting 8 as 0, which stops this popup from showing
  	 	    		// again (see the check before it is built). Both popup commands save the
  	 	    		// choice.
- 	 	    		MailUtils.setSetting((short) 8, (this.dialogField.getIndex() >= 0? 0 : 1));
+ 	 	    		MailUtils.setSetting((short) 8, (this.dialogField.getSelectedIndex() >= 0? 0 : 1));
  	    			MailUtils.saveSettings();
 	    			
- 	    			Navigator.current.show(Navigator.createDialog((short) 0, Navigator.createMessage(null)));
+ 	    			Navigator.instance.show(Navigator.createDialog((short) 0, Navigator.createMessage(null)));
  	 	 	 	}
  	 	 	 	else if(cmd == this.popupCancelCommand)
  	 	    	{
  	 	    		this.state = STATE_FOLDER;
  		    		
- 	 	    		MailUtils.setSetting((short) 8, (this.dialogField.getIndex() >= 0? 0 : 1));
+ 	 	    		MailUtils.setSetting((short) 8, (this.dialogField.getSelectedIndex() >= 0? 0 : 1));
  	    			MailUtils.saveSettings();
  	    			
  	    			this.navigator.handleEvent(this.app);
  	 	    	}
  	 	 	 	else if(cmd == this.replyCommand) {
- 	 	 	   	   Navigator.current.show(Navigator.createDialog((short) 4098, null, Navigator.current.getSelectedItem(), false));
+ 	 	 	   	   Navigator.instance.show(Navigator.createDialog((short) 4098, null, Navigator.instance.getSelectedItem(), false));
  	 	 	 	}
  	 	 	 	else if(cmd == this.forwardCommand) {
- 	 	 	 	   Navigator.current.show(Navigator.createDialog((short) 4100, null, Navigator.current.getSelectedItem(), false));
+ 	 	 	 	   Navigator.instance.show(Navigator.createDialog((short) 4100, null, Navigator.instance.getSelectedItem(), false));
  	 	 	 	}
  	 	 	 	else if(cmd == this.copyCommand) {
- 	 	 	 	   this.navigator.copyMessage(Navigator.current.getSelectedItem());
+ 	 	 	 	   this.navigator.copyMessage(Navigator.instance.getSelectedItem());
  	 	 	 	}
  	 	 	 	else if(cmd == this.moveCommand) {
- 	 	 	 	   this.navigator.moveMessage(Navigator.current.getSelectedItem());
+ 	 	 	 	   this.navigator.moveMessage(Navigator.instance.getSelectedItem());
  	 	 	 	} 
  	 	 	 	else if(cmd == null)
  	 	 	 	{
  	 	 	 		key = this.items.getKey(this.items.selectedIndex);
  	 	 	 		text = this.items.getValue(key);
- 	 	 	 		if (TextUtils.isEmpty(text)) {
+ 	 	 	 		if (emailapp.util.MailUtils.isEmpty(text)) {
  	 	 	 			text = this.items.getFallback(key);
  	 	 	 	   	}
 						
  	 	 	 		fi = (item instanceof FormItem2? (FormItem2)item : null);
- 	 	 	 		if(fi != null && !TextUtils.isEmpty(text)) {
- 	 	 	 	   		(new ContactEmailLinker()).show(text, fi.getTitle(), Navigator.current.getSelectedItem());
+ 	 	 	 		if(fi != null && !emailapp.util.MailUtils.isEmpty(text)) {
+ 	 	 	 	   		(new ContactEmailLinker()).show(text, fi.getTitle(), Navigator.instance.getSelectedItem());
  	 	   			}
  	 	 	 	}
  	 		}
  	    }
 	}
 	
-    public final boolean canClose()
+    public final boolean isSelectable()
 	{
    	   return false;
     }
     
-    public final void onGaugeChanged(FormItem item)
+    public final void onItemChanged(FormItem item)
 	{
  	   	ImapCapabilities folder;
  	   	MessageStore folderItems;
@@ -923,7 +922,7 @@ implements ScreenListener
  	 	   				((MailboxWorker)this.app).loginPending = true;
  	 	   				((MailboxWorker)this.app).ready = true;
  	 	   				String name = folders.getKeys()[(short) folders.getSelectedIndex()];
- 	 	   				String title = LanguageStrings.getString(242, new String[] { name });
+ 	 	   				String title = LanguageStrings.getFormattedString(242, new String[] { name });
  	 	   				this.navigator.setOverlayListener(this);
  	 	   				this.navigator.openMessageView(title, -1, false, false);
  	 	   			}
@@ -953,7 +952,7 @@ implements ScreenListener
     public final void showRemoveConfirm(ItemList list)
     {
  	   	String name = list.getKeys()[(short) list.getSelectedIndex()];
- 	   	String title = LanguageStrings.getString(53, new String[]{ name });
+ 	   	String title = LanguageStrings.getFormattedString(53, new String[]{ name });
  	   	this.showDialog(MenuScreen.closeCommand, FolderScreen.backCommand, title, (short) -1, true);
  	   	this.state = STATE_REMOVE_FOLDER;
     }
@@ -1009,7 +1008,7 @@ implements ScreenListener
 		}
 		
 		if(headerField != null) {
-			this.form.setSelectedItem(headerField);
+			this.form.setFocusedItem(headerField);
 		}
 		
 		// Only whether helpCommand is non-null matters. The command added is always
@@ -1026,7 +1025,7 @@ implements ScreenListener
 		
 		this.form.setFocusedItem(this.infoField);
 		
-		// This re-enables the gauge that handleCommand disabled while a dialog result was
+		// This re-enables the gauge that onCommand disabled while a dialog result was
 		// processed.
 		if((this.state == STATE_DELETE || this.state == STATE_SHOW_ALL) && this.gauge != null) {
 			this.gauge.setEnabled(true);

@@ -5,8 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 
 import emailapp.controller.MailController;
-import emailapp.nav.ActionHandler;
-import emailapp.nav.Navigator;
+import emailapp.core.ActionHandler;
+import emailapp.core.Navigator;
 import emailapp.lang.LanguageStrings;
 import emailapp.mail.MailUtils;
 import emailapp.ui2.FormItem;
@@ -14,7 +14,6 @@ import emailapp.ui2.FormItem2;
 import emailapp.ui2.MenuScreen;
 import emailapp.ui2.ScreenListener;
 import emailapp.ui2.ScreenManager;
-import emailapp.util.AppUtils;
 
 /**
  * Mail list screen with four states: 0 item list, 1 folder list, 2 account list, 3 IMSI mismatch
@@ -45,7 +44,7 @@ implements ScreenListener, ActionHandler {
      */
     private static String imsiPropertyKey = "IMSI";
     /**
-     * Set by invalidate and onChanged; the next show() then rebuilds the current state instead of
+     * Set by invalidate and handleAction; the next show() then rebuilds the current state instead of
      * just redisplaying it.
      */
     private boolean refreshPending = false;
@@ -98,9 +97,9 @@ implements ScreenListener, ActionHandler {
         String currentImsi = System.getProperty(imsiPropertyKey);
         String storedImsi = MailUtils.getSetting((short)19);
         // A stored IMSI that differs from the current one leads to the warning state
-        if (!AppUtils.isEmpty(storedImsi) && !storedImsi.equals("-1")) {
+        if (!emailapp.util.MailUtils.isEmpty(storedImsi) && !storedImsi.equals("-1")) {
             sameSim = storedImsi.equals(currentImsi);
-        } else if (!AppUtils.isEmpty(currentImsi)) {
+        } else if (!emailapp.util.MailUtils.isEmpty(currentImsi)) {
             MailUtils.setSetting((short)19, currentImsi);
         }
         // Order matters: an IMSI mismatch wins over the empty-list folder view.
@@ -152,7 +151,7 @@ implements ScreenListener, ActionHandler {
             this.setState(this.state);
         } else {
             if (visible) {
-                Navigator.navigator.show(this.activeScreen);
+                Navigator.instance.show(this.activeScreen);
             }
         }
     }
@@ -218,7 +217,7 @@ implements ScreenListener, ActionHandler {
                         if (((MainScreen)owner).items != null) {
                             // An empty list shows a single text row instead of items.
                             if (((MainScreen)owner).items.length <= 0) {
-                                ((MainScreen)owner).mainScreen.appendItem(FormItem2.create(((MainScreen)owner).mainScreen, LanguageStrings.getString(142), false, false, MenuScreen.overlayColor, AppUtils.getDefaultFont()));
+                                ((MainScreen)owner).mainScreen.appendItem(FormItem2.create(((MainScreen)owner).mainScreen, LanguageStrings.getString(142), false, false, MenuScreen.overlayColor, emailapp.util.MailUtils.getDefaultFont()));
                             } else {
                                 FormItem2 focusedItem = null;
                                 int selectedPosition = MailUtils.getSelected();
@@ -243,11 +242,11 @@ implements ScreenListener, ActionHandler {
                                     if (unreadCount > 0) {
                                         String countLabel = new StringBuffer().append("(").append(unreadCount).append(")").toString();
                                         labels = new String[]{label, countLabel};
-                                        iconIds = new int[]{AppUtils.makeIconId(1050112, iconType), MailUtils.getBadge(iconType)};
+                                        iconIds = new int[]{emailapp.util.MailUtils.makeIconId(1050112, iconType), MailUtils.getBadge(iconType)};
                                         layout = new int[]{2, 1, 2, 0};
                                     } else {
                                         labels = new String[]{label};
-                                        iconIds = new int[]{AppUtils.makeIconId(1050112, iconType)};
+                                        iconIds = new int[]{emailapp.util.MailUtils.makeIconId(1050112, iconType)};
                                         layout = new int[]{2, 0};
                                     }
                                     FormItem2 rowItem = FormItem2.create(((MainScreen)owner).mainScreen, labels, iconIds, layout, false, false, (short)4, MenuScreen.overlayColor);
@@ -297,7 +296,7 @@ implements ScreenListener, ActionHandler {
                             for (int i = 0; i < folderCount; ++i) {
                                 int iconType = Integer.parseInt(((MainScreen)owner).folders[i][2]);
                                 String label = MailUtils.getFolderLabel(((MainScreen)owner).folders[i][8]);
-                                FormItem2 folderItem = FormItem2.create(((MainScreen)owner).folderScreen, new String[]{label}, new int[]{AppUtils.makeIconId(1050112, iconType)}, new int[]{2, 0}, false, false, (short)4, MenuScreen.overlayColor);
+                                FormItem2 folderItem = FormItem2.create(((MainScreen)owner).folderScreen, new String[]{label}, new int[]{emailapp.util.MailUtils.makeIconId(1050112, iconType)}, new int[]{2, 0}, false, false, (short)4, MenuScreen.overlayColor);
                                 ((FormItem)folderItem).setText(((MainScreen)owner).folders[i][8]);
                                 ((MainScreen)owner).folderScreen.appendItem((FormItem)folderItem);
                             }
@@ -340,7 +339,7 @@ implements ScreenListener, ActionHandler {
                         ((MainScreen)owner).buildCommands();
                         break;
                     }
-                    // No buildCommands here; handleCommand matches retryCommand and skipCommand
+                    // No buildCommands here; onCommand matches retryCommand and skipCommand
                     // directly.
                     case 3: {
                         ((MainScreen)owner).retryCommand = new Command(LanguageStrings.getString(218), 1, 1);
@@ -460,7 +459,7 @@ implements ScreenListener, ActionHandler {
     /**
      * Any change only marks for rebuild; the value is ignored.
      */
-    public final void onChanged(String value) {
+    public final void handleAction(String value) {
         this.refreshPending = true;
     }
 
@@ -512,8 +511,8 @@ implements ScreenListener, ActionHandler {
     private void openItem(int index) {
         if (index != -1) {
             MailUtils.markOpened(index);
-            if (AppUtils.isEmpty(this.items[this.selectedRow][10])) {
-                Navigator.navigator.show(Navigator.currentScreen());
+            if (emailapp.util.MailUtils.isEmpty(this.items[this.selectedRow][10])) {
+                Navigator.instance.show(Navigator.currentScreen());
             } else {
                 String origSubject = this.items[this.selectedRow][5];
                 String suffix = this.items[this.selectedRow][17];
@@ -524,7 +523,7 @@ implements ScreenListener, ActionHandler {
             }
         } else {
             // Index -1, the "no" answer, only redisplays the current screen.
-            Navigator.navigator.show(Navigator.currentScreen());
+            Navigator.instance.show(Navigator.currentScreen());
         }
     }
 
@@ -549,7 +548,7 @@ implements ScreenListener, ActionHandler {
                 if (formItem != null) {
                     key = formItem.getText();
                 }
-                if (!AppUtils.isEmpty(key)) {
+                if (!emailapp.util.MailUtils.isEmpty(key)) {
                     try {
                         row = Integer.parseInt(key);
                     }
@@ -598,14 +597,14 @@ implements ScreenListener, ActionHandler {
      * Unregisters first, so changes during the action do not mark a rebuild. A later show()
      * registers again and forces one.
      */
-    public final void handleCommand(Command command, FormItem formItem, MenuScreen menuScreen) {
+    public final void onCommand(Command command, FormItem formItem, MenuScreen menuScreen) {
         MailUtils.removeListener(this);
         int row = -1;
         String key = null;
         if (formItem != null) {
             key = formItem.getText();
         }
-        if (!AppUtils.isEmpty(key)) {
+        if (!emailapp.util.MailUtils.isEmpty(key)) {
             try {
                 row = Integer.parseInt(key);
             }
@@ -650,7 +649,7 @@ implements ScreenListener, ActionHandler {
                             MailUtils.clearSelection();
                             this.controller.showAccount(-1, null);
                         } else if (command == this.replyCommand) {
-                            AppUtils.refreshIcons();
+                            emailapp.util.MailUtils.refreshIcons();
                             // Set before the dialog is shown, so its yes or no is honoured.
                             this.awaitingConfirm = true;
                             MenuScreen dialog = null;
@@ -672,9 +671,9 @@ implements ScreenListener, ActionHandler {
                         }
                     } else if (MailUtils.getItemCount() >= 5) {
                         this.dialogScreen = ScreenController.buildInfoScreen(1114674, LanguageStrings.getFormattedString(82, new String[]{String.valueOf(5)}), this, null);
-                        Navigator.navigator.show(this.dialogScreen);
+                        Navigator.instance.show(this.dialogScreen);
                     } else {
-                        AppUtils.refreshIcons();
+                        emailapp.util.MailUtils.refreshIcons();
                         this.setState((short)1);
                     }
                 }
@@ -687,12 +686,12 @@ implements ScreenListener, ActionHandler {
                 if (command == MenuScreen.cancelCommand) {
                     this.setState((short)0);
                 } else if (command == this.editCommand) {
-                    AppUtils.refreshIcons();
+                    emailapp.util.MailUtils.refreshIcons();
                     this.setState((short)2);
                 } else if (command == MenuScreen.exitCommand) {
                     this.controller.confirmSend(true, false, false);
                 } else if (command == this.selectCommand) {
-                    AppUtils.refreshIcons();
+                    emailapp.util.MailUtils.refreshIcons();
                     int accountIndex = this.selectedIndex;
                     MailUtils.setSelected(-1);
                     // A locked account opens with kind 2 and its folder label as title; otherwise
@@ -725,7 +724,7 @@ implements ScreenListener, ActionHandler {
                 if (command == MenuScreen.cancelCommand) {
                     this.setState((short)1);
                 } else if (command == this.selectCommand) {
-                    AppUtils.refreshIcons();
+                    emailapp.util.MailUtils.refreshIcons();
                     int accountIndex = this.selectedIndex;
                     // From the account list, kind 2 and the title are always set, locked or not.
                     MenuScreen.setDefaultKind((short)2);
@@ -757,7 +756,7 @@ implements ScreenListener, ActionHandler {
                 if (command != this.skipCommand) break;
                 MailUtils.resetSettings();
                 String currentImsi = System.getProperty(MainScreen.imsiPropertyKey);
-                if (!AppUtils.isEmpty(currentImsi)) {
+                if (!emailapp.util.MailUtils.isEmpty(currentImsi)) {
                     MailUtils.setSetting((short)19, currentImsi);
                 }
                 this.setState((short)1);
@@ -771,20 +770,20 @@ implements ScreenListener, ActionHandler {
     /**
      * Always false; back is handled through the commands above.
      */
-    public final boolean canGoBack() {
+    public final boolean isSelectable() {
         return false;
     }
 
     private static void showHelp() {
-        AppUtils.refreshIcons();
-        Navigator.navigator.show(Navigator.open((short)4115, Navigator.currentScreen()));
+        emailapp.util.MailUtils.refreshIcons();
+        Navigator.instance.show(Navigator.open((short)4115, Navigator.currentScreen()));
     }
 
     /**
      * Controller state is saved before the settings form is created.
      */
     private void showConfirm() {
-        AppUtils.refreshIcons();
+        emailapp.util.MailUtils.refreshIcons();
         this.controller.saveState();
         SettingsForm settingsForm = new SettingsForm(this.controller, null, false, LanguageStrings.getString(287));
         settingsForm.refreshFields();

@@ -14,7 +14,7 @@ import emailapp.mail.ItemData;
 import emailapp.mail.ItemList;
 import emailapp.mail.MailUtils;
 import emailapp.mail.MessageStore;
-import emailapp.navigation.Navigator;
+import emailapp.core.Navigator;
 import emailapp.protocol.MailboxWorker;
 import emailapp.ui2.FormItem;
 import emailapp.ui2.FormItem2;
@@ -445,7 +445,7 @@ public class MessageComposer implements ScreenListener {
     ((MenuScreen)form).appendItem((FormItem2)subjectItem);
     this.urgentCheckbox = FormItem2.createChoiceGroup((MenuScreen)form, null, 2, new String[]{LanguageStrings.getString(135)}, new int[]{1117248, 1117249});
     ((MenuScreen)form).appendItem((FormItem2)urgentCheckbox);
-    ((FormItem2)urgentCheckbox).setChecked(0, MessageComposer.noSignature);
+    ((FormItem2)urgentCheckbox).setSelected(0, MessageComposer.noSignature);
     if(!emailapp.util.MailUtils.isEmpty(title))
     { 
       FormItem[] titleItems = FormItem2.createItemsFromText((MenuScreen)form, title, false, true, -1, false, 0, false);
@@ -457,7 +457,7 @@ public class MessageComposer implements ScreenListener {
     {
       this.receiptCheckbox = FormItem2.createChoiceGroup((MenuScreen)form, null, 2, new String[]{LanguageStrings.getString(195)}, new int[]{1117248, 1117249});
       ((MenuScreen)form).appendItem((FormItem2)receiptCheckbox);
-      ((FormItem2)receiptCheckbox).setChecked(0, MessageComposer.readReceipt);
+      ((FormItem2)receiptCheckbox).setSelected(0, MessageComposer.readReceipt);
     }
   }
   
@@ -531,12 +531,12 @@ public class MessageComposer implements ScreenListener {
   
   protected boolean isUrgent()
   {
-    return ((FormItem2)this.urgentCheckbox).isSelected(0);
+    return ((FormItem2)this.urgentCheckbox).isChecked(0);
   }
   
   protected boolean isReceipt()
   {
-    return ((FormItem2)this.receiptCheckbox).isSelected(0);
+    return ((FormItem2)this.receiptCheckbox).isChecked(0);
   }
   
   public void setItemText(int i, String s)
@@ -1454,11 +1454,11 @@ public class MessageComposer implements ScreenListener {
     return data;
   }
   
-  public final void onItemFocus(FormItem item)
+  public final void onItemChanged(FormItem item)
   {
   }
   
-  public final boolean canGoBack()
+  public final boolean isSelectable()
   {
     return false;
   }

@@ -4,12 +4,11 @@ import emailapp.controller.MailController;
 import emailapp.lang.LanguageStrings;
 import emailapp.mail.MailUtils;
 import emailapp.menu.MenuBuilder;
-import emailapp.navigation.Navigator;
+import emailapp.core.Navigator;
 import emailapp.ui2.FormItem;
 import emailapp.ui2.FormItem2;
 import emailapp.ui2.MenuScreen;
 import emailapp.ui2.ScreenListener;
-import emailapp.util.StringUtils;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
@@ -103,9 +102,9 @@ public final class MessageEditor implements ScreenListener {
             if (stripSuffix && accountType != 0x1b) {
                 // With no suffix chosen yet, a name-only account moves everything from the last
                 // '@' into addressText. Other accounts keep only the part before '@'.
-                if (StringUtils.isEmpty(addressText)) {
+                if (emailapp.util.MailUtils.isEmpty(addressText)) {
                     String addr = recipientField.getValue().trim();
-                    if (!StringUtils.isEmpty(addr)) {
+                    if (!emailapp.util.MailUtils.isEmpty(addr)) {
                         int idx = addr.lastIndexOf('@');
                         if (idx != -1) {
                             if (MailUtils.isNameOnly(accountType, defaultCleared)) {
@@ -117,7 +116,7 @@ public final class MessageEditor implements ScreenListener {
                     }
                 } else if (!MailUtils.isNameOnly(accountType, defaultCleared)) {
                     String val = recipientField.getValue().trim();
-                    if (!StringUtils.isEmpty(val)) {
+                    if (!emailapp.util.MailUtils.isEmpty(val)) {
                         int at = val.indexOf('@');
                         if (at != -1) {
                             recipientField.setValue(val.substring(0, at));
@@ -127,8 +126,8 @@ public final class MessageEditor implements ScreenListener {
             }
             // The old and new addresses are compared as name plus suffix. For example, "bob" with
             // suffix "@x" equals a stored To of "bob" with cc "@x".
-            String oldAddr = toText + (StringUtils.isEmpty(ccText) ? "" : ccText);
-            boolean addrChanged = !(recipientField.getValue() + (StringUtils.isEmpty(addressText) ? "" : addressText)).equals(oldAddr);
+            String oldAddr = toText + (emailapp.util.MailUtils.isEmpty(ccText) ? "" : ccText);
+            boolean addrChanged = !(recipientField.getValue() + (emailapp.util.MailUtils.isEmpty(addressText) ? "" : addressText)).equals(oldAddr);
             String oldTo = toText;
             boolean bodyChanged = !bodyField.getValue().equals(bodyText);
             if (actionCommand == okCommand || formScreen == confirmForm && actionCommand == MenuScreen.closeCommand) {
@@ -137,10 +136,10 @@ public final class MessageEditor implements ScreenListener {
                 // only the first missing field is reported. focusedItem makes openPicker return
                 // focus to that field.
                 if (mode != 0) {
-                    if (StringUtils.isEmpty(recipientField.getValue())) {
+                    if (emailapp.util.MailUtils.isEmpty(recipientField.getValue())) {
                         errorMsg = LanguageStrings.getString(LanguageStrings.MISSING_RECIPIENT);
                         focusedItem = recipientField;
-                    } else if (StringUtils.isEmpty(bodyField.getValue())) {
+                    } else if (emailapp.util.MailUtils.isEmpty(bodyField.getValue())) {
                         errorMsg = LanguageStrings.getString(0x61);
                         focusedItem = bodyField;
                     }
@@ -160,7 +159,7 @@ public final class MessageEditor implements ScreenListener {
                     // fields is non-null here because messageId is not -1.
                     flags &= -3;
                     MailUtils.setMessageField(messageId, 14, String.valueOf(flags), true);
-                    StringUtils.isEmpty(oldTo);
+                    emailapp.util.MailUtils.isEmpty(oldTo);
                 }
                 // Shortcut send: mode 1 or 2, same address, body unchanged or sendOnSend off, and
                 // the save checkbox still in its initial state. Unlike the full path below, it
@@ -175,11 +174,11 @@ public final class MessageEditor implements ScreenListener {
                         pickerOpened = true;
                         confirmForm = ScreenController.buildListScreen(0x110232,
                                 LanguageStrings.getString(LanguageStrings.SENDING_MESSAGE), this, null);
-                        Navigator.current.go(confirmForm);
+                        Navigator.instance.go(confirmForm);
                         return;
                     }
                     boolean isSecure = secureField.isChecked(0);
-                    String toStr = StringUtils.removeChar(' ', recipientField.getValue());
+                    String toStr = emailapp.util.MailUtils.removeChar(' ', recipientField.getValue());
                     boolean saveSend = saveOnSendField == null ? false : saveOnSendField.isChecked(0);
                     navigator.sendMessage(messageId, null, null, toStr, addressText,
                             bodyField.getValue(), saveSend, sourceTag, accountType, isSecure, true);
@@ -191,7 +190,7 @@ public final class MessageEditor implements ScreenListener {
                     pickerOpened = true;
                     confirmForm = ScreenController.buildListScreen(0x110232,
                             LanguageStrings.getString(LanguageStrings.SENDING_MESSAGE), this, null);
-                    Navigator.current.go(confirmForm);
+                    Navigator.instance.go(confirmForm);
                     return;
                 }
                 // In mode 0 a cc value that MailUtils.isDuplicate reports as a duplicate is not
@@ -213,7 +212,7 @@ public final class MessageEditor implements ScreenListener {
                             MailUtils.setMessageField(newId, 19, "off", true);
                         }
                     }
-                    String toStr = StringUtils.removeChar(' ', recipientField.getValue());
+                    String toStr = emailapp.util.MailUtils.removeChar(' ', recipientField.getValue());
                     String ccStr = mode == 0 ? ccField.getValue() : null;
                     String subj = mode == 0 ? subjectField.getValue() : null;
                     boolean saveSend = saveOnSendField == null ? false : saveOnSendField.isChecked(0);
@@ -223,18 +222,18 @@ public final class MessageEditor implements ScreenListener {
                 } else {
                     discardForm = ScreenController.buildListScreen(0x110232,
                             LanguageStrings.getString(85), this, null);
-                    Navigator.current.go(discardForm);
+                    Navigator.instance.go(discardForm);
                 }
             } else if (actionCommand == sendCommand) {
                 // A new reply leaves through the back target. Otherwise pressed states and
                 // overlays are cleared before the editor is left for the main screen.
                 if (isNewMessage && isReplyMode) {
-                    Navigator.current.go(Navigator.backTarget(null));
+                    Navigator.instance.go(Navigator.backTarget(null));
                 } else {
                     recipientField.setPressed(false);
                     bodyField.setPressed(false);
                     form.dismissOverlays();
-                    Navigator.current.go(Navigator.mainTarget());
+                    Navigator.instance.go(Navigator.mainTarget());
                 }
             } else if (actionCommand == cancelCommand) {
                 // Lets other threads run before the simulated back key is delivered to the form.
@@ -327,8 +326,8 @@ public final class MessageEditor implements ScreenListener {
         sendCommand = form.createAltCommand(sendLabel);
         form.setBackCommand(sendCommand);
 
-        toText = StringUtils.isEmpty(to) ? "" : to;
-        ccText = StringUtils.isEmpty(addr) ? "" : addr;
+        toText = emailapp.util.MailUtils.isEmpty(to) ? "" : to;
+        ccText = emailapp.util.MailUtils.isEmpty(addr) ? "" : addr;
 
         int style3;
         boolean focusable;
@@ -347,11 +346,11 @@ public final class MessageEditor implements ScreenListener {
                 style3,
                 columnWidth, focusable);
 
-        if (!StringUtils.isEmpty(addressText)) {
+        if (!emailapp.util.MailUtils.isEmpty(addressText)) {
             recipientField.setSuffix(addressText);
         }
 
-        bodyText = StringUtils.isEmpty(body) ? "" : body;
+        bodyText = emailapp.util.MailUtils.isEmpty(body) ? "" : body;
 
         int type = accountType;
         boolean isSpecial = (type == 2);
@@ -374,9 +373,9 @@ public final class MessageEditor implements ScreenListener {
 
         if (this.mode == 0) {
             ccField = FormItem2.createField(form, LanguageStrings.getString(115),
-                    StringUtils.isEmpty(cc) ? "" : cc, 0, columnWidth);
+                    emailapp.util.MailUtils.isEmpty(cc) ? "" : cc, 0, columnWidth);
             subjectField = FormItem2.createField(form, LanguageStrings.getString(117),
-                    StringUtils.isEmpty(subject) ? "" : subject, 2, columnWidth);
+                    emailapp.util.MailUtils.isEmpty(subject) ? "" : subject, 2, columnWidth);
         }
 
         "1".equals(MailUtils.getAccountField(accountType, (short)7));
@@ -412,9 +411,9 @@ public final class MessageEditor implements ScreenListener {
         secureFlag = secure;
 
         if (saveOnSendField != null) {
-            saveOnSendField.setChecked(0, sendOnSend);
+            saveOnSendField.setSelected(0, sendOnSend);
         }
-        secureField.setChecked(0, secureFlag);
+        secureField.setSelected(0, secureFlag);
 
         if (this.mode == 0) {
             form.setFocusedItem(ccField);
@@ -434,7 +433,7 @@ public final class MessageEditor implements ScreenListener {
         // editor form is shown.
         if (accountType != 1 && accountType != 4 && accountType != 7 && accountType != 9
                 && accountType != 10 && accountType != 11
-                || !StringUtils.isEmpty(addressText)
+                || !emailapp.util.MailUtils.isEmpty(addressText)
                 || defaultCleared) {
             // Moves focus back to the field that failed validation, and does this once only.
             if (form != null && focusedItem != null) {
@@ -445,7 +444,7 @@ public final class MessageEditor implements ScreenListener {
                 sentPending = false;
                 bodyField.setStyle(0x80000, false);
             }
-            Navigator.current.go(form);
+            Navigator.instance.go(form);
             return;
         }
         String currentSelection = "";
@@ -502,7 +501,7 @@ public final class MessageEditor implements ScreenListener {
                     addressText = "";
                     defaultCleared = true;
                 }
-                if (recipientField != null && !StringUtils.isEmpty(addressText)) {
+                if (recipientField != null && !emailapp.util.MailUtils.isEmpty(addressText)) {
                     if (accountType == 1 || accountType == 4 || accountType == 7 || accountType == 9
                             || accountType == 10 || accountType == 11)
                         recipientField.setSuffix(addressText);
@@ -513,7 +512,7 @@ public final class MessageEditor implements ScreenListener {
                 openPicker();
                 return;
             } else if (command == MenuScreen.cancelCommand) {
-                Navigator.current.go(Navigator.mainTarget());
+                Navigator.instance.go(Navigator.mainTarget());
             }
         } else if (command == MenuScreen.closeCommand && screen != confirmForm) {
             if (screen == discardForm)
@@ -549,19 +548,19 @@ public final class MessageEditor implements ScreenListener {
             pickerOpened = true;
             MenuScreen disp = ScreenController.buildListScreen(0x110232,
                     LanguageStrings.getString(LanguageStrings.SENDING_MESSAGE), this, null);
-            Navigator.current.go(disp);
+            Navigator.instance.go(disp);
         }
         if (item == secureField) {
             // Secure requires save: checking secure also checks save, with the same one-time
             // confirmation.
             if (secureField.isChecked(0)) {
                 if (!saveOnSendField.isChecked(0)) {
-                    saveOnSendField.setChecked(0, true);
+                    saveOnSendField.setSelected(0, true);
                     if (!pickerOpened && "1".equals(MailUtils.getAccountField(accountType, (short)7))) {
                         pickerOpened = true;
                         MenuScreen disp = ScreenController.buildListScreen(0x110232,
                                 LanguageStrings.getString(LanguageStrings.SENDING_MESSAGE), this, null);
-                        Navigator.current.go(disp);
+                        Navigator.instance.go(disp);
                     }
                 }
             }
@@ -569,14 +568,14 @@ public final class MessageEditor implements ScreenListener {
         // Unchecking save also unchecks secure, which keeps secure from ever being on without
         // save.
         if (item == saveOnSendField && !saveOnSendField.isChecked(0) && secureField.isChecked(0)) {
-            secureField.setChecked(0, false);
+            secureField.setSelected(0, false);
         }
     }
 
     /**
      * Always reports no unsaved changes.
      */
-    public final boolean isModified() {
+    public final boolean isSelectable() {
         return false;
     }
 

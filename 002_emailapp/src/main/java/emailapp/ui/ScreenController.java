@@ -12,7 +12,7 @@ import emailapp.mail.ItemData;
 import emailapp.mail.ItemList;
 import emailapp.mail.MailUtils;
 import emailapp.mail.MessageStore;
-import emailapp.navigation.Navigator;
+import emailapp.core.Navigator;
 import emailapp.protocol.MailboxWorker;
 import emailapp.ui2.FormItem;
 import emailapp.ui2.FormItem2;
@@ -20,7 +20,6 @@ import emailapp.ui2.MenuScreen;
 import emailapp.ui2.ScreenListener;
 import emailapp.ui2.ScreenManager;
 import emailapp.ui2.StringItem;
-import emailapp.util.AppUtils;
 
 public final class ScreenController implements ScreenListener {
 
@@ -177,7 +176,7 @@ public final class ScreenController implements ScreenListener {
             int defaultIconHeight = 70;
             // Centers icons up to 70 px high, for example a 40 px icon gets (70 - 40) / 2 = 15 px
             // above and below. Taller icons get 0.
-            int maxSpacing = Math.max(0, (defaultIconHeight - AppUtils.getIcon(cacheKey).getHeight()) / 2);
+            int maxSpacing = Math.max(0, (defaultIconHeight - emailapp.util.MailUtils.getIcon(cacheKey).getHeight()) / 2);
 
             FormItem2 spacer1 = FormItem2.newSpacer(screen, maxSpacing, true);
             screen.appendItem(spacer1);
@@ -187,7 +186,7 @@ public final class ScreenController implements ScreenListener {
         }
 
         /* Render optional subtitle */
-        if (!AppUtils.isEmpty(subtitle)) {
+        if (!emailapp.util.MailUtils.isEmpty(subtitle)) {
             FormItem2 subtitleItem = FormItem2.newLabel(screen, subtitle, false, true, -1, true, 0, false);
 
             screen.addItem(subtitleItem, true);
@@ -200,10 +199,10 @@ public final class ScreenController implements ScreenListener {
             screen.addItem(plainItem, true);
         } else {
             StringBuffer highlighted;
-            AppUtils.appendTag(highlighted = new StringBuffer(), '\ue003', (short) 0);
-            highlighted.append((Object) AppUtils.linkify(text.toCharArray(), true));
+            emailapp.util.MailUtils.appendTag(highlighted = new StringBuffer(), '\ue003', (short) 0);
+            highlighted.append((Object) emailapp.util.MailUtils.linkify(text.toCharArray(), true));
 
-            FormItem[] items = AppUtils.parseText(screen, highlighted.toString().toCharArray(), false, false, MenuScreen.defaultFont);
+            FormItem[] items = emailapp.util.MailUtils.parseText(screen, highlighted.toString().toCharArray(), false, false, MenuScreen.defaultFont);
 
             screen.appendItems(items, true);
         }
@@ -344,7 +343,7 @@ public final class ScreenController implements ScreenListener {
             last1.setHighlighted(true);
         }
 
-        // onCommand, getItemCommands and setHeaderText act only on message-view commands while
+        // onCommand, getCommands and setHeaderText act only on message-view commands while
         // mode is 0.
         mode = 0;
 
@@ -358,7 +357,7 @@ public final class ScreenController implements ScreenListener {
 
         Vector displayNames = new Vector();
         // Placeholder 236 is shown only when both the name and the address are empty.
-        if (AppUtils.isEmpty(sender) && AppUtils.isEmpty(address)) {
+        if (emailapp.util.MailUtils.isEmpty(sender) && emailapp.util.MailUtils.isEmpty(address)) {
             displayNames.addElement(LanguageStrings.getString(236));
         } else {
             displayNames.addElement(sender);
@@ -377,7 +376,7 @@ public final class ScreenController implements ScreenListener {
         screen.appendItem(popup);
 
         // An empty first value is replaced by placeholder 237.
-        appendTextLines(screen, AppUtils.isEmpty(first) ? LanguageStrings.getString(237) : first, popup);
+        appendTextLines(screen, emailapp.util.MailUtils.isEmpty(first) ? LanguageStrings.getString(237) : first, popup);
 
         FormItem brick;
         ((StringItem) (brick = FormItem2.newStringItem(screen, LanguageStrings.getString(156), false, false, 2105504, false, false))).setIndent(0);
@@ -387,10 +386,10 @@ public final class ScreenController implements ScreenListener {
 
         /* If layoutState is unknown, detect it */
         if (layoutState == 0) {
-            if (toAddresses.size() > 0 && toNames.size() > 0 && !AppUtils.isEmpty(MailUtils.combineAddresses(toNames, toAddresses))) {
+            if (toAddresses.size() > 0 && toNames.size() > 0 && !emailapp.util.MailUtils.isEmpty(MailUtils.combineAddresses(toNames, toAddresses))) {
                 layoutState = 2;
             }
-            if (layoutState == 0 && toCcAddresses.size() > 0 && toCcNames.size() > 0 && !AppUtils.isEmpty(MailUtils.combineAddresses(toCcNames, toCcAddresses))) {
+            if (layoutState == 0 && toCcAddresses.size() > 0 && toCcNames.size() > 0 && !emailapp.util.MailUtils.isEmpty(MailUtils.combineAddresses(toCcNames, toCcAddresses))) {
                 layoutState = 2;
             }
         }
@@ -431,7 +430,7 @@ public final class ScreenController implements ScreenListener {
             }
         } else if (layoutState == 2) {
             String address1;
-            if (toAddresses.size() > 0 && toNames.size() > 0 && !AppUtils.isEmpty(address1 = MailUtils.combineAddresses(toNames, toAddresses))) {
+            if (toAddresses.size() > 0 && toNames.size() > 0 && !emailapp.util.MailUtils.isEmpty(address1 = MailUtils.combineAddresses(toNames, toAddresses))) {
                 StringItem confirm;
                 (confirm = FormItem2.newStringItem(screen, LanguageStrings.getString(160), false, false, 2105504, false, false)).setIndent(0);
                 screen.appendItem(confirm);
@@ -444,7 +443,7 @@ public final class ScreenController implements ScreenListener {
                 screen.appendItem(confirmItem);
             }
             String address2;
-            if (toCcAddresses.size() > 0 && toCcNames.size() > 0 && !AppUtils.isEmpty(address2 = MailUtils.combineAddresses(toCcNames, toCcAddresses))) {
+            if (toCcAddresses.size() > 0 && toCcNames.size() > 0 && !emailapp.util.MailUtils.isEmpty(address2 = MailUtils.combineAddresses(toCcNames, toCcAddresses))) {
                 StringItem notes;
                 (notes = FormItem2.newStringItem(screen, LanguageStrings.getString(129), false, false, 2105504, false, false)).setIndent(0);
                 screen.appendItem(notes);
@@ -475,7 +474,7 @@ public final class ScreenController implements ScreenListener {
         /* Present screen on the display if fire flag is set */
         if (fire) {
             // With fire false the caller decides when to display the screen.
-            Navigator.INSTANCE.display(screen);
+            Navigator.instance.display(screen);
         }
         return screen;
     }
@@ -497,7 +496,7 @@ public final class ScreenController implements ScreenListener {
         String count = null;
         // The account's setting 0 must be a decimal number or empty; it selects the account whose
         // flag 16 is read below.
-        if (!AppUtils.isEmpty(count = MailUtils.readSetting(index, 0))) {
+        if (!emailapp.util.MailUtils.isEmpty(count = MailUtils.readSetting(index, 0))) {
             recent = Integer.parseInt(count);
         }
 
@@ -509,9 +508,9 @@ public final class ScreenController implements ScreenListener {
             if ("1".equals(MailUtils.readSettingFlag(recent, (short) 16)) && brackets) {
                 // Example: name "A" and address "a@b" give "A <a@b>". An empty name shows just the
                 // address.
-                sub = AppUtils.isEmpty(name) ? address : new StringBuffer().append(name).append(" <").append(address).append(">").toString();
+                sub = emailapp.util.MailUtils.isEmpty(name) ? address : new StringBuffer().append(name).append(" <").append(address).append(">").toString();
             } else {
-                sub = AppUtils.isEmpty(name) ? address : name;
+                sub = emailapp.util.MailUtils.isEmpty(name) ? address : name;
             }
 
             FormItem2.appendWrapped(sref, seq,
@@ -562,7 +561,7 @@ public final class ScreenController implements ScreenListener {
      */
     private void appendThumbnails(Vector providers, MenuScreen container) {
         // The width of this icon is kept free when the attachment label is shortened.
-        Image icon = AppUtils.getIcon(1122048);
+        Image icon = emailapp.util.MailUtils.getIcon(1122048);
         int w = (icon != null) ? icon.getWidth() : 0;
 
         for (int i = 0; providers != null && i < providers.size(); i++) {
@@ -578,7 +577,7 @@ public final class ScreenController implements ScreenListener {
 
             /* Build label shortened to the available width from path or name */
             String path = spec.path, name = spec.name;
-            String truncated = (AppUtils.isEmpty(path)) ? name : path;
+            String truncated = (emailapp.util.MailUtils.isEmpty(path)) ? name : path;
             // Example: bottom inset 200 and icon width 16 leave 200 - 16 - 8 = 176 px for the
             // name.
             int avail = (container.getBottomInset() - w - 8);
@@ -598,7 +597,7 @@ public final class ScreenController implements ScreenListener {
         seq.addElement(branch);
 
         // Each space-separated word is wrapped to screen width; a null split adds nothing.
-        if ((sub = AppUtils.split(footer, ' ', true)) != null) {
+        if ((sub = emailapp.util.MailUtils.split(footer, ' ', true)) != null) {
 
             for (int i = 0; i < sub.length; i++) {
                 FormItem2.appendWrapped(sref, seq,
@@ -655,11 +654,11 @@ public final class ScreenController implements ScreenListener {
             foreground.unlinkItem(focusedLink);
         }
 
-        foreground.setSelectedItem(statusField);
+        foreground.setFocusedItem(statusField);
 
         foreground.resetCommands(true);
 
-        Navigator.INSTANCE.display(foreground);
+        Navigator.instance.display(foreground);
         return foreground;
     }
 
@@ -738,19 +737,19 @@ public final class ScreenController implements ScreenListener {
 
         String value = sb.toString();
         sb.setLength(0);
-        if (!AppUtils.isEmpty(value)) {
+        if (!emailapp.util.MailUtils.isEmpty(value)) {
             StringBuffer buffer;
-            AppUtils.appendTag(buffer = new StringBuffer(), '\ue003', (short) 0);
-            buffer.append((Object) AppUtils.linkify(value.toCharArray(), true));
+            emailapp.util.MailUtils.appendTag(buffer = new StringBuffer(), '\ue003', (short) 0);
+            buffer.append((Object) emailapp.util.MailUtils.linkify(value.toCharArray(), true));
 
-            FormItem[] items = AppUtils.parseText(foreground, buffer.toString().toCharArray(), false, false, MenuScreen.defaultFont);
+            FormItem[] items = emailapp.util.MailUtils.parseText(foreground, buffer.toString().toCharArray(), false, false, MenuScreen.defaultFont);
             foreground.appendItems(items, false);
 
             /* Determine selected item from type */
             if (type == 1 || type == -1) {
                 // For type -1 this is replaced below by the first subValue item when subValue is
                 // not empty.
-                foreground.setSelectedItem(items[items.length - 1]);
+                foreground.setFocusedItem(items[items.length - 1]);
             } else if (type == 0 && focusTarget != null) {
                 // focusTarget comes from the last buildDetailScreen call.
                 foreground.scrollToItem(focusTarget);
@@ -763,16 +762,16 @@ public final class ScreenController implements ScreenListener {
             String subValue = sbSub.toString();
             sbSub.setLength(0);
 
-            if (!AppUtils.isEmpty(subValue)) {
+            if (!emailapp.util.MailUtils.isEmpty(subValue)) {
                 StringBuffer buffer;
-                AppUtils.appendTag(buffer = new StringBuffer(), '\ue003', (short) 0);
-                buffer.append((Object) AppUtils.linkify(subValue.toCharArray(), true));
+                emailapp.util.MailUtils.appendTag(buffer = new StringBuffer(), '\ue003', (short) 0);
+                buffer.append((Object) emailapp.util.MailUtils.linkify(subValue.toCharArray(), true));
 
-                FormItem[] items = AppUtils.parseText(foreground, buffer.toString().toCharArray(), false, false, MenuScreen.defaultFont);
+                FormItem[] items = emailapp.util.MailUtils.parseText(foreground, buffer.toString().toCharArray(), false, false, MenuScreen.defaultFont);
                 foreground.appendItems(items, false);
 
                 if (type == -1) {
-                    foreground.setSelectedItem(items[0]);
+                    foreground.setFocusedItem(items[0]);
                 }
 
                 buffer.setLength(0);
@@ -803,7 +802,7 @@ public final class ScreenController implements ScreenListener {
             moveCommand = foreground.addCommand(foreground.createCommand(LanguageStrings.getString(LanguageStrings.MOVE_LABEL)));
         }
 
-        // Created but not added; getItemCommands offers them per focused item.
+        // Created but not added; getCommands offers them per focused item.
         viewImageCommand = foreground.createBackCommand(LanguageStrings.getString(LanguageStrings.VIEW_IMAGE_LABEL));
         attachCommand = foreground.createBackCommand(LanguageStrings.getString(194));
         saveFileCommand = foreground.createBackCommand(LanguageStrings.getString(227));
@@ -983,7 +982,7 @@ public final class ScreenController implements ScreenListener {
             }
             screen.appendItem(choiceList);
             screen.addListener(choiceList);
-            choiceList.setSelectedValue(index);
+            choiceList.setSelectedIndex(index);
         } else if (type == 3) {
             ItemList list = ((MailboxWorker) hintObject).getStore();
 
@@ -1053,7 +1052,7 @@ public final class ScreenController implements ScreenListener {
                 if (pair) {
                     // Shows the display name, or placeholder 149 when it is empty; the address is
                     // kept as the item text.
-                    text = AppUtils.isEmpty(pairs[i][ItemList.VALUE_INDEX]) ? LanguageStrings.getString(149) : pairs[i][ItemList.VALUE_INDEX];
+                    text = emailapp.util.MailUtils.isEmpty(pairs[i][ItemList.VALUE_INDEX]) ? LanguageStrings.getString(149) : pairs[i][ItemList.VALUE_INDEX];
                 } else {
                     text = pairs[i][ItemList.KEY_INDEX];
                 }
@@ -1096,7 +1095,7 @@ public final class ScreenController implements ScreenListener {
             }
         }
 
-        Navigator.INSTANCE.display(screen);
+        Navigator.instance.display(screen);
     }
 
     /**
@@ -1152,7 +1151,7 @@ public final class ScreenController implements ScreenListener {
 
         screen.setBackCommand(MenuScreen.backCommand);
 
-        Navigator.INSTANCE.display(screen);
+        Navigator.instance.display(screen);
     }
 
     /**
@@ -1205,7 +1204,7 @@ public final class ScreenController implements ScreenListener {
             screen.appendItem(item);
 
             // Every match takes focus, so the last option equal to init ends up focused.
-            if (list[i].equals(init) || (AppUtils.isEmpty(init) && i == 0)) {
+            if (list[i].equals(init) || (emailapp.util.MailUtils.isEmpty(init) && i == 0)) {
                 screen.setFocusedItem(item);
             }
         }
@@ -1234,7 +1233,7 @@ public final class ScreenController implements ScreenListener {
                 MailUtils.writeSetting(recordId, 18, "0", true);
             }
             if (currentEntry != null) {
-                currentEntry.onEvent((String) null);
+                currentEntry.handleAction((String) null);
                 currentEntry.replyAddress = "";
                 String msg = LanguageStrings.getString(LanguageStrings.CODE_SENT_LABEL);
                 if (recordId != -1) {
@@ -1253,7 +1252,7 @@ public final class ScreenController implements ScreenListener {
 
         if (command == cancelNewCommand) {
             MailUtils.writeSetting(recordId, 18, "0", true);
-            Navigator.INSTANCE.dispatch(returnArgs);
+            Navigator.instance.dispatch(returnArgs);
             return;
         }
 
@@ -1280,7 +1279,7 @@ public final class ScreenController implements ScreenListener {
             // switch below never sees it.
             switch (mode) {
                 case 0:
-                    Navigator.INSTANCE.dispatch(Navigator.newParams(null));
+                    Navigator.instance.dispatch(Navigator.newParams(null));
                     return;
                 case 1:
                     navigator.applySelection((String[]) null, false);
@@ -1322,7 +1321,7 @@ public final class ScreenController implements ScreenListener {
             MailUtils.writeFlag((short) 8, (valueField.getSelectedIndex() >= 0 ? 0 : 1));
             MailUtils.saveSettings();
 
-            Navigator.INSTANCE.dispatch(Navigator.newEvent((short) 0, Navigator.newParams(null)));
+            Navigator.instance.dispatch(Navigator.newEvent((short) 0, Navigator.newParams(null)));
             return;
         }
 
@@ -1330,11 +1329,11 @@ public final class ScreenController implements ScreenListener {
 
             case 0:
                 if (command == detailsCommand) {
-                    Navigator.INSTANCE.dispatch(Navigator.newRequest((short) 4098, null, Navigator.newEvent((short) 0, Navigator.newParams(null)), false));
+                    Navigator.instance.dispatch(Navigator.newRequest((short) 4098, null, Navigator.newEvent((short) 0, Navigator.newParams(null)), false));
                     return;
                 }
                 if (command == viewCommand) {
-                    Navigator.INSTANCE.dispatch(Navigator.newRequest((short) 4100, null, Navigator.newEvent((short) 0, Navigator.newParams(null)), false));
+                    Navigator.instance.dispatch(Navigator.newRequest((short) 4100, null, Navigator.newEvent((short) 0, Navigator.newParams(null)), false));
                     return;
                 }
 
@@ -1350,17 +1349,17 @@ public final class ScreenController implements ScreenListener {
                     // Cleared before the message is shown again; buildEditForm sets it back to
                     // true.
                     reloadNeeded = false;
-                    Navigator.INSTANCE.dispatch(Navigator.newEvent((short) 0, Navigator.newParams(null)));
+                    Navigator.instance.dispatch(Navigator.newEvent((short) 0, Navigator.newParams(null)));
                     return;
                 }
 
                 if (command == editCommand) {
-                    Navigator.INSTANCE.dispatch(Navigator.newRequest((short) 4099, null,
+                    Navigator.instance.dispatch(Navigator.newRequest((short) 4099, null,
                             Navigator.newEvent((short) 0, Navigator.newParams(null)), false));
                     return;
                 }
                 if (command == searchCommand) {
-                    if (dataSource != null && !AppUtils.isEmpty(currentKey)) {
+                    if (dataSource != null && !emailapp.util.MailUtils.isEmpty(currentKey)) {
                         String contentString = null;
 
                         if (item instanceof StringItem) {
@@ -1372,7 +1371,7 @@ public final class ScreenController implements ScreenListener {
                         String value = contentString == null ? "" : contentString;
 
                         /* Use the chosen link text, or the sender address if there is none */
-                        String selected = AppUtils.isEmpty(searchText) ? dataSource.getEmail(currentKey) : searchText;
+                        String selected = emailapp.util.MailUtils.isEmpty(searchText) ? dataSource.getEmail(currentKey) : searchText;
                         String key = selected == null ? "" : selected;
 
                         /* Use name instead of address */
@@ -1419,7 +1418,7 @@ public final class ScreenController implements ScreenListener {
                 if (command == detailCommand) {
                     if (foreground != null) {
                         /* Store whether the prompt is shown again */
-                        MailUtils.writeBooleanFlag((short) 22, !inputField.getBool(0));
+                        MailUtils.writeBooleanFlag((short) 22, !inputField.isChecked(0));
 
                         // The tag is the Vector built when the prompt was shown: element 0 is the
                         // earlier selection and element 1 is the attachment index.
@@ -1448,7 +1447,7 @@ public final class ScreenController implements ScreenListener {
                     if (command == showCommand) {
                         Object[] event = Navigator.newEvent((short) 0, Navigator.newParams(null));
 
-                        Navigator.INSTANCE.dispatch(event);
+                        Navigator.instance.dispatch(event);
                         return;
                     }
 
@@ -1457,14 +1456,14 @@ public final class ScreenController implements ScreenListener {
                         // status item in its place.
                         focusedLink = upItemField;
 
-                        Navigator.INSTANCE.dispatch(Navigator.newEvent((short) 1, Navigator.newParams(null)));
+                        Navigator.instance.dispatch(Navigator.newEvent((short) 1, Navigator.newParams(null)));
                         return;
                     }
 
                     if (command == downCommand) {
                         focusedLink = downItemField;
 
-                        Navigator.INSTANCE.dispatch(Navigator.newEvent((short) -1, Navigator.newParams(null)));
+                        Navigator.instance.dispatch(Navigator.newEvent((short) -1, Navigator.newParams(null)));
                         return;
                     }
                     if (command == cancelCommand) {
@@ -1507,8 +1506,8 @@ public final class ScreenController implements ScreenListener {
                         spec = (FileInfo) attach.elementAt(index);
                     }
 
-                    if (!AppUtils.hasAttachment(spec.name) && spec.comment.length() > 0) {
-                        AppUtils.prepareFile(spec.comment);
+                    if (!emailapp.util.MailUtils.hasAttachment(spec.name) && spec.comment.length() > 0) {
+                        emailapp.util.MailUtils.prepareFile(spec.comment);
                     }
 
                     /* Ask first if flag 22 is set */
@@ -1565,7 +1564,7 @@ public final class ScreenController implements ScreenListener {
                         list.moveSelection(index);
 
                         String hint = list.getLocalizedKeys()[(short) list.getSelectedIndex()];
-                        Navigator.INSTANCE.dispatch(Navigator.newParams(LanguageStrings.getFormattedString(242, new String[] { hint })));
+                        Navigator.instance.dispatch(Navigator.newParams(LanguageStrings.getFormattedString(242, new String[] { hint })));
                         return;
                     }
                     break;
@@ -1586,7 +1585,7 @@ public final class ScreenController implements ScreenListener {
                         return;
                     }
                     if (mode == 3) {
-                        Navigator.INSTANCE.dispatch(Navigator.newParams(null));
+                        Navigator.instance.dispatch(Navigator.newParams(null));
                         return;
                     }
                 }
@@ -1601,7 +1600,7 @@ public final class ScreenController implements ScreenListener {
                 }
 
                 if (command == MenuScreen.backCommand) {
-                    Navigator.INSTANCE.dispatch(Navigator.newParams(null));
+                    Navigator.instance.dispatch(Navigator.newParams(null));
                     return;
                 }
                 break;
@@ -1706,7 +1705,7 @@ public final class ScreenController implements ScreenListener {
     /**
      * Build and return the commands for the given item.
      */
-    public final Command[] getItemCommands(FormItem item, MenuScreen foreground) {
+    public final Command[] getCommands(FormItem item, MenuScreen foreground) {
         Vector vector = new Vector();
 
         Command[] array = null;
@@ -1768,10 +1767,10 @@ public final class ScreenController implements ScreenListener {
     /**
      * Move the entry list selection when the popup choice changes and show the list again.
      */
-    public final void onChoiceChanged(FormItem item) {
+    public final void onItemChanged(FormItem item) {
 
         if (item == choiceList) {
-            short index = choiceList.getSelectedValue();
+            short index = choiceList.getSelectedIndex();
             // Indices past the key list are ignored, but the list is rebuilt in either case.
             if (index < ((MailboxWorker) target).getCache().getKeys().length) {
                 ItemList list = ((MailboxWorker) target).getCache();
@@ -1785,7 +1784,7 @@ public final class ScreenController implements ScreenListener {
     /**
      * Always false.
      */
-    public final boolean isEditable() {
+    public final boolean isSelectable() {
         return false;
     }
 
@@ -1879,7 +1878,7 @@ public final class ScreenController implements ScreenListener {
 
         MailController.setActive(true);
 
-        Navigator.INSTANCE.dispatch(Navigator.newEvent((short) 0, Navigator.newParams(null)));
+        Navigator.instance.dispatch(Navigator.newEvent((short) 0, Navigator.newParams(null)));
     }
 
     /**
@@ -1903,7 +1902,7 @@ public final class ScreenController implements ScreenListener {
         popup.setBackCommand(backCommand);
 
         /* Add label with the file size */
-        String details = LanguageStrings.getFormattedString(325, new String[] { AppUtils.formatSize((long) spec.size) });
+        String details = LanguageStrings.getFormattedString(325, new String[] { emailapp.util.MailUtils.formatSize((long) spec.size) });
         popup.addItem(FormItem2.newLabel(popup, details, false, false, -1, false, 0, false), true);
         return new Object[] { popup, choice, okay };
     }

@@ -33,7 +33,7 @@ public final class SettingsForm implements ScreenListener {
     
     SettingsForm(MailController owner, Object context, boolean background, String formTitle) {
         // context and both commands are static, so building another SettingsForm replaces them for
-        // every instance. commandAction matches only the latest commands by identity.
+        // every instance. onCommand matches only the latest commands by identity.
         this.context = context;
         this.owner = owner;
         form = new MenuScreen(this);
@@ -59,28 +59,28 @@ public final class SettingsForm implements ScreenListener {
                 new String[] {LanguageStrings.getString(12),
         						LanguageStrings.getString(13)},
 			                f);
-        selectionField.setChoice(MailUtils.getSetting((short) 1), true);
+        selectionField.setSelected(MailUtils.getSetting((short) 1), true);
         secondaryField = FormItem2.create(form, LanguageStrings.getString(132), 
                 1,
                 new String[] {LanguageStrings.getString(233), LanguageStrings.getString(224)},
                 f);
-        secondaryField.setChoice(MailUtils.getSetting((short) 2), true);
+        secondaryField.setSelected(MailUtils.getSetting((short) 2), true);
         reverseField = FormItem2.create(form, LanguageStrings.getString(119), 
                 1,
                 new String[] {LanguageStrings.getString(233), LanguageStrings.getString(224)},
                 f);
         // A true flag selects choice index 0, the first option.
-        reverseField.setChoice(reverseOn?0:1, true);
+        reverseField.setSelected(reverseOn?0:1, true);
         autoField = FormItem2.create(form, LanguageStrings.getString(118), 
                 1,
                 new String[] {LanguageStrings.getString(233), LanguageStrings.getString(224)},
                 f);
-        autoField.setChoice(autoOn?0:1, true);
+        autoField.setSelected(autoOn?0:1, true);
         lockField = FormItem2.create(form, LanguageStrings.getString(11), 
                 1,
                 new String[] {LanguageStrings.getString(233), LanguageStrings.getString(224)},
                 f);
-        lockField.setChoice(MailUtils.getSetting((short) 9), true);
+        lockField.setSelected(MailUtils.getSetting((short) 9), true);
         form.appendItem(selectionField);
         form.appendItem(secondaryField);
         form.appendItem(reverseField);
@@ -96,26 +96,26 @@ public final class SettingsForm implements ScreenListener {
      * Puts the cached flags back into their choice fields and shows the form again.
      */
     public final void refreshFields() {
-        selectionField.setChoice(selection, true);
-        secondaryField.setChoice(secondaryOn?0:1, true);
-        autoField.setChoice(autoOn?0:1, true);
-        lockField.setChoice(lockOn?0:1, true);
+        selectionField.setSelected(selection, true);
+        secondaryField.setSelected(secondaryOn?0:1, true);
+        autoField.setSelected(autoOn?0:1, true);
+        lockField.setSelected(lockOn?0:1, true);
         Navigator.instance.showScreen(form);
     }
-	public final void commandAction(Command c, FormItem fi, MenuScreen s) {
+	public final void onCommand(Command c, FormItem fi, MenuScreen s) {
        // All five settings are written in their stored encoding before one save. Example: a
        // reverse choice of 0 is stored as 22=1, while a secondary choice of 0 is stored as 2=0.
        if (c == saveCommand) {
-           selection = selectionField.getChoice();
+           selection = selectionField.getSelectedIndex();
            MailUtils.setSetting((short) 1, (short) selection);
-           secondaryOn = secondaryField.getChoice()==0;
-           MailUtils.setSetting((short) 2, (short) secondaryField.getChoice());
-           reverseOn = reverseField.getChoice()==0;
+           secondaryOn = secondaryField.getSelectedIndex()==0;
+           MailUtils.setSetting((short) 2, (short) secondaryField.getSelectedIndex());
+           reverseOn = reverseField.getSelectedIndex()==0;
            MailUtils.setSetting((short) 22, reverseOn?1:0);
-           autoOn = autoField.getChoice()==0;
+           autoOn = autoField.getSelectedIndex()==0;
            MailUtils.setSetting((short) 8, autoOn?1:0);
-           lockOn = lockField.getChoice()==0;
-           MailUtils.setSetting((short) 9, (short) lockField.getChoice());
+           lockOn = lockField.getSelectedIndex()==0;
+           MailUtils.setSetting((short) 9, (short) lockField.getSelectedIndex());
            MailUtils.saveSettings();
            // Save and cancel both hand the same context back to the owner. Cancel leaves the
            // stored settings unchanged.
@@ -130,10 +130,10 @@ public final class SettingsForm implements ScreenListener {
 	public final Command[] getCommands(FormItem fi, MenuScreen s) {
          return new Command[0];
     }
-    public final void onShown(FormItem fi){
+    public final void onItemChanged(FormItem fi){
         
     }
-    public final boolean canClose() {
+    public final boolean isSelectable() {
         return false;
     }
 	

@@ -22,7 +22,7 @@ implements ScreenListener, CommandListener {
     private Form form;
     private TextField input;
     /**
-     * Static and replaced by every constructor; commandAction matches by identity against the
+     * Static and replaced by every constructor; onCommand matches by identity against the
      * current pair.
      */
     private static Command saveCommand;
@@ -78,13 +78,13 @@ implements ScreenListener, CommandListener {
     }
 
     /**
-     * No menu commands; handleCommand reacts only to closeCommand.
+     * No menu commands; onCommand reacts only to closeCommand.
      */
     public final Command[] getCommands(FormItem formItem, MenuScreen menuScreen) {
         return new Command[0];
     }
 
-    public final void handleCommand(Command command, FormItem formItem, MenuScreen menuScreen) {
+    public final void onCommand(Command command, FormItem formItem, MenuScreen menuScreen) {
         if (command == MenuScreen.closeCommand) {
             this.controller.showPrevious(null);
         }
@@ -93,7 +93,7 @@ implements ScreenListener, CommandListener {
     public final void onItemChanged(FormItem formItem) {
     }
 
-    public final boolean canGoBack() {
+    public final boolean isSelectable() {
         return false;
     }
 }

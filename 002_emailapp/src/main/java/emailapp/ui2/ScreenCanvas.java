@@ -1,6 +1,6 @@
 package emailapp.ui2;
 
-import emailapp.app.Navigator;
+import emailapp.core.Navigator;
 import java.util.Timer;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;

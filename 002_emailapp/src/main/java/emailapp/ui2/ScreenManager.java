@@ -1,6 +1,6 @@
 package emailapp.ui2;
 
-import emailapp.app.Navigator;
+import emailapp.core.Navigator;
 import java.util.Timer;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -101,9 +101,9 @@ public final class ScreenManager {
     }
 
     private static void setDisplayable(Displayable displayable) {
-        // Switches only when the displayable differs, through Navigator.handler.
+        // Switches only when the displayable differs, through Navigator.instance.
         if (display.getCurrent() != displayable) {
-            Navigator.handler.display(displayable);
+            Navigator.instance.show(displayable);
         }
 
     }

@@ -1,6 +1,6 @@
 package emailapp.ui2;
 
-import emailapp.app.Navigator;
+import emailapp.core.Navigator;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -96,7 +96,7 @@ public final class StringItem extends FormItem {
                     identifier = "tel:" + identifier;
                 }
 
-                Navigator.handler.dispatch(identifier, this.commandType);
+                Navigator.instance.dispatch(identifier, this.commandType);
                 handled = true;
             }
         }

@@ -1,6 +1,6 @@
 package emailapp.util;
 
-import emailapp.app.Navigator;
+import emailapp.core.Navigator;
 import emailapp.crypto.XteaCipher;
 import emailapp.lang.LanguageStrings;
 import emailapp.ui2.FormItem;
@@ -1071,7 +1071,7 @@ public final class MailUtils {
 					item = (FormItem) vector.elementAt(vector.size() - 1);
 					item.setHighlighted(true);
 				} else {
-					vector.addElement(FormItem2.createTextItem(screen, " ", false, true, -1, false, false));
+					vector.addElement(FormItem2.newStringItem(screen, " ", false, true, -1, false, false));
 				}
 			} else if (!pendingHighlight) {
 				// Add literal text word by word
@@ -1079,7 +1079,7 @@ public final class MailUtils {
 				if (words != null) {
 					for (int i = 0; i < words.length; i++) {
 						if (!isEmpty(words[i])) {
-							FormItem2.addTextItem(screen,
+							FormItem2.appendWrapped(screen,
 												  vector,
 												  font,
 												  words[i],
@@ -1098,7 +1098,7 @@ public final class MailUtils {
 				}
 			} else {
 				// Add literal text
-				FormItem2.addTextItem(screen,
+				FormItem2.appendWrapped(screen,
 									  vector,
 									  font,
 									  text.toString(),
