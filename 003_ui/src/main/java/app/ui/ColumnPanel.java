@@ -69,9 +69,9 @@ public class ColumnPanel extends CompositeWidget
         // A top-level panel collapses to its first child's height, or to 0 with no children.
         prefHeight = topLevel ? (children.length != 0 ? children[0].height : 0) : total;
         if(topLevel && !held)
-            innerHeight = prefHeight;
+            innerY = prefHeight;
         else
-            innerHeight = total;
+            innerY = total;
         super.layoutHeight(h);
     }
 
@@ -107,7 +107,7 @@ public class ColumnPanel extends CompositeWidget
                 if(animSteps > 0)
                     return height;
                 if(!held)
-                    return prefHeight + (height - innerHeight);
+                    return prefHeight + (height - innerY);
             }
         }
 
@@ -126,11 +126,11 @@ public class ColumnPanel extends CompositeWidget
         super.release();
         synchronized(this)
         {
-            innerHeight = prefHeight;
+            innerY = prefHeight;
             // This uses the same inner-plus-insets sizing as onEvent, back at the collapsed
             // height.
-            y = innerHeight + style.wrapX + style.wrapY;
-            height = y + style.padLeft + style.padTop;
+            innerHeightPadded = innerY + style.wrapX + style.wrapY;
+            height = innerHeightPadded + style.padLeft + style.padTop;
             ((Canvas)owner).repaint();
         }
     }
@@ -141,11 +141,11 @@ public class ColumnPanel extends CompositeWidget
         synchronized(this)
         {
             // while held, grow from the collapsed to the full height over the remaining steps
-            innerHeight = !held ? prefHeight : animSteps <= 1 ? contentHeight : prefHeight + (contentHeight - prefHeight) * (3 - animSteps) / 2;
-            // With prefHeight 20, contentHeight 60 and animSteps 2, innerHeight above is 20 +
+            innerY = !held ? prefHeight : animSteps <= 1 ? contentHeight : prefHeight + (contentHeight - prefHeight) * (3 - animSteps) / 2;
+            // With prefHeight 20, contentHeight 60 and animSteps 2, innerY above is 20 +
             // 40*1/2 = 40. At 1 or 0 steps it is 60, and at 3 it is 20.
-            y = innerHeight + style.wrapX + style.wrapY;
-            height = y + style.padLeft + style.padTop;
+            innerHeightPadded = innerY + style.wrapX + style.wrapY;
+            height = innerHeightPadded + style.padLeft + style.padTop;
             if(animSteps > 0)
             {
                 animSteps--;
