@@ -6,14 +6,14 @@ import emailapp.protocol.ClientMsg;
 import emailapp.protocol.ImapTransaction;
 import emailapp.protocol.ServerCommand;
 import emailapp.protocol.ServerResponse;
-import emailapp.mail.EmailAttachment;
-import emailapp.mail.ImapFolder;
-import emailapp.mail.ImapMessageList;
-import emailapp.mail.MailAccount;
-import emailapp.mail.MailUtils;
+import emailapp.mail.FileInfo;
+import emailapp.mail.FolderItem;
 import emailapp.mail.MailboxData;
-import emailapp.mail.MessageList;
-import emailapp.mail.MessagePart;
+import emailapp.mail.ItemList;
+import emailapp.mail.MailUtils;
+import emailapp.mail.ImapCapabilities;
+import emailapp.mail.MessageStore;
+import emailapp.mail.ItemData;
 import emailapp.core.Navigator;
 import emailapp.protocol.BaseResponse;
 import emailapp.lang.LanguageStrings;
@@ -186,13 +186,13 @@ public final class ImapSessionController extends BaseController {
                     String[] ccAddresses = (String[])dataArray[1];
                     String[] bccAddresses = (String[])dataArray[2];
 
-                    MailboxData svrData =
-                        worker.getAccount().getFolder((short) 3);
+                    ImapCapabilities svrData =
+                        worker.getAccount().findByType((short) 3);
                     String entryTime = worker.emailAddress;
                     String folderTag = null;
-                    MessageList account;
+                    MessageStore account;
 
-                    if (svrData != null && (account = svrData.getMessages()) != null) {
+                    if (svrData != null && (account = svrData.getStore()) != null) {
                         // folderTag starts null, so each stored copy gets a fresh local uid.
                         if (emailapp.util.MailUtils.isEmpty(folderTag)) {
                             folderTag = worker.nextLocalUid();
@@ -204,17 +204,17 @@ public final class ImapSessionController extends BaseController {
 
                         int idx = account.nextFreeIndex();
                         int storedIdx;
-                        if ((storedIdx = account.indexOfUid(folderTag)) > -1) {
+                        if ((storedIdx = account.indexOf(folderTag)) > -1) {
                             idx = storedIdx;
                         }
                         else {
                             // When the list is full, its oldest entry is dropped first and
                             // announced with event 16 and its uid. idx then steps back to stay
                             // below capacity; with capacity 10, idx 10 becomes 9.
-                            if (idx == account.capacity) {
+                            if (idx == account.rowCount) {
                                 worker.postEvent(
                                     16, 
-                                        new String[]{account.uids[0]});
+                                        new String[]{account.keys[0]});
                                 account.removeOldest();
                                 idx--;
                             }
@@ -224,7 +224,7 @@ public final class ImapSessionController extends BaseController {
                             }
                         }
 
-                        account.uids[idx] = folderTag;
+                        account.keys[idx] = folderTag;
                         account.serverIds[idx] = "";
                         account.subjects[idx] = subject;
 
@@ -256,7 +256,7 @@ public final class ImapSessionController extends BaseController {
                         account.forwarded[idx] = false;
                         account.answered[idx] = false;
                         // setSeenState treats 1 as read, so the copy does not count as unread.
-                        account.seenStates[idx] = 1;
+                        account.readStates[idx] = 1;
                         account.priorities[idx] = 0;
                         account.hasAttachments[idx] = false;
 
@@ -318,8 +318,8 @@ public final class ImapSessionController extends BaseController {
         else if (transactionType == ImapTransaction.TYPE_SYNC) {
             // Refreshes the current folder and hides the trash and spam entries that the folder
             // does not have.
-            MailboxData account = worker.getAccount().getCurrentFolder();
-            MessageList mailbox = account.getMessages();
+            ImapCapabilities account = worker.getAccount().getSelected();
+            MessageStore mailbox = account.getStore();
             mailbox.refresh(
                 false, true, false);
 
@@ -754,20 +754,20 @@ public final class ImapSessionController extends BaseController {
         if (emailapp.util.MailUtils.isEmpty(quotedHeader)) {
             // originalUid must be in the current folder. Otherwise index is -1 and the array reads
             // throw.
-            MailAccount account = worker.getAccount();
-            MailboxData folder =
-                    (ImapFolder)account.getCurrentFolder();
-            ImapMessageList mailbox =
-                    (ImapMessageList)folder.getMessages();
+            ItemList account = worker.getAccount();
+            ImapCapabilities folder =
+                    (FolderItem)account.getSelected();
+            MailboxData mailbox =
+                    (MailboxData)folder.getStore();
             int index = 
-                mailbox.indexOfUid(originalUid);
+                mailbox.indexOf(originalUid);
             // The body is quoted only when the folder holds more than headers.
             quotedHeader = 
                 buildQuotedMessage(
                     mailbox, index, !folder.headersOnly);
             // The original message's body charset replaces UTF-8 when it is known.
-            if (! emailapp.util.MailUtils.isEmpty(mailbox.bodyCharsets[index])) {
-                charset = mailbox.bodyCharsets[index];
+            if (! emailapp.util.MailUtils.isEmpty(mailbox.rowTitles[index])) {
+                charset = mailbox.rowTitles[index];
             }
         }
         Object[] args =
@@ -816,18 +816,18 @@ public final class ImapSessionController extends BaseController {
     }
 
     private String getSelectedFolder() {
-        MailboxData draft;
+        ImapCapabilities draft;
         // Gives the name of the type 3 folder, or an empty string when the account has none.
-        if ((draft = worker.getAccount().getFolder((short) 3)) != null) {
+        if ((draft = worker.getAccount().findByType((short) 3)) != null) {
             return draft.name;
         }
         return "";
     }
 
-    public final void fetchMessages(MailboxData mailbox, 
+    public final void fetchMessages(ImapCapabilities mailbox, 
         String[] uidls) {
         ServerCommand command = (ServerCommand)this.worker;
-        MailAccount account = command.getAccount();
+        ItemList account = command.getAccount();
         int settingsIndex = MailUtils.activeAccountIndex();
         boolean virtualTrash = this.worker.usesVirtualTrash();
         String folderName = getFolderName(mailbox);
@@ -837,8 +837,8 @@ public final class ImapSessionController extends BaseController {
         // The trash name is sent only when account field 17 is "1". It stays empty when there is
         // no type 5 folder.
         if (includeTrash) {
-            MailboxData trash;
-            trashName = (trash = account.getFolder((short) 5)) != null ? trash.name : "";
+            ImapCapabilities trash;
+            trashName = (trash = account.findByType((short) 5)) != null ? trash.name : "";
         }
         ImapTransaction data =
             ImapTransaction.fetchHeaders(
@@ -850,7 +850,7 @@ public final class ImapSessionController extends BaseController {
     }
 
     public static String buildQuotedMessage(
-        MessageList mailbox,
+        MessageStore mailbox,
         int index,
         boolean includeBody)
     {
@@ -868,7 +868,7 @@ public final class ImapSessionController extends BaseController {
         // With includeBody, the message must have a part whose first line holds the body, and only
         // that first line is quoted.
         if (includeBody) {
-            MessagePart part = mailbox.parts[index];
+            ItemData part = mailbox.parts[index];
             bodyText = (String)part.lines.elementAt(0);
         }
         StringBuffer buffer = new StringBuffer();
@@ -942,7 +942,7 @@ public final class ImapSessionController extends BaseController {
     }
 
     public final void fetchMessageBody(
-        MailboxData mailbox, 
+        ImapCapabilities mailbox, 
         String uidl,
         boolean isSave)
     {
@@ -955,7 +955,7 @@ public final class ImapSessionController extends BaseController {
         data.next();
     }
 
-    private String getFolderName(MailboxData mailbox) {
+    private String getFolderName(ImapCapabilities mailbox) {
         // With a virtual trash, the trash folder has no server mailbox, so INBOX is used and
         // deleted messages are picked by search.
         if (worker.usesVirtualTrash() && mailbox.type == 5) {
@@ -1004,7 +1004,7 @@ public final class ImapSessionController extends BaseController {
         }
 
         if (transactionName == ImapTransaction.REQ_PREVIEW) {
-            MailAccount account2 =
+            ItemList account2 =
                 worker.getAccount();
             Integer serverId = (Integer)
                 d.get(ImapTransaction.OFFSET);
@@ -1053,12 +1053,12 @@ public final class ImapSessionController extends BaseController {
             if (buffer.length() > 0) {
                 contentField = buffer.toString();
             }
-            ImapFolder folder =
-                (ImapFolder)account2.getCurrentFolder();
-            ImapMessageList mailbox =
-                (ImapMessageList)folder.getMessages();
+            FolderItem folder =
+                (FolderItem)account2.getSelected();
+            MailboxData mailbox =
+                (MailboxData)folder.getStore();
             int msgIndex = 
-                mailbox.indexOfUid(uid);
+                mailbox.indexOf(uid);
             // The message is marked seen before decoding, so it counts as read even when decoding
             // fails.
             setSeenState(
@@ -1070,7 +1070,7 @@ public final class ImapSessionController extends BaseController {
 
                 if (decoded != null) {
                     decodedText = emailapp.util.MailUtils.decodeWithCharset(
-                        decoded, mailbox.bodyCharsets[msgIndex]);
+                        decoded, mailbox.rowTitles[msgIndex]);
                 }
             }
             catch (Exception e) {
@@ -1078,12 +1078,12 @@ public final class ImapSessionController extends BaseController {
             }
 
             int totalLength =
-                mailbox.bodySizes[msgIndex];
+                mailbox.rowHeights[msgIndex];
             // For example, offset 0 and length 1000 against a 3000-byte body give fetchedEnd 1000.
             // The part stays incomplete, and its uid is passed to saveMessages.
             int fetchedEnd = offset + preview;
 
-            MessagePart part =
+            ItemData part =
                 mailbox.addPart(
                     uid, totalLength, idx, 
                         "text/plain", fetchedEnd >= totalLength, 
@@ -1094,12 +1094,12 @@ public final class ImapSessionController extends BaseController {
                 Vector tempStore = new Vector();
                 tempStore.addElement(uid);
                 worker.saveMessages(
-                    worker.getAccount().getCurrentFolder(), tempStore);
+                    worker.getAccount().getSelected(), tempStore);
             }
         }
 
         else if (transactionName == ImapTransaction.REQ_BODYSTRUCTURE) {
-            MailAccount account =
+            ItemList account =
                 worker.getAccount();
             String bodyStructure = 
                 ServerResponse.fieldValue("bodystructure", data.text, 0);
@@ -1148,12 +1148,12 @@ public final class ImapSessionController extends BaseController {
         }
         else if (transactionName == ImapTransaction.REQ_RANGE
                  || transactionName == ImapTransaction.REQ_PAGE) {
-            MailAccount account = worker.getAccount();
-            ImapFolder folder =
-                (ImapFolder)account.getCurrentFolder();
-            ImapMessageList mailbox =
-                (ImapMessageList)folder.getMessages();
-            short accountType = mailbox.getFolderType();
+            ItemList account = worker.getAccount();
+            FolderItem folder =
+                (FolderItem)account.getSelected();
+            MailboxData mailbox =
+                (MailboxData)folder.getStore();
+            short accountType = mailbox.pageMode();
             boolean isDone = false;
 
             if (transactionName == ImapTransaction.REQ_PAGE) {
@@ -1171,10 +1171,10 @@ public final class ImapSessionController extends BaseController {
                 }
                 else {
                     isDone = (
-                        nextArchivePageIndex == folder.pages.length - 1);
+                        nextArchivePageIndex == folder.cells.length - 1);
                 }
 
-                mailbox.pageIndex = nextArchivePageIndex;
+                mailbox.scrollOffset = nextArchivePageIndex;
             }
             else {
                 int end = (
@@ -1190,14 +1190,14 @@ public final class ImapSessionController extends BaseController {
                 // messageCount, and types 199 and 201 when the range start reaches message 1.
                 if (accountType != 201 && accountType != 199) {
                     if (accountType == 202) {
-                        isDone = (end == folder.messageCount);
+                        isDone = (end == folder.sortKey);
                     }
                 }
                 else {
                     isDone = (start == 1);
                 }
-                mailbox.rangeEnd = end;
-                mailbox.rangeStart = start;
+                mailbox.lastIndex = end;
+                mailbox.selectedColumn = start;
             }
 
             parseMessageHeaders(account, data, false, isDone);
@@ -1224,7 +1224,7 @@ public final class ImapSessionController extends BaseController {
         }
 
         else if (transactionName == ImapTransaction.REQ_LIST) {
-            MailAccount account = 
+            ItemList account = 
                 parseFolderList(data);
             ((ServerCommand)worker).setAccount(account);
         }
@@ -1232,47 +1232,47 @@ public final class ImapSessionController extends BaseController {
         }
 
         else if (transactionName == ImapTransaction.REQ_SEARCH) {
-            MailAccount account =
+            ItemList account =
                 ((ServerCommand)worker).getAccount();
-            ImapFolder mailbox =
-                (ImapFolder)account.getCurrentFolder();
+            FolderItem mailbox =
+                (FolderItem)account.getSelected();
             // Retrieve the message numbers of the messages.
             String fields[] =
                 splitFolderNames(
                     data.text);
             // Page 0 holds the last ten numbers of the reply and is requested first.
             if (fields != null && fields.length > 0) {
-                mailbox.messageCount = fields.length;
-                mailbox.pages = 
+                mailbox.sortKey = fields.length;
+                mailbox.cells = 
                     splitPages(fields);
                 d.setNextRequest(ImapTransaction.REQ_PAGE);
                 d.put(ImapTransaction.PAGE_UIDS, 
-                    mailbox.pages[0]);
+                    mailbox.cells[0]);
                 d.put(ImapTransaction.PAGE_INDEX, 
                     new Integer(0));
             }
             else {
-                mailbox.messageCount = 0;
+                mailbox.sortKey = 0;
                 // Do a local update immediately.
-                mailbox.getMessages().refresh(
+                mailbox.getStore().refresh(
                     true, false, false);
             }
         }
         else if (transactionName == ImapTransaction.REQ_EXPUNGE) {
         }
         else if (transactionName == ImapTransaction.REQ_SELECT) {
-            MailAccount account =
+            ItemList account =
                 ((ServerCommand)worker).getAccount();
-            ImapFolder mailbox = 
-                (ImapFolder)account.getCurrentFolder();
+            FolderItem mailbox = 
+                (FolderItem)account.getSelected();
             if (mailbox.needsReset) {
                 mailbox.needsReset = false;
                 // Moves the selection by minus its own index, which lands on index 0; a selection
                 // at 3 moves by -3. The current folder has changed, so it is fetched again.
                 account.moveSelection(
                     -account.getSelectedIndex());
-                mailbox = (ImapFolder)account.getCurrentFolder();
-                mailbox.getMessages().refresh(
+                mailbox = (FolderItem)account.getSelected();
+                mailbox.getStore().refresh(
                     false, true, false);
             }
 
@@ -1282,17 +1282,17 @@ public final class ImapSessionController extends BaseController {
             // The reply must begin with the "* n EXISTS" line. The text from index 1 up to
             // "EXISTS" is parsed, so "* 57 EXISTS" gives 57; any other leading text makes parseInt
             // throw.
-            mailbox.messageCount = Integer.parseInt(
+            mailbox.sortKey = Integer.parseInt(
                 text.substring(1, 
                     idx).trim());
-            ImapMessageList list = (ImapMessageList)
-                mailbox.getMessages();
+            MailboxData list = (MailboxData)
+                mailbox.getStore();
             // A capacity of 10 matches the page size of ten used for ranges and search pages.
-            list.capacity = 10;
-            list.applyCapacity();
+            list.rowCount = 10;
+            list.prepare();
 
-            if (mailbox.messageCount == 0) {
-                mailbox.getMessages().refresh(
+            if (mailbox.sortKey == 0) {
+                mailbox.getStore().refresh(
                     true, false, false);
             }
             else {
@@ -1319,7 +1319,7 @@ public final class ImapSessionController extends BaseController {
                     // give a start of -5, clamped to 1..4.
                     if (! d.has(ImapTransaction.RANGE_END))
                     {
-                        int last = mailbox.messageCount;
+                        int last = mailbox.sortKey;
                         int start = last - 10 + 1;
                         if (start < 1) {
                             start = 1;
@@ -1357,12 +1357,12 @@ public final class ImapSessionController extends BaseController {
             Boolean isUnseen = (Boolean) d.get(
                 ImapTransaction.FLAG_VALUE
                 );
-            ImapFolder folder =
-                (ImapFolder)worker.getAccount().getCurrentFolder();
-            ImapMessageList mailbox =
-                (ImapMessageList)folder.getMessages();
+            FolderItem folder =
+                (FolderItem)worker.getAccount().getSelected();
+            MailboxData mailbox =
+                (MailboxData)folder.getStore();
             int msgIndex = 
-                mailbox.indexOfUid(
+                mailbox.indexOf(
                     uidl);
             setSeenState(folder, mailbox, msgIndex,
                 isUnseen.booleanValue() ? (short) 1
@@ -1433,15 +1433,15 @@ public final class ImapSessionController extends BaseController {
 
     public final void navigateMessage(
         boolean forward,
-        MailboxData mailbox,
+        ImapCapabilities mailbox,
         String uidl,
         String errorScreen)
     {
         ServerCommand command = (ServerCommand)worker;
-        ImapFolder mbdata =
-            (ImapFolder)mailbox;
-        ImapMessageList list =
-            (ImapMessageList)mbdata.getMessages();
+        FolderItem mbdata =
+            (FolderItem)mailbox;
+        MailboxData list =
+            (MailboxData)mbdata.getStore();
         // An empty uidl requests the first page.
         boolean isReply = emailapp.util.MailUtils.isEmpty(uidl);
 
@@ -1460,23 +1460,23 @@ public final class ImapSessionController extends BaseController {
             {
                 // Paging runs only while pageIndex is -1. The neighbour's pageIndex plus or minus
                 // one picks the entry in pages.
-                if (list.pageIndex == -1) {
+                if (list.scrollOffset == -1) {
                     int newIndex;
                     String[] uidlInfo;
 
                     if (forward) {
                         newIndex = 
-                            ((ImapMessageList)
+                            ((MailboxData)
                             list.nextPage)
-                                .pageIndex + 1;
-                        uidlInfo = mbdata.pages[newIndex];
+                                .scrollOffset + 1;
+                        uidlInfo = mbdata.cells[newIndex];
                     }
                     else {
                         newIndex = 
-                            ((ImapMessageList)
+                            ((MailboxData)
                             list.previousPage)
-                                .pageIndex - 1;
-                        uidlInfo = mbdata.pages[newIndex];
+                                .scrollOffset - 1;
+                        uidlInfo = mbdata.cells[newIndex];
                     }
 
                     data = 
@@ -1490,19 +1490,19 @@ public final class ImapSessionController extends BaseController {
             int[] listIndices;
             if (! isReply) 
             {
-                MessageList messages = 
-                    (ImapMessageList)mbdata.getMessages();
+                MessageStore messages = 
+                    (MailboxData)mbdata.getStore();
                 int total;
 
-                if ((total = mbdata.messageCount) > -1) {
+                if ((total = mbdata.sortKey) > -1) {
                     int end = -1;
                     int start = -1;
                     if (forward) {
-                        ImapMessageList mailbox3 =
-                            (ImapMessageList)
+                        MailboxData mailbox3 =
+                            (MailboxData)
                                 messages.nextPage;
                         if (mailbox3 != null) {
-                            end = mailbox3.rangeStart - 1;
+                            end = mailbox3.selectedColumn - 1;
                             // Forward moves to lower message numbers. A next page starting at 48
                             // gives 38..47, with the start clamped at 1.
                             start = end - 10 + 1;
@@ -1512,13 +1512,13 @@ public final class ImapSessionController extends BaseController {
                         }
                     }
                     else {
-                        ImapMessageList mailbox3 =
-                            (ImapMessageList)
+                        MailboxData mailbox3 =
+                            (MailboxData)
                                 messages.previousPage;
                         if (mailbox3 != null) {
                             // Backward moves to higher numbers. A previous page ending at 47 gives
                             // 48..57, with the end clamped to the total.
-                            start = mailbox3.rangeEnd + 1;
+                            start = mailbox3.lastIndex + 1;
                             end = start + 10 - 1;
                             if (end > total) {
                                 end = total;
@@ -1527,8 +1527,8 @@ public final class ImapSessionController extends BaseController {
                     }
 
                     // When uids exist at both ends, the range is already held and no fetch starts.
-                    if (! emailapp.util.MailUtils.isEmpty(messages.uidAt(end))
-                            && ! emailapp.util.MailUtils.isEmpty(messages.uidAt(start))) {
+                    if (! emailapp.util.MailUtils.isEmpty(messages.keyAt(end))
+                            && ! emailapp.util.MailUtils.isEmpty(messages.keyAt(start))) {
                         listIndices = null;
                     }
                     else {
@@ -1568,10 +1568,10 @@ public final class ImapSessionController extends BaseController {
 
     public final boolean updateSeenState(int serverId,
         int status,
-        MailboxData mboxData,
+        ImapCapabilities mboxData,
         String uidl,
         boolean isResult,
-        MessageList list)
+        MessageStore list)
     {
         String flagValue;
         // If the body is cached, true is returned and no fetch starts.
@@ -1580,15 +1580,15 @@ public final class ImapSessionController extends BaseController {
         {
             return true;
         }
-        ImapMessageList mailbox = 
-            (ImapMessageList)list;
+        MailboxData mailbox = 
+            (MailboxData)list;
         // The uid must be in the list; -1 throws.
         int msgIndex = 
-            mailbox.indexOfUid(uidl);
+            mailbox.indexOf(uidl);
         boolean isUnseen = 
-            (mailbox.bodySizes[msgIndex] == 0);
+            (mailbox.rowHeights[msgIndex] == 0);
         String messageUid = 
-            (flagValue = mailbox.bodyPartIds[msgIndex]) != null ?
+            (flagValue = mailbox.rowValues[msgIndex]) != null ?
             flagValue : "";
 
         String folderName = 
@@ -1607,13 +1607,13 @@ public final class ImapSessionController extends BaseController {
         int offset,
         String uidl,
         String progressText,
-        MessageList list,
-        EmailAttachment attachment)
+        MessageStore list,
+        FileInfo attachment)
     {
-        MessageList mailbox =
-            (ImapMessageList)list;
+        MessageStore mailbox =
+            (MailboxData)list;
         int msgIndex = 
-            mailbox.indexOfUid(uidl);
+            mailbox.indexOf(uidl);
 
         // Returns false at once for a message without attachments. It also returns false after a
         // fetch has started.
@@ -1643,10 +1643,10 @@ public final class ImapSessionController extends BaseController {
         return false;
     }
 
-    private MailAccount parseFolderList(BaseResponse data) {
+    private ItemList parseFolderList(BaseResponse data) {
         ServerResponse serverResponse =
             (ServerResponse)data;
-        MailAccount account = new MailAccount(false);
+        ItemList account = new ItemList(false);
 
         String responseText;
         DelimitedTokenizer lineTokenizer;
@@ -1745,22 +1745,22 @@ public final class ImapSessionController extends BaseController {
                         .getString(LanguageStrings.SAVED_LABEL);
                 }
 
-                account.addFolder(
-                    new ImapFolder(folderName, folderLabel,
+                account.addItem(
+                    new FolderItem(folderName, folderLabel,
                     folderLabel, (short) 0,
                     (short) folderType, true, true, true,
                     true, 0, 0, 0));
             }
         }
 
-        ImapFolder archivedMailboxData;
+        FolderItem archivedMailboxData;
 
         // The local folder, the virtual trash and the sent copy are added after the server
         // folders, so the server folders keep the first positions.
-        if ((archivedMailboxData = (ImapFolder)
+        if ((archivedMailboxData = (FolderItem)
             worker.getLocalFolder()) != null)
         {
-            account.addFolder(archivedMailboxData);
+            account.addItem(archivedMailboxData);
             account.hasLocalFolder = true;
         }
 
@@ -1771,8 +1771,8 @@ public final class ImapSessionController extends BaseController {
             String folderLabel = LanguageStrings
                 .getString(LanguageStrings.TRASH_LABEL);
 
-            account.addFolder(
-                new ImapFolder(trashName, folderLabel,
+            account.addItem(
+                new FolderItem(trashName, folderLabel,
                     folderLabel, (short) 0,
                     (short) 5,
                     true, true, true, true,
@@ -1784,8 +1784,8 @@ public final class ImapSessionController extends BaseController {
         if (worker.keepsSentCopy()) {
             // When a sent copy is kept, the type 3 folder comes from the worker instead of the
             // server list.
-            account.removeFolder(account.getFolder((short) 3));
-            account.addFolder((ImapFolder)worker.getSentCopyFolder());
+            account.removeItem(account.findByType((short) 3));
+            account.addItem((FolderItem)worker.getSentCopyFolder());
         }
 
         // Settings are applied last, once every folder, including the added ones, is in place.
@@ -1796,7 +1796,7 @@ public final class ImapSessionController extends BaseController {
     }
 
     private static Vector parseMessageHeaders(
-        MailAccount account,
+        ItemList account,
         ServerResponse response,
         boolean persist,
         boolean reset)
@@ -1804,12 +1804,12 @@ public final class ImapSessionController extends BaseController {
         Vector uidls = new Vector(0);
         Vector responseChunks =
             ServerResponse.splitFetchResponses(response.text);
-        MailboxData mailbox = 
-            (ImapFolder)
-            account.getCurrentFolder();
+        ImapCapabilities mailbox = 
+            (FolderItem)
+            account.getSelected();
         for (int i = 0; i < responseChunks.size(); i++) {
-            MessageList mbinbox = 
-                (ImapMessageList)mailbox.getMessages();
+            MessageStore mbinbox = 
+                (MailboxData)mailbox.getStore();
             // The folder is loaded before the first slot lookup, so nextFreeIndex and indexOfUid
             // see the stored entries.
             if (! mailbox.loaded) {
@@ -1838,14 +1838,14 @@ public final class ImapSessionController extends BaseController {
 
             // A known uid rewrites its own slot. A new uid needs a reserved slot, and a chunk that
             // cannot get one is skipped and not counted.
-            if ((id = mbinbox.indexOfUid(uid)) > -1) {
+            if ((id = mbinbox.indexOf(uid)) > -1) {
                 msgIndex = id;
             }
             else if (! mbinbox.reserveSlot(msgIndex, uid)) {
                 continue;
             }
 
-            mbinbox.uids[msgIndex] = uid;
+            mbinbox.keys[msgIndex] = uid;
             mbinbox.serverIds[msgIndex] = "";
 
             // A header missing from the reply leaves the stored value of a reused slot untouched.
@@ -1878,7 +1878,7 @@ public final class ImapSessionController extends BaseController {
                 mbinbox.subjects[msgIndex] = subject;
             }
 
-            mbinbox.seenStates[msgIndex] = 
+            mbinbox.readStates[msgIndex] = 
                 ServerResponse.flagState(
                     "\\seen", 
                         contents
@@ -1927,10 +1927,10 @@ public final class ImapSessionController extends BaseController {
         }
 
         // reset carries the caller's isDone, i.e. whether this page reached the end of the folder.
-        mailbox.getMessages().setComplete(
+        mailbox.getStore().setComplete(
             reset, false);
 
-        mailbox.getMessages().refresh(
+        mailbox.getStore().refresh(
             true, false, false);
 
         return uidls;
@@ -1938,22 +1938,22 @@ public final class ImapSessionController extends BaseController {
 
     private static String parseBodyStructure(
         String uidl,
-        MailAccount account,
+        ItemList account,
         ServerResponse data)
     {
         Vector responsePieces = new Vector();
         Vector contentAllInfo = new Vector();
         int msgIndex = 0;
-        ImapFolder folder =
-            (ImapFolder)
-            account.getCurrentFolder();
-        ImapMessageList mailbox =
-            (ImapMessageList)folder.getMessages();
+        FolderItem folder =
+            (FolderItem)
+            account.getSelected();
+        MailboxData mailbox =
+            (MailboxData)folder.getStore();
 
         int n;
         // If the value matches no stored uid, msgIndex stays 0 and all results below are written
         // to slot 0.
-        if ((n = mailbox.indexOfUid(uidl)) > -1) {
+        if ((n = mailbox.indexOf(uidl)) > -1) {
             msgIndex = n;
         }
 
@@ -2083,16 +2083,16 @@ public final class ImapSessionController extends BaseController {
             // Only the first text/plain part becomes the body. Later text/plain parts are listed
             // as attachments, and ".txt" is added to their file name.
             if (isContent && (!bodyFetched)) {
-                mailbox.bodyPartIds[msgIndex] =
+                mailbox.rowValues[msgIndex] =
                     contentInfo[0];
-                mailbox.bodyCharsets[msgIndex] =
+                mailbox.rowTitles[msgIndex] =
                     contentInfo[3];
                 try {
-                    mailbox.bodySizes[msgIndex] =
+                    mailbox.rowHeights[msgIndex] =
                         Integer.parseInt(contentInfo[5]);
                 }
                 catch (NumberFormatException e) {
-                    mailbox.bodySizes[msgIndex] = 0;
+                    mailbox.rowHeights[msgIndex] = 0;
                 }
                 bodyFetched = true;
             }
@@ -2132,12 +2132,12 @@ public final class ImapSessionController extends BaseController {
 
         // partInfo keeps every part, body included. The attachment list built below holds only the
         // parts that are not the body.
-        mailbox.partInfo[msgIndex] = contentAllInfo;
+        mailbox.rowCells[msgIndex] = contentAllInfo;
 
         Vector loadedAttachments = new Vector();
         for (int j = 0; j < contentIds.size(); j++) {
-            EmailAttachment compactAttachment =
-                new EmailAttachment();
+            FileInfo compactAttachment =
+                new FileInfo();
             compactAttachment.partId = (String)contentIds
                 .elementAt(j);
             compactAttachment.fileName = 
@@ -2167,19 +2167,19 @@ public final class ImapSessionController extends BaseController {
 
         // Returns the body part id, or whatever the slot already held when no text/plain part was
         // found. The caller stores the result as BODY_PART.
-        return mailbox.bodyPartIds[msgIndex];
+        return mailbox.rowValues[msgIndex];
     }
 
     private void setSeenState(
-        ImapFolder folder,
-        ImapMessageList mailbox,
+        FolderItem folder,
+        MailboxData mailbox,
         int msgIndex,
         short state)
     {
         // The unread count changes only when it is tracked, the state really changes, and the
         // folder counts unread. For example, a stored "4" marked read becomes "3". A count that is
         // not a number skips the update, but the state is still written.
-        if (worker.tracksUnreadCount() && state != mailbox.seenStates[msgIndex]
+        if (worker.tracksUnreadCount() && state != mailbox.readStates[msgIndex]
                 && folder.countsUnread) {
             try {
                 int unreadCount = Integer.parseInt(
@@ -2204,7 +2204,7 @@ public final class ImapSessionController extends BaseController {
             }
         }
 
-        mailbox.seenStates[msgIndex] = state;
+        mailbox.readStates[msgIndex] = state;
     }
 
     public final void openSession(String key,

@@ -902,7 +902,7 @@ public final class MailController extends Navigator implements ScreenListener, C
 
         // A folder that is online with status -23 opens the folder screen from the mailbox's
         // current folder.
-        if (!caps.offline && caps.status == -23) {
+        if (!caps.offline && caps.kind == -23) {
             this.openMessageForm(mbx, false);
             return;
         }
@@ -2036,7 +2036,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                                 providerId = Integer.parseInt(providerText);
                             }
                             this.messageScreen = this.replyHandlerController.updateMessageScreen(info.start == 0, info.direction, info.partIndex,
-                                    info.visible - 1 + info.start == info.total - 1, length, providerId, caps.status, this.messageScreen);
+                                    info.visible - 1 + info.start == info.total - 1, length, providerId, caps.kind, this.messageScreen);
                             Navigator.instance.showScreen(this.messageScreen);
                         }
                     }

@@ -488,7 +488,7 @@ public final class LanguageStrings {
             int index;
             
             if (inputStream == null) {    
-                InputStream stream =  (LanguageStrings.localeNames.getClass()).getResourceAsStream(localesDataFile);
+                InputStream stream =  LanguageStrings.class.getResourceAsStream(localesDataFile);
                 inputStream = new DataInputStream(stream);
             }                                                            
             if ((inputStream == null))
@@ -540,7 +540,7 @@ public final class LanguageStrings {
                 for (index = 0; index < strings_totalFacets; index++) {
 
                     if (inputStream == null) {    
-                        InputStream stream =  (LanguageStrings.localeNames.getClass()).getResourceAsStream(localesDataFile);
+                        InputStream stream =  LanguageStrings.class.getResourceAsStream(localesDataFile);
                         inputStream = new DataInputStream(stream);
                     }     
 

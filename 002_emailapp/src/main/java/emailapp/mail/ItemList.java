@@ -1,6 +1,6 @@
 package emailapp.mail;
 
-import emailapp.errors.ErrorClassifier;
+import emailapp.core.ErrorClassifier;
 import emailapp.lang.LanguageStrings;
 import emailapp.util.MailUtils;
 import java.util.Hashtable;
@@ -12,6 +12,8 @@ import java.util.Vector;
  */
 public final class ItemList {
     public boolean dirty;
+    /** Set once the phone's own folder has been added. */
+    public boolean hasLocalFolder;
     private Vector items;
     private Vector keys;
     private Hashtable itemsByName;

@@ -216,7 +216,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 					folderStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
 				}
 				folderStore.setOpen(true);
-				boolean error = !box.saveMessage(folderStore, recordId, buildRecordKey(box.boxId, accountEmail), box.getStoreOptions());
+				boolean error = !box.saveMessage(folderStore, recordId, buildRecordKey(box.name, accountEmail), box.getStoreOptions());
 				folderStore.setOpen(false);
 				if (error) {
 					return false;
@@ -243,7 +243,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 
 		if (emailapp.util.MailUtils.isEmpty(account)) {
 			emailAddressStore.setOpen(true);
-			dummyDraftBox.save(emailAddressStore, buildRecordKey(dummyDraftBox.boxId, accountEmail));
+			dummyDraftBox.save(emailAddressStore, buildRecordKey(dummyDraftBox.name, accountEmail));
 			emailAddressStore.setOpen(false);
 		} else {
 			emailAddressStore.setOpen(true);
@@ -253,9 +253,9 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 			if (progressListener != null)
 				progressListener.updateProgress(null, 45, null, null);
 			emailAddressStore.setOpen(true);
-			draftsIndex.save(emailAddressStore, buildRecordKey(draftsIndex.boxId, account));
+			draftsIndex.save(emailAddressStore, buildRecordKey(draftsIndex.name, account));
 			if (offlineBox != null) {
-				offlineBox.save(emailAddressStore, buildRecordKey(offlineBox.boxId, account));
+				offlineBox.save(emailAddressStore, buildRecordKey(offlineBox.name, account));
 			}
 			emailAddressStore.setOpen(false);
 		}
@@ -269,7 +269,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 				String str = (String) folders.elementAt(i);
 				ImapCapabilities fldr = new ImapCapabilities(str, "", "dummy", (short) 0, (short) 0, false, false, false, false, 0, 0, 10);
 				store.setOpen(true);
-				fldr.save(store, buildRecordKey(fldr.boxId, accountEmail));
+				fldr.save(store, buildRecordKey(fldr.name, accountEmail));
 				store.setOpen(false);
 			}
 		}
@@ -293,12 +293,12 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 			if (progressListener != null && reportProgress)
 				progressListener.updateProgress(null, 20, null, null);
 			try {
-				mlc.load(emailAddressStore, -1, true, buildRecordKey(mlc.boxId, account), mlc.getStoreOptions());
+				mlc.load(emailAddressStore, -1, true, buildRecordKey(mlc.name, account), mlc.getStoreOptions());
 				if (progressListener != null && reportProgress)
 					progressListener.updateProgress(null, 50, null, null);
 				// The next draft uid is stored under a key built from the box key. A missing,
 				// multi-value or non-numeric entry keeps the current lastDraftUid.
-				String[] nextUIDKey = emailAddressStore.readList(LAST_DRAFTS_UID_KEY + buildRecordKey(mlc.boxId, account));
+				String[] nextUIDKey = emailAddressStore.readList(LAST_DRAFTS_UID_KEY + buildRecordKey(mlc.name, account));
 				if (nextUIDKey == null || nextUIDKey.length != 1) {
 					throw new Exception("Invalid mLastDraftsUID!");
 				}
@@ -336,12 +336,12 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 			if (progressListener != null && reportProgress)
 				progressListener.updateProgress(null, 20, null, null);
 			try {
-				mlc.load(emailAddressStore, -1, true, buildRecordKey(mlc.boxId, account), mlc.getStoreOptions());
+				mlc.load(emailAddressStore, -1, true, buildRecordKey(mlc.name, account), mlc.getStoreOptions());
 				if (progressListener != null && reportProgress)
 					progressListener.updateProgress(null, 50, null, null);
 				// This load also sets lastDraftUid from the offline box key. Whichever box loads
 				// last decides the next uid.
-				String[] nextUIDKey = emailAddressStore.readList(LAST_DRAFTS_UID_KEY + buildRecordKey(mlc.boxId, account));
+				String[] nextUIDKey = emailAddressStore.readList(LAST_DRAFTS_UID_KEY + buildRecordKey(mlc.name, account));
 				if (nextUIDKey == null || nextUIDKey.length != 1) {
 					throw new Exception("Invalid mLastDraftsUID!");
 				}
@@ -367,7 +367,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	private synchronized void saveSentMessages(String[] sentMessages) {
 		ImapCapabilities msgList;
 		if ((msgList = myMsgListStore.findByType((short) 3)) != null) {
-			String keyId = buildRecordKey(msgList.boxId, this.accountEmail);
+			String keyId = buildRecordKey(msgList.name, this.accountEmail);
 			if (progressListener != null)
 				progressListener.updateProgress(null, 25, null, null);
 			emailAddressStore.setOpen(true);
@@ -387,7 +387,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 
 	private synchronized void saveOfflineMessages(String[] messagesInfo) {
 		if (offlineBox != null) {
-			String keyId = buildRecordKey(offlineBox.boxId, accountEmail);
+			String keyId = buildRecordKey(offlineBox.name, accountEmail);
 			if (progressListener != null)
 				progressListener.updateProgress(null, 25, null, null);
 			emailAddressStore.setOpen(true);
@@ -410,7 +410,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	 */
 	private synchronized void removeOfflineMessages(String[] uid) {
 		if (offlineBox != null) {
-			String keyId = buildRecordKey(offlineBox.boxId, accountEmail);
+			String keyId = buildRecordKey(offlineBox.name, accountEmail);
 			emailAddressStore.setOpen(true);
 			for (int i = 0; i < uid.length; i++) {
 				emailAddressStore.remove(ImapCapabilities.headerKey(uid[i], keyId));
@@ -472,7 +472,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 
 	private synchronized void saveDrafts(String[] drafts) {
 		if (draftsIndex != null) {
-			String keyId = buildRecordKey(draftsIndex.boxId, accountEmail);
+			String keyId = buildRecordKey(draftsIndex.name, accountEmail);
 			if (progressListener != null)
 				progressListener.updateProgress(null, 25, null, null);
 			emailAddressStore.setOpen(true);
@@ -491,7 +491,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 
 	private synchronized void updateDrafts(String[] drafts) {
 		if (draftsIndex != null) {
-			String keyId = buildRecordKey(draftsIndex.boxId, accountEmail);
+			String keyId = buildRecordKey(draftsIndex.name, accountEmail);
 			if (progressListener != null)
 				progressListener.updateProgress(null, 25, null, null);
 			emailAddressStore.setOpen(true);
@@ -760,8 +760,8 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 								folderStore.setOpen(true);
 								// The folder id is added once, and the whole list is rewritten so
 								// the stored list matches the in-memory one.
-								if (folders.indexOf(folder.boxId) < 0) {
-									folders.addElement(folder.boxId);
+								if (folders.indexOf(folder.name) < 0) {
+									folders.addElement(folder.name);
 									// Persist the extended folder list
 									String listKey = FOLDER_LIST_KEY + accountEmail + "\n" + accountIndex;
 									if (folderStore != null && folders != null) {
@@ -770,7 +770,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 										folderStore.writeList(listKey, list);
 									}
 								}
-								folder.saveMessages(folderStore, uids, false, true, buildRecordKey(folder.boxId, accountEmail), folder.getStoreOptions());
+								folder.saveMessages(folderStore, uids, false, true, buildRecordKey(folder.name, accountEmail), folder.getStoreOptions());
 								folderStore.setOpen(false);
 							}
 						}

@@ -177,7 +177,7 @@ implements ScreenListener
 	 */
 	private synchronized void refreshCurrent(int itemIndex)
 	{
-        int last = this.folder.getItems().size();
+        int last = this.folder.getStore().size();
 		this.loadFolder(this.folder, last, itemIndex);
 		this.showScreen();
     }
@@ -200,11 +200,11 @@ implements ScreenListener
  	   	this.setFolder(folder);
 
  	   	int size, actual;
- 	   	size = folder.getItems().size();
- 	   	selected = folder.getItems().selectedIndex;
+ 	   	size = folder.getStore().size();
+ 	   	selected = folder.getStore().selectedIndex;
  	   	actual = size;
  	   	
- 	   	this.items = this.folder.getItems();
+ 	   	this.items = this.folder.getStore();
  	    this.items.refresh();
  	 	
  	   	// The count taken before refresh is capped at the refreshed size. For example, 20 before
@@ -656,9 +656,9 @@ implements ScreenListener
  	    	}
  	    	// Any other command dismisses the dialog and rebuilds the list.
  	    	if(this.state == STATE_SHOW_ALL) {
- 	    		this.refreshCurrent(this.folder.getItems().selectedIndex);
+ 	    		this.refreshCurrent(this.folder.getStore().selectedIndex);
  	    	} else {
- 	    		this.loadFolder(this.folder, this.folder.getItems().size(), this.folder.getItems().selectedIndex);
+ 	    		this.loadFolder(this.folder, this.folder.getStore().size(), this.folder.getStore().selectedIndex);
  	    		this.showScreen();
  	    	}
  	    	return;
@@ -913,7 +913,7 @@ implements ScreenListener
  	 	   	folders.moveSelection(newIndex - folders.getSelectedIndex());
  	 	   	if((folder = folders.getSelected()) != null)
  	 	   	{
- 	 	   		if((folderItems = folder.getItems()) != null && folderItems.hasItems())
+ 	 	   		if((folderItems = folder.getStore()) != null && folderItems.hasItems())
  	 	   		{
  	 	   			// Kinds 4 and -23 on first load open a message view with this screen as
  	 	   			// overlay listener instead of loading the list.

@@ -741,7 +741,7 @@ public class MessageComposer implements ScreenListener {
       draftDetails[3] = this.messageRef.getDisplayName();
       draftDetails[4] = this.subject;
       int mailIndex = messageStore.indexOf(this.messageId);
-      draftDetails[5] = ImapSessionController.buildQuotedMessage(messageStore, mailIndex, !this.messageRef.plainText);
+      draftDetails[5] = ImapSessionController.buildQuotedMessage(messageStore, mailIndex, !this.messageRef.headersOnly);
       draftDetails[6] = String.valueOf(this.isUrgent() ? 1 : 0);
       draftDetails[7] = "0";
       if(this.showReceiptOption) {
@@ -922,7 +922,7 @@ public class MessageComposer implements ScreenListener {
       int actualSize = 0;
       // Selected stores with these flag values keep per-slot vectors and are flattened. Other
       // stores keep flat key and value arrays.
-      if(contacts.getSelected().flags == -23 || contacts.getSelected().flags == 4 || contacts.getSelected().flags == 3) {
+      if(contacts.getSelected().kind == -23 || contacts.getSelected().kind == 4 || contacts.getSelected().kind == 3) {
         MessageStore db = contacts.getSelected().getStore();
         Vector[] contactVector = db.keyLists;
         Vector[] linkVector = db.valueLists;

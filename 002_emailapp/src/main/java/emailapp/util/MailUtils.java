@@ -457,6 +457,19 @@ public final class MailUtils {
 	// Icon theme names
 	private static String[] themeNames;
 
+	/**
+	 * The icon table for setThemes: an id with bit 16 set names THEME_ICONS[(id >> 8) & 0xFF],
+	 * any other id THEME_FOLDERS[(id >> 8) & 0xFF] inside a theme folder; bits 24-27 of a
+	 * makeIconId id pick THEME_NAMES (the provider's icon type).
+	 */
+	public static final String[] THEME_ICONS = { null, "about", "dialogs", null, "header", "background", "parts", null, null,
+			"code", "arrows", null, "choices", "add", "body", null, null, null, null, "logo", "banner", "more", null, null, null,
+			"contact", null, null, null, null, null, "attachment", "image", "file" };
+	public static final String[] THEME_FOLDERS = { null, null, "flags", "status", "progress", null, "provider" };
+	public static final String[] THEME_NAMES = { "default", "provider1", "provider2", "provider3", "provider4", "provider5",
+			"provider6", "provider7", "provider8", "provider9", "provider10", "provider11" };
+	public static final String DEFAULT_THEME = "default";
+
 	// Names of icons whose cache entries survive a flush
 	private static Vector persistentIcons = new Vector();
 
