@@ -219,7 +219,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         this.currentPanel = (MenuScreen) stateArgs[3];
         this.extraArgs = (Object[]) stateArgs[4];
         Screen savedScreen;
-        ScreenManager.show(savedScreen = (Screen) stateArgs[5]);
+        ScreenManager.setCurrent(savedScreen = (Screen) stateArgs[5]);
     }
 
     public final int getState() {
@@ -303,17 +303,17 @@ public final class MailController extends Navigator implements ScreenListener, C
                 FolderScreen folderScreen = this.replyHandler;
                 folderScreen.setFolder(folderScreen.folder);
                 folderScreen.form.setFullScreen(true);
-                folderScreen.form.init();
-                folderScreen.form.autoScroll = false;
+                folderScreen.form.reset();
+                folderScreen.form.scrollEnabled = false;
                 if (folderScreen.statusItem != null) {
                     folderScreen.statusItem.setFocused(true);
                 }
-                folderScreen.form.addItem(FormItem2.create(folderScreen.form, 1049344, null, true));
+                folderScreen.form.appendItem(FormItem2.newIcon(folderScreen.form, 1049344, null, true));
                 if (folderScreen.textItem != null) {
-                    folderScreen.form.removeItem(folderScreen.textItem);
+                    folderScreen.form.unlinkItem(folderScreen.textItem);
                 }
-                folderScreen.textItem = FormItem2.createText(folderScreen.form, (short) 0, this.pendingText);
-                folderScreen.form.addItem(folderScreen.textItem);
+                folderScreen.textItem = FormItem2.newHeader(folderScreen.form, (short) 0, this.pendingText);
+                folderScreen.form.appendItem(folderScreen.textItem);
                 folderScreen.refresh();
                 this.currentForm = folderScreen.form;
                 this.messageView = this.replyHandler.textItem;
@@ -330,24 +330,24 @@ public final class MailController extends Navigator implements ScreenListener, C
             boolean showToolbar = BaseController.hasToolbar() && this.state != 258;
             this.currentForm = new MenuScreen(this);
             this.currentForm.setFullScreen(true);
-            this.currentForm.init();
-            this.currentForm.autoScroll = false;
+            this.currentForm.reset();
+            this.currentForm.scrollEnabled = false;
 
             if (showToolbar) {
                 this.currentForm.clearHeader();
-                this.currentForm.addItem(FormItem2.create(this.currentForm, 1115136, "", false));
+                this.currentForm.appendItem(FormItem2.newIcon(this.currentForm, 1115136, "", false));
             }
             if (!showToolbar) {
-                this.currentForm.addItem(FormItem2.create(this.currentForm, 1049344, "", true));
+                this.currentForm.appendItem(FormItem2.newIcon(this.currentForm, 1049344, "", true));
             }
 
             // The previous status item belongs to an older form, so it is removed before the new
             // one is created.
             if (this.messageView != null) {
-                this.currentForm.removeItem(this.messageView);
+                this.currentForm.unlinkItem(this.messageView);
             }
-            this.messageView = FormItem2.createText(this.currentForm, (short) 0, this.pendingText);
-            this.currentForm.addItem(this.messageView);
+            this.messageView = FormItem2.newHeader(this.currentForm, (short) 0, this.pendingText);
+            this.currentForm.appendItem(this.messageView);
             Navigator.instance.showScreen(this.currentForm);
         }
     }
@@ -553,7 +553,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             // Without a new screen, redisplay the current one so the notice is visible
             if (!hasTransitioned) {
                 this.setOverlayVisible(true);
-                Navigator.instance.showScreen(ScreenManager.current());
+                Navigator.instance.showScreen(ScreenManager.getCurrent());
             }
         }
 
@@ -591,10 +591,10 @@ public final class MailController extends Navigator implements ScreenListener, C
         if (forceRefresh) {
             this.state = 256;
         }
-        this.confirmScreenTemp.init();
+        this.confirmScreenTemp.reset();
         // The mailbox is kept as dialog data; confirm routes it through handleEvent and cancel
         // refreshes its folder.
-        this.confirmScreenTemp.setData(mbx);
+        this.confirmScreenTemp.setTag(mbx);
 
         return this.openScreen(this.confirmScreenTemp);
     }
@@ -993,7 +993,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         // 307200 bytes is 300 × 1024. The notice blocks the calling thread for 3 seconds.
         if (fileObj != null && fileObj.size > 307200) { // 300 KB limit
             this.openScreen(ScreenController.createNotice(1114672, LanguageStrings.getFormattedString(327, new String[]{String.valueOf(300)}), this, this.currentArgs()));
-            ScreenManager.repaintNow();
+            ScreenManager.serviceRepaints3();
             try {
                 Thread.sleep(3000L);
                 return;
@@ -1051,7 +1051,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         }
 
         this.actionScreen = new MenuScreen(this, (byte) 0);
-        this.actionScreen.init();
+        this.actionScreen.reset();
         // The two commands are created once and reused, so onCommand can compare them by
         // identity.
         if (this.saveAttachmentCommand == null) {
@@ -1063,10 +1063,10 @@ public final class MailController extends Navigator implements ScreenListener, C
         this.actionScreen.setMode((short) 0);
         this.actionScreen.addCommand(this.saveAttachmentCommand);
         this.actionScreen.addCommand(this.attachmentInfoCommand);
-        this.actionScreen.setBackCommand(MenuScreen.BACK_COMMAND);
+        this.actionScreen.setBackCommand(MenuScreen.backCommand);
 
         FormItem2 nameItem = FormItem2.createInput(this.actionScreen, selfID, "", true, false, false, true);
-        this.actionScreen.addItem(nameItem);
+        this.actionScreen.appendItem(nameItem);
 
         this.state = 264;
         Navigator.instance.showScreen(this.actionScreen);
@@ -1533,7 +1533,7 @@ public final class MailController extends Navigator implements ScreenListener, C
 
         this.pendingScreen = ScreenController.createPrompt(label, null, this.acceptCommand,
                 this.declineCommand, this, 1114673, true, true, true);
-        this.pendingScreen.addItem(FormItem2.createOption(this.pendingScreen, 4, true));
+        this.pendingScreen.appendItem(FormItem2.createOption(this.pendingScreen, 4, true));
         this.openScreen(this.pendingScreen);
     }
 
@@ -1618,9 +1618,9 @@ public final class MailController extends Navigator implements ScreenListener, C
             }
             infoText = text;
         }
-        infoScreen.setContent(FormItem2.createLabel(infoScreen, infoText, false, false, -1, false, 0, false), true);
+        infoScreen.setContent(FormItem2.newLabel(infoScreen, infoText, false, false, -1, false, 0, false), true);
         infoScreen.setBackCommand(closeCommand);
-        ScreenManager.show(infoScreen);
+        ScreenManager.setCurrent(infoScreen);
         infoScreen.refreshView();
     }
 
@@ -1670,7 +1670,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 AppController.cleanup();
                 AppController.thread = null;
             } catch (InterruptedException e) {}
-            ScreenManager.repaintNow();
+            ScreenManager.serviceRepaints3();
         }
 
         try {
@@ -2269,7 +2269,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                             MenuScreen menuScreen = ScreenController.createDialog(LanguageStrings.getString(60), this.sendAgainCommand, null, this, 1114672, false, false, false);
                             this.previousState = this.state;
                             this.state = 270;
-                            menuScreen.init();
+                            menuScreen.reset();
                             this.awaitingPopup = this.openScreen(menuScreen);
 
                             MenuScreen.backgroundColor = currentFontColor;
@@ -2372,7 +2372,7 @@ public final class MailController extends Navigator implements ScreenListener, C
     }
 
     public final void showScreen(Screen target) {
-        ScreenManager.show(target);
+        ScreenManager.setCurrent(target);
     }
 
     public final void onCommand(Command command, FormItem selectedItem, MenuScreen source) {
@@ -2418,31 +2418,31 @@ public final class MailController extends Navigator implements ScreenListener, C
         if (command == this.confirmCommand) {
             // A dialog without a mailbox opens the inbox; otherwise the overlay is shown again and
             // the mailbox is routed.
-            if (this.confirmScreenTemp.getData() == null) {
+            if (this.confirmScreenTemp.getTag() == null) {
                 this.showInbox();
                 return;
             }
             if (this.overlayNotice != null) {
                 this.setOverlayVisible(true);
-                Navigator.instance.showScreen(ScreenManager.current());
+                Navigator.instance.showScreen(ScreenManager.getCurrent());
             }
-            this.handleEvent(this.confirmScreenTemp.getData());
+            this.handleEvent(this.confirmScreenTemp.getTag());
             return;
         }
 
         // 5. HANDLE CANCEL
         if (command == this.cancelCommand) {
             // Cancel without a mailbox starts a fetch; with one it refreshes its folder.
-            if (this.confirmScreenTemp.getData() == null) {
+            if (this.confirmScreenTemp.getTag() == null) {
                 this.startFetch(false, true, false);
                 return;
             }
-            this.editItem(this.confirmScreenTemp.getData());
+            this.editItem(this.confirmScreenTemp.getTag());
             return;
         }
 
         // 6. HANDLE BACK FROM THE ATTACHMENT ACTIONS
-        if (command == MenuScreen.BACK_COMMAND) {
+        if (command == MenuScreen.backCommand) {
             Object[] currentArgs;
             // Back from the attachment menu returns to the arguments stored at index 2 of action
             // 4122.
@@ -2455,14 +2455,14 @@ public final class MailController extends Navigator implements ScreenListener, C
         } else if (command == closeCommand) {
             // 7. HANDLE CLOSE ATTACHMENT INFO
             Screen parentScreen = pendingAttachment;
-            ScreenManager.show(parentScreen);
+            ScreenManager.setCurrent(parentScreen);
             pendingAttachment = null;
             return;
         } else if (command == this.attachmentInfoCommand) {
             // 8. HANDLE VIEW ATTACHMENT INFO
             FileInfo fileObj;
             if ((fileObj = this.findPendingAttachment()) != null) {
-                this.showAttachmentInfo(fileObj, ScreenManager.current());
+                this.showAttachmentInfo(fileObj, ScreenManager.getCurrent());
                 return;
             }
         } else if (command == this.saveAttachmentCommand) {
@@ -2474,8 +2474,8 @@ public final class MailController extends Navigator implements ScreenListener, C
             Object[] currentArgs;
             if (searchField != null && ((Short) (currentArgs = this.currentArgs())[0]).shortValue() == 4122) {
                 MenuScreen progressScreen;
-                ScreenManager.show(progressScreen = ScreenController.createNotice(1114672, LanguageStrings.getString(248), this, this.currentArgs()));
-                ScreenManager.repaintNow();
+                ScreenManager.setCurrent(progressScreen = ScreenController.createNotice(1114672, LanguageStrings.getString(248), this, this.currentArgs()));
+                ScreenManager.serviceRepaints3();
                 String searchTerm = searchField.getText();
                 String fileName = null;
                 FileInfo fileObj = null;
@@ -2520,14 +2520,14 @@ public final class MailController extends Navigator implements ScreenListener, C
                             String prompt;
                             MenuScreen nextScreen;
                             (nextScreen = ScreenController.createDialog(prompt = LanguageStrings.getFormattedString(58, new String[]{baseName}),
-                                    this.replyCommandA, this.replyCommandB, this, 1114673, false, false, false)).setData((Object) baseName);
-                            ScreenManager.show(nextScreen);
-                            ScreenManager.repaintNow();
+                                    this.replyCommandA, this.replyCommandB, this, 1114673, false, false, false)).setTag((Object) baseName);
+                            ScreenManager.setCurrent(nextScreen);
+                            ScreenManager.serviceRepaints3();
                             return;
                         }
                         if (saveCode == -2) {
                             this.openScreen(ScreenController.createNotice(1114672, LanguageStrings.getString(99), this, this.currentArgs()));
-                            ScreenManager.repaintNow();
+                            ScreenManager.serviceRepaints3();
                             try {
                                 Thread.sleep(3000L);
                             } catch (Exception e) {
@@ -2539,8 +2539,8 @@ public final class MailController extends Navigator implements ScreenListener, C
                 } catch (IOException e) {
                     success = false;
                     MenuScreen errorScreen;
-                    ScreenManager.show(errorScreen = ScreenController.createNotice(1114672, LanguageStrings.getString(98), this, this.currentArgs()));
-                    ScreenManager.repaintNow();
+                    ScreenManager.setCurrent(errorScreen = ScreenController.createNotice(1114672, LanguageStrings.getString(98), this, this.currentArgs()));
+                    ScreenManager.serviceRepaints3();
                     try {
                         Thread.sleep(3000L);
                     } catch (Exception e2) {
@@ -2550,9 +2550,9 @@ public final class MailController extends Navigator implements ScreenListener, C
 
                 if (success) {
                     MenuScreen successScreen;
-                    ScreenManager.show(successScreen = ScreenController.createNotice(1114672,
+                    ScreenManager.setCurrent(successScreen = ScreenController.createNotice(1114672,
                             LanguageStrings.getFormattedString(1, fileObj != null ? new String[]{fileObj.displayName()} : new String[]{""}), this, this.currentArgs()));
-                    ScreenManager.repaintNow();
+                    ScreenManager.serviceRepaints3();
                     try {
                         Thread.sleep(3000L);
                     } catch (Exception e) {
@@ -2565,7 +2565,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 }
 
                 Navigator.instance.processArgs(currentArgs);
-                ScreenManager.repaintNow();
+                ScreenManager.serviceRepaints3();
                 System.gc();
                 return;
             }
@@ -2573,7 +2573,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             // 11. HANDLE POPUPS SHOWN THROUGH openScreen
             if (this.state == 265) {
                 if (this.deletePopup != null) {
-                    if (command == MenuScreen.OK_COMMAND) {
+                    if (command == MenuScreen.closeCommand) {
                         try {
                             Navigator.removeEntry(this.pendingName);
                             instance.confirmSend(true, false, true);
@@ -2587,11 +2587,11 @@ public final class MailController extends Navigator implements ScreenListener, C
                 }
 
                 Navigator.setDialogActive(false);
-                Object pendingState = source.getData();
+                Object pendingState = source.getTag();
                 // OK on the login prompt while a popup is expected opens the inbox. Otherwise the
                 // dialog data decides: null routes the mailbox, a MenuScreen reopens it, and
                 // anything else is treated as arguments.
-                if (this.awaitingPopup && command == MenuScreen.OK_COMMAND && source == this.loginScreen) {
+                if (this.awaitingPopup && command == MenuScreen.closeCommand && source == this.loginScreen) {
                     this.awaitingPopup = false;
                     this.showInbox();
                     return;
@@ -2613,7 +2613,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             // 12. HANDLE OVERWRITE / KEEP / CANCEL OF THE SAVE DIALOG
             if (command == this.replyCommandA || command == this.replyCommandB || command == cancelSearchCommand) {
                 if (command == this.replyCommandA) {
-                    String foundPath = (String) source.getData();
+                    String foundPath = (String) source.getTag();
                     FileInfo fileObj = null;
                     boolean saved;
                     try {
@@ -2652,8 +2652,8 @@ public final class MailController extends Navigator implements ScreenListener, C
                     } else {
                         statusScreen = ScreenController.createNotice(1114672, LanguageStrings.getString(98), this, this.currentArgs());
                     }
-                    ScreenManager.show(statusScreen);
-                    ScreenManager.repaintNow();
+                    ScreenManager.setCurrent(statusScreen);
+                    ScreenManager.serviceRepaints3();
                     try {
                         Thread.sleep(3000L);
                     } catch (Exception e) {
@@ -2688,8 +2688,8 @@ public final class MailController extends Navigator implements ScreenListener, C
         }
 
         this.pendingName = filename;
-        this.deletePopup = ScreenController.createDialog(LanguageStrings.getString(9), MenuScreen.OK_COMMAND,
-                MenuScreen.CANCEL_COMMAND, this, 1114673, false, false, false);
+        this.deletePopup = ScreenController.createDialog(LanguageStrings.getString(9), MenuScreen.closeCommand,
+                MenuScreen.cancelCommand, this, 1114673, false, false, false);
         this.openScreen(this.deletePopup);
     }
 
@@ -2709,7 +2709,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 Navigator.setLoginPrompt(true);
                 this.resetUi();
                 new ActionHandlerThread(this).start();
-                this.loginScreen = ScreenController.createDialog(LanguageStrings.getString(45), MenuScreen.OK_COMMAND, null, this, 1114673, false, false, false);
+                this.loginScreen = ScreenController.createDialog(LanguageStrings.getString(45), MenuScreen.closeCommand, null, this, 1114673, false, false, false);
 
                 // The compose action 4097 is flagged so its panel is reused after the login
                 // prompt.
@@ -2717,7 +2717,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                     this.extraArgs[4] = new Boolean(true);
                 }
 
-                this.loginScreen.setData(this.extraArgs);
+                this.loginScreen.setTag(this.extraArgs);
                 this.openScreen(this.loginScreen);
                 return;
             }
@@ -2844,17 +2844,17 @@ public final class MailController extends Navigator implements ScreenListener, C
             lastPart = fileObj.name;
         }
         MenuScreen replyForm;
-        (replyForm = new MenuScreen(this)).init();
+        (replyForm = new MenuScreen(this)).reset();
         replyForm.setFullScreen(false);
         replyForm.setTitleVisible(false);
-        searchField = FormItem2.createTextField(replyForm, LanguageStrings.getString(126), lastPart, 0, lastPart.length());
-        replyForm.addItem(searchField);
-        replyForm.setContent(FormItem2.createLabel(replyForm, LanguageStrings.getFormattedString(127, new String[]{fileName}), false, false, -1, false, 0, false), true);
+        searchField = FormItem2.newTextField(replyForm, LanguageStrings.getString(126), lastPart, 0, lastPart.length());
+        replyForm.appendItem(searchField);
+        replyForm.setContent(FormItem2.newLabel(replyForm, LanguageStrings.getFormattedString(127, new String[]{fileName}), false, false, -1, false, 0, false), true);
         cancelSearchCommand = new Command(LanguageStrings.getString(214), 2, 1);
         searchCommand = new Command(LanguageStrings.getString(227), 4, 1);
         replyForm.setBackCommand(cancelSearchCommand);
         replyForm.addCommand(searchCommand);
-        ScreenManager.show(replyForm);
+        ScreenManager.setCurrent(replyForm);
         replyForm.refreshView();
     }
 }

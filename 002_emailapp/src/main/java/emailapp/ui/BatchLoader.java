@@ -58,7 +58,7 @@ final class BatchLoader extends Thread {
 		    if (source instanceof String[][]) {
 		        o = ((String[][])source)[i][ItemList.VALUE_INDEX];
 		        o1 = ((String[][])source)[i][ItemList.KEY_INDEX];
-		        current = FormItem2.create(screen, 
+		        current = FormItem2.newOption(screen, 
 		                    new String[] {(String)o},
 		                    new int[] {1120512},
                             new int[] {2, 0},
@@ -76,7 +76,7 @@ final class BatchLoader extends Thread {
 		                AccountInfo ai = (AccountInfo)o2;
 		                String displayName = ai.displayName,
 		                       mailbox = ai.address;
-		                current = FormItem2.create(screen, 
+		                current = FormItem2.newOption(screen, 
 		                        new String[] {displayName},
                                 new int[] {1120512},
                                 new int[] {2, 0},

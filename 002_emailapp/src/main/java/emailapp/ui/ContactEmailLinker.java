@@ -80,13 +80,13 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 		FormItem2 choice;
 
 		form.setTag(MODE_EDIT);
-		searchField = FormItem2.createItem(form,
+		searchField = FormItem2.newTextField(form,
 				LanguageStrings.getString(61), "", 8388608,
 				25);
 		searchField.enabled = false;
 		form.appendItem(searchField);
 
-		choice = FormItem2.createItem(form, new String[] { LanguageStrings.getString(145) },
+		choice = FormItem2.newOption(form, new String[] { LanguageStrings.getString(145) },
 				new int[] { 1119488 }, new int[] { 2, 0 },
 				true, false, (short) 4);
 		choice.setText(LanguageStrings.getString(144));
@@ -97,7 +97,7 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 		// At most ten contacts are listed, whatever the size of entries.
 		for (int i = 0, n = Math.min(entries.size(), 10); i < n; ++i) {
 			AccountInfo entry = (AccountInfo) entries.elementAt(i);
-			choice = FormItem2.createItem(form,
+			choice = FormItem2.newOption(form,
 					new String[] { entry.displayName },
 					new int[] { 1120512 }, new int[] { 2, 0 }, true, false,
 					(short) 4);
@@ -134,12 +134,12 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 		form.setBackCommand(exitCommand);
 		int margin = MenuScreen.ALIGN_CENTER * 10;
 		int max = form.getScreenWidth() - margin;
-		nameField = FormItem2.createItem(form,
+		nameField = FormItem2.newTextField(form,
 				MenuScreen.fitLabel(LanguageStrings.getString(144), max),
 				searchText,
 				0, 25);
 		form.appendItem(nameField);
-		FormItem item = FormItem2.createItem(form,
+		FormItem item = FormItem2.newText(form,
 				MenuScreen.fitLabel("Email: " + email, max),
 				false, true);
 		form.appendItem(item);
@@ -254,7 +254,7 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 										false, false, false);
 						// Read back as selectedField when replaceCommand arrives.
 						confirm.setTag(field);
-						ScreenManager.setDisplayable(confirm);
+						ScreenManager.setCurrent(confirm);
 						ScreenManager.serviceRepaints3();
 						return;
 					}
@@ -281,7 +281,7 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 						MenuScreen previous = ScreenController.buildArgsScreen(1114672,
 								LanguageStrings.getString(162),
 								this, null);
-						ScreenManager.setDisplayable(previous);
+						ScreenManager.setCurrent(previous);
 						ScreenManager.serviceRepaints3();
 						try {
 							// Blocks the calling thread for 2.5 seconds while the message is
@@ -303,7 +303,7 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 				return;
 			} else if (cmd == keepCommand) {
 				// Returns to the form stored when the confirm screen was opened.
-				ScreenManager.setDisplayable(this.form);
+				ScreenManager.setCurrent(this.form);
 				return;
 			}
 		}
@@ -342,7 +342,7 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 							ScreenController.buildArgsScreen(1114672,
 									warning,
 									this, null);
-					ScreenManager.setDisplayable(errorScreen);
+					ScreenManager.setCurrent(errorScreen);
 					ScreenManager.serviceRepaints3();
 					try {
 						Thread.sleep(2500);

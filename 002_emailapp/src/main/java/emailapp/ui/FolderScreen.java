@@ -163,7 +163,7 @@ implements ScreenListener
 		if(this.gauge == null) {
 			// The choice group is built once from the store keys. Later calls only reattach it to
 			// the new form, so the keys are not read again.
-			this.gauge = FormItem2.createChoiceGroup(this.form, keys, 1116705, 1116704);
+			this.gauge = FormItem2.newPopupChoice(this.form, keys, 1116705, 1116704);
 		} else {
 			this.gauge.attach(this.form);
 		}
@@ -215,7 +215,7 @@ implements ScreenListener
  	 
  	    if(actual < 1)
  	    {
- 	    	this.form.appendItem(FormItem2.createText(this.form, LanguageStrings.getString(164), false, false));
+ 	    	this.form.appendItem(FormItem2.newText(this.form, LanguageStrings.getString(164), false, false));
  	    }
  	    else
  	    {
@@ -228,7 +228,7 @@ implements ScreenListener
  	 	    if((this.state != 7 && this.state != 8) && this.hasUp)
  	 	    {
  	 	    	int[] flags = {1};
- 	 	    	this.upItem = FormItem2.createRow(this.form, new String[] { LanguageStrings.getString(151) }, new int[] { -1 }, flags, false, false, (short) 1);
+ 	 	    	this.upItem = FormItem2.newOption(this.form, new String[] { LanguageStrings.getString(151) }, new int[] { -1 }, flags, false, false, (short) 1);
  	 	    	this.form.appendItem(this.upItem);
  	 	    }
  	 	    
@@ -267,7 +267,7 @@ implements ScreenListener
  	 		if ((this.state != 7 && this.state != 8) && this.hasDown)
  	 		{
  	 			int[] font = {1};
- 	 			this.downItem = FormItem2.createRow(this.form, new String[] { LanguageStrings.getString(141) }, new int[] { -1 }, font, false, false, (short) 1);
+ 	 			this.downItem = FormItem2.newOption(this.form, new String[] { LanguageStrings.getString(141) }, new int[] { -1 }, font, false, false, (short) 1);
  	 			this.form.appendItem(this.downItem);
  	 		}
 
@@ -459,7 +459,7 @@ implements ScreenListener
  	 		   label = LanguageStrings.getString(236);
 		}
  	   	
- 	   	FormItem2 item = FormItem2.createRow(this.form, new String[] { label }, images, flags, false, false, (short) 4);
+ 	   	FormItem2 item = FormItem2.newOption(this.form, new String[] { label }, images, flags, false, false, (short) 4);
  	   	item.setIndex(0);
  	   	// Kinds 1 and 3 are tinted only when the layout flag is 0. Kinds 0 and 2 use the bold
  	   	// font.
@@ -981,12 +981,12 @@ implements ScreenListener
 		// the selection.
 		if(!firstTime)
 		{
-			headerField = FormItem2.createHeader(this.form, 1114673, null, true);
+			headerField = FormItem2.newIcon(this.form, 1114673, null, true);
 			this.listItems.addElement(headerField);
 			this.form.appendItem(headerField);
 		}
 		
-		items = FormItem2.createItems(this.form, title, false, false, -1, false, 0, false);
+		items = new FormItem[] { FormItem2.newLabel(this.form, title, false, false, -1, false, 0, false) };
 		for(i=0; i<items.length; i++) {
 			items[i].setLayout((short) 3);
 		}
@@ -1002,7 +1002,7 @@ implements ScreenListener
 			images[0] = 1117248;
        	    images[1] = 1117249;
 			
-       	    this.infoField = FormItem2.createButtons(this.form, null, 2, new String[]{ LanguageStrings.getString(cmdText) }, images);
+       	    this.infoField = FormItem2.newChoice(this.form, null, 2, new String[]{ LanguageStrings.getString(cmdText) }, images);
        	    this.form.appendItem(this.infoField);
 			this.listItems.addElement(this.infoField);
 		}

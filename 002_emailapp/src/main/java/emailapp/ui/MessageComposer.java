@@ -405,13 +405,13 @@ public class MessageComposer implements ScreenListener {
     // In connection mode 1, modes 1 and 5 show the subject in a toItem sized to its length. ccItem
     // is created but not appended until setItemVisible(2) adds it.
     if(MailUtils.connectionMode() == 1 && (this.mode == 1 || this.mode == 5)) {
-      this.toItem = FormItem2.createTextField((MenuScreen)form, LanguageStrings.getString(160), this.subject, 41943040, this.subject.length());
-      this.ccItem = FormItem2.createTextField((MenuScreen)form, "", "", 8388610, 300);
+      this.toItem = FormItem2.newTextField((MenuScreen)form, LanguageStrings.getString(160), this.subject, 41943040, this.subject.length());
+      this.ccItem = FormItem2.newTextField((MenuScreen)form, "", "", 8388610, 300);
       ((FormItem2)this.ccItem).setLabelWidth(MenuScreen.defaultFont.stringWidth(LanguageStrings.getString(160)));
       ((MenuScreen)form).appendItem((FormItem2)toItem);
       this.focusedItem = this.toItem;
     } else if(this.mode != 2 && this.mode != 6) {
-      this.ccItem = FormItem2.createTextField((MenuScreen)form, LanguageStrings.getString(160), "", 8388610, 300);
+      this.ccItem = FormItem2.newTextField((MenuScreen)form, LanguageStrings.getString(160), "", 8388610, 300);
       ((MenuScreen)form).appendItem((FormItem2)this.ccItem);
       this.focusedItem = this.ccItem;
     }
@@ -426,36 +426,36 @@ public class MessageComposer implements ScreenListener {
       if(recipients[1].length > 0) {
         value += "," + emailapp.util.MailUtils.join(recipients[1], ',', false);
       }
-      this.toItem = FormItem2.createTextField((MenuScreen)form, LanguageStrings.getString(160), value, 41943040, value.length());
+      this.toItem = FormItem2.newTextField((MenuScreen)form, LanguageStrings.getString(160), value, 41943040, value.length());
       ((MenuScreen)form).appendItem((FormItem2)toItem);
-      this.ccItem = FormItem2.createTextField((MenuScreen)form, "", "", 8388610, 300);
+      this.ccItem = FormItem2.newTextField((MenuScreen)form, "", "", 8388610, 300);
       ((FormItem2)this.ccItem).setLabelWidth(MenuScreen.defaultFont.stringWidth(LanguageStrings.getString(160)));
       this.focusedItem = this.toItem;
     }
     // Items are appended in this order: address field, body, subject, urgent box, title lines,
     // receipt box. ccListItem and bccListItem are created but not appended.
     int constraints = 4194304;
-    this.bodyItem = FormItem2.createTextField((MenuScreen)form, LanguageStrings.getString(131), "", constraints | 0x800000, this.maxLength);
+    this.bodyItem = FormItem2.newTextField((MenuScreen)form, LanguageStrings.getString(131), "", constraints | 0x800000, this.maxLength);
     ((FormItem2)this.bodyItem).setHint(String.valueOf(4));
-    this.subjectItem = FormItem2.createTextField((MenuScreen)form, LanguageStrings.getString(136), "", constraints, 1000, 6);
+    this.subjectItem = FormItem2.newTextField((MenuScreen)form, LanguageStrings.getString(136), "", constraints, 1000, 6);
     ((FormItem2)this.subjectItem).setHint(String.valueOf(4));
-    this.ccListItem = FormItem2.createTextField((MenuScreen)form, LanguageStrings.getString(129), "", 8388610, 300);
-    this.bccListItem = FormItem2.createTextField((MenuScreen)form, LanguageStrings.getString(128), "", 8388610, 300);
+    this.ccListItem = FormItem2.newTextField((MenuScreen)form, LanguageStrings.getString(129), "", 8388610, 300);
+    this.bccListItem = FormItem2.newTextField((MenuScreen)form, LanguageStrings.getString(128), "", 8388610, 300);
     ((MenuScreen)form).appendItem((FormItem2)bodyItem);
     ((MenuScreen)form).appendItem((FormItem2)subjectItem);
-    this.urgentCheckbox = FormItem2.createChoiceGroup((MenuScreen)form, null, 2, new String[]{LanguageStrings.getString(135)}, new int[]{1117248, 1117249});
+    this.urgentCheckbox = FormItem2.newChoice((MenuScreen)form, null, 2, new String[]{LanguageStrings.getString(135)}, new int[]{1117248, 1117249});
     ((MenuScreen)form).appendItem((FormItem2)urgentCheckbox);
     ((FormItem2)urgentCheckbox).setSelected(0, MessageComposer.noSignature);
     if(!emailapp.util.MailUtils.isEmpty(title))
     { 
-      FormItem[] titleItems = FormItem2.createItemsFromText((MenuScreen)form, title, false, true, -1, false, 0, false);
+      FormItem[] titleItems = new FormItem[] { FormItem2.newLabel((MenuScreen)form, title, false, true, -1, false, 0, false) };
       for(int i = 0; i < titleItems.length; i++) {
         ((MenuScreen)form).appendItem(titleItems[i]);
       }
     }
     if(this.showReceiptOption)
     {
-      this.receiptCheckbox = FormItem2.createChoiceGroup((MenuScreen)form, null, 2, new String[]{LanguageStrings.getString(195)}, new int[]{1117248, 1117249});
+      this.receiptCheckbox = FormItem2.newChoice((MenuScreen)form, null, 2, new String[]{LanguageStrings.getString(195)}, new int[]{1117248, 1117249});
       ((MenuScreen)form).appendItem((FormItem2)receiptCheckbox);
       ((FormItem2)receiptCheckbox).setSelected(0, MessageComposer.readReceipt);
     }
@@ -1223,7 +1223,7 @@ public class MessageComposer implements ScreenListener {
         if(copyRecipients != null) {
           copyRecipients = removeAddress(copyRecipients, this.accountAddress);
         }
-        StringItem item = FormItem2.createLabel(this.summaryForm, LanguageStrings.getString(160), false, true);
+        StringItem item = FormItem2.newText(this.summaryForm, LanguageStrings.getString(160), false, true);
         this.summaryForm.appendItem(item);
         int toSize = recipients.length;
         if(recipients != null && toSize > 0) {
@@ -1233,20 +1233,20 @@ public class MessageComposer implements ScreenListener {
             if(i < toSize - 1) {
               recipients[i] += ",";
             }
-            this.summaryForm.addItems(FormItem2.createItemsFromText(this.summaryForm, recipients[i], false, false, 0, false, 0, false), true);
+            this.summaryForm.appendItems(new FormItem[] { FormItem2.newLabel(this.summaryForm, recipients[i], false, false, 0, false, 0, false) }, true);
           }
         }
         // Check for Copy field content
         if(copyRecipients != null && copyRecipients.length  > 0) {
-          this.summaryForm.appendItem(FormItem2.createLabel(this.summaryForm, " ", false, true));
-          item = FormItem2.createLabel(this.summaryForm, LanguageStrings.getString(129), false, true);
+          this.summaryForm.appendItem(FormItem2.newText(this.summaryForm, " ", false, true));
+          item = FormItem2.newText(this.summaryForm, LanguageStrings.getString(129), false, true);
           this.summaryForm.appendItem(item);
           toSize = copyRecipients.length;
           for(int i = 0; i < toSize; i++) {
             if(i < toSize - 1) {
               copyRecipients[i] += ",";
             }
-            this.summaryForm.addItems(FormItem2.createItemsFromText(this.summaryForm, copyRecipients[i], false, false, 0, false, 0, false), true);
+            this.summaryForm.appendItems(new FormItem[] { FormItem2.newLabel(this.summaryForm, copyRecipients[i], false, false, 0, false, 0, false) }, true);
           }
         }
         this.summaryForm.setBackCommand(this.exitCommand);

@@ -309,7 +309,7 @@ public final class MessageEditor implements ScreenListener {
             okCommand = form.createBackCommand(LanguageStrings.getString(LanguageStrings.OK_LABEL));
         } else {
             int style2 = 1;
-            form.appendItem(FormItem2.createField(form, LanguageStrings.getString(169), style2));
+            form.appendItem(FormItem2.newHeader(form, (short) style2, LanguageStrings.getString(169)));
             okCommand = form.createBackCommand(LanguageStrings.getString(227));
         }
 
@@ -342,7 +342,7 @@ public final class MessageEditor implements ScreenListener {
             style3 = 1;
         }
 
-        recipientField = FormItem2.createField(form, LanguageStrings.getString(LanguageStrings.RECIPIENT_LABEL), toText,
+        recipientField = FormItem2.newTextField(form, LanguageStrings.getString(LanguageStrings.RECIPIENT_LABEL), toText,
                 style3,
                 columnWidth, focusable);
 
@@ -363,7 +363,7 @@ public final class MessageEditor implements ScreenListener {
 
         // Account type 2 uses a different body length value from all other account types.
         bodyLength = isSpecial ? -2 : 1117696;
-        bodyField = FormItem2.createField(form, LanguageStrings.getString(116), bodyLength, bodyText, style5, rowHeight);
+        bodyField = FormItem2.newTextField(form, LanguageStrings.getString(116), bodyText, style5, bodyLength, rowHeight);
 
         // Every mode except 1 sets style 0x80000 on the body. openPicker clears it only after a
         // send has been started.
@@ -372,9 +372,9 @@ public final class MessageEditor implements ScreenListener {
         }
 
         if (this.mode == 0) {
-            ccField = FormItem2.createField(form, LanguageStrings.getString(115),
+            ccField = FormItem2.newTextField(form, LanguageStrings.getString(115),
                     emailapp.util.MailUtils.isEmpty(cc) ? "" : cc, 0, columnWidth);
-            subjectField = FormItem2.createField(form, LanguageStrings.getString(117),
+            subjectField = FormItem2.newTextField(form, LanguageStrings.getString(117),
                     emailapp.util.MailUtils.isEmpty(subject) ? "" : subject, 2, columnWidth);
         }
 
@@ -382,9 +382,9 @@ public final class MessageEditor implements ScreenListener {
         int style6a = 1117248;
         int style6b = 1117249;
         int[] choiceStyles = new int[]{style6a, style6b};
-        saveOnSendField = FormItem2.createChoiceField(form, null, 2,
+        saveOnSendField = FormItem2.newChoice(form, null, 2,
                 new String[]{LanguageStrings.getString(LanguageStrings.SAVE_ON_SEND_LABEL)}, choiceStyles);
-        secureField = FormItem2.createChoiceField(form, null, 2,
+        secureField = FormItem2.newChoice(form, null, 2,
                 new String[]{LanguageStrings.getString(0xb4)}, choiceStyles);
 
         // Item order on the form is cc (mode 0 only), recipient, body, save checkbox, secure

@@ -205,6 +205,13 @@ public class FormItem2 extends FormItem implements CommandListener {
         return item;
     }
 
+    /** A field that the focus skips unless focusable. */
+    public static FormItem2 newTextField(MenuScreen screen, String label, String value, int constraints, int max, boolean focusable) {
+        FormItem2 item = newTextField(screen, label, value, constraints, max, 1);
+        item.focusable = focusable;
+        return item;
+    }
+
     /** A numeric field of length digits. */
     public static FormItem2 newCodeField(MenuScreen screen, String label, String value, int length) {
         return newTextField(screen, label, value, TextField.NUMERIC, length);
