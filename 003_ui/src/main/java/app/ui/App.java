@@ -323,7 +323,7 @@ public class App extends MIDlet implements CommandListener {
     /** Detects version changes in deployed bundle */
     public final void checkBundleSignature() {
         String signature = getAppProperty("X-Medio-Bundle-sig");
-        boolean isChanged = !bundleSignature.equals(signature);
+        boolean isChanged = signature != null && !signature.equals(bundleSignature);
 
         // A changed signature clears the resource index and overwrites stored record 1.
         if (isChanged) {
@@ -363,7 +363,7 @@ public class App extends MIDlet implements CommandListener {
     public static final void loadKeyMap() {
         InputStream is = null;
         try {
-            is = Class.forName("m.App").getResourceAsStream("/key.map");
+            is = Class.forName("app.ui.App").getResourceAsStream("/key.map");
         } catch (ClassNotFoundException cnfe) {}
         if (is != null) {
             try {

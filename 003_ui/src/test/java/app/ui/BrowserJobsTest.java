@@ -1,0 +1,208 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+// Browser jobs of issue 3, in order, on one Browser started from the suite JAD in a windowless
+// MicroEmulator: start and terms, bundles, home, exit, error, pause/resume, quit.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BrowserJobsTest {
+
+    static App app;
+    static Display display;
+    static Displayable first;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        app = startApp();
+        display = Display.getDisplay(app);
+        first = waitFor(Alert.class);
+    }
+
+    static App startApp() throws Exception {
+        EmulatorContext context = new EmulatorContext() {
+            DisplayComponent component = new NoUiDisplayComponent();
+            InputMethod input = new J2SEInputMethod();
+            DeviceDisplay display = new J2SEDeviceDisplay(this);
+            FontManager fonts = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return component; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return display; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+            public boolean platformRequest(String url) { return false; }
+        };
+        Common emulator = new Common(context);
+        List args = new ArrayList();
+        args.add("--rms"); args.add("memory");
+        args.add("--appclassloader"); args.add("system");
+        args.add("--propertiesjad"); args.add(new File("suite/suite.jad").getAbsolutePath());
+        args.add("app.ui.App");
+        emulator.initParams(args, new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        emulator.initMIDlet(true);
+        for (int i = 0; i < 100 && !(MIDletBridge.getCurrentMIDlet() instanceof App); i++) Thread.sleep(50);
+        return (App) MIDletBridge.getCurrentMIDlet();
+    }
+
+    static Displayable waitFor(Class shown) throws Exception {
+        for (int i = 0; i < 100 && !shown.isInstance(Display.getDisplay(app).getCurrent()); i++) Thread.sleep(50);
+        return Display.getDisplay(app).getCurrent();
+    }
+
+    static String record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        String s = new String(rs.getRecord(1));
+        rs.closeRecordStore();
+        return s;
+    }
+
+    @Test
+    public void job1StartReadsJadAndShowsSplash() throws Exception {
+        assertEquals(-6, app.softkeyLeft);
+        assertEquals(-7, app.softkeyRight);
+        assertEquals(-11, app.keyBack);
+        assertEquals(11, App.mmlVersion);
+        assertTrue(app.currentScreen instanceof SplashScreen2);
+    }
+
+    @Test
+    public void job2TermsAcceptedAreStored() throws Exception {
+        assertTrue(first instanceof Alert);
+        assertTrue(((Alert) first).getString().startsWith("Terms of use"));
+        app.commandAction(new Command("Accept", Command.OK, 1), first);
+        assertEquals("1", record("eula"));
+        // the next start reads it and asks no more
+        assertTrue(app.persistEula(null));
+        assertTrue(waitFor(HomeScreen.class) instanceof HomeScreen);
+        // the bundle thread ends by showing home once more and dropping the splash
+        for (int i = 0; i < 100 && app.rootCanvas != null; i++) Thread.sleep(50);
+        assertNull(app.rootCanvas);
+    }
+
+    @Test
+    public void job3BundlesLoadAndAChangedSignatureWipesThem() throws Exception {
+        ResourceManager rm = ResourceManager.getInstance();
+        assertTrue(rm.entries.containsKey("0000") && rm.entries.containsKey("dict") && rm.entries.containsKey("inad"));
+        assertEquals("Menu", ResourceManager.getText(50));
+        assertTrue(ResourceTable.resources[0].lineHeight > 0);
+        TextLoader dict = rm.getDictionary();
+        dict.select("hel");
+        String words = "";
+        while (dict.isReady()) words += dict.getValue() + " ";
+        assertEquals("help hello helmet ", words);
+        assertEquals(1, ChoicePool.getInstance().firstList.size());
+        assertEquals("mml:ads/x.mml", ChoicePool.getInstance().findById(1).label);
+        assertTrue(ResourceManager.readManifestId("home", null) > 0);
+
+        RecordStore.openRecordStore("home.res", true).closeRecordStore();
+        app.persistEula("0");
+        app.persistEula(null);
+        app.checkBundleSignature();
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; i < stores.length; i++) assertFalse(stores[i].equals("home.res"));
+        assertEquals("1", record("eula"));
+    }
+
+    @Test
+    public void job4HomeShowsTitleBodyToolbarAndMenu() throws Exception {
+        HomeScreen home = app.homeScreen;
+        assertEquals("home", home.page.title);
+        AlignedImageWidget title = (AlignedImageWidget) ((CompositeWidget) home.page.header).children[0];
+        assertTrue(home.page.header.height >= title.height);
+        assertEquals(2, home.page.body.sprites.length);
+        home.paint(Image.createImage(home.width, home.height).getGraphics());
+        assertEquals(2 | 8, home.toolbarFlags);
+        home.keyPressed(app.softkeyLeft);
+        assertTrue(home.page.menuActive);
+        String[] items = {"Home", "Clear", "About", "Help", "Exit"};
+        for (int i = 0; i < items.length; i++) assertEquals(items[i], new String(((AlignedImageWidget) home.page.menu.children[i]).image.chars));
+        home.keyPressed(app.softkeyRight);
+        assertFalse(home.page.menuActive);
+    }
+
+    @Test
+    public void job5ExitScreenBackReturnsHome() throws Exception {
+        app.homeScreen.keyPressed(app.softkeyRight);
+        ExitScreen exit = (ExitScreen) waitFor(ExitScreen.class);
+        assertEquals("exit", exit.page.title);
+        exit.keyPressed(app.keyBack);
+        assertTrue(waitFor(HomeScreen.class) == app.homeScreen);
+    }
+
+    @Test
+    public void job6FailedRequestShowsErrorText() throws Exception {
+        // nothing listens at Server-URL in this test
+        app.homeScreen.openPage("nothing.mml", null, true);
+        ErrorScreen error = (ErrorScreen) waitFor(ErrorScreen.class);
+        Thread.sleep(200);
+        ImageItem2 text = (ImageItem2) ((CompositeWidget) error.page.body.children[0]).children[0];
+        assertEquals("$VARIABLE", text.name);
+        assertEquals("Connection failed.", new String(text.layout.lines[0].chars));
+        error.keyPressed(app.softkeyRight);
+        assertTrue(waitFor(HomeScreen.class) == app.homeScreen);
+    }
+
+    @Test
+    public void job7PauseHidesAndResumeShowsTheSameScreen() throws Exception {
+        app.pauseApp();
+        assertFalse(app.homeScreen.shown);
+        assertTrue(app.logger.toText().indexOf("app:end") >= 0);
+        app.startApp();
+        assertTrue(app.homeScreen.shown);
+        assertTrue(display.getCurrent() == app.homeScreen);
+    }
+
+    @Test
+    public void job8ExitConfirmedQuits() throws Exception {
+        app.homeScreen.keyPressed(app.softkeyRight);
+        ExitScreen exit = (ExitScreen) waitFor(ExitScreen.class);
+        exit.keyPressed(exit.getKeyCode(Canvas.FIRE));
+        assertNull(BundleLoader.getInstance());
+    }
+
+    @Test
+    public void job9TermsCancelledQuits() throws Exception {
+        app = startApp();
+        Displayable terms = waitFor(Alert.class);
+        ResourceManager before = ResourceManager.getInstance();
+        app.commandAction(new Command("Cancel", Command.CANCEL, 2), terms);
+        // quit ran destroyApp, which drops the resource manager
+        assertTrue(before != ResourceManager.getInstance());
+    }
+}
