@@ -308,7 +308,7 @@ class GameScreen extends BaseScreen {
 
     private static char[] toXorChars(String value) {
         char[] out = value.toCharArray();
-        if (out.length < 2) {
+        if (out.length == 1) {
             out[0] ^= 81;
         }
         return out;

@@ -118,7 +118,7 @@ public class ImageAssets {
 	// ---- String deobfuscation ----
 	private static char[] toChars(String s) {
 		char[] cs = s.toCharArray();
-		if (cs.length < 2) {
+		if (cs.length == 1) {
 			cs[0] ^= 0x27;
 		}
 		return cs;

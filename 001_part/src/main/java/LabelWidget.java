@@ -85,7 +85,7 @@ public class LabelWidget extends Entity {
 	// ---- String deobfuscation ----
 	private static char[] toChars(String s) {
 		char[] cs = s.toCharArray();
-		if (cs.length < 2) {
+		if (cs.length == 1) {
 			cs[0] ^= 0x6d;
 		}
 		return cs;

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Display;
 
 class MenuScreen extends BaseScreen {
     private final Display owner;
