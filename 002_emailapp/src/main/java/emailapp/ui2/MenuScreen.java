@@ -12,8 +12,9 @@ import javax.microedition.lcdui.Image;
 /**
  * A list or form of FormItems drawn on the shared canvas: a title bar, the items with a focus
  * cursor and scrolling, and a soft-key bar. The left soft key opens the command menu (the
- * listener's commands for the focused item, the item's own and the screen's), the right soft key
- * runs the back command. Items are linked in order through FormItem.parent (next) and previous.
+ * listener's commands for the focused item, the item's own and the screen's), or runs the one
+ * command there is; the right soft key runs the back command. Items are linked in order
+ * through FormItem.parent (next) and previous.
  */
 public class MenuScreen extends Screen {
     public static Font defaultFont = MailUtils.getDefaultFont();
@@ -161,7 +162,7 @@ public class MenuScreen extends Screen {
         if (this.focused == null && this.canFocus(item)) {
             this.focused = item;
         }
-        this.relayout();
+        this.layoutIfShown();
     }
 
     public void addItem(FormItem item, boolean relayout) {
@@ -184,7 +185,7 @@ public class MenuScreen extends Screen {
         item.parent = after.parent;
         after.parent.previous = item;
         after.parent = item;
-        this.relayout();
+        this.layoutIfShown();
     }
 
     /** Takes the item out of the list; the focus moves to a neighbour. */
@@ -209,7 +210,7 @@ public class MenuScreen extends Screen {
         item.parent = null;
         item.previous = null;
         item.owner = null;
-        this.relayout();
+        this.layoutIfShown();
     }
 
     public void removeItem(FormItem item, boolean relayout) {
@@ -381,10 +382,12 @@ public class MenuScreen extends Screen {
         }
     }
 
-    /** Opens the command menu, if there are commands. */
+    /** Opens the command menu; a single command runs at once. */
     public void showMenu() {
         Command[] cmds = this.buildMenu();
-        if (cmds.length > 0) {
+        if (cmds.length == 1) {
+            this.runCommand(cmds[0]);
+        } else if (cmds.length > 0) {
             this.menu = cmds;
             this.menuIndex = 0;
             this.requestRepaint();
@@ -506,6 +509,12 @@ public class MenuScreen extends Screen {
         return this.getScreenHeight() - this.headerHeight() - this.footerHeight();
     }
 
+    private void layoutIfShown() {
+        if (ScreenManager.getCurrent() == this) {
+            this.relayout();
+        }
+    }
+
     /**
      * Sizes the items: StringItems (words, labels, links) run on in a line and break after a
      * highlighted one; any other item takes a whole row.
@@ -540,6 +549,9 @@ public class MenuScreen extends Screen {
             }
         }
         this.contentHeight = y + lineHeight;
+        if (this.focused != null) {
+            this.scrollToItem(this.focused);
+        }
     }
 
     /** The item's top in content coordinates, from the layout of relayout. */
@@ -655,8 +667,9 @@ public class MenuScreen extends Screen {
             g.drawString(cancelCommand.getLabel(), w - 2, h - 2, Graphics.RIGHT | Graphics.BOTTOM);
             return;
         }
-        if (this.buildMenu().length > 0) {
-            g.drawString(LanguageStrings.getString(21), 2, h - 2, Graphics.LEFT | Graphics.BOTTOM);
+        Command[] cmds = this.buildMenu();
+        if (cmds.length > 0) {
+            g.drawString(cmds.length == 1 ? cmds[0].getLabel() : LanguageStrings.getString(21), 2, h - 2, Graphics.LEFT | Graphics.BOTTOM);
         }
         if (this.back != null) {
             g.drawString(this.back.getLabel(), w - 2, h - 2, Graphics.RIGHT | Graphics.BOTTOM);
