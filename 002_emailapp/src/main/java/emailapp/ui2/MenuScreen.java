@@ -12,8 +12,9 @@ import javax.microedition.lcdui.Image;
 /**
  * A list or form of FormItems drawn on the shared canvas: a title bar, the items with a focus
  * cursor and scrolling, and a soft-key bar. The left soft key opens the command menu (the
- * listener's commands for the focused item, the item's own and the screen's), or runs the one
- * command there is; the right soft key runs the back command. Items are linked in order
+ * listener's commands for the focused item, the item's own and the screen's); on a screen with
+ * no focused item and one command (a dialog) it runs that command. The right soft key runs the
+ * back command. Items are linked in order
  * through FormItem.parent (next) and previous.
  */
 public class MenuScreen extends Screen {
@@ -360,7 +361,7 @@ public class MenuScreen extends Screen {
     /** The command menu: the listener's commands for the focused item, the item's, the screen's. */
     private Command[] buildMenu() {
         Vector all = new Vector();
-        if (this.listener != null) {
+        if (this.listener != null && this.focused != null) {
             addAll(all, this.listener.getCommands(this.focused, this));
         }
         if (this.focused != null) {
@@ -382,11 +383,29 @@ public class MenuScreen extends Screen {
         }
     }
 
-    /** Opens the command menu; a single command runs at once. */
+    /**
+     * The screen's one command when no item is focused (a dialog), which then sits on the left
+     * soft key itself; otherwise null.
+     */
+    private Command softCommand() {
+        Command found = null;
+        for (int i = 0; this.focused == null && i < this.commands.size(); i++) {
+            if (this.commands.elementAt(i) != null) {
+                if (found != null) {
+                    return null;
+                }
+                found = (Command) this.commands.elementAt(i);
+            }
+        }
+        return found;
+    }
+
+    /** Opens the command menu, or runs the soft key's own command. */
     public void showMenu() {
+        Command soft = this.softCommand();
         Command[] cmds = this.buildMenu();
-        if (cmds.length == 1) {
-            this.runCommand(cmds[0]);
+        if (soft != null) {
+            this.runCommand(soft);
         } else if (cmds.length > 0) {
             this.menu = cmds;
             this.menuIndex = 0;
@@ -667,9 +686,9 @@ public class MenuScreen extends Screen {
             g.drawString(cancelCommand.getLabel(), w - 2, h - 2, Graphics.RIGHT | Graphics.BOTTOM);
             return;
         }
-        Command[] cmds = this.buildMenu();
-        if (cmds.length > 0) {
-            g.drawString(cmds.length == 1 ? cmds[0].getLabel() : LanguageStrings.getString(21), 2, h - 2, Graphics.LEFT | Graphics.BOTTOM);
+        Command soft = this.softCommand();
+        if (soft != null || this.focused != null || this.commands.size() > 0) {
+            g.drawString(soft != null ? soft.getLabel() : LanguageStrings.getString(21), 2, h - 2, Graphics.LEFT | Graphics.BOTTOM);
         }
         if (this.back != null) {
             g.drawString(this.back.getLabel(), w - 2, h - 2, Graphics.RIGHT | Graphics.BOTTOM);
@@ -739,7 +758,7 @@ public class MenuScreen extends Screen {
             this.runCommand(own[0]);
             return;
         }
-        Command[] offered = this.listener != null ? this.listener.getCommands(item, this) : null;
+        Command[] offered = this.listener != null && item != null ? this.listener.getCommands(item, this) : null;
         if (this.listener != null && this.listener.isSelectable() && offered != null && offered.length > 0) {
             this.runCommand(offered[0]);
             return;
