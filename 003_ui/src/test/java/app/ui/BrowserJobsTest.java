@@ -126,7 +126,7 @@ public class BrowserJobsTest {
         String words = "";
         while (dict.isReady()) words += dict.getValue() + " ";
         assertEquals("help hello helmet ", words);
-        assertEquals(1, ChoicePool.getInstance().firstList.size());
+        assertEquals(101, ((Page) ChoicePool.getInstance().firstList.elementAt(0)).id);
         assertEquals("mml:ads/x.mml", ChoicePool.getInstance().findById(1).label);
         assertTrue(ResourceManager.readManifestId("home", null) > 0);
 
@@ -145,7 +145,7 @@ public class BrowserJobsTest {
         assertEquals("home", home.page.title);
         AlignedImageWidget title = (AlignedImageWidget) ((CompositeWidget) home.page.header).children[0];
         assertTrue(home.page.header.height >= title.height);
-        assertEquals(2, home.page.body.sprites.length);
+        assertEquals("Home", new String(title.image.chars));
         home.paint(Image.createImage(home.width, home.height).getGraphics());
         assertEquals(2 | 8, home.toolbarFlags);
         home.keyPressed(app.softkeyLeft);
