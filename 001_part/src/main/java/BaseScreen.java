@@ -1,7 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -9,10 +6,9 @@ import javax.microedition.lcdui.ImageItem;
 
 // The Canvas of the game's menus: a title and subtitle over the list GameEngine.openMenu() opens
 // (the names of the engine's selector) at the engine's menuX/menuY. Up/Down move the cursor,
-// Fire picks the row: the selector selects it and update() runs with the row's value as code.
-abstract class BaseScreen extends Canvas implements CommandListener {
-	private static final Command BACK = new Command("Back", Command.BACK, 1);
-
+// Fire picks the row: the selector selects it and update() runs with the row's value as code;
+// a soft key goes back to the start menu.
+abstract class BaseScreen extends Canvas {
 	private final String title;
 	private final String subtitle;
 	final int left;
@@ -45,8 +41,6 @@ abstract class BaseScreen extends Canvas implements CommandListener {
 		this.labelIcon = labelIcon;
 		// the lists sit down to y 172 and more: the screen is drawn whole
 		setFullScreenMode(true);
-		addCommand(BACK);
-		setCommandListener(this);
 	}
 
 	public abstract void update();
@@ -134,10 +128,9 @@ abstract class BaseScreen extends Canvas implements CommandListener {
 			engine.selector.select(selection);
 			code = engine.selector.getValue();
 			update();
+		} else if (action == 0 && keyCode < 0) {
+			// a full-screen Canvas shows no commands: the soft keys lead back to the menu
+			engine.showMenu();
 		}
-	}
-
-	public void commandAction(Command c, Displayable d) {
-		engine.showMenu();
 	}
 }

@@ -9,7 +9,7 @@ public class GameEngine extends MIDlet implements SelectorListener {
 	private static final String[] MENU_NAMES = { "Options", "Display" };
 	private static final int[] MENU_CODES = { 4, 16 };
 	private static final String[] HELP_LINES = { "Up/Down: move", "Fire: pick", "Options: settings",
-			"Back: menu" };
+			"Soft key: menu" };
 
 	static int phase;
 	Specs specs = new Specs();
@@ -44,8 +44,8 @@ public class GameEngine extends MIDlet implements SelectorListener {
 	protected void startApp() {
 		if (menu == null) {
 			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-			menu = new GameScreen(this, "Game", "Options", 5, 53, 166, font, 160, this, 7, true, 4, new TextLabel(""));
-			help = new MenuScreen(Display.getDisplay(this), "Game", "Help", 5, 53, 166, font, 160, this, 7, true, 4,
+			menu = new GameScreen(this, "Game", "Menu", 5, 53, 166, font, 150, this, 7, true, 4, new TextLabel(""));
+			help = new MenuScreen(Display.getDisplay(this), "Game", "Help", 5, 53, 166, font, 150, this, 7, true, 4,
 					new TextLabel(""));
 		}
 		showMenu();
