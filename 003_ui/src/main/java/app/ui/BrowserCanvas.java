@@ -815,11 +815,11 @@ implements Listener
                 this.openPage(ResourceManager.getText(60), null, true);
             }
             else if (url.startsWith("@upgrade")) {
-                url.substring(8);
+                url = url.substring(8);
                 this.app.navigator.redirectUrl = url;
                 this.app.navigator.screen = this;
+                // the navigator opens it and quits when the platform needs the MIDlet to exit
                 this.app.navigator.wake();
-                this.app.quit();
             }
             else if (url.startsWith("@about")) {
                 // The version comes from the MIDlet-Version application property. Without it
@@ -909,7 +909,7 @@ implements Listener
                 byteArrayInputStream = new ByteArrayInputStream(data);
                 dataInputStream = new DataInputStream(byteArrayInputStream);
                 (this.document = new MmlDocument()).cached = true;
-                this.document.load(new Link(this, null, null, record), dataInputStream);
+                this.document.load(new Link(this, "jar:" + name, null, record), dataInputStream);
                 ResourceManager.getInstance().releasePage(name);
             }
             catch (Throwable ex) {

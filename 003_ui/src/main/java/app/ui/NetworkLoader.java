@@ -225,6 +225,9 @@ public final class NetworkLoader implements Runnable
                         GameCanvas.ignoreKeys = false;
                     }
                 }
+            } else {
+                // woken with no request: a platform request set before wake is opened now
+                launchPlatformRequest();
             }
             if (this.thread == t) {
                 synchronized (this) {

@@ -1,0 +1,207 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+import stub.pages.PageServer;
+
+// The Browser's server jobs, run in a windowless MicroEmulator device against the page server
+// stand-in on loopback. The suite's JAD is copied with Server-URL set to the stand-in's port and
+// one bundle (news) that the jar lacks.
+public class PageServerJobsTest {
+
+    static PageServer server;
+    static App app;
+    static final List<String> platformRequests = new ArrayList<String>();
+
+    @BeforeClass
+    public static void startBrowser() throws Exception {
+        server = new PageServer(0, new File("stubs/pages"));
+        server.start();
+        String jad = new String(Files.readAllBytes(new File("suite/suite.jad").toPath()), StandardCharsets.UTF_8)
+                .replaceAll("Server-URL: .*", "Server-URL: http://127.0.0.1:" + server.port() + "/").trim()
+                + "\nPrecached-Bundles-1: news\n";
+        File jadFile = File.createTempFile("browser", ".jad");
+        jadFile.deleteOnExit();
+        Files.write(jadFile.toPath(), jad.getBytes(StandardCharsets.UTF_8));
+        // a Browser started by another test of this JVM leaves its singletons behind
+        ResourceManager.reset();
+        ChoicePool.reset();
+        EmulatorContext context = new EmulatorContext() {
+            DisplayComponent component = new NoUiDisplayComponent();
+            InputMethod input = new J2SEInputMethod();
+            DeviceDisplay display = new J2SEDeviceDisplay(this);
+            FontManager fonts = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return component; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return display; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+            public boolean platformRequest(String url) {
+                platformRequests.add(url);
+                return false;
+            }
+        };
+        Common emulator = new Common(context);
+        emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
+                "--propertiesjad", jadFile.getAbsolutePath(), "app.ui.App")), new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        emulator.initMIDlet(true);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof App
+                && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null);
+        app = (App) MIDletBridge.getCurrentMIDlet();
+        Displayable shown = Display.getDisplay(app).getCurrent();
+        if (shown instanceof Alert) {
+            app.commandAction(new Command("Accept", Command.OK, 1), shown);
+        }
+        waitFor(() -> Display.getDisplay(app).getCurrent() == app.homeScreen && app.homeScreen.page != null);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        app.quit();
+        server.stop();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    // Job: a bundle missing from the jar is fetched from the server at start and stored.
+    @Test
+    public void missingBundleIsFetchedAndStored() throws Exception {
+        assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("news.res"));
+        assertNotNull(ResourceManager.getInstance().entries.get("news"));
+        assertEquals("Home", app.homeScreen.document.title);
+    }
+
+    static Displayable shown() {
+        return Display.getDisplay(app).getCurrent();
+    }
+
+    static void open(String link, String title) throws InterruptedException {
+        MmlDocument before = app.homeScreen.document;
+        app.homeScreen.openLink(link, null, null);
+        waitFor(() -> shown() == app.homeScreen && app.homeScreen.document != before
+                && app.homeScreen.document != null && title.equals(app.homeScreen.document.title));
+    }
+
+    // Job: a server page opens from an mml: link; the loading screen shows while it loads and Back
+    // there cancels the request.
+    @Test
+    public void serverPageOpensAndBackCancelsLoading() throws Exception {
+        open("mml:news.mml", "News");
+        app.homeScreen.openLink("mml:slow.mml", null, null);
+        waitFor(() -> shown() == app.splashScreen && app.splashScreen.loadedPage != null);
+        assertEquals(101, app.splashScreen.loadedPage.id);
+        app.splashScreen.keyPressed(app.keyBack);
+        waitFor(() -> shown() == app.homeScreen);
+        Thread.sleep(3500);
+        assertEquals("News", app.homeScreen.document.title);
+    }
+
+    // Job: each link scheme of openLink does its job.
+    @Test
+    public void linkSchemesDoTheirJobs() throws Exception {
+        open("mml:news.mml", "News");
+        app.homeScreen.openLink("cid:more", null, null);
+        assertEquals("more", app.homeScreen.page.title);
+        app.homeScreen.openLink("@back", null, null);
+        assertEquals("news", app.homeScreen.page.title);
+        app.homeScreen.openLink("#top", null, null);
+        assertEquals("top", app.homeScreen.page.focused.name);
+        app.homeScreen.openLink("jar:news", null, null);
+        assertEquals("Offline", app.homeScreen.document.title);
+        open("@help", "Help");
+        open("@about", "About");
+        app.homeScreen.openLink("tel:5551234", null, null);
+        waitFor(() -> platformRequests.contains("tel:5551234"));
+        app.homeScreen.openLink("http://127.0.0.1:" + server.port() + "/feeds/weather.txt", "rain", null);
+        waitFor(() -> platformRequests.contains("http://127.0.0.1:" + server.port() + "/feeds/weather.txt?q=rain"));
+        app.homeScreen.openLink("@upgradehttp://127.0.0.1/suite.jad", null, null);
+        waitFor(() -> platformRequests.contains("http://127.0.0.1/suite.jad"));
+        app.homeScreen.openLink("@exit", null, null);
+        waitFor(() -> shown() instanceof ExitScreen);
+        app.returnHome();
+        app.homeScreen.openLink("@home", null, null);
+        waitFor(() -> "Home".equals(app.homeScreen.document.title));
+    }
+
+    // Job: Back returns to the previous page; a page whose document history dropped is reloaded
+    // from its bundle or fetched again.
+    @Test
+    public void backReturnsToPreviousPage() throws Exception {
+        app.homeScreen.openLink("jar:news", null, null);
+        open("mml:news.mml", "News");
+        open("mml:weather.mml", "Weather");
+        app.homeScreen.keyPressed(app.keyBack);
+        waitFor(() -> "News".equals(app.homeScreen.document.title));
+        app.homeScreen.backStack.next.document.clear();
+        app.homeScreen.openLink("@back", null, null);
+        assertEquals("Offline", app.homeScreen.document.title);
+        open("mml:news.mml", "News");
+        open("mml:weather.mml", "Weather");
+        app.homeScreen.backStack.next.document.clear();
+        app.homeScreen.keyPressed(app.keyBack);
+        waitFor(() -> "News".equals(app.homeScreen.document.title));
+    }
+
+    // Job: activity entries are posted to activity? after pages, with the client id, the log is
+    // cleared on 200, and what is not yet posted survives a restart in RMS.
+    @Test
+    public void activityIsPostedAndKept() throws Exception {
+        int before = server.activity().size();
+        app.homeScreen.openLink("jar:news", null, null);
+        open("mml:weather.mml", "Weather");
+        waitFor(() -> server.activity().size() > before && !app.logger.hasEntries());
+        RecordStore uid = RecordStore.openRecordStore("uid", false);
+        String client = new String(uid.getRecord(1));
+        uid.closeRecordStore();
+        String posted = String.join("", server.activity().subList(before, server.activity().size()));
+        assertTrue(posted, posted.startsWith("client " + client + ":\nACTIVITY\r\n") && posted.contains("pc:news,"));
+        ActivityLog log = new ActivityLog(app);
+        log.addEntry((byte) 7, "app:end", true);
+        log.save();
+        ActivityLog restarted = new ActivityLog(app);
+        assertTrue(restarted.load());
+        assertTrue(restarted.toText().contains("app:end,"));
+    }
+}
