@@ -16,7 +16,15 @@ public abstract class Navigator implements Runnable {
     public static MIDlet midlet;
     public static Navigator instance;
     public Display display;
+    /** The arguments of the last action processArgs ran; currentArgs() returns them. */
+    public Object[] extraArgs;
     private boolean running;
+    private boolean ready;
+    private boolean reconnecting;
+    private boolean restoring;
+    private static boolean shuttingDown;
+    private static boolean dialogActive;
+    private static boolean loginPrompt;
 
     /** One-time setup, run before the first start. */
     public abstract int initController();
@@ -45,16 +53,143 @@ public abstract class Navigator implements Runnable {
         this.running = true;
         new Thread(this).start();
         this.exitApp();
+        this.restoring = false;
     }
 
     public final void pause() {
         this.running = false;
+        this.restoring = true;
         this.pauseApp();
     }
 
+    /** Runs the save body, then ends the MIDlet. */
     public final void destroy() {
         this.running = false;
+        shuttingDown = true;
         this.startApp();
+        midlet.notifyDestroyed();
+    }
+
+    /** True while a resume (begin after pause) rebuilds the screen that was showing. */
+    public boolean isRestoring() {
+        return this.restoring;
+    }
+
+    public static boolean isShuttingDown() {
+        return shuttingDown;
+    }
+
+    /** The network layer is set up for a request (TransportManager). */
+    public boolean isReady() {
+        return this.ready;
+    }
+
+    public void initialize() {
+        this.ready = true;
+    }
+
+    public void updateStatus(boolean ready, String reason) {
+        this.ready = ready;
+    }
+
+    public void setReconnecting(boolean reconnecting) {
+        this.reconnecting = reconnecting;
+    }
+
+    /** A login is being made again; a mail check waits for it. */
+    public static boolean isBusy() {
+        return instance != null && instance.reconnecting;
+    }
+
+    /** The login prompt dialog is up (MailController.showLoginDialog). */
+    public static void setLoginPrompt(boolean shown) {
+        loginPrompt = shown;
+        dialogActive = shown;
+    }
+
+    public void resetUi() {
+        ScreenManager.clearCurrent();
+    }
+
+    public static void setDialogActive(boolean active) {
+        dialogActive = active;
+    }
+
+    public static boolean hasPopup() {
+        return dialogActive;
+    }
+
+    public void clearPopup() {
+        setDialogActive(false);
+    }
+
+    /** Less than an eighth of the heap is free. */
+    public static boolean needsCleanup() {
+        Runtime runtime = Runtime.getRuntime();
+        return runtime.freeMemory() < runtime.totalMemory() / 8;
+    }
+
+    /** Drops the cached icons. */
+    public void cleanup() {
+        emailapp.util.MailUtils.flushIcons();
+    }
+
+    /** Repaints the screen on the display now. */
+    public static void updateDisplay() {
+        ScreenManager.serviceRepaints3();
+    }
+
+    /** Removes a saved file (the attachment the user chose to overwrite). */
+    public static void removeEntry(String path) {
+        emailapp.util.MailUtils.deleteFile(path);
+    }
+
+    /** The text typed ahead with one more character. */
+    public static String appendToBuffer(String buffer, char character) {
+        return (buffer == null ? "" : buffer) + character;
+    }
+
+    /** The arguments of the action to return to. */
+    public Object[] currentArgs() {
+        return this.extraArgs;
+    }
+
+    /** "Show the message list with a text": {4096, text}. */
+    public static Object[] messageArgs(String text) {
+        return new Object[] { new Short((short) 4096), text };
+    }
+
+    /** The account list: {4112}. */
+    public static Object[] mainArgs() {
+        return new Object[] { new Short((short) 4112) };
+    }
+
+    /** Account setup: state 258 run by action 4105 (the setup form). */
+    public static Object[] setupArgs() {
+        return new Object[] { new Short((short) 4105), new Integer(258) };
+    }
+
+    /** The message view moved by a direction: {4102, direction, back}. */
+    public static Object[] wrapArgs(short direction, Object[] back) {
+        return new Object[] { new Short((short) 4102), new Short(direction), back };
+    }
+
+    /** A compose action: {action, text, null, back, reuse panel}. */
+    public static Object[] actionArgs(short action, Object text, Object[] back, boolean reuse) {
+        return new Object[] { new Short(action), text, null, back, new Boolean(reuse) };
+    }
+
+    /** An action with one argument: {action, value}. */
+    public static Object[] commandArgs(short action, Object value) {
+        return new Object[] { new Short(action), value };
+    }
+
+    /** The next action, with the one to return to at its end. */
+    public static Object[] chainArgs(Object[] back, Object[] next) {
+        Object[] args = new Object[next.length + 1];
+        System.arraycopy(next, 0, args, 0, next.length);
+        args[next.length] = back;
+        return args;
     }
 
     /**

@@ -48,13 +48,13 @@ implements ScreenListener
 		fontStyle = fontStyle | Font.STYLE_BOLD;
 		this.font = Font.getFont(this.font.getFace(), fontStyle, this.font.getSize());
 		
-		int accountId = MailUtils.getCurrentAccountId();
-		String[] fields = MailUtils.getAccountFields(accountId);
+		int accountId = MailUtils.currentAccount();
+		String[] fields = MailUtils.getAccount(accountId);
 		if(fields != null)
 		{
 			// The first account field must be numeric, or parseInt throws.
 			int i = Integer.parseInt(fields[0]);
-			String path = MailUtils.getAccountValue(i, (short) 9);
+			String path = MailUtils.getAccountField(i, (short) 9);
 			// A path of one character or less leaves path null, which hides the browse command.
 			if (path.length() > 1) {
 				this.path = path;
@@ -666,7 +666,7 @@ implements ScreenListener
  	  
  	   	if(cmd == FolderScreen.backCommand)
  	   	{
- 	 	   	Navigator.instance.show(Navigator.getActive());
+ 	 	   	Navigator.instance.show(Navigator.instance.currentArgs());
  	   	}
  	   	else if(cmd == this.closeCommand) {
  	 	   	this.navigator.screen.requestRepaint();
@@ -682,12 +682,12 @@ implements ScreenListener
  			if(item == this.downItem)
  	 	   	{
  			   this.items.loadPage(true);
- 			   Navigator.instance.show(Navigator.createMessage(LanguageStrings.getString(247)));
+ 			   Navigator.instance.show(Navigator.messageArgs(LanguageStrings.getString(247)));
  			}
  			else if(item == this.upItem)
  	 	   	{
  			   this.items.loadPage(false);
- 			   Navigator.instance.show(Navigator.createMessage(LanguageStrings.getString(247)));
+ 			   Navigator.instance.show(Navigator.messageArgs(LanguageStrings.getString(247)));
  			}
  	   	}
  	   	else
@@ -699,7 +699,7 @@ implements ScreenListener
  	 	   	if(cmd == this.syncCommand)
  	 	   	{
  	 	   	   this.items.syncItems(false, true, false);
- 	 		   Navigator.instance.show(Navigator.createMessage(LanguageStrings.getString(246)));
+ 	 		   Navigator.instance.show(Navigator.messageArgs(LanguageStrings.getString(246)));
  	 	   	}
  	 	   	else if(cmd == this.searchCommand)
  	 	   	{
@@ -719,7 +719,7 @@ implements ScreenListener
  	 	   	}
  	 	   	else if(cmd == this.sortCommand)
  	 	   	{
- 	 		   Navigator.instance.show(Navigator.createDialog((short) 4097, null, Navigator.createMessage(null), false));
+ 	 		   Navigator.instance.show(Navigator.actionArgs((short) 4097, null, Navigator.messageArgs(null), false));
  	 	   	}
  	 	   	else
  	 	   	{
@@ -730,7 +730,7 @@ implements ScreenListener
 				{
  	 	   			if(!this.folder.searchable && this.folder.kind == -23)
  	 	   			{
- 	 	 	   			Navigator.instance.show(Navigator.createDialog((short) 4101, null, Navigator.createEmptyMessage(), true));
+ 	 	 	   			Navigator.instance.show(Navigator.actionArgs((short) 4101, null, Navigator.messageArgs(""), true));
  	 	 	   			return;
  	 	   			}
  	 	   			
@@ -744,7 +744,7 @@ implements ScreenListener
  	 	   			// The choice popup is built only when no stored item matches the key and
  	 	   			// setting 8 is 1. Otherwise the default dialog opens.
  	 	   			if (email != null || MailUtils.getSetting((short) 8) != 1) {
- 	 	   				Navigator.instance.show(Navigator.createDialog((short) 0, Navigator.createMessage(null)));
+ 	 	   				Navigator.instance.show(Navigator.wrapArgs((short) 0, Navigator.messageArgs(null)));
  	 	   				return;
  	 	   			}
  	 	   			
@@ -847,7 +847,7 @@ implements ScreenListener
  	 	    		MailUtils.setSetting((short) 8, (this.dialogField.getSelectedIndex() >= 0? 0 : 1));
  	    			MailUtils.saveSettings();
 	    			
- 	    			Navigator.instance.show(Navigator.createDialog((short) 0, Navigator.createMessage(null)));
+ 	    			Navigator.instance.show(Navigator.wrapArgs((short) 0, Navigator.messageArgs(null)));
  	 	 	 	}
  	 	 	 	else if(cmd == this.popupCancelCommand)
  	 	    	{
@@ -859,16 +859,16 @@ implements ScreenListener
  	    			this.navigator.handleEvent(this.app);
  	 	    	}
  	 	 	 	else if(cmd == this.replyCommand) {
- 	 	 	   	   Navigator.instance.show(Navigator.createDialog((short) 4098, null, Navigator.instance.getSelectedItem(), false));
+ 	 	 	   	   Navigator.instance.show(Navigator.actionArgs((short) 4098, null, Navigator.instance.currentArgs(), false));
  	 	 	 	}
  	 	 	 	else if(cmd == this.forwardCommand) {
- 	 	 	 	   Navigator.instance.show(Navigator.createDialog((short) 4100, null, Navigator.instance.getSelectedItem(), false));
+ 	 	 	 	   Navigator.instance.show(Navigator.actionArgs((short) 4100, null, Navigator.instance.currentArgs(), false));
  	 	 	 	}
  	 	 	 	else if(cmd == this.copyCommand) {
- 	 	 	 	   this.navigator.copyMessage(Navigator.instance.getSelectedItem());
+ 	 	 	 	   this.navigator.copyMessage(Navigator.instance.currentArgs());
  	 	 	 	}
  	 	 	 	else if(cmd == this.moveCommand) {
- 	 	 	 	   this.navigator.moveMessage(Navigator.instance.getSelectedItem());
+ 	 	 	 	   this.navigator.moveMessage(Navigator.instance.currentArgs());
  	 	 	 	} 
  	 	 	 	else if(cmd == null)
  	 	 	 	{
@@ -880,7 +880,7 @@ implements ScreenListener
 						
  	 	 	 		fi = (item instanceof FormItem2? (FormItem2)item : null);
  	 	 	 		if(fi != null && !emailapp.util.MailUtils.isEmpty(text)) {
- 	 	 	 	   		(new ContactEmailLinker()).show(text, fi.getTitle(), Navigator.instance.getSelectedItem());
+ 	 	 	 	   		(new ContactEmailLinker()).show(text, fi.getTitle(), Navigator.instance.currentArgs());
  	 	   			}
  	 	 	 	}
  	 		}

@@ -95,12 +95,12 @@ implements ScreenListener, ActionHandler {
         // Defaults to true, so a missing stored IMSI never leads to state 3.
         boolean sameSim = true;
         String currentImsi = System.getProperty(imsiPropertyKey);
-        String storedImsi = MailUtils.getSetting((short)19);
+        String storedImsi = MailUtils.getString((short)19);
         // A stored IMSI that differs from the current one leads to the warning state
         if (!emailapp.util.MailUtils.isEmpty(storedImsi) && !storedImsi.equals("-1")) {
             sameSim = storedImsi.equals(currentImsi);
         } else if (!emailapp.util.MailUtils.isEmpty(currentImsi)) {
-            MailUtils.setSetting((short)19, currentImsi);
+            MailUtils.putString((short)19, currentImsi);
         }
         // Order matters: an IMSI mismatch wins over the empty-list folder view.
         if (!sameSim) {
@@ -512,26 +512,26 @@ implements ScreenListener, ActionHandler {
         if (index != -1) {
             MailUtils.markOpened(index);
             if (emailapp.util.MailUtils.isEmpty(this.items[this.selectedRow][10])) {
-                Navigator.instance.show(Navigator.currentScreen());
+                Navigator.instance.show(Navigator.instance.currentArgs());
             } else {
                 String origSubject = this.items[this.selectedRow][5];
                 String suffix = this.items[this.selectedRow][17];
                 if (suffix != null && suffix.length() > 0) {
                     origSubject = new StringBuffer().append(origSubject).append(suffix).toString();
                 }
-                this.controller.openMessageFull(this.items[this.selectedRow][10], this.items[this.selectedRow][2], this.items[this.selectedRow][8], Integer.parseInt(this.items[this.selectedRow][0]), MailUtils.getItemKey(index), origSubject, this.items[this.selectedRow][13], this.items[this.selectedRow][28]);
+                this.controller.forwardReply(this.items[this.selectedRow][10], this.items[this.selectedRow][2], this.items[this.selectedRow][8], Integer.parseInt(this.items[this.selectedRow][0]), MailUtils.getItemKey(index), origSubject, this.items[this.selectedRow][13], this.items[this.selectedRow][28]);
             }
         } else {
             // Index -1, the "no" answer, only redisplays the current screen.
-            Navigator.instance.show(Navigator.currentScreen());
+            Navigator.instance.show(Navigator.instance.currentArgs());
         }
     }
 
     private void openAccount(int index) {
         if (MailUtils.canOpen(index, false)) {
-            this.controller.showAccount(index, false);
+            this.controller.startSetup(index, new Boolean(false));
         } else {
-            this.controller.showAccount(index, null);
+            this.controller.startSetup(index, null);
         }
     }
 
@@ -610,7 +610,7 @@ implements ScreenListener, ActionHandler {
             }
             catch (NumberFormatException e) {}
         }
-        this.controller.awaitInit();
+        this.controller.waitForInit();
         switch (this.state) {
             case 0: {
                 // Keeps the previous row when the focused item carries no number.
@@ -639,7 +639,7 @@ implements ScreenListener, ActionHandler {
                     if (command != this.openCommand && command != this.refreshCommand) {
                         if (command == this.selectCommand) {
                             this.clearScreen(this.state);
-                            this.controller.showAccount(this.selectedRow, null);
+                            this.controller.openAccount(this.selectedRow, null);
                         } else if (command == this.deleteCommand) {
                             MailUtils.selectIndex(this.selectedRow);
                             this.show();
@@ -647,7 +647,7 @@ implements ScreenListener, ActionHandler {
                             this.clearScreen(this.state);
                             MailUtils.setSelected(this.selectedRow);
                             MailUtils.clearSelection();
-                            this.controller.showAccount(-1, null);
+                            this.controller.startSetup(-1, null);
                         } else if (command == this.replyCommand) {
                             emailapp.util.MailUtils.refreshIcons();
                             // Set before the dialog is shown, so its yes or no is honoured.
@@ -757,7 +757,7 @@ implements ScreenListener, ActionHandler {
                 MailUtils.resetSettings();
                 String currentImsi = System.getProperty(MainScreen.imsiPropertyKey);
                 if (!emailapp.util.MailUtils.isEmpty(currentImsi)) {
-                    MailUtils.setSetting((short)19, currentImsi);
+                    MailUtils.putString((short)19, currentImsi);
                 }
                 this.setState((short)1);
             }
@@ -776,7 +776,7 @@ implements ScreenListener, ActionHandler {
 
     private static void showHelp() {
         emailapp.util.MailUtils.refreshIcons();
-        Navigator.instance.show(Navigator.open((short)4115, Navigator.currentScreen()));
+        Navigator.instance.show(Navigator.actionArgs((short) 4115, null, Navigator.instance.currentArgs(), false));
     }
 
     /**
@@ -784,7 +784,7 @@ implements ScreenListener, ActionHandler {
      */
     private void showConfirm() {
         emailapp.util.MailUtils.refreshIcons();
-        this.controller.saveState();
+        this.controller.markPreviousState();
         SettingsForm settingsForm = new SettingsForm(this.controller, null, false, LanguageStrings.getString(287));
         settingsForm.refreshFields();
     }

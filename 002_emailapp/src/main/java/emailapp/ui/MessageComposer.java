@@ -113,7 +113,7 @@ public class MessageComposer implements ScreenListener {
       throw new RuntimeException("Invalid mailbox or messageID for this DRAFT send operation");
     // noSignature and readReceipt are static, so values loaded here carry over to the next
     // composer until overwritten.
-    noSignature = MailUtils.accountTypeOf(((MailboxWorker)message).getKey()) == 0;
+    noSignature = MailUtils.entryType(((MailboxWorker)message).getKey()) == 0;
     String quoteText = null;
     this.sendArgs = (Object[])action[3];
     // quoteText comes from action[1] except when action[0] is 4101. action[3] is kept for
@@ -126,7 +126,7 @@ public class MessageComposer implements ScreenListener {
     this.messageId = msgID;
     String[] settings;
     // settings[20] is preferred over settings[9]. With no settings, accountAddress stays "".
-    if( (settings = MailUtils.loadSettings(MailUtils.readSettings())) != null && settings[20].length() > 0) {
+    if( (settings = MailUtils.getAccount(MailUtils.currentAccount())) != null && settings[20].length() > 0) {
       this.accountAddress = settings[20];
     } else if(settings != null && settings[9].length() > 0) {
       this.accountAddress = settings[9];
@@ -683,7 +683,7 @@ public class MessageComposer implements ScreenListener {
   }
   protected void showForm()
   {
-    Navigator.instance.navigate((MenuScreen)this.form);
+    Navigator.instance.show((MenuScreen)this.form);
   }
 
   // Validate recipients, display error notes
@@ -703,12 +703,12 @@ public class MessageComposer implements ScreenListener {
           && emailapp.util.MailUtils.isEmpty(this.getItemText(5)) && emailapp.util.MailUtils.isEmpty(this.getItemText(6))) 
       {
         outForm = ScreenController.buildListScreen(1114674, LanguageStrings.getString(100), this, null);
-        Navigator.instance.navigate(outForm);
+        Navigator.instance.show(outForm);
         value = false;
       }     
     } else if(emailapp.util.MailUtils.isEmpty(this.getItemText(2)) && !fullEmail && this.mode != 2 && this.mode != 6 && !((MailUtils.connectionMode() == 1) && (this.mode == 1 || this.mode == 5))) {
       outForm = ScreenController.buildListScreen(1114674, LanguageStrings.getString(96), this, null);
-      Navigator.instance.navigate(outForm);
+      Navigator.instance.show(outForm);
       value = false;
     }
     return value;
@@ -722,7 +722,7 @@ public class MessageComposer implements ScreenListener {
     // New compositions (modes 0–3) are refused once the drafts box holds 10 or more messages.
     if(this.mode >= 0 && this.mode <= 3 && ((MailboxWorker)this.message).getDraftsBox().getStore().getCount() >= 10) {
       MenuScreen outForm = ScreenController.buildListScreen(1114674, LanguageStrings.getString(89), this, null);
-      Navigator.instance.navigate(outForm);
+      Navigator.instance.show(outForm);
       return;
     }
     String[] draftDetails = null;
@@ -838,7 +838,7 @@ public class MessageComposer implements ScreenListener {
         controller.setCurrentDisplay(confirmScreen);
         return;
       }
-      Navigator.instance.navigate(this.sendArgs);
+      Navigator.instance.show(this.sendArgs);
       return;
     }
     if(cmd == this.addToCommand) {
@@ -892,7 +892,7 @@ public class MessageComposer implements ScreenListener {
     } else if (cmd == discardCommand) {
       controller.handleEvent(message);
     } else if(cmd == confirmDiscardCommand) {
-      Navigator.instance.navigate(this.sendArgs);
+      Navigator.instance.show(this.sendArgs);
       return;
     } else if(cmd == cancelDiscardCommand) {
       controller.handleEvent(message);
@@ -1146,7 +1146,7 @@ public class MessageComposer implements ScreenListener {
       } else {
         outForm = ScreenController.buildListScreen(1114674, LanguageStrings.getString(92), this, null);
       }
-      Navigator.instance.navigate(outForm);
+      Navigator.instance.show(outForm);
     }
     return canInsert;
   }
@@ -1250,7 +1250,7 @@ public class MessageComposer implements ScreenListener {
           }
         }
         this.summaryForm.setBackCommand(this.exitCommand);
-        Navigator.instance.navigate(this.summaryForm);
+        Navigator.instance.show(this.summaryForm);
         break;
     }
   }
@@ -1280,21 +1280,21 @@ public class MessageComposer implements ScreenListener {
     if(invalid != -1) {
       focusItem(2);
       outForm = ScreenController.buildListScreen(1114674, LanguageStrings.getString(104), this, null);
-      Navigator.instance.navigate(outForm);
+      Navigator.instance.show(outForm);
       return;
     } else {
       invalid = findInvalidAddress(splitAddresses(getItemText(5)));
       if(invalid != -1) {
         focusItem(5);
         outForm = ScreenController.buildListScreen(1114674, LanguageStrings.getString(104), this, null);
-        Navigator.instance.navigate(outForm);
+        Navigator.instance.show(outForm);
         return;
       } else {
         invalid = findInvalidAddress(splitAddresses(getItemText(6)));
         if(invalid != -1) {
           focusItem(6);
           outForm = ScreenController.buildListScreen(1114674, LanguageStrings.getString(104), this, null);
-          Navigator.instance.navigate(outForm);
+          Navigator.instance.show(outForm);
           return;
         }
       }
@@ -1322,7 +1322,7 @@ public class MessageComposer implements ScreenListener {
     String bodyText = getItemText(4);
     // A checked urgentCheckbox appends a blank line and the account signature to the item-4 text.
     if(isUrgent()) {
-      bodyText += "\n\n" + MailUtils.signatureFor(((MailboxWorker)message).getKey());
+      bodyText += "\n\n" + MailUtils.entryValue(((MailboxWorker)message).getKey());
     }
     // Cases pair a base mode with its draft variant. Only the draft variant passes messageId, and
     // a mode outside 0–7 sends nothing.

@@ -90,9 +90,9 @@ public final class MessageEditor implements ScreenListener {
             // so the change checks below compare against the saved record. fields stays null when
             // messageId is -1.
             if (messageId != -1) {
-                fields = MailUtils.loadMessageRecord(messageId);
+                fields = MailUtils.getAccount(messageId);
                 toText = fields[5];
-                bodyText = MailUtils.formatBody(fields);
+                bodyText = MailUtils.getPassword(fields);
                 ccText = fields[17];
             }
             // Splitting applies only to an existing message in mode 1, and never to account type
@@ -146,7 +146,7 @@ public final class MessageEditor implements ScreenListener {
                 }
                 if (errorMsg != null) {
                     MenuScreen scr = ScreenController.buildListScreen(0x110232, errorMsg, navigator, null);
-                    navigator.setCurrentDisplay(scr);
+                    navigator.show(scr);
                     return;
                 }
                 toText = recipientField.getValue();
@@ -154,11 +154,11 @@ public final class MessageEditor implements ScreenListener {
                 bodyText = bodyField.getValue();
                 // the address changed: clear bit 1 of the stored message flags
                 if (addrChanged && messageId != -1) {
-                    int flags = MailUtils.parseIntField(fields[14], 0);
+                    int flags = MailUtils.toInt(fields[14], 0);
                     // -3 is ...11111101, so only bit 1 is cleared; for example, flags 7 becomes 5.
                     // fields is non-null here because messageId is not -1.
                     flags &= -3;
-                    MailUtils.setMessageField(messageId, 14, String.valueOf(flags), true);
+                    MailUtils.setAccountField(messageId, 14, String.valueOf(flags), true);
                     emailapp.util.MailUtils.isEmpty(oldTo);
                 }
                 // Shortcut send: mode 1 or 2, same address, body unchanged or sendOnSend off, and
@@ -170,35 +170,35 @@ public final class MessageEditor implements ScreenListener {
                     // confirmForm comes back here through onCommand, with pickerOpened already
                     // true, so the send then goes ahead.
                     if (!pickerOpened && saveOnSendField.isChecked(0)
-                            && "1".equals(MailUtils.getAccountField(accountType, (short)7))) {
+                            && "1".equals(MailUtils.getProviderField(accountType, (short)7))) {
                         pickerOpened = true;
                         confirmForm = ScreenController.buildListScreen(0x110232,
                                 LanguageStrings.getString(LanguageStrings.SENDING_MESSAGE), this, null);
-                        Navigator.instance.go(confirmForm);
+                        Navigator.instance.show(confirmForm);
                         return;
                     }
                     boolean isSecure = secureField.isChecked(0);
                     String toStr = emailapp.util.MailUtils.removeChar(' ', recipientField.getValue());
                     boolean saveSend = saveOnSendField == null ? false : saveOnSendField.isChecked(0);
-                    navigator.sendMessage(messageId, null, null, toStr, addressText,
+                    navigator.saveMessageDraft(messageId, null, null, toStr, addressText,
                             bodyField.getValue(), saveSend, sourceTag, accountType, isSecure, true);
                     sentPending = true;
                     return;
                 }
                 if (!pickerOpened && saveOnSendField.isChecked(0)
-                        && "1".equals(MailUtils.getAccountField(accountType, (short)7))) {
+                        && "1".equals(MailUtils.getProviderField(accountType, (short)7))) {
                     pickerOpened = true;
                     confirmForm = ScreenController.buildListScreen(0x110232,
                             LanguageStrings.getString(LanguageStrings.SENDING_MESSAGE), this, null);
-                    Navigator.instance.go(confirmForm);
+                    Navigator.instance.show(confirmForm);
                     return;
                 }
                 // In mode 0 a cc value that MailUtils.isDuplicate reports as a duplicate is not
                 // sent; discardForm is shown instead.
-                if (mode != 0 || !MailUtils.isDuplicate(ccField.getValue(), accountType, messageId)) {
+                if (mode != 0 || !MailUtils.isDuplicate(ccField.getValue(), accountType, messageId, null)) {
                     boolean isSecure = secureField.isChecked(0);
                     int newId = MailUtils.nextFreeSlot();
-                    String[] tmpFields = MailUtils.loadMessageRecord(newId);
+                    String[] tmpFields = MailUtils.getAccount(newId);
                     boolean hasExisting = false;
                     // Field 19 of the free slot is written only when field 18 of its stored record
                     // is not "1". A null record counts as "not set".
@@ -207,33 +207,33 @@ public final class MessageEditor implements ScreenListener {
                     }
                     if (!hasExisting) {
                         if (isSecure) {
-                            MailUtils.setMessageField(newId, 19, "all", true);
+                            MailUtils.setAccountField(newId, 19, "all", true);
                         } else {
-                            MailUtils.setMessageField(newId, 19, "off", true);
+                            MailUtils.setAccountField(newId, 19, "off", true);
                         }
                     }
                     String toStr = emailapp.util.MailUtils.removeChar(' ', recipientField.getValue());
                     String ccStr = mode == 0 ? ccField.getValue() : null;
                     String subj = mode == 0 ? subjectField.getValue() : null;
                     boolean saveSend = saveOnSendField == null ? false : saveOnSendField.isChecked(0);
-                    navigator.sendMessage(messageId, ccStr, subj, toStr, addressText,
+                    navigator.saveMessageDraft(messageId, ccStr, subj, toStr, addressText,
                             bodyField.getValue(), saveSend, sourceTag, accountType, isSecure, true);
                     sentPending = true;
                 } else {
                     discardForm = ScreenController.buildListScreen(0x110232,
                             LanguageStrings.getString(85), this, null);
-                    Navigator.instance.go(discardForm);
+                    Navigator.instance.show(discardForm);
                 }
             } else if (actionCommand == sendCommand) {
                 // A new reply leaves through the back target. Otherwise pressed states and
                 // overlays are cleared before the editor is left for the main screen.
                 if (isNewMessage && isReplyMode) {
-                    Navigator.instance.go(Navigator.backTarget(null));
+                    Navigator.instance.show(Navigator.instance.currentArgs());
                 } else {
                     recipientField.setPressed(false);
                     bodyField.setPressed(false);
                     form.dismissOverlays();
-                    Navigator.instance.go(Navigator.mainTarget());
+                    Navigator.instance.show(Navigator.mainArgs());
                 }
             } else if (actionCommand == cancelCommand) {
                 // Lets other threads run before the simulated back key is delivered to the form.
@@ -273,20 +273,20 @@ public final class MessageEditor implements ScreenListener {
         tempB = null;
         tempC = null;
 
-        MailUtils.selectAccount(this.accountType);
+        MailUtils.setLastProvider(this.accountType);
         // pickerOpened starts true unless skipPicker is set. The sending confirmation can
         // therefore appear only when skipPicker is true.
         if (!skipPicker)
             pickerOpened = true;
-        if (MailUtils.isSpecialAccount(this.accountType)) {
+        if (MailUtils.isLocked(this.accountType)) {
             MenuScreen.setDefaultKind((short)2);
-            String title = MailUtils.resolveTitle(new StringBuffer().append("").append(accountType).toString());
+            String title = MailUtils.getFolderLabel(new StringBuffer().append("").append(accountType).toString());
             MenuScreen.setTitle(title);
         } else {
             MenuScreen.setDefaultKind((short)0);
         }
 
-        String[] record = MailUtils.loadRecord(this.accountType);
+        String[] record = MailUtils.getProvider(this.accountType);
         // With no stored record, columnWidth and rowHeight stay 0.
         if (record != null) {
             columnWidth = Integer.parseInt(record[10]);
@@ -296,7 +296,7 @@ public final class MessageEditor implements ScreenListener {
         byte style = 0;
         form = new MenuScreen(this, style);
 
-        if (MailUtils.isSpecialAccount(accountType))
+        if (MailUtils.isLocked(accountType))
             MenuScreen.setDefaultKind((short)2);
         else
             MenuScreen.setDefaultKind((short)0);
@@ -313,7 +313,7 @@ public final class MessageEditor implements ScreenListener {
             okCommand = form.createBackCommand(LanguageStrings.getString(227));
         }
 
-        if (MailUtils.isSpecialAccount(accountType)) {
+        if (MailUtils.isLocked(accountType)) {
             MenuScreen.setDefaultKind((short)2);
         }
 
@@ -356,7 +356,7 @@ public final class MessageEditor implements ScreenListener {
         boolean isSpecial = (type == 2);
         int style5 = 0x10000;
 
-        String accountStyle = MailUtils.getAccountField(accountType, (short)13);
+        String accountStyle = MailUtils.getProviderField(accountType, (short)13);
         if (!"1".equals(accountStyle)) {
             style5 |= 0x80000;
         }
@@ -378,7 +378,7 @@ public final class MessageEditor implements ScreenListener {
                     emailapp.util.MailUtils.isEmpty(subject) ? "" : subject, 2, columnWidth);
         }
 
-        "1".equals(MailUtils.getAccountField(accountType, (short)7));
+        "1".equals(MailUtils.getProviderField(accountType, (short)7));
         int style6a = 1117248;
         int style6b = 1117249;
         int[] choiceStyles = new int[]{style6a, style6b};
@@ -402,7 +402,7 @@ public final class MessageEditor implements ScreenListener {
 
         // Integer.parseInt throws if account field 8 is missing or not numeric. A value of 1 in
         // mode 1 always starts with the save checkbox off.
-        int sendLater = Integer.parseInt(MailUtils.getAccountField(accountType, (short)8));
+        int sendLater = Integer.parseInt(MailUtils.getProviderField(accountType, (short)8));
         if (sendLater == 1 && this.mode == 1) {
             sendOnSend = false;
         } else {
@@ -444,14 +444,14 @@ public final class MessageEditor implements ScreenListener {
                 sentPending = false;
                 bodyField.setStyle(0x80000, false);
             }
-            Navigator.instance.go(form);
+            Navigator.instance.show(form);
             return;
         }
         String currentSelection = "";
         // Marks the message's stored field 17 as the current choice. A new message has no current
         // choice.
         if (messageId != -1)
-            currentSelection = MailUtils.getMessageField(messageId, 17);
+            currentSelection = MailUtils.getAccountField(messageId, 17);
         String[] options = null;
         if (accountType == 4) {
             // Types 4 and 1 get defaultEntry added as an extra last option, and hasDefaultEntry
@@ -486,7 +486,7 @@ public final class MessageEditor implements ScreenListener {
             options = MailUtils.defaultOptions;
         }
         pickerForm = ScreenController.buildRadioForm(LanguageStrings.getString(154), options, currentSelection, this);
-        MailController.instance.setCurrentDisplay(pickerForm);
+        MailController.instance.show(pickerForm);
     }
 
     public final void onCommand(Command command, FormItem item, MenuScreen screen) {
@@ -506,13 +506,13 @@ public final class MessageEditor implements ScreenListener {
                             || accountType == 10 || accountType == 11)
                         recipientField.setSuffix(addressText);
                 }
-                navigator.refresh();
+                Navigator.updateDisplay();
                 // Runs openPicker again, which now opens the form because a suffix or
                 // defaultCleared is set.
                 openPicker();
                 return;
             } else if (command == MenuScreen.cancelCommand) {
-                Navigator.instance.go(Navigator.mainTarget());
+                Navigator.instance.show(Navigator.mainArgs());
             }
         } else if (command == MenuScreen.closeCommand && screen != confirmForm) {
             if (screen == discardForm)
@@ -544,11 +544,11 @@ public final class MessageEditor implements ScreenListener {
         // Checking the save box shows the sending confirmation only if account field 7 is "1", and
         // at most once per editor.
         if (item == saveOnSendField && !pickerOpened && saveOnSendField.isChecked(0)
-                && "1".equals(MailUtils.getAccountField(accountType, (short)7))) {
+                && "1".equals(MailUtils.getProviderField(accountType, (short)7))) {
             pickerOpened = true;
             MenuScreen disp = ScreenController.buildListScreen(0x110232,
                     LanguageStrings.getString(LanguageStrings.SENDING_MESSAGE), this, null);
-            Navigator.instance.go(disp);
+            Navigator.instance.show(disp);
         }
         if (item == secureField) {
             // Secure requires save: checking secure also checks save, with the same one-time
@@ -556,11 +556,11 @@ public final class MessageEditor implements ScreenListener {
             if (secureField.isChecked(0)) {
                 if (!saveOnSendField.isChecked(0)) {
                     saveOnSendField.setSelected(0, true);
-                    if (!pickerOpened && "1".equals(MailUtils.getAccountField(accountType, (short)7))) {
+                    if (!pickerOpened && "1".equals(MailUtils.getProviderField(accountType, (short)7))) {
                         pickerOpened = true;
                         MenuScreen disp = ScreenController.buildListScreen(0x110232,
                                 LanguageStrings.getString(LanguageStrings.SENDING_MESSAGE), this, null);
-                        Navigator.instance.go(disp);
+                        Navigator.instance.show(disp);
                     }
                 }
             }

@@ -474,7 +474,7 @@ public final class ScreenController implements ScreenListener {
         /* Present screen on the display if fire flag is set */
         if (fire) {
             // With fire false the caller decides when to display the screen.
-            Navigator.instance.display(screen);
+            Navigator.instance.show(screen);
         }
         return screen;
     }
@@ -492,11 +492,11 @@ public final class ScreenController implements ScreenListener {
         seq.addElement(branch);
 
         /* Read the current account number from the settings */
-        int index = MailUtils.currentSetting(), recent = 0;
+        int index = MailUtils.currentAccount(), recent = 0;
         String count = null;
         // The account's setting 0 must be a decimal number or empty; it selects the account whose
         // flag 16 is read below.
-        if (!emailapp.util.MailUtils.isEmpty(count = MailUtils.readSetting(index, 0))) {
+        if (!emailapp.util.MailUtils.isEmpty(count = MailUtils.getAccountField(index, 0))) {
             recent = Integer.parseInt(count);
         }
 
@@ -505,7 +505,7 @@ public final class ScreenController implements ScreenListener {
             String address = (String) addresses.elementAt(i);
             String sub;
 
-            if ("1".equals(MailUtils.readSettingFlag(recent, (short) 16)) && brackets) {
+            if ("1".equals(MailUtils.getAccountField(recent, (short) 16)) && brackets) {
                 // Example: name "A" and address "a@b" give "A <a@b>". An empty name shows just the
                 // address.
                 sub = emailapp.util.MailUtils.isEmpty(name) ? address : new StringBuffer().append(name).append(" <").append(address).append(">").toString();
@@ -658,7 +658,7 @@ public final class ScreenController implements ScreenListener {
 
         foreground.resetCommands(true);
 
-        Navigator.instance.display(foreground);
+        Navigator.instance.show(foreground);
         return foreground;
     }
 
@@ -1095,7 +1095,7 @@ public final class ScreenController implements ScreenListener {
             }
         }
 
-        Navigator.instance.display(screen);
+        Navigator.instance.show(screen);
     }
 
     /**
@@ -1151,7 +1151,7 @@ public final class ScreenController implements ScreenListener {
 
         screen.setBackCommand(MenuScreen.backCommand);
 
-        Navigator.instance.display(screen);
+        Navigator.instance.show(screen);
     }
 
     /**
@@ -1174,7 +1174,7 @@ public final class ScreenController implements ScreenListener {
 
         saveCommand = new Command(LanguageStrings.getString(224), Command.SCREEN, 1);
         Object[] elements = buildChoiceScreen(LanguageStrings.getString(51), new String[] { LanguageStrings.getString(44) },
-                (MailUtils.readFlag((short) 9) == 1), LanguageStrings.getString(233), saveCommand, this, 1114673, false);
+                (MailUtils.getSetting((short) 9) == 1), LanguageStrings.getString(233), saveCommand, this, 1114673, false);
         screen = (MenuScreen) elements[0];
         inputField = (FormItem2) elements[1];
         // Element 2 is the confirm command of the choice screen. It is stored as cancelCommand,
@@ -1230,29 +1230,29 @@ public final class ScreenController implements ScreenListener {
             }
 
             if (recordId != -1) {
-                MailUtils.writeSetting(recordId, 18, "0", true);
+                MailUtils.setAccountField(recordId, 18, "0", true);
             }
             if (currentEntry != null) {
                 currentEntry.handleAction((String) null);
                 currentEntry.replyAddress = "";
                 String msg = LanguageStrings.getString(LanguageStrings.CODE_SENT_LABEL);
                 if (recordId != -1) {
-                    Integer.parseInt(MailUtils.readSetting(recordId, 0));
+                    Integer.parseInt(MailUtils.getAccountField(recordId, 0));
                 }
                 navigator.screen.showNotice(msg);
                 return;
             }
             // Prompt text is account setting 6, a slash, then the code, for example "x" and
             // "123456" give "x/123456".
-            String msg = new StringBuffer().append(MailUtils.readSetting(recordId, 6)).append("/").append(currentCode).toString();
+            String msg = new StringBuffer().append(MailUtils.getAccountField(recordId, 6)).append("/").append(currentCode).toString();
 
             navigator.screen.showPrompt(recordId, msg, LanguageStrings.getString(LanguageStrings.CODE_SENT_LABEL), null);
             return;
         }
 
         if (command == cancelNewCommand) {
-            MailUtils.writeSetting(recordId, 18, "0", true);
-            Navigator.instance.dispatch(returnArgs);
+            MailUtils.setAccountField(recordId, 18, "0", true);
+            Navigator.instance.show(returnArgs);
             return;
         }
 
@@ -1279,7 +1279,7 @@ public final class ScreenController implements ScreenListener {
             // switch below never sees it.
             switch (mode) {
                 case 0:
-                    Navigator.instance.dispatch(Navigator.newParams(null));
+                    Navigator.instance.show(Navigator.messageArgs(null));
                     return;
                 case 1:
                     navigator.applySelection((String[]) null, false);
@@ -1305,7 +1305,7 @@ public final class ScreenController implements ScreenListener {
             if (foreground.getTag() instanceof Command) {
 
                 /* Store the check box state in flag 8 */
-                MailUtils.writeFlag((short) 8, (valueField.getSelectedIndex() >= 0 ? 0 : 1));
+                MailUtils.setSetting((short) 8, (valueField.getSelectedIndex() >= 0 ? 0 : 1));
                 MailUtils.saveSettings();
 
                 moveSelection((Command) foreground.getTag(), false);
@@ -1318,10 +1318,10 @@ public final class ScreenController implements ScreenListener {
         if (command == returnCommand) {
 
             /* Store the check box state in flag 8 */
-            MailUtils.writeFlag((short) 8, (valueField.getSelectedIndex() >= 0 ? 0 : 1));
+            MailUtils.setSetting((short) 8, (valueField.getSelectedIndex() >= 0 ? 0 : 1));
             MailUtils.saveSettings();
 
-            Navigator.instance.dispatch(Navigator.newEvent((short) 0, Navigator.newParams(null)));
+            Navigator.instance.show(Navigator.wrapArgs((short) 0, Navigator.messageArgs(null)));
             return;
         }
 
@@ -1329,11 +1329,11 @@ public final class ScreenController implements ScreenListener {
 
             case 0:
                 if (command == detailsCommand) {
-                    Navigator.instance.dispatch(Navigator.newRequest((short) 4098, null, Navigator.newEvent((short) 0, Navigator.newParams(null)), false));
+                    Navigator.instance.show(Navigator.actionArgs((short) 4098, null, Navigator.wrapArgs((short) 0, Navigator.messageArgs(null)), false));
                     return;
                 }
                 if (command == viewCommand) {
-                    Navigator.instance.dispatch(Navigator.newRequest((short) 4100, null, Navigator.newEvent((short) 0, Navigator.newParams(null)), false));
+                    Navigator.instance.show(Navigator.actionArgs((short) 4100, null, Navigator.wrapArgs((short) 0, Navigator.messageArgs(null)), false));
                     return;
                 }
 
@@ -1349,13 +1349,13 @@ public final class ScreenController implements ScreenListener {
                     // Cleared before the message is shown again; buildEditForm sets it back to
                     // true.
                     reloadNeeded = false;
-                    Navigator.instance.dispatch(Navigator.newEvent((short) 0, Navigator.newParams(null)));
+                    Navigator.instance.show(Navigator.wrapArgs((short) 0, Navigator.messageArgs(null)));
                     return;
                 }
 
                 if (command == editCommand) {
-                    Navigator.instance.dispatch(Navigator.newRequest((short) 4099, null,
-                            Navigator.newEvent((short) 0, Navigator.newParams(null)), false));
+                    Navigator.instance.show(Navigator.actionArgs((short) 4099, null,
+                            Navigator.wrapArgs((short) 0, Navigator.messageArgs(null)), false));
                     return;
                 }
                 if (command == searchCommand) {
@@ -1379,7 +1379,7 @@ public final class ScreenController implements ScreenListener {
                             value = dataSource.getName(currentKey);
                         }
 
-                        Object[] event = Navigator.newEvent((short) 0, Navigator.newParams(null));
+                        Object[] event = Navigator.wrapArgs((short) 0, Navigator.messageArgs(null));
                         new ContactEmailLinker().show(key, value, event);
                         return;
                     }
@@ -1389,8 +1389,8 @@ public final class ScreenController implements ScreenListener {
                 if (command == copyCommand) {
 
                     /* Skip the confirmation if flag 2 is set */
-                    if (MailUtils.readFlag((short) 2) == 1) {
-                        if (itemKind == 3 && "1".equals(MailUtils.readSettingFlag(itemType, (short) 19))) {
+                    if (MailUtils.getSetting((short) 2) == 1) {
+                        if (itemKind == 3 && "1".equals(MailUtils.getAccountField(itemType, (short) 19))) {
                             navigator.openView(target, null);
                             return;
                         }
@@ -1403,7 +1403,7 @@ public final class ScreenController implements ScreenListener {
                     // cancelCommand.
                     saveCommand = new Command(LanguageStrings.getString(214), Command.SCREEN, 1);
                     Object[] elements = buildChoiceScreen(LanguageStrings.getString(49), new String[] { LanguageStrings.getString(44) },
-                            (MailUtils.readFlag((short) 2) == 1), LanguageStrings.getString(225), saveCommand, this, 1114673, true);
+                            (MailUtils.getSetting((short) 2) == 1), LanguageStrings.getString(225), saveCommand, this, 1114673, true);
                     MenuScreen prompt = (MenuScreen) elements[0];
                     inputField = (FormItem2) elements[1];
                     cancelCommand = (Command) elements[2];
@@ -1445,9 +1445,9 @@ public final class ScreenController implements ScreenListener {
                 // mode-0 command is matched in this block or ends with break.
                 if (command != viewImageCommand && command != attachCommand && command != saveFileCommand) {
                     if (command == showCommand) {
-                        Object[] event = Navigator.newEvent((short) 0, Navigator.newParams(null));
+                        Object[] event = Navigator.wrapArgs((short) 0, Navigator.messageArgs(null));
 
-                        Navigator.instance.dispatch(event);
+                        Navigator.instance.show(event);
                         return;
                     }
 
@@ -1456,22 +1456,22 @@ public final class ScreenController implements ScreenListener {
                         // status item in its place.
                         focusedLink = upItemField;
 
-                        Navigator.instance.dispatch(Navigator.newEvent((short) 1, Navigator.newParams(null)));
+                        Navigator.instance.show(Navigator.wrapArgs((short) 1, Navigator.messageArgs(null)));
                         return;
                     }
 
                     if (command == downCommand) {
                         focusedLink = downItemField;
 
-                        Navigator.instance.dispatch(Navigator.newEvent((short) -1, Navigator.newParams(null)));
+                        Navigator.instance.show(Navigator.wrapArgs((short) -1, Navigator.messageArgs(null)));
                         return;
                     }
                     if (command == cancelCommand) {
                         // A ticked box stores 1 in flag 2, so later copy commands skip this
                         // prompt.
-                        MailUtils.writeFlag((short) 2, (inputField.getSelectedIndex() >= 0 ? 1 : 0));
+                        MailUtils.setSetting((short) 2, (inputField.getSelectedIndex() >= 0 ? 1 : 0));
                         MailUtils.saveSettings();
-                        if (itemKind == 3 && "1".equals(MailUtils.readSettingFlag(itemType, (short) 19))) {
+                        if (itemKind == 3 && "1".equals(MailUtils.getAccountField(itemType, (short) 19))) {
                             navigator.openView(target, null);
                             return;
                         }
@@ -1479,7 +1479,7 @@ public final class ScreenController implements ScreenListener {
                         return;
                     }
                     if (command == saveCommand) {
-                        MailUtils.writeFlag((short) 2, (inputField.getSelectedIndex() >= 0 ? 1 : 0));
+                        MailUtils.setSetting((short) 2, (inputField.getSelectedIndex() >= 0 ? 1 : 0));
                         MailUtils.saveSettings();
                         navigator.handleEvent(target);
                         return;
@@ -1564,7 +1564,7 @@ public final class ScreenController implements ScreenListener {
                         list.moveSelection(index);
 
                         String hint = list.getLocalizedKeys()[(short) list.getSelectedIndex()];
-                        Navigator.instance.dispatch(Navigator.newParams(LanguageStrings.getFormattedString(242, new String[] { hint })));
+                        Navigator.instance.show(Navigator.messageArgs(LanguageStrings.getFormattedString(242, new String[] { hint })));
                         return;
                     }
                     break;
@@ -1585,7 +1585,7 @@ public final class ScreenController implements ScreenListener {
                         return;
                     }
                     if (mode == 3) {
-                        Navigator.instance.dispatch(Navigator.newParams(null));
+                        Navigator.instance.show(Navigator.messageArgs(null));
                         return;
                     }
                 }
@@ -1600,7 +1600,7 @@ public final class ScreenController implements ScreenListener {
                 }
 
                 if (command == MenuScreen.backCommand) {
-                    Navigator.instance.dispatch(Navigator.newParams(null));
+                    Navigator.instance.show(Navigator.messageArgs(null));
                     return;
                 }
                 break;
@@ -1677,7 +1677,7 @@ public final class ScreenController implements ScreenListener {
 
             case 5: {
                 /* Store the check box state in flag 9 */
-                MailUtils.writeFlag((short) 9, (inputField.getSelectedIndex() >= 0 ? 1 : 0));
+                MailUtils.setSetting((short) 9, (inputField.getSelectedIndex() >= 0 ? 1 : 0));
                 MailUtils.saveSettings();
 
                 // cancelCommand holds the confirm command returned by buildChoiceScreen, and
@@ -1854,7 +1854,7 @@ public final class ScreenController implements ScreenListener {
         }
 
         /* Ask before moving to a message that is not available */
-        if (message == null && MailUtils.readFlag((short) 8) == 1 && silent) {
+        if (message == null && MailUtils.getSetting((short) 8) == 1 && silent) {
 
             returnCommand = new Command(LanguageStrings.getString(224), Command.SCREEN, 1);
 
@@ -1878,7 +1878,7 @@ public final class ScreenController implements ScreenListener {
 
         MailController.setActive(true);
 
-        Navigator.instance.dispatch(Navigator.newEvent((short) 0, Navigator.newParams(null)));
+        Navigator.instance.show(Navigator.wrapArgs((short) 0, Navigator.messageArgs(null)));
     }
 
     /**

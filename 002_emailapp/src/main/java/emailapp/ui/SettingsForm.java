@@ -100,7 +100,7 @@ public final class SettingsForm implements ScreenListener {
         secondaryField.setSelected(secondaryOn?0:1, true);
         autoField.setSelected(autoOn?0:1, true);
         lockField.setSelected(lockOn?0:1, true);
-        Navigator.instance.showScreen(form);
+        Navigator.instance.show(form);
     }
 	public final void onCommand(Command c, FormItem fi, MenuScreen s) {
        // All five settings are written in their stored encoding before one save. Example: a

@@ -70,10 +70,10 @@ implements ScreenListener, CommandListener {
             if (this.values != null) {
                 this.values[this.index] = this.input.getString();
                 MailUtils.setValues(this.values);
-                this.controller.showPrevious(null);
+                this.controller.show(this.controller.currentArgs());
             }
         } else if (command == cancelCommand) {
-            this.controller.showPrevious(null);
+            this.controller.show(this.controller.currentArgs());
         }
     }
 
@@ -86,7 +86,7 @@ implements ScreenListener, CommandListener {
 
     public final void onCommand(Command command, FormItem formItem, MenuScreen menuScreen) {
         if (command == MenuScreen.closeCommand) {
-            this.controller.showPrevious(null);
+            this.controller.show(this.controller.currentArgs());
         }
     }
 
