@@ -1,7 +1,7 @@
 package emailapp.controller;
 
 import emailapp.codec.Base64Codec;
-import emailapp.error.ErrorClassifier;
+import emailapp.core.ErrorClassifier;
 import emailapp.protocol.ClientMsg;
 import emailapp.protocol.ImapTransaction;
 import emailapp.protocol.ServerCommand;
@@ -60,10 +60,10 @@ public final class ImapSessionController extends BaseController {
         CommandTask task)
     {
         // openSession sets skipNext, so the first result after it is swallowed and navigation runs
-        // with no arguments. After that, only results above zero show an alert.
+        // for the current mailbox. After that, only results above zero show an alert.
         if (skipNext) {
             skipNext = false;
-            mailController.handleEvent(Navigator.noArgs());
+            mailController.handleEvent(worker);
         }
         else if (result > 0) {
 
@@ -102,7 +102,7 @@ public final class ImapSessionController extends BaseController {
             }
         }
         else {
-            MailUtils.writeEntry(msgIndex, field, value, isPersist);
+            MailUtils.setAccountField(msgIndex, field, value, isPersist);
         }
     }
 
@@ -112,12 +112,12 @@ public final class ImapSessionController extends BaseController {
     {
         if (msgIndex == -1) {
             if (field == 6) {
-                return MailUtils.getEntryText(currentEntry);
+                return MailUtils.getPassword(currentEntry);
             }
             return currentEntry[field];
         }
 
-        return MailUtils.readEntry(msgIndex, field);
+        return MailUtils.getAccountField(msgIndex, field);
     }
 
     public final void onTransactionComplete(
@@ -129,17 +129,17 @@ public final class ImapSessionController extends BaseController {
         Object[] args = null;
 
         if (transactionType == ImapTransaction.TYPE_OPEN) {
-            args = Navigator.noArgs();
+            args = Navigator.mainArgs();
         }
         else if (transactionType == ImapTransaction.TYPE_CHECK) {
-            Object[] screenArgs = Navigator.noArgs();
+            Object[] screenArgs = Navigator.mainArgs();
             mailController.showScreen(
                 ScreenController.createScreen(
                     1114672, LanguageStrings.getString(54), mailController, screenArgs));
             args = null;
         }
         else if (transactionType == ImapTransaction.TYPE_REFRESH) {
-            args = Navigator.refreshArgs(Navigator.noArgs());
+            args = Navigator.refreshArgs(Navigator.mainArgs());
         }
         else if (
             transactionType == ImapTransaction.TYPE_FETCH_LIST ||
@@ -147,35 +147,35 @@ public final class ImapSessionController extends BaseController {
         {
             // Under flag 4103, navigation reuses slot 5 of the saved args.
             if (hasFlag((short) 4103)) {
-                args = (Object[])mailController.getSavedArgs()[5];
+                args = (Object[])mailController.extraArgs[5];
             }
             else {
                 // The offline flag is read once and cleared, so only the first fetch after it
                 // wraps the args.
-                if (MailController.offline) {
-                    args = Navigator.wrapArgs((short) 0, Navigator.textArgs(null));
-                    MailController.setOffline(false);
+                if (MailController.suppressRender) {
+                    args = Navigator.wrapArgs((short) 0, Navigator.messageArgs(null));
+                    MailController.setSuppressRender(false);
                 }
                 else {
-                    args = Navigator.textArgs(null);
+                    args = Navigator.messageArgs(null);
                 }
             }
         }
         else if (transactionType == ImapTransaction.TYPE_FETCH_TEXT) {
             String messageText =
                 (String)data.get(ImapTransaction.TEXT);
-            args = Navigator.argsWithText(mailController.getSavedArgs(), messageText);
+            args = Navigator.argsWithText(mailController.extraArgs, messageText);
         }
         else if (transactionType == ImapTransaction.TYPE_SEND) {
-            worker.connection.send(
-                worker, MailUtils.getServerSetting(ServerCommand.smtpServers),
+            worker.connection.closeIfStale(
+                worker, MailUtils.pickServer(ServerCommand.smtpServers),
                     (short) 7, (short) 3);
 
             // Keep a local copy of the sent message in the sent folder.
             storeSent: {
                 // Breaking out of storeSent skips only the local copy; the screen update below
                 // still runs.
-                if (worker.keepsSentCopy()) {
+                if (worker.supportsSecurity()) {
                     // The SEND_DATA positions follow packArgs: 0 to, 1 cc, 2 bcc, 3 subject, 4
                     // body.
                     Object[] dataArray = (Object[])data.get(
@@ -187,15 +187,15 @@ public final class ImapSessionController extends BaseController {
                     String[] bccAddresses = (String[])dataArray[2];
 
                     ImapCapabilities svrData =
-                        worker.getAccount().findByType((short) 3);
-                    String entryTime = worker.emailAddress;
+                        worker.getStore().findByType((short) 3);
+                    String entryTime = worker.serverName;
                     String folderTag = null;
                     MessageStore account;
 
                     if (svrData != null && (account = svrData.getStore()) != null) {
                         // folderTag starts null, so each stored copy gets a fresh local uid.
                         if (emailapp.util.MailUtils.isEmpty(folderTag)) {
-                            folderTag = worker.nextLocalUid();
+                            folderTag = worker.nextDraftUid();
                         }
 
                         if (! svrData.loaded) {
@@ -212,7 +212,7 @@ public final class ImapSessionController extends BaseController {
                             // announced with event 16 and its uid. idx then steps back to stay
                             // below capacity; with capacity 10, idx 10 becomes 9.
                             if (idx == account.rowCount) {
-                                worker.postEvent(
+                                worker.queueCommand(
                                     16, 
                                         new String[]{account.keys[0]});
                                 account.removeOldest();
@@ -277,12 +277,12 @@ public final class ImapSessionController extends BaseController {
 
                         // count grows only when a new slot was reserved.
                         if (storedIdx <= -1) {
-                            account.count++;
+                            account.size++;
                         }
                         account.addPart(
                             folderTag, body.length(), 
                             0, "", false, 0, body, true, false);
-                        worker.postEvent(
+                        worker.queueCommand(
                             13, 
                                 new String[]{folderTag});
 
@@ -294,16 +294,16 @@ public final class ImapSessionController extends BaseController {
             // A stored displayName is resumed once and then cleared. Otherwise string 6 is shown
             // with empty text, or with saved args slot 3 under flag 4097.
             if (! emailapp.util.MailUtils.isEmpty(worker.displayName)) {
-                mailController.resumeScreen(worker, worker.displayName);
+                mailController.showItemMessage(worker, worker.displayName);
                 // Clear this.
                 worker.displayName = "";
                 args = null;
             }
             else {
-                Object[] screenArgs = Navigator.textArgs("");
+                Object[] screenArgs = Navigator.messageArgs("");
 
                 if (hasFlag((short) 4097)) {
-                    screenArgs = (Object[])mailController.getSavedArgs()[3];
+                    screenArgs = (Object[])mailController.extraArgs[3];
                 }
                 mailController.showScreen(
                     ScreenController.createScreen(
@@ -313,12 +313,12 @@ public final class ImapSessionController extends BaseController {
             }
         }
         else if (transactionType == ImapTransaction.TYPE_RELOAD) {
-            args = Navigator.wrapArgs((short) 0, Navigator.textArgs(null));
+            args = Navigator.wrapArgs((short) 0, Navigator.messageArgs(null));
         }
         else if (transactionType == ImapTransaction.TYPE_SYNC) {
             // Refreshes the current folder and hides the trash and spam entries that the folder
             // does not have.
-            ImapCapabilities account = worker.getAccount().getSelected();
+            ImapCapabilities account = worker.getStore().getSelected();
             MessageStore mailbox = account.getStore();
             mailbox.refresh(
                 false, true, false);
@@ -330,7 +330,7 @@ public final class ImapSessionController extends BaseController {
                 mailbox.spamVisible = false;
             }
 
-            args = Navigator.textArgs(null);
+            args = Navigator.messageArgs(null);
         }
         else if (transactionType == ImapTransaction.TYPE_UPDATE) {
             Boolean success;
@@ -340,12 +340,12 @@ public final class ImapSessionController extends BaseController {
             if (!(success = (Boolean)data.get(
                     ImapTransaction.FLAG_VALUE)).booleanValue()) 
             {
-                mailController.showErrorFor(
+                mailController.showItemMessage(
                     worker, LanguageStrings.getString(LanguageStrings.FOLDER_NOT_CREATED));
             }
             else {
                 // Move to the next screen.
-                args = Navigator.textArgs(null);
+                args = Navigator.messageArgs(null);
             }
         }
         else {
@@ -375,7 +375,7 @@ public final class ImapSessionController extends BaseController {
 
         // An index without an entry falls back to currentEntry. With neither, a message is shown
         // and no request starts.
-        if ((msgEntry = MailUtils.entryAt(selectedIndex)) == null) {
+        if ((msgEntry = MailUtils.getAccount(selectedIndex)) == null) {
             if (currentEntry == null) {
                 showMessage(
                     LanguageStrings.getString(LanguageStrings.ACCOUNT_MISSING), false);
@@ -424,12 +424,12 @@ public final class ImapSessionController extends BaseController {
             msgEntry[10];
         // Preview mode is derived from field 10.
         boolean isPreviewFetch = MailUtils.isPreviewFetch(
-            MailUtils.parseIndex(status));
+            MailUtils.findAccount(status));
 
         ServerCommand readContentCommand =
             ServerCommand.create(status, (short) msgId, recipientCc, username, uidl, from, subject,
                 folderName, recipient, this, mailController, isPreviewFetch, errorScreen,
-                    Navigator.defaultHandler);
+                    Navigator.account);
 
         startCommand(readContentCommand);
     }
@@ -441,8 +441,8 @@ public final class ImapSessionController extends BaseController {
         // Retrieve the selected Message.
         if ((msgEntry = currentEntry) == null) {
             // currentEntry takes precedence over the stored entry at the current index.
-            msgEntry = MailUtils.entryAt(
-                MailUtils.currentIndex());
+            msgEntry = MailUtils.getAccount(
+                MailUtils.currentAccount());
         }
         // Field 19 "all" and field 7 "1" set the two transaction flags, the same as in
         // refreshMessageList.
@@ -451,18 +451,18 @@ public final class ImapSessionController extends BaseController {
         ImapTransaction data =
             ImapTransaction.fetchMessage(
                 this, (ServerCommand)worker, mailController, isSsl, isSave);
-        mailController.showProgress(progressText, -1, false);
+        mailController.openMessage(progressText, -1, false);
         data.next();
     }
 
     public final void refreshMessageList() {
-        int selectedIndex = MailUtils.parseIndex(worker.getAccountId());
+        int selectedIndex = MailUtils.findAccount(worker.getKey());
         boolean isSsl = "all".equals(getField(selectedIndex, 19));
         boolean isSave = "1".equals(getField(selectedIndex, 7));
         ImapTransaction data =
             ImapTransaction.refreshList(
                 this, (ServerCommand)worker, mailController, isSsl, isSave);
-        mailController.showProgress(
+        mailController.openMessage(
             LanguageStrings.getString(249),
                 -1, false);
         data.next();
@@ -471,11 +471,11 @@ public final class ImapSessionController extends BaseController {
     public final void reloadMessage(boolean refresh) {
         // Retrieve the selected Message.
         String msgEntry[] = 
-            MailUtils.entryAt(MailUtils.currentIndex());
+            MailUtils.getAccount(MailUtils.currentAccount());
         boolean isSave = "1".equals(msgEntry[7]);
 
         // The command is recreated before the refetch runs on the worker.
-        this.requestMessage(msgEntry, MailUtils.getEntryText(
+        this.requestMessage(msgEntry, MailUtils.getPassword(
             msgEntry), null);
 
         ImapTransaction data =
@@ -487,21 +487,18 @@ public final class ImapSessionController extends BaseController {
 
     public final void onRequestComplete(ServerResponse data, Integer requestType) {
         if (requestType == ImapTransaction.REQ_OPEN) {
-            if (! data.succeeded) {
-                // Code 8011 resets the command and aborts the transaction without showing a
-                // message.
-                if (data.code == 8011) {
-                    data.command.sendCommand(
-                        ClientMsg.CMD_RESET, emailapp.util.MailUtils.EMPTY_ARGS);
-                    data.command.getTransaction().abort();
+            if (! data.success) {
+                // Code 8011 aborts the transaction without showing a message.
+                if (data.errorCode == 8011) {
+                    data.command.getAccount().abort();
                     return;
                 }
                 // A failure that isReportable rejects falls through and is handled the same as a
                 // success.
                 if (ErrorClassifier.isReportable(data.errorText,
-                        data.code)) {
+                        data.errorCode)) {
                     int errorMsg = 101;
-                    int status = data.code;
+                    int status = data.errorCode;
 
                     if (currentEntry != null) {
                         releaseCurrentEntry(false);
@@ -550,10 +547,10 @@ public final class ImapSessionController extends BaseController {
                 }
             }
 
-            int idx = MailUtils.currentIndex();
+            int idx = MailUtils.currentAccount();
             String[] msgEntry = null;
             if (currentEntry == null) {
-                msgEntry = MailUtils.entryAt(idx);
+                msgEntry = MailUtils.getAccount(idx);
             }
             else {
                 msgEntry = currentEntry;
@@ -569,24 +566,24 @@ public final class ImapSessionController extends BaseController {
             int entryIndex;
             // A non-negative index from releaseCurrentEntry(true) becomes the selected entry.
             if (currentEntry != null && (entryIndex = releaseCurrentEntry(true)) >= 0) {
-                MailUtils.selectEntry(entryIndex);
+                MailUtils.selectAccount(entryIndex);
             }
 
             // The transaction advances before the entry is persisted.
-            data.command.getTransaction().next();
+            data.command.getAccount().next();
             MailUtils.persistEntry();
         }
         else if (requestType == ImapTransaction.REQ_CLOSE) {
             // Clearing skipNext means the next handleResult is shown instead of swallowed.
             skipNext = false;
-            data.command.getTransaction().next();
+            data.command.getAccount().next();
         }
         else if (requestType == ImapTransaction.REQ_PUSH_ON) {
-            ImapTransaction d = data.command.getTransaction();
+            ImapTransaction d = data.command.getAccount();
             int idx = 
-                MailUtils.parseIndex(this.worker.getAccountId());
+                MailUtils.findAccount(this.worker.getKey());
 
-            if (data.succeeded) {
+            if (data.success) {
                 // "all" in field 19 is the value openSelectedMessage and refreshMessageList read
                 // as isSsl. Success is the only path here that advances the transaction.
                 setField(idx, 19, 
@@ -596,7 +593,7 @@ public final class ImapSessionController extends BaseController {
             }
             // Code 8060 shows string 108 and stores "off". No failure path advances the
             // transaction.
-            if (data.code == 8060) {
+            if (data.errorCode == 8060) {
                 mailController.showScreen(
                     ScreenController.createScreen(
                         1114672, LanguageStrings.getString(108),
@@ -610,13 +607,13 @@ public final class ImapSessionController extends BaseController {
             }
         }
         else if (requestType == ImapTransaction.REQ_PUSH_OFF) {
-            ImapTransaction d = data.command.getTransaction();
-            int idx = MailUtils.parseIndex(
-                this.worker.getAccountId());
+            ImapTransaction d = data.command.getAccount();
+            int idx = MailUtils.findAccount(
+                this.worker.getKey());
 
-            if (! data.succeeded) {
+            if (! data.success) {
                 // Code 8061 shows string 107 and sets field 19 back to "all".
-                if (data.code == 8061) {
+                if (data.errorCode == 8061) {
                     mailController.showScreen(
                         ScreenController.createScreen(
                             1114672, LanguageStrings.getString(107),
@@ -637,45 +634,45 @@ public final class ImapSessionController extends BaseController {
 
     public final void handleSmtpResponse(ServerResponse data, Integer requestType) 
     {
-        ImapTransaction d = data.command.getTransaction();
-        short requestId = data.command.getState();
+        ImapTransaction d = data.command.getAccount();
+        short requestId = data.command.getType();
 
         String expectedStatus = null;
 
         // These are the SMTP reply codes expected in each state. A state not listed leaves
         // expectedStatus null, and startsWith then throws NullPointerException.
-        if (requestId == ClientMsg.STATE_GREETING) {
+        if (requestId == ClientMsg.NOOP_CMD) {
             expectedStatus = "220";
         }
-        else if (requestId == ClientMsg.STATE_HELO) {
+        else if (requestId == ClientMsg.EHLO) {
             expectedStatus = "250";
         }
-        else if (requestId == ClientMsg.STATE_AUTH) {
+        else if (requestId == ClientMsg.AUTH_LOGIN) {
             expectedStatus = "334";
         }
-        else if (requestId == ClientMsg.STATE_AUTH_USER) {
+        else if (requestId == ClientMsg.AUTH_USER) {
             expectedStatus = "334";
         }
-        else if (requestId == ClientMsg.STATE_AUTH_PASSWORD) {
+        else if (requestId == ClientMsg.AUTH_PASS) {
             expectedStatus = "235";
         }
-        else if (requestId == ClientMsg.STATE_MAIL_FROM) {
+        else if (requestId == ClientMsg.MAIL_FROM) {
             expectedStatus = "250";
         }
-        else if (requestId == ClientMsg.STATE_RCPT) {
+        else if (requestId == ClientMsg.RCPT_TO) {
             expectedStatus = "250";
         }
-        else if (requestId == ClientMsg.STATE_DATA) {
+        else if (requestId == ClientMsg.BDAT) {
             expectedStatus = "250";
         }
-        else if (requestId == ClientMsg.STATE_BODY) {
+        else if (requestId == ClientMsg.BURL) {
             expectedStatus = "250";
         }
-        else if (requestId == ClientMsg.STATE_QUIT) {
+        else if (requestId == ClientMsg.QUIT) {
             expectedStatus = "221";
         }
 
-        if (data.text.startsWith(expectedStatus)) {
+        if (data.rawResponse.startsWith(expectedStatus)) {
 
             Integer field = null;
 
@@ -711,8 +708,8 @@ public final class ImapSessionController extends BaseController {
     }
 
     private void showConnectionError() {
-        worker.connection.send(
-            worker, MailUtils.getServerSetting(ServerCommand.smtpServers), (short) 7, (short) 3);
+        worker.connection.closeIfStale(
+            worker, MailUtils.pickServer(ServerCommand.smtpServers), (short) 7, (short) 3);
 
         if (! emailapp.util.MailUtils.isEmpty(worker.displayName)) {
             worker.displayName = "";
@@ -733,7 +730,7 @@ public final class ImapSessionController extends BaseController {
             packArgs(to, cc, bcc, subject, body, "UTF-8", null);
         ImapTransaction data =
             ImapTransaction.sendMessage(this, (ServerCommand)worker, mailController,
-                args, worker.emailAddress, true, null, null,
+                args, worker.serverName, true, null, null,
                     null, getSelectedFolder());
         data.next();
     }
@@ -754,7 +751,7 @@ public final class ImapSessionController extends BaseController {
         if (emailapp.util.MailUtils.isEmpty(quotedHeader)) {
             // originalUid must be in the current folder. Otherwise index is -1 and the array reads
             // throw.
-            ItemList account = worker.getAccount();
+            ItemList account = worker.getStore();
             ImapCapabilities folder =
                     (FolderItem)account.getSelected();
             MailboxData mailbox =
@@ -773,7 +770,7 @@ public final class ImapSessionController extends BaseController {
         Object[] args =
             packArgs(to, cc, bcc, subject, body, charset, quotedHeader);
 
-        String readTime = worker.emailAddress;
+        String readTime = worker.serverName;
         String selectedFolder = getSelectedFolder();
         Vector attachments = new Vector();
         attachments.addElement("1");
@@ -818,7 +815,7 @@ public final class ImapSessionController extends BaseController {
     private String getSelectedFolder() {
         ImapCapabilities draft;
         // Gives the name of the type 3 folder, or an empty string when the account has none.
-        if ((draft = worker.getAccount().findByType((short) 3)) != null) {
+        if ((draft = worker.getStore().findByType((short) 3)) != null) {
             return draft.name;
         }
         return "";
@@ -827,12 +824,12 @@ public final class ImapSessionController extends BaseController {
     public final void fetchMessages(ImapCapabilities mailbox, 
         String[] uidls) {
         ServerCommand command = (ServerCommand)this.worker;
-        ItemList account = command.getAccount();
-        int settingsIndex = MailUtils.activeAccountIndex();
-        boolean virtualTrash = this.worker.usesVirtualTrash();
+        ItemList account = command.getStore();
+        int settingsIndex = MailUtils.currentAccount();
+        boolean virtualTrash = this.worker.isSmimeEnabled();
         String folderName = getFolderName(mailbox);
         boolean includeTrash = "1".equals(
-            MailUtils.readAccountField(settingsIndex, (short) 17));
+            MailUtils.getAccountField(settingsIndex, (short) 17));
         String trashName = "";
         // The trash name is sent only when account field 17 is "1". It stays empty when there is
         // no type 5 folder.
@@ -869,7 +866,7 @@ public final class ImapSessionController extends BaseController {
         // that first line is quoted.
         if (includeBody) {
             ItemData part = mailbox.parts[index];
-            bodyText = (String)part.lines.elementAt(0);
+            bodyText = (String)part.children.elementAt(0);
         }
         StringBuffer buffer = new StringBuffer();
         // Three blank lines separate the new text from the quote, and every line ends with CRLF.
@@ -958,7 +955,7 @@ public final class ImapSessionController extends BaseController {
     private String getFolderName(ImapCapabilities mailbox) {
         // With a virtual trash, the trash folder has no server mailbox, so INBOX is used and
         // deleted messages are picked by search.
-        if (worker.usesVirtualTrash() && mailbox.type == 5) {
+        if (worker.isSmimeEnabled() && mailbox.type == 5) {
             return "INBOX";
         }
         return mailbox.name;
@@ -983,17 +980,17 @@ public final class ImapSessionController extends BaseController {
         ServerResponse data,
         Integer transactionName)
     {
-        ImapTransaction d = data.command.getTransaction();
+        ImapTransaction d = data.command.getAccount();
 
         // A failure never advances the transaction. A send ends with the connection error. Other
         // non-fatal failures, except authentication, show the generic alert. Fatal and
         // authentication failures show string 105.
-        if (data.isFailed()) {
+        if (data.isError()) {
             if (d.getType() == ImapTransaction.TYPE_SEND) {
                 showConnectionError();
                 return;
             }
-            if (! data.isFatal() && transactionName != 
+            if (! data.isRejected() && transactionName != 
                 ImapTransaction.REQ_AUTHENTICATE) 
             {
                 showError(transactionName);
@@ -1005,7 +1002,7 @@ public final class ImapSessionController extends BaseController {
 
         if (transactionName == ImapTransaction.REQ_PREVIEW) {
             ItemList account2 =
-                worker.getAccount();
+                worker.getStore();
             Integer serverId = (Integer)
                 d.get(ImapTransaction.OFFSET);
             Integer length = (Integer)
@@ -1014,13 +1011,13 @@ public final class ImapSessionController extends BaseController {
             int offset = serverId.intValue();
             int preview = length.intValue();
 
-            int idx = ServerResponse.literalStart(
-                data.text);
+            int idx = ServerResponse.parseLiteralSize(
+                data.rawResponse);
 
             String uid = 
-                ServerResponse.fieldValue("body", data.text, idx);
+                ServerResponse.extractUid("body", data.rawResponse, idx);
             String contentField =
-                ServerResponse.literalBody(data.text, idx);
+                ServerResponse.readLiteral(data.rawResponse, idx);
 
             // The literal is split on "--Boundary". Only text/plain pieces that contain "base64"
             // are used, each from just after that word. If none match, the whole literal is
@@ -1031,7 +1028,7 @@ public final class ImapSessionController extends BaseController {
             Vector attachmentParts = 
                 new Vector();
 
-            while (tokenizer.hasMoreTokens()) {
+            while (tokenizer.hasMore()) {
                 attachmentParts.addElement(tokenizer.nextToken());
             }
 
@@ -1090,19 +1087,19 @@ public final class ImapSessionController extends BaseController {
                         fetchedEnd,
                         decodedText, false, false);
 
-            if (mailbox != null && ! part.complete) {
+            if (mailbox != null && ! part.enabled) {
                 Vector tempStore = new Vector();
                 tempStore.addElement(uid);
-                worker.saveMessages(
-                    worker.getAccount().getSelected(), tempStore);
+                worker.requestFolderUpdate(
+                    worker.getStore().getSelected(), tempStore);
             }
         }
 
         else if (transactionName == ImapTransaction.REQ_BODYSTRUCTURE) {
             ItemList account =
-                worker.getAccount();
+                worker.getStore();
             String bodyStructure = 
-                ServerResponse.fieldValue("bodystructure", data.text, 0);
+                ServerResponse.extractUid("bodystructure", data.rawResponse, 0);
             String contentField = parseBodyStructure(
                 bodyStructure, account, data);
 
@@ -1123,9 +1120,9 @@ public final class ImapSessionController extends BaseController {
             serverId.intValue();
             length.intValue();
 
-            int idx = ServerResponse.literalStart(data.text);
+            int idx = ServerResponse.parseLiteralSize(data.rawResponse);
             String contentField = 
-                ServerResponse.literalBody(data.text, idx);
+                ServerResponse.readLiteral(data.rawResponse, idx);
 
             try {
                 byte[] decoded;
@@ -1148,7 +1145,7 @@ public final class ImapSessionController extends BaseController {
         }
         else if (transactionName == ImapTransaction.REQ_RANGE
                  || transactionName == ImapTransaction.REQ_PAGE) {
-            ItemList account = worker.getAccount();
+            ItemList account = worker.getStore();
             FolderItem folder =
                 (FolderItem)account.getSelected();
             MailboxData mailbox =
@@ -1203,15 +1200,15 @@ public final class ImapSessionController extends BaseController {
             parseMessageHeaders(account, data, false, isDone);
             // Without unread tracking, field 11 of the current entry is reset to "0" after every
             // header page.
-            if (! worker.tracksUnreadCount()) {
-                MailUtils.writeEntry(
-                    MailUtils.currentIndex(),
+            if (! worker.isDoubleFlagEnabled()) {
+                MailUtils.setAccountField(
+                    MailUtils.currentAccount(),
                         11, "0", true);
             }
         }
 
         else if (transactionName == ImapTransaction.REQ_QUOTED) {
-            String text = data.text;
+            String text = data.rawResponse;
             // Takes the first double-quoted string of the reply; without two quotes, substring
             // throws. QUOTED_NAMES and QUOTED_COUNT must already hold a Vector and an Integer.
             int start = text.indexOf('"') + 1;
@@ -1226,20 +1223,20 @@ public final class ImapSessionController extends BaseController {
         else if (transactionName == ImapTransaction.REQ_LIST) {
             ItemList account = 
                 parseFolderList(data);
-            ((ServerCommand)worker).setAccount(account);
+            ((ServerCommand)worker).setStore(account);
         }
         else if (transactionName == ImapTransaction.REQ_AUTHENTICATE) {
         }
 
         else if (transactionName == ImapTransaction.REQ_SEARCH) {
             ItemList account =
-                ((ServerCommand)worker).getAccount();
+                ((ServerCommand)worker).getStore();
             FolderItem mailbox =
                 (FolderItem)account.getSelected();
             // Retrieve the message numbers of the messages.
             String fields[] =
                 splitFolderNames(
-                    data.text);
+                    data.rawResponse);
             // Page 0 holds the last ten numbers of the reply and is requested first.
             if (fields != null && fields.length > 0) {
                 mailbox.sortKey = fields.length;
@@ -1262,7 +1259,7 @@ public final class ImapSessionController extends BaseController {
         }
         else if (transactionName == ImapTransaction.REQ_SELECT) {
             ItemList account =
-                ((ServerCommand)worker).getAccount();
+                ((ServerCommand)worker).getStore();
             FolderItem mailbox = 
                 (FolderItem)account.getSelected();
             if (mailbox.needsReset) {
@@ -1276,7 +1273,7 @@ public final class ImapSessionController extends BaseController {
                     false, true, false);
             }
 
-            String text = data.text;
+            String text = data.rawResponse;
             int idx = text.indexOf(
                 "EXISTS");
             // The reply must begin with the "* n EXISTS" line. The text from index 1 up to
@@ -1296,7 +1293,7 @@ public final class ImapSessionController extends BaseController {
                     true, false, false);
             }
             else {
-                if (worker.usesVirtualTrash()) {
+                if (worker.isSmimeEnabled()) {
                     d.setNextRequest(ImapTransaction.REQ_SEARCH);
                     String expressionType = null;
                     // With a virtual trash, the trash view searches DELETED and every other folder
@@ -1332,17 +1329,17 @@ public final class ImapSessionController extends BaseController {
             }
         }
         else if (transactionName == ImapTransaction.REQ_UNSEEN) {
-            String[] fields = splitFolderNames(data.text);
+            String[] fields = splitFolderNames(data.rawResponse);
             String mostRecentId = "0";
             // The unread count is the number of message numbers in the reply. A null split result
             // counts as "0".
             if (fields != null) {
                 mostRecentId = Integer.toString(fields.length);
             }
-            MailUtils.writeEntry(MailUtils.currentIndex(),
+            MailUtils.setAccountField(MailUtils.currentAccount(),
                 11, mostRecentId, true);
-            mailController.updateEntry(worker,
-                    MailUtils.currentIndex(),
+            mailController.afterMessageUpdate(worker,
+                    MailUtils.currentAccount(),
                         1, null, mostRecentId, false,
                             false);
         }
@@ -1358,7 +1355,7 @@ public final class ImapSessionController extends BaseController {
                 ImapTransaction.FLAG_VALUE
                 );
             FolderItem folder =
-                (FolderItem)worker.getAccount().getSelected();
+                (FolderItem)worker.getStore().getSelected();
             MailboxData mailbox =
                 (MailboxData)folder.getStore();
             int msgIndex = 
@@ -1372,10 +1369,9 @@ public final class ImapSessionController extends BaseController {
         else if (transactionName == ImapTransaction.REQ_MARK_DELETED
                  || transactionName == ImapTransaction.REQ_MARK_UNDELETED) {
         }
-        else if (transactionName == ImapTransaction.REQ_CAPABILITY) {
-            d.put(ImapTransaction.CAPABILITIES, data.command.getCapabilities());
-        }
-        else if (transactionName == ImapTransaction.REQ_NOOP) {
+        else if (transactionName == ImapTransaction.REQ_NOOP
+                 || transactionName == ImapTransaction.REQ_CREATE_FOLDER
+                 || transactionName == ImapTransaction.REQ_FOLDER_SWITCH) {
         }
         else {
             throw new IllegalArgumentException("Invalid request type ("
@@ -1449,7 +1445,7 @@ public final class ImapSessionController extends BaseController {
 
         String folderName = getFolderName(mbdata);
 
-        if (worker.usesVirtualTrash()) {
+        if (worker.isSmimeEnabled()) {
             if (isReply) {
                 data =
                     ImapTransaction.fetchPage(
@@ -1558,8 +1554,8 @@ public final class ImapSessionController extends BaseController {
         // Without a transaction, nothing is shown or sent. The progress display is skipped while
         // offline.
         if (data != null) {
-            if (! MailController.offline) {
-                mailController.showProgress(errorScreen,
+            if (! MailController.suppressRender) {
+                mailController.openMessage(errorScreen,
                     -1, false);
             }
             data.next();
@@ -1626,7 +1622,7 @@ public final class ImapSessionController extends BaseController {
             (attachment != null) ? attachment.size : 
             1248;
         String subpartId = 
-            (attachment != null) ? attachment.partId : "-1";
+            (attachment != null) ? attachment.name : "-1";
         String type = 
             (attachment != null) ? attachment.encoding : "";
 
@@ -1635,7 +1631,7 @@ public final class ImapSessionController extends BaseController {
                 this, (ServerCommand)worker, mailController, uidl,
                     0, length, subpartId, type)) != null)
         {
-            mailController.showProgress(
+            mailController.openMessage(
                 progressText, -1, false);
             tran.next();
         }
@@ -1654,14 +1650,14 @@ public final class ImapSessionController extends BaseController {
         // FORMAT
         // * LIST (\HasNoChildren) "." INBOX
         String allData =
-            serverResponse.text;
+            serverResponse.rawResponse;
 
         // Each untagged reply starts with '*', so each token holds one folder line. A '*' inside a
         // folder name splits that line too.
         lineTokenizer = new DelimitedTokenizer(
             allData, "*");
 
-        while (lineTokenizer.hasMoreTokens()) {
+        while (lineTokenizer.hasMore()) {
             responseText = lineTokenizer.nextToken();
 
             if (emailapp.util.MailUtils.isEmpty(responseText)) {
@@ -1758,13 +1754,13 @@ public final class ImapSessionController extends BaseController {
         // The local folder, the virtual trash and the sent copy are added after the server
         // folders, so the server folders keep the first positions.
         if ((archivedMailboxData = (FolderItem)
-            worker.getLocalFolder()) != null)
+            worker.getDraftsBox()) != null)
         {
             account.addItem(archivedMailboxData);
             account.hasLocalFolder = true;
         }
 
-        if (worker.usesVirtualTrash()) {
+        if (worker.isSmimeEnabled()) {
             // The virtual trash has no server mailbox of its own. getFolderName maps a type 5
             // folder to INBOX, and SELECT then searches for DELETED messages there.
             String trashName = "__VIRTUAL_TRASH__";
@@ -1779,17 +1775,17 @@ public final class ImapSessionController extends BaseController {
                     0, 0, 0));
         }
 
-        int settingsIndex = MailUtils.activeAccountIndex();
+        int settingsIndex = MailUtils.currentAccount();
 
-        if (worker.keepsSentCopy()) {
+        if (worker.supportsSecurity()) {
             // When a sent copy is kept, the type 3 folder comes from the worker instead of the
             // server list.
             account.removeItem(account.findByType((short) 3));
-            account.addItem((FolderItem)worker.getSentCopyFolder());
+            account.addItem((FolderItem)worker.getOfflineBox());
         }
 
         // Settings are applied last, once every folder, including the added ones, is in place.
-        account.applySettings(MailUtils
+        account.reorder(MailUtils
                              .accountSettings(settingsIndex));
 
         return account;
@@ -1803,7 +1799,7 @@ public final class ImapSessionController extends BaseController {
     {
         Vector uidls = new Vector(0);
         Vector responseChunks =
-            ServerResponse.splitFetchResponses(response.text);
+            ServerResponse.splitFetchResponses(response.rawResponse);
         ImapCapabilities mailbox = 
             (FolderItem)
             account.getSelected();
@@ -1819,7 +1815,7 @@ public final class ImapSessionController extends BaseController {
                     mbinbox.nextFreeIndex();
 
             // Split out the content.
-            Vector contents = ServerResponse.splitParts(
+            Vector contents = ServerResponse.splitLines(
                 responseChunks.elementAt(i).toString());
             Hashtable headers = ServerResponse.parseHeaders(contents);
 
@@ -1859,9 +1855,9 @@ public final class ImapSessionController extends BaseController {
                 String tmpAddr = 
                     headers.get("from").toString(); 
                 mbinbox.fromAddresses[msgIndex] = 
-                    ServerResponse.addressOf(tmpAddr);
+                    ServerResponse.extractEmail(tmpAddr);
                 mbinbox.fromNames[msgIndex] = 
-                    ServerResponse.nameOf(tmpAddr);
+                    ServerResponse.extractName(tmpAddr);
             }
 
             if (headers.containsKey("subject")) {
@@ -1871,7 +1867,7 @@ public final class ImapSessionController extends BaseController {
                 // =?ISO-8859-1?Q?TEST:_How_are_you?=
                 if (subject.startsWith("=?")) {
                     subject =
-                        ServerResponse.decodeWord(
+                        ServerResponse.decodeWordsList(
                             subject, true);
                 }
 
@@ -1879,7 +1875,7 @@ public final class ImapSessionController extends BaseController {
             }
 
             mbinbox.readStates[msgIndex] = 
-                ServerResponse.flagState(
+                ServerResponse.searchResult(
                     "\\seen", 
                         contents
                             .elementAt(0).toString());
@@ -1898,9 +1894,9 @@ public final class ImapSessionController extends BaseController {
 
             if (headers.containsKey("to")) {
                 mbinbox.toAddresses[msgIndex] = 
-                    ServerResponse.addressList("adds", headers.get("to").toString());
+                    ServerResponse.parseAddresses("adds", headers.get("to").toString());
                 mbinbox.toNames[msgIndex] = 
-                    ServerResponse.addressList("names", headers.get("to").toString());
+                    ServerResponse.parseAddresses("names", headers.get("to").toString());
             }
             else {
                 mbinbox.toAddresses[msgIndex] = new Vector();
@@ -1909,9 +1905,9 @@ public final class ImapSessionController extends BaseController {
 
             if (headers.containsKey("cc")) {
                 mbinbox.ccAddresses[msgIndex] = 
-                    ServerResponse.addressList("adds", headers.get("cc").toString());
+                    ServerResponse.parseAddresses("adds", headers.get("cc").toString());
                 mbinbox.ccNames[msgIndex] = 
-                    ServerResponse.addressList("names", headers.get("cc").toString());
+                    ServerResponse.parseAddresses("names", headers.get("cc").toString());
             }
             else {
                 mbinbox.ccAddresses[msgIndex] = new Vector();
@@ -1920,7 +1916,7 @@ public final class ImapSessionController extends BaseController {
 
             // Count the entry only when it is new.
             if (id <= -1) {
-                mbinbox.count++;
+                mbinbox.size++;
             }
             uidls.addElement(
                 uid);
@@ -1958,7 +1954,7 @@ public final class ImapSessionController extends BaseController {
         }
 
         String bodyStructure = null;
-        String text = data.text;
+        String text = data.rawResponse;
 
         if (text.indexOf("\r\n") != -1) {
             // Cuts at the last ')' in the reply and drops any text after it.
@@ -1997,7 +1993,7 @@ public final class ImapSessionController extends BaseController {
         }
 
         if (bodyStructure != null) {
-            responsePieces = ServerResponse.splitBodyParts(
+            responsePieces = ServerResponse.splitTopLevel(
                 bodyStructure);
         }
 
@@ -2013,7 +2009,7 @@ public final class ImapSessionController extends BaseController {
                 responsePieces.elementAt(i).toString().trim();
             // Each part is a parenthesised list. Removing its first and last character leaves the
             // fields in IMAP order: type, subtype, parameters, id, description, encoding, size.
-            String[] pieces = ServerResponse.splitFields(
+            String[] pieces = ServerResponse.splitTokens(
                 part.substring(1, part.length() - 1));
 
             String[] contentInfo = new String[6];
@@ -2034,7 +2030,7 @@ public final class ImapSessionController extends BaseController {
 
             if (pieces.length > 2) {
                 extendedHeaders = ServerResponse
-                    .parseParams(pieces[2]);
+                    .parseAttributes(pieces[2]);
             }
 
             String contentName = "";
@@ -2045,7 +2041,7 @@ public final class ImapSessionController extends BaseController {
                     .get("\"name\"");
             }
             if (contentName.startsWith("=?")) {
-                contentName = ServerResponse.decodeHeader(
+                contentName = ServerResponse.decodeEncodedWord(
                     contentName);
             }
 
@@ -2061,8 +2057,6 @@ public final class ImapSessionController extends BaseController {
 
             if (extendedHeaders.containsKey("\"charset\"")) {
                 charset = (String)extendedHeaders.get("\"charset\"");
-                // The charset value arrives quoted, and the quotes are cut here.
-                charset = charset.substring(1, charset.length() - 1);
             }
 
             contentInfo[3] = charset;
@@ -2119,7 +2113,7 @@ public final class ImapSessionController extends BaseController {
                 }
 
                 contentNames.addElement(
-                    ServerResponse.decodeWord(
+                    ServerResponse.decodeWordsList(
                         fileName, false));
 
                 contentTypes.addElement(contentInfo[1]);
@@ -2138,11 +2132,11 @@ public final class ImapSessionController extends BaseController {
         for (int j = 0; j < contentIds.size(); j++) {
             FileInfo compactAttachment =
                 new FileInfo();
-            compactAttachment.partId = (String)contentIds
+            compactAttachment.name = (String)contentIds
                 .elementAt(j);
-            compactAttachment.fileName = 
+            compactAttachment.path = 
                 (String)contentNames.elementAt(j);
-            compactAttachment.contentType = 
+            compactAttachment.mimeType = 
                 (String)contentTypes.elementAt(j);
             compactAttachment.encoding = 
                 (String)encodings.elementAt(j);
@@ -2157,8 +2151,8 @@ public final class ImapSessionController extends BaseController {
                 compactAttachment.size = 0;
             }
 
-            if (compactAttachment.isViewable()) {
-                compactAttachment.viewable = true;
+            if (compactAttachment.isImage()) {
+                compactAttachment.hidden = true;
             }
 
             loadedAttachments.addElement(compactAttachment);
@@ -2179,11 +2173,11 @@ public final class ImapSessionController extends BaseController {
         // The unread count changes only when it is tracked, the state really changes, and the
         // folder counts unread. For example, a stored "4" marked read becomes "3". A count that is
         // not a number skips the update, but the state is still written.
-        if (worker.tracksUnreadCount() && state != mailbox.readStates[msgIndex]
+        if (worker.isDoubleFlagEnabled() && state != mailbox.readStates[msgIndex]
                 && folder.countsUnread) {
             try {
                 int unreadCount = Integer.parseInt(
-                    MailUtils.readEntry(MailUtils.currentIndex(),
+                    MailUtils.getAccountField(MailUtils.currentAccount(),
                     11));
 
                 if (state == 1) {
@@ -2194,10 +2188,10 @@ public final class ImapSessionController extends BaseController {
                 }
 
                 String unreadStr = Integer.toString(unreadCount);
-                mailController.updateEntry(worker,
-                    MailUtils.currentIndex(), 1, null,
+                mailController.afterMessageUpdate(worker,
+                    MailUtils.currentAccount(), 1, null,
                         unreadStr, false, false);
-                MailUtils.writeEntry(MailUtils.currentIndex(),
+                MailUtils.setAccountField(MailUtils.currentAccount(),
                         11, unreadStr, true);
             }
             catch (NumberFormatException e) {
@@ -2250,7 +2244,7 @@ public final class ImapSessionController extends BaseController {
             ServerCommand.create(key, (short) actionBitMap, body,
                 "", new_screen, "", "", "", "", this, mailController,
                     isSave, null,
-                        Navigator.defaultHandler);
+                        Navigator.account);
 
         startCommand(sessionClient);
 
@@ -2262,18 +2256,18 @@ public final class ImapSessionController extends BaseController {
             queueEntry(key, dbId, uidl,
                 Integer.toString(actionBitMap), new_screen, body, charset);
 
-            mailController.showProgressScreen(
+            mailController.openMessageView(
                 LanguageStrings.getString(7),
                     -1, true, false);
 
-            worker.postEvent(
+            worker.queueCommand(
                 5, 
                     new String[]{""});
             return;
         }
 
         // isRemote only picks the progress text.
-        mailController.showProgress(
+        mailController.openMessage(
             isRemote ? LanguageStrings.getString(8) : LanguageStrings.getString(7),
                 -1, false);
 

@@ -159,6 +159,21 @@ public abstract class Navigator implements Runnable {
         return new Object[] { new Short((short) 4096), text };
     }
 
+    /** Where an alert about a failed request of account index (-1: none) leads: the account list. */
+    public static Object[] argsFor(int index) {
+        return mainArgs();
+    }
+
+    /** The screen to show after the unread count was read: back, drawn with the new count. */
+    public static Object[] refreshArgs(Object[] back) {
+        return back;
+    }
+
+    /** The action that asked for a message text, run again now that the store holds the text. */
+    public static Object[] argsWithText(Object[] action, String text) {
+        return action;
+    }
+
     /** The account list: {4112}. */
     public static Object[] mainArgs() {
         return new Object[] { new Short((short) 4112) };

@@ -16,6 +16,8 @@ public final class FileInfo {
     public boolean hidden;
     public long timestamp;
     public String comment;
+    /** The transfer encoding of the part on the server (base64, 7bit, ...). */
+    public String encoding;
     private static final String[] IMAGE_TYPES = new String[] { "jpg", "jpeg", "gif", "png" };
     private static final String[] AUDIO_TYPES = new String[] { "" };
     private static final String[] VIDEO_TYPES = new String[] { "" };

@@ -1,5 +1,7 @@
 package emailapp.mail;
 
+import emailapp.storage.FileStore;
+
 /**
  * A folder (mailbox) of an account, with its message store. type: 0 inbox, 2 spam, 3 sent,
  * 5 trash, 6 saved, 7 any other server folder, 10 a box kept on the phone (drafts, offline sent).
@@ -71,5 +73,137 @@ public class ImapCapabilities {
 
     public final String getDisplayName() {
         return this.key;
+    }
+
+    /** The folder is the trash. */
+    public final boolean hasTrash() {
+        return this.type == 5;
+    }
+
+    /** The folder is the spam folder. */
+    public final boolean hasSpam() {
+        return this.type == 2;
+    }
+
+    /** Uses messages as the folder's store, emptied if it has no rows yet. */
+    public final void load(MessageStore messages) {
+        this.setStore(messages);
+        if (messages.keys == null) {
+            messages.prepare();
+        }
+        this.loaded = true;
+    }
+
+    /** Options of the box's records; a box in RMS has none. */
+    public final Object getStoreOptions() {
+        return null;
+    }
+
+    /** Nothing of the boxes is kept between loads. */
+    public static void releaseCache() {
+    }
+
+    public static String headerKey(String uid, String boxKey) {
+        return boxKey + "\nH\n" + uid;
+    }
+
+    public static String bodyKey(String uid, String boxKey) {
+        return boxKey + "\nB\n" + uid;
+    }
+
+    /** Writes the uid list of the box under boxKey. */
+    public final void save(FileStore store, String boxKey) {
+        MessageStore messages = this.getStore();
+        String[] uids = new String[messages.size];
+        System.arraycopy(messages.keys == null ? uids : messages.keys, 0, uids, 0, uids.length);
+        store.remove(boxKey);
+        store.writeList(boxKey, uids);
+    }
+
+    /** Reads the box saved under boxKey: its uids, headers and bodies. */
+    public final void load(FileStore store, int limit, boolean withBodies, String boxKey, Object options) {
+        MessageStore messages = this.getStore();
+        messages.prepare();
+        String[] uids = store.readList(boxKey);
+        for (int i = 0; uids != null && i < uids.length && i < messages.rowCount; i++) {
+            String[] header = store.readList(headerKey(uids[i], boxKey));
+            if (header == null || !messages.reserveSlot(i, uids[i])) {
+                continue;
+            }
+            messages.subjects[i] = header[0];
+            messages.fromNames[i] = header[1];
+            messages.fromAddresses[i] = header[2];
+            messages.dates[i] = header[3];
+            messages.readStates[i] = (short) MailUtils.toInt(header[4], 0);
+            messages.toAddresses[i] = MailUtils.toVector(emailapp.util.MailUtils.split(header[5], ',', false));
+            messages.toNames[i] = messages.toAddresses[i];
+            messages.ccAddresses[i] = MailUtils.toVector(emailapp.util.MailUtils.split(header[6], ',', false));
+            messages.ccNames[i] = messages.ccAddresses[i];
+            messages.bccAddresses[i] = MailUtils.toVector(emailapp.util.MailUtils.split(header[7], ',', false));
+            messages.bccNames[i] = messages.bccAddresses[i];
+            messages.size = i + 1;
+            String[] body = withBodies ? store.readList(bodyKey(uids[i], boxKey)) : null;
+            if (body != null) {
+                messages.addPart(uids[i], body[0].length(), 0, "text/plain", true, body[0].length(), body[0], false, false);
+            }
+        }
+        this.loaded = true;
+    }
+
+    /** Stores (or with remove, drops) the headers of the messages uids and the box's uid list. */
+    public final void saveHeaders(FileStore store, String[] uids, boolean remove, String boxKey, Object options) {
+        MessageStore messages = this.getStore();
+        for (int i = 0; i < uids.length; i++) {
+            int row = messages.indexOf(uids[i]);
+            if (remove || row < 0) {
+                store.remove(headerKey(uids[i], boxKey));
+            } else {
+                store.writeList(headerKey(uids[i], boxKey), new String[] { messages.subjects[row], messages.fromNames[row], messages.fromAddresses[row],
+                        messages.dates[row], Integer.toString(messages.readStates[row]), join(messages.toAddresses[row]), join(messages.ccAddresses[row]),
+                        join(messages.bccAddresses[row]) });
+            }
+        }
+        if (remove) {
+            String[] left = store.readList(boxKey);
+            java.util.Vector kept = MailUtils.toVector(left == null ? new String[0] : left);
+            for (int i = 0; i < uids.length; i++) {
+                kept.removeElement(uids[i]);
+            }
+            store.writeList(boxKey, MailUtils.toArray(kept));
+        } else {
+            this.save(store, boxKey);
+        }
+    }
+
+    /** Stores (or with remove, drops) the fetched bodies of the messages uids. */
+    public final void saveMessages(FileStore store, java.util.Vector uids, boolean remove, boolean withList, String boxKey, Object options) {
+        MessageStore messages = this.getStore();
+        for (int i = 0; i < uids.size(); i++) {
+            String uid = (String) uids.elementAt(i);
+            int row = messages.indexOf(uid);
+            if (remove || row < 0 || messages.parts[row] == null) {
+                if (remove) {
+                    store.remove(bodyKey(uid, boxKey));
+                }
+                continue;
+            }
+            store.writeList(bodyKey(uid, boxKey), new String[] { (String) messages.parts[row].children.elementAt(0) });
+        }
+    }
+
+    /** Stores the message uid (header and body); false when the box does not hold it. */
+    public final boolean saveMessage(FileStore store, String uid, String boxKey, Object options) {
+        if (this.getStore().indexOf(uid) < 0) {
+            return false;
+        }
+        this.saveHeaders(store, new String[] { uid }, false, boxKey, options);
+        java.util.Vector one = new java.util.Vector();
+        one.addElement(uid);
+        this.saveMessages(store, one, false, false, boxKey, options);
+        return true;
+    }
+
+    private static String join(java.util.Vector list) {
+        return list == null ? "" : emailapp.util.MailUtils.join(MailUtils.toArray(list), ',', false);
     }
 }

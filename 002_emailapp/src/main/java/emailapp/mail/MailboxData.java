@@ -31,4 +31,15 @@ public final class MailboxData extends MessageStore {
         this.rowValues = new String[super.rowCount];
         this.rowHeights = new int[super.rowCount];
     }
+
+    protected final Object[] rows() {
+        Object[] rows = super.rows();
+        Object[] all = new Object[rows.length + 4];
+        System.arraycopy(rows, 0, all, 0, rows.length);
+        all[rows.length] = this.rowCells;
+        all[rows.length + 1] = this.rowTitles;
+        all[rows.length + 2] = this.rowValues;
+        all[rows.length + 3] = this.rowHeights;
+        return all;
+    }
 }

@@ -7,7 +7,6 @@ import emailapp.lang.LanguageStrings;
 import emailapp.mail.ImapCapabilities;
 import emailapp.mail.ItemList;
 import emailapp.mail.MailUtils;
-import emailapp.response.BaseResponse;
 import emailapp.storage.FileStore;
 import emailapp.transport.Account;
 import emailapp.transport.CommandTask;
@@ -85,7 +84,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 
 	private int sequence;
 
-	protected String userName;
+	protected String url;
 
 	public String key;
 
@@ -106,6 +105,9 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	protected int state;
 
 	public boolean busy = false;
+
+	/** The subject of the message being sent, shown again when the send ends. */
+	public String displayName = "";
 
 	private Thread worker;
 
@@ -137,7 +139,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	 */
 	protected MailboxWorker(String userName, String key, short accountIndex, String accountEmail, String loginPassword, String server, String loginName, String replyAddr, short accountType, BaseController l, MailController progressListener,
 			boolean useSsl, String key2, Account account) {
-		this.userName = userName;
+		this.url = userName;
 		this.key = key;
 		this.accountIndex = accountIndex;
 		this.accountEmail = accountEmail;
@@ -234,7 +236,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	 */
 	private synchronized void persistDrafts(String account) {
 		if (progressListener != null)
-			progressListener.updateProgress(null, 25, null, null);
+			progressListener.handleResponse(null, 25, null, null);
 		if (emailAddressStore == null) {
 			emailAddressStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
 		}
@@ -251,7 +253,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 			emailAddressStore.setOpen(false);
 
 			if (progressListener != null)
-				progressListener.updateProgress(null, 45, null, null);
+				progressListener.handleResponse(null, 45, null, null);
 			emailAddressStore.setOpen(true);
 			draftsIndex.save(emailAddressStore, buildRecordKey(draftsIndex.name, account));
 			if (offlineBox != null) {
@@ -261,7 +263,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		}
 
 		if (progressListener != null)
-			progressListener.updateProgress(null, 65, null, null);
+			progressListener.handleResponse(null, 65, null, null);
 
 		if (folderStore != null && folders != null) {
 			FileStore store = folderStore;
@@ -275,7 +277,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		}
 
 		if (progressListener != null)
-			progressListener.updateProgress(null, 90, null, null);
+			progressListener.handleResponse(null, 90, null, null);
 	}
 
 	/**
@@ -284,18 +286,18 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	private synchronized void loadDraftsBox(String account) {
 		synchronized (ioLock) {
 			if (progressListener != null && reportProgress)
-				progressListener.updateProgress(null, 10, null, null);
+				progressListener.handleResponse(null, 10, null, null);
 			ImapCapabilities mlc = openBox(DRAFTS_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable0), 10, false);
 			mlc.system = true;
 			if (emailAddressStore == null) {
 				emailAddressStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
 			}
 			if (progressListener != null && reportProgress)
-				progressListener.updateProgress(null, 20, null, null);
+				progressListener.handleResponse(null, 20, null, null);
 			try {
 				mlc.load(emailAddressStore, -1, true, buildRecordKey(mlc.name, account), mlc.getStoreOptions());
 				if (progressListener != null && reportProgress)
-					progressListener.updateProgress(null, 50, null, null);
+					progressListener.handleResponse(null, 50, null, null);
 				// The next draft uid is stored under a key built from the box key. A missing,
 				// multi-value or non-numeric entry keeps the current lastDraftUid.
 				String[] nextUIDKey = emailAddressStore.readList(LAST_DRAFTS_UID_KEY + buildRecordKey(mlc.name, account));
@@ -306,7 +308,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 			} catch (Exception e) {
 			}
 			if (progressListener != null && reportProgress)
-				progressListener.updateProgress(null, 75, null, null);
+				progressListener.handleResponse(null, 75, null, null);
 			// The opened box is installed even if loading threw, so a failed load leaves an empty
 			// drafts box in place.
 			draftsIndex = mlc;
@@ -315,7 +317,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 				myMsgListStore.replaceItem(draftsIndex);
 			}
 			if (progressListener != null && reportProgress)
-				progressListener.updateProgress(null, 90, null, null);
+				progressListener.handleResponse(null, 90, null, null);
 		}
 		firstLoad = false;
 		reportProgress = false;
@@ -324,7 +326,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	private synchronized void loadOfflineBox(String account) {
 		synchronized (ioLock) {
 			if (progressListener != null && reportProgress)
-				progressListener.updateProgress(null, 10, null, null);
+				progressListener.handleResponse(null, 10, null, null);
 			ImapCapabilities mlc = openBox(OFFLINE_SENT_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable4), 10, false);
 			mlc.system = true;
 			// Type 3 is the type saveSentMessages searches the store for.
@@ -334,11 +336,11 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 				emailAddressStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
 			}
 			if (progressListener != null && reportProgress)
-				progressListener.updateProgress(null, 20, null, null);
+				progressListener.handleResponse(null, 20, null, null);
 			try {
 				mlc.load(emailAddressStore, -1, true, buildRecordKey(mlc.name, account), mlc.getStoreOptions());
 				if (progressListener != null && reportProgress)
-					progressListener.updateProgress(null, 50, null, null);
+					progressListener.handleResponse(null, 50, null, null);
 				// This load also sets lastDraftUid from the offline box key. Whichever box loads
 				// last decides the next uid.
 				String[] nextUIDKey = emailAddressStore.readList(LAST_DRAFTS_UID_KEY + buildRecordKey(mlc.name, account));
@@ -349,14 +351,14 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 			} catch (Exception e) {
 			}
 			if (progressListener != null && reportProgress)
-				progressListener.updateProgress(null, 75, null, null);
+				progressListener.handleResponse(null, 75, null, null);
 			offlineBox = mlc;
 			if (myMsgListStore != null) {
 				// If the folder has already existed, replace by new one.
 				myMsgListStore.replaceItem(mlc);
 			}
 			if (progressListener != null && reportProgress)
-				progressListener.updateProgress(null, 90, null, null);
+				progressListener.handleResponse(null, 90, null, null);
 		}
 	}
 
@@ -369,15 +371,15 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		if ((msgList = myMsgListStore.findByType((short) 3)) != null) {
 			String keyId = buildRecordKey(msgList.name, this.accountEmail);
 			if (progressListener != null)
-				progressListener.updateProgress(null, 25, null, null);
+				progressListener.handleResponse(null, 25, null, null);
 			emailAddressStore.setOpen(true);
 			msgList.saveHeaders(emailAddressStore, sentMessages, false, keyId, msgList.getStoreOptions());
 			Vector vec = MailUtils.toVector(sentMessages);
 			if (progressListener != null)
-				progressListener.updateProgress(null, 45, null, null);
+				progressListener.handleResponse(null, 45, null, null);
 			msgList.saveMessages(emailAddressStore, vec, false, false, keyId, msgList.getStoreOptions());
 			if (progressListener != null)
-				progressListener.updateProgress(null, 75, null, null);
+				progressListener.handleResponse(null, 75, null, null);
 			// The old counter is removed before writing, so only one value remains under the key.
 			emailAddressStore.remove(LAST_DRAFTS_UID_KEY + keyId);
 			emailAddressStore.writeValue(LAST_DRAFTS_UID_KEY + keyId, Integer.toString(lastDraftUid));
@@ -389,15 +391,15 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		if (offlineBox != null) {
 			String keyId = buildRecordKey(offlineBox.name, accountEmail);
 			if (progressListener != null)
-				progressListener.updateProgress(null, 25, null, null);
+				progressListener.handleResponse(null, 25, null, null);
 			emailAddressStore.setOpen(true);
 			offlineBox.saveHeaders(emailAddressStore, messagesInfo, true, keyId, offlineBox.getStoreOptions());
 			Vector tmp = MailUtils.toVector(messagesInfo);
 			if (progressListener != null)
-				progressListener.updateProgress(null, 65, null, null);
+				progressListener.handleResponse(null, 65, null, null);
 			offlineBox.saveMessages(emailAddressStore, tmp, true, false, keyId, offlineBox.getStoreOptions());
 			if (progressListener != null)
-				progressListener.updateProgress(null, 80, null, null);
+				progressListener.handleResponse(null, 80, null, null);
 			// Reloads after saving so offlineBox reflects what is now stored.
 			loadOfflineBox(accountEmail);
 			emailAddressStore.setOpen(false);
@@ -474,15 +476,15 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		if (draftsIndex != null) {
 			String keyId = buildRecordKey(draftsIndex.name, accountEmail);
 			if (progressListener != null)
-				progressListener.updateProgress(null, 25, null, null);
+				progressListener.handleResponse(null, 25, null, null);
 			emailAddressStore.setOpen(true);
 			draftsIndex.saveHeaders(emailAddressStore, drafts, false, keyId, draftsIndex.getStoreOptions());
 			Vector vec = MailUtils.toVector(drafts);
 			if (progressListener != null)
-				progressListener.updateProgress(null, 45, null, null);
+				progressListener.handleResponse(null, 45, null, null);
 			draftsIndex.saveMessages(emailAddressStore, vec, false, false, keyId, draftsIndex.getStoreOptions());
 			if (progressListener != null)
-				progressListener.updateProgress(null, 75, null, null);
+				progressListener.handleResponse(null, 75, null, null);
 			emailAddressStore.remove(LAST_DRAFTS_UID_KEY + keyId);
 			emailAddressStore.writeValue(LAST_DRAFTS_UID_KEY + keyId, Integer.toString(lastDraftUid));
 			emailAddressStore.setOpen(false);
@@ -493,15 +495,15 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		if (draftsIndex != null) {
 			String keyId = buildRecordKey(draftsIndex.name, accountEmail);
 			if (progressListener != null)
-				progressListener.updateProgress(null, 25, null, null);
+				progressListener.handleResponse(null, 25, null, null);
 			emailAddressStore.setOpen(true);
 			draftsIndex.saveHeaders(emailAddressStore, drafts, true, keyId, draftsIndex.getStoreOptions());
 			Vector vec = MailUtils.toVector(drafts);
 			if (progressListener != null)
-				progressListener.updateProgress(null, 65, null, null);
+				progressListener.handleResponse(null, 65, null, null);
 			draftsIndex.saveMessages(emailAddressStore, vec, true, false, keyId, draftsIndex.getStoreOptions());
 			if (progressListener != null)
-				progressListener.updateProgress(null, 80, null, null);
+				progressListener.handleResponse(null, 80, null, null);
 			// Reloads after the update so draftsIndex matches the stored drafts.
 			loadDraftsBox(accountEmail);
 			emailAddressStore.setOpen(false);
@@ -554,7 +556,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	 * Clearing busySince ends the busy window. The notify lets a held command re-check its delay
 	 * at once.
 	 */
-	public final void runOperation(int opCode, String recordKey, BaseResponse response, Object dataKey, CommandTask request) {
+	public final void onResult(int opCode, String recordKey, BaseResponse response, Object dataKey, CommandTask request) {
 		inOperation = true;
 		handleOperation(opCode, recordKey, response, dataKey, request);
 		busySince = -1L;
@@ -628,7 +630,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 					// A blank or unparsable entry gives command -1. It is dropped without running
 					// or raising an event.
 					if (!emailapp.util.MailUtils.isEmpty(data) && (parts = emailapp.util.MailUtils.split(data, '\n', false)) != null && parts.length >= minArgs) {
-						command = MailUtils.parseInt(parts[0], -1);
+						command = MailUtils.toInt(parts[0], -1);
 					}
 
 					// Hold the command back while the connection was just used or is still busy
@@ -665,7 +667,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 							}
 							wasIdle = false;
 							if (nextWaitTime > 0L) {
-								// The wait releases queueLock, so enqueue and runOperation can
+								// The wait releases queueLock, so enqueue and onResult can
 								// notify early. The loop then works out the delay again from the
 								// new timestamps.
 								queueLock.wait(nextWaitTime);
@@ -851,6 +853,19 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		}
 	}
 
+	/**
+	 * The body of uid in folder was kept by command 8 (it is read from the store on a later
+	 * open).
+	 */
+	public final boolean hasCachedBody(ImapCapabilities folder, String uid) {
+		synchronized (folderLock) {
+			if (folderStore == null) {
+				folderStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
+			}
+			return folderStore.readList(ImapCapabilities.bodyKey(uid, buildRecordKey(folder.name, accountEmail))) != null;
+		}
+	}
+
 	public final String getKey() {
 		return key;
 	}
@@ -860,11 +875,11 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	}
 
 	public final boolean isSmimeEnabled() {
-		return "1".equals(MailUtils.getAccountSetting(accountIndex, (short) 15));
+		return "1".equals(MailUtils.getProviderField(accountIndex, (short) 15));
 	}
 
 	public final boolean isDoubleFlagEnabled() {
-		return "1".equals(MailUtils.getAccountSetting(accountIndex, (short) 18));
+		return "1".equals(MailUtils.getProviderField(accountIndex, (short) 18));
 	}
 
 	/**
@@ -877,6 +892,6 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	}
 
 	public final boolean supportsSecurity() {
-		return "1".equals(MailUtils.getAccountSetting(accountIndex, (short) 19));
+		return "1".equals(MailUtils.getProviderField(accountIndex, (short) 19));
 	}
 }

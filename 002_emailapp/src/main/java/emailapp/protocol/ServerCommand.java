@@ -2,7 +2,6 @@ package emailapp.protocol;
 
 import emailapp.controller.ImapSessionController;
 import emailapp.controller.MailController;
-import emailapp.core.BaseResponse;
 import emailapp.mail.FolderItem;
 import emailapp.mail.ImapCapabilities;
 import emailapp.mail.MailUtils;
@@ -176,7 +175,7 @@ public final class ServerCommand extends MailboxWorker {
                 this.state = 2;
             } else if (this.accountType == 7 && command.isNoop()) {
                 this.state = 2;
-                this.connection.prepareRequest(this, this.url, this.accountType, this.connectionMode);
+                this.connection.closeIfStale(this, this.url, this.accountType, this.connectionMode);
             } else if (this.accountType == 6 && command.isAccountValid()) {
                 this.state = 2;
             } else {
@@ -195,9 +194,9 @@ public final class ServerCommand extends MailboxWorker {
 
         final CommandTask task = new CommandTask(commands, this, id, this.nextSequenceId(), context);
         task.url = this.url;
-        task.accountType = this.accountType;
-        task.connectionMode = this.connectionMode;
-        task.attempt = 0;
+        task.kind = this.accountType;
+        task.mode = this.connectionMode;
+        task.retries = 0;
         task.contentType = this.contentType;
         this.applyResult(task);
 
@@ -216,7 +215,7 @@ public final class ServerCommand extends MailboxWorker {
         if (this.accountType == 6) {
             if (this.phase == 3) {
                 // The folder was closed; reset the connection
-                this.connection.prepareRequest(this, this.url, this.accountType, this.connectionMode);
+                this.connection.closeIfStale(this, this.url, this.accountType, this.connectionMode);
                 this.phase = 0;
             }
 
@@ -225,7 +224,7 @@ public final class ServerCommand extends MailboxWorker {
             if (command.isEmpty()) {
                 this.phase = 0;
                 return false;
-            } else if (this.connection.checkRequest(this, this.url, this.accountType, this.connectionMode)) {
+            } else if (this.connection.canReuse(this, this.url, this.accountType, this.connectionMode)) {
                 switch (this.phase) {
                     case 0:
                         if (account.isSimpleRequest()) {
@@ -256,7 +255,7 @@ public final class ServerCommand extends MailboxWorker {
 
 
     public final String[] getArguments() {
-        this.useSsl = MailUtils.isSslAccount(MailUtils.findAccountIndex(this.key));
+        this.useSsl = MailUtils.isSslAccount(MailUtils.findAccount(this.key));
 
         final String[] args = new String[ARGS_COUNT];
         args[ARG_ID] = this.key;
@@ -286,12 +285,12 @@ public final class ServerCommand extends MailboxWorker {
 
         try {
             // After an IMAP connection error, reset the connection and resend any preparatory request
-            if (task.accountType == 6 && code >= 2000 && this.phase != 0) {
-                this.setMode(task.accountType);
-                this.connection.prepareRequest(this, this.url, this.accountType, this.connectionMode);
+            if (task.kind == 6 && code >= 2000 && this.phase != 0) {
+                this.setMode(task.kind);
+                this.connection.closeIfStale(this, this.url, this.accountType, this.connectionMode);
                 this.phase = 0;
 
-                if (this.handleFailure((ClientMsg) task.commands[0])) {
+                if (this.handleFailure((ClientMsg) task.templates[0])) {
                     return;
                 }
             }
@@ -299,11 +298,11 @@ public final class ServerCommand extends MailboxWorker {
             // Report an error if the code is an error code or there is no response
             if (code >= 2000 || serverResponse == null) {
                 if (code == 200201) {
-                    eventListener.reportError(code, emailapp.lang.LanguageStrings.getString(106), null, commandId, task);
+                    eventListener.handleResult(code, emailapp.lang.LanguageStrings.getString(106), null, commandId, task);
                     return;
                 }
 
-                this.eventListener.reportError(2003, emailapp.lang.LanguageStrings.getString(88), null,
+                this.eventListener.handleResult(2003, emailapp.lang.LanguageStrings.getString(88), null,
                         commandId, task);
                 return;
             }
@@ -318,23 +317,23 @@ public final class ServerCommand extends MailboxWorker {
             if (this.state == 2) {
                 final ClientMsg command = serverResponse2.command;
 
-                if (task.accountType == 5) {
+                if (task.kind == 5) {
                     this.state = 3;
-                } else if (task.accountType == 7 && command.isNoop()) {
+                } else if (task.kind == 7 && command.isNoop()) {
                     this.state = 3;
-                } else if (task.accountType == 6 && command.isAccountValid()) {
+                } else if (task.kind == 6 && command.isAccountValid()) {
                     this.state = 3;
                 } else {
                     return;
                 }
             }
 
-            if (task.accountType == 5) {
+            if (task.kind == 5) {
                 final Integer request = (Integer) commandId;
 
                 // On a login response, update the stored credentials
                 if (request == ImapTransaction.REQ_LOGIN && serverResponse2.errorCode != 8011) {
-                    final int idx = MailUtils.findAccountIndex(this.key);
+                    final int idx = MailUtils.findAccount(this.key);
                     final boolean saveCredentials = idx != -1;
                     final boolean authenticateMobile = "1".equals(this.store2.getField(idx, 7));
 
@@ -351,11 +350,11 @@ public final class ServerCommand extends MailboxWorker {
                             }
                         }
 
-                        this.timestamp = Long.MAX_VALUE;
+                        this.lastAutoFoundTime = Long.MAX_VALUE;
 
                         if (authenticateMobile) {
                             this.store2.setField(idx, 18, "1", false);
-                            this.store2.setField(idx, 16, String.valueOf(this.timestamp), false);
+                            this.store2.setField(idx, 16, String.valueOf(this.lastAutoFoundTime), false);
                         }
 
                         this.useSsl = true;
@@ -371,17 +370,17 @@ public final class ServerCommand extends MailboxWorker {
                     }
 
                     // Fire the event
-                    this.store2.handleStatusResponse(serverResponse2, request);
+                    this.store2.onRequestComplete(serverResponse2, request);
 
                     if (saveCredentials) {
-                        this.postEvent(9);
+                        this.queueOnce(9);
                     }
 
                     return;
                 }
 
-                this.store2.handleStatusResponse(serverResponse2, request);
-            } else if (task.accountType == 6) {
+                this.store2.onRequestComplete(serverResponse2, request);
+            } else if (task.kind == 6) {
                 final Integer request = (Integer) commandId;
 
                 if (serverResponse2.isError()) {
@@ -394,7 +393,7 @@ public final class ServerCommand extends MailboxWorker {
                             if (request != ImapTransaction.REQ_NOOP) {
                                 final int errorCount = account.getRetryCount() + 1;
                                 if (errorCount > 3) {
-                                    this.eventListener.reportError(2003, emailapp.lang
+                                    this.eventListener.handleResult(2003, emailapp.lang
                                             .LanguageStrings.getString(88), null,
                                             request, null);
                                     return;
@@ -404,7 +403,7 @@ public final class ServerCommand extends MailboxWorker {
 
                                 // Reset the connection and reissue the request.
                                 this.setMode((short) 6);
-                                this.connection.prepareRequest(this, this.url, this.accountType,
+                                this.connection.closeIfStale(this, this.url, this.accountType,
                                         this.connectionMode);
                                 this.phase = 0;
 
@@ -421,7 +420,7 @@ public final class ServerCommand extends MailboxWorker {
                                 final int errorCount = account.getRetryCount() + 1;
 
                                 if (errorCount > 3) {
-                                    this.eventListener.reportError(2003, emailapp.lang
+                                    this.eventListener.handleResult(2003, emailapp.lang
                                             .LanguageStrings.getString(88), null,
                                             request, null);
                                     return;
@@ -447,13 +446,13 @@ public final class ServerCommand extends MailboxWorker {
                 }
 
                 this.store2.handleFetchResponse(code, serverResponse2, request);
-            } else if (task.accountType == 7) {
+            } else if (task.kind == 7) {
                 final Integer request = (Integer) commandId;
-                this.store2.handleCommandResult(serverResponse2, request);
+                this.store2.handleSmtpResponse(serverResponse2, request);
             }
         } catch (final Exception e) {
         	try {
-        		this.eventListener.reportError(code, Integer.toString(code), null, commandId, task);
+        		this.eventListener.handleResult(code, Integer.toString(code), null, commandId, task);
         	} catch (final Exception e2) {
         	    // Nothing more can be reported
         	}

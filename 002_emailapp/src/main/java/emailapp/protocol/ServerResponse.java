@@ -1,6 +1,5 @@
 package emailapp.protocol;
 
-import emailapp.core.BaseResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
@@ -36,6 +35,11 @@ public final class ServerResponse extends BaseResponse {
      * The error code from the HTTP response
      */
     public int errorCode = 0;
+
+    /**
+     * The error description from a failed HTTP response
+     */
+    public String errorText;
 
     /**
      * The slot number from a failed HTTP response
@@ -91,7 +95,7 @@ public final class ServerResponse extends BaseResponse {
             String data = null;
             if (!this.success) {
                 data = extractBetween(response, "<Error>", "</Error>");
-                extractBetween(data, "<Description>", "</Description>"); // ignored
+                this.errorText = extractBetween(data, "<Description>", "</Description>");
 
                 this.slot = extractBetween(data, "<SlotNumber>", "</SlotNumber>");
                 this.errorCode = Integer.parseInt(extractBetween(data, "<Code>", "</Code>"));

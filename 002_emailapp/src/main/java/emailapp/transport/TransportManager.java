@@ -16,12 +16,11 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
-import emailapp.message.MessageTemplate;
-import emailapp.net.GatewaySelector;
+import emailapp.text.MessageTemplate;
 import emailapp.protocol.ClientMsg;
 import emailapp.protocol.MailboxWorker;
 import emailapp.protocol.ServerResponse;
-import emailapp.response.BaseResponse;
+import emailapp.protocol.BaseResponse;
 import emailapp.core.Navigator;
 import emailapp.util.MailUtils;
 
@@ -262,7 +261,7 @@ public final class TransportManager {
 
 			// Update context - command has been queued up for executuion
 			if (task.handler != null)
-				task.handler.report(null, 15, null, task.context);
+				task.handler.handleResponse(null, 15, null, task.context);
 		}
 	}
 
@@ -403,7 +402,7 @@ public final class TransportManager {
 
 					// Inform the GUI
 					if (task.handler != null) {
-						task.handler.report(null, 25, null, task.context);
+						task.handler.handleResponse(null, 25, null, task.context);
 					}
 
 					// Mode 3 writes the raw bytes with no HTTP framing. Its reply has no length,
@@ -427,7 +426,7 @@ public final class TransportManager {
 				throw e;
 			}
 			finally {
-				if (!Navigator.instance.isReady()) Navigator.instance.setBusy(false, "by finally in sendRequest");
+				if (!Navigator.instance.isReady()) Navigator.instance.updateStatus(false, "by finally in sendRequest");
 			}
 
 			int status = feedback[0] == null ? 0 : ((Integer)feedback[0]).intValue();
@@ -643,7 +642,7 @@ public final class TransportManager {
 				resolved = (ref[1].indexOf(":") == -1) ? "socket://" + ref[1] + ":80" : "socket://" + ref[1];
 				break;
 			case 2:
-				resolved = GatewaySelector.select(noProxySocketUrls);
+				resolved = emailapp.mail.MailUtils.pickServer(noProxySocketUrls);
 				break;
 			case 3:
 				resolved = "socket://" + ref[1];
@@ -692,7 +691,7 @@ public final class TransportManager {
 
 			// Inform the GUI
 			if (task.handler != null)
-				task.handler.report(null, 25, null, task.context);
+				task.handler.handleResponse(null, 25, null, task.context);
 
 			// Open connecton to the server and send headers
 			conn.setRequestMethod(httpMode);
@@ -718,7 +717,7 @@ public final class TransportManager {
 
 			// Inform the GUI
 			if (task.handler != null)
-				task.handler.report(null, 40, null, task.context);
+				task.handler.handleResponse(null, 40, null, task.context);
 
 			in = ((InputConnection)conn).openInputStream();
 
@@ -889,9 +888,9 @@ public final class TransportManager {
 
 		// Update UI
 		if (task.handler != null)
-			task.handler.report(null, 40, null, task.context);
+			task.handler.handleResponse(null, 40, null, task.context);
 
-		MailUtils.prepareRead();
+		MailUtils.flushIcons();
 
 		byte[] response = null;
 
@@ -1073,7 +1072,7 @@ public final class TransportManager {
 
 							// Inform the GUI
 							if (task.handler != null)
-								task.handler.report(null, 60, null, task.context);
+								task.handler.handleResponse(null, 60, null, task.context);
 							response = text;
 						}
 					}
@@ -1148,7 +1147,7 @@ public final class TransportManager {
 
 						// Inform the GUI
 						if (task.handler != null)
-							task.handler.report(null, 80, null, task.context);
+							task.handler.handleResponse(null, 80, null, task.context);
 
 						tm.activeRequest = task;
 
