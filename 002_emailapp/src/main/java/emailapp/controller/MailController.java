@@ -11,12 +11,11 @@ import emailapp.mail.ItemList;
 import emailapp.mail.MailUtils;
 import emailapp.mail.MessageStore;
 import emailapp.protocol.MailboxWorker;
-import emailapp.net.BaseResponse;
-import emailapp.push.ErrorClassifier;
+import emailapp.protocol.BaseResponse;
+import emailapp.core.ErrorClassifier;
 import emailapp.transport.Account;
 import emailapp.transport.Callback;
 import emailapp.transport.TransportHandler;
-import emailapp.ui.ComposeScreen;
 import emailapp.ui.ContactEmailLinker;
 import emailapp.ui.FolderScreen;
 import emailapp.ui.MainScreen;
@@ -268,7 +267,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                     this.extraArgs = null;
                 }
             }
-            Navigator.instance.showScreen(this.currentPanel);
+            Navigator.instance.show(this.currentPanel);
             return true;
         }
         return false;
@@ -348,7 +347,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             }
             this.messageView = FormItem2.newHeader(this.currentForm, (short) 0, this.pendingText);
             this.currentForm.appendItem(this.messageView);
-            Navigator.instance.showScreen(this.currentForm);
+            Navigator.instance.show(this.currentForm);
         }
     }
 
@@ -392,7 +391,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 // data.
                 if (this.fetchTask != null) {
                     this.state = 257;
-                    this.fetchTask.start();
+                    this.fetchTask.finish(false);
                     break;
                 }
                 this.startFetch(true, true, true);
@@ -416,7 +415,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                         Navigator.instance.processArgs(Navigator.messageArgs(""));
                         break;
                     }
-                    Navigator.instance.showScreen(this.messageScreen);
+                    Navigator.instance.show(this.messageScreen);
                 }
                 return;
             case 268:
@@ -455,7 +454,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                         null, this,
                         !MailUtils.isRestricted(mboxID),
                         deleteOnDelivery);
-                this.fetchTask.start();
+                this.fetchTask.finish(false);
                 break;
             }
             case 276:
@@ -508,7 +507,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         } else {
             switch (this.state) {
                 case 256:
-                    if (MailUtils.isShowing(this.composeCache)) {
+                    if (MailUtils.hasListener(this.composeCache)) {
                         this.showInbox();
                     }
                     break;
@@ -553,7 +552,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             // Without a new screen, redisplay the current one so the notice is visible
             if (!hasTransitioned) {
                 this.setOverlayVisible(true);
-                Navigator.instance.showScreen(ScreenManager.getCurrent());
+                Navigator.instance.show(ScreenManager.getCurrent());
             }
         }
 
@@ -645,7 +644,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 }
                 return true;
             }
-            this.screen.login(mbxID, MailUtils.getPassword(mboxData), LanguageStrings.getString(LanguageStrings.LOGGING_IN), null);
+            this.screen.selectMessage(mbxID, MailUtils.getPassword(mboxData), LanguageStrings.getString(LanguageStrings.LOGGING_IN), null);
             return true;
         }
 
@@ -668,7 +667,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                     !MailUtils.isRestricted(messageID),
                     deleteOnDelivery);
             this.state = 257;
-            this.fetchTask.start();
+            this.fetchTask.finish(false);
 
             if (isSynchronous) {
                 System.gc();
@@ -715,7 +714,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                     this,
                     !MailUtils.isRestricted(mboxID),
                     deleteOnDelivery);
-            this.fetchTask.start();
+            this.fetchTask.finish(false);
             return;
         }
 
@@ -741,13 +740,13 @@ public final class MailController extends Navigator implements ScreenListener, C
                 null, this,
                 deleteAfterSend,
                 deleteOnDelivery);
-        this.fetchTask.start();
+        this.fetchTask.finish(false);
     }
 
     private void showRetry() {
         if (this.fetchTask != null) {
             this.state = 258;
-            this.fetchTask.start();
+            this.fetchTask.finish(false);
             return;
         }
         this.startSetup(-1, (Object) null);
@@ -871,7 +870,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                             this.attachmentPanel = null;
                             System.gc();
                         }
-                        this.attachmentPanel = new ComposeScreen(
+                        this.attachmentPanel = new MessageComposer(
                                 commandArgs,
                                 caps,
                                 eventType != 259 ? messageKey : null,
@@ -966,12 +965,12 @@ public final class MailController extends Navigator implements ScreenListener, C
                 BaseController session = this.screen;
                 boolean loadForward = !messageStore.forward;
                 caps.touch();
-                session.loadFolder(loadForward, caps, messageStore.anchorKey, text);
+                session.navigateMessage(loadForward, caps, messageStore.anchorKey, text);
                 return;
             }
             BaseController session = this.screen;
             caps.touch();
-            session.loadFolder(paging ? backwardSearch : true, caps, anchor, text);
+            session.navigateMessage(paging ? backwardSearch : true, caps, anchor, text);
             return;
         }
 
@@ -1029,7 +1028,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         String messageKey = messageStore.keyAt(messageStore.selectedIndex);
         // Only attachments with an id are downloaded; otherwise nothing happens.
         if (fileObj != null && !emailapp.util.MailUtils.isEmpty(fileObj.id)) {
-            this.screen.downloadAttachment(0, 1248, messageKey, "Downloading attachment, please wait.", messageStore, fileObj);
+            this.screen.fetchAttachment(0, 1248, messageKey, "Downloading attachment, please wait.", messageStore, fileObj);
             return;
         }
     }
@@ -1069,7 +1068,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         this.actionScreen.appendItem(nameItem);
 
         this.state = 264;
-        Navigator.instance.showScreen(this.actionScreen);
+        Navigator.instance.show(this.actionScreen);
     }
 
     public final void sendComposedAll(
@@ -1103,7 +1102,7 @@ public final class MailController extends Navigator implements ScreenListener, C
     }
 
     public final void forwardReply(String accountKey, String server, String login, int provider, boolean isReply, String previousUser, String userId, String options) {
-        this.screen.connect(accountKey, server, login, provider, false, isReply, previousUser, userId, options);
+        this.screen.openSession(accountKey, server, login, provider, false, isReply, previousUser, userId, options);
     }
 
     public final void setConnected(boolean connected) {
@@ -1130,7 +1129,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                                   boolean hasSignature) {
         this.openMessage(LanguageStrings.getString(LanguageStrings.SENDING), -1, false);
         this.screen.setStatusText(e_subject);
-        this.screen.composeNew(e_attachments, e_attach_names, e_attach_types, e_cc,
+        this.screen.sendMail(e_attachments, e_attach_names, e_attach_types, e_cc,
                 hasSignature ? appendSignature(e_bcc) : e_bcc);
     }
 
@@ -1139,7 +1138,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                                      String statusMsg, String replyTo, boolean hasSignature) {
         this.openMessage(LanguageStrings.getString(LanguageStrings.SENDING), -1, false);
         this.screen.setStatusText(statusMsg);
-        this.screen.compose(to, cc, hasSignature ? appendSignature(bcc) : bcc, subject, body, from, inReplyTo, null, replyTo);
+        this.screen.composeMailAlt(to, cc, hasSignature ? appendSignature(bcc) : bcc, subject, body, from, inReplyTo, null, replyTo);
     }
 
     public final void composeMailSimple(String[] to, String[] cc, String[] bcc, String subject, String body,
@@ -1147,7 +1146,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                                         String statusMsg, String replyTo, boolean hasSignature) {
         this.openMessage(LanguageStrings.getString(LanguageStrings.SENDING), -1, false);
         this.screen.setStatusText(statusMsg);
-        this.screen.composeReply(to, cc, hasSignature ? appendSignature(bcc) : bcc, subject, body, from, inReplyTo, replyTo);
+        this.screen.composeMail(to, cc, hasSignature ? appendSignature(bcc) : bcc, subject, body, from, inReplyTo, replyTo);
     }
 
     public final void composeMailBcc(String[] to, String[] cc, String[] bcc, String subject, String body,
@@ -1155,7 +1154,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                                      String statusMsg, String replyTo, boolean hasSignature) {
         this.openMessage(LanguageStrings.getString(LanguageStrings.SENDING), -1, false);
         this.screen.setStatusText(statusMsg);
-        this.screen.compose(to, cc, hasSignature ? appendSignature(bcc) : bcc, subject, body, null, from, inReplyTo, replyTo);
+        this.screen.composeMailSimple(to, cc, hasSignature ? appendSignature(bcc) : bcc, subject, body, null, from, inReplyTo, replyTo);
     }
 
     /**
@@ -1179,7 +1178,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             this.openMessage(LanguageStrings.getString(244), -1, showMsg);
             BaseController session = this.screen;
             caps.touch();
-            session.deleteMessages(caps, markIDs);
+            session.fetchMessages(caps, markIDs);
             if (messageStore.changed) {
                 messageStore.changed = false;
             }
@@ -1294,7 +1293,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         if (showRetry) {
             this.openMessage(msg, -1, false);
         }
-        this.screen.setRead(folder, messageKey, flag);
+        this.screen.fetchMessageBody(folder, messageKey, flag);
     }
 
     /**
@@ -1329,7 +1328,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         // A duplicate user for the same provider, index and domain is rejected before anything is
         // written.
         if (MailUtils.isDuplicate(user, provider, accountIndex, domain)) {
-            this.screen.showError(LanguageStrings.getString(83), false);
+            this.screen.showMessage(LanguageStrings.getString(83), false);
             return;
         }
 
@@ -1431,11 +1430,11 @@ public final class MailController extends Navigator implements ScreenListener, C
 
         // A login drops the cached main screen, because the account data changed.
         if (needsLogin) {
-            MailUtils.release(this.composeCache);
+            MailUtils.removeListener(this.composeCache);
             this.composeCache = null;
             MailUtils.checkAccount(accountIndex);
             String details = isNewAccount ? LanguageStrings.getString(251) : LanguageStrings.getString(LanguageStrings.LOGGING_IN);
-            this.screen.login(accountIndex, password, details, oldUser);
+            this.screen.selectMessage(accountIndex, password, details, oldUser);
             emailapp.util.MailUtils.showActivity(false);
             System.gc();
             return;
@@ -1460,7 +1459,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             // An address change reconnects with the old user name so the server side can move
             // over.
             if (!emailapp.util.MailUtils.isEmpty(oldUser)) {
-                this.screen.connect(mboxData[10], mboxData[2], mboxData[8], Integer.parseInt(mboxData[0]), true, false, oldUser, mboxData[13], mboxData[28]);
+                this.screen.openSession(mboxData[10], mboxData[2], mboxData[8], Integer.parseInt(mboxData[0]), true, false, oldUser, mboxData[13], mboxData[28]);
                 return;
             }
         } else if (this.state == 268) {
@@ -1488,7 +1487,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         if (!emailapp.util.MailUtils.isEmpty(domain) && domain.indexOf("@") <= -1) {
             domain = "@" + domain;
         }
-        return username + (emailapp.util.MailUtils.isEmpty(domain) ? MailUtils.defaultDomain((short) service) : domain);
+        return username + (emailapp.util.MailUtils.isEmpty(domain) ? MailUtils.providerServer(service) : domain);
     }
 
     /**
@@ -1499,7 +1498,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         if (this.messageView != null) {
             short status;
             if (this.screen != null) {
-                status = this.screen.mapStatus(sCom_errorCode);
+                status = this.screen.toShort(sCom_errorCode);
             } else {
                 status = (short) sCom_errorCode;
             }
@@ -1549,7 +1548,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             localItemList.getFolder().needsRefresh = true;
             BaseController session = this.screen;
             caps.touch();
-            session.loadFolder(false, caps, "", LanguageStrings.getString(LanguageStrings.REFRESHING));
+            session.navigateMessage(false, caps, "", LanguageStrings.getString(LanguageStrings.REFRESHING));
             return;
         }
         this.showItemMessage(mbx, LanguageStrings.getString(243));
@@ -1864,7 +1863,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 domain = user.substring(atIndex, user.length());
                 user = user.substring(0, atIndex);
             }
-            MailUtils.release(this.composeCache);
+            MailUtils.removeListener(this.composeCache);
             // startFetch returns false when there is no account or a fetch is already running
             // (state 257). Only then are the login arguments saved as account settings.
             if (!this.startFetch(true, true, false)) {
@@ -1945,7 +1944,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                             BaseController session = this.screen;
                             caps.touch();
                             messageStore.positionOf(key);
-                            if (!session.fetchMessage(0, 1248, caps, key, true, messageStore)) {
+                            if (!session.updateSeenState(0, 1248, caps, key, true, messageStore)) {
                                 fetching = true;
                             } else {
                                 info = messageStore.getItem(key);
@@ -1960,7 +1959,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                             int offset = info.offsets[info.visible - 1 + info.start + 1];
                             caps.touch();
                             messageStore.positionOf(key);
-                            session.fetchMessage(offset, 1248, caps, key, false, messageStore);
+                            session.updateSeenState(offset, 1248, caps, key, false, messageStore);
                             fetching = true;
                         } else if (direction == -1) {
                             // Fetch the previous part of the message
@@ -1972,7 +1971,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                             int offset = length > 2 ? info.offsets[info.start - 1] : 0;
                             caps.touch();
                             messageStore.positionOf(key);
-                            session.fetchMessage(offset, 1248, caps, key, false, messageStore);
+                            session.updateSeenState(offset, 1248, caps, key, false, messageStore);
                             fetching = true;
                         }
 
@@ -2026,7 +2025,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                         } else if (isUnread) {
                             this.openMessage(LanguageStrings.getString(LanguageStrings.MARKING_READ), -1, false);
                         } else if (usePrevForm && this.replyHandlerController.isComplete()) {
-                            Navigator.instance.showScreen(this.messageScreen);
+                            Navigator.instance.show(this.messageScreen);
                         } else {
                             int length = info.length;
                             int accountIndex = MailUtils.currentAccount();
@@ -2037,7 +2036,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                             }
                             this.messageScreen = this.replyHandlerController.updateMessageScreen(info.start == 0, info.direction, info.partIndex,
                                     info.visible - 1 + info.start == info.total - 1, length, providerId, caps.kind, this.messageScreen);
-                            Navigator.instance.showScreen(this.messageScreen);
+                            Navigator.instance.show(this.messageScreen);
                         }
                     }
                 }
@@ -2104,7 +2103,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             // the overlay notice and the confirm dialog.
             case 4096:
                 this.fetchTask = null;
-                MailUtils.release(this.composeCache);
+                MailUtils.removeListener(this.composeCache);
                 this.setOverlayListener(null);
                 this.attachmentPanel = null;
                 this.replyHandlerController = null;
@@ -2122,7 +2121,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 break;
             case 4103:
             case 4113:
-                MailUtils.release(this.composeCache);
+                MailUtils.removeListener(this.composeCache);
                 this.composeCache = null;
                 break;
             case 4112:
@@ -2409,7 +2408,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         // 3. HANDLE SEND AGAIN
         if (command == this.sendAgainCommand) {
             short sendMbxID = MailUtils.lastProvider();
-            this.screen.connect(this.pendingAddress, MailUtils.getProviderField((int) sendMbxID, (short) 1), "1234567890", sendMbxID,
+            this.screen.openSession(this.pendingAddress, MailUtils.getProviderField((int) sendMbxID, (short) 1), "1234567890", sendMbxID,
                     true, false, "", this.pendingAddress, "");
             return;
         }
@@ -2424,7 +2423,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             }
             if (this.overlayNotice != null) {
                 this.setOverlayVisible(true);
-                Navigator.instance.showScreen(ScreenManager.getCurrent());
+                Navigator.instance.show(ScreenManager.getCurrent());
             }
             this.handleEvent(this.confirmScreenTemp.getTag());
             return;

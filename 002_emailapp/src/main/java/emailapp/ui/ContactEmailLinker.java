@@ -247,7 +247,7 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 						replaceCommand = new Command(LanguageStrings.getString(225), Command.SCREEN, 1);
 						keepCommand = new Command(LanguageStrings.getString(214), Command.SCREEN, 1);
 						MenuScreen confirm =
-								ScreenController.buildConfirmScreen(confirmText,
+								ScreenController.createDialog(confirmText,
 										replaceCommand,
 										keepCommand, this,
 										1114673,
@@ -278,7 +278,7 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 					}
 
 					if (!saved) {
-						MenuScreen previous = ScreenController.buildArgsScreen(1114672,
+						MenuScreen previous = ScreenController.createNotice(1114672,
 								LanguageStrings.getString(162),
 								this, null);
 						ScreenManager.setCurrent(previous);
@@ -339,7 +339,7 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 
 				if (warning != null) {
 					MenuScreen errorScreen =
-							ScreenController.buildArgsScreen(1114672,
+							ScreenController.createNotice(1114672,
 									warning,
 									this, null);
 					ScreenManager.setCurrent(errorScreen);

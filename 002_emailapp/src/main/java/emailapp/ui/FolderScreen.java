@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 
 import emailapp.controller.MailController;
+import emailapp.core.ActionHandler;
 import emailapp.core.Navigator;
 import emailapp.lang.LanguageStrings;
 import emailapp.mail.ImapCapabilities;
@@ -20,7 +21,7 @@ import emailapp.ui2.MenuScreen;
 import emailapp.ui2.ScreenListener;
 
 public final class FolderScreen
-implements ScreenListener
+implements ScreenListener, ActionHandler
 {
 	private static final short STATE_FOLDER = 0;
 	private static final short STATE_REMOVE_FOLDER = 1;
@@ -73,7 +74,7 @@ implements ScreenListener
 	/**
 	 * All references are dropped. backCommand is static, so clearing it affects every instance.
 	 */
-	public final void release()
+	public final void close()
 	{
 		if(this.dialogForm != null) {
 			this.dialogForm.clearItems();
@@ -178,15 +179,15 @@ implements ScreenListener
 	private synchronized void refreshCurrent(int itemIndex)
 	{
         int last = this.folder.getStore().size();
-		this.loadFolder(this.folder, last, itemIndex);
-		this.showScreen();
+		this.load(this.folder, last, itemIndex);
+		this.refresh();
     }
 
     /**
      * Only folder is used. last and index are ignored, and the focus comes from the item list's
      * own selectedIndex.
      */
-    public final synchronized void loadFolder(ImapCapabilities folder, int last, int index)
+    public final synchronized void load(ImapCapabilities folder, int last, int index)
 	{
     	this.loadFolderItems(STATE_FOLDER, folder);
     }
@@ -195,8 +196,8 @@ implements ScreenListener
 	{
     	int selected;
     	
-    	// Every rebuild returns to the list state, whatever type is passed.
-    	this.state = STATE_FOLDER;
+    	// Every rebuild returns to the list mode, whatever type is passed.
+    	this.mode = STATE_FOLDER;
  	   	this.setFolder(folder);
 
  	   	int size, actual;
@@ -225,7 +226,7 @@ implements ScreenListener
  	 	    this.hasUp = hasButtons[0];
  	 	    this.hasDown = hasButtons[1];
  	 	    
- 	 	    if((this.state != 7 && this.state != 8) && this.hasUp)
+ 	 	    if((this.mode != 7 && this.mode != 8) && this.hasUp)
  	 	    {
  	 	    	int[] flags = {1};
  	 	    	this.upItem = FormItem2.newOption(this.form, new String[] { LanguageStrings.getString(151) }, new int[] { -1 }, flags, false, false, (short) 1);
@@ -264,7 +265,7 @@ implements ScreenListener
  	 		
  	 		
  	 		
- 	 		if ((this.state != 7 && this.state != 8) && this.hasDown)
+ 	 		if ((this.mode != 7 && this.mode != 8) && this.hasDown)
  	 		{
  	 			int[] font = {1};
  	 			this.downItem = FormItem2.newOption(this.form, new String[] { LanguageStrings.getString(141) }, new int[] { -1 }, font, false, false, (short) 1);
@@ -324,7 +325,7 @@ implements ScreenListener
 		this.form.setDefaultSlot(MenuScreen.SLOT_SOFT);
 	}
 	
-	public final void showScreen()
+	public final void refresh()
 	{
 		Navigator.instance.show(this.form);
 	}
@@ -517,9 +518,9 @@ implements ScreenListener
  	   	int index = (emailapp.util.MailUtils.isEmpty(selection)? -1 : Integer.parseInt(selection));
  	   	Vector commands;
 
- 	   	// The selection is updated for states 7 and 8 as well as the list state, but commands are
- 	   	// returned only in the list state.
- 	   	if(this.state == STATE_FOLDER || this.state == 7 || this.state == 8)
+ 	   	// The selection is updated for states 7 and 8 as well as the list mode, but commands are
+ 	   	// returned only in the list mode.
+ 	   	if(this.mode == STATE_FOLDER || this.mode == 7 || this.mode == 8)
  	   	{
  	 	   if(index < 0 && index >= this.items.size()) {
  	 		  this.items.select(-1);
@@ -528,7 +529,7 @@ implements ScreenListener
  	 	   }
  	   	}
  	 
- 	   	if(this.state != STATE_FOLDER) {
+ 	   	if(this.mode != STATE_FOLDER) {
  		   return null;
  	   	}
 
@@ -612,14 +613,14 @@ implements ScreenListener
 
  	    // Close marks the folder pending and alerts. Exit clears the pending mark and then falls
  	    // through to the ordinary command handling below.
- 	    if(this.state == STATE_REMOVE_FOLDER)
+ 	    if(this.mode == STATE_REMOVE_FOLDER)
  	    {
  	    	folder = (store = ((MailboxWorker)this.app).getStore()).getSelected();
  	    	if(cmd == MenuScreen.closeCommand)
  	    	{
  	    		text = store.getKeys()[(short) store.getSelectedIndex()];
  	    		folder.pending = true;
- 	    		this.navigator.showAlert(this.app, LanguageStrings.getFormattedString(242, new String[]{ text }));
+ 	    		this.navigator.showItemMessage(this.app, LanguageStrings.getFormattedString(242, new String[]{ text }));
  	    		return;
  	    	}
  	    	else if(cmd == MenuScreen.exitCommand)
@@ -627,7 +628,7 @@ implements ScreenListener
  	    		folder.pending = false;
  	    	}
  	    }
- 	    else if(this.state == STATE_DELETE || this.state == STATE_SHOW_ALL)
+ 	    else if(this.mode == STATE_DELETE || this.mode == STATE_SHOW_ALL)
  	    {
  	    	if(this.gauge != null) {
  	    		this.gauge.setEnabled(false);
@@ -642,24 +643,24 @@ implements ScreenListener
  	    	if(cmd == MenuScreen.closeCommand)
  	    	{
  	    		// Confirming a searchable folder requests a delete, with true only in the delete
- 	    		// state. Other folders open either the folder (kind 3) or the message list.
+ 	    		// mode. Other folders open either the folder (kind 3) or the message list.
  	    		if(this.folder.searchable) {
- 	    			this.navigator.requestDelete(this.state == STATE_DELETE, false);
+ 	    			this.navigator.reloadFolder(this.mode == STATE_DELETE, false);
  	    		} else {
  	    			if(this.folder.kind == 3) {
- 	    				this.navigator.openFolder(this.app, null);
+ 	    				this.navigator.markWithCode(this.app, null);
  	    			} else {
- 	    				this.navigator.openMessageList(this.app, null);
+ 	    				this.navigator.markAs(this.app, null);
  	    			}
  	    		}
  	    		return;
  	    	}
  	    	// Any other command dismisses the dialog and rebuilds the list.
- 	    	if(this.state == STATE_SHOW_ALL) {
+ 	    	if(this.mode == STATE_SHOW_ALL) {
  	    		this.refreshCurrent(this.folder.getStore().selectedIndex);
  	    	} else {
- 	    		this.loadFolder(this.folder, this.folder.getStore().size(), this.folder.getStore().selectedIndex);
- 	    		this.showScreen();
+ 	    		this.load(this.folder, this.folder.getStore().size(), this.folder.getStore().selectedIndex);
+ 	    		this.refresh();
  	    	}
  	    	return;
  	    }
@@ -672,10 +673,10 @@ implements ScreenListener
  	 	   	this.navigator.screen.requestRepaint();
  	   	}
  	   	else if(cmd == null) {
- 	 	   	this.navigator.replyToMessage(this.app);
+ 	 	   	this.navigator.handleEvent(this.app);
  	   	}
  	   	else if(cmd == this.viewCommand) {
- 			this.navigator.editMessage(this.app);
+ 			this.navigator.editItem(this.app);
 		}
  	   	else if(cmd == MenuScreen.selectCommand && item != null)
  	   	{
@@ -693,7 +694,7 @@ implements ScreenListener
  	   	else
  	   	{
  	 	   	if(cmd == this.helpCommand) {
- 	 		   this.navigator.showHelp(this.app);
+ 	 		   Navigator.instance.show(Navigator.actionArgs((short) 4115, null, Navigator.instance.currentArgs(), false));
  	 	   	}
  	 	   	
  	 	   	if(cmd == this.syncCommand)
@@ -703,19 +704,19 @@ implements ScreenListener
  	 	   	}
  	 	   	else if(cmd == this.searchCommand)
  	 	   	{
- 	 	   		this.navigator.saveState();
+ 	 	   		this.navigator.markPreviousState();
  	    		SettingsForm tempForm = new SettingsForm(this.navigator, this.app, true, LanguageStrings.getString(LanguageStrings.SEARCH));
  	    		tempForm.refreshFields();
  	 	   	}
  	 	   	else if(cmd == this.composeCommand)
  	 	   	{
- 	 	   		this.navigator.captureState();
+ 	 	   		this.navigator.markPreviousState();
 	    		ScreenController picker = new ScreenController(this.navigator);
-	    		this.navigator.setCurrentDisplay(picker.showRecipientPicker(picker, this.app, true));
+	    		Navigator.instance.show(picker.checkMail(picker, this.app, true));
  	 	   	}
  	 	   	else if (cmd == this.browseCommand)
  	 	   	{
- 	 	   		this.navigator.openMessage(this.path, 10);
+ 	 	   		Navigator.instance.dispatch(this.path, (short) 10);
  	 	   	}
  	 	   	else if(cmd == this.sortCommand)
  	 	   	{
@@ -737,9 +738,9 @@ implements ScreenListener
  	 	   			key = this.items.getKey(last);
  	 	   			email = this.items.findItem(key);
  	 	   			// While waiting, getCommands returns no commands. The popup commands put the
- 	 	   			// state back to STATE_FOLDER, but the direct dialog path below leaves it
+ 	 	   			// mode back to STATE_FOLDER, but the direct dialog path below leaves it
  	 	   			// waiting.
- 	 	   			this.state = STATE_WAITING;
+ 	 	   			this.mode = STATE_WAITING;
  	 	   			
  	 	   			// The choice popup is built only when no stored item matches the key and
  	 	   			// setting 8 is 1. Otherwise the default dialog opens.
@@ -756,7 +757,7 @@ implements ScreenListener
  	 	   			this.dialogForm = (MenuScreen)objs[0];
  	 	   			this.dialogField = (FormItem2)objs[1];
  	 	   			this.popupCommand = (Command)objs[2];
- 	 	   			this.navigator.setCurrentDisplay(this.dialogForm);
+ 	 	   			Navigator.instance.show(this.dialogForm);
  	 			}
  	 	   		else if(cmd == this.selectAllCommand)
 				{
@@ -765,18 +766,18 @@ implements ScreenListener
  	 	   			if(MailUtils.getSetting((short) 2) == 1)
  	 	   			{
  	 	 	 	   		if(this.folder.searchable) {
- 	 	 	 	 	   		this.navigator.requestDelete(true, false);
+ 	 	 	 	 	   		this.navigator.reloadFolder(true, false);
  	 	 	 	   		} else {
  	 	 	 	   			if(this.folder.kind == 3) {
-	 	 	 	 	   			this.navigator.openFolder(this.app, null);
+	 	 	 	 	   			this.navigator.markWithCode(this.app, null);
 	 	 	 	 	   		} else {
-	 	 	 	 	   			this.navigator.openMessageList(this.app, null);
+	 	 	 	 	   			this.navigator.markAs(this.app, null);
 	 	 	 	 	   		}
  	 	 	 	   		}
 	 	 	 	   		return;
  	 	   			}
  	 	   			
- 	 	   			this.state = STATE_DELETE;
+ 	 	   			this.mode = STATE_DELETE;
  	 	   			this.showDialog(MenuScreen.closeCommand, MenuScreen.cancelCommand, LanguageStrings.getString(49), (short) 44, false);
  	 	   		}
 				else if(cmd == this.detailCommand)
@@ -785,17 +786,17 @@ implements ScreenListener
  	 		   		count = this.items.getSelectedCount();
  	 		   		if(MailUtils.getSetting((short) 2) == 1) {
  	 	  				if(this.folder.searchable) {
- 	 	  	 	   			this.navigator.requestDelete(false, false);
+ 	 	  	 	   			this.navigator.reloadFolder(false, false);
  	 	  				} else {
  	 	  					if(this.folder.kind == 3) {
-	 	 	 	 	   			this.navigator.openFolder(this.app, null);
+	 	 	 	 	   			this.navigator.markWithCode(this.app, null);
 	 	 	 	 	   		} else {
-	 	 	 	 	   			this.navigator.openMessageList(this.app, null);
+	 	 	 	 	   			this.navigator.markAs(this.app, null);
 	 	 	 	 	   		}
  	 	  				}
  	  				return;
  	 		   		}
- 	 		   		this.state = STATE_SHOW_ALL;
+ 	 		   		this.mode = STATE_SHOW_ALL;
  	 		   		String title = LanguageStrings.getFormattedString(48, new String[]{ Integer.toString(count) });
  	 		   		this.showDialog(MenuScreen.closeCommand, MenuScreen.cancelCommand, title, (short) 44, false);
  				}
@@ -833,13 +834,13 @@ implements ScreenListener
  	 		   					fi.setMarked(false, true);
  	 		   				}
  	 		   				
- 	 		   				this.showScreen();
+ 	 		   				this.refresh();
  	 		   			}
  	 		   		}
  	 	 	 	}
  	 	 	 	else if(cmd == this.popupCommand)
  	 	 	 	{
- 	 	    		this.state = STATE_FOLDER;
+ 	 	    		this.mode = STATE_FOLDER;
  	    		
  	 	    		// A chosen option stores setting 8 as 0, which stops this popup from showing
  	 	    		// again (see the check before it is built). Both popup commands save the
@@ -851,7 +852,7 @@ implements ScreenListener
  	 	 	 	}
  	 	 	 	else if(cmd == this.popupCancelCommand)
  	 	    	{
- 	 	    		this.state = STATE_FOLDER;
+ 	 	    		this.mode = STATE_FOLDER;
  		    		
  	 	    		MailUtils.setSetting((short) 8, (this.dialogField.getSelectedIndex() >= 0? 0 : 1));
  	    			MailUtils.saveSettings();
@@ -887,6 +888,13 @@ implements ScreenListener
  	    }
 	}
 	
+    /** The controller's new-mail overlay came or went: the list is drawn again. */
+    public final void handleAction(String name) {
+        if (this.form != null) {
+            this.form.requestRepaint();
+        }
+    }
+
     public final boolean isSelectable()
 	{
    	   return false;
@@ -933,28 +941,28 @@ implements ScreenListener
  	 	   				synchronized(MailboxWorker.ioLock)
  	 	   				{
  	 	   					recent = folderItems.selectedIndex;
- 	 	   					this.loadFolder(folder, folderItems.size(), recent);
- 	 	   					this.showScreen();
+ 	 	   					this.load(folder, folderItems.size(), recent);
+ 	 	   					this.refresh();
  	 	   				}
  	 	   			}
  	 	   			return;
  	 	   		}
  	 	   		// A folder with no items, or no item list, is offered for removal.
- 	 	   		showRemoveConfirm(folders);
+ 	 	   		update(folders);
  	 	   	}
  	   }
     }
 
     /**
-     * The state is set only after showDialog, so the gauge check inside showDialog still sees the
-     * previous state.
+     * The mode is set only after showDialog, so the gauge check inside showDialog still sees the
+     * previous mode.
      */
-    public final void showRemoveConfirm(ItemList list)
+    public final void update(ItemList list)
     {
  	   	String name = list.getKeys()[(short) list.getSelectedIndex()];
  	   	String title = LanguageStrings.getFormattedString(53, new String[]{ name });
  	   	this.showDialog(MenuScreen.closeCommand, FolderScreen.backCommand, title, (short) -1, true);
- 	   	this.state = STATE_REMOVE_FOLDER;
+ 	   	this.mode = STATE_REMOVE_FOLDER;
     }
 
     /**
@@ -1027,17 +1035,17 @@ implements ScreenListener
 		
 		// This re-enables the gauge that onCommand disabled while a dialog result was
 		// processed.
-		if((this.state == STATE_DELETE || this.state == STATE_SHOW_ALL) && this.gauge != null) {
+		if((this.mode == STATE_DELETE || this.mode == STATE_SHOW_ALL) && this.gauge != null) {
 			this.gauge.setEnabled(true);
 		}
-		this.showScreen();
+		this.refresh();
 	}
 	
 	/**
-	 * The state is 0 for the list, 1 for folder removal, 2 for delete, 3 for show-all and 5 for
+	 * The mode is 0 for the list, 1 for folder removal, 2 for delete, 3 for show-all and 5 for
 	 * waiting.
 	 */
-	public short state = STATE_FOLDER;
+	public short mode = STATE_FOLDER;
 	private boolean hasUp, hasDown;
 	private MessageStore items;
 	public ImapCapabilities folder;

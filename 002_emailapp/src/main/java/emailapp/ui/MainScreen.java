@@ -159,7 +159,7 @@ implements ScreenListener, ActionHandler {
     /**
      * Only marks the screen; the rebuild happens on the next show().
      */
-    public final void invalidate() {
+    public final void close() {
         this.refreshPending = true;
     }
 
@@ -344,7 +344,7 @@ implements ScreenListener, ActionHandler {
                     case 3: {
                         ((MainScreen)owner).retryCommand = new Command(LanguageStrings.getString(218), 1, 1);
                         ((MainScreen)owner).skipCommand = new Command(LanguageStrings.getString(211), 1, 1);
-                        ((MainScreen)owner).loginScreen = ScreenController.buildConfirmScreen(LanguageStrings.getString(210), ((MainScreen)owner).retryCommand, ((MainScreen)owner).skipCommand, (ScreenListener)owner, 1114673, false, false, true);
+                        ((MainScreen)owner).loginScreen = ScreenController.createDialog(LanguageStrings.getString(210), ((MainScreen)owner).retryCommand, ((MainScreen)owner).skipCommand, (ScreenListener)owner, 1114673, false, false, true);
                         break;
                     }
                 }
@@ -657,7 +657,7 @@ implements ScreenListener, ActionHandler {
                             String from = this.items[this.selectedRow][4];
                             this.yesCommand = new Command(LanguageStrings.getString(225), 1, 1);
                             this.noCommand = new Command(LanguageStrings.getString(212), 1, 1);
-                            dialog = ScreenController.buildConfirmScreen(LanguageStrings.getFormattedString(47, new String[]{from}), this.yesCommand, this.noCommand, this, 1114673, false, false, false);
+                            dialog = ScreenController.createDialog(LanguageStrings.getFormattedString(47, new String[]{from}), this.yesCommand, this.noCommand, this, 1114673, false, false, false);
                             dialog.setDefaultSlot((short)0);
                             this.controller.handleEvent(dialog);
                         } else if (command == this.yesCommand) {
@@ -670,7 +670,7 @@ implements ScreenListener, ActionHandler {
                             this.openItem(-1);
                         }
                     } else if (MailUtils.getItemCount() >= 5) {
-                        this.dialogScreen = ScreenController.buildInfoScreen(1114674, LanguageStrings.getFormattedString(82, new String[]{String.valueOf(5)}), this, null);
+                        this.dialogScreen = ScreenController.createScreen(1114674, LanguageStrings.getFormattedString(82, new String[]{String.valueOf(5)}), this, null);
                         Navigator.instance.show(this.dialogScreen);
                     } else {
                         emailapp.util.MailUtils.refreshIcons();

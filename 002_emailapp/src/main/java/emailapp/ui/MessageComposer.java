@@ -322,7 +322,7 @@ public class MessageComposer implements ScreenListener {
   /*
    * METHODS
    */
-  public void reset()
+  public void dispose()
   {
     // Drops every reference, including the static noSignature and lastFocused. The item and form
     // methods need these fields, so the object cannot be used afterwards. readReceipt keeps its
@@ -681,7 +681,7 @@ public class MessageComposer implements ScreenListener {
     }
     return value;
   }
-  protected void showForm()
+  public void show()
   {
     Navigator.instance.show((MenuScreen)this.form);
   }
@@ -691,7 +691,7 @@ public class MessageComposer implements ScreenListener {
    * @param fullEmail true to refuse only a message whose fields are all empty,
    *                  false to require an entry in the recipient field.
    */
-  public final boolean validateRecipients(boolean fullEmail)
+  public final boolean isReady(boolean fullEmail)
   {
     boolean value = true;
     MenuScreen outForm = null;
@@ -702,12 +702,12 @@ public class MessageComposer implements ScreenListener {
       if(emailapp.util.MailUtils.isEmpty(this.getItemText(2)) && emailapp.util.MailUtils.isEmpty(this.getItemText(3)) && emailapp.util.MailUtils.isEmpty(this.getItemText(4))
           && emailapp.util.MailUtils.isEmpty(this.getItemText(5)) && emailapp.util.MailUtils.isEmpty(this.getItemText(6))) 
       {
-        outForm = ScreenController.buildListScreen(1114674, LanguageStrings.getString(100), this, null);
+        outForm = ScreenController.createAlert(1114674, LanguageStrings.getString(100), this, null);
         Navigator.instance.show(outForm);
         value = false;
       }     
     } else if(emailapp.util.MailUtils.isEmpty(this.getItemText(2)) && !fullEmail && this.mode != 2 && this.mode != 6 && !((MailUtils.connectionMode() == 1) && (this.mode == 1 || this.mode == 5))) {
-      outForm = ScreenController.buildListScreen(1114674, LanguageStrings.getString(96), this, null);
+      outForm = ScreenController.createAlert(1114674, LanguageStrings.getString(96), this, null);
       Navigator.instance.show(outForm);
       value = false;
     }
@@ -721,7 +721,7 @@ public class MessageComposer implements ScreenListener {
     lastFocused = null;
     // New compositions (modes 0–3) are refused once the drafts box holds 10 or more messages.
     if(this.mode >= 0 && this.mode <= 3 && ((MailboxWorker)this.message).getDraftsBox().getStore().getCount() >= 10) {
-      MenuScreen outForm = ScreenController.buildListScreen(1114674, LanguageStrings.getString(89), this, null);
+      MenuScreen outForm = ScreenController.createAlert(1114674, LanguageStrings.getString(89), this, null);
       Navigator.instance.show(outForm);
       return;
     }
@@ -777,10 +777,10 @@ public class MessageComposer implements ScreenListener {
      
     // This local shadows the subject field and is taken from item 4.
     String subject = this.getItemText(4);
-    if(validateRecipients(true)) {
+    if(isReady(true)) {
       // Draft modes are passed as their base mode (mode 6 becomes 2) together with a flag set only
       // for a draft that has an id.
-      this.controller.sendComposed(splitAddresses(this.getItemText(2)), this.getItemText(3), subject, null, 
+      this.controller.sendComposedAll(splitAddresses(this.getItemText(2)), this.getItemText(3), subject, null, 
           splitAddresses(this.getItemText(5)), splitAddresses(this.getItemText(6)), 
           this.message,
           this.mode >= 4 ? !emailapp.util.MailUtils.isEmpty(messageId) : false,
@@ -797,7 +797,7 @@ public class MessageComposer implements ScreenListener {
       return;
     }
     if(cmd == this.sendCommand) {
-      if(validateRecipients(false)) {
+      if(isReady(false)) {
         // When setting 8 is 1, a warning screen comes first. Its keep command continues to
         // trySend, while sendAnywayCommand only stores the choice and calls
         // controller.handleEvent.
@@ -809,10 +809,10 @@ public class MessageComposer implements ScreenListener {
           MenuScreen formScreen = (MenuScreen)data[0];
           this.warningItem = (FormItem2)data[1];
           this.keepCommand = (Command)data[2];
-          controller.setCurrentDisplay(formScreen);
+          controller.show(formScreen);
           return;
         }
-        trySend();
+        send();
       }
       return;
     }
@@ -833,9 +833,9 @@ public class MessageComposer implements ScreenListener {
       if(errorFlag) {
         this.confirmDiscardCommand = new Command(LanguageStrings.getString(225), 1, 1);
         this.cancelDiscardCommand = new Command(LanguageStrings.getString(212), 1, 1);
-        MenuScreen confirmScreen = ScreenController.buildConfirmScreen(LanguageStrings.getString(52), confirmDiscardCommand, cancelDiscardCommand, this, 1114673, false, true, false);
+        MenuScreen confirmScreen = ScreenController.createDialog(LanguageStrings.getString(52), confirmDiscardCommand, cancelDiscardCommand, this, 1114673, false, true, false);
         confirmScreen.setDefaultSlot((short) 0);
-        controller.setCurrentDisplay(confirmScreen);
+        controller.show(confirmScreen);
         return;
       }
       Navigator.instance.show(this.sendArgs);
@@ -855,8 +855,8 @@ public class MessageComposer implements ScreenListener {
       if(cmd == removeToCommand && (this.getItemText(2).trim()).length() > 0) {
         this.clearToCommand = new Command(LanguageStrings.getString(225), 1, 1);
         this.discardToCommand = new Command(LanguageStrings.getString(212), 1, 1);
-        MenuScreen outForm = ScreenController.buildConfirmScreen(LanguageStrings.getString(56), clearToCommand, discardToCommand, this, 1114673, false, true, false);
-        controller.setCurrentDisplay(outForm);
+        MenuScreen outForm = ScreenController.createDialog(LanguageStrings.getString(56), clearToCommand, discardToCommand, this, 1114673, false, true, false);
+        controller.show(outForm);
         return;
       }
       if(!(MailController.instance.display.getCurrent() instanceof Form)) {
@@ -876,8 +876,8 @@ public class MessageComposer implements ScreenListener {
       if(cmd == removeCcCommand && (this.getItemText(5).trim().length() > 0 || this.getItemText(6).trim().length() > 0)) {
         this.clearCcCommand = new Command(LanguageStrings.getString(225), 1, 1);
         this.discardCommand = new Command(LanguageStrings.getString(212), 1, 1);
-        MenuScreen outForm = ScreenController.buildConfirmScreen(LanguageStrings.getString(56), clearCcCommand, discardCommand, this, 1114673, false, true, false);
-        controller.setCurrentDisplay(outForm);
+        MenuScreen outForm = ScreenController.createDialog(LanguageStrings.getString(56), clearCcCommand, discardCommand, this, 1114673, false, true, false);
+        controller.show(outForm);
         return;
       }
       // Unlike the To branch, handleEvent is called here only on the confirmed clear path.
@@ -902,7 +902,7 @@ public class MessageComposer implements ScreenListener {
       // otherwise. It is saved before the next step.
       MailUtils.setSetting((short) 8, this.warningItem.getSelectedIndex() >= 0 ? 0 : 1);
       MailUtils.saveSettings();
-      trySend();
+      send();
       return;
     } else if(cmd == sendAnywayCommand) {
       MailUtils.setSetting((short) 8, this.warningItem.getSelectedIndex() >= 0 ? 0 : 1);
@@ -979,26 +979,26 @@ public class MessageComposer implements ScreenListener {
       } else {
         this.focusedItem = this.ccItem;
       }
-      setNextAction((short) 1);
+      setFocus((short) 1);
       return;
     } else if(cmd == this.addAttachmentCommand) {
-      setNextAction((short) 2);
+      setFocus((short) 2);
       return;
     } else if(cmd == moreCommand) {
-      controller.captureState();
+      controller.markPreviousState();
       ScreenController builder = new ScreenController(controller);
-      controller.setCurrentDisplay(builder.buildPickerForm(builder, message, true));
+      controller.show(builder.buildPickerForm(builder, message, true));
       return;
     }
     // Commands without their own return land here and redisplay the form. This includes
     // cancelCommand, which is also the summary screen's back command.
-    this.setNextAction((short) 0);
+    this.setFocus((short) 0);
   }
   
   /**
    * Stores the action and runs it at once.
    */
-  public final void setNextAction(short actionId)
+  public final void setFocus(short actionId)
   {
     this.nextAction = actionId;
     runNextAction();
@@ -1062,7 +1062,7 @@ public class MessageComposer implements ScreenListener {
     return startIndex;
   }
 
-  public final boolean appendAddresses(String[] addresses, boolean joinFlag)
+  public final boolean addAttachments(String[] addresses, boolean joinFlag)
   {
     // Insert addresses at the current Focus UIItem
     boolean hasSep = false;
@@ -1142,9 +1142,9 @@ public class MessageComposer implements ScreenListener {
       this.focusItem(itemIndex);
     } else {
       if(joinFlag) {
-        outForm = ScreenController.buildListScreen(1114674, LanguageStrings.getString(93), this, null);
+        outForm = ScreenController.createAlert(1114674, LanguageStrings.getString(93), this, null);
       } else {
-        outForm = ScreenController.buildListScreen(1114674, LanguageStrings.getString(92), this, null);
+        outForm = ScreenController.createAlert(1114674, LanguageStrings.getString(92), this, null);
       }
       Navigator.instance.show(outForm);
     }
@@ -1164,7 +1164,7 @@ public class MessageComposer implements ScreenListener {
     switch(this.nextAction)
     {
       case 0:
-        showForm();
+        show();
         break;
       case 1:
         if(Navigator.hasPopup()) {
@@ -1271,7 +1271,7 @@ public class MessageComposer implements ScreenListener {
     return -1;
   }
   
-  public final void trySend()
+  public final void send()
   {
     // Items 2, 5 and 6 are checked in that order. The first bad field gets focus and the message,
     // and nothing is sent.
@@ -1279,21 +1279,21 @@ public class MessageComposer implements ScreenListener {
     MenuScreen outForm = null;
     if(invalid != -1) {
       focusItem(2);
-      outForm = ScreenController.buildListScreen(1114674, LanguageStrings.getString(104), this, null);
+      outForm = ScreenController.createAlert(1114674, LanguageStrings.getString(104), this, null);
       Navigator.instance.show(outForm);
       return;
     } else {
       invalid = findInvalidAddress(splitAddresses(getItemText(5)));
       if(invalid != -1) {
         focusItem(5);
-        outForm = ScreenController.buildListScreen(1114674, LanguageStrings.getString(104), this, null);
+        outForm = ScreenController.createAlert(1114674, LanguageStrings.getString(104), this, null);
         Navigator.instance.show(outForm);
         return;
       } else {
         invalid = findInvalidAddress(splitAddresses(getItemText(6)));
         if(invalid != -1) {
           focusItem(6);
-          outForm = ScreenController.buildListScreen(1114674, LanguageStrings.getString(104), this, null);
+          outForm = ScreenController.createAlert(1114674, LanguageStrings.getString(104), this, null);
           Navigator.instance.show(outForm);
           return;
         }
@@ -1329,13 +1329,13 @@ public class MessageComposer implements ScreenListener {
     switch(this.mode) {
       case 0:
       case 4:
-        this.controller.sendPlain(splitAddresses(getItemText(2)), getItemText(3), bodyText, null,
+        this.controller.composeMail(splitAddresses(getItemText(2)), getItemText(3), bodyText, null,
         splitAddresses(getItemText(5)), splitAddresses(getItemText(6)), mode == 4 ? messageId : "",
             asReceipt);
         return;
       case 1:
       case 5:
-        this.controller.sendWithAttachments(splitAddresses(getItemText(2)), splitAddresses(getItemText(5)),
+        this.controller.composeMailSimple(splitAddresses(getItemText(2)), splitAddresses(getItemText(5)),
             splitAddresses(getItemText(6)), getItemText(3), bodyText, null, sender, url, mode == 5 ? messageId : "", 
             body, asReceipt);
         return;
@@ -1347,12 +1347,12 @@ public class MessageComposer implements ScreenListener {
         String[][] recipients = getRecipients();
         String[] toAddresses = mergeRecipients(this.subject, recipients[0], addresses);
         String[] ccAddresses = mergeRecipients(null, recipients[1], copy);
-        this.controller.sendWithCc(toAddresses, ccAddresses, splitAddresses(getItemText(6)),
+        this.controller.composeMailBcc(toAddresses, ccAddresses, splitAddresses(getItemText(6)),
             getItemText(3), bodyText, null, sender, url, mode == 6 ? messageId : "", body, asReceipt);
         return;
       case 3:
       case 7:
-        this.controller.sendStored(splitAddresses(getItemText(2)), splitAddresses(getItemText(5)),
+        this.controller.composeMailAlt(splitAddresses(getItemText(2)), splitAddresses(getItemText(5)),
             splitAddresses(getItemText(6)), getItemText(3), bodyText, sender, url, null, null,
             mode == 7 ? messageId : "", body, asReceipt);
         return;

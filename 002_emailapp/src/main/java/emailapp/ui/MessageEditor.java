@@ -64,7 +64,7 @@ public final class MessageEditor implements ScreenListener {
     private MenuScreen discardForm;
 
 //methods
-    public final void show(boolean populate) {
+    public final void finish(boolean populate) {
         // Replays the command saved by the last handleCommand call, so populate may only be true
         // after handleCommand has run at least once; before that commandArgs is null.
         if (populate) {
@@ -79,7 +79,7 @@ public final class MessageEditor implements ScreenListener {
     }
 
     private void handleCommand(Command actionCommand, FormItem formItem, MenuScreen formScreen) {
-            // The arguments are saved first so that show(true) can re-run this same command after
+            // The arguments are saved first so that finish(true) can re-run this same command after
             // a confirmation or error screen returns to the editor.
             commandArgs = new Object[3];
             commandArgs[0] = actionCommand;
@@ -145,7 +145,7 @@ public final class MessageEditor implements ScreenListener {
                     }
                 }
                 if (errorMsg != null) {
-                    MenuScreen scr = ScreenController.buildListScreen(0x110232, errorMsg, navigator, null);
+                    MenuScreen scr = ScreenController.createAlert(0x110232, errorMsg, navigator, null);
                     navigator.show(scr);
                     return;
                 }
@@ -172,7 +172,7 @@ public final class MessageEditor implements ScreenListener {
                     if (!pickerOpened && saveOnSendField.isChecked(0)
                             && "1".equals(MailUtils.getProviderField(accountType, (short)7))) {
                         pickerOpened = true;
-                        confirmForm = ScreenController.buildListScreen(0x110232,
+                        confirmForm = ScreenController.createAlert(0x110232,
                                 LanguageStrings.getString(LanguageStrings.SENDING_MESSAGE), this, null);
                         Navigator.instance.show(confirmForm);
                         return;
@@ -188,7 +188,7 @@ public final class MessageEditor implements ScreenListener {
                 if (!pickerOpened && saveOnSendField.isChecked(0)
                         && "1".equals(MailUtils.getProviderField(accountType, (short)7))) {
                     pickerOpened = true;
-                    confirmForm = ScreenController.buildListScreen(0x110232,
+                    confirmForm = ScreenController.createAlert(0x110232,
                             LanguageStrings.getString(LanguageStrings.SENDING_MESSAGE), this, null);
                     Navigator.instance.show(confirmForm);
                     return;
@@ -220,7 +220,7 @@ public final class MessageEditor implements ScreenListener {
                             bodyField.getValue(), saveSend, sourceTag, accountType, isSecure, true);
                     sentPending = true;
                 } else {
-                    discardForm = ScreenController.buildListScreen(0x110232,
+                    discardForm = ScreenController.createAlert(0x110232,
                             LanguageStrings.getString(85), this, null);
                     Navigator.instance.show(discardForm);
                 }
@@ -546,7 +546,7 @@ public final class MessageEditor implements ScreenListener {
         if (item == saveOnSendField && !pickerOpened && saveOnSendField.isChecked(0)
                 && "1".equals(MailUtils.getProviderField(accountType, (short)7))) {
             pickerOpened = true;
-            MenuScreen disp = ScreenController.buildListScreen(0x110232,
+            MenuScreen disp = ScreenController.createAlert(0x110232,
                     LanguageStrings.getString(LanguageStrings.SENDING_MESSAGE), this, null);
             Navigator.instance.show(disp);
         }
@@ -558,7 +558,7 @@ public final class MessageEditor implements ScreenListener {
                     saveOnSendField.setSelected(0, true);
                     if (!pickerOpened && "1".equals(MailUtils.getProviderField(accountType, (short)7))) {
                         pickerOpened = true;
-                        MenuScreen disp = ScreenController.buildListScreen(0x110232,
+                        MenuScreen disp = ScreenController.createAlert(0x110232,
                                 LanguageStrings.getString(LanguageStrings.SENDING_MESSAGE), this, null);
                         Navigator.instance.show(disp);
                     }

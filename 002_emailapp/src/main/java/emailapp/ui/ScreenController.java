@@ -227,7 +227,7 @@ public final class ScreenController implements ScreenListener {
     /**
      * Build an overlay tagged with the given arguments.
      */
-    public static MenuScreen buildListScreen(int cacheKey, String text, ScreenListener target, Object[] args) {
+    public static MenuScreen createAlert(int cacheKey, String text, ScreenListener target, Object[] args) {
 
         return buildScreenWithValue(cacheKey, text, target, args, true);
     }
@@ -235,7 +235,7 @@ public final class ScreenController implements ScreenListener {
     /**
      * Build an info overlay without tag.
      */
-    public static MenuScreen buildInfoScreen(int cacheKey, String text, ScreenListener target, Object[] args) {
+    public static MenuScreen createScreen(int cacheKey, String text, ScreenListener target, Object[] args) {
 
         // The tag is always null and the screen is reset with a header bar.
         return buildScreenWithValue(cacheKey, text, target, null, false);
@@ -244,7 +244,7 @@ public final class ScreenController implements ScreenListener {
     /**
      * Build a timed overlay tagged with the given arguments.
      */
-    public static MenuScreen buildArgsScreen(int cacheKey, String text, ScreenListener target, Object[] args) {
+    public static MenuScreen createNotice(int cacheKey, String text, ScreenListener target, Object[] args) {
         MenuScreen screen = buildScreen(cacheKey, text, target, false, true, true);
 
         /* Set timeout to flashDuration for this overlay */
@@ -259,15 +259,15 @@ public final class ScreenController implements ScreenListener {
     /**
      * Build a confirmation overlay.
      */
-    public static MenuScreen buildConfirmScreen(String title, Command save, Command cancel, ScreenListener target, int cacheKey, boolean highlight, boolean reuse, boolean arrow) {
+    public static MenuScreen createDialog(String title, Command save, Command cancel, ScreenListener target, int cacheKey, boolean highlight, boolean reuse, boolean arrow) {
 
-        return buildLabeledConfirmScreen(title, null, save, cancel, target, cacheKey, false, reuse, arrow);
+        return createPrompt(title, null, save, cancel, target, cacheKey, false, reuse, arrow);
     }
 
     /**
      * Build a confirmation overlay with the given command and back command.
      */
-    public static MenuScreen buildLabeledConfirmScreen(String title, String label, Command save, Command cancel, ScreenListener target, int cacheKey, boolean highlight, boolean reuse, boolean arrow) {
+    public static MenuScreen createPrompt(String title, String label, Command save, Command cancel, ScreenListener target, int cacheKey, boolean highlight, boolean reuse, boolean arrow) {
         // arrow is passed on as focusable, so it controls inset and scrolling.
         MenuScreen screen = buildScreenWithSubtitle(cacheKey, title, null, target, highlight, reuse, arrow);
 
@@ -303,7 +303,7 @@ public final class ScreenController implements ScreenListener {
     /**
      * Create a screen showing the headers and attachments of a message.
      */
-    public final MenuScreen buildDetailScreen(String title, String first, String last, Object target, boolean fire, MessageStore reference) {
+    public final MenuScreen createMessageScreen(String title, String first, String last, Object target, boolean fire, MessageStore reference) {
         MenuScreen screen;
         // Kept for the later search, attachment and up/down commands, which read the message
         // through dataSource and currentKey.
@@ -623,14 +623,14 @@ public final class ScreenController implements ScreenListener {
     /**
      * Get key of the current message.
      */
-    public final String getCurrentKey() {
+    public final String getKey() {
         return currentKey;
     }
 
     /**
      * Replace the status item with the given text and select it.
      */
-    public final MenuScreen setHeaderText(String text, MenuScreen foreground) {
+    public final MenuScreen showProgress(String text, MenuScreen foreground) {
 
         // Works only on the message view; in any other mode, or with no screen, nothing changes
         // and null is returned.
@@ -665,28 +665,28 @@ public final class ScreenController implements ScreenListener {
     /**
      * Get the status item.
      */
-    public final FormItem2 getStatusField() {
+    public final FormItem2 getStatusItem() {
         return statusField;
     }
 
     /**
      * Check reload flag.
      */
-    public final boolean isReloadNeeded() {
+    public final boolean isComplete() {
         return reloadNeeded;
     }
 
     /**
      * Check whether a status item exists.
      */
-    public final boolean hasStatusField() {
+    public final boolean isClosed() {
         return (statusField != null) ? true : false;
     }
 
     /**
      * Fill the message screen with the message text and its commands.
      */
-    public final MenuScreen buildEditForm(boolean editable, int type, Vector vector, boolean pass, int subtype, int mark, int save, MenuScreen foreground) {
+    public final MenuScreen updateMessageScreen(boolean editable, int type, Vector vector, boolean pass, int subtype, int mark, int save, MenuScreen foreground) {
 
         if (foreground == null) {
             return null;
@@ -824,7 +824,7 @@ public final class ScreenController implements ScreenListener {
     /**
      * Create a screen for entering the confirmation code.
      */
-    public final MenuScreen buildCodeEntryForm(ScreenListener target, int type, MailboxWorker entry, Object tag, Object[] args, Object[] digits) {
+    public final MenuScreen createFolderPicker(ScreenListener target, int type, MailboxWorker entry, Object tag, Object[] args, Object[] digits) {
 
         MenuScreen screen;
 
@@ -904,7 +904,7 @@ public final class ScreenController implements ScreenListener {
     /**
      * Create a screen showing product information.
      */
-    public static MenuScreen buildVersionForm(ScreenListener target, boolean highlight) {
+    public static MenuScreen createSettings(ScreenListener target, boolean highlight) {
 
         MenuScreen screen = new MenuScreen(target);
         screen.reset();
@@ -1122,7 +1122,7 @@ public final class ScreenController implements ScreenListener {
     /**
      * Show the menu item list.
      */
-    public final void showUnsortedList(Object target, boolean reverse) {
+    public final void moveMessage(Object target, boolean reverse) {
 
         reverseOrder = false;
         buildItemList(target, 4, 0, null);
@@ -1131,7 +1131,7 @@ public final class ScreenController implements ScreenListener {
     /**
      * Show a screen with two radio options.
      */
-    public final void showOptionsForm(Object target, boolean selected) {
+    public final void confirmDelete(Object target, boolean selected) {
         MenuScreen screen = new MenuScreen(this, (byte) 0);
 
         this.target = target;
@@ -1164,7 +1164,7 @@ public final class ScreenController implements ScreenListener {
     /**
      * Show a confirmation with a check box before continuing.
      */
-    public final void showRecipientPicker(Object entry, boolean sync, boolean auth) {
+    public final void checkMail(Object entry, boolean sync, boolean auth) {
 
         this.target = entry;
 
@@ -1184,7 +1184,7 @@ public final class ScreenController implements ScreenListener {
         /* Store the flags as tag */
         screen.setTag(new Boolean[] { new Boolean(sync), new Boolean(auth) });
 
-        navigator.setCurrentDisplay(screen);
+        navigator.show(screen);
     }
 
     /**
@@ -1282,7 +1282,7 @@ public final class ScreenController implements ScreenListener {
                     Navigator.instance.show(Navigator.messageArgs(null));
                     return;
                 case 1:
-                    navigator.applySelection((String[]) null, false);
+                    navigator.sendComposed((String[]) null, false);
                     return;
                 default:
                     navigator.handleEvent(target);
@@ -1391,10 +1391,10 @@ public final class ScreenController implements ScreenListener {
                     /* Skip the confirmation if flag 2 is set */
                     if (MailUtils.getSetting((short) 2) == 1) {
                         if (itemKind == 3 && "1".equals(MailUtils.getAccountField(itemType, (short) 19))) {
-                            navigator.openView(target, null);
+                            navigator.markWithCode(target, null);
                             return;
                         }
-                        navigator.confirmSend(true, true);
+                        navigator.reloadFolder(true, true);
                         return;
                     }
 
@@ -1407,7 +1407,7 @@ public final class ScreenController implements ScreenListener {
                     MenuScreen prompt = (MenuScreen) elements[0];
                     inputField = (FormItem2) elements[1];
                     cancelCommand = (Command) elements[2];
-                    navigator.setCurrentDisplay(prompt);
+                    navigator.show(prompt);
                     return;
                 }
 
@@ -1434,8 +1434,8 @@ public final class ScreenController implements ScreenListener {
 
                         // Restores the selection kept when the prompt was shown before opening the
                         // attachment.
-                        navigator.handleArgs((Object[]) ((Vector) foreground.getTag()).elementAt(0));
-                        navigator.openAttachment(value);
+                        navigator.processArgs((Object[]) ((Vector) foreground.getTag()).elementAt(0));
+                        navigator.downloadAttachment(value);
                         return;
                     }
                     break;
@@ -1472,10 +1472,10 @@ public final class ScreenController implements ScreenListener {
                         MailUtils.setSetting((short) 2, (inputField.getSelectedIndex() >= 0 ? 1 : 0));
                         MailUtils.saveSettings();
                         if (itemKind == 3 && "1".equals(MailUtils.getAccountField(itemType, (short) 19))) {
-                            navigator.openView(target, null);
+                            navigator.markWithCode(target, null);
                             return;
                         }
-                        navigator.confirmSend(true, true);
+                        navigator.reloadFolder(true, true);
                         return;
                     }
                     if (command == saveCommand) {
@@ -1521,11 +1521,11 @@ public final class ScreenController implements ScreenListener {
 
                         /* Keep the current selection and the attachment index as tag */
                         Vector container = new Vector();
-                        container.addElement(navigator.getSelection());
+                        container.addElement(navigator.currentArgs());
                         container.addElement(new Integer(index));
                         prompt.setTag(container);
 
-                        navigator.setCurrentDisplay(prompt);
+                        navigator.show(prompt);
                         return;
                     }
 
@@ -1537,10 +1537,10 @@ public final class ScreenController implements ScreenListener {
                         if (command != viewImageCommand && command != saveFileCommand) {
                             // attachCommand hands the attachment and the current screen to the
                             // navigator; view and save open it directly.
-                            navigator.handleAttachment(spec, ScreenManager.getCurrent());
+                            navigator.showAttachmentInfo(spec, ScreenManager.getCurrent());
                             return;
                         }
-                        navigator.openAttachment(spec);
+                        navigator.downloadAttachment(spec);
                         return;
                     }
                     break;
@@ -1553,7 +1553,7 @@ public final class ScreenController implements ScreenListener {
                     if (mode == 1) {
                         String input = item.getText() != null ? item.getText() : "";
 
-                        navigator.applySelection(new String[] { input }, false);
+                        navigator.sendComposed(new String[] { input }, false);
                         return;
                     }
                     if (mode == 3) {
@@ -1581,7 +1581,7 @@ public final class ScreenController implements ScreenListener {
 
                 if (command == MenuScreen.backCommand) {
                     if (mode == 1) {
-                        navigator.applySelection((String[]) null, false);
+                        navigator.sendComposed((String[]) null, false);
                         return;
                     }
                     if (mode == 3) {
@@ -1595,7 +1595,7 @@ public final class ScreenController implements ScreenListener {
                 boolean wizard = (choiceField.getSelectedIndex() == 0);
 
                 if (command == acceptCommand) {
-                    navigator.applyChoice(wizard);
+                    navigator.reloadFolder(wizard, false);
                     return;
                 }
 
@@ -1625,14 +1625,14 @@ public final class ScreenController implements ScreenListener {
 
                     // Choosing the entry equal to string 203 applies no selection.
                     if (!value.equals(LanguageStrings.getString(203))) {
-                        navigator.applySelection(new String[] { value }, true);
+                        navigator.sendComposed(new String[] { value }, true);
                         return;
                     }
-                    navigator.applySelection((String[]) null, true);
+                    navigator.sendComposed((String[]) null, true);
                     return;
                 }
                 if (command == MenuScreen.backCommand) {
-                    navigator.applySelection((String[]) null, true);
+                    navigator.sendComposed((String[]) null, true);
                     return;
                 }
                 if (command == openCommand) {
@@ -1647,14 +1647,14 @@ public final class ScreenController implements ScreenListener {
                     renameOkCommand = new Command(LanguageStrings.getString(225), Command.SCREEN, 1);
                     renameCancelCommand = new Command(LanguageStrings.getString(214), Command.SCREEN, 1);
 
-                    MenuScreen overlay = buildConfirmScreen(LanguageStrings.getFormattedString(55, new String[] { menuItems[moveIndex] }), renameOkCommand, renameCancelCommand, this, 1114673, false, false, false);
+                    MenuScreen overlay = createDialog(LanguageStrings.getFormattedString(55, new String[] { menuItems[moveIndex] }), renameOkCommand, renameCancelCommand, this, 1114673, false, false, false);
 
                     /* Add the selected item text as overlay tag */
                     overlay.setTag((Object) foreground.getFocusedItem().getText());
 
                     overlay.setStyle((short) 0);
 
-                    navigator.setCurrentDisplay(overlay);
+                    navigator.show(overlay);
                     return;
                 }
 
@@ -1666,11 +1666,11 @@ public final class ScreenController implements ScreenListener {
                         MailUtils.removeEntry(moveIndex);
                     }
 
-                    navigator.navigateBack((Object) null);
+                    navigator.show(navigator.currentArgs());
                     return;
                 }
                 if (command == removeCommand) {
-                    navigator.applyAttachmentName(menuItems[moveIndex]);
+                    navigator.attachFile(menuItems[moveIndex]);
                 }
                 break;
             }
@@ -1867,7 +1867,7 @@ public final class ScreenController implements ScreenListener {
             ((FormItem) valueField).setText(String.valueOf(index));
             editCancelCommand = (Command) elements[2];
 
-            navigator.setCurrentDisplay(prompt);
+            navigator.show(prompt);
             return;
         }
 
@@ -1876,7 +1876,7 @@ public final class ScreenController implements ScreenListener {
         dataSource = source;
         dataSource.setIndex(index);
 
-        MailController.setActive(true);
+        MailController.setSuppressRender(true);
 
         Navigator.instance.show(Navigator.wrapArgs((short) 0, Navigator.messageArgs(null)));
     }
