@@ -213,7 +213,7 @@ public final class PageServer {
             for (String w : words) match &= all.toString().toLowerCase().contains(w);
             if (match) {
                 count++;
-                links.append("      label ").append(quote(title)).append(" action=mml:").append(p).append(".mml style=2\n");
+                links.append("      label ").append(quote(title)).append(" action=mml:").append(p).append(".mml style=2 focus=3\n");
             }
         }
         return MmlEncoder.page(head("Search", "Search: " + q) + "      para " + quote(count + " page(s) found for " + q)
@@ -232,10 +232,10 @@ public final class PageServer {
         return MmlEncoder.page(text.toString(), null);
     }
 
-    /** The top of a one-page document up to its body column: title bar, text and link styles. */
+    /** The top of a one-page document up to its body column: title bar, text, link and focused link styles. */
     private static String head(String title, String header) {
-        return "doc " + quote(title) + "\nstyle 0 bg=0x3366CC font=-5 inset=4,3\nstyle 1 inset=4,2\nstyle 2 inset=4,2 fbg=0xDDEEFF\n"
-                + "page " + title.replaceAll("\\s+", "_") + " defaults\n  header column style=0 align=1\n    label " + quote(header)
+        return "doc " + quote(title) + "\nstyle 0 bg=0x3366CC font=-5 inset=4,3\nstyle 1 inset=4,2\nstyle 2 inset=4,2 fbg=0xDDEEFF\nstyle 3 inset=4,2 bg=0xDDEEFF\n"
+                + "page " + title.replaceAll("\\s+", "_") + " sticky defaults\n  header column style=0 align=1\n    label " + quote(header)
                 + " style=0 align=1\n  body\n    column\n";
     }
 
