@@ -180,6 +180,11 @@ public abstract class BaseController {
         this.pendingArgs = null;
     }
 
+    /** Draws the current screen again now (a popup over it was closed). */
+    public final void requestRepaint() {
+        Navigator.updateDisplay();
+    }
+
     /** Makes command the worker of the session (in the transport's slot) and ends the previous one. */
     protected final void startCommand(ServerCommand command) {
         MailboxWorker old = this.worker;

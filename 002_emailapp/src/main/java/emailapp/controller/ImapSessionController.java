@@ -129,17 +129,17 @@ public final class ImapSessionController extends BaseController {
         Object[] args = null;
 
         if (transactionType == ImapTransaction.TYPE_OPEN) {
-            args = Navigator.mainArgs();
+            args = Navigator.messageArgs(null);
         }
         else if (transactionType == ImapTransaction.TYPE_CHECK) {
-            Object[] screenArgs = Navigator.mainArgs();
+            Object[] screenArgs = Navigator.messageArgs(null);
             mailController.showScreen(
                 ScreenController.createScreen(
                     1114672, LanguageStrings.getString(54), mailController, screenArgs));
             args = null;
         }
         else if (transactionType == ImapTransaction.TYPE_REFRESH) {
-            args = Navigator.refreshArgs(Navigator.mainArgs());
+            args = Navigator.refreshArgs(Navigator.messageArgs(null));
         }
         else if (
             transactionType == ImapTransaction.TYPE_FETCH_LIST ||

@@ -137,13 +137,13 @@ public final class MailController extends Navigator implements ScreenListener, C
         this.fetchTask = null;
         this.replyHandlerController = null;
         if (this.messageScreen != null) {
-            this.messageScreen.stop();
-            this.messageScreen.dispose();
+            this.messageScreen.resetCommands(false);
+            this.messageScreen.clearItems();
         }
         this.messageScreen = null;
         if (this.actionScreen != null) {
-            this.actionScreen.stop();
-            this.actionScreen.dispose();
+            this.actionScreen.resetCommands(false);
+            this.actionScreen.clearItems();
         }
         this.actionScreen = null;
         this.replyHandler = null;
@@ -301,11 +301,11 @@ public final class MailController extends Navigator implements ScreenListener, C
                 // Reuse the folder screen's form for the status text
                 FolderScreen folderScreen = this.replyHandler;
                 folderScreen.setFolder(folderScreen.folder);
-                folderScreen.form.setFullScreen(true);
+                folderScreen.form.setCompact(true);
                 folderScreen.form.reset();
                 folderScreen.form.scrollEnabled = false;
                 if (folderScreen.statusItem != null) {
-                    folderScreen.statusItem.setFocused(true);
+                    folderScreen.statusItem.requestFocus();
                 }
                 folderScreen.form.appendItem(FormItem2.newIcon(folderScreen.form, 1049344, null, true));
                 if (folderScreen.textItem != null) {
@@ -328,12 +328,12 @@ public final class MailController extends Navigator implements ScreenListener, C
             // header item is added. State 258 never gets the toolbar.
             boolean showToolbar = BaseController.hasToolbar() && this.state != 258;
             this.currentForm = new MenuScreen(this);
-            this.currentForm.setFullScreen(true);
+            this.currentForm.setCompact(true);
             this.currentForm.reset();
             this.currentForm.scrollEnabled = false;
 
             if (showToolbar) {
-                this.currentForm.clearHeader();
+                this.currentForm.setTitleVisible(false);
                 this.currentForm.appendItem(FormItem2.newIcon(this.currentForm, 1115136, "", false));
             }
             if (!showToolbar) {
@@ -419,7 +419,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 }
                 return;
             case 268:
-                if (worker != null && worker.getItemList() != null) {
+                if (worker != null && worker.getStore() != null) {
                     Navigator.instance.processArgs(Navigator.messageArgs(LanguageStrings.getString(243)));
                     return;
                 }
@@ -543,11 +543,11 @@ public final class MailController extends Navigator implements ScreenListener, C
 
         // The notice is shown only for the mailbox currently open and only past state 258,
         // including a popup over such a state.
-        if (sender != null && mbx != null && this.screen.currentMailbox().getId().compareTo(mbx.getId()) == 0
+        if (sender != null && mbx != null && this.screen.currentMailbox().getKey().compareTo(mbx.getKey()) == 0
                 && this.state > 258 && (this.state != 265 || this.previousState > 258)) {
             // The old notice is removed from the overlay before it is replaced.
             this.setOverlayVisible(false);
-            this.overlayNotice = FormItem2.createNotice(null, MailUtils.providerIcon(mboxID), sender, 1, 2, true);
+            this.overlayNotice = FormItem2.newIcon(null, MailUtils.providerIcon(mboxID), sender, true);
 
             // Without a new screen, redisplay the current one so the notice is visible
             if (!hasTransitioned) {
@@ -578,10 +578,10 @@ public final class MailController extends Navigator implements ScreenListener, C
         String[] mboxData;
         int mboxID;
         if (MailUtils.hasBranding(mboxID = Integer.parseInt((mboxData = MailUtils.getAccount(MailUtils.currentAccount()))[0]))) {
-            MenuScreen.setTheme((short) 2);
+            MenuScreen.setDefaultKind((short) 2);
             String providerKey = mboxData[0];
             MailUtils.currentAccount();
-            MenuScreen.setBranding(MailUtils.brandingFor(providerKey));
+            MenuScreen.setTitle(MailUtils.brandingFor(providerKey));
         }
 
         this.confirmScreenTemp = ScreenController.createDialog(updateType, this.cancelCommand, this.confirmCommand, this, 1049600, false, true, false);
@@ -818,7 +818,7 @@ public final class MailController extends Navigator implements ScreenListener, C
      */
     public final synchronized boolean sendOrQueue(Object mbx) {
         ItemList localItemList;
-        if ((localItemList = ((MailboxWorker) mbx).getItemList()) != null && localItemList.busy) {
+        if ((localItemList = ((MailboxWorker) mbx).getStore()) != null && localItemList.busy) {
             localItemList.queue(((MailboxWorker) mbx).getCurrentFolder());
             return true;
         }
@@ -847,7 +847,7 @@ public final class MailController extends Navigator implements ScreenListener, C
 
             MailboxWorker mbx;
             ImapCapabilities caps;
-            if ((mbx = this.screen.currentMailbox()) != null && (caps = mbx.getItemList().getFolder()) != null) {
+            if ((mbx = this.screen.currentMailbox()) != null && (caps = mbx.getStore().getFolder()) != null) {
                 MessageStore messageStore = caps.getStore();
                 if (messageStore != null) {
                     String messageKey = messageStore.keyAt(messageStore.selectedIndex);
@@ -886,7 +886,7 @@ public final class MailController extends Navigator implements ScreenListener, C
     }
 
     public final void showItemMessage(Object mbx, String text) {
-        showPanelFor(((MailboxWorker) mbx).getItemList(), mbx, emailapp.util.MailUtils.isEmpty(text) ? LanguageStrings.getString(243) : text);
+        showPanelFor(((MailboxWorker) mbx).getStore(), mbx, emailapp.util.MailUtils.isEmpty(text) ? LanguageStrings.getString(243) : text);
     }
 
     private void showPanelFor(ItemList localItemList, Object mbx, String text) {
@@ -1004,7 +1004,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         MailboxWorker mbx = this.screen.currentMailbox();
         ItemList localItemList = null;
         if (mbx != null) {
-            localItemList = mbx.getItemList();
+            localItemList = mbx.getStore();
         }
         if (localItemList == null) {
             return;
@@ -1035,7 +1035,7 @@ public final class MailController extends Navigator implements ScreenListener, C
 
     private void showAttachmentPicker(String selfID) {
         if (this.actionScreen != null) {
-            this.actionScreen.dispose();
+            this.actionScreen.clearItems();
             this.actionScreen = null;
             System.gc();
         }
@@ -1059,7 +1059,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         if (this.attachmentInfoCommand == null) {
             this.attachmentInfoCommand = this.actionScreen.createCommand(LanguageStrings.getString(228));
         }
-        this.actionScreen.setMode((short) 0);
+        this.actionScreen.setDefaultSlot(MenuScreen.SLOT_MENU);
         this.actionScreen.addCommand(this.saveAttachmentCommand);
         this.actionScreen.addCommand(this.attachmentInfoCommand);
         this.actionScreen.setBackCommand(MenuScreen.backCommand);
@@ -1165,7 +1165,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         MailboxWorker mbx;
         ImapCapabilities caps;
         MessageStore messageStore;
-        if ((mbx = this.screen.currentMailbox()) != null && (caps = mbx.getItemList().getFolder()) != null
+        if ((mbx = this.screen.currentMailbox()) != null && (caps = mbx.getStore().getFolder()) != null
                 && (messageStore = caps.getStore()) != null) {
             int selectedIndex = messageStore.selectedIndex;
             String[] markIDs = messageStore.getSelected();
@@ -1208,14 +1208,14 @@ public final class MailController extends Navigator implements ScreenListener, C
             if (markIDs != null && markIDs.length > 0) {
                 // String 241 is used for several messages and 240 for one.
                 this.openMessage(LanguageStrings.getString(markIDs.length > 1 ? 241 : 240), -1, false);
-                ((MailboxWorker) mbx).execute(1, markIDs);
+                ((MailboxWorker) mbx).queueCommand(1, markIDs);
             }
         }
     }
 
     public final void markWithCode(Object mbx, String selfID) {
         ImapCapabilities caps;
-        if ((caps = ((MailboxWorker) mbx).getOfflineSentBox()) == null) {
+        if ((caps = ((MailboxWorker) mbx).getOfflineBox()) == null) {
             return;
         }
 
@@ -1230,7 +1230,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             }
             if (markIDs != null && markIDs.length > 0) {
                 this.openMessage(LanguageStrings.getString(244), -1, false);
-                ((MailboxWorker) mbx).execute(15, markIDs);
+                ((MailboxWorker) mbx).queueCommand(15, markIDs);
             }
         }
     }
@@ -1239,7 +1239,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         MailboxWorker mbxWorker;
         ImapCapabilities caps;
         MessageStore messageStore;
-        if ((mbxWorker = this.screen.currentMailbox()) != null && (caps = mbxWorker.getItemList().getFolder()) != null
+        if ((mbxWorker = this.screen.currentMailbox()) != null && (caps = mbxWorker.getStore().getFolder()) != null
                 && (messageStore = caps.getStore()) != null) {
             // Online, the state is set before command 13 is sent, so the value decides the result.
             // Offline, a value of 3 only goes back to 2 locally; any other value goes through
@@ -1247,7 +1247,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             if (!caps.offline) {
                 String key = messageStore.keyAt(messageStore.selectedIndex);
                 messageStore.readStates[messageStore.indexOf(key)] = 0;
-                ((MailboxWorker) mbx).execute(13, new String[]{key});
+                ((MailboxWorker) mbx).queueCommand(13, new String[]{key});
                 this.showItemMessage(mbxWorker, LanguageStrings.getString(LanguageStrings.MARKING_UNREAD));
                 return;
             }
@@ -1265,13 +1265,13 @@ public final class MailController extends Navigator implements ScreenListener, C
         MailboxWorker mbxWorker;
         ImapCapabilities caps;
         MessageStore messageStore;
-        if ((mbxWorker = this.screen.currentMailbox()) != null && (caps = mbxWorker.getItemList().getFolder()) != null
+        if ((mbxWorker = this.screen.currentMailbox()) != null && (caps = mbxWorker.getStore().getFolder()) != null
                 && (messageStore = caps.getStore()) != null) {
             // Same scheme as toggleRead, with state 1 instead of 0.
             if (!caps.offline) {
                 String key = messageStore.keyAt(messageStore.selectedIndex);
                 messageStore.readStates[messageStore.indexOf(key)] = 1;
-                ((MailboxWorker) mbx).execute(13, new String[]{key});
+                ((MailboxWorker) mbx).queueCommand(13, new String[]{key});
                 this.showItemMessage(mbxWorker, LanguageStrings.getString(LanguageStrings.MARKING_READ));
                 return;
             }
@@ -1435,7 +1435,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             MailUtils.checkAccount(accountIndex);
             String details = isNewAccount ? LanguageStrings.getString(251) : LanguageStrings.getString(LanguageStrings.LOGGING_IN);
             this.screen.selectMessage(accountIndex, password, details, oldUser);
-            emailapp.util.MailUtils.showActivity(false);
+            emailapp.util.MailUtils.markIconsDirty(false);
             System.gc();
             return;
         }
@@ -1463,7 +1463,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 return;
             }
         } else if (this.state == 268) {
-            ((MailboxWorker) source).address = address;
+            ((MailboxWorker) source).serverName = address;
             Navigator.instance.processArgs(Navigator.messageArgs(null));
         }
     }
@@ -1532,7 +1532,7 @@ public final class MailController extends Navigator implements ScreenListener, C
 
         this.pendingScreen = ScreenController.createPrompt(label, null, this.acceptCommand,
                 this.declineCommand, this, 1114673, true, true, true);
-        this.pendingScreen.appendItem(FormItem2.createOption(this.pendingScreen, 4, true));
+        this.pendingScreen.appendItem(FormItem2.newSpacer(this.pendingScreen, 4, true));
         this.openScreen(this.pendingScreen);
     }
 
@@ -1543,7 +1543,7 @@ public final class MailController extends Navigator implements ScreenListener, C
 
     public final void editItem(Object mbx) {
         ItemList localItemList;
-        if ((localItemList = ((MailboxWorker) mbx).getItemList()) != null) {
+        if ((localItemList = ((MailboxWorker) mbx).getStore()) != null) {
             ImapCapabilities caps = localItemList.firstFolder();
             localItemList.getFolder().needsRefresh = true;
             BaseController session = this.screen;
@@ -1564,7 +1564,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             MailboxWorker mbx = this.screen.currentMailbox();
             ItemList localItemList = null;
             if (mbx != null) {
-                localItemList = mbx.getItemList();
+                localItemList = mbx.getStore();
             }
             ImapCapabilities caps;
             MessageStore messageStore = (caps = localItemList.getFolder()).getStore();
@@ -1589,7 +1589,7 @@ public final class MailController extends Navigator implements ScreenListener, C
      */
     public final void showAttachmentInfo(FileInfo fileObj, Screen parentScreen) {
         MenuScreen infoScreen;
-        (infoScreen = new MenuScreen(this, (byte) 0)).setFullScreen(false);
+        (infoScreen = new MenuScreen(this, (byte) 0)).setCompact(false);
         infoScreen.setTitleVisible(false);
         closeCommand = new Command(LanguageStrings.getString(212), 2, 1);
         pendingAttachment = parentScreen;
@@ -1617,10 +1617,10 @@ public final class MailController extends Navigator implements ScreenListener, C
             }
             infoText = text;
         }
-        infoScreen.setContent(FormItem2.newLabel(infoScreen, infoText, false, false, -1, false, 0, false), true);
+        infoScreen.addItem(FormItem2.newLabel(infoScreen, infoText, false, false, -1, false, 0, false), true);
         infoScreen.setBackCommand(closeCommand);
         ScreenManager.setCurrent(infoScreen);
-        infoScreen.refreshView();
+        infoScreen.relayout();
     }
 
     public final int exitApp() {
@@ -1770,8 +1770,8 @@ public final class MailController extends Navigator implements ScreenListener, C
                 boolean cacheAvail = false;
                 MailboxWorker worker;
                 ImapCapabilities caps;
-                if ((worker = this.screen.currentMailbox()) != null && worker.getItemList() != null
-                        && (caps = worker.getItemList().getFolder()) != null) {
+                if ((worker = this.screen.currentMailbox()) != null && worker.getStore() != null
+                        && (caps = worker.getStore().getFolder()) != null) {
                     cacheAvail = caps.cached;
                 }
                 if (cacheAvail) {
@@ -1879,7 +1879,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 if (worker.hasNewMail()) {
                     this.setOverlayVisible(true);
                 }
-                this.showPanelFor(worker.getItemList(), worker, emailapp.util.MailUtils.isEmpty(selfID) ? LanguageStrings.getString(243) : selfID);
+                this.showPanelFor(worker.getStore(), worker, emailapp.util.MailUtils.isEmpty(selfID) ? LanguageStrings.getString(243) : selfID);
                 this.setReconnecting(false);
                 this.updateStatus(false, "by login successful");
             }
@@ -1926,7 +1926,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 MailboxWorker current = this.screen.currentMailbox();
                 ItemList list = null;
                 if (current != null) {
-                    list = current.getItemList();
+                    list = current.getStore();
                 }
                 ImapCapabilities caps;
                 MessageStore messageStore;
@@ -1982,7 +1982,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                         boolean isUnread = messageStore.readStates[messageStore.indexOf(key)] == 0;
                         if (isUnread && !caps.offline) {
                             messageStore.readStates[messageStore.indexOf(key)] = 1;
-                            mbx.execute(13, new String[]{key});
+                            mbx.queueCommand(13, new String[]{key});
                             isUnread = false;
                         } else if (isUnread && !fetching) {
                             this.applyFlag(caps, key, true, false);
@@ -2079,7 +2079,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         if ((oldState == 256 || oldState == 278 && this.previousState == 256) && newState != 4112
                 || (oldState != 256 || oldState == 278 && this.previousState != 256) && newState == 4112
                 || oldState == 265 && this.previousState == 273 && newState == 4113) {
-            emailapp.util.MailUtils.showActivity(enableNotifications);
+            emailapp.util.MailUtils.markIconsDirty(enableNotifications);
             System.gc();
         }
 
@@ -2108,8 +2108,8 @@ public final class MailController extends Navigator implements ScreenListener, C
                 this.attachmentPanel = null;
                 this.replyHandlerController = null;
                 if (this.messageScreen != null) {
-                    this.messageScreen.stop();
-                    this.messageScreen.dispose();
+                    this.messageScreen.resetCommands(false);
+                    this.messageScreen.clearItems();
                 }
                 this.messageScreen = null;
                 break;
@@ -2136,8 +2136,8 @@ public final class MailController extends Navigator implements ScreenListener, C
                 this.attachmentPanel = null;
                 this.replyHandlerController = null;
                 if (this.messageScreen != null) {
-                    this.messageScreen.stop();
-                    this.messageScreen.dispose();
+                    this.messageScreen.resetCommands(false);
+                    this.messageScreen.clearItems();
                 }
                 this.messageScreen = null;
                 this.confirmScreenTemp = null;
@@ -2278,7 +2278,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                         MailUtils.commit("");
                         String accountKey = MailUtils.getAccountField(firstIndex, 10);
                         MailboxWorker worker;
-                        if ((worker = this.screen.currentMailbox()) != null && !worker.accountKey.equals(accountKey)) {
+                        if ((worker = this.screen.currentMailbox()) != null && !worker.key.equals(accountKey)) {
                             worker = null;
                         }
                         int unreadCount;
@@ -2327,15 +2327,15 @@ public final class MailController extends Navigator implements ScreenListener, C
 
         int providerId;
         if (MailUtils.hasBranding(providerId = Integer.parseInt(tokenName[0]))) {
-            MenuScreen.setTheme((short) 2);
-            MenuScreen.setBranding(MailUtils.brandingFor(tokenName[0]));
+            MenuScreen.setDefaultKind((short) 2);
+            MenuScreen.setTitle(MailUtils.brandingFor(tokenName[0]));
         } else {
-            MenuScreen.setTheme((short) 0);
+            MenuScreen.setDefaultKind((short) 0);
         }
 
         boolean needsConsent;
         if (needsConsent = MailUtils.needsConsent(providerId, true)) {
-            emailapp.util.MailUtils.resetActivity();
+            emailapp.util.MailUtils.refreshIcons();
             this.showPendingDialog(providerId, true);
             return;
         }
@@ -2448,7 +2448,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             if (source == this.actionScreen && ((Short) (currentArgs = this.currentArgs())[0]).shortValue() == 4122) {
                 Object[] grandparentArgs = (Object[]) currentArgs[2];
                 Navigator.instance.processArgs(grandparentArgs);
-                emailapp.util.MailUtils.refreshDisplay();
+                Navigator.updateDisplay();
                 return;
             }
         } else if (command == closeCommand) {
@@ -2501,13 +2501,13 @@ public final class MailController extends Navigator implements ScreenListener, C
                         if (this.screen.currentMailbox() != null) {
                             ItemList itemList;
                             ImapCapabilities caps;
-                            MessageStore store = (caps = (itemList = this.screen.currentMailbox().getItemList()).getFolder()).getStore();
+                            MessageStore store = (caps = (itemList = this.screen.currentMailbox().getStore()).getFolder()).getStore();
                             String messageKey = store.keyAt(store.selectedIndex);
                             Vector idsForBlock;
                             (idsForBlock = new Vector()).addElement(messageKey);
                             // The focused message is refreshed so its attachment now shows the
                             // local path.
-                            this.screen.currentMailbox().refreshMessages(caps, idsForBlock);
+                            this.screen.currentMailbox().requestFolderUpdate(caps, idsForBlock);
                         }
                         success = true;
                     } else {
@@ -2630,12 +2630,12 @@ public final class MailController extends Navigator implements ScreenListener, C
                             if (this.screen.currentMailbox() != null) {
                                 ItemList mboxItems;
                                 ImapCapabilities tmpCaps;
-                                MessageStore store = (tmpCaps = (mboxItems = this.screen.currentMailbox().getItemList()).getFolder()).getStore();
+                                MessageStore store = (tmpCaps = (mboxItems = this.screen.currentMailbox().getStore()).getFolder()).getStore();
                                 String messageKey = store.keyAt(store.selectedIndex);
                                 Vector ids;
                                 (ids = new Vector()).addElement(messageKey);
-                                this.screen.currentMailbox().refreshMessages(tmpCaps, ids);
-                                emailapp.util.MailUtils.refreshDisplay();
+                                this.screen.currentMailbox().requestFolderUpdate(tmpCaps, ids);
+                                Navigator.updateDisplay();
                             }
                         }
                         saved = true;
@@ -2844,16 +2844,16 @@ public final class MailController extends Navigator implements ScreenListener, C
         }
         MenuScreen replyForm;
         (replyForm = new MenuScreen(this)).reset();
-        replyForm.setFullScreen(false);
+        replyForm.setCompact(false);
         replyForm.setTitleVisible(false);
         searchField = FormItem2.newTextField(replyForm, LanguageStrings.getString(126), lastPart, 0, lastPart.length());
         replyForm.appendItem(searchField);
-        replyForm.setContent(FormItem2.newLabel(replyForm, LanguageStrings.getFormattedString(127, new String[]{fileName}), false, false, -1, false, 0, false), true);
+        replyForm.addItem(FormItem2.newLabel(replyForm, LanguageStrings.getFormattedString(127, new String[]{fileName}), false, false, -1, false, 0, false), true);
         cancelSearchCommand = new Command(LanguageStrings.getString(214), 2, 1);
         searchCommand = new Command(LanguageStrings.getString(227), 4, 1);
         replyForm.setBackCommand(cancelSearchCommand);
         replyForm.addCommand(searchCommand);
         ScreenManager.setCurrent(replyForm);
-        replyForm.refreshView();
+        replyForm.relayout();
     }
 }

@@ -106,6 +106,9 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 
 	public boolean busy = false;
 
+	/** The folder screen asked for a login before its next fetch. */
+	public boolean loginPending;
+
 	/** The subject of the message being sent, shown again when the send ends. */
 	public String displayName = "";
 
@@ -864,6 +867,16 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 			}
 			return folderStore.readList(ImapCapabilities.bodyKey(uid, buildRecordKey(folder.name, accountEmail))) != null;
 		}
+	}
+
+	/** The selected folder of the account's folder list (null before the list is read). */
+	public final ImapCapabilities getCurrentFolder() {
+		return myMsgListStore == null ? null : myMsgListStore.getSelected();
+	}
+
+	/** The account has unread new mail (field 11). */
+	public final boolean hasNewMail() {
+		return MailUtils.toInt(MailUtils.getAccountField(MailUtils.findAccount(key), 11), 0) > 0;
 	}
 
 	public final String getKey() {

@@ -1239,14 +1239,14 @@ public final class ScreenController implements ScreenListener {
                 if (recordId != -1) {
                     Integer.parseInt(MailUtils.getAccountField(recordId, 0));
                 }
-                navigator.screen.showNotice(msg);
+                navigator.screen.showMessage(msg, false);
                 return;
             }
             // Prompt text is account setting 6, a slash, then the code, for example "x" and
             // "123456" give "x/123456".
             String msg = new StringBuffer().append(MailUtils.getAccountField(recordId, 6)).append("/").append(currentCode).toString();
 
-            navigator.screen.showPrompt(recordId, msg, LanguageStrings.getString(LanguageStrings.CODE_SENT_LABEL), null);
+            navigator.screen.selectMessage(recordId, msg, LanguageStrings.getString(LanguageStrings.CODE_SENT_LABEL), null);
             return;
         }
 
@@ -1687,7 +1687,7 @@ public final class ScreenController implements ScreenListener {
                     // Tag set by showRecipientPicker: index 0 is sync and index 1 is auth.
                     Boolean[] args = (Boolean[]) foreground.getTag();
 
-                    navigator.screen.applyOptions(args[0].booleanValue(), args[1].booleanValue());
+                    navigator.screen.refresh(args[0].booleanValue(), args[1].booleanValue());
                     return;
                 }
                 if (command == saveCommand) {
