@@ -367,8 +367,8 @@ public final class ImapSessionController extends BaseController {
         String progressText,
         String errorScreen)
     {
-        mailController.resetView();
-        mailController.setLoading(true);
+        mailController.resetUi();
+        mailController.setReconnecting(true);
 
         folderName = folder;
         String[] msgEntry = null;
