@@ -585,9 +585,9 @@ public final class MailUtils {
         return "1".equals(getAccountField(index, 7));
     }
 
-    /** The folder order of an account's provider (null keeps the order the server gives). */
+    /** The folder order of an account's provider (none: the order the server gives). */
     public static short[] accountSettings(int index) {
-        return null;
+        return new short[0];
     }
 
     public static boolean isPreviewFetch(int index) {
