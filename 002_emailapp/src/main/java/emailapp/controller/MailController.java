@@ -818,14 +818,14 @@ public final class MailController extends Navigator implements ScreenListener, C
      */
     public final synchronized boolean sendOrQueue(Object mbx) {
         ItemList localItemList;
-        if ((localItemList = ((MailboxWorker) mbx).getStore()) != null && localItemList.busy) {
-            localItemList.queue(((MailboxWorker) mbx).getCurrentFolder());
+        if ((localItemList = ((MailboxWorker) mbx).getStore()) != null && localItemList.dirty) {
+            localItemList.select(((MailboxWorker) mbx).getCurrentFolder().name);
             return true;
         }
 
         ImapCapabilities caps;
         if ((caps = ((MailboxWorker) mbx).getCurrentFolder()) != null && localItemList != null) {
-            localItemList.open(caps);
+            localItemList.select(caps.name);
             Navigator.instance.processArgs(Navigator.messageArgs(null));
         }
         return false;
@@ -847,7 +847,7 @@ public final class MailController extends Navigator implements ScreenListener, C
 
             MailboxWorker mbx;
             ImapCapabilities caps;
-            if ((mbx = this.screen.currentMailbox()) != null && (caps = mbx.getStore().getFolder()) != null) {
+            if ((mbx = this.screen.currentMailbox()) != null && (caps = mbx.getStore().getSelected()) != null) {
                 MessageStore messageStore = caps.getStore();
                 if (messageStore != null) {
                     String messageKey = messageStore.keyAt(messageStore.selectedIndex);
@@ -895,7 +895,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         }
 
         ImapCapabilities caps;
-        if ((caps = localItemList.getFolder()) == null) {
+        if ((caps = localItemList.getSelected()) == null) {
             return;
         }
 
@@ -954,7 +954,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 caps.setStore(messageStore);
             }
             // An empty list that is not paging sets the stored new-mail count to "0".
-            if (localItemList.count() == 0 && !paging) {
+            if (localItemList.getKeys().length == 0 && !paging) {
                 MailUtils.setAccountField(MailUtils.currentAccount(), 11, "0", true);
             }
 
@@ -1011,7 +1011,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         }
 
         ImapCapabilities caps;
-        if ((caps = localItemList.getFolder()) == null) {
+        if ((caps = localItemList.getSelected()) == null) {
             return;
         }
 
@@ -1027,7 +1027,7 @@ public final class MailController extends Navigator implements ScreenListener, C
 
         String messageKey = messageStore.keyAt(messageStore.selectedIndex);
         // Only attachments with an id are downloaded; otherwise nothing happens.
-        if (fileObj != null && !emailapp.util.MailUtils.isEmpty(fileObj.id)) {
+        if (fileObj != null && !emailapp.util.MailUtils.isEmpty(fileObj.name)) {
             this.screen.fetchAttachment(0, 1248, messageKey, "Downloading attachment, please wait.", messageStore, fileObj);
             return;
         }
@@ -1043,7 +1043,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         FileInfo fileObj;
         // An attachment whose type is not 1 goes straight to the save dialog; type 1 gets the save
         // and info menu.
-        if ((fileObj = this.findPendingAttachment()) != null && fileObj.type() != 1) {
+        if ((fileObj = this.findPendingAttachment()) != null && fileObj.getTypeCode() != 1) {
             this.state = 264;
             this.showSaveDialog();
             return;
@@ -1064,7 +1064,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         this.actionScreen.addCommand(this.attachmentInfoCommand);
         this.actionScreen.setBackCommand(MenuScreen.backCommand);
 
-        FormItem2 nameItem = FormItem2.createInput(this.actionScreen, selfID, "", true, false, false, true);
+        FormItem2 nameItem = FormItem2.newLabel(this.actionScreen, selfID, true, false, -1, false, 0, true);
         this.actionScreen.appendItem(nameItem);
 
         this.state = 264;
@@ -1165,7 +1165,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         MailboxWorker mbx;
         ImapCapabilities caps;
         MessageStore messageStore;
-        if ((mbx = this.screen.currentMailbox()) != null && (caps = mbx.getStore().getFolder()) != null
+        if ((mbx = this.screen.currentMailbox()) != null && (caps = mbx.getStore().getSelected()) != null
                 && (messageStore = caps.getStore()) != null) {
             int selectedIndex = messageStore.selectedIndex;
             String[] markIDs = messageStore.getSelected();
@@ -1173,7 +1173,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 messageStore.clearSelection();
             } else {
                 markIDs = new String[]{messageStore.keyAt(selectedIndex)};
-                (new String[1])[0] = messageStore.nameAt(selectedIndex);
+                (new String[1])[0] = messageStore.keyAt(selectedIndex);
             }
             this.openMessage(LanguageStrings.getString(244), -1, showMsg);
             BaseController session = this.screen;
@@ -1239,7 +1239,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         MailboxWorker mbxWorker;
         ImapCapabilities caps;
         MessageStore messageStore;
-        if ((mbxWorker = this.screen.currentMailbox()) != null && (caps = mbxWorker.getStore().getFolder()) != null
+        if ((mbxWorker = this.screen.currentMailbox()) != null && (caps = mbxWorker.getStore().getSelected()) != null
                 && (messageStore = caps.getStore()) != null) {
             // Online, the state is set before command 13 is sent, so the value decides the result.
             // Offline, a value of 3 only goes back to 2 locally; any other value goes through
@@ -1265,7 +1265,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         MailboxWorker mbxWorker;
         ImapCapabilities caps;
         MessageStore messageStore;
-        if ((mbxWorker = this.screen.currentMailbox()) != null && (caps = mbxWorker.getStore().getFolder()) != null
+        if ((mbxWorker = this.screen.currentMailbox()) != null && (caps = mbxWorker.getStore().getSelected()) != null
                 && (messageStore = caps.getStore()) != null) {
             // Same scheme as toggleRead, with state 1 instead of 0.
             if (!caps.offline) {
@@ -1544,8 +1544,8 @@ public final class MailController extends Navigator implements ScreenListener, C
     public final void editItem(Object mbx) {
         ItemList localItemList;
         if ((localItemList = ((MailboxWorker) mbx).getStore()) != null) {
-            ImapCapabilities caps = localItemList.firstFolder();
-            localItemList.getFolder().needsRefresh = true;
+            ImapCapabilities caps = localItemList.first();
+            localItemList.getSelected().needsRefresh = true;
             BaseController session = this.screen;
             caps.touch();
             session.navigateMessage(false, caps, "", LanguageStrings.getString(LanguageStrings.REFRESHING));
@@ -1567,14 +1567,14 @@ public final class MailController extends Navigator implements ScreenListener, C
                 localItemList = mbx.getStore();
             }
             ImapCapabilities caps;
-            MessageStore messageStore = (caps = localItemList.getFolder()).getStore();
+            MessageStore messageStore = (caps = localItemList.getSelected()).getStore();
             String messageKey = messageStore.keyAt(messageStore.selectedIndex);
             Vector[] attachmentLists = messageStore.attachments;
             int messageIndex = messageStore.indexOf(messageKey);
 
             for (int i = 0; i < attachmentLists[messageIndex].size(); i++) {
                 String storedName;
-                if ((storedName = ((FileInfo) attachmentLists[messageIndex].elementAt(i)).id).equals(pendingChoice)) {
+                if ((storedName = ((FileInfo) attachmentLists[messageIndex].elementAt(i)).name).equals(pendingChoice)) {
                     matchingFile = (FileInfo) attachmentLists[messageIndex].elementAt(i);
                 }
             }
@@ -1600,7 +1600,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             String text = LanguageStrings.getString(120) + ":\n";
             text = text + fileObj.name + "\n";
 
-            if (fileObj.type() == 1) {
+            if (fileObj.getTypeCode() == 1) {
                 String sizeLabel = text + LanguageStrings.getString(326) + ":\n";
                 text = sizeLabel + emailapp.util.MailUtils.formatSize((long) fileObj.size) + "\n";
             } else {
@@ -1609,7 +1609,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             }
 
             if (fileObj.isDownloadable()) {
-                if (fileObj.type() == 1) {
+                if (fileObj.getTypeCode() == 1) {
                     text = text + LanguageStrings.getString(122) + "\n";
                 }
             } else {
@@ -1771,7 +1771,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 MailboxWorker worker;
                 ImapCapabilities caps;
                 if ((worker = this.screen.currentMailbox()) != null && worker.getStore() != null
-                        && (caps = worker.getStore().getFolder()) != null) {
+                        && (caps = worker.getStore().getSelected()) != null) {
                     cacheAvail = caps.cached;
                 }
                 if (cacheAvail) {
@@ -1930,11 +1930,11 @@ public final class MailController extends Navigator implements ScreenListener, C
                 }
                 ImapCapabilities caps;
                 MessageStore messageStore;
-                if (list != null && (caps = list.getFolder()) != null && (messageStore = caps.getStore()) != null) {
+                if (list != null && (caps = list.getSelected()) != null && (messageStore = caps.getStore()) != null) {
                     if (!messageStore.hasMessages()) {
                         Navigator.instance.processArgs(Navigator.messageArgs(null));
                     } else {
-                        String key = messageStore.keyAt(messageStore.focusIndex());
+                        String key = messageStore.keyAt(messageStore.selectedIndex);
                         ItemData info = messageStore.getItem(key);
                         boolean fetching = false;
                         // A message with no cached item is fetched from offset 0. fetching stays
@@ -1956,19 +1956,19 @@ public final class MailController extends Navigator implements ScreenListener, C
                             // The next part starts at the offset just past the last visible part,
                             // i.e. offsets[start + visible]. Example: start 2, visible 3 reads
                             // offsets[5].
-                            int offset = info.offsets[info.visible - 1 + info.start + 1];
+                            int offset = info.columnWidths[info.visibleCount - 1 + info.row + 1];
                             caps.touch();
                             messageStore.positionOf(key);
                             session.updateSeenState(offset, 1248, caps, key, false, messageStore);
                             fetching = true;
                         } else if (direction == -1) {
                             // Fetch the previous part of the message
-                            int length = info.offsets.length;
+                            int length = info.columnWidths.length;
                             info.direction = -1;
                             BaseController session = this.screen;
                             // The previous part starts at the offset before start. With two or
                             // fewer offsets it falls back to 0, the start of the message.
-                            int offset = length > 2 ? info.offsets[info.start - 1] : 0;
+                            int offset = length > 2 ? info.columnWidths[info.row - 1] : 0;
                             caps.touch();
                             messageStore.positionOf(key);
                             session.updateSeenState(offset, 1248, caps, key, false, messageStore);
@@ -2034,8 +2034,8 @@ public final class MailController extends Navigator implements ScreenListener, C
                             if (!emailapp.util.MailUtils.isEmpty(providerText = MailUtils.getAccountField(accountIndex, 0))) {
                                 providerId = Integer.parseInt(providerText);
                             }
-                            this.messageScreen = this.replyHandlerController.updateMessageScreen(info.start == 0, info.direction, info.partIndex,
-                                    info.visible - 1 + info.start == info.total - 1, length, providerId, caps.kind, this.messageScreen);
+                            this.messageScreen = this.replyHandlerController.updateMessageScreen(info.row == 0, info.direction, info.children,
+                                    info.visibleCount - 1 + info.row == info.total - 1, length, providerId, caps.kind, this.messageScreen);
                             Navigator.instance.show(this.messageScreen);
                         }
                     }
@@ -2475,7 +2475,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 MenuScreen progressScreen;
                 ScreenManager.setCurrent(progressScreen = ScreenController.createNotice(1114672, LanguageStrings.getString(248), this, this.currentArgs()));
                 ScreenManager.serviceRepaints3();
-                String searchTerm = searchField.getText();
+                String searchTerm = searchField.getValue();
                 String fileName = null;
                 FileInfo fileObj = null;
                 boolean success;
@@ -2484,10 +2484,10 @@ public final class MailController extends Navigator implements ScreenListener, C
                     // Quotes become spaces, the name is trimmed and spaces become underscores.
                     // Example: my "file" gives my__file.
                     String baseName = searchTerm.replace('"', ' ').trim().replace(' ', '_');
-                    fileName = emailapp.util.MailUtils.getPathForType((short) (fileObj = this.findPendingAttachment()).type(), baseName);
+                    fileName = emailapp.util.MailUtils.getPathForType((short) (fileObj = this.findPendingAttachment()).getTypeCode(), baseName);
                     byte[] fileData = null;
                     if (fileObj != null) {
-                        fileData = emailapp.util.MailUtils.loadAttachment(fileObj.id);
+                        fileData = emailapp.util.MailUtils.loadAttachment(fileObj.name);
                     }
                     if (fileData == null) {
                         throw new IOException();
@@ -2497,11 +2497,11 @@ public final class MailController extends Navigator implements ScreenListener, C
                     // writeFile returns a positive value on success, -1 when the file exists (ask
                     // to overwrite) and -2 for an error that leaves a partial file to delete.
                     if ((saveCode = emailapp.util.MailUtils.writeFile(fileName, fileData, false)) > 0 && fileObj != null) {
-                        fileObj.localPath = fileName;
+                        fileObj.comment = fileName;
                         if (this.screen.currentMailbox() != null) {
                             ItemList itemList;
                             ImapCapabilities caps;
-                            MessageStore store = (caps = (itemList = this.screen.currentMailbox().getStore()).getFolder()).getStore();
+                            MessageStore store = (caps = (itemList = this.screen.currentMailbox().getStore()).getSelected()).getStore();
                             String messageKey = store.keyAt(store.selectedIndex);
                             Vector idsForBlock;
                             (idsForBlock = new Vector()).addElement(messageKey);
@@ -2550,7 +2550,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 if (success) {
                     MenuScreen successScreen;
                     ScreenManager.setCurrent(successScreen = ScreenController.createNotice(1114672,
-                            LanguageStrings.getFormattedString(1, fileObj != null ? new String[]{fileObj.displayName()} : new String[]{""}), this, this.currentArgs()));
+                            LanguageStrings.getFormattedString(1, fileObj != null ? new String[]{fileObj.path} : new String[]{""}), this, this.currentArgs()));
                     ScreenManager.serviceRepaints3();
                     try {
                         Thread.sleep(3000L);
@@ -2616,21 +2616,21 @@ public final class MailController extends Navigator implements ScreenListener, C
                     FileInfo fileObj = null;
                     boolean saved;
                     try {
-                        String filePath = emailapp.util.MailUtils.getPathForType((short) (fileObj = this.findPendingAttachment()).type(), foundPath);
+                        String filePath = emailapp.util.MailUtils.getPathForType((short) (fileObj = this.findPendingAttachment()).getTypeCode(), foundPath);
                         byte[] fileData = null;
                         if (fileObj != null) {
-                            fileData = emailapp.util.MailUtils.loadAttachment(fileObj.id);
+                            fileData = emailapp.util.MailUtils.loadAttachment(fileObj.name);
                         }
                         if (fileData == null) {
                             throw new IOException("file data is null");
                         }
                         emailapp.util.MailUtils.writeFile(filePath, fileData, true);
                         if (fileObj != null) {
-                            fileObj.localPath = filePath;
+                            fileObj.comment = filePath;
                             if (this.screen.currentMailbox() != null) {
                                 ItemList mboxItems;
                                 ImapCapabilities tmpCaps;
-                                MessageStore store = (tmpCaps = (mboxItems = this.screen.currentMailbox().getStore()).getFolder()).getStore();
+                                MessageStore store = (tmpCaps = (mboxItems = this.screen.currentMailbox().getStore()).getSelected()).getStore();
                                 String messageKey = store.keyAt(store.selectedIndex);
                                 Vector ids;
                                 (ids = new Vector()).addElement(messageKey);
@@ -2646,7 +2646,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                     MenuScreen statusScreen;
                     if (saved) {
                         statusScreen = ScreenController.createNotice(1114672,
-                                LanguageStrings.getFormattedString(1, fileObj != null ? new String[]{fileObj.displayName()} : new String[]{""}), this,
+                                LanguageStrings.getFormattedString(1, fileObj != null ? new String[]{fileObj.path} : new String[]{""}), this,
                                 this.currentArgs());
                     } else {
                         statusScreen = ScreenController.createNotice(1114672, LanguageStrings.getString(98), this, this.currentArgs());
@@ -2837,7 +2837,7 @@ public final class MailController extends Navigator implements ScreenListener, C
      */
     private void showSaveDialog() {
         FileInfo fileObj = this.findPendingAttachment();
-        String fileName = fileObj.displayName();
+        String fileName = fileObj.path;
         String lastPart = "";
         if (fileObj != null) {
             lastPart = fileObj.name;

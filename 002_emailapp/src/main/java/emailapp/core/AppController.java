@@ -1,6 +1,8 @@
 package emailapp.core;
 
 import emailapp.controller.MailController;
+import emailapp.lang.LanguageStrings;
+import emailapp.util.MailUtils;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -52,7 +54,10 @@ public final class AppController extends Canvas implements Runnable {
         return 1000L;
     }
 
+    /** The string key tables and the icon themes are set up before the first screen is built. */
     public static void launch(Display display, MIDlet midlet) {
+        LanguageStrings.initKeyTables();
+        MailUtils.setThemes(MailUtils.THEME_ICONS, MailUtils.THEME_FOLDERS, MailUtils.THEME_NAMES, MailUtils.DEFAULT_THEME);
         new MailController(display, midlet, false);
     }
 

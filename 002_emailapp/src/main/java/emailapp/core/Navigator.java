@@ -15,6 +15,8 @@ import javax.microedition.midlet.MIDlet;
 public abstract class Navigator implements Runnable {
     public static MIDlet midlet;
     public static Navigator instance;
+    /** The transport host the mailbox workers share (set up by MailController.initController). */
+    public static emailapp.transport.Account account;
     public Display display;
     /** The arguments of the last action processArgs ran; currentArgs() returns them. */
     public Object[] extraArgs;

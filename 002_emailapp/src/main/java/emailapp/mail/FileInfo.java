@@ -82,6 +82,11 @@ public final class FileInfo {
      * Matches case-insensitively against the combined list, so isImage can be true for entries
      * that getTypeCode does not report as 1.
      */
+    /** The part can be fetched from the server (it is not a hidden part). */
+    public final boolean isDownloadable() {
+        return !this.hidden;
+    }
+
     public final boolean isImage() {
         String extension = this.getExtension().toLowerCase();
         extension = extension == null ? "" : extension;

@@ -75,6 +75,11 @@ public class ImapCapabilities {
         return this.key;
     }
 
+    /** Marks the folder as used: its cached list is saved again. */
+    public final void touch() {
+        this.modified = true;
+    }
+
     /** The folder is the trash. */
     public final boolean hasTrash() {
         return this.type == 5;

@@ -15,6 +15,12 @@ public final class ItemData {
     public short minWidth;
     public short maxWidth;
     public short flags;
+    /** The message view's paging: how many parts are visible, the parts in all, the way the view
+     * last moved (-1, 0, 1) and the length of the text fetched. */
+    public int visibleCount;
+    public int total;
+    public int direction;
+    public int length;
 
     /**
      * oidItem is not read. The constructor sets only alignment, to 0.

@@ -541,21 +541,21 @@ public final class MailUtils {
     }
 
     public static void setSelected(int index) {
-        setSelected(index, true);
+        setSelected(index, false);
     }
 
-    public static void setSelected(int index, boolean notify) {
+    /** Selects the account row; with save the selection is stored for the next start. */
+    public static void setSelected(int index, boolean save) {
         current = index;
-        if (notify) {
-            notifyListeners();
+        if (save) {
+            saveSettings();
         }
     }
 
     /** Makes the row the active account (marked in the list). */
     public static void selectIndex(int index) {
         active = index;
-        persistGlobal();
-        notifyListeners();
+        saveSettings();
     }
 
     public static int getActiveIndex() {

@@ -63,6 +63,32 @@ public class MessageStore {
     public boolean complete;
     /** The store of the folder last selected in a folder list. */
     private static MessageStore published;
+    // The rows as the screens read them besides the ones above.
+    /** Marked for a command on several messages (delete, move). */
+    public boolean[] markedFlags;
+    /** 1 a row whose name is its value, 2 a sent row named by its recipients; 0 by its sender. */
+    public int[] types;
+    public String[] values;
+    /** The row's text when it has no subject. */
+    public String[] fallbackValues;
+    /** The row's second line when two lines are shown. */
+    public String[] bottomLabels;
+    /** The folder this row came from and its read-receipt request ("1"). */
+    public String[] folders;
+    public String[] receiptFlags;
+    /** The addresses (keys) and names (values) of a recipients list box. */
+    public Vector[] keyLists;
+    public Vector[] valueLists;
+    /** The rows carry a star column. */
+    public boolean hasExtra;
+    /** The page the list moves to (advance). */
+    public MessageStore neighbor;
+    /** Where the next load starts: its key, the row of that key in the neighbouring page and the way. */
+    public String anchorKey = "";
+    public int anchorPosition = -1;
+    public boolean forward;
+    /** Loads tried since the rows were emptied. */
+    public int loadAttempts;
 
     public MessageStore(ImapCapabilities owner, int depth, ImapCapabilities parent) {
         this.owner = owner;
@@ -115,6 +141,15 @@ public class MessageStore {
         this.partNames = new Vector[n];
         this.parts = new ItemData[n];
         this.attachments = new Vector[n];
+        this.markedFlags = new boolean[n];
+        this.types = new int[n];
+        this.values = new String[n];
+        this.fallbackValues = new String[n];
+        this.bottomLabels = new String[n];
+        this.folders = new String[n];
+        this.receiptFlags = new String[n];
+        this.keyLists = new Vector[n];
+        this.valueLists = new Vector[n];
     }
 
     /** The row a new message goes in: the first unused one (rowCount when full). */
@@ -152,7 +187,8 @@ public class MessageStore {
                 this.serverIds, this.replyToAddresses, this.replyToNames, this.toAddresses, this.toNames, this.toTruncated, this.toCounts, this.ccAddresses,
                 this.ccNames, this.ccTruncated, this.ccCounts, this.bccAddresses, this.bccNames, this.forwarded, this.answered, this.priorities,
                 this.attachmentIds, this.attachmentNames, this.attachmentTypes, this.attachmentEncodings, this.attachmentSizes, this.attachmentPaths,
-                this.bodyOffsets, this.bodyLengths, this.partIds, this.partNames, this.parts, this.attachments };
+                this.bodyOffsets, this.bodyLengths, this.partIds, this.partNames, this.parts, this.attachments, this.markedFlags, this.types,
+                this.values, this.fallbackValues, this.bottomLabels, this.folders, this.receiptFlags, this.keyLists, this.valueLists };
     }
 
     /** The rows changed: the list is shown anew. */
@@ -195,6 +231,132 @@ public class MessageStore {
 
     public final int size() {
         return this.size;
+    }
+
+    public final boolean hasMessages() {
+        return this.size > 0;
+    }
+
+    /** Selects the row of key and gives it (-1 when the page does not hold it). */
+    public final int positionOf(String key) {
+        this.selectedIndex = this.indexOf(key);
+        return this.selectedIndex;
+    }
+
+    /** Empties the rows from index on; the next show loads them again. */
+    public final void reset(int index) {
+        this.size = index < this.size ? index : this.size;
+        this.loadAttempts = 0;
+        this.changed = true;
+    }
+
+    /** Moves to the older (true) or newer page of the folder: the next show loads it. */
+    public final void loadPage(boolean older) {
+        this.anchorKey = older ? this.keyAt(this.size - 1) : this.keyAt(0);
+        this.forward = !older;
+        this.reset(0);
+    }
+
+    /** Whether a previous and a next page can be reached. */
+    public final boolean[] getNavigationFlags() {
+        return new boolean[] { this.previousPage != null, this.nextPage != null };
+    }
+
+    /** The neighbour becomes the next (true) or the previous page. */
+    public final void advance(boolean next) {
+        this.neighbor = next ? this.nextPage : this.previousPage;
+    }
+
+    /** The keys of the marked rows. */
+    public final String[] getSelected() {
+        Vector keys = new Vector();
+        for (int i = 0; i < this.size; i++) {
+            if (this.markedFlags[i]) {
+                keys.addElement(this.keys[i]);
+            }
+        }
+        String[] selected = new String[keys.size()];
+        keys.copyInto(selected);
+        return selected;
+    }
+
+    public final int getSelectedCount() {
+        return this.getSelected().length;
+    }
+
+    public final void clearSelection() {
+        for (int i = 0; i < this.size; i++) {
+            this.markedFlags[i] = false;
+        }
+    }
+
+    public final void setMarked(boolean[] flags, int index, boolean state) {
+        flags[index] = state;
+        this.changed = true;
+    }
+
+    public final void setStarred(int index, boolean state) {
+        this.flagged[index] = state;
+        this.changed = true;
+    }
+
+    /** Keeps the rows as they are and the starred and marked flags with them (sync). */
+    public final void syncItems(boolean changed, boolean reset, boolean all) {
+        this.refresh(changed, reset, all);
+    }
+
+    // ---- one message by key
+
+    public final String getSender(String key) {
+        int row = this.indexOf(key);
+        return row < 0 ? null : this.fromAddresses[row];
+    }
+
+    public final String getName(String key) {
+        int row = this.indexOf(key);
+        return row < 0 ? null : this.fromNames[row];
+    }
+
+    public final String getSubject(String key) {
+        int row = this.indexOf(key);
+        return row < 0 ? null : this.subjects[row];
+    }
+
+    /** The fetched body part (text and paging) of the message, or null before it is fetched. */
+    public final ItemData getItem(String key) {
+        int row = this.indexOf(key);
+        return row < 0 ? null : this.parts[row];
+    }
+
+    /** The fetched text of the message ("" before it is fetched). */
+    public final String getBody(String key) {
+        ItemData part = this.getItem(key);
+        return part == null || part.children == null || part.children.isEmpty() ? "" : (String) part.children.elementAt(0);
+    }
+
+    public final Vector getAttachments(String key) {
+        int row = this.indexOf(key);
+        return row < 0 || this.attachments[row] == null ? new Vector() : this.attachments[row];
+    }
+
+    public final Vector getToVector(String key) {
+        int row = this.indexOf(key);
+        return row < 0 || this.toAddresses[row] == null ? new Vector() : this.toAddresses[row];
+    }
+
+    public final Vector getCcVector(String key) {
+        int row = this.indexOf(key);
+        return row < 0 || this.ccAddresses[row] == null ? new Vector() : this.ccAddresses[row];
+    }
+
+    public final Vector getBccVector(String key) {
+        int row = this.indexOf(key);
+        return row < 0 || this.bccAddresses[row] == null ? new Vector() : this.bccAddresses[row];
+    }
+
+    public final String getFolder(String key) {
+        int row = this.indexOf(key);
+        return row < 0 || this.folders[row] == null ? this.owner.name : this.folders[row];
     }
 
     /** The key of row index, or null outside the rows. */

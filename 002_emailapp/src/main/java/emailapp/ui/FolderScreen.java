@@ -31,6 +31,9 @@ implements ScreenListener, ActionHandler
 	private static final short STATE_WAITING = 5;
 	
 	public MenuScreen form = null;
+	/** The status line and the text line of the status view the controller puts on this form. */
+	public FormItem2 statusItem;
+	public FormItem2 textItem;
 	
 	private MenuScreen dialogForm;
 	
@@ -206,7 +209,7 @@ implements ScreenListener, ActionHandler
  	   	actual = size;
  	   	
  	   	this.items = this.folder.getStore();
- 	    this.items.refresh();
+ 	    this.items.refresh(false, false, false);
  	 	
  	   	// The count taken before refresh is capped at the refreshed size. For example, 20 before
  	   	// and 18 after builds 18 rows.
@@ -222,7 +225,7 @@ implements ScreenListener, ActionHandler
  	    {
  	 	    boolean[] hasButtons;
  	 	    
- 	 	    hasButtons = this.items.getFlags();
+ 	 	    hasButtons = this.items.getNavigationFlags();
  	 	    this.hasUp = hasButtons[0];
  	 	    this.hasDown = hasButtons[1];
  	 	    
@@ -283,7 +286,7 @@ implements ScreenListener, ActionHandler
  		 		}
 
  		 		if (selected >= 0 && selected < this.items.size()) {
- 		 			this.items.select(selected);
+ 		 			this.items.selectedIndex = selected;
  		 		}
  	 		}
  	    }
@@ -350,7 +353,7 @@ implements ScreenListener, ActionHandler
  	   		else if (this.items.types[index] == 2)
 			{
  				StringBuffer list = new StringBuffer();
- 	   			Vector[] names = {this.items.recipients[index], this.items.copies[index]};
+ 	   			Vector[] names = {this.items.toAddresses[index], this.items.ccAddresses[index]};
  	   			int l, m;
  	   			Vector value;
  	   			String entry;
@@ -389,7 +392,7 @@ implements ScreenListener, ActionHandler
 				}
 			}
  	   		else {
- 	   			name = MailUtils.formatAddress(this.items.firstKeys[index], this.items.secondKeys[index]);
+ 	   			name = MailUtils.formatAddress(this.items.fromNames[index], this.items.fromAddresses[index]);
  	   		}
  		   	if(emailapp.util.MailUtils.isEmpty(name)) {
 	 		 	   name = this.getItemTitle(index);
@@ -403,7 +406,7 @@ implements ScreenListener, ActionHandler
     private String getItemTitle(int index)
 	{
  	   	// An empty title falls back to the item's fallback value.
- 	   	String name = (emailapp.util.MailUtils.isEmpty(this.items.titles[index])? this.items.fallbackValues[index] : this.items.titles[index]);
+ 	   	String name = (emailapp.util.MailUtils.isEmpty(this.items.subjects[index])? this.items.fallbackValues[index] : this.items.subjects[index]);
  	   	return name;
     }
 
@@ -414,9 +417,9 @@ implements ScreenListener, ActionHandler
 	{
  	   	String text;
  	   	if(MailUtils.getSetting((short) 1) == 0) {
- 	 	   text = (title? getItemText(index) : this.items.labels[index]);
+ 	 	   text = (title? getItemText(index) : this.items.dates[index]);
  	   	} else {
- 	 	   text = (title? this.items.labels[index] : getItemText(index));
+ 	 	   text = (title? this.items.dates[index] : getItemText(index));
  	   	}
  	   	return text;
  	}
@@ -434,12 +437,12 @@ implements ScreenListener, ActionHandler
 
 		if (this.items.hasExtra)
 		{
-			images[0] = (this.items.starred[index]? 1049283 : 1049284);
+			images[0] = (this.items.flagged[index]? 1049283 : 1049284);
 			// Kinds 1 and 3 use their own pair of check icons.
-			if(this.items.kinds[index] != 1 && this.items.kinds[index] != 3) {
-				images[1] = (this.items.checked[index]? 1049286 : 1049281);
+			if(this.items.readStates[index] != 1 && this.items.readStates[index] != 3) {
+				images[1] = (this.items.hasAttachments[index]? 1049286 : 1049281);
 			} else {
-				images[1] = (this.items.checked[index]? 1049285 : 1049280);
+				images[1] = (this.items.hasAttachments[index]? 1049285 : 1049280);
 			}
 			flags[0] = 2;
 			flags[1] = 2;
@@ -447,10 +450,10 @@ implements ScreenListener, ActionHandler
 		}
 		else
 		{
-			if(this.items.kinds[index] != 1 && this.items.kinds[index] != 3) {
-				images[0] = (this.items.checked[index]? 1049286 : 1049281);
+			if(this.items.readStates[index] != 1 && this.items.readStates[index] != 3) {
+				images[0] = (this.items.hasAttachments[index]? 1049286 : 1049281);
 			} else {
-				images[0] = (this.items.checked[index]? 1049285 : 1049280);
+				images[0] = (this.items.hasAttachments[index]? 1049285 : 1049280);
 			}
 			flags[0] = 2;
 			flags[1] = 0;
@@ -464,11 +467,11 @@ implements ScreenListener, ActionHandler
  	   	item.setIndex(0);
  	   	// Kinds 1 and 3 are tinted only when the layout flag is 0. Kinds 0 and 2 use the bold
  	   	// font.
- 	   	if( (this.items.kinds[index] == 1 || this.items.kinds[index] == 3) && MailUtils.getLayoutFlag() == 0)
+ 	   	if( (this.items.readStates[index] == 1 || this.items.readStates[index] == 3) && MailUtils.getLayoutFlag() == 0)
  	   	{
  		   item.setColor(MenuScreen.iconTintColor);
  	   	}
- 	   	else if(this.items.kinds[index] == 0 || this.items.kinds[index] == 2) {
+ 	   	else if(this.items.readStates[index] == 0 || this.items.readStates[index] == 2) {
 			item.setFont(this.font);
   	   	}
 
@@ -523,9 +526,9 @@ implements ScreenListener, ActionHandler
  	   	if(this.mode == STATE_FOLDER || this.mode == 7 || this.mode == 8)
  	   	{
  	 	   if(index < 0 && index >= this.items.size()) {
- 	 		  this.items.select(-1);
+ 	 		  this.items.selectedIndex = -1;
  	 	   } else {
- 		 	   this.items.select(index);
+ 		 	   this.items.selectedIndex = index;
  	 	   }
  	   	}
  	 
@@ -542,7 +545,7 @@ implements ScreenListener, ActionHandler
  			commands.addElement(this.replyCommand);
  			commands.addElement(this.forwardCommand);
  	 
- 			if (this.items.kinds[index] == 1) {
+ 			if (this.items.readStates[index] == 1) {
  				commands.addElement(this.copyCommand);
  			} else {
  				commands.addElement(this.moveCommand);
@@ -556,13 +559,13 @@ implements ScreenListener, ActionHandler
  		}
  	 	   	
  	   	// The list is reloaded before starred is read for this index.
- 	   	this.items.reload();
+ 	   	this.items.refresh(false, false, false);
  		if(index > -1)
  		{	
  			if(this.items.hasExtra) {
  				commands.addElement(this.detailCommand);
  			}
- 			if(this.items.starred[index]) {
+ 			if(this.items.flagged[index]) {
  				commands.addElement(this.deselectCommand);
  			} else {
  				commands.addElement(this.selectAllCommand);
@@ -712,7 +715,7 @@ implements ScreenListener, ActionHandler
  	 	   	{
  	 	   		this.navigator.markPreviousState();
 	    		ScreenController picker = new ScreenController(this.navigator);
-	    		Navigator.instance.show(picker.checkMail(picker, this.app, true));
+	    		Navigator.instance.show(picker.buildPickerForm(picker, this.app, true));
  	 	   	}
  	 	   	else if (cmd == this.browseCommand)
  	 	   	{
@@ -735,8 +738,8 @@ implements ScreenListener, ActionHandler
  	 	 	   			return;
  	 	   			}
  	 	   			
- 	 	   			key = this.items.getKey(last);
- 	 	   			email = this.items.findItem(key);
+ 	 	   			key = this.items.keyAt(last);
+ 	 	   			email = this.items.getItem(key);
  	 	   			// While waiting, getCommands returns no commands. The popup commands put the
  	 	   			// mode back to STATE_FOLDER, but the direct dialog path below leaves it
  	 	   			// waiting.
@@ -804,7 +807,7 @@ implements ScreenListener, ActionHandler
 				{
 					// Toggling the star changes which commands getCommands offers, so the list is
 					// rebuilt.
-					this.items.setStarred(last, !this.items.starred[last]);
+					this.items.setStarred(last, !this.items.flagged[last]);
 					this.refreshCurrent(this.items.selectedIndex);
 				}
  	 		   	else if(cmd == this.markCommand || cmd == this.unmarkCommand)
@@ -866,17 +869,17 @@ implements ScreenListener, ActionHandler
  	 	 	 	   Navigator.instance.show(Navigator.actionArgs((short) 4100, null, Navigator.instance.currentArgs(), false));
  	 	 	 	}
  	 	 	 	else if(cmd == this.copyCommand) {
- 	 	 	 	   this.navigator.copyMessage(Navigator.instance.currentArgs());
+ 	 	 	 	   new ScreenController(this.navigator).showDetails(this.app);
  	 	 	 	}
  	 	 	 	else if(cmd == this.moveCommand) {
  	 	 	 	   this.navigator.moveMessage(Navigator.instance.currentArgs());
  	 	 	 	} 
  	 	 	 	else if(cmd == null)
  	 	 	 	{
- 	 	 	 		key = this.items.getKey(this.items.selectedIndex);
- 	 	 	 		text = this.items.getValue(key);
+ 	 	 	 		key = this.items.keyAt(this.items.selectedIndex);
+ 	 	 	 		text = this.items.getName(key);
  	 	 	 		if (emailapp.util.MailUtils.isEmpty(text)) {
- 	 	 	 			text = this.items.getFallback(key);
+ 	 	 	 			text = this.items.getSender(key);
  	 	 	 	   	}
 						
  	 	 	 		fi = (item instanceof FormItem2? (FormItem2)item : null);
@@ -921,7 +924,7 @@ implements ScreenListener, ActionHandler
  	 	   	folders.moveSelection(newIndex - folders.getSelectedIndex());
  	 	   	if((folder = folders.getSelected()) != null)
  	 	   	{
- 	 	   		if((folderItems = folder.getStore()) != null && folderItems.hasItems())
+ 	 	   		if((folderItems = folder.getStore()) != null && folderItems.hasMessages())
  	 	   		{
  	 	   			// Kinds 4 and -23 on first load open a message view with this screen as
  	 	   			// overlay listener instead of loading the list.

@@ -139,16 +139,16 @@ public class MessageComposer implements ScreenListener {
         // An out-of-range index or a non-numeric flag stops loading at that point. Fields already
         // set keep their values and the rest stay at their defaults.
         try {
-          this.messageStore.load(index);
+          this.messageStore.positionOf(this.messageStore.keyAt(index));
           // Draft modes are 4 plus the stored attachment count, so a draft with one attachment
           // opens in mode 5. Modes 4–7 mirror 0–3 through mode - 4 in saveOrSend and in the
           // trySend switch.
-          this.mode += this.messageStore.attachmentCounts[index];
+          this.mode += this.messageStore.getAttachments(this.messageStore.keyAt(index)).size();
           this.subject = this.messageStore.subjects[index];
-          this.toList = MailUtils.parseList(this.messageStore.toLists[index]);
-          this.ccList = MailUtils.parseList(this.messageStore.ccLists[index]);
-          noSignature = Integer.parseInt(this.messageStore.urgentFlags[index]) == 1;
-          readReceipt = Integer.parseInt(this.messageStore.receiptFlags[index]) == 1;
+          this.toList = MailUtils.toArray(this.messageStore.getToVector(this.messageStore.keyAt(index)));
+          this.ccList = MailUtils.toArray(this.messageStore.getCcVector(this.messageStore.keyAt(index)));
+          noSignature = this.messageStore.priorities[index] == 1;
+          readReceipt = "1".equals(this.messageStore.receiptFlags[index]);
         } catch(IndexOutOfBoundsException iex) {
         } catch(NumberFormatException nfex) {} 
       }
@@ -166,7 +166,7 @@ public class MessageComposer implements ScreenListener {
       this.subject = this.messageStore.getSubject(this.messageId);
       if(emailapp.util.MailUtils.isEmpty(this.subject))
       {
-        this.subject = this.messageStore.getAddress(this.messageId);
+        this.subject = this.messageStore.getSender(this.messageId);
       }
     }
         
@@ -243,7 +243,7 @@ public class MessageComposer implements ScreenListener {
           if(MailUtils.connectionMode() != 1) {
             String toAddr = messageStore.getSubject(this.messageId);
             if(emailapp.util.MailUtils.isEmpty(toAddr)) {
-                toAddr = messageStore.getAddress(this.messageId);
+                toAddr = messageStore.getSender(this.messageId);
             }
             this.setItemText(2, toAddr);
           }
@@ -285,7 +285,7 @@ public class MessageComposer implements ScreenListener {
           }
           this.setItemText(3, messageStore.getBody(this.messageId));
           ItemData att = null;
-          if((att = messageStore.getAttachment(this.messageId)) != null) {
+          if((att = messageStore.getItem(this.messageId)) != null) {
             this.setItemText(4, att.tooltip);
           }
           recipients = messageStore.getCcVector(this.messageId);
@@ -720,7 +720,7 @@ public class MessageComposer implements ScreenListener {
     // this screen.
     lastFocused = null;
     // New compositions (modes 0–3) are refused once the drafts box holds 10 or more messages.
-    if(this.mode >= 0 && this.mode <= 3 && ((MailboxWorker)this.message).getDraftsBox().getStore().getCount() >= 10) {
+    if(this.mode >= 0 && this.mode <= 3 && ((MailboxWorker)this.message).getDraftsBox().getStore().size() >= 10) {
       MenuScreen outForm = ScreenController.createAlert(1114674, LanguageStrings.getString(89), this, null);
       Navigator.instance.show(outForm);
       return;
@@ -759,19 +759,19 @@ public class MessageComposer implements ScreenListener {
       } catch (Exception e) {}
       if(mailIndex > -1) {
         draftDetails = new String[8];
-        draftDetails[0] = this.messageStore.ids[mailIndex];
+        draftDetails[0] = this.messageStore.keys[mailIndex];
         draftDetails[1] = this.messageStore.folders[mailIndex];
-        draftDetails[2] = this.messageStore.senders[mailIndex];
+        draftDetails[2] = this.messageStore.fromAddresses[mailIndex];
         draftDetails[3] = this.messageStore.dates[mailIndex];
         draftDetails[4] = this.messageStore.subjects[mailIndex];
-        draftDetails[5] = this.messageStore.bodies[mailIndex];
+        draftDetails[5] = this.messageStore.getBody(this.messageStore.keyAt(mailIndex));
         draftDetails[6] = String.valueOf(this.isUrgent() ? 1 : 0);
         draftDetails[7] = "0";
         if(this.showReceiptOption) {
           draftDetails[7] = String.valueOf(this.isReceipt() ? 1 : 0);
         }
-        toList = MailUtils.parseList(this.messageStore.toLists[mailIndex]);
-        ccList = MailUtils.parseList(this.messageStore.ccLists[mailIndex]);
+        toList = MailUtils.toArray(this.messageStore.getToVector(this.messageStore.keyAt(mailIndex)));
+        ccList = MailUtils.toArray(this.messageStore.getCcVector(this.messageStore.keyAt(mailIndex)));
       }
     }
      
@@ -1309,10 +1309,10 @@ public class MessageComposer implements ScreenListener {
     if(this.mode >= 5 && this.mode <= 7 && !emailapp.util.MailUtils.isEmpty(messageId)) {
       mailIndex = messageStore.indexOf(messageId);
       try {
-        messageStore.load(mailIndex);
-        sender = messageStore.senders[mailIndex];
-        url = messageStore.ids[mailIndex];
-        body = messageStore.bodies[mailIndex];
+        messageStore.positionOf(this.messageStore.keyAt(mailIndex));
+        sender = messageStore.fromAddresses[mailIndex];
+        url = messageStore.keys[mailIndex];
+        body = messageStore.getBody(messageStore.keyAt(mailIndex));
       } catch(IndexOutOfBoundsException iex) {
       }
     }

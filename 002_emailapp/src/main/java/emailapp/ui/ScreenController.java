@@ -119,6 +119,9 @@ public final class ScreenController implements ScreenListener {
     private Command acceptCommand;
 
     /** Create a new screen controller. */
+    /** The font size of the message view, kept when the view is built again. */
+    public short fontSize;
+
     public ScreenController(MailController nav) {
         navigator = nav;
     }
@@ -310,20 +313,20 @@ public final class ScreenController implements ScreenListener {
         dataSource = reference;
         currentKey = title;
 
-        String address = dataSource.getEmail(title);
+        String address = dataSource.getSender(title);
         String sender = dataSource.getName(title);
         Vector attach = dataSource.getAttachments(title);
 
-        int index = dataSource.getIndex(title);
+        int index = dataSource.indexOf(title);
 
         // index from getIndex selects this message's entry in the parallel recipient arrays. The
         // To and Cc name and address Vectors are paired by position.
         Vector toNames = dataSource.toNames[index];
-        Vector toAddresses = dataSource.toEmails[index];
+        Vector toAddresses = dataSource.toAddresses[index];
         // Set when the recipient list was cut; the "..." is appended after the group.
         String truncatedTo = (dataSource.toTruncated[index]) ? "..." : "";
         Vector toCcNames = dataSource.ccNames[index];
-        Vector toCcAddresses = dataSource.ccEmails[index];
+        Vector toCcAddresses = dataSource.ccAddresses[index];
         String truncatedToCc = (dataSource.ccTruncated[index]) ? "..." : "";
 
         /* Build screen */
@@ -1371,11 +1374,11 @@ public final class ScreenController implements ScreenListener {
                         String value = contentString == null ? "" : contentString;
 
                         /* Use the chosen link text, or the sender address if there is none */
-                        String selected = emailapp.util.MailUtils.isEmpty(searchText) ? dataSource.getEmail(currentKey) : searchText;
+                        String selected = emailapp.util.MailUtils.isEmpty(searchText) ? dataSource.getSender(currentKey) : searchText;
                         String key = selected == null ? "" : selected;
 
                         /* Use name instead of address */
-                        if (key.equals(dataSource.getEmail(currentKey))) {
+                        if (key.equals(dataSource.getSender(currentKey))) {
                             value = dataSource.getName(currentKey);
                         }
 
@@ -1805,11 +1808,11 @@ public final class ScreenController implements ScreenListener {
         boolean prev = params[0];
         boolean next = params[1];
         // Prepared before currentIndex and getCount are read.
-        source.prepare();
+        source.refresh(false, false, false);
 
-        int index = source.currentIndex;
+        int index = source.selectedIndex;
 
-        int count = source.getCount();
+        int count = source.size();
         Command cDown = MenuScreen.downCommand;
         Command cUp = MenuScreen.upCommand;
 
@@ -1826,7 +1829,7 @@ public final class ScreenController implements ScreenListener {
 
                 /* Continue with the first message of the next store */
                 source.advance(true);
-                source = source.neighbor.prepare();
+                source = source.neighbor;
                 index = 0;
             }
         } else if (command == cUp) {
@@ -1841,7 +1844,7 @@ public final class ScreenController implements ScreenListener {
                 /* Continue with the last message of the previous store */
                 source.advance(false);
                 // Last message of the previous store, that is its count minus 1.
-                index = (source = source.neighbor.prepare()).getCount();
+                index = (source = source.neighbor).size();
                 index--;
             }
         }
@@ -1849,7 +1852,7 @@ public final class ScreenController implements ScreenListener {
         ItemData message = null;
         try {
             // Any exception while reading is treated like a missing message, leaving message null.
-            message = source.getItem(source.getKeyAt(index));
+            message = source.getItem(source.keyAt(index));
         } catch (Exception e) {
         }
 
@@ -1874,7 +1877,7 @@ public final class ScreenController implements ScreenListener {
         // dataSource may now be the neighbouring store; later commands read from it through
         // currentKey.
         dataSource = source;
-        dataSource.setIndex(index);
+        dataSource.selectedIndex = index;
 
         MailController.setSuppressRender(true);
 

@@ -55,6 +55,8 @@ public class FormItem2 extends FormItem implements CommandListener {
     private String hint;
     private int labelWidth;
     private short selectedIndex = -1;
+    /** Percent of the running request (update), drawn under a header; 0 draws nothing. */
+    private int progress;
     private TextBox editor;
 
     protected FormItem2(MenuScreen screen, int kind) {
@@ -353,6 +355,20 @@ public class FormItem2 extends FormItem implements CommandListener {
         return this.marked;
     }
 
+    /** A status header starts its progress again (reset) or keeps it. */
+    public void setProgress(boolean reset) {
+        if (reset) {
+            this.progress = 0;
+        }
+        this.refresh();
+    }
+
+    /** The request's progress (15 queued ... 80 parsed) under the status header. */
+    public void update(short percent, String requestId) {
+        this.progress = percent;
+        this.refresh();
+    }
+
     public void setMarked(boolean state, boolean repaint) {
         this.marked = state;
         if (repaint) {
@@ -605,6 +621,9 @@ public class FormItem2 extends FormItem implements CommandListener {
             break;
         case HEADER:
             g.drawString(this.label == null ? "" : this.label, 0, 1, Graphics.LEFT | Graphics.TOP);
+            if (this.progress > 0) {
+                g.fillRect(0, lh - 2, w * Math.min(this.progress, 100) / 100, 2);
+            }
             break;
         case SEPARATOR:
             g.drawLine(0, 2, w, 2);

@@ -49,6 +49,9 @@ public class MenuScreen extends Screen {
     private static short defaultKind;
     private static String title;
     private static boolean busy;
+    /** Items shown over every screen, such as the new-mail notice (addOverlay). */
+    private static final Vector overlays = new Vector();
+    private boolean titleVisible = true;
 
     public boolean scrollEnabled;
     private final ScreenListener listener;
@@ -105,6 +108,31 @@ public class MenuScreen extends Screen {
         iconTintColor = LanguageStrings.getColor(4);
         scrollbarColor = LanguageStrings.getColor(5);
         secondaryTextColor = LanguageStrings.getColor(6);
+    }
+
+    /**
+     * The toolkit's fonts: text, bold (titles) and footer (soft keys); the other six name the
+     * same three for the item kinds and are taken as given by the first three.
+     */
+    public static void setFonts(Font text, Font bold, Font footer, Font f4, Font f5, Font f6, Font f7, Font f8, Font f9) {
+        defaultFont = text;
+        boldFont = bold;
+        footerFont = footer;
+    }
+
+    public static void addOverlay(FormItem item) {
+        if (item != null && !overlays.contains(item)) {
+            overlays.addElement(item);
+        }
+    }
+
+    public static void removeOverlay(FormItem item) {
+        overlays.removeElement(item);
+    }
+
+    /** Hides the title line on this screen (the status and info views). */
+    public void setTitleVisible(boolean visible) {
+        this.titleVisible = visible;
     }
 
     public static void setBusy(boolean state) {
@@ -517,7 +545,7 @@ public class MenuScreen extends Screen {
     }
 
     private int headerHeight() {
-        return defaultKind == 2 && title != null ? boldFont.getHeight() + 4 : 0;
+        return this.titleVisible && defaultKind == 2 && title != null ? boldFont.getHeight() + 4 : 0;
     }
 
     private int footerHeight() {
@@ -658,6 +686,14 @@ public class MenuScreen extends Screen {
             }
         }
         g.setClip(0, 0, w, h);
+        for (int i = 0; i < overlays.size(); i++) {
+            FormItem overlay = (FormItem) overlays.elementAt(i);
+            overlay.width = width;
+            overlay.height = Math.max(overlay.getMinHeight(), overlay.getPreferredHeight());
+            g.translate(this.margin(), top + view - overlay.height);
+            overlay.paint(g, false, true);
+            g.translate(-this.margin(), -(top + view - overlay.height));
+        }
         if (this.contentHeight > view && view > 0) {
             g.setColor(scrollbarColor);
             g.fillRect(w - 3, top + this.scrollY * view / this.contentHeight, 2, view * view / this.contentHeight);

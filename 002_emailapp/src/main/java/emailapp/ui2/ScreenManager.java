@@ -88,6 +88,21 @@ public final class ScreenManager {
         return ensureInitialized() ? canvas.getHeight() : -1;
     }
 
+    /** The canvas the screens are drawn on; the registry's icons are made for it. */
+    public static Object getContext() {
+        return getCanvas();
+    }
+
+    /** Drops the cached icons, so the next screens load them again. */
+    public static void clearCache() {
+        emailapp.util.MailUtils.flushIcons();
+    }
+
+    /** Releases the decoded images (icons) before a large message is shown. */
+    public static void releaseImages() {
+        emailapp.util.MailUtils.releaseIcons();
+    }
+
     protected static Canvas getCanvas() {
         return ensureInitialized() ? canvas : null;
     }

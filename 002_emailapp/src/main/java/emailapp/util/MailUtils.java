@@ -1201,6 +1201,23 @@ public final class MailUtils {
 		return position;
 	}
 
+	/** Reads a saved copy of an attachment (its local path) into the attachment cache. */
+	public static void prepareFile(String uri) {
+		try {
+			FileConnection file = (FileConnection) Connector.open(uri);
+			try {
+				java.io.DataInputStream in = file.openDataInputStream();
+				byte[] data = new byte[(int) file.fileSize()];
+				in.readFully(data);
+				in.close();
+				storeAttachment(uri, data);
+			} finally {
+				file.close();
+			}
+		} catch (Exception e) {
+		}
+	}
+
 	public static boolean fileExists(String uri) {
 		Connection fileConn = null;
 		boolean result = false;
