@@ -138,6 +138,18 @@ public class PageServerJobsTest {
         assertEquals("News", app.homeScreen.document.title);
     }
 
+
+    // A page the server has moved is followed to its new place; one it does not hold shows the
+    // error screen.
+    @Test
+    public void redirectIsFollowedAndMissingPageShowsError() throws Exception {
+        open("mml:old.mml", "News");
+        app.homeScreen.openLink("mml:missing.mml", null, null);
+        waitFor(() -> shown() == app.errorScreen);
+        assertTrue(app.errorScreen.errorUrl.startsWith(ResourceManager.getText(53)));
+        app.returnHome();
+    }
+
     // Job: each link scheme of openLink does its job.
     @Test
     public void linkSchemesDoTheirJobs() throws Exception {

@@ -28,8 +28,9 @@ import java.util.Set;
  * <ul>
  * <li>POST &lt;path&gt;?vers=..&amp;bndls=..&amp;inad=.. (body dumb=0): the page site/&lt;path
  * without .mml&gt;.page as an MML document. "${name}" in a page is filled from the request's query
- * (e.g. ${version}) and ${client}, ${session}, ${host} (this server, as the client named it); a top-level line "redirect LINK" answers 302 with
- * Location LINK, "delay MS" answers after MS milliseconds (a slow network).</li>
+ * (e.g. ${version}) and ${client}, ${session}, ${host} (this server, as the client named it); a
+ * top-level line "redirect LINK" answers 302 with Location LINK, "delay MS" answers after MS
+ * milliseconds (a slow network); a page it does not hold answers 404.</li>
  * <li>POST q.mml?h=..&amp;q=..: a results page linking every page of site/ whose text holds all the
  * words of q.</li>
  * <li>POST staticpage/initialize/x.mml?multiple_bndls=1&amp;bndls=ID0000+..: an MML document
@@ -54,7 +55,7 @@ public final class PageServer {
     private HttpServer http;
     private final Set<String> sessions = new HashSet<String>();
     private int sessionCount;
-    /** Activity texts received, in order, each headed "client SESSION-less id:" line. */
+    /** Activity texts received, in order, each headed by a "client ID:" line. */
     private final List<String> activity = new ArrayList<String>();
 
     public PageServer(int port, File dir) {
