@@ -265,13 +265,13 @@ implements Listener
             else {
                 this.loadingImage = null;
             }
-            if (this.page.overlay != null) {
-                this.page.overlay.render(graphics, 0, 0);
+            if (this.page.navbar != null) {
+                this.page.navbar.render(graphics, 0, 0);
             }
             if (this.page != null) {
                 // Toolbar flags: 4 locked, 2 focusable, 8 unlocked, 32 overlay present.
                 // buildButtons and drawToolbar read these bits.
-                this.drawToolbar(graphics, (this.page.locked ? 4 : 0) | (this.page.hasMenu ? 2 : 0) | 0x0 | ((this.isUnlocked() ? 8 : 0) | ((this.page.overlay != null) ? 32 : 0)));
+                this.drawToolbar(graphics, (this.page.locked ? 4 : 0) | (this.page.hasMenu ? 2 : 0) | 0x0 | ((this.isUnlocked() ? 8 : 0) | ((this.page.navbar != null) ? 32 : 0)));
             }
             // The menu is drawn last so it sits above everything else.
             if (this.page != null && this.page.menuActive) {
@@ -443,7 +443,7 @@ implements Listener
         // A held RIGHT or LEFT does nothing while an overlay is shown. Any other repeat is handled
         // as a fresh press.
         if (gameAction == 5 || gameAction == 2) {
-            if (this.page != null && this.page.overlay != null) {
+            if (this.page != null && this.page.navbar != null) {
                 return;
             }
         }
@@ -1003,8 +1003,8 @@ implements Listener
         // Sum of the footer height and, when an overlay is shown, its height. Returns 0 without a
         // page.
         int height = this.page.footer.height;
-        if (this.page.overlay != null) {
-            height += this.page.overlay.height;
+        if (this.page.navbar != null) {
+            height += this.page.navbar.height;
         }
         return height;
     }

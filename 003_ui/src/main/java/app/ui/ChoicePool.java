@@ -265,8 +265,8 @@ public final class ChoicePool {
      * exists; otherwise, -1 is returned.
      */
     public final long mapId(long rid) {
-        // ids and values must both be loaded. ids[i] maps to values[i].
-        for (int i = 0; i < ids.length; i++) {
+        // ids[i] maps to values[i]; with no id map loaded nothing maps.
+        for (int i = 0; ids != null && i < ids.length; i++) {
             if (ids[i] == rid) {
                 return values[i];
             }

@@ -205,7 +205,7 @@ public final class InputField extends FlowPanel implements Listener {
 					} else {
 						suggestionsHidden = true;
 					}
-					suggestionList.layout();
+					layout();
 				}
 			}
 

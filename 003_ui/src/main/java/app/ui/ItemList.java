@@ -29,7 +29,7 @@ public class ItemList extends CompositeWidget
         wrapAtStart = false;
         children = new Widget[0];
         itemRenderer = new AlignedImageWidget(ctx, this, false);
-        itemRenderer.normalStyle = itemRenderer.focusStyle = TileDef.emptyItem;
+        itemRenderer.style = itemRenderer.normalStyle = itemRenderer.focusStyle = TileDef.emptyItem;
         // The default indicator style is arrows; load replaces it with the style from the stream.
         scrollStyle = 2;
         downImage = ResourceManager.getImageById(61);
@@ -63,7 +63,7 @@ public class ItemList extends CompositeWidget
             itemRenderer.invalidate();
             if(itemRenderer.height == 0)
                 itemRenderer.layout();
-            itemHeight = itemRenderer.y;
+            itemHeight = itemRenderer.height;
             // The row count is capped by page value 54, and a single row gets an extra half row.
             // For example, itemHeight 20 with 3 items gives 65, and with 1 item gives 35.
             int maxRows = ResourceManager.getPageValue(54);
@@ -185,18 +185,18 @@ public class ItemList extends CompositeWidget
             rowY += itemRenderer.render(g, vx + style.stretchX, rowY);
         }
 
-        itemHeight = itemRenderer.y;
+        itemHeight = itemRenderer.height;
         // itemHeight must be nonzero here, or the division throws.
         visibleCount = y / itemHeight;
         // A shift ends after one full row of travel; a bar move ends once it passes a row height
         // from the anchor.
-        if(shiftingItems && ((direction == 0 && startY <= vy + style.wrapX - itemRenderer.y) || (direction == 1 && startY >= vy + style.wrapX)))
+        if(shiftingItems && ((direction == 0 && startY <= vy + style.wrapX - itemRenderer.height) || (direction == 1 && startY >= vy + style.wrapX)))
         {
             scrollTimer.cancel();
             scrollTimer = null;
             shiftingItems = false;
         } else
-        if(scrollingForward && ((direction == 0 && scrollOffset > anchorOffset + itemRenderer.y) || (direction == 1 && scrollOffset < anchorOffset - itemRenderer.y)))
+        if(scrollingForward && ((direction == 0 && scrollOffset > anchorOffset + itemRenderer.height) || (direction == 1 && scrollOffset < anchorOffset - itemRenderer.height)))
         {
             scrollTimer.cancel();
             scrollTimer = null;

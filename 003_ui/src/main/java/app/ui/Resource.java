@@ -96,8 +96,9 @@ public final class Resource {
                     // This fills ChoicePool instead of producing an object, so the call returns
                     // null and caches nothing.
                     case 9:
-                        ChoicePool.getInstance().ids = parseIntArray(data);
-                        ChoicePool.getInstance().values = parseLongArray(data);
+                        DataInputStream idMap = new DataInputStream(new ByteArrayInputStream(data));
+                        ChoicePool.getInstance().ids = readIntArray(idMap);
+                        ChoicePool.getInstance().values = readLongArray(idMap);
 
                         break;
 

@@ -161,7 +161,7 @@ public final class ResourceManager
         BitmapRef br;
         // Ids -64 downward map to edgeIcons indices counting up from 0. For example, -64 gives 0
         // and -66 gives 2.
-        if(id >= -67 && id <= -64) return edgeIcons[-64 - id];
+        if(id >= -66 && id <= -64) return edgeIcons[-64 - id];
         switch(id)
         {
             case -2:

@@ -125,7 +125,7 @@ public final class ScreenData {
     }
 
     /** Calls update() on all parts */
-    public final void relayout() {
+    public final void refreshMenu() {
         header.update();
         body.update();
         footer.update();
@@ -136,7 +136,7 @@ public final class ScreenData {
     }
 
     /** Calls reset() on all parts */
-    public final void refreshMenu() {
+    public final void relayout() {
         header.reset();
         body.reset();
         footer.reset();
@@ -188,8 +188,8 @@ public final class ScreenData {
         width = in.readInt();
         if (App.mmlVersion >= 11) {
             type = in.readByte();
-            // Tag 34 is a navbar and 0 means none; any other tag rejects the stream.
-            if (type == 34) {
+            // Tag 31 is a navbar and 0 means none; any other tag rejects the stream.
+            if (type == 31) {
                 navbar = (CarouselMenu) doc.createItem(type, screen, this, null, in);
                 if (navbar != null) {
                     navbar.load(doc, screen, in);

@@ -57,7 +57,7 @@ public final class SelectList extends ColumnPanel {
    * Other keys go to the superclass and leave focus alone.
    */
   public final boolean handleKey(int ch, int gameAction) {
-    int index = owner.page.focusIndex;
+    int index = owner.page.selectedIndex;
     boolean ret = true;
     switch (gameAction) {
       default:

@@ -87,6 +87,9 @@ public final class TabPanel extends PagedContainer implements Listener {
 					remaining++;
 				}
 			}
+			else if (w!=null) {
+				remaining++;
+			}
 		}
 		if (remaining!=children.length) {
 			Widget[] remnants=children;

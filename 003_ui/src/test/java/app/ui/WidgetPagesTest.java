@@ -1,0 +1,364 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import stub.pages.MmlEncoder;
+
+// Browser widgets (issue 5): each widget group on its page of stubs/pages/site/widgets, loaded into
+// the home canvas of a Browser started in a windowless MicroEmulator, keys sent as a user would.
+public class WidgetPagesTest {
+
+    static App app;
+    static HomeScreen home;
+    static List requests = new Vector();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        EmulatorContext context = new EmulatorContext() {
+            DisplayComponent component = new NoUiDisplayComponent();
+            InputMethod input = new J2SEInputMethod();
+            DeviceDisplay display = new J2SEDeviceDisplay(this);
+            FontManager fonts = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return component; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return display; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+            public boolean platformRequest(String url) { return false; }
+        };
+        Common emulator = new Common(context);
+        List args = new ArrayList();
+        args.add("--rms"); args.add("memory");
+        args.add("--appclassloader"); args.add("system");
+        args.add("--propertiesjad"); args.add(new File("suite/suite.jad").getAbsolutePath());
+        args.add("app.ui.App");
+        emulator.initParams(args, new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        emulator.initMIDlet(true);
+        for (int i = 0; i < 100 && !(MIDletBridge.getCurrentMIDlet() instanceof App); i++) Thread.sleep(50);
+        app = (App) MIDletBridge.getCurrentMIDlet();
+        Display display = Display.getDisplay(app);
+        for (int i = 0; i < 100 && !(display.getCurrent() instanceof Alert); i++) Thread.sleep(50);
+        app.commandAction(new Command("Accept", Command.OK, 1), display.getCurrent());
+        for (int i = 0; i < 100 && !(display.getCurrent() instanceof HomeScreen); i++) Thread.sleep(50);
+        home = app.homeScreen;
+
+        // the page server at Server-URL: takes each request and answers with the menu page
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                requests.add(ex.getRequestURI().toString());
+                byte[] page = MmlEncoder.page(read0("menu"), null);
+                ex.sendResponseHeaders(200, page.length);
+                ex.getResponseBody().write(page);
+                ex.close();
+            }
+        });
+        server.start();
+        app.navigator.serverUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+
+        // a clip in the application's class path for "builtin:/clip.wav": 0.3 s of 440 Hz
+        File root = new File(WidgetPagesTest.class.getResource("/app/ui/WidgetPagesTest.class").toURI()).getParentFile().getParentFile().getParentFile();
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        for (int i = 0; i < 2400; i++) pcm.write((int) (128 + 100 * Math.sin(2 * Math.PI * 440 * i / 8000)));
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm.toByteArray()),
+                new AudioFormat(8000, 8, 1, false, false), 2400), AudioFileFormat.Type.WAVE, new File(root, "clip.wav"));
+    }
+
+    static String read0(String name) {
+        try {
+            return read(name);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @AfterClass
+    public static void quit() {
+        app.quit();
+    }
+
+    /** Loads widgets/NAME.page into the home canvas as the network loader does, and paints it. */
+    static ScreenData show(String name) throws Exception {
+        return show(name, false);
+    }
+
+    /** cached: as a page of a bundle (offline). */
+    static ScreenData show(String name, boolean cached) throws Exception {
+        byte[] mml = MmlEncoder.page(read(name), null);
+        synchronized (home) {
+            MmlDocument doc = new MmlDocument();
+            doc.cached = cached;
+            doc.load(new Link(home, "widgets/" + name + ".mml", null, true), new DataInputStream(new ByteArrayInputStream(mml)));
+        }
+        // the load returns home, which shows the page
+        Thread.sleep(300);
+        paint();
+        return home.page;
+    }
+
+    static String read(String name) throws Exception {
+        return new String(Files.readAllBytes(new File("stubs/pages/site/widgets/" + name + ".page").toPath()), "UTF-8");
+    }
+
+    /** The page server took a request (path and query) that starts with this, answered it with the menu page. */
+    static void assertRequest(String start) throws Exception {
+        String request = "";
+        for (int i = 0; i < 60 && (request.length() == 0 || request.startsWith("/activity")); i++) {
+            request = requests.isEmpty() ? "" : (String) requests.remove(0);
+            Thread.sleep(request.length() == 0 ? 50 : 0);
+        }
+        assertTrue(request, request.startsWith(start));
+        // and its answer is shown
+        for (int i = 0; i < 40 && (home.page == null || !"menu".equals(home.page.title)); i++) Thread.sleep(50);
+    }
+
+    static void key(char c) throws Exception {
+        home.keyPressed(c);
+        Thread.sleep(100);
+    }
+
+    static void paint() {
+        home.paint(Image.createImage(home.width, home.height).getGraphics());
+    }
+
+    static void press(int action) {
+        home.keyPressed(home.getKeyCode(action));
+        paint();
+    }
+
+    @Test
+    public void layoutFocusMovesGroupsExpandAndThePageScrolls() throws Exception {
+        ScreenData page = show("layout");
+        Widget groupA = page.body.sprites[0].getTopLevel();
+        assertTrue(page.body.sprites[0].focused && groupA.held);
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        assertTrue(page.body.sprites[2].focused && page.body.sprites[2].getTopLevel().held);
+        assertFalse(groupA.held);
+        for (int i = 0; i < 12; i++) press(Canvas.DOWN);
+        assertTrue(page.scroll > 0);
+        assertEquals("c1", page.focused.name);
+        press(Canvas.UP);
+        assertEquals("g4", page.focused.name);
+    }
+
+    @Test
+    public void textTickerMovesLineEllipsizesParagraphWraps() throws Exception {
+        ScreenData page = show("text");
+        Widget[] items = ((CompositeWidget) page.body.children[0]).children;
+        Thread.sleep(1200);
+        assertTrue(((Ticker) items[0]).shownCount > 0);
+        String line = new String(((AlignedImageWidget) items[2]).image.chars);
+        assertTrue(line, line.startsWith("A label") && !line.endsWith("ellipsis"));
+        assertTrue(((ImageItem2) items[3]).layout.lines.length > 1);
+        press(Canvas.FIRE);
+        assertEquals("end", page.focused.name);
+    }
+
+    @Test
+    public void imagesShowAndTheIconSubmitsItsForm() throws Exception {
+        ScreenData page = show("images");
+        ImageItem image = (ImageItem) ((CompositeWidget) page.body.children[0]).children[1];
+        assertEquals(64, image.image.image.getWidth());
+        assertTrue(page.focused instanceof IconPair);
+        press(Canvas.FIRE);
+        assertRequest("/q.mml?h=microemu&q=photos&vers=11&like=yes");
+    }
+
+    @Test
+    public void listsMoveTheirBarAndOpenLinks() throws Exception {
+        ScreenData page = show("lists");
+        ItemList list = (ItemList) page.focused;
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        assertEquals(2, list.selected);
+        press(Canvas.FIRE);
+        assertTrue(page.focused instanceof HighlightList);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);
+        assertRequest("/widgets/text.mml?vers=11");
+    }
+
+    @Test
+    public void timedPanelsTurnAndCountTheShownAd() throws Exception {
+        ScreenData page = show("timed", true);
+        Widget[] items = ((CompositeWidget) page.body.children[0]).children;
+        PagedContainer slides = (PagedContainer) items[1];
+        TabPanel tabs = (TabPanel) items[3];
+        assertEquals(3, tabs.children.length);
+        Thread.sleep(1300);
+        assertTrue(slides.tickCount > 0);
+        press(Canvas.RIGHT);
+        assertEquals(1, tabs.tickCount);
+        assertTrue(tabs.children[1] instanceof AdWidget);
+        press(Canvas.LEFT);
+        Thread.sleep(200);
+        paint();
+        // an offline page takes the image of the tab shown again from /<name>.png
+        assertEquals(96, ((ImageItem) tabs.children[0]).image.image.getWidth());
+        assertTrue(app.logger.toText(), app.logger.toText().indexOf("1-201:") >= 0);
+    }
+
+    @Test
+    public void formsSuggestWordsAndTakeMultiTapText() throws Exception {
+        ScreenData page = show("forms");
+        InputField input = (InputField) page.body.sprites[0];
+        home.scrollItemIntoView(input);
+        key('4'); key('4');
+        key('3'); key('3');
+        Thread.sleep(300);
+        assertEquals("he", input.editor.text);
+        assertEquals("[help, hello, helmet]", input.suggestionList.items.toString());
+        assertTrue(input.suggestionList.clientWidth > 0);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);
+        assertRequest("/q.mml?h=microemu&q=help&vers=11&sbf=0x3");
+
+        page = show("forms");
+        MultiTapTextField name = (MultiTapTextField) page.body.sprites[1];
+        home.scrollItemIntoView(name);
+        key('6'); key('6');
+        // the composed letter is taken after three blinks
+        Thread.sleep(1600);
+        home.keyPressed(app.softkeyLeft);
+        key('5');
+        Thread.sleep(300);
+        assertEquals("n5", name.text);
+        assertEquals(2, name.cursor);
+    }
+
+    @Test
+    public void playerPlaysAJarClipOrShowsText58WhenNoPlayerIsMade() throws Exception {
+        ScreenData page = show("audio");
+        MediaPlayerWidget player = (MediaPlayerWidget) page.focused;
+        press(Canvas.FIRE);
+        assertTrue(app.logger.toText().indexOf("builtin:/clip.wav") >= 0);
+        Display display = Display.getDisplay(app);
+        for (int i = 0; i < 60 && !player.playing && !(display.getCurrent() instanceof ErrorScreen); i++) Thread.sleep(50);
+        if (player.playing) {
+            // a machine with a sound device: FIRE stops it
+            press(Canvas.FIRE);
+            assertFalse(player.playing);
+            return;
+        }
+        // none here: MMAPI cannot make the player
+        ErrorScreen error = (ErrorScreen) display.getCurrent();
+        Thread.sleep(200);
+        ImageItem2 text = (ImageItem2) ((CompositeWidget) error.page.body.children[0]).children[0];
+        assertEquals("Cannot play this clip.", new String(text.layout.lines[0].chars));
+        assertTrue(app.logger.toText().indexOf("app:preview_fail(builtin:/clip.wav)") >= 0);
+        error.keyPressed(app.softkeyRight);
+    }
+
+    @Test
+    public void adsAreFoundBySlotAndOpenTheirLinkWithTheirIds() throws Exception {
+        ScreenData page = show("ads");
+        Widget[] items = ((CompositeWidget) page.body.children[0]).children;
+        assertEquals(201, ((AdWidget) items[1]).ad.id);
+        // slot 7 is found through the id map of the inad bundle
+        assertEquals(201, ((AdWidget) items[2]).ad.id);
+        press(Canvas.FIRE);
+        assertRequest("/ads/x.mml?vers=11");
+    }
+
+    @Test
+    public void navbarTurnsAndOpensItsBundle() throws Exception {
+        ScreenData page = show("navbar");
+        CarouselMenu navbar = page.navbar;
+        assertTrue(navbar.height > 0 && navbar.images != null);
+        press(Canvas.RIGHT);
+        assertEquals(1, navbar.selected);
+        for (int i = 0; i < 40 && home.page == page; i++) {
+            Thread.sleep(50);
+            paint();
+        }
+        assertEquals("home", home.bundleName);
+        assertEquals("home", home.page.title);
+    }
+
+    @Test
+    public void menuOpensMovesAndRunsItsItem() throws Exception {
+        ScreenData page = show("menu");
+        home.keyPressed(app.softkeyLeft);
+        assertTrue(page.menuActive);
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        assertTrue(page.selection == page.menu.children[2]);
+        press(Canvas.FIRE);
+        assertFalse(page.menuActive);
+        assertEquals("m3", page.focused.name);
+    }
+
+    // mended rules the widgets rest on
+
+    @Test
+    public void adIdMapIsReadFromTheStoreAndNoMapMapsNothing() throws Exception {
+        ChoicePool pool = ChoicePool.getInstance();
+        pool.ids = null;
+        assertEquals(-1, pool.mapId(7));
+        assertNull(pool.findById(7));
+        // a bundle of one id map as the server sends it: kept in the record store, read from there
+        byte[] res = MmlEncoder.bundle("bundle idmp flags=1\n0 idmap\n  7 201\n", null);
+        ResourceManager.getInstance().readBundles(new DataInputStream(new ByteArrayInputStream(MmlEncoder.bdl("idmp", res))), 1);
+        pool.ids = null;
+        BundleLoader.getInstance().loadBundle("idmp", false, true).getObject(0, true);
+        assertEquals(201, pool.mapId(7));
+    }
+
+    @Test
+    public void edgeIconIdsStopAtTheirThreeIcons() {
+        assertTrue(ResourceManager.getIconById(-66) == ResourceManager.edgeIcons[2]);
+        assertEquals(0, ResourceManager.getIconById(-67).width);
+    }
+}
