@@ -46,12 +46,13 @@ public class ImapCapabilities {
         this.depth = 0;
     }
 
-    /** A server folder; atEnd says whether it is appended to the folder list. */
-    public ImapCapabilities(String name, String title, String label, short order, short type, boolean atEnd, boolean b2, boolean b3, boolean b4, int i1, int i2, int depth) {
+    /** A server folder; atEnd says whether it is appended to the folder list, loaded whether it can be shown as it is. */
+    public ImapCapabilities(String name, String title, String label, short order, short type, boolean atEnd, boolean loaded, boolean b3, boolean b4, int i1, int i2, int depth) {
         this.name = name;
         this.key = label;
         this.type = type;
         this.atEnd = atEnd;
+        this.loaded = loaded;
         this.depth = depth;
     }
 

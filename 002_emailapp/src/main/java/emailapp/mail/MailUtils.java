@@ -72,7 +72,7 @@ public final class MailUtils {
     private static String[] provider(String name, String domain, int type, String special) {
         String index = Integer.toString(type);
         return new String[] { name, domain, index, special, "0", "0", "1", "1", index, "0", "64", "1", "0", "0", "0",
-            "0", "1000", "0", "0", "1" };
+            "0", "1000", "0", "0", "0" };
     }
 
     // ---------------------------------------------------------------- load and save
