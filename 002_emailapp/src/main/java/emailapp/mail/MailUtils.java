@@ -567,11 +567,6 @@ public final class MailUtils {
         return findAccount((short) 0, Integer.toString(provider));
     }
 
-    /** True when the provider has an account already. */
-    public static boolean canOpen(int provider, boolean unused) {
-        return getIndexFor(provider) != -1;
-    }
-
     public static void markOpened(int index) {
         opened = index;
     }

@@ -528,8 +528,8 @@ implements ScreenListener, ActionHandler {
     }
 
     private void openAccount(int index) {
-        if (MailUtils.canOpen(index, false)) {
-            this.controller.startSetup(index, new Boolean(false));
+        if (MailUtils.needsConsent(index, false)) {
+            this.controller.showPendingDialog(index, false);
         } else {
             this.controller.startSetup(index, null);
         }

@@ -146,7 +146,7 @@ public final class MessageEditor implements ScreenListener {
                 }
                 if (errorMsg != null) {
                     MenuScreen scr = ScreenController.createAlert(0x110232, errorMsg, navigator, null);
-                    navigator.show(scr);
+                    navigator.openScreen(scr);
                     return;
                 }
                 toText = recipientField.getValue();

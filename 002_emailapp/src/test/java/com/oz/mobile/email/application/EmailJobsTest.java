@@ -1,0 +1,191 @@
+package com.oz.mobile.email.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import emailapp.controller.MailController;
+import emailapp.core.AppController;
+import emailapp.core.Navigator;
+import emailapp.mail.ItemList;
+import emailapp.mail.MailUtils;
+import emailapp.ui2.FormItem;
+import emailapp.ui2.FormItem2;
+import emailapp.ui2.MenuScreen;
+import emailapp.ui2.ScreenManager;
+import emailapp.ui2.StringItem;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import stub.gateway.MailGateway;
+
+// Email jobs of issue 9, in order, on one Email MIDlet started from the suite JAD (its gateway
+// ports pointed at an in-process MailGateway) in a windowless MicroEmulator: start (job 1), account
+// setup and login (job 3), pause/resume/exit (job 2, last since it ends the MIDlet).
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EmailJobsTest {
+    static final int FIRE = -5, LEFT_SOFT = -6, DOWN = -2;
+    static MailGateway gateway;
+    static MobileClient client;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        gateway = new MailGateway(0, 0, 0);
+        gateway.start();
+        String jad = new String(Files.readAllBytes(new File("suite/suite.jad").toPath()), "UTF-8")
+                .replace("Gateway-Port-80: 8481", "Gateway-Port-80: " + gateway.httpPort())
+                .replace("Gateway-Port-143: 8143", "Gateway-Port-143: " + gateway.imapPort())
+                .replace("Gateway-Port-25: 8025", "Gateway-Port-25: " + gateway.smtpPort());
+        File file = File.createTempFile("email", ".jad");
+        file.deleteOnExit();
+        FileWriter out = new FileWriter(file);
+        out.write(jad);
+        out.close();
+        EmulatorContext context = new EmulatorContext() {
+            DisplayComponent component = new NoUiDisplayComponent();
+            InputMethod input = new J2SEInputMethod();
+            DeviceDisplay display = new J2SEDeviceDisplay(this);
+            FontManager fonts = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return component; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return display; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return EmailJobsTest.class.getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        Common emulator = new Common(context);
+        List args = new ArrayList();
+        args.add("--rms"); args.add("memory");
+        args.add("--appclassloader"); args.add("system");
+        args.add("--propertiesjad"); args.add(file.getAbsolutePath());
+        args.add(MobileClient.class.getName());
+        emulator.initParams(args, new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        emulator.initMIDlet(true);
+        for (int i = 0; i < 200 && !(MIDletBridge.getCurrentMIDlet() instanceof MobileClient); i++) Thread.sleep(50);
+        client = (MobileClient) MIDletBridge.getCurrentMIDlet();
+    }
+
+    @AfterClass
+    public static void stop() {
+        gateway.stop();
+        // the next test class starts its own device
+        ScreenManager.shutdown();
+    }
+
+    static MenuScreen waitForScreen(String text) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            if (ScreenManager.getCurrent() instanceof MenuScreen && texts((MenuScreen) ScreenManager.getCurrent()).indexOf(text) >= 0
+                    && !(Display.getDisplay(client).getCurrent() instanceof AppController)) {
+                return (MenuScreen) ScreenManager.getCurrent();
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no screen with " + text + ", showing " + (ScreenManager.getCurrent() instanceof MenuScreen ? texts((MenuScreen) ScreenManager.getCurrent()) : "" + Display.getDisplay(client).getCurrent()));
+    }
+
+    static String texts(MenuScreen screen) {
+        StringBuffer b = new StringBuffer();
+        for (FormItem item = screen.getFirstItem(); item != null; item = item.getParent()) {
+            if (item instanceof FormItem2) b.append(((FormItem2) item).getTitle()).append('|');
+            if (item instanceof StringItem) b.append(((StringItem) item).getText2()).append(' ');
+        }
+        return b.toString();
+    }
+
+    static void press(int key) throws Exception {
+        MIDletBridge.getMIDletAccess(client).getDisplayAccess().keyPressed(key);
+        MIDletBridge.getMIDletAccess(client).getDisplayAccess().keyReleased(key);
+        Thread.sleep(200);
+    }
+
+    @Test
+    public void a1StartShowsTheProviderListOnAFreshStore() throws Exception {
+        assertNotNull(client);
+        assertTrue(Navigator.instance instanceof MailController);
+        MenuScreen list = waitForScreen("Gateway mail");
+        assertTrue(texts(list).indexOf("Choose your provider") >= 0);
+        // the start body released and joined the splash thread
+        assertTrue(AppController.released);
+        assertNull(AppController.thread);
+        assertEquals(0, MailUtils.getItemCount());
+    }
+
+    @Test
+    public void b3AccountSetupAndLoginShowTheFolders() throws Exception {
+        waitForScreen("Gateway mail");
+        press(FIRE); // command menu
+        press(FIRE); // Select: the first provider
+        waitForScreen("Terms");
+        press(LEFT_SOFT); // Accept
+        MenuScreen form = waitForScreen("Password");
+        press(LEFT_SOFT); // Options
+        press(FIRE); // OK with an empty user name
+        waitForScreen("user");
+        press(LEFT_SOFT); // OK
+        form = waitForScreen("Password");
+        ((FormItem2) form.getFocusedItem()).setValue("alice");
+        press(DOWN);
+        ((FormItem2) form.getFocusedItem()).setValue("secret");
+        press(LEFT_SOFT);
+        press(FIRE); // OK
+        waitForScreen("saved");
+        press(LEFT_SOFT);
+        MailController controller = (MailController) Navigator.instance;
+        for (int i = 0; i < 300 && (controller.screen.currentMailbox() == null || controller.screen.currentMailbox().getStore() == null
+                || controller.screen.currentMailbox().getStore().getKeys().length == 0); i++) Thread.sleep(50);
+        assertEquals(1, MailUtils.getItemCount());
+        assertEquals("alice@mail.test", MailUtils.getAccount(0)[9]);
+        ItemList folders = controller.screen.currentMailbox().getStore();
+        String keys = "";
+        for (int i = 0; i < folders.getKeys().length; i++) keys += folders.getKeys()[i] + ",";
+        assertTrue(keys, keys.indexOf("Inbox") >= 0 && keys.indexOf("Sent") >= 0 && keys.indexOf("Trash") >= 0);
+        // the folder screen of the account's inbox comes up
+        waitForScreen("Inbox");
+    }
+
+    @Test
+    public void d2PauseResumeAndExit() throws Exception {
+        Displayable shown = Display.getDisplay(client).getCurrent();
+        emailapp.ui2.Screen screen = ScreenManager.getCurrent();
+        client.pauseApp();
+        assertFalse(Navigator.instance.isRunning());
+        client.startApp();
+        for (int i = 0; i < 100 && Display.getDisplay(client).getCurrent() != shown; i++) Thread.sleep(50);
+        assertSame(shown, Display.getDisplay(client).getCurrent());
+        assertSame(screen, ScreenManager.getCurrent());
+        assertTrue(Navigator.instance.isRunning());
+        client.destroyApp(true);
+        assertTrue(Navigator.isShuttingDown());
+        RecordStore accounts = RecordStore.openRecordStore("mail.accounts", false);
+        assertEquals(1, accounts.getNumRecords());
+        accounts.closeRecordStore();
+    }
+}
