@@ -40,7 +40,8 @@ import java.util.Set;
  * the slot is held by another account, 8060 when push is asked for an account whose password the
  * gateway does not hold, 8001 for a request it cannot act on.</li>
  * <li>IMAP dialect (ImapSession): LOGIN CMV\&lt;address or CMV&gt;\&lt;slot&gt;
- * CMV\&lt;password or token&gt;, then the provisioned account's mailboxes kept in memory.</li>
+ * CMV\&lt;password or token&gt;, then the provisioned account's mailboxes kept in memory. The
+ * password is the one first given for the address (as the user's mail server would keep it).</li>
  * <li>ESMTP dialect (SmtpSession): EHLO, AUTH LOGIN, MAIL FROM with APARAMS, RCPT TO, BDAT, BURL
  * of the URLs issued by GENURLAUTH; each message is delivered into the INBOX of every recipient
  * the gateway holds and into the sender's Sent.</li>
@@ -401,7 +402,9 @@ public final class MailGateway {
         if (login != null && login.length() > 0) {
             a.loginName = login;
         }
-        if (password != null && password.length() > 0) {
+        // the password first given for an address stands for the user's mail-server password: a
+        // later add does not change it, so a login with another password is refused
+        if (a.password == null && password != null && password.length() > 0) {
             a.password = password;
         }
         a.notify = notify;
