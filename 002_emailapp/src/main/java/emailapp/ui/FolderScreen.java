@@ -950,7 +950,7 @@ implements ScreenListener, ActionHandler
  	 	   			}
  	 	   			return;
  	 	   		}
- 	 	   		// A folder with no items, or no item list, is offered for removal.
+ 	 	   		// A folder with no items yet is offered for loading (OK marks it pending and loads it).
  	 	   		update(folders);
  	 	   	}
  	   }
