@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -139,6 +140,28 @@ public class PageServerJobsTest {
     }
 
 
+    static Widget first(Class kind) {
+        Widget[] sprites = app.homeScreen.page.body.sprites;
+        for (int i = 0; i < sprites.length; i++) {
+            if (kind.isInstance(sprites[i])) return sprites[i];
+        }
+        return null;
+    }
+
+    // the texts of the shown page's body, in order
+    static String texts(Widget w) {
+        String s = w instanceof TextItem ? ((TextItem) w).text + "\n" : "";
+        for (int i = 0; w instanceof CompositeWidget && i < ((CompositeWidget) w).children.length; i++) {
+            s += texts(((CompositeWidget) w).children[i]);
+        }
+        return s;
+    }
+
+    static void fire(Widget w) {
+        app.homeScreen.focusItem(app.homeScreen.page.body.indexOf(w), w);
+        app.homeScreen.keyPressed(app.homeScreen.getKeyCode(Canvas.FIRE));
+    }
+
     // A page the server has moved is followed to its new place; one it does not hold shows the
     // error screen.
     @Test
@@ -148,6 +171,17 @@ public class PageServerJobsTest {
         waitFor(() -> shown() == app.errorScreen);
         assertTrue(app.errorScreen.errorUrl.startsWith(ResourceManager.getText(53)));
         app.returnHome();
+    }
+
+    // Job: words typed into a search form go to q.mml and the server's results page shows.
+    @Test
+    public void typedSearchShowsResults() throws Exception {
+        open("mml:search.mml", "Find");
+        InputField field = (InputField) first(InputField.class);
+        field.editor.setText("storms");
+        fire(field);
+        waitFor(() -> "Search".equals(app.homeScreen.document.title));
+        assertEquals("Search", app.homeScreen.page.title);
     }
 
     // Job: each link scheme of openLink does its job.
@@ -170,6 +204,11 @@ public class PageServerJobsTest {
         waitFor(() -> platformRequests.contains("http://127.0.0.1:" + server.port() + "/feeds/weather.txt?q=rain"));
         app.homeScreen.openLink("@upgradehttp://127.0.0.1/suite.jad", null, null);
         waitFor(() -> platformRequests.contains("http://127.0.0.1/suite.jad"));
+        open("mml:search.mml", "Find");
+        InputField field = (InputField) first(InputField.class);
+        field.editor.setText("rain");
+        app.homeScreen.openLink("@clear", null, null);
+        assertEquals("", field.editor.text.toString());
         app.homeScreen.openLink("@exit", null, null);
         waitFor(() -> shown() instanceof ExitScreen);
         app.returnHome();
@@ -194,6 +233,15 @@ public class PageServerJobsTest {
         app.homeScreen.backStack.next.document.clear();
         app.homeScreen.keyPressed(app.keyBack);
         waitFor(() -> "News".equals(app.homeScreen.document.title));
+    }
+
+    // Job: a proxy form fetches its URL on the phone and posts the bytes; the reply page shows them.
+    @Test
+    public void proxyFormPostsFetchedBytes() throws Exception {
+        open("mml:proxy.mml", "Weather by proxy");
+        fire(first(IconPair.class));
+        waitFor(() -> "weather".equals(app.homeScreen.document.title));
+        assertTrue(texts(app.homeScreen.page.body).contains("Tonight: storms\n"));
     }
 
     // Job: activity entries are posted to activity? after pages, with the client id, the log is
