@@ -98,6 +98,7 @@ public class WidgetPagesTest {
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 requests.add(ex.getRequestURI().toString());
+                if (ex.getRequestURI().getPath().startsWith("/ads/")) sleep(1000); // a slow page
                 byte[] page = MmlEncoder.page(read0("menu"), null);
                 ex.sendResponseHeaders(200, page.length);
                 ex.getResponseBody().write(page);
@@ -113,6 +114,13 @@ public class WidgetPagesTest {
         for (int i = 0; i < 2400; i++) pcm.write((int) (128 + 100 * Math.sin(2 * Math.PI * 440 * i / 8000)));
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm.toByteArray()),
                 new AudioFormat(8000, 8, 1, false, false), 2400), AudioFileFormat.Type.WAVE, new File(root, "clip.wav"));
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
     }
 
     static String read0(String name) {
@@ -309,6 +317,10 @@ public class WidgetPagesTest {
         // slot 7 is found through the id map of the inad bundle
         assertEquals(201, ((AdWidget) items[2]).ad.id);
         press(Canvas.FIRE);
+        // the loading screen shows the interstitial ad
+        Display display = Display.getDisplay(app);
+        for (int i = 0; i < 20 && (display.getCurrent() != app.splashScreen || app.splashScreen.loadedPage == null); i++) Thread.sleep(50);
+        assertEquals(101, app.splashScreen.loadedPage.id);
         assertRequest("/ads/x.mml?vers=11");
     }
 
