@@ -48,7 +48,7 @@ import stub.gateway.MailGateway;
 
 // Email jobs of issue 9, in order, on one Email MIDlet started from the suite JAD (its gateway
 // ports pointed at an in-process MailGateway) in a windowless MicroEmulator: start (job 1), account
-// setup and login (job 3), pause/resume/exit (job 2, last since it ends the MIDlet).
+// setup and login, and a wrong password (job 3), pause/resume/exit (job 2, last since it ends the MIDlet).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EmailJobsTest {
     static final int FIRE = -5, LEFT_SOFT = -6, DOWN = -2;
@@ -94,9 +94,11 @@ public class EmailJobsTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
+        // the exit's last mail check and the login error's dialog end first; the next test class
+        // starts its own device
+        Thread.sleep(3000);
         gateway.stop();
-        // the next test class starts its own device
         ScreenManager.shutdown();
     }
 
@@ -169,6 +171,29 @@ public class EmailJobsTest {
         assertTrue(keys, keys.indexOf("Inbox") >= 0 && keys.indexOf("Sent") >= 0 && keys.indexOf("Trash") >= 0);
         // the folder screen of the account's inbox comes up
         waitForScreen("Inbox");
+    }
+
+    @Test
+    public void c3WrongPasswordShowsTheLoginError() throws Exception {
+        // back to the account list, then its edit command opens the account's setup form
+        Navigator.instance.processArgs(Navigator.mainArgs());
+        waitForScreen("alice");
+        MailUtils.setSelected(0);
+        ((MailController) Navigator.instance).startSetup(-1, null);
+        MenuScreen form = waitForScreen("Password");
+        for (FormItem item = form.getFirstItem(); item != null; item = item.getParent()) {
+            if (item instanceof FormItem2 && "Password".equals(((FormItem2) item).getTitle())) ((FormItem2) item).setValue("wrong");
+        }
+        press(LEFT_SOFT);
+        press(FIRE); // OK
+        waitForScreen("saved");
+        press(LEFT_SOFT);
+        // the list again; opening the account logs in with the password now stored
+        waitForScreen("alice");
+        press(FIRE);
+        press(FIRE);
+        // the gateway keeps the password first given, so the login is refused
+        assertTrue(texts(waitForScreen("failed")).indexOf("Login failed.") >= 0);
     }
 
     @Test
