@@ -59,6 +59,7 @@ public class WidgetPagesTest {
     static App app;
     static HomeScreen home;
     static List requests = new Vector();
+    static String host;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -106,7 +107,8 @@ public class WidgetPagesTest {
             }
         });
         server.start();
-        app.navigator.serverUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        host = "127.0.0.1:" + server.getAddress().getPort();
+        app.navigator.serverUrl = "http://" + host + "/";
 
         // a clip in the application's class path for "builtin:/clip.wav": 0.3 s of 440 Hz
         File root = new File(WidgetPagesTest.class.getResource("/app/ui/WidgetPagesTest.class").toURI()).getParentFile().getParentFile().getParentFile();
@@ -143,14 +145,18 @@ public class WidgetPagesTest {
 
     /** cached: as a page of a bundle (offline). */
     static ScreenData show(String name, boolean cached) throws Exception {
-        byte[] mml = MmlEncoder.page(read(name), null);
-        synchronized (home) {
-            MmlDocument doc = new MmlDocument();
-            doc.cached = cached;
-            doc.load(new Link(home, "widgets/" + name + ".mml", null, true), new DataInputStream(new ByteArrayInputStream(mml)));
+        byte[] mml = MmlEncoder.page(read(name).replace("${host}", host), null);
+        MmlDocument doc = new MmlDocument();
+        // (again if the answer to an earlier request came in meanwhile)
+        for (int i = 0; i < 3 && (i == 0 || home.page != doc.pages[0]); i++) {
+            synchronized (home) {
+                doc = new MmlDocument();
+                doc.cached = cached;
+                doc.load(new Link(home, "widgets/" + name + ".mml", null, true), new DataInputStream(new ByteArrayInputStream(mml)));
+            }
+            // the load returns home, which shows the page
+            Thread.sleep(300);
         }
-        // the load returns home, which shows the page
-        Thread.sleep(300);
         paint();
         return home.page;
     }
@@ -284,6 +290,12 @@ public class WidgetPagesTest {
         Thread.sleep(300);
         assertEquals("n5", name.text);
         assertEquals(2, name.cursor);
+
+        // the proxy form: the phone fetches the feed, then posts it with the note to the server
+        home.focusItem(4, page.body.sprites[4]);
+        press(Canvas.FIRE);
+        assertRequest("/feeds/weather.txt");
+        assertRequest("/proxy/weather?vers=11");
     }
 
     @Test
