@@ -211,8 +211,9 @@ public class WidgetPagesTest {
     public void textTickerMovesLineEllipsizesParagraphWraps() throws Exception {
         ScreenData page = show("text");
         Widget[] items = ((CompositeWidget) page.body.children[0]).children;
-        Thread.sleep(1200);
-        assertTrue(((Ticker) items[0]).shownCount > 0);
+        Ticker ticker = (Ticker) items[0];
+        for (int i = 0; i < 60 && ticker.shownCount == 0; i++) Thread.sleep(50);
+        assertTrue(ticker.shownCount > 0);
         String line = new String(((AlignedImageWidget) items[2]).image.chars);
         assertTrue(line, line.startsWith("A label") && !line.endsWith("ellipsis"));
         assertTrue(((ImageItem2) items[3]).layout.lines.length > 1);
