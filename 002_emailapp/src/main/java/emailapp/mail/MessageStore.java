@@ -222,6 +222,8 @@ public class MessageStore {
         ItemData part = new ItemData(this.owner);
         part.children = new Vector();
         part.children.addElement(text);
+        // the composer reopens a draft's text from the part's tooltip
+        part.tooltip = text;
         part.enabled = complete;
         if (row >= 0) {
             this.parts[row] = part;
@@ -328,10 +330,13 @@ public class MessageStore {
         return row < 0 ? null : this.parts[row];
     }
 
-    /** The fetched text of the message ("" before it is fetched). */
+    /**
+     * The text the composer puts in its subject field (item 3, sent as the Subject): the
+     * message's subject, which a reply or forward takes after its prefix and a draft reopens with.
+     */
     public final String getBody(String key) {
-        ItemData part = this.getItem(key);
-        return part == null || part.children == null || part.children.isEmpty() ? "" : (String) part.children.elementAt(0);
+        String subject = this.getSubject(key);
+        return subject == null ? "" : subject;
     }
 
     public final Vector getAttachments(String key) {

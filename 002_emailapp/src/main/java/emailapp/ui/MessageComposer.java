@@ -508,22 +508,22 @@ public class MessageComposer implements ScreenListener {
     switch(i)
     {
       case 1:
-        value = ((FormItem2)this.toItem).getText();
+        value = ((FormItem2)this.toItem).getValue();
         break;
       case 2:
-        value = ((FormItem2)this.ccItem).getText();
+        value = ((FormItem2)this.ccItem).getValue();
         break;
       case 3:
-        value = ((FormItem2)this.bodyItem).getText();
+        value = ((FormItem2)this.bodyItem).getValue();
         break;
       case 4:
-        value = ((FormItem2)this.subjectItem).getText();
+        value = ((FormItem2)this.subjectItem).getValue();
         break;
       case 5:
-        value = ((FormItem2)this.ccListItem).getText();
+        value = ((FormItem2)this.ccListItem).getValue();
         break;
       case 6:
-        value = ((FormItem2)this.bccListItem).getText();
+        value = ((FormItem2)this.bccListItem).getValue();
         break;
     }
     return value;
@@ -544,22 +544,22 @@ public class MessageComposer implements ScreenListener {
     switch(i)
     {
       case 1:
-        ((FormItem2)toItem).setText(s);
+        ((FormItem2)toItem).setValue(s);
         break;
       case 2:
-        ((FormItem2)ccItem).setText(s);
+        ((FormItem2)ccItem).setValue(s);
         break;
       case 3:
-        ((FormItem2)bodyItem).setText(s);
+        ((FormItem2)bodyItem).setValue(s);
         break;
       case 4:
-        ((FormItem2)subjectItem).setText(s);
+        ((FormItem2)subjectItem).setValue(s);
         break;
       case 5:
-        ((FormItem2)ccListItem).setText(s);
+        ((FormItem2)ccListItem).setValue(s);
         break;
       case 6:
-        ((FormItem2)bccListItem).setText(s);
+        ((FormItem2)bccListItem).setValue(s);
         break;
     }
   }
@@ -1095,7 +1095,7 @@ public class MessageComposer implements ScreenListener {
     // maxSize 300, existing text of 280 and addresses of 10 and 12, the total reaches 302 and
     // nothing is inserted.
     int length = oldLabel.length();
-    int maxSize = ((TextField)focusedItem).getMaxSize();
+    int maxSize = ((FormItem2)focusedItem).getMaxSize();
     for(int i = 0; i < addresses.length; i++) {
       length += addresses[i].length();
       if(length >= maxSize) {
@@ -1114,25 +1114,25 @@ public class MessageComposer implements ScreenListener {
     MenuScreen outForm = null;
     if(canInsert) {
       int itemIndex = this.indexOfItem(focusedItem);
-      TextField itemRef = null;
+      FormItem2 itemRef = null;
       switch(itemIndex) {
         case 1:
-          itemRef = (TextField)toItem;
+          itemRef = (FormItem2)toItem;
           break;
         case 2:
-          itemRef = (TextField)ccItem;
+          itemRef = (FormItem2)ccItem;
           break;
         case 3:
-          itemRef = (TextField)bodyItem;
+          itemRef = (FormItem2)bodyItem;
           break;
         case 4:
-          itemRef = (TextField)subjectItem;
+          itemRef = (FormItem2)subjectItem;
           break;
         case 5:
-          itemRef = (TextField)ccListItem;
+          itemRef = (FormItem2)ccListItem;
           break;
         case 6:
-          itemRef = (TextField)bccListItem;
+          itemRef = (FormItem2)bccListItem;
           break;
       }
       if(itemRef != null) {
