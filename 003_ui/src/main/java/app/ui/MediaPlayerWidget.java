@@ -141,7 +141,9 @@ implements PlayerListener, Runnable, Listener {
 
                     // start player thread
                     if (loaderThread == null || !loaderThread.isAlive()) {
-                        // Only one loader thread runs at a time.
+                        // Only one loader thread runs at a time. The spinner is on before it
+                        // starts, so a load that fails at once still shows its error.
+                        owner.loadingFrame = 0;
                         loaderThread = new Thread(this);
                         loaderThread.start();
                     }
