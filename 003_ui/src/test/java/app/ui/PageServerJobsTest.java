@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -23,19 +21,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 import stub.pages.PageServer;
 
@@ -46,7 +32,7 @@ public class PageServerJobsTest {
 
     static PageServer server;
     static App app;
-    static final List<String> platformRequests = new ArrayList<String>();
+    static final List platformRequests = Device.platformRequests;
 
     @BeforeClass
     public static void startBrowser() throws Exception {
@@ -61,28 +47,7 @@ public class PageServerJobsTest {
         // a Browser started by another test of this JVM leaves its singletons behind
         ResourceManager.reset();
         ChoicePool.reset();
-        EmulatorContext context = new EmulatorContext() {
-            DisplayComponent component = new NoUiDisplayComponent();
-            InputMethod input = new J2SEInputMethod();
-            DeviceDisplay display = new J2SEDeviceDisplay(this);
-            FontManager fonts = new J2SEFontManager();
-            public DisplayComponent getDisplayComponent() { return component; }
-            public InputMethod getDeviceInputMethod() { return input; }
-            public DeviceDisplay getDeviceDisplay() { return display; }
-            public FontManager getDeviceFontManager() { return fonts; }
-            public InputStream getResourceAsStream(String name) {
-                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
-            }
-            public boolean platformRequest(String url) {
-                platformRequests.add(url);
-                return false;
-            }
-        };
-        Common emulator = new Common(context);
-        emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
-                "--propertiesjad", jadFile.getAbsolutePath(), "app.ui.App")), new DeviceEntry("Default device", null,
-                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-        emulator.initMIDlet(true);
+        Device.start(jadFile.getAbsolutePath());
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof App
                 && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null);
         app = (App) MIDletBridge.getCurrentMIDlet();
@@ -138,7 +103,6 @@ public class PageServerJobsTest {
         Thread.sleep(3500);
         assertEquals("News", app.homeScreen.document.title);
     }
-
 
     static Widget first(Class kind) {
         Widget[] sprites = app.homeScreen.page.body.sprites;

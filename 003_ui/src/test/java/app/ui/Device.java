@@ -1,0 +1,59 @@
+package app.ui;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+// A windowless MicroEmulator device, set up as org.microemu.app.Headless does, that starts the
+// Browser with the properties of a JAD; the URLs handed to platformRequest are kept.
+final class Device {
+
+    static final List platformRequests = new Vector();
+
+    static App start(String jad) throws Exception {
+        EmulatorContext context = new EmulatorContext() {
+            DisplayComponent component = new NoUiDisplayComponent();
+            InputMethod input = new J2SEInputMethod();
+            DeviceDisplay display = new J2SEDeviceDisplay(this);
+            FontManager fonts = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return component; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return display; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+            public boolean platformRequest(String url) {
+                platformRequests.add(url);
+                return false;
+            }
+        };
+        Common emulator = new Common(context);
+        List args = new ArrayList();
+        args.add("--rms"); args.add("memory");
+        args.add("--appclassloader"); args.add("system");
+        args.add("--propertiesjad"); args.add(jad);
+        args.add("app.ui.App");
+        emulator.initParams(args, new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        emulator.initMIDlet(true);
+        // the MIDlet starts on its own thread
+        for (int i = 0; i < 100 && !(MIDletBridge.getCurrentMIDlet() instanceof App); i++) Thread.sleep(50);
+        return (App) MIDletBridge.getCurrentMIDlet();
+    }
+}
