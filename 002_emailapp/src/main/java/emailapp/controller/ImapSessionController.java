@@ -862,9 +862,9 @@ public final class ImapSessionController extends BaseController {
         String date = mailbox.dates[index];
         String subject = mailbox.subjects[index];
         String bodyText = "";
-        // With includeBody, the message must have a part whose first line holds the body, and only
-        // that first line is quoted.
-        if (includeBody) {
+        // With includeBody, the first line of the message's part (once its body is fetched) is
+        // quoted.
+        if (includeBody && mailbox.parts[index] != null) {
             ItemData part = mailbox.parts[index];
             bodyText = (String)part.children.elementAt(0);
         }

@@ -2371,7 +2371,7 @@ public final class MailController extends Navigator implements ScreenListener, C
     }
 
     public final void showScreen(Screen target) {
-        ScreenManager.setCurrent(target);
+        this.openScreen((MenuScreen) target);
     }
 
     public final void onCommand(Command command, FormItem selectedItem, MenuScreen source) {

@@ -161,9 +161,8 @@ public class MessageComposer implements ScreenListener {
         throw new RuntimeException("Invalid mailbox or messageID for this send operation");
       }
       // The subject field is used later as the first recipient (getRecipients callers,
-      // mergeRecipients, summary). That is why the stored address is the fallback when the subject
-      // is empty.
-      this.subject = this.messageStore.getSubject(this.messageId);
+      // mergeRecipients, summary), so it holds the original's sender address.
+      this.subject = this.messageStore.getSender(this.messageId);
       if(emailapp.util.MailUtils.isEmpty(this.subject))
       {
         this.subject = this.messageStore.getSender(this.messageId);
@@ -241,7 +240,7 @@ public class MessageComposer implements ScreenListener {
           }
           this.setItemText(3, value);
           if(MailUtils.connectionMode() != 1) {
-            String toAddr = messageStore.getSubject(this.messageId);
+            String toAddr = messageStore.getSender(this.messageId);
             if(emailapp.util.MailUtils.isEmpty(toAddr)) {
                 toAddr = messageStore.getSender(this.messageId);
             }
@@ -1300,7 +1299,7 @@ public class MessageComposer implements ScreenListener {
       }
     }
     ((MailboxWorker)message).addSentRecords(splitAddresses(getItemText(2)));
-    String sender = messageRef == null ? "" : messageRef.accountName;
+    String sender = messageRef == null ? "" : messageRef.name;
     String url = messageId;
     String body = "";
     int mailIndex;

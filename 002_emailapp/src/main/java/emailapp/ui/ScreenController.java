@@ -240,8 +240,8 @@ public final class ScreenController implements ScreenListener {
      */
     public static MenuScreen createScreen(int cacheKey, String text, ScreenListener target, Object[] args) {
 
-        // The tag is always null and the screen is reset with a header bar.
-        return buildScreenWithValue(cacheKey, text, target, null, false);
+        // The tag is args (where its close leads) and the screen is reset with a header bar.
+        return buildScreenWithValue(cacheKey, text, target, args, false);
     }
 
     /**
@@ -845,8 +845,6 @@ public final class ScreenController implements ScreenListener {
         /* Add code input field */
         FormItem2 field = FormItem2.newCodeField(screen, LanguageStrings.getString(LanguageStrings.CODE_LABEL), "", codeLength);
         codeField = field;
-        // The code field is created hidden.
-        field.visible = false;
         screen.appendItem(codeField);
 
         screen.appendItem(FormItem2.newStringItem(screen, LanguageStrings.getString(238), false, true, 0, true, false));

@@ -478,7 +478,7 @@ public final class MailGateway {
         }
         for (Message m : box.messages) {
             if (m.uid == g.uid) {
-                return m.part.section(g.section);
+                return m.part.sectionText(g.section);
             }
         }
         return null;

@@ -253,6 +253,24 @@ final class Part {
         return out.toString();
     }
 
+    /**
+     * A section as BURL adds it after the client's 8bit UTF-8 text: a text leaf decoded from its
+     * transfer encoding and charset (as UTF-8 bytes in ISO-8859-1 chars), anything else as stored.
+     */
+    String sectionText(String section) {
+        String raw = section(section);
+        List<Part> all = new ArrayList<Part>();
+        leaves(all);
+        for (Part p : all) {
+            if (p.body == raw && p.mimeType().startsWith("text/")) {
+                String cs = param(p.get("Content-Type") == null ? "" : p.get("Content-Type"), "charset");
+                String text = new String(p.decoded(), java.nio.charset.Charset.isSupported(cs == null ? "" : cs) ? java.nio.charset.Charset.forName(cs) : StandardCharsets.ISO_8859_1);
+                return new String(text.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
+            }
+        }
+        return raw;
+    }
+
     /** The leaves in section order. */
     void leaves(List<Part> out) {
         if (children == null) {

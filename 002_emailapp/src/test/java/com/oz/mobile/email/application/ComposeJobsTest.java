@@ -24,6 +24,7 @@ public class ComposeJobsTest {
     @BeforeClass
     public static void start() throws Exception {
         EmailJobsTest.start();
+        EmailJobsTest.gateway.loadFolder(new java.io.File("stubs/mail"), null);
         new EmailJobsTest().b3AccountSetupAndLoginShowTheFolders();
     }
 
@@ -79,5 +80,81 @@ public class ComposeJobsTest {
         MailGateway.Message in = last("INBOX");
         assertTrue(in.text, in.text.indexOf("Subject: Hello\r\n") >= 0 && in.text.indexOf("To: alice@mail.test\r\n") >= 0);
         assertTrue(body(in), body(in).startsWith("Body text"));
+        EmailJobsTest.press(LEFT_SOFT);
+    }
+
+    /** Opens the screen's command menu and runs the command of that label, as a user would. */
+    static void choose(String label) throws Exception {
+        MenuScreen screen = (MenuScreen) ScreenManager.getCurrent();
+        EmailJobsTest.press(LEFT_SOFT);
+        java.lang.reflect.Field field = MenuScreen.class.getDeclaredField("menu");
+        field.setAccessible(true);
+        javax.microedition.lcdui.Command[] menu = (javax.microedition.lcdui.Command[]) field.get(screen);
+        String labels = "";
+        for (int i = 0; menu != null && i < menu.length; i++) {
+            if (menu[i].getLabel().equals(label)) {
+                for (int k = 0; k < i; k++) EmailJobsTest.press(DOWN);
+                EmailJobsTest.press(FIRE);
+                return;
+            }
+            labels += menu[i].getLabel() + "|";
+        }
+        throw new AssertionError("no command " + label + " in " + labels);
+    }
+
+    /** Moves the focus down to the first message row of the folder screen. */
+    static void focusRow() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            FormItem item = ((MenuScreen) ScreenManager.getCurrent()).getFocusedItem();
+            if (item != null && item.getText() != null && item.getText().matches("[0-9]+")) return;
+            EmailJobsTest.press(DOWN);
+        }
+        throw new AssertionError("no message row");
+    }
+
+    static String value(MenuScreen form, String title) {
+        for (FormItem item = form.getFirstItem(); item != null; item = item.getParent()) {
+            if (item instanceof FormItem2 && title.equals(((FormItem2) item).getTitle())) return ((FormItem2) item).getValue();
+        }
+        return null;
+    }
+
+    @Test
+    public void b2ReplyReplyAllAndForward() throws Exception {
+        EmailJobsTest.waitForScreen("Inbox");
+        focusRow();
+        // reply-all is offered in the message view (issue 10); its action on the focused message
+        ((emailapp.controller.MailController) Navigator.instance).screen.currentMailbox().getStore().getSelected().getStore().selectedIndex
+                = Integer.parseInt(((MenuScreen) ScreenManager.getCurrent()).getFocusedItem().getText());
+        Navigator.instance.show(Navigator.actionArgs((short) 4099, null, Navigator.instance.currentArgs(), false));
+        MenuScreen form = EmailJobsTest.waitForScreen("Message|");
+        assertTrue(value(form, "To"), value(form, "To").startsWith("carla@example.com"));
+        assertEquals("Re: Notes from the planning meeting", value(form, "Subject"));
+        Navigator.instance.processArgs(Navigator.messageArgs(null));
+        EmailJobsTest.waitForScreen("Inbox");
+        focusRow();
+        choose("Reply");
+        form = EmailJobsTest.waitForScreen("Message|");
+        assertEquals("carla@example.com", value(form, "To"));
+        field(form, "Message", "Reply text");
+        send();
+        EmailJobsTest.waitForScreen("Message sent.");
+        // the quote header and, through GENURLAUTH and BURL, the original's text
+        String reply = body(last("Sent"));
+        assertTrue(reply, reply.startsWith("Reply text") && reply.indexOf("Subject: Notes from the planning meeting") > 0
+                && reply.indexOf("here are the notes from today's planning meeting") > 0);
+        EmailJobsTest.press(LEFT_SOFT);
+        EmailJobsTest.waitForScreen("Inbox");
+        focusRow();
+        choose("Forward");
+        form = EmailJobsTest.waitForScreen("Message|");
+        assertEquals("Fw: Notes from the planning meeting", value(form, "Subject"));
+        field(form, "To", "alice@mail.test");
+        send();
+        EmailJobsTest.waitForScreen("Message sent.");
+        String forward = body(last("INBOX"));
+        assertTrue(last("INBOX").text, last("INBOX").text.indexOf("Subject: Fw: Notes from the planning meeting") >= 0
+                && forward.indexOf("here are the notes from today's planning meeting") > 0);
+        EmailJobsTest.press(LEFT_SOFT);
     }
 }
