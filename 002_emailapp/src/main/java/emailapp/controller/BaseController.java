@@ -160,10 +160,15 @@ public abstract class BaseController {
         this.worker.queueCommand(isNew ? 0 : 12, new String[] { key });
     }
 
-    /** Command 5 (drafts kept under another key) done: the next waiting account is opened. */
+    /**
+     * Command 5 (drafts kept under another key) done: the next waiting account is opened; a draft
+     * saved (0, 12): the open folder is shown again.
+     */
     public final void onWorkerEvent(Object[] event) {
         if (((Integer) event[1]).intValue() == 5) {
             this.openSession(null, null, null, 0, false, false, null, null, null);
+        } else if (((Integer) event[1]).intValue() == 0 || ((Integer) event[1]).intValue() == 12) {
+            Navigator.instance.processArgs(Navigator.messageArgs(null));
         }
     }
 

@@ -292,6 +292,8 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 				progressListener.handleResponse(null, 10, null, null);
 			ImapCapabilities mlc = openBox(DRAFTS_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable0), 10, false);
 			mlc.system = true;
+			// the kind the folder screen opens its rows in the composer by
+			mlc.kind = -23;
 			if (emailAddressStore == null) {
 				emailAddressStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
 			}

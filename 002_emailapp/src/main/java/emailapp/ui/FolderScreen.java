@@ -734,7 +734,7 @@ implements ScreenListener, ActionHandler
 				{
  	 	   			if(!this.folder.searchable && this.folder.kind == -23)
  	 	   			{
- 	 	 	   			Navigator.instance.show(Navigator.actionArgs((short) 4101, null, Navigator.messageArgs(""), true));
+ 	 	 	   			Navigator.instance.show(Navigator.actionArgs((short) 4101, null, Navigator.messageArgs(""), false));
  	 	 	   			return;
  	 	   			}
  	 	   			

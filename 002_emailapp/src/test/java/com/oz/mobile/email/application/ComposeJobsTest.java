@@ -19,7 +19,7 @@ import stub.gateway.MailGateway;
 // EmailJobsTest sets it up.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ComposeJobsTest {
-    static final int FIRE = -5, LEFT_SOFT = -6, DOWN = -2;
+    static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, DOWN = -2;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -156,5 +156,69 @@ public class ComposeJobsTest {
         assertTrue(last("INBOX").text, last("INBOX").text.indexOf("Subject: Fw: Notes from the planning meeting") >= 0
                 && forward.indexOf("here are the notes from today's planning meeting") > 0);
         EmailJobsTest.press(LEFT_SOFT);
+    }
+
+    static emailapp.protocol.MailboxWorker worker() {
+        return ((emailapp.controller.MailController) Navigator.instance).screen.currentMailbox();
+    }
+
+    @Test
+    public void c3DraftsSaveReopenSendDiscardAndLimit() throws Exception {
+        EmailJobsTest.waitForScreen("Inbox");
+        MenuScreen form = compose();
+        field(form, "To", "alice@mail.test");
+        field(form, "Subject", "Draft one");
+        field(form, "Message", "Draft text");
+        choose("Back"); // keep as a draft
+        EmailJobsTest.waitForScreen("Inbox");
+        // the drafts box as a restart reads it from the record store (worker command 2)
+        emailapp.mail.ImapCapabilities saved = worker().getDraftsBox();
+        assertEquals(1, saved.getStore().size());
+        worker().queueCommand(2, new String[] { "" });
+        for (int i = 0; i < 100 && worker().getDraftsBox() == saved; i++) Thread.sleep(50);
+        emailapp.mail.MessageStore drafts = worker().getDraftsBox().getStore();
+        assertEquals("Draft one", drafts.subjects[0]);
+        assertEquals("Draft text", drafts.getItem(drafts.keyAt(0)).tooltip);
+        // reopen it from the Drafts box, edit and send it
+        for (int i = 0; i < 8 && worker().getStore().getSelected() != worker().getDraftsBox(); i++) worker().getStore().moveSelection(worker().getStore().getSelectedIndex() < 3 ? 1 : -1);
+        Navigator.instance.processArgs(Navigator.messageArgs(null));
+        EmailJobsTest.waitForScreen("alice@mail.test");
+        focusRow();
+        choose("Open");
+        form = EmailJobsTest.waitForScreen("Message|");
+        assertEquals("alice@mail.test", value(form, "To"));
+        assertEquals("Draft one", value(form, "Subject"));
+        assertEquals("Draft text", value(form, "Message"));
+        field(form, "Message", "Draft text, edited");
+        send();
+        for (int i = 0; i < 100 && !last("INBOX").text.contains("Subject: Draft one"); i++) Thread.sleep(50);
+        assertTrue(body(last("INBOX")), body(last("INBOX")).startsWith("Draft text, edited"));
+        // discard asks first
+        form = compose();
+        field(form, "Subject", "Not kept");
+        EmailJobsTest.press(RIGHT_SOFT);
+        EmailJobsTest.waitForScreen("Discard this message?");
+        EmailJobsTest.press(LEFT_SOFT); // Yes
+        EmailJobsTest.waitForScreen("Inbox");
+        assertEquals(1, worker().getDraftsBox().getStore().size());
+        // past 10 drafts, keeping one more is refused
+        for (int i = 1; i < 10; i++) {
+            ((emailapp.controller.MailController) Navigator.instance).screen.sendMessage("", new String[] { "alice@mail.test" }, "Draft " + i, "", null, null, 0, null, null, null, true);
+        }
+        assertEquals(10, worker().getDraftsBox().getStore().size());
+        Thread.sleep(2000); // the worker stores them and shows the folder again
+        form = compose();
+        field(form, "Subject", "Eleventh");
+        choose("Back");
+        EmailJobsTest.waitForScreen("You can keep at most 10 drafts.");
+        EmailJobsTest.press(LEFT_SOFT);
+        assertEquals(10, worker().getDraftsBox().getStore().size());
+    }
+
+    static void show(String what) {
+        MenuScreen screen = (MenuScreen) ScreenManager.getCurrent();
+        System.out.println(what + " " + EmailJobsTest.texts(screen));
+        for (FormItem item = screen.getFirstItem(); item != null; item = item.getParent())
+            if (item instanceof FormItem2) System.out.println("  F " + ((FormItem2) item).getTitle() + "=" + ((FormItem2) item).getValue());
     }
 }
