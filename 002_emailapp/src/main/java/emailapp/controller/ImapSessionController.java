@@ -829,9 +829,9 @@ public final class ImapSessionController extends BaseController {
         boolean virtualTrash = this.worker.isSmimeEnabled();
         String folderName = getFolderName(mailbox);
         boolean includeTrash = "1".equals(
-            MailUtils.getAccountField(settingsIndex, (short) 17));
+            MailUtils.getProviderField(this.worker.accountIndex, (short) 17));
         String trashName = "";
-        // The trash name is sent only when account field 17 is "1". It stays empty when there is
+        // The trash name is sent only when provider flag 17 is "1". It stays empty when there is
         // no type 5 folder.
         if (includeTrash) {
             ImapCapabilities trash;

@@ -2268,7 +2268,6 @@ public final class MailController extends Navigator implements ScreenListener, C
                             MenuScreen menuScreen = ScreenController.createDialog(LanguageStrings.getString(60), this.sendAgainCommand, null, this, 1114672, false, false, false);
                             this.previousState = this.state;
                             this.state = 270;
-                            menuScreen.reset();
                             this.awaitingPopup = this.openScreen(menuScreen);
 
                             MenuScreen.backgroundColor = currentFontColor;

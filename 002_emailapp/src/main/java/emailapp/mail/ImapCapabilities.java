@@ -53,6 +53,7 @@ public class ImapCapabilities {
         this.type = type;
         this.atEnd = atEnd;
         this.loaded = loaded;
+        this.searchable = b3;
         this.depth = depth;
     }
 

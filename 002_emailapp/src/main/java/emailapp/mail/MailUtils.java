@@ -26,7 +26,8 @@ import javax.microedition.rms.RecordStore;
  * name is given without the domain, 6 "1" = terms of use to accept, 7 "1" = keeps the password,
  * 8 key (its index), 9 "1" = logs in as CMV with the mobile token, 10 longest user name, 11 rows
  * of the password field, 12 connection mode, 13 "1" = password field without style 0x80000,
- * 14 account option 14, 16 longest quoted text, 15, 17..19 flags (19 "1" = sync all mail).
+ * 14 account option 14, 16 longest quoted text, 15, 17..19 flags (17 "1" = deleted mail is copied to
+ * the Trash, 19 "1" = sync all mail).
  */
 public final class MailUtils {
     /** The text typed ahead (appendChar), kept under string setting 13. */
@@ -72,7 +73,7 @@ public final class MailUtils {
     private static String[] provider(String name, String domain, int type, String special) {
         String index = Integer.toString(type);
         return new String[] { name, domain, index, special, "0", "0", "1", "1", index, "0", "64", "1", "0", "0", "0",
-            "0", "1000", "0", "0", "0" };
+            "0", "1000", "1", "0", "0" };
     }
 
     // ---------------------------------------------------------------- load and save

@@ -191,9 +191,12 @@ public class MessageStore {
                 this.values, this.fallbackValues, this.bottomLabels, this.folders, this.receiptFlags, this.keyLists, this.valueLists };
     }
 
-    /** The rows changed: the list is shown anew. */
+    /** The rows changed: the list is shown anew; reset drops the rows, so the next show loads the folder again. */
     public final void refresh(boolean changed, boolean reset, boolean all) {
         this.changed = true;
+        if (reset) {
+            this.reset(0);
+        }
     }
 
     public final void setComplete(boolean complete, boolean unused) {

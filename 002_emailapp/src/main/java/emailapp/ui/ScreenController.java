@@ -1234,7 +1234,7 @@ public final class ScreenController implements ScreenListener {
                 MailUtils.setAccountField(recordId, 18, "0", true);
             }
             if (currentEntry != null) {
-                currentEntry.handleAction((String) null);
+                currentEntry.handleCommand((String) null);
                 currentEntry.replyAddress = "";
                 String msg = LanguageStrings.getString(LanguageStrings.CODE_SENT_LABEL);
                 if (recordId != -1) {

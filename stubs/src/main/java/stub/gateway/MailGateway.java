@@ -219,6 +219,11 @@ public final class MailGateway {
         return boxes.get(name.equalsIgnoreCase("INBOX") ? "INBOX" : name);
     }
 
+    /** The account registered for an address (its slot, push flag ...), or null. */
+    public synchronized Account account(String address) {
+        return byAddress(address);
+    }
+
     /** Stores an RFC 822 text in the gateway's transfer form; returns the new message. */
     public synchronized Message deliver(String address, String mailbox, String text, String... flags) {
         Part part = Part.parse(crlf(text));

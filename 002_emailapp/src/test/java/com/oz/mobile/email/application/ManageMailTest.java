@@ -1,0 +1,298 @@
+package com.oz.mobile.email.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import emailapp.controller.MailController;
+import emailapp.core.Navigator;
+import emailapp.mail.ImapCapabilities;
+import emailapp.mail.MailUtils;
+import emailapp.mail.MessageStore;
+import emailapp.transport.TransportHandler;
+import emailapp.ui2.FormItem;
+import emailapp.ui2.FormItem2;
+import emailapp.ui2.MenuScreen;
+import emailapp.ui2.ScreenManager;
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Command;
+import java.io.File;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import stub.gateway.MailGateway;
+
+// Email jobs 8-14 of issue 10 (managing mail), in order, on the Email MIDlet of EmailJobsTest
+// (windowless MicroEmulator, in-process MailGateway holding the sample mail of stubs/mail), logged
+// in as alice@mail.test by EmailJobsTest's own setup steps.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ManageMailTest {
+    static MailController controller;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        EmailJobsTest.start();
+        EmailJobsTest.gateway.loadFolder(new File("stubs/mail"), null);
+        new EmailJobsTest().b3AccountSetupAndLoginShowTheFolders();
+        controller = (MailController) Navigator.instance;
+        inbox();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        EmailJobsTest.stop();
+    }
+
+    static MailGateway gateway() {
+        return EmailJobsTest.gateway;
+    }
+
+    /** The open folder's message list once it holds rows. */
+    static MessageStore inbox() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            ImapCapabilities folder = controller.screen.currentMailbox().getStore().getSelected();
+            if (folder != null && folder.getStore() != null && folder.getStore().size > 0) return folder.getStore();
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no messages in the open folder");
+    }
+
+    /** The job's last reload of the open folder has come back and shows its rows. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            Object shown = ScreenManager.getCurrent();
+            Thread.sleep(700);
+            if (shown == ScreenManager.getCurrent() && shown().startsWith("Inbox|") && inbox() != null) return;
+        }
+        throw new AssertionError("the folder screen does not settle");
+    }
+
+    /** The folder screen shown anew after a job's reply (a new screen), settled. */
+    static void shownAgain(final Object before) throws Exception {
+        waitFor("the folder shown again", () -> ScreenManager.getCurrent() != before);
+        settle();
+    }
+
+    static String shown() {
+        return ScreenManager.getCurrent() instanceof MenuScreen ? EmailJobsTest.texts((MenuScreen) ScreenManager.getCurrent()) : "";
+    }
+
+    /** Opens the account again from the account list, up to its folder screen. */
+    static void openAccount() throws Exception {
+        for (int i = 0; i < 100 && !shown().startsWith("Inbox|"); i++) {
+            if (shown().indexOf("Add account") >= 0) {
+                EmailJobsTest.press(EmailJobsTest.FIRE);
+                EmailJobsTest.press(EmailJobsTest.FIRE);
+            }
+            Thread.sleep(100);
+        }
+        settle();
+    }
+
+    static void waitFor(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (done.call().booleanValue()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError(what);
+    }
+
+    /** Opens the screen's command menu and runs the command of that label, as a user would. */
+    static void choose(String label) throws Exception {
+        MenuScreen screen = (MenuScreen) ScreenManager.getCurrent();
+        EmailJobsTest.press(EmailJobsTest.LEFT_SOFT);
+        Field field = MenuScreen.class.getDeclaredField("menu");
+        field.setAccessible(true);
+        Command[] menu = (Command[]) field.get(screen);
+        String labels = "";
+        for (int i = 0; menu != null && i < menu.length; i++) {
+            if (menu[i].getLabel().equals(label)) {
+                for (int k = 0; k < i; k++) EmailJobsTest.press(EmailJobsTest.DOWN);
+                EmailJobsTest.press(EmailJobsTest.FIRE);
+                return;
+            }
+            labels += menu[i].getLabel() + "|";
+        }
+        throw new AssertionError("no command " + label + " in " + labels);
+    }
+
+    /** Moves the focus down to the first message row of the folder screen; its index. */
+    static int focusRow() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            FormItem item = ((MenuScreen) ScreenManager.getCurrent()).getFocusedItem();
+            if (item != null && item.getText() != null && item.getText().matches("[0-9]+")) return Integer.parseInt(item.getText());
+            EmailJobsTest.press(EmailJobsTest.DOWN);
+        }
+        throw new AssertionError("no message row");
+    }
+
+    static String subjects(MailGateway.Mailbox box) {
+        String s = "";
+        for (int i = 0; i < box.messages.size(); i++) {
+            String text = box.messages.get(i).text;
+            int at = text.indexOf("Subject: ");
+            s += text.substring(at + 9, text.indexOf('\r', at)) + "|";
+        }
+        return s;
+    }
+
+    @Test
+    public void j08DeleteAsksOnceThenGoesToTheTrash() throws Exception {
+        final MailGateway.Mailbox inbox = gateway().mailbox("alice@mail.test", "INBOX");
+        MailGateway.Mailbox trash = gateway().mailbox("alice@mail.test", "Trash");
+        assertEquals(3, inbox.messages.size());
+        EmailJobsTest.waitForScreen("Inbox");
+        String subject = inbox().subjects[focusRow()];
+        choose("Delete");
+        EmailJobsTest.waitForScreen("Delete this message?");
+        // tick "Don't ask again", then confirm
+        EmailJobsTest.press(EmailJobsTest.FIRE);
+        choose("OK");
+        waitFor("deleted at the gateway", () -> inbox.messages.size() == 2);
+        assertTrue(subjects(inbox), subjects(inbox).indexOf(subject) < 0);
+        assertTrue(subjects(trash), subjects(trash).indexOf(subject) >= 0);
+        assertEquals(1, MailUtils.getSetting((short) 2));
+        // the next delete does not ask
+        EmailJobsTest.waitForScreen("Inbox");
+        focusRow();
+        choose("Delete");
+        waitFor("second delete without asking", () -> inbox.messages.size() == 1);
+        assertEquals(2, trash.messages.size());
+        settle();
+    }
+
+    static int unseen(MailGateway.Mailbox box) {
+        int n = 0;
+        for (int i = 0; i < box.messages.size(); i++) if (!box.messages.get(i).flags.contains("\\seen")) n++;
+        return n;
+    }
+
+    @Test
+    public void j10CheckMailRefreshesTheUnreadCountAndHonoursDontAsk() throws Exception {
+        final MailGateway.Mailbox inbox = gateway().mailbox("alice@mail.test", "INBOX");
+        gateway().deliver("alice@mail.test", "INBOX", "From: Dan <dan@example.com>\nTo: alice@mail.test\nSubject: New one\n\nHello\n");
+        final String expected = Integer.toString(unseen(inbox));
+        MailUtils.setAccountField(MailUtils.currentAccount(), 11, "0", true);
+        controller.confirmSend(true, false, false);
+        EmailJobsTest.waitForScreen("Don't ask again");
+        EmailJobsTest.press(EmailJobsTest.FIRE); // don't ask again
+        choose("Yes");
+        waitFor("unread count " + expected, () -> expected.equals(MailUtils.getAccountField(MailUtils.currentAccount(), 11)));
+        assertEquals(1, MailUtils.getSetting((short) 9));
+        settle();
+        // asked no more: the check runs at once
+        gateway().deliver("alice@mail.test", "INBOX", "From: Dan <dan@example.com>\nTo: alice@mail.test\nSubject: Another\n\nHello\n");
+        final String more = Integer.toString(unseen(inbox));
+        Object before = ScreenManager.getCurrent();
+        controller.confirmSend(true, false, false);
+        waitFor("unread count " + more, () -> more.equals(MailUtils.getAccountField(MailUtils.currentAccount(), 11)));
+        shownAgain(before);
+    }
+
+    @Test
+    public void j11PushOnOffAndNotifications() throws Exception {
+        final MailGateway.Account account = gateway().account("alice@mail.test");
+        final int index = MailUtils.currentAccount();
+        Object before = ScreenManager.getCurrent();
+        controller.setConnected(true);
+        waitFor("push on at the gateway", () -> account.notify && "all".equals(MailUtils.getAccountField(index, 19)));
+        shownAgain(before);
+        before = ScreenManager.getCurrent();
+        controller.setConnected(false);
+        waitFor("push off at the gateway", () -> !account.notify && "off".equals(MailUtils.getAccountField(index, 19)));
+        shownAgain(before);
+        // a push for the account's slot adds to its count and shows the notice
+        MailUtils.setAccountField(index, 11, "2", true);
+        TransportHandler push = new TransportHandler(controller, Navigator.account);
+        push.register(2, "", "", 3721);
+        push.deliver(3721, account.slot + " 3");
+        assertEquals("5", MailUtils.getAccountField(index, 11));
+        Thread.sleep(1000); // the notice is drawn over the folder screen
+        // a push for a slot no account holds, on a start by push, offers to register again
+        controller.hasPushConnections = true;
+        push.deliver(3721, "42 1");
+        EmailJobsTest.waitForScreen("not known to the server");
+    }
+
+    /** The choice fields of the screen, in order. */
+    static java.util.List<FormItem2> choices(MenuScreen screen) {
+        java.util.List<FormItem2> list = new java.util.ArrayList<FormItem2>();
+        for (FormItem item = screen.getFirstItem(); item != null; item = item.getParent())
+            if (item instanceof FormItem2 && ((FormItem2) item).getSelectedIndex() >= 0) list.add((FormItem2) item);
+        return list;
+    }
+
+    @Test
+    public void j12VerificationCodeAndDeleteScope() throws Exception {
+        final int index = MailUtils.currentAccount();
+        MailUtils.setAccountField(index, 18, "1", true);
+        controller.processArgs(new Object[] { new Short((short) 4107), Navigator.mainArgs(), Navigator.mainArgs() });
+        MenuScreen form = EmailJobsTest.waitForScreen("Enter the code");
+        FormItem2 code = (FormItem2) form.getFocusedItem();
+        code.setValue("12345"); // five digits: OK does nothing
+        choose("OK");
+        assertTrue(ScreenManager.getCurrent() == form);
+        code.setValue("123456");
+        choose("OK");
+        EmailJobsTest.waitForScreen("Checking the code");
+        assertEquals("0", MailUtils.getAccountField(index, 18));
+        EmailJobsTest.press(EmailJobsTest.LEFT_SOFT);
+        openAccount();
+        // delete scope: "Phone and server" deletes the focused message at the gateway
+        final MailGateway.Mailbox inbox = gateway().mailbox("alice@mail.test", "INBOX");
+        final int before = inbox.messages.size();
+        focusRow();
+        EmailJobsTest.press(EmailJobsTest.LEFT_SOFT); // the row's options (selects the row), closed again
+        EmailJobsTest.press(-7);
+        controller.deleteMessage(controller.screen.currentMailbox());
+        MenuScreen scope = EmailJobsTest.waitForScreen("Phone and server");
+        FormItem2 choice = choices(scope).get(0);
+        assertEquals(1, choice.getSelectedIndex()); // push is off: "Phone only" first
+        choice.setSelected(0, true);
+        choose("Yes");
+        waitFor("deleted at the gateway", () -> inbox.messages.size() == before - 1);
+        settle();
+    }
+
+    @Test
+    public void j13SettingsAreSavedAndReadBackAfterARestart() throws Exception {
+        controller.processArgs(Navigator.mainArgs());
+        EmailJobsTest.waitForScreen("alice");
+        choose("Settings");
+        MenuScreen form = EmailJobsTest.waitForScreen("One line");
+        java.util.List<FormItem2> fields = choices(form);
+        assertEquals(5, fields.size());
+        int[] chosen = new int[5];
+        for (int i = 0; i < 5; i++) {
+            chosen[i] = 1 - fields.get(i).getSelectedIndex();
+            fields.get(i).setSelected(chosen[i], true);
+        }
+        choose("Save");
+        // settings 1, 2 and 9 keep the choice index, 22 and 8 keep 1 for the first choice
+        int[] stored = { chosen[0], chosen[1], chosen[2] == 0 ? 1 : 0, chosen[3] == 0 ? 1 : 0, chosen[4] };
+        short[] ids = { 1, 2, 22, 8, 9 };
+        MailUtils.load(); // as a restart reads them
+        for (int i = 0; i < 5; i++) assertEquals("setting " + ids[i], stored[i], MailUtils.getSetting(ids[i]));
+        controller.processArgs(Navigator.mainArgs());
+        EmailJobsTest.waitForScreen("alice");
+        choose("Settings");
+        fields = choices(EmailJobsTest.waitForScreen("One line"));
+        for (int i = 0; i < 5; i++) assertEquals("field " + i, chosen[i], fields.get(i).getSelectedIndex());
+        choose("Save");
+        openAccount();
+    }
+
+    @Test
+    public void j14IdleDisconnectFromTheNavigatorLoop() throws Exception {
+        openAccount();
+        assertNotNull(controller.screen.currentMailbox());
+        Field last = MailController.class.getDeclaredField("lastActivityTime");
+        last.setAccessible(true);
+        last.setLong(controller, System.currentTimeMillis() - 91000L); // a request unanswered for 91 s
+        EmailJobsTest.waitForScreen("The connection was lost.");
+        assertNull(controller.screen.currentMailbox());
+    }
+}
