@@ -1878,7 +1878,7 @@ public final class ImapSessionController extends BaseController {
                 ServerResponse.searchResult(
                     "\\seen", 
                         contents
-                            .elementAt(0).toString());
+                            .elementAt(0).toString().toLowerCase());
 
             if (headers.containsKey("x-has-attach")) {
                 if (headers

@@ -1598,7 +1598,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             infoText = "";
         } else {
             String text = LanguageStrings.getString(120) + ":\n";
-            text = text + fileObj.name + "\n";
+            text = text + fileObj.path + "\n";
 
             if (fileObj.getTypeCode() == 1) {
                 String sizeLabel = text + LanguageStrings.getString(326) + ":\n";
@@ -2839,7 +2839,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         String fileName = fileObj.path;
         String lastPart = "";
         if (fileObj != null) {
-            lastPart = fileObj.name;
+            lastPart = fileObj.path;
         }
         MenuScreen replyForm;
         (replyForm = new MenuScreen(this)).reset();

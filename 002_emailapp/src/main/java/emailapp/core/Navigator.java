@@ -173,7 +173,12 @@ public abstract class Navigator implements Runnable {
 
     /** The action that asked for a message text, run again now that the store holds the text. */
     public static Object[] argsWithText(Object[] action, String text) {
-        return action;
+        // a view moved by a part shows the part now held instead of fetching one more
+        if (action != null && action.length > 2 && new Short((short) 4102).equals(action[0])) {
+            action = wrapArgs((short) 0, (Object[]) action[2]);
+        }
+        // an attachment fetched opens its menu (save, info) over the view: {4122, id, back}
+        return text == null ? action : new Object[] { new Short((short) 4122), text, action };
     }
 
     /** The account list: {4112}. */

@@ -82,9 +82,9 @@ public final class FileInfo {
      * Matches case-insensitively against the combined list, so isImage can be true for entries
      * that getTypeCode does not report as 1.
      */
-    /** The part can be fetched from the server (it is not a hidden part). */
+    /** The part can be fetched from the server: it has a part id and is within the 300 KB download limit. */
     public final boolean isDownloadable() {
-        return !this.hidden;
+        return this.name != null && this.name.length() > 0 && this.size <= 307200;
     }
 
     public final boolean isImage() {

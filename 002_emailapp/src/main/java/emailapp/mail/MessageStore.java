@@ -222,9 +222,34 @@ public class MessageStore {
      */
     public final ItemData addPart(String uid, int total, int index, String type, boolean complete, int fetchedEnd, String text, boolean b1, boolean b2) {
         int row = this.indexOf(uid);
+        ItemData last = row >= 0 ? this.parts[row] : null;
         ItemData part = new ItemData(this.owner);
         part.children = new Vector();
         part.children.addElement(text);
+        // Paging of the view (MailController 4102): columnWidths holds the start offset of each
+        // part, and of the next one while the text goes on; a move keeps the part it came from.
+        int k = 0;
+        part.columnWidths = new int[] { 0 };
+        if (last != null && last.columnWidths != null && last.direction != 0) {
+            part.columnWidths = last.columnWidths;
+            part.direction = last.direction;
+            k = last.direction > 0 ? last.row + last.visibleCount : last.row - 1;
+            if (last.direction > 0) {
+                part.children.insertElementAt(last.children.lastElement(), 0);
+            } else {
+                part.children.addElement(last.children.firstElement());
+            }
+        }
+        if (!complete && k + 1 == part.columnWidths.length) {
+            int[] offsets = new int[k + 2];
+            System.arraycopy(part.columnWidths, 0, offsets, 0, k + 1);
+            offsets[k + 1] = fetchedEnd;
+            part.columnWidths = offsets;
+        }
+        part.visibleCount = part.children.size();
+        part.row = part.direction > 0 ? k - part.visibleCount + 1 : k;
+        part.total = part.columnWidths.length;
+        part.length = index;
         // the composer reopens a draft's text from the part's tooltip
         part.tooltip = text;
         part.enabled = complete;

@@ -273,6 +273,8 @@ public final class ImapTransaction {
         t.put(OFFSET, new Integer(offset));
         t.put(LENGTH, new Integer(length));
         t.put(ENCODING, encoding);
+        // the text the completion hands on (Navigator.argsWithText): the attachment fetched
+        t.put(TEXT, partId);
         return t;
     }
 

@@ -867,7 +867,12 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 			if (folderStore == null) {
 				folderStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
 			}
-			return folderStore.readList(ImapCapabilities.bodyKey(uid, buildRecordKey(folder.name, accountEmail))) != null;
+			String[] body = folderStore.readList(ImapCapabilities.bodyKey(uid, buildRecordKey(folder.name, accountEmail)));
+			// the cached text goes into the store, where the message view reads it (as load does)
+			if (body != null) {
+				folder.getStore().addPart(uid, body[0].length(), 0, "text/plain", true, body[0].length(), body[0], false, false);
+			}
+			return body != null;
 		}
 	}
 

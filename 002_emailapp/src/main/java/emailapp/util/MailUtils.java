@@ -1256,10 +1256,10 @@ public final class MailUtils {
 			case 1: // pictures
 				uri = pictureDir + (!pictureDir.endsWith("/") ? "/" : "") + filename;
 				break;
-			case 2: // videos
+			case 3: // videos (FileInfo.getTypeCode)
 				uri = videoDir + (!videoDir.endsWith("/") ? "/" : "") + filename;
 				break;
-			case 3: // sounds
+			case 2: // sounds
 				uri = audioDir + (!audioDir.endsWith("/") ? "/" : "") + filename;
 				break;
 			case 4: // other files
