@@ -2,6 +2,7 @@ package emailapp.mail;
 
 import emailapp.core.ActionHandler;
 import emailapp.core.Navigator;
+import emailapp.lang.LanguageStrings;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -619,6 +620,11 @@ public final class MailUtils {
     // ---------------------------------------------------------------- stored texts and signatures
 
     public static String[] loadMenuItems() {
+        // a store that holds none shows empty slots ((none), string 203) to fill in with Open
+        if (menuItems.length == 0) {
+            menuItems = new String[] { LanguageStrings.getString(203), LanguageStrings.getString(203), LanguageStrings.getString(203),
+                    LanguageStrings.getString(203), LanguageStrings.getString(203) };
+        }
         return menuItems;
     }
 

@@ -910,7 +910,7 @@ public class MessageComposer implements ScreenListener {
       return;
     } else if(cmd == bodyCommand || cmd == subjectCommand) {
       focusedItem = cmd == bodyCommand ? bodyItem : subjectItem;
-      controller.openDetails(message);
+      controller.moveMessage(message);
       return;
     } else if(cmd == this.pickBccCommand || cmd == this.pickCcCommand || cmd == this.pickToCommand) {
       ItemList recordStore = ((MailboxWorker)message).getCache();

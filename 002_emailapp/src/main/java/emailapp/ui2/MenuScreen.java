@@ -246,8 +246,14 @@ public class MenuScreen extends Screen {
         this.unlinkItem(item);
     }
 
+    /** Whether the item is on the screen (an item made for it but not appended is not). */
     public boolean containsItem(FormItem item) {
-        return item != null && item.owner == this;
+        for (FormItem i = this.first; i != null; i = i.parent) {
+            if (i == item) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void clearItems() {

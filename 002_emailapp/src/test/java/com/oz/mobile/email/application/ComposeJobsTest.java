@@ -19,7 +19,7 @@ import stub.gateway.MailGateway;
 // EmailJobsTest sets it up.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ComposeJobsTest {
-    static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, DOWN = -2;
+    static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, RIGHT = -4;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -193,6 +193,8 @@ public class ComposeJobsTest {
         send();
         for (int i = 0; i < 100 && !last("INBOX").text.contains("Subject: Draft one"); i++) Thread.sleep(50);
         assertTrue(body(last("INBOX")), body(last("INBOX")).startsWith("Draft text, edited"));
+        EmailJobsTest.waitForScreen("alice@mail.test <alice@mail.test>"); // the sent draft's folder again
+        Thread.sleep(1000);
         // discard asks first
         form = compose();
         field(form, "Subject", "Not kept");
@@ -220,5 +222,144 @@ public class ComposeJobsTest {
         System.out.println(what + " " + EmailJobsTest.texts(screen));
         for (FormItem item = screen.getFirstItem(); item != null; item = item.getParent())
             if (item instanceof FormItem2) System.out.println("  F " + ((FormItem2) item).getTitle() + "=" + ((FormItem2) item).getValue());
+    }
+
+    static String[] menu() throws Exception {
+        java.lang.reflect.Field f = MenuScreen.class.getDeclaredField("menu");
+        f.setAccessible(true);
+        javax.microedition.lcdui.Command[] menu = (javax.microedition.lcdui.Command[]) f.get(ScreenManager.getCurrent());
+        String[] out = new String[menu == null ? 0 : menu.length];
+        for (int i = 0; i < out.length; i++) out[i] = menu[i].getLabel();
+        return out;
+    }
+
+    /** Moves the focus up (or else down) to the item of that title. */
+    static void focus(String title) throws Exception {
+        for (int i = 0; i < 24; i++) {
+            FormItem item = ((MenuScreen) ScreenManager.getCurrent()).getFocusedItem();
+            if (item instanceof FormItem2 && title.equals(((FormItem2) item).getTitle())) return;
+            EmailJobsTest.press(i < 12 ? UP : DOWN);
+        }
+        throw new AssertionError("no item " + title + " in " + EmailJobsTest.texts((MenuScreen) ScreenManager.getCurrent()));
+    }
+
+    /** Shows the Inbox (the first folder) again. */
+    static void openInbox() throws Exception {
+        for (int i = 0; i < 8 && worker().getStore().getSelectedIndex() > 0; i++) worker().getStore().moveSelection(-1);
+        Navigator.instance.processArgs(Navigator.messageArgs(null));
+        EmailJobsTest.waitForScreen("Inbox");
+    }
+
+    @Test
+    public void d4RecipientPickerFieldsAndSummary() throws Exception {
+        openInbox();
+        worker().addSentRecords(new String[] { "ben@example.com" });
+        MenuScreen form = compose();
+        choose("Add recipient");
+        EmailJobsTest.waitForScreen("Contacts|");
+        focus("Contacts");
+        EmailJobsTest.press(RIGHT); // the recently sent list
+        EmailJobsTest.waitForScreen("ben@example.com");
+        focus("ben@example.com");
+        choose("Select");
+        form = EmailJobsTest.waitForScreen("Message|");
+        assertEquals("ben@example.com;", value(form, "To"));
+        // Cc and Bcc shown, then removed after the question
+        choose("Add Cc/Bcc");
+        assertEquals("To|Subject|Bcc|Cc|Message|Add signature|", EmailJobsTest.texts(form));
+        field(form, "Cc", "ana@example.com");
+        choose("Remove Cc/Bcc");
+        EmailJobsTest.waitForScreen("Remove these recipients?");
+        EmailJobsTest.press(LEFT_SOFT); // Yes
+        form = EmailJobsTest.waitForScreen("Message|");
+        assertEquals("To|Subject|Message|Add signature|", EmailJobsTest.texts(form));
+        // the recipients summary of a reply to all
+        openInbox();
+        focusRow();
+        ((emailapp.controller.MailController) Navigator.instance).screen.currentMailbox().getStore().getSelected().getStore().selectedIndex
+                = Integer.parseInt(((MenuScreen) ScreenManager.getCurrent()).getFocusedItem().getText());
+        Navigator.instance.show(Navigator.actionArgs((short) 4099, null, Navigator.instance.currentArgs(), false));
+        form = EmailJobsTest.waitForScreen("Message|");
+        focus("To");
+        choose("Recipients");
+        assertTrue(EmailJobsTest.texts(EmailJobsTest.waitForScreen("carla@example.com,")).endsWith("carla@example.com,|user@example.com|"));
+    }
+
+    @Test
+    public void e5StoredTexts() throws Exception {
+        openInbox();
+        MenuScreen form = compose();
+        focus("Message");
+        choose("Insert text");
+        // empty slots of a fresh store; the first is edited in the phone's text form
+        assertTrue(EmailJobsTest.texts(EmailJobsTest.waitForScreen("Stored texts"))
+                .endsWith("1. (none)|2. (none)|3. (none)|4. (none)|5. (none)|"));
+        focus("1. (none)");
+        choose("Open");
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(EmailJobsTest.client);
+        for (int i = 0; i < 100 && !(display.getCurrent() instanceof javax.microedition.lcdui.Form); i++) Thread.sleep(50);
+        javax.microedition.lcdui.Form edit = (javax.microedition.lcdui.Form) display.getCurrent();
+        ((javax.microedition.lcdui.TextField) edit.get(0)).setString("Call me later");
+        java.lang.reflect.Field save = emailapp.ui.TextInputScreen.class.getDeclaredField("saveCommand");
+        save.setAccessible(true);
+        org.microemu.MIDletBridge.getMIDletAccess(EmailJobsTest.client).getDisplayAccess().commandAction((javax.microedition.lcdui.Command) save.get(null), edit);
+        form = EmailJobsTest.waitForScreen("Message|");
+        // insert it into the message
+        focus("Message");
+        choose("Insert text");
+        EmailJobsTest.waitForScreen("1. Call me later");
+        focus("1. Call me later");
+        choose("Select");
+        form = EmailJobsTest.waitForScreen("Message|");
+        assertEquals("Call me later", value(form, "Message"));
+        // delete the second after the question
+        choose("Insert text");
+        EmailJobsTest.waitForScreen("Stored texts");
+        focus("2. (none)");
+        choose("Delete");
+        EmailJobsTest.waitForScreen("Delete \"(none)\"?");
+        EmailJobsTest.press(LEFT_SOFT); // Yes
+        for (int i = 0; i < 100 && emailapp.mail.MailUtils.loadMenuItems().length != 4; i++) Thread.sleep(50);
+        assertEquals("Call me later", emailapp.mail.MailUtils.loadMenuItems()[0]);
+        assertEquals(4, emailapp.mail.MailUtils.loadMenuItems().length);
+    }
+
+    static void signature(int option, String text) throws Exception {
+        choose("Signature");
+        MenuScreen editor = EmailJobsTest.waitForScreen("On|Text|"); // radio On/Off and the text
+        for (FormItem item = editor.getFirstItem(); item != null; item = item.getParent()) {
+            if (item instanceof FormItem2 && "On".equals(((FormItem2) item).getTitle())) ((FormItem2) item).setSelected(option, true);
+        }
+        field(editor, "Text", text);
+        choose("Save");
+    }
+
+    @Test
+    public void f6SignatureOwnTextOrNone() throws Exception {
+        openInbox();
+        MenuScreen form = compose();
+        signature(0, "Best, Alice");
+        form = EmailJobsTest.waitForScreen("Message|");
+        form = compose(); // a new message takes the signature setting
+        field(form, "To", "alice@mail.test");
+        field(form, "Subject", "Signed");
+        field(form, "Message", "Text");
+        send();
+        for (int i = 0; i < 100 && !last("INBOX").text.contains("Subject: Signed"); i++) Thread.sleep(50);
+        assertEquals("Text\r\n\r\nBest, Alice\r\n", body(last("INBOX")));
+        EmailJobsTest.waitForScreen("Message sent.");
+        EmailJobsTest.press(LEFT_SOFT);
+        EmailJobsTest.waitForScreen("Inbox");
+        Thread.sleep(500);
+        form = compose();
+        signature(1, "Best, Alice");
+        form = compose();
+        field(form, "To", "alice@mail.test");
+        field(form, "Subject", "Unsigned");
+        field(form, "Message", "Text");
+        send();
+        for (int i = 0; i < 100 && !last("INBOX").text.contains("Subject: Unsigned"); i++) Thread.sleep(50);
+        assertEquals("Text\r\n", body(last("INBOX")));
+        EmailJobsTest.press(LEFT_SOFT);
     }
 }
