@@ -741,6 +741,11 @@ public class MenuScreen extends Screen {
         int lh = defaultFont.getHeight() + 2;
         int mh = lh * this.menu.length + 2;
         int my = h - this.footerHeight() - mh;
+        // a menu taller than the screen scrolls to keep the focused command in view
+        if (my + 1 + this.menuIndex * lh < 0) {
+            my = -1 - this.menuIndex * lh;
+        }
+        g.setClip(0, 0, w, h - this.footerHeight());
         g.setColor(backgroundColor);
         g.fillRect(0, my, w, mh);
         g.setColor(borderColor);
@@ -772,6 +777,9 @@ public class MenuScreen extends Screen {
             this.relayout();
         } else if (action == Canvas.UP || action == Canvas.DOWN) {
             this.moveFocus(action == Canvas.DOWN);
+        } else if (action == Canvas.LEFT || action == Canvas.RIGHT) {
+            // the screen-level previous/next command (the message view's previous/next message)
+            this.runCommand(action == Canvas.LEFT ? upCommand : downCommand);
         } else if (action == Canvas.FIRE) {
             this.fire();
         }
