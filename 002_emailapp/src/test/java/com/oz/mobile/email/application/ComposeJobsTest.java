@@ -1,5 +1,6 @@
 package com.oz.mobile.email.application;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -253,6 +254,7 @@ public class ComposeJobsTest {
     @Test
     public void d4RecipientPickerFieldsAndSummary() throws Exception {
         openInbox();
+        Thread.sleep(1500); // the worker has read the stored sent list (command 3)
         worker().addSentRecords(new String[] { "ben@example.com" });
         MenuScreen form = compose();
         choose("Add recipient");
@@ -361,5 +363,71 @@ public class ComposeJobsTest {
         for (int i = 0; i < 100 && !last("INBOX").text.contains("Subject: Unsigned"); i++) Thread.sleep(50);
         assertEquals("Text\r\n", body(last("INBOX")));
         EmailJobsTest.press(LEFT_SOFT);
+    }
+
+    @Test
+    public void g7PhoneBookAddsTheAddressAsANewContact() throws Exception {
+        openInbox();
+        Thread.sleep(1500); // the worker has read the stored sent list (command 3)
+        worker().addSentRecords(new String[] { "ben@example.com" });
+        compose();
+        choose("Add recipient");
+        EmailJobsTest.waitForScreen("Contacts|");
+        focus("Contacts");
+        EmailJobsTest.press(RIGHT); // the recently sent list
+        EmailJobsTest.waitForScreen("ben@example.com");
+        focus("ben@example.com");
+        choose("Save"); // to the phone book
+        EmailJobsTest.waitForScreen("Search|");
+        focus("New contact");
+        EmailJobsTest.press(FIRE);
+        MenuScreen form = EmailJobsTest.waitForScreen("Email: ben@example.com");
+        choose("Save"); // with no name
+        EmailJobsTest.waitForScreen("Please enter a name and an e-mail address.");
+        form = EmailJobsTest.waitForScreen("Email: ben@example.com");
+        field(form, "New contact", "Ben Example");
+        choose("Save");
+        // the phone book stand-in holds it, and the picker's phone book list shows it
+        javax.microedition.pim.ContactList list = (javax.microedition.pim.ContactList) javax.microedition.pim.PIM.getInstance()
+                .openPIMList(javax.microedition.pim.PIM.CONTACT_LIST, javax.microedition.pim.PIM.READ_ONLY);
+        java.util.Enumeration contacts = list.items();
+        javax.microedition.pim.Contact ben = (javax.microedition.pim.Contact) contacts.nextElement();
+        assertEquals("ben@example.com", ben.getString(javax.microedition.pim.Contact.EMAIL, 0));
+        assertTrue(!contacts.hasMoreElements());
+        compose();
+        choose("Add recipient");
+        EmailJobsTest.waitForScreen("Contacts|");
+        focus("Contacts");
+        EmailJobsTest.press(RIGHT);
+        EmailJobsTest.waitForScreen("ben@example.com");
+        focus("Contacts");
+        EmailJobsTest.press(RIGHT); // the phone book
+        focus("Ben Example");
+        choose("Select");
+        assertEquals("ben@example.com;", value(EmailJobsTest.waitForScreen("Message|"), "To"));
+    }
+
+    @Test
+    public void h8RecentlySentListKeepsTheTwentyNewest() throws Exception {
+        Thread.sleep(1500); // the worker has read the stored sent list (command 3)
+        String[] batch = new String[25];
+        for (int i = 0; i < batch.length; i++) batch[i] = "r" + i + "@x.org";
+        worker().addSentRecords(batch);
+        // a batch of 20 or more keeps its first 20
+        String[] kept = worker().getSentRecords();
+        assertEquals(20, kept.length);
+        assertEquals("r0@x.org", kept[0]);
+        assertEquals("r19@x.org", kept[19]);
+        // then the oldest go first, the newest at the end
+        worker().addSentRecords(new String[] { "n1@x.org", "n2@x.org", "n3@x.org" });
+        kept = worker().getSentRecords();
+        assertEquals(20, kept.length);
+        assertEquals("r3@x.org", kept[0]);
+        assertEquals("r19@x.org", kept[16]);
+        assertEquals("n3@x.org", kept[19]);
+        // the list was written to the record store and reads back so (worker commands 4, 3)
+        worker().queueCommand(3, new String[] { "" });
+        for (int i = 0; i < 100 && worker().getSentRecords() == kept; i++) Thread.sleep(50);
+        assertArrayEquals(kept, worker().getSentRecords());
     }
 }
