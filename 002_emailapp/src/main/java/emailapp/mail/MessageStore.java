@@ -297,7 +297,7 @@ public class MessageStore {
         this.neighbor = next ? this.nextPage : this.previousPage;
     }
 
-    /** The keys of the marked rows. */
+    /** The keys of the marked rows; null when none is marked (the callers then take the focused row). */
     public final String[] getSelected() {
         Vector keys = new Vector();
         for (int i = 0; i < this.size; i++) {
@@ -307,11 +307,12 @@ public class MessageStore {
         }
         String[] selected = new String[keys.size()];
         keys.copyInto(selected);
-        return selected;
+        return selected.length == 0 ? null : selected;
     }
 
     public final int getSelectedCount() {
-        return this.getSelected().length;
+        String[] selected = this.getSelected();
+        return selected == null ? 0 : selected.length;
     }
 
     public final void clearSelection() {

@@ -164,6 +164,23 @@ public class ManageMailTest {
         settle();
     }
 
+    @Test
+    public void j08bDeleteALocalDraft() throws Exception {
+        final emailapp.protocol.MailboxWorker worker = controller.screen.currentMailbox();
+        controller.screen.sendMessage("", new String[] { "bob@mail.test" }, "Draft to drop", "text", null, null, 0, null, null, null, true);
+        assertEquals(1, worker.getDraftsBox().getStore().size());
+        Thread.sleep(1500); // the worker keeps it and shows the folder again
+        for (int i = 0; i < 8 && worker.getStore().getSelected() != worker.getDraftsBox(); i++) worker.getStore().moveSelection(worker.getStore().getSelectedIndex() < 3 ? 1 : -1);
+        controller.processArgs(Navigator.messageArgs(null));
+        EmailJobsTest.waitForScreen("alice@mail.test <"); // a draft row shows its sender
+        focusRow();
+        choose("Delete"); // asked no more (job 8): dropped at once
+        waitFor("draft dropped", () -> worker.getDraftsBox().getStore().size() == 0);
+        for (int i = 0; i < 8 && worker.getStore().getSelectedIndex() != 0; i++) worker.getStore().moveSelection(-1);
+        controller.processArgs(Navigator.messageArgs(null));
+        settle();
+    }
+
     static int unseen(MailGateway.Mailbox box) {
         int n = 0;
         for (int i = 0; i < box.messages.size(); i++) if (!box.messages.get(i).flags.contains("\\seen")) n++;
