@@ -385,7 +385,7 @@ public class FormItem2 extends FormItem implements CommandListener {
         this.suffix = text;
     }
 
-    /** Shown in an empty field. */
+    /** An input hint for the field's editor (the composer gives its text fields 4); not drawn as text. */
     public void setHint(String text) {
         this.hint = text;
     }
@@ -412,6 +412,10 @@ public class FormItem2 extends FormItem implements CommandListener {
     /** Opens the phone's text editor on the field's value. */
     private void edit() {
         int type = this.constraints & 0xffff;
+        // the composer's address fields (8388610: flag 0x800000 with 2) hold addresses, not digits
+        if ((this.constraints & 0x800000) != 0 && type == TextField.NUMERIC) {
+            type = TextField.EMAILADDR;
+        }
         int flags = this.constraints & (TextField.PASSWORD | TextField.NON_PREDICTIVE | TextField.INITIAL_CAPS_WORD | TextField.INITIAL_CAPS_SENTENCE);
         int max = this.maxSize > 0 ? Math.max(this.maxSize, this.value.length()) : 1000;
         try {
@@ -610,9 +614,6 @@ public class FormItem2 extends FormItem implements CommandListener {
                     stars.append('*');
                 }
                 shown = stars.toString();
-            }
-            if (shown.length() == 0 && this.hint != null) {
-                shown = this.hint;
             }
             if (this.suffix != null) {
                 shown = shown + this.suffix;
