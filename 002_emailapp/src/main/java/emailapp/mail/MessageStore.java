@@ -252,7 +252,8 @@ public class MessageStore {
         part.length = index;
         // the composer reopens a draft's text from the part's tooltip
         part.tooltip = text;
-        part.enabled = complete;
+        // ImapSessionController keeps an incomplete text in the record store: its first part only
+        part.enabled = complete || k > 0;
         if (row >= 0) {
             this.parts[row] = part;
         }

@@ -868,9 +868,10 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 				folderStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
 			}
 			String[] body = folderStore.readList(ImapCapabilities.bodyKey(uid, buildRecordKey(folder.name, accountEmail)));
-			// the cached text goes into the store, where the message view reads it (as load does)
+			// the cached text (the first 1248-byte part of a longer text) goes into the store, where
+			// the message view reads it
 			if (body != null) {
-				folder.getStore().addPart(uid, body[0].length(), 0, "text/plain", true, body[0].length(), body[0], false, false);
+				folder.getStore().addPart(uid, 0, 1248, "text/plain", false, 1248, body[0], false, false);
 			}
 			return body != null;
 		}

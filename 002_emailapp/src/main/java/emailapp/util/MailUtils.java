@@ -266,8 +266,9 @@ public final class MailUtils {
 				} else {
 					wwwb = bufferStr.toLowerCase().indexOf("www.");
 				}
-				if (wwwb > -1 && wwwb < httpbMarks[0]) {
-					httpbMarks[0] = -1;
+				// an address starting "www." with no "http" before it is a URL too (StringItem adds "http://")
+				if (wwwb > -1 && (httpbMarks[0] == -1 || wwwb < httpbMarks[0])) {
+					httpbMarks[0] = wwwb;
 				}
 			}
 

@@ -1,0 +1,356 @@
+package com.oz.mobile.email.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import emailapp.controller.MailController;
+import emailapp.core.Navigator;
+import emailapp.mail.MessageStore;
+import emailapp.ui2.FormItem;
+import emailapp.ui2.MenuScreen;
+import emailapp.ui2.ScreenManager;
+import javax.microedition.lcdui.Command;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import stub.gateway.MailGateway;
+
+// Email jobs of issue 10 (reading mail, 1-7) on the Email MIDlet logged in at an in-process
+// gateway as EmailJobsTest sets it up, with the sample mail of stubs/mail in the INBOX.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ReadMailJobsTest {
+    static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        EmailJobsTest.start();
+        EmailJobsTest.gateway.loadFolder(new java.io.File("stubs/mail"), "alice@mail.test");
+        EmailJobsTest.gateway.deliver("alice@mail.test", "INBOX", "From: Eve <eve@example.com>\r\nTo: alice@mail.test\r\nSubject: Links\r\n"
+                + "Date: Wed, 16 Dec 2026 09:00:00 +0000\r\nMIME-Version: 1.0\r\nContent-Type: text/plain; charset=utf-8\r\n\r\nSee www.example.com/menu or call +1 (555) 010-2030, or write to bob@example.org today.\r\n");
+        new EmailJobsTest().b3AccountSetupAndLoginShowTheFolders();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        EmailJobsTest.stop();
+    }
+
+    static String shown() {
+        return ScreenManager.getCurrent() instanceof MenuScreen ? EmailJobsTest.texts(current()) : "";
+    }
+
+    static MenuScreen current() {
+        return (MenuScreen) ScreenManager.getCurrent();
+    }
+
+    /** Opens the screen's command menu and runs the command of that label, as a user would. */
+    static void choose(String label) throws Exception {
+        choose(label, 0);
+    }
+
+    /** The n-th command of that label (MicroEmulator's Command keeps no long label to tell them apart). */
+    static void choose(String label, int n) throws Exception {
+        MenuScreen screen = current();
+        EmailJobsTest.press(LEFT_SOFT);
+        java.lang.reflect.Field field = MenuScreen.class.getDeclaredField("menu");
+        field.setAccessible(true);
+        Command[] menu = (Command[]) field.get(screen);
+        String labels = "";
+        for (int i = 0; menu != null && i < menu.length; i++) {
+            if (label.equals(menu[i].getLabel()) && n-- == 0) {
+                for (int k = 0; k < i; k++) EmailJobsTest.press(DOWN);
+                EmailJobsTest.press(FIRE);
+                return;
+            }
+            labels += menu[i].getLabel() + "|";
+        }
+        throw new AssertionError("no command " + label + " in " + labels);
+    }
+
+    /** Moves the focus to the message row of that index on the folder screen. */
+    static void focusRow(int index) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            while (!(ScreenManager.getCurrent() instanceof MenuScreen)) Thread.sleep(50);
+            FormItem item = current().getFocusedItem();
+            if (item != null && String.valueOf(index).equals(item.getText())) return;
+            EmailJobsTest.press(i < 20 ? DOWN : UP);
+        }
+        throw new AssertionError("no message row " + index);
+    }
+
+    static MessageStore inbox() {
+        return ((MailController) Navigator.instance).screen.currentMailbox().getStore().getSelected().getStore();
+    }
+
+    static MailGateway.Message atGateway(String subject) {
+        for (MailGateway.Message m : EmailJobsTest.gateway.mailbox("alice@mail.test", "INBOX").messages) {
+            if (m.text.indexOf("Subject: " + subject) >= 0) return m;
+        }
+        throw new AssertionError("no message " + subject);
+    }
+
+    /** Moves the focus to the row whose item text is key (account rows: their index). */
+    static void focusText(String key) throws Exception {
+        for (int i = 0; i < 20; i++) {
+            while (!(ScreenManager.getCurrent() instanceof MenuScreen)) Thread.sleep(50);
+            FormItem item = current().getFocusedItem();
+            if (item != null && key.equals(item.getText())) return;
+            EmailJobsTest.press(DOWN);
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    @Test
+    public void a1AccountListOpenActivateEditHelp() throws Exception {
+        Navigator.instance.processArgs(Navigator.mainArgs());
+        EmailJobsTest.waitForScreen("alice");
+        focusText("0");
+        choose("Make active");
+        EmailJobsTest.waitForScreen("alice*");
+        assertEquals(0, emailapp.mail.MailUtils.getActiveIndex());
+        // help: the version form
+        choose("Help");
+        EmailJobsTest.waitForScreen("E-mail version");
+        // edit: the account's setup form
+        Navigator.instance.processArgs(Navigator.mainArgs());
+        EmailJobsTest.waitForScreen("alice*");
+        focusText("0");
+        choose("Edit account");
+        EmailJobsTest.waitForScreen("Password");
+        // add: the provider list
+        Navigator.instance.processArgs(Navigator.mainArgs());
+        EmailJobsTest.waitForScreen("alice*");
+        choose("Select", 1); // Add account
+        EmailJobsTest.waitForScreen("Choose your provider");
+        EmailJobsTest.press(RIGHT_SOFT); // back to the accounts
+        // open: the account's folders
+        EmailJobsTest.waitForScreen("alice*");
+        focusText("0");
+        choose("Select"); // Open account
+        EmailJobsTest.waitForScreen("Inbox");
+    }
+
+    static Object field(Object item, String name) throws Exception {
+        java.lang.reflect.Field f = emailapp.ui2.FormItem2.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(item);
+    }
+
+    /** The folder screen's row of the message with that subject. */
+    static emailapp.ui2.FormItem2 row(String subject) throws Exception {
+        for (FormItem item = current().getFirstItem(); item != null; item = item.getParent()) {
+            if (item instanceof emailapp.ui2.FormItem2 && subject.equals(((emailapp.ui2.FormItem2) item).getTitle())) return (emailapp.ui2.FormItem2) item;
+        }
+        throw new AssertionError("no row " + subject + " in " + shown());
+    }
+
+    @Test
+    public void w3MessageListRowsAndFolders() throws Exception {
+        Navigator.instance.processArgs(Navigator.messageArgs(null));
+        EmailJobsTest.waitForScreen("Lunch on Friday");
+        // an unread row is bold; the multipart one carries the attachment mark
+        emailapp.ui2.FormItem2 photo = row("Photo from the trip"), lunch = row("Lunch on Friday");
+        assertTrue(((javax.microedition.lcdui.Font) field(lunch, "font")).isBold());
+        int mark = ((int[]) field(photo, "icons"))[0];
+        assertTrue("" + mark, mark == 1049286 || mark == 1049285); // unread or read, with attachment
+        assertEquals(1049281, ((int[]) field(lunch, "icons"))[0]);
+        // the folder popup: another folder
+        focusTitle("Inbox");
+        EmailJobsTest.press(-4);
+        EmailJobsTest.waitForScreen("Load folder Sent?");
+        EmailJobsTest.press(LEFT_SOFT);
+        // the empty Sent folder loaded (run last: the folder screen stays on it)
+        EmailJobsTest.waitForScreen("No entries");
+    }
+
+    static void focusTitle(String title) throws Exception {
+        for (int i = 0; i < 30; i++) {
+            FormItem item = current().getFocusedItem();
+            if (item instanceof emailapp.ui2.FormItem2 && title.equals(((emailapp.ui2.FormItem2) item).getTitle())) return;
+            EmailJobsTest.press(UP);
+        }
+        throw new AssertionError("no " + title + " in " + shown());
+    }
+
+    @Test
+    public void g7StarAndMarkRows() throws Exception {
+        Navigator.instance.processArgs(Navigator.messageArgs(null));
+        EmailJobsTest.waitForScreen("Lunch on Friday");
+        MessageStore store = inbox();
+        int lunch = -1;
+        for (int i = 0; i < store.size(); i++) if (store.getSubject(store.keyAt(i)).startsWith("Lunch")) lunch = i;
+        focusRow(lunch);
+        choose("Star");
+        for (int i = 0; i < 40 && !inbox().flagged[lunch]; i++) Thread.sleep(50);
+        assertTrue(inbox().flagged[lunch]);
+        focusRow(lunch);
+        choose("Remove star");
+        for (int i = 0; i < 40 && inbox().flagged[lunch]; i++) Thread.sleep(50);
+        assertFalse(inbox().flagged[lunch]);
+        focusRow(lunch);
+        choose("Unmark");
+        for (int i = 0; i < 40 && !inbox().markedFlags[lunch]; i++) Thread.sleep(50);
+        assertTrue(inbox().markedFlags[lunch]);
+        assertEquals(1, inbox().getSelectedCount());
+        focusRow(lunch);
+        choose("Mark");
+        for (int i = 0; i < 40 && inbox().markedFlags[lunch]; i++) Thread.sleep(50);
+        assertFalse(inbox().markedFlags[lunch]);
+    }
+
+    @Test
+    public void z2SimChangedPromptSkipResets() throws Exception {
+        emailapp.mail.MailUtils.putString((short) 19, "111");
+        System.setProperty("IMSI", "222");
+        new emailapp.ui.MainScreen(null, (MailController) Navigator.instance);
+        EmailJobsTest.waitForScreen("The SIM card has changed. Log in again?");
+        EmailJobsTest.press(RIGHT_SOFT); // Skip: settings reset, the new IMSI kept, the provider list
+        EmailJobsTest.waitForScreen("Choose your provider");
+        assertEquals("222", emailapp.mail.MailUtils.getString((short) 19));
+        System.clearProperty("IMSI");
+    }
+
+    @Test
+    public void z1AtMostFiveAccounts() throws Exception {
+        for (int i = emailapp.mail.MailUtils.getItemCount(); i < 5; i++) {
+            String[] account = (String[]) emailapp.mail.MailUtils.getAccount(0).clone();
+            account[4] = "user" + i;
+            account[5] = "user" + i;
+            account[9] = "user" + i + "@mail.test";
+            emailapp.mail.MailUtils.addAccount(account, "pw");
+        }
+        Navigator.instance.processArgs(Navigator.mainArgs());
+        EmailJobsTest.waitForScreen("user4");
+        choose("Select", 1); // Add account
+        EmailJobsTest.waitForScreen("You can add at most 5 accounts.");
+    }
+
+    @Test
+    public void d4ReadAMessageInParts() throws Exception {
+        open("Notes");
+        MenuScreen view = EmailJobsTest.waitForScreen("Next part");
+        String first = EmailJobsTest.texts(view);
+        assertTrue(first, first.startsWith("From: Carla Example E-mail: carla@example.com Subject: Notes"));
+        assertTrue(first, first.indexOf("To user@example.com") >= 0 && first.indexOf("Previous part") < 0);
+        // the body goes on in parts of 1248 bytes: a next part keeps the one before it in view
+        assertTrue(first, first.endsWith("the  sha Next part|"));
+        nextPart("Next part");
+        assertTrue(shown().indexOf("in  the  shared  list") >= 0);
+        nextPart("Next part");
+        String three = shown();
+        assertTrue(three, three.indexOf("1.  On  the  schedule") < 0 && three.indexOf("Next part") >= 0);
+        nextPart("Previous part");
+        String back = shown();
+        assertTrue(back, back.indexOf("Previous part") < 0 && back.indexOf("1.  On  the  schedule") >= 0);
+        // reading marked it read at the gateway (the stand-in keeps flags in lower case)
+        assertTrue(atGateway("Notes").flags.toString(), atGateway("Notes").flags.contains("\\seen"));
+        // right and left: the next and the previous message
+        EmailJobsTest.press(-4);
+        for (int i = 0; i < 100 && shown().indexOf("Subject: Notes") >= 0; i++) Thread.sleep(50);
+        assertTrue(shown().indexOf("Subject: Notes") < 0);
+        EmailJobsTest.press(-3);
+        for (int i = 0; i < 100 && shown().indexOf("Subject: Notes") < 0; i++) Thread.sleep(50);
+        assertTrue(shown().indexOf("Subject: Notes") >= 0);
+    }
+
+    static void open(String subject) throws Exception {
+        Navigator.instance.processArgs(Navigator.messageArgs(null));
+        EmailJobsTest.waitForScreen("Inbox");
+        for (int i = 0; i < 100 && (inbox().size() == 0 || shown().indexOf("Subject: ") >= 0); i++) Thread.sleep(50);
+        MessageStore store = inbox();
+        for (int i = 0; i < store.size(); i++) if (store.getSubject(store.keyAt(i)).startsWith(subject)) focusRow(i);
+        choose("Open");
+        // with "ask before download" set (settings), a message not held yet asks first
+        for (int i = 0; i < 40 && shown().indexOf("Subject: ") < 0; i++) {
+            if (shown().indexOf("not downloaded yet") >= 0) EmailJobsTest.press(LEFT_SOFT);
+            Thread.sleep(50);
+        }
+        EmailJobsTest.waitForScreen("Subject: " + subject);
+        for (int i = 0; i < 100 && shown().indexOf("Loading") >= 0; i++) Thread.sleep(50);
+        Thread.sleep(300);
+    }
+
+    static void focus(String text) throws Exception {
+        for (int i = 0; i < 60; i++) {
+            FormItem item = current().getFocusedItem();
+            if (item instanceof emailapp.ui2.StringItem && ((emailapp.ui2.StringItem) item).getText2().indexOf(text) >= 0) return;
+            EmailJobsTest.press(DOWN);
+        }
+        throw new AssertionError("no item " + text);
+    }
+
+    @Test
+    public void e5LinksInAMessage() throws Exception {
+        open("Links");
+        java.util.Hashtable links = new java.util.Hashtable();
+        for (FormItem item = current().getFirstItem(); item != null; item = item.getParent()) {
+            if (item.getCommandType() >= 10 && item.getCommandType() <= 12) links.put(new Integer(item.getCommandType()), item.getText());
+        }
+        assertEquals("www.example.com/menu", links.get(new Integer(10)));
+        assertEquals("bob@example.org", links.get(new Integer(12)));
+        // the e-mail address starts a new message to it
+        focus("bob@example.org");
+        EmailJobsTest.press(FIRE);
+        MenuScreen compose = EmailJobsTest.waitForScreen("Message|");
+        String to = null;
+        for (FormItem item = compose.getFirstItem(); item != null; item = item.getParent()) {
+            if (item instanceof emailapp.ui2.FormItem2 && "To".equals(((emailapp.ui2.FormItem2) item).getTitle())) to = ((emailapp.ui2.FormItem2) item).getValue();
+        }
+        assertEquals("bob@example.org", to);
+    }
+
+    @Test
+    public void f6AttachmentInfoDownloadAndSave() throws Exception {
+        java.io.File root = java.nio.file.Files.createTempDirectory("fs").toFile();
+        java.util.Map params = new java.util.HashMap();
+        params.put("fsRoot", root.getAbsolutePath());
+        new org.microemu.cldc.file.FileSystem().registerImplementation(params);
+        new java.io.File(root, "root1/photos").mkdirs();
+        // MicroEmulator's FileConnection gives no free space for a file not yet made, so the save
+        // goes over a file of that name (the replace prompt)
+        java.io.File saved = new java.io.File(root, "root1/photos/lake.png");
+        saved.createNewFile();
+        // the message view of the multipart message (opening from the list is d4's path)
+        Navigator.instance.processArgs(Navigator.messageArgs(null));
+        for (int i = 0; i < 100 && inbox().size() == 0; i++) Thread.sleep(50);
+        for (int i = 0; i < inbox().size(); i++) if (inbox().getSubject(inbox().keyAt(i)).startsWith("Photo")) inbox().selectedIndex = i;
+        Navigator.instance.show(Navigator.wrapArgs((short) 0, Navigator.messageArgs(null)));
+        EmailJobsTest.waitForScreen("Subject: Photo");
+        focus("lake.png");
+        choose("View image");
+        // downloaded, the attachment's menu: its details and save
+        EmailJobsTest.waitForScreen("2|");
+        choose("Details");
+        String info = EmailJobsTest.texts(EmailJobsTest.waitForScreen("Size"));
+        assertTrue(info, info.indexOf("138 bytes") >= 0 && info.indexOf("Picture") >= 0);
+        EmailJobsTest.press(RIGHT_SOFT);
+        EmailJobsTest.waitForScreen("2|");
+        choose("Save");
+        assertEquals("lake.png", ((emailapp.ui2.FormItem2) current().getFirstItem()).getValue());
+        choose("Save");
+        EmailJobsTest.waitForScreen("lake.png already exists. Replace it?");
+        EmailJobsTest.press(LEFT_SOFT); // Yes
+        for (int i = 0; i < 100 && saved.length() == 0; i++) Thread.sleep(50);
+        byte[] png = java.nio.file.Files.readAllBytes(saved.toPath());
+        assertEquals(100, png.length); // the 138 base64 bytes of the part, decoded
+        assertEquals((byte) 0x89, png[0]);
+    }
+
+    static void nextPart(String label) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            FormItem item = current().getFocusedItem();
+            if (item instanceof emailapp.ui2.FormItem2 && label.equals(((emailapp.ui2.FormItem2) item).getTitle())) break;
+            EmailJobsTest.press(label.startsWith("Next") ? DOWN : UP);
+        }
+        emailapp.mail.ItemData before = inbox().getItem(inbox().keyAt(inbox().selectedIndex));
+        EmailJobsTest.press(FIRE); // the command menu, the part's command first
+        EmailJobsTest.press(FIRE);
+        for (int i = 0; i < 200 && inbox().getItem(inbox().keyAt(inbox().selectedIndex)) == before; i++) Thread.sleep(50);
+        EmailJobsTest.waitForScreen("part|");
+        for (int i = 0; i < 100 && shown().indexOf("Loading") >= 0; i++) Thread.sleep(50);
+        Thread.sleep(200);
+    }
+}
