@@ -951,9 +951,9 @@ public class MessageComposer implements ScreenListener {
         MessageStore db = contacts.getSelected().getStore();
         contactList = new String[db.keys != null ? db.keys.length : 0][ItemList.PAIR_LENGTH];
         for(int i = 0; i < contactList.length; i++) {
-          contactList[i][ItemList.KEY_INDEX] = db.keys[i];
-          if(db.values.length > i && db.values[i] != null) {
-            contactList[i][ItemList.VALUE_INDEX] = db.values[i];
+          contactList[i][ItemList.KEY_INDEX] = db.fromAddresses[i];
+          if(db.fromNames.length > i && db.fromNames[i] != null) {
+            contactList[i][ItemList.VALUE_INDEX] = db.fromNames[i];
           }
           ItemList.putTranslation(contactList[i][ItemList.KEY_INDEX], contactList[i][ItemList.VALUE_INDEX]);
         }

@@ -258,6 +258,14 @@ public class ComposeJobsTest {
         worker().addSentRecords(new String[] { "ben@example.com" });
         MenuScreen form = compose();
         choose("Add recipient");
+        // the addresses of the open folder's messages
+        EmailJobsTest.waitForScreen("Contacts|");
+        focus("ana@example.com");
+        choose("Select");
+        form = EmailJobsTest.waitForScreen("Message|");
+        assertEquals("ana@example.com;", value(form, "To"));
+        field(form, "To", "");
+        choose("Add recipient");
         EmailJobsTest.waitForScreen("Contacts|");
         focus("Contacts");
         EmailJobsTest.press(RIGHT); // the recently sent list
@@ -382,6 +390,7 @@ public class ComposeJobsTest {
         focus("New contact");
         EmailJobsTest.press(FIRE);
         MenuScreen form = EmailJobsTest.waitForScreen("Email: ben@example.com");
+        field(form, "New contact", ""); // (a name known from the mail is filled in)
         choose("Save"); // with no name
         EmailJobsTest.waitForScreen("Please enter a name and an e-mail address.");
         form = EmailJobsTest.waitForScreen("Email: ben@example.com");
