@@ -152,6 +152,8 @@ public class BrowserJobsTest {
     public void job8ExitConfirmedQuits() throws Exception {
         app.homeScreen.keyPressed(app.softkeyRight);
         ExitScreen exit = (ExitScreen) waitFor(ExitScreen.class);
+        // FIRE opens the focused Quit link once the screen is shown
+        for (int i = 0; i < 100 && !(exit.shown && exit.page.focused != null); i++) Thread.sleep(50);
         exit.keyPressed(exit.getKeyCode(Canvas.FIRE));
         assertNull(BundleLoader.getInstance());
     }
