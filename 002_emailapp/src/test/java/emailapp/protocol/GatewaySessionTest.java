@@ -3,41 +3,18 @@ package emailapp.protocol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.oz.mobile.email.application.MobileClient;
+import com.oz.mobile.email.application.EmailJobsTest;
 import emailapp.controller.MailController;
 import emailapp.mail.MailUtils;
-import emailapp.ui2.FormItem;
-import emailapp.ui2.FormItem2;
-import emailapp.ui2.MenuScreen;
 import emailapp.ui2.ScreenManager;
-import emailapp.ui2.StringItem;
-import java.io.File;
-import java.io.FileWriter;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 import stub.gateway.MailGateway;
 
 // The login's error paths at the gateway stand-in, on an Email MIDlet in a windowless MicroEmulator:
@@ -48,8 +25,8 @@ public class GatewaySessionTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        gateway = new MailGateway(0, 0, 0);
-        gateway.start();
+        EmailJobsTest.start();
+        gateway = EmailJobsTest.gateway;
         HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + gateway.httpPort() + "/cpg/cpg").openConnection();
         http.setDoOutput(true);
         OutputStream body = http.getOutputStream();
@@ -58,36 +35,6 @@ public class GatewaySessionTest {
                 + "<EmailAccountPassword>secret</EmailAccountPassword><AcceptTOU>1</AcceptTOU></Data></ProvisioningRequest>").getBytes("UTF-8"));
         body.close();
         assertEquals(200, http.getResponseCode());
-        String jad = new String(Files.readAllBytes(new File("suite/suite.jad").toPath()), "UTF-8")
-                .replace("Gateway-Port-80: 8481", "Gateway-Port-80: " + gateway.httpPort())
-                .replace("Gateway-Port-143: 8143", "Gateway-Port-143: " + gateway.imapPort())
-                .replace("Gateway-Port-25: 8025", "Gateway-Port-25: " + gateway.smtpPort());
-        File file = File.createTempFile("email", ".jad");
-        file.deleteOnExit();
-        FileWriter out = new FileWriter(file);
-        out.write(jad);
-        out.close();
-        EmulatorContext context = new EmulatorContext() {
-            DisplayComponent component = new NoUiDisplayComponent();
-            InputMethod input = new J2SEInputMethod();
-            DeviceDisplay display = new J2SEDeviceDisplay(this);
-            FontManager fonts = new J2SEFontManager();
-            public DisplayComponent getDisplayComponent() { return component; }
-            public InputMethod getDeviceInputMethod() { return input; }
-            public DeviceDisplay getDeviceDisplay() { return display; }
-            public FontManager getDeviceFontManager() { return fonts; }
-            public InputStream getResourceAsStream(String name) { return GatewaySessionTest.class.getResourceAsStream(name); }
-            public boolean platformRequest(String url) { return false; }
-        };
-        Common emulator = new Common(context);
-        List args = new ArrayList();
-        args.add("--rms"); args.add("memory");
-        args.add("--appclassloader"); args.add("system");
-        args.add("--propertiesjad"); args.add(file.getAbsolutePath());
-        args.add(MobileClient.class.getName());
-        emulator.initParams(args, new DeviceEntry("Default device", null,
-                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-        emulator.initMIDlet(true);
         for (int i = 0; i < 200 && (MailController.instance == null || !MailController.instance.isRunning()); i++) Thread.sleep(50);
         waitForText("Gateway mail");
         MailUtils.setSetting((short) 5, 1); // the terms of provider 0 accepted
@@ -100,19 +47,7 @@ public class GatewaySessionTest {
     }
 
     static String waitForText(String text) throws Exception {
-        String shown = "";
-        for (int i = 0; i < 300; i++) {
-            shown = "";
-            if (ScreenManager.getCurrent() instanceof MenuScreen) {
-                for (FormItem item = ((MenuScreen) ScreenManager.getCurrent()).getFirstItem(); item != null; item = item.getParent()) {
-                    if (item instanceof FormItem2) shown += ((FormItem2) item).getTitle() + "|";
-                    if (item instanceof StringItem) shown += ((StringItem) item).getText2() + " ";
-                }
-            }
-            if (shown.indexOf(text) >= 0) return shown;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no screen with " + text + ", showing " + shown);
+        return EmailJobsTest.texts(EmailJobsTest.waitForScreen(text));
     }
 
     /** The setup form's OK for a new account (the controller's save of the form). */

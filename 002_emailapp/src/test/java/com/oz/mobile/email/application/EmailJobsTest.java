@@ -52,7 +52,7 @@ import stub.gateway.MailGateway;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EmailJobsTest {
     static final int FIRE = -5, LEFT_SOFT = -6, DOWN = -2;
-    static MailGateway gateway;
+    public static MailGateway gateway;
     static MobileClient client;
 
     @BeforeClass
@@ -102,7 +102,7 @@ public class EmailJobsTest {
         ScreenManager.shutdown();
     }
 
-    static MenuScreen waitForScreen(String text) throws Exception {
+    public static MenuScreen waitForScreen(String text) throws Exception {
         for (int i = 0; i < 300; i++) {
             if (ScreenManager.getCurrent() instanceof MenuScreen && texts((MenuScreen) ScreenManager.getCurrent()).indexOf(text) >= 0
                     && !(Display.getDisplay(client).getCurrent() instanceof AppController)) {
@@ -113,7 +113,7 @@ public class EmailJobsTest {
         throw new AssertionError("no screen with " + text + ", showing " + (ScreenManager.getCurrent() instanceof MenuScreen ? texts((MenuScreen) ScreenManager.getCurrent()) : "" + Display.getDisplay(client).getCurrent()));
     }
 
-    static String texts(MenuScreen screen) {
+    public static String texts(MenuScreen screen) {
         StringBuffer b = new StringBuffer();
         for (FormItem item = screen.getFirstItem(); item != null; item = item.getParent()) {
             if (item instanceof FormItem2) b.append(((FormItem2) item).getTitle()).append('|');
