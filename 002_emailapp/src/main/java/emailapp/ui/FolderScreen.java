@@ -868,11 +868,11 @@ implements ScreenListener, ActionHandler
  	 	 	 	else if(cmd == this.forwardCommand) {
  	 	 	 	   Navigator.instance.show(Navigator.actionArgs((short) 4100, null, Navigator.instance.currentArgs(), false));
  	 	 	 	}
- 	 	 	 	else if(cmd == this.copyCommand) {
- 	 	 	 	   new ScreenController(this.navigator).showDetails(this.app);
+ 	 	 	 	else if(cmd == this.copyCommand) { // offered on a read row: mark it unread
+ 	 	 	 	   this.navigator.toggleRead(this.app);
  	 	 	 	}
- 	 	 	 	else if(cmd == this.moveCommand) {
- 	 	 	 	   this.navigator.moveMessage(Navigator.instance.currentArgs());
+ 	 	 	 	else if(cmd == this.moveCommand) { // offered on an unread row: mark it read
+ 	 	 	 	   this.navigator.toggleFlag(this.app);
  	 	 	 	} 
  	 	 	 	else if(cmd == null)
  	 	 	 	{

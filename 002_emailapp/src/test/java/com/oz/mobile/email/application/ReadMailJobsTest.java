@@ -166,6 +166,26 @@ public class ReadMailJobsTest {
         EmailJobsTest.waitForScreen("No entries");
     }
 
+    // job 7, read/unread: the folder screen's read-dependent commands (labelled Move/Copy by the
+    // string numbers given them) mark the row read or unread. On a server folder this is kept on
+    // the phone; the gateway's UID STORE (applyFlag) runs only for a folder whose offline flag is set.
+    @Test
+    public void g8MarkReadAndUnread() throws Exception {
+        Navigator.instance.processArgs(Navigator.messageArgs(null));
+        EmailJobsTest.waitForScreen("Lunch on Friday");
+        MessageStore store = inbox();
+        int lunch = -1;
+        for (int i = 0; i < store.size(); i++) if (store.getSubject(store.keyAt(i)).startsWith("Lunch")) lunch = i;
+        focusRow(lunch);
+        choose("Move"); // offered on the unread row: marks it read
+        for (int i = 0; i < 40 && inbox().readStates[lunch] != 1; i++) Thread.sleep(50);
+        assertEquals(1, inbox().readStates[lunch]);
+        focusRow(lunch);
+        choose("Copy"); // offered on the read row: marks it unread
+        for (int i = 0; i < 40 && inbox().readStates[lunch] != 0; i++) Thread.sleep(50);
+        assertEquals(0, inbox().readStates[lunch]);
+    }
+
     static void focusTitle(String title) throws Exception {
         for (int i = 0; i < 30; i++) {
             FormItem item = current().getFocusedItem();
