@@ -144,8 +144,8 @@ public final class LanguageStrings {
     public static final int COPY_LABEL = 22;
     public static final int SELECT_ALL = 22;
     public static final int MOVE_LABEL = 23;
-    public static final int MOVE_MESSAGE = 23;
-    public static final int COPY_MESSAGE = 24;
+    public static final int MARK_READ = 23;
+    public static final int MARK_UNREAD = 24;
     public static final int SORT = 25;
     public static final int keyCompose = 25;
     public static final int SORT_MESSAGES = 26;

@@ -296,8 +296,8 @@ implements ScreenListener, ActionHandler
  	    this.openCommand = this.form.createBackCommand(LanguageStrings.getString(185));
  	   	this.replyCommand = this.form.createBackCommand(LanguageStrings.getString(191));
  	    this.forwardCommand = this.form.createBackCommand(LanguageStrings.getString(182));
- 	    this.copyCommand = this.form.createBackCommand(LanguageStrings.getString(LanguageStrings.COPY_MESSAGE));
- 	    this.moveCommand = this.form.createBackCommand(LanguageStrings.getString(LanguageStrings.MOVE_MESSAGE));
+ 	    this.copyCommand = this.form.createBackCommand(LanguageStrings.getString(LanguageStrings.MARK_UNREAD));
+ 	    this.moveCommand = this.form.createBackCommand(LanguageStrings.getString(LanguageStrings.MARK_READ));
  	   	// Slots 0, 1, 3 and 4 keep their order, and 99 appends. Back-style commands are not added
  	   	// here; getCommands offers them per row.
  	   	this.sortCommand = this.form.addCommandAt(this.form.createLongCommand(LanguageStrings.getString(LanguageStrings.SORT), LanguageStrings.getString(LanguageStrings.SORT_MESSAGES)), 0);
@@ -868,10 +868,10 @@ implements ScreenListener, ActionHandler
  	 	 	 	else if(cmd == this.forwardCommand) {
  	 	 	 	   Navigator.instance.show(Navigator.actionArgs((short) 4100, null, Navigator.instance.currentArgs(), false));
  	 	 	 	}
- 	 	 	 	else if(cmd == this.copyCommand) { // offered on a read row: mark it unread
+ 	 	 	 	else if(cmd == this.copyCommand) { // offered on a read row
  	 	 	 	   this.navigator.toggleRead(this.app);
  	 	 	 	}
- 	 	 	 	else if(cmd == this.moveCommand) { // offered on an unread row: mark it read
+ 	 	 	 	else if(cmd == this.moveCommand) { // offered on an unread row
  	 	 	 	   this.navigator.toggleFlag(this.app);
  	 	 	 	} 
  	 	 	 	else if(cmd == null)

@@ -177,11 +177,11 @@ public class ReadMailJobsTest {
         int lunch = -1;
         for (int i = 0; i < store.size(); i++) if (store.getSubject(store.keyAt(i)).startsWith("Lunch")) lunch = i;
         focusRow(lunch);
-        choose("Move"); // offered on the unread row: marks it read
+        choose("Mark read"); // offered on the unread row
         for (int i = 0; i < 40 && inbox().readStates[lunch] != 1; i++) Thread.sleep(50);
         assertEquals(1, inbox().readStates[lunch]);
         focusRow(lunch);
-        choose("Copy"); // offered on the read row: marks it unread
+        choose("Mark unread"); // offered on the read row
         for (int i = 0; i < 40 && inbox().readStates[lunch] != 0; i++) Thread.sleep(50);
         assertEquals(0, inbox().readStates[lunch]);
     }
