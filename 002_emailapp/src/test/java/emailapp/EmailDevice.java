@@ -34,6 +34,21 @@ public final class EmailDevice extends MIDlet {
         if (midlet != null) {
             return midlet;
         }
+        launch(new File("suite/suite.jad").getAbsolutePath(), EmailDevice.class.getName());
+        for (int i = 0; i < 100 && !(MIDletBridge.getCurrentMIDlet() instanceof EmailDevice); i++) {
+            Thread.sleep(50);
+        }
+        midlet = MIDletBridge.getCurrentMIDlet();
+        Navigator.midlet = midlet;
+        ScreenManager.setMidlet(midlet);
+        // as the Email start does before the first screen
+        MailUtils.setThemes(MailUtils.THEME_ICONS, MailUtils.THEME_FOLDERS, MailUtils.THEME_NAMES, MailUtils.DEFAULT_THEME);
+        MailUtils.setIconTheme(MailUtils.DEFAULT_THEME);
+        return midlet;
+    }
+
+    /** Starts a MIDlet of the suite by class name, with the properties of a JAD, on a new device. */
+    public static void launch(String jad, String midletClass) throws Exception {
         EmulatorContext context = new EmulatorContext() {
             DisplayComponent component = new NoUiDisplayComponent();
             InputMethod input = new J2SEInputMethod();
@@ -50,21 +65,11 @@ public final class EmailDevice extends MIDlet {
         List args = new ArrayList();
         args.add("--rms"); args.add("memory");
         args.add("--appclassloader"); args.add("system");
-        args.add("--propertiesjad"); args.add(new File("suite/suite.jad").getAbsolutePath());
-        args.add(EmailDevice.class.getName());
+        args.add("--propertiesjad"); args.add(jad);
+        args.add(midletClass);
         emulator.initParams(args, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         emulator.initMIDlet(true);
-        for (int i = 0; i < 100 && !(MIDletBridge.getCurrentMIDlet() instanceof EmailDevice); i++) {
-            Thread.sleep(50);
-        }
-        midlet = MIDletBridge.getCurrentMIDlet();
-        Navigator.midlet = midlet;
-        ScreenManager.setMidlet(midlet);
-        // as the Email start does before the first screen
-        MailUtils.setThemes(MailUtils.THEME_ICONS, MailUtils.THEME_FOLDERS, MailUtils.THEME_NAMES, MailUtils.DEFAULT_THEME);
-        MailUtils.setIconTheme(MailUtils.DEFAULT_THEME);
-        return midlet;
     }
 
     /** Display of the device MIDlet. */

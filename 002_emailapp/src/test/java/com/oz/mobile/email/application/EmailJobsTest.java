@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import emailapp.EmailDevice;
 import emailapp.controller.MailController;
 import emailapp.core.AppController;
 import emailapp.core.Navigator;
@@ -19,10 +20,7 @@ import emailapp.ui2.ScreenManager;
 import emailapp.ui2.StringItem;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
@@ -31,19 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 import stub.gateway.MailGateway;
 
 // Email jobs of issue 9, in order, on one Email MIDlet started from the suite JAD (its gateway
@@ -68,27 +54,7 @@ public class EmailJobsTest {
         FileWriter out = new FileWriter(file);
         out.write(jad);
         out.close();
-        EmulatorContext context = new EmulatorContext() {
-            DisplayComponent component = new NoUiDisplayComponent();
-            InputMethod input = new J2SEInputMethod();
-            DeviceDisplay display = new J2SEDeviceDisplay(this);
-            FontManager fonts = new J2SEFontManager();
-            public DisplayComponent getDisplayComponent() { return component; }
-            public InputMethod getDeviceInputMethod() { return input; }
-            public DeviceDisplay getDeviceDisplay() { return display; }
-            public FontManager getDeviceFontManager() { return fonts; }
-            public InputStream getResourceAsStream(String name) { return EmailJobsTest.class.getResourceAsStream(name); }
-            public boolean platformRequest(String url) { return false; }
-        };
-        Common emulator = new Common(context);
-        List args = new ArrayList();
-        args.add("--rms"); args.add("memory");
-        args.add("--appclassloader"); args.add("system");
-        args.add("--propertiesjad"); args.add(file.getAbsolutePath());
-        args.add(MobileClient.class.getName());
-        emulator.initParams(args, new DeviceEntry("Default device", null,
-                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-        emulator.initMIDlet(true);
+        EmailDevice.launch(file.getAbsolutePath(), MobileClient.class.getName());
         for (int i = 0; i < 200 && !(MIDletBridge.getCurrentMIDlet() instanceof MobileClient); i++) Thread.sleep(50);
         client = (MobileClient) MIDletBridge.getCurrentMIDlet();
     }
