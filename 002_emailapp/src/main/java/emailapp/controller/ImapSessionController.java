@@ -1463,14 +1463,14 @@ public final class ImapSessionController extends BaseController {
                     if (forward) {
                         newIndex = 
                             ((MailboxData)
-                            list.nextPage)
+                            list.previousPage)
                                 .scrollOffset + 1;
                         uidlInfo = mbdata.cells[newIndex];
                     }
                     else {
                         newIndex = 
                             ((MailboxData)
-                            list.previousPage)
+                            list.nextPage)
                                 .scrollOffset - 1;
                         uidlInfo = mbdata.cells[newIndex];
                     }
@@ -1496,10 +1496,10 @@ public final class ImapSessionController extends BaseController {
                     if (forward) {
                         MailboxData mailbox3 =
                             (MailboxData)
-                                messages.nextPage;
+                                messages.previousPage;
                         if (mailbox3 != null) {
                             end = mailbox3.selectedColumn - 1;
-                            // Forward moves to lower message numbers. A next page starting at 48
+                            // Forward moves to lower message numbers. A previous (newer) page starting at 48
                             // gives 38..47, with the start clamped at 1.
                             start = end - 10 + 1;
                             if (start < 1) {
@@ -1510,9 +1510,9 @@ public final class ImapSessionController extends BaseController {
                     else {
                         MailboxData mailbox3 =
                             (MailboxData)
-                                messages.previousPage;
+                                messages.nextPage;
                         if (mailbox3 != null) {
-                            // Backward moves to higher numbers. A previous page ending at 47 gives
+                            // Backward moves to higher numbers. A next (older) page ending at 47 gives
                             // 48..57, with the end clamped to the total.
                             start = mailbox3.lastIndex + 1;
                             end = start + 10 - 1;

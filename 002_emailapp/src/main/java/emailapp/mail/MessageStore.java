@@ -199,8 +199,26 @@ public class MessageStore {
         }
     }
 
+    /**
+     * A full page that did not reach the end of the folder gets an empty neighbour page in the way
+     * it was read (newer for 202, older otherwise), which the folder's Older/Newer row opens.
+     */
     public final void setComplete(boolean complete, boolean unused) {
         this.complete = complete;
+        if (complete || this.size < this.rowCount) {
+            return;
+        }
+        boolean newer = this.pageMode() == 202;
+        if ((newer ? this.previousPage : this.nextPage) == null) {
+            MessageStore page = this.owner.createStore(this.depth, this.parent);
+            if (newer) {
+                this.previousPage = page;
+                page.nextPage = this;
+            } else {
+                this.nextPage = page;
+                page.previousPage = this;
+            }
+        }
     }
 
     /**
@@ -281,11 +299,9 @@ public class MessageStore {
         this.changed = true;
     }
 
-    /** Moves to the older (true) or newer page of the folder: the next show loads it. */
+    /** Moves the folder to its older (true) or newer page: the next show loads it unless it holds rows. */
     public final void loadPage(boolean older) {
-        this.anchorKey = older ? this.keyAt(this.size - 1) : this.keyAt(0);
-        this.forward = !older;
-        this.reset(0);
+        this.owner.setStore(older ? this.nextPage : this.previousPage);
     }
 
     /** Whether a previous and a next page can be reached. */
