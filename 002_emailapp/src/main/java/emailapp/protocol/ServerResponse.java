@@ -243,6 +243,8 @@ public final class ServerResponse extends BaseResponse {
 
                 output.insertElementAt(message.substring(start, end), 0);
                 index = end;
+            } else {
+                index += line.length() + 1;
             }
 
             if (line.indexOf("OK FETCH completed") != -1) {

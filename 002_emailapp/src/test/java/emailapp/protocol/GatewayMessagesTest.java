@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import emailapp.EmailDevice;
 import emailapp.util.MailUtils;
+import java.util.Vector;
 import org.junit.Test;
 
 // What the login rests on: the provisioning and IMAP requests as the gateway receives them, and the
@@ -94,5 +95,16 @@ public class GatewayMessagesTest {
         assertFalse(new ServerResponse("* LIST (\\HasNoChildren) \"/\" \"INBOX\"\r\na7 OK LIST completed\r\n", login).isError());
         assertFalse(new ServerResponse("* OK gateway ready\r\n", login).isError());
         assertFalse(new ServerResponse("+ go ahead\r\n", login).isError());
+    }
+
+    @Test(timeout = 5000)
+    public void fetchRepliesAreSplitPastOtherLines() {
+        String one = "* 1 FETCH (UID 1 BODY[HEADER.FIELDS (SUBJECT)] {16}\r\nSubject: one\r\n\r\n)\r\n";
+        String two = "* 2 FETCH (UID 2 BODY[HEADER.FIELDS (SUBJECT)] {16}\r\nSubject: two\r\n\r\n)\r\n";
+        // an untagged line before the FETCH replies is passed over; the newest reply comes first
+        Vector parts = ServerResponse.splitFetchResponses("* 2 EXISTS\r\n" + one + two + "a9 OK FETCH completed\r\n");
+        assertEquals(2, parts.size());
+        assertEquals(two, parts.elementAt(0));
+        assertEquals(one, parts.elementAt(1));
     }
 }
