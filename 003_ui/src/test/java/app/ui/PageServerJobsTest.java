@@ -85,9 +85,18 @@ public class PageServerJobsTest {
 
     static void open(String link, String title) throws InterruptedException {
         MmlDocument before = app.homeScreen.document;
-        app.homeScreen.openLink(link, null, null);
-        waitFor(() -> shown() == app.homeScreen && app.homeScreen.document != before
+        follow(link, () -> shown() == app.homeScreen && app.homeScreen.document != before
                 && app.homeScreen.document != null && title.equals(app.homeScreen.document.title));
+    }
+
+    // The loader takes one request at a time: a server link followed while the previous page's
+    // activity post is still queued is refused, as a user's would be, so it is followed again.
+    static void follow(String link, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 10 && !done.getAsBoolean(); i++) {
+            app.homeScreen.openLink(link, null, null);
+            for (int j = 0; j < 20 && !done.getAsBoolean(); j++) Thread.sleep(50);
+        }
+        waitFor(done);
     }
 
     // Job: a server page opens from an mml: link; the loading screen shows while it loads and Back
@@ -95,8 +104,7 @@ public class PageServerJobsTest {
     @Test
     public void serverPageOpensAndBackCancelsLoading() throws Exception {
         open("mml:news.mml", "News");
-        app.homeScreen.openLink("mml:slow.mml", null, null);
-        waitFor(() -> shown() == app.splashScreen && app.splashScreen.loadedPage != null);
+        follow("mml:slow.mml", () -> shown() == app.splashScreen && app.splashScreen.loadedPage != null);
         assertEquals(101, app.splashScreen.loadedPage.id);
         app.splashScreen.keyPressed(app.keyBack);
         waitFor(() -> shown() == app.homeScreen);
@@ -131,8 +139,7 @@ public class PageServerJobsTest {
     @Test
     public void redirectIsFollowedAndMissingPageShowsError() throws Exception {
         open("mml:old.mml", "News");
-        app.homeScreen.openLink("mml:missing.mml", null, null);
-        waitFor(() -> shown() == app.errorScreen);
+        follow("mml:missing.mml", () -> shown() == app.errorScreen);
         assertTrue(app.errorScreen.errorUrl.startsWith(ResourceManager.getText(53)));
         app.returnHome();
     }
