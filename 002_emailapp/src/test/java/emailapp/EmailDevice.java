@@ -29,6 +29,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 public final class EmailDevice extends MIDlet {
     private static MIDlet midlet;
+    /** The last URL the MIDlet handed to the phone (platformRequest). */
+    public static volatile String requested;
 
     public static synchronized MIDlet start() throws Exception {
         if (midlet != null) {
@@ -59,7 +61,7 @@ public final class EmailDevice extends MIDlet {
             public DeviceDisplay getDeviceDisplay() { return display; }
             public FontManager getDeviceFontManager() { return fonts; }
             public InputStream getResourceAsStream(String name) { return EmailDevice.class.getResourceAsStream(name); }
-            public boolean platformRequest(String url) { return false; }
+            public boolean platformRequest(String url) { requested = url; return false; }
         };
         Common emulator = new Common(context);
         List args = new ArrayList();

@@ -206,7 +206,7 @@ public final class MailUtils {
 	}
 
 	/**
-	 * Repeatedly moves text up to the end of the earliest email, URL or line break into
+	 * Repeatedly moves text up to the end of the earliest email, URL, phone number or line break into
 	 * rootBuffer, marked by appendMarked, then deletes it from lineBuffer. A remainder with
 	 * nothing to mark is appended as is.
 	 */
@@ -292,6 +292,13 @@ public final class MailUtils {
 					lastCr = -1;
 				}
 			}
+			// A phone number wholly before the email or URL is marked first
+			int[] phoneMarks = findPhone(bufferStr);
+			if (phoneMarks != null && (lastCr == -1 || phoneMarks[0] < lastCr) && (urlMarks == null || phoneMarks[1] <= urlMarks[0])) {
+				urlMarks = phoneMarks;
+				headerChar = '\uE005';
+				lastCr = -1;
+			}
 			if (urlMarks != null && urlMarks[0] > -1 && lastCr == -1) {
 				appendMarked(rootBuffer, headerChar, lineBuffer, urlMarks);
 			} else if (lastCr > -1) {
@@ -305,6 +312,31 @@ public final class MailUtils {
 			// ends.
 			lineBuffer.delete(0, urlMarks[1]);
 		}
+	}
+
+	/**
+	 * The first run of digits joined by "+-.() " that holds at least 7 digits, with a '+' or '('
+	 * just before it, as {start, end}; null when there is none.
+	 */
+	private static int[] findPhone(String text) {
+		int start = -1, end = -1, digits = 0;
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c >= '0' && c <= '9') {
+				if (start == -1) {
+					start = (i > 0 && "+(".indexOf(text.charAt(i - 1)) > -1) ? i - 1 : i;
+				}
+				end = i + 1;
+				digits++;
+			} else if (start > -1 && "+-.() ".indexOf(c) == -1) {
+				if (digits >= 7) {
+					break;
+				}
+				start = -1;
+				digits = 0;
+			}
+		}
+		return digits >= 7 ? new int[] { start, end } : null;
 	}
 
 	private static boolean isPrivateUseChar(char c) {

@@ -37,10 +37,11 @@ public class MailUtilsTest {
             public void onItemChanged(FormItem i) { }
             public boolean isSelectable() { return false; }
         });
-        String text = "Mail bob@example.org or see http://example.org/x now";
+        String text = "Call (555) 010-2030 on 12 May, mail bob@example.org or see http://example.org/x now";
         FormItem[] items = MailUtils.parseText(screen, MailUtils.linkify(text.toCharArray(), true).toString().toCharArray(), false, true, MenuScreen.defaultFont);
         int mail = 0;
         int url = 0;
+        int phone = 0;
         StringBuffer shown = new StringBuffer();
         for (int i = 0; i < items.length; i++) {
             StringItem item = (StringItem) items[i];
@@ -48,6 +49,9 @@ public class MailUtilsTest {
             if (item.getCommandType() == 12) {
                 mail++;
                 assertEquals("bob@example.org", item.getText());
+            } else if (item.getCommandType() == 11) {
+                phone++;
+                assertEquals("(555) 010-2030", item.getText());
             } else if (item.getCommandType() == 10) {
                 url++;
                 assertEquals("http://example.org/x", item.getText());
@@ -55,6 +59,7 @@ public class MailUtilsTest {
         }
         assertTrue(mail > 0);
         assertTrue(url > 0);
+        assertTrue(phone > 0);
         assertEquals(text, shown.toString());
     }
 

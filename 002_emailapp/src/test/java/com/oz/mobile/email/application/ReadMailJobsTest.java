@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import emailapp.EmailDevice;
 import emailapp.controller.MailController;
 import emailapp.core.Navigator;
 import emailapp.mail.MessageStore;
@@ -311,6 +312,12 @@ public class ReadMailJobsTest {
         }
         assertEquals("www.example.com/menu", links.get(new Integer(10)));
         assertEquals("bob@example.org", links.get(new Integer(12)));
+        assertEquals("+1 (555) 010-2030", links.get(new Integer(11)));
+        // the phone number is handed to the phone's dialer
+        focus("010-2030");
+        EmailJobsTest.press(FIRE);
+        for (int i = 0; i < 40 && EmailDevice.requested == null; i++) Thread.sleep(50);
+        assertEquals("tel:+15550102030", EmailDevice.requested);
         // the e-mail address starts a new message to it
         focus("bob@example.org");
         EmailJobsTest.press(FIRE);
