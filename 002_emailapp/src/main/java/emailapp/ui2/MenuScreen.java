@@ -573,35 +573,7 @@ public class MenuScreen extends Screen {
      * highlighted one; any other item takes a whole row.
      */
     public void relayout() {
-        int width = this.getScreenWidth() - this.getScrollbarInset() - 2 * this.margin();
-        int x = 0;
-        int y = 0;
-        int lineHeight = 0;
-        for (FormItem item = this.first; item != null; item = item.parent) {
-            if (!item.visible) {
-                item.width = 0;
-                item.height = 0;
-                continue;
-            }
-            boolean inline = item instanceof StringItem;
-            int w = inline ? Math.min(item.getPreferredWidth(), width) : width;
-            int h = Math.max(item.getMinHeight(), item.getPreferredHeight());
-            if (x > 0 && (!inline || x + w > width)) {
-                y += lineHeight + this.gap();
-                x = 0;
-                lineHeight = 0;
-            }
-            item.width = w;
-            item.height = h;
-            x += w;
-            lineHeight = Math.max(lineHeight, h);
-            if (!inline || item.isHighlighted()) {
-                y += lineHeight + this.gap();
-                x = 0;
-                lineHeight = 0;
-            }
-        }
-        this.contentHeight = y + lineHeight;
+        this.contentHeight = this.walk(true, null, null);
         if (this.focused != null) {
             this.scrollToItem(this.focused);
         }
@@ -609,15 +581,35 @@ public class MenuScreen extends Screen {
 
     /** The item's top in content coordinates, from the layout of relayout. */
     private int itemTop(FormItem target) {
-        int width = this.getScreenWidth() - this.getScrollbarInset() - 2 * this.margin();
+        return this.walk(false, target, null);
+    }
+
+    /**
+     * Walks the visible items in the layout of relayout, sizing them when size is set and painting
+     * those in view when g is set. Returns the top of target, or the content height when target
+     * is null.
+     */
+    private int walk(boolean size, FormItem target, Graphics g) {
+        int w = this.getScreenWidth();
+        int width = w - this.getScrollbarInset() - 2 * this.margin();
+        int top = g == null ? 0 : this.headerHeight();
+        int view = g == null ? 0 : this.viewHeight();
         int x = 0;
         int y = 0;
         int lineHeight = 0;
         for (FormItem item = this.first; item != null; item = item.parent) {
             if (!item.visible) {
+                if (size) {
+                    item.width = 0;
+                    item.height = 0;
+                }
                 continue;
             }
             boolean inline = item instanceof StringItem;
+            if (size) {
+                item.width = inline ? Math.min(item.getPreferredWidth(), width) : width;
+                item.height = Math.max(item.getMinHeight(), item.getPreferredHeight());
+            }
             if (x > 0 && (!inline || x + item.width > width)) {
                 y += lineHeight + this.gap();
                 x = 0;
@@ -625,6 +617,14 @@ public class MenuScreen extends Screen {
             }
             if (item == target) {
                 return y;
+            }
+            int sy = top + y - this.scrollY;
+            if (g != null && sy + item.height > top && sy < top + view) {
+                g.setClip(0, top, w, view);
+                g.clipRect(this.margin() + x, sy, item.width, item.height);
+                g.translate(this.margin() + x, sy);
+                item.paint(g, item == this.focused, true);
+                g.translate(-(this.margin() + x), -sy);
             }
             x += item.width;
             lineHeight = Math.max(lineHeight, item.height);
@@ -634,7 +634,7 @@ public class MenuScreen extends Screen {
                 lineHeight = 0;
             }
         }
-        return y;
+        return target == null ? y + lineHeight : y;
     }
 
     protected void paintContent(Graphics g) {
@@ -662,35 +662,7 @@ public class MenuScreen extends Screen {
         int top = this.headerHeight();
         int view = this.viewHeight();
         int width = w - this.getScrollbarInset() - 2 * this.margin();
-        int x = 0;
-        int y = 0;
-        int lineHeight = 0;
-        for (FormItem item = this.first; item != null; item = item.parent) {
-            if (!item.visible) {
-                continue;
-            }
-            boolean inline = item instanceof StringItem;
-            if (x > 0 && (!inline || x + item.width > width)) {
-                y += lineHeight + this.gap();
-                x = 0;
-                lineHeight = 0;
-            }
-            int sy = top + y - this.scrollY;
-            if (sy + item.height > top && sy < top + view) {
-                g.setClip(0, top, w, view);
-                g.clipRect(this.margin() + x, sy, item.width, item.height);
-                g.translate(this.margin() + x, sy);
-                item.paint(g, item == this.focused, true);
-                g.translate(-(this.margin() + x), -sy);
-            }
-            x += item.width;
-            lineHeight = Math.max(lineHeight, item.height);
-            if (!inline || item.isHighlighted()) {
-                y += lineHeight + this.gap();
-                x = 0;
-                lineHeight = 0;
-            }
-        }
+        this.walk(false, null, g);
         g.setClip(0, 0, w, h);
         for (int i = 0; i < overlays.size(); i++) {
             FormItem overlay = (FormItem) overlays.elementAt(i);

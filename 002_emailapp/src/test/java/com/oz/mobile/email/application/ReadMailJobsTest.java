@@ -72,6 +72,14 @@ public class ReadMailJobsTest {
     }
 
     /** Moves the focus to the message row of that index on the folder screen. */
+    /** The Inbox row whose subject starts so (the last such row). */
+    static int messageIndex(String subject) {
+        MessageStore store = inbox();
+        int found = -1;
+        for (int i = 0; i < store.size(); i++) if (store.getSubject(store.keyAt(i)).startsWith(subject)) found = i;
+        return found;
+    }
+
     static void focusRow(int index) throws Exception {
         for (int i = 0; i < 40; i++) {
             while (!(ScreenManager.getCurrent() instanceof MenuScreen)) Thread.sleep(50);
@@ -174,9 +182,7 @@ public class ReadMailJobsTest {
     public void g8MarkReadAndUnread() throws Exception {
         Navigator.instance.processArgs(Navigator.messageArgs(null));
         EmailJobsTest.waitForScreen("Lunch on Friday");
-        MessageStore store = inbox();
-        int lunch = -1;
-        for (int i = 0; i < store.size(); i++) if (store.getSubject(store.keyAt(i)).startsWith("Lunch")) lunch = i;
+        int lunch = messageIndex("Lunch");
         focusRow(lunch);
         choose("Mark read"); // offered on the unread row
         for (int i = 0; i < 40 && inbox().readStates[lunch] != 1; i++) Thread.sleep(50);
@@ -200,9 +206,7 @@ public class ReadMailJobsTest {
     public void g7StarAndMarkRows() throws Exception {
         Navigator.instance.processArgs(Navigator.messageArgs(null));
         EmailJobsTest.waitForScreen("Lunch on Friday");
-        MessageStore store = inbox();
-        int lunch = -1;
-        for (int i = 0; i < store.size(); i++) if (store.getSubject(store.keyAt(i)).startsWith("Lunch")) lunch = i;
+        int lunch = messageIndex("Lunch");
         focusRow(lunch);
         choose("Star");
         for (int i = 0; i < 40 && !inbox().flagged[lunch]; i++) Thread.sleep(50);
@@ -281,8 +285,7 @@ public class ReadMailJobsTest {
         Navigator.instance.processArgs(Navigator.messageArgs(null));
         EmailJobsTest.waitForScreen("Inbox");
         for (int i = 0; i < 100 && (inbox().size() == 0 || shown().indexOf("Subject: ") >= 0); i++) Thread.sleep(50);
-        MessageStore store = inbox();
-        for (int i = 0; i < store.size(); i++) if (store.getSubject(store.keyAt(i)).startsWith(subject)) focusRow(i);
+        focusRow(messageIndex(subject));
         choose("Open");
         // with "ask before download" set (settings), a message not held yet asks first
         for (int i = 0; i < 40 && shown().indexOf("Subject: ") < 0; i++) {
@@ -343,7 +346,7 @@ public class ReadMailJobsTest {
         // the message view of the multipart message (opening from the list is d4's path)
         Navigator.instance.processArgs(Navigator.messageArgs(null));
         for (int i = 0; i < 100 && inbox().size() == 0; i++) Thread.sleep(50);
-        for (int i = 0; i < inbox().size(); i++) if (inbox().getSubject(inbox().keyAt(i)).startsWith("Photo")) inbox().selectedIndex = i;
+        inbox().selectedIndex = messageIndex("Photo");
         Navigator.instance.show(Navigator.wrapArgs((short) 0, Navigator.messageArgs(null)));
         EmailJobsTest.waitForScreen("Subject: Photo");
         focus("lake.png");
