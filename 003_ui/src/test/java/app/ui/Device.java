@@ -19,13 +19,21 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-// A windowless MicroEmulator device, set up as org.microemu.app.Headless does, that starts the
-// Browser with the properties of a JAD; the URLs handed to platformRequest are kept.
-final class Device {
+// A windowless MicroEmulator device, set up as org.microemu.app.Headless does, that starts a
+// MIDlet of the suite with the properties of a JAD; the URLs handed to platformRequest are kept.
+public final class Device {
 
-    static final List platformRequests = new Vector();
+    public static final List platformRequests = new Vector();
 
     static App start(String jad) throws Exception {
+        launch(jad, "app.ui.App");
+        // the MIDlet starts on its own thread
+        for (int i = 0; i < 100 && !(MIDletBridge.getCurrentMIDlet() instanceof App); i++) Thread.sleep(50);
+        return (App) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Starts a MIDlet of the suite by class name, with the properties of a JAD, on a new device. */
+    public static void launch(String jad, String midletClass) throws Exception {
         EmulatorContext context = new EmulatorContext() {
             DisplayComponent component = new NoUiDisplayComponent();
             InputMethod input = new J2SEInputMethod();
@@ -35,9 +43,7 @@ final class Device {
             public InputMethod getDeviceInputMethod() { return input; }
             public DeviceDisplay getDeviceDisplay() { return display; }
             public FontManager getDeviceFontManager() { return fonts; }
-            public InputStream getResourceAsStream(String name) {
-                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
-            }
+            public InputStream getResourceAsStream(String name) { return Device.class.getResourceAsStream(name); }
             public boolean platformRequest(String url) {
                 platformRequests.add(url);
                 return false;
@@ -48,12 +54,9 @@ final class Device {
         args.add("--rms"); args.add("memory");
         args.add("--appclassloader"); args.add("system");
         args.add("--propertiesjad"); args.add(jad);
-        args.add("app.ui.App");
+        args.add(midletClass);
         emulator.initParams(args, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         emulator.initMIDlet(true);
-        // the MIDlet starts on its own thread
-        for (int i = 0; i < 100 && !(MIDletBridge.getCurrentMIDlet() instanceof App); i++) Thread.sleep(50);
-        return (App) MIDletBridge.getCurrentMIDlet();
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import emailapp.EmailDevice;
 import emailapp.controller.MailController;
 import emailapp.core.AppController;
 import emailapp.core.Navigator;
@@ -54,7 +53,7 @@ public class EmailJobsTest {
         FileWriter out = new FileWriter(file);
         out.write(jad);
         out.close();
-        EmailDevice.launch(file.getAbsolutePath(), MobileClient.class.getName());
+        app.ui.Device.launch(file.getAbsolutePath(), MobileClient.class.getName());
         for (int i = 0; i < 200 && !(MIDletBridge.getCurrentMIDlet() instanceof MobileClient); i++) Thread.sleep(50);
         client = (MobileClient) MIDletBridge.getCurrentMIDlet();
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import emailapp.EmailDevice;
 import emailapp.controller.MailController;
 import emailapp.core.Navigator;
 import emailapp.mail.MessageStore;
@@ -319,8 +318,9 @@ public class ReadMailJobsTest {
         // the phone number is handed to the phone's dialer
         focus("010-2030");
         EmailJobsTest.press(FIRE);
-        for (int i = 0; i < 40 && EmailDevice.requested == null; i++) Thread.sleep(50);
-        assertEquals("tel:+15550102030", EmailDevice.requested);
+        java.util.List requests = app.ui.Device.platformRequests;
+        for (int i = 0; i < 40 && !requests.contains("tel:+15550102030"); i++) Thread.sleep(50);
+        assertTrue(requests.toString(), requests.contains("tel:+15550102030"));
         // the e-mail address starts a new message to it
         focus("bob@example.org");
         EmailJobsTest.press(FIRE);
