@@ -9,17 +9,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
-
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -70,13 +64,6 @@ public class WidgetPagesTest {
         server.start();
         host = "127.0.0.1:" + server.getAddress().getPort();
         app.navigator.serverUrl = "http://" + host + "/";
-
-        // a clip in the application's class path for "builtin:/clip.wav": 0.3 s of 440 Hz
-        File root = new File(WidgetPagesTest.class.getResource("/app/ui/WidgetPagesTest.class").toURI()).getParentFile().getParentFile().getParentFile();
-        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
-        for (int i = 0; i < 2400; i++) pcm.write((int) (128 + 100 * Math.sin(2 * Math.PI * 440 * i / 8000)));
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm.toByteArray()),
-                new AudioFormat(8000, 8, 1, false, false), 2400), AudioFileFormat.Type.WAVE, new File(root, "clip.wav"));
     }
 
     static void sleep(long ms) {
@@ -264,6 +251,8 @@ public class WidgetPagesTest {
     public void playerPlaysAJarClipOrShowsText58WhenNoPlayerIsMade() throws Exception {
         ScreenData page = show("audio");
         MediaPlayerWidget player = (MediaPlayerWidget) page.focused;
+        // the clip the page plays ships with the Browser
+        assertNotNull(MediaPlayerWidget.class.getResource("/clip.wav"));
         press(Canvas.FIRE);
         assertTrue(app.logger.toText().indexOf("builtin:/clip.wav") >= 0);
         Display display = Display.getDisplay(app);

@@ -1,16 +1,23 @@
 package stub.pages;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 /**
  * Writes the Browser's jar resources (003_ui/src/main/resources) from the text sources in
  * stubs/pages, as listed in stubs/pages/resources.txt ("OUTPUT HOW ARGS": bundle FILE, page FILE,
- * image WxH, shorts N..., copy FILE). Stands in for the content tools that made the shipped files;
- * not part of the suite jar.
+ * image WxH, shorts N..., copy FILE, wav SAMPLES: silence at 8 kHz, 8-bit mono). Stands in for the
+ * content tools that made the shipped files; not part of the suite jar.
  *
  * Run from the repository root: java -cp target/classes stub.pages.Generate [SOURCES] [OUTPUT]
  */
@@ -34,6 +41,13 @@ public final class Generate {
                 DataOutputStream out = new DataOutputStream(bos);
                 for (int i = 1; i < l.words.size(); i++) out.writeShort(l.num(i, 0));
                 out.flush();
+                data = bos.toByteArray();
+            } else if (how.equals("wav")) {
+                byte[] pcm = new byte[l.num(1, 0)];
+                Arrays.fill(pcm, (byte) 128);
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm),
+                        new AudioFormat(8000, 8, 1, false, false), pcm.length), AudioFileFormat.Type.WAVE, bos);
                 data = bos.toByteArray();
             } else if (how.equals("copy")) {
                 data = Files.readAllBytes(new File(src, l.word(1, "")).toPath());
