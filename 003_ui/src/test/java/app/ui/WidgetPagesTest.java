@@ -183,6 +183,12 @@ public class WidgetPagesTest {
     public void listsMoveTheirBarAndOpenLinks() throws Exception {
         ScreenData page = show("lists");
         ItemList list = (ItemList) page.focused;
+        // the rows running on below the view do not show in the soft-key row
+        Image shot = Image.createImage(home.width, home.height);
+        home.paint(shot.getGraphics());
+        int[] pixel = new int[1];
+        shot.getRGB(pixel, 0, 1, home.width / 2, home.height - ResourceManager.rowHeight / 2, 1, 1);
+        assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
         press(Canvas.DOWN);
         press(Canvas.DOWN);
         assertEquals(2, list.selected);
