@@ -224,6 +224,9 @@ public class WidgetPagesTest {
         ScreenData page = show("forms");
         InputField input = (InputField) page.body.sprites[0];
         home.scrollItemIntoView(input);
+        // the focused box stays in its own row
+        paint();
+        assertTrue(input.editor.tileMode >= input.tileMode);
         key('4'); key('4');
         key('3'); key('3');
         Thread.sleep(300);
