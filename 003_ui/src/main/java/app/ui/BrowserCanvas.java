@@ -742,7 +742,7 @@ implements Listener
                     final int viewBottom = headerHeight + viewHeight;
                     final int bottom = widget.tileMode + widget.height;
                     if (widget.tileMode < viewTop) {
-                        this.page.scroll += widget.tileMode - ResourceTable.defaultSize;
+                        this.page.scroll += widget.tileMode - viewTop - ResourceTable.defaultSize;
                     }
                     else if (bottom > viewBottom) {
                         this.page.scroll += bottom - viewBottom + ResourceTable.defaultSize;
