@@ -153,6 +153,12 @@ public class WidgetPagesTest {
         assertEquals("c1", page.focused.name);
         press(Canvas.UP);
         assertEquals("g4", page.focused.name);
+        // the anchor at the bottom brings the page's first row into view below the header
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);
+        paint();
+        assertEquals("a1", page.focused.name);
+        assertTrue(page.focused.tileMode >= page.header.height);
     }
 
     @Test
