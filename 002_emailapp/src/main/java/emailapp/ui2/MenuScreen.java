@@ -345,12 +345,13 @@ public class MenuScreen extends Screen {
         return new Command(label, Command.ITEM, 2);
     }
 
+    /** MicroEmulator's Command keeps no long label, so the menu shows the long one as the label. */
     public Command createLongCommand(String label, String longLabel) {
-        return new Command(label, longLabel, Command.SCREEN, 1);
+        return new Command(longLabel, Command.SCREEN, 1);
     }
 
     public Command createLongBackCommand(String label, String longLabel) {
-        return new Command(label, longLabel, Command.BACK, 1);
+        return new Command(longLabel, Command.BACK, 1);
     }
 
     public Command addCommand(Command command) {

@@ -279,7 +279,7 @@ public class ManageMailTest {
         controller.processArgs(Navigator.mainArgs());
         EmailJobsTest.waitForScreen("alice");
         choose("Settings");
-        MenuScreen form = EmailJobsTest.waitForScreen("One line");
+        MenuScreen form = EmailJobsTest.waitForScreen("Sender or subject");
         java.util.List<FormItem2> fields = choices(form);
         assertEquals(5, fields.size());
         int[] chosen = new int[5];
@@ -296,7 +296,7 @@ public class ManageMailTest {
         controller.processArgs(Navigator.mainArgs());
         EmailJobsTest.waitForScreen("alice");
         choose("Settings");
-        fields = choices(EmailJobsTest.waitForScreen("One line"));
+        fields = choices(EmailJobsTest.waitForScreen("Sender or subject"));
         for (int i = 0; i < 5; i++) assertEquals("field " + i, chosen[i], fields.get(i).getSelectedIndex());
         choose("Save");
         openAccount();

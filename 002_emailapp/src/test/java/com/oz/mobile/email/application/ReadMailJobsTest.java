@@ -131,13 +131,13 @@ public class ReadMailJobsTest {
         // add: the provider list
         Navigator.instance.processArgs(Navigator.mainArgs());
         EmailJobsTest.waitForScreen("alice*");
-        choose("Select", 1); // Add account
+        choose("Add account");
         EmailJobsTest.waitForScreen("Choose your provider");
         EmailJobsTest.press(RIGHT_SOFT); // back to the accounts
         // open: the account's folders
         EmailJobsTest.waitForScreen("alice*");
         focusText("0");
-        choose("Select"); // Open account
+        choose("Open account");
         EmailJobsTest.waitForScreen("Inbox");
     }
 
@@ -215,12 +215,12 @@ public class ReadMailJobsTest {
         for (int i = 0; i < 40 && inbox().flagged[lunch]; i++) Thread.sleep(50);
         assertFalse(inbox().flagged[lunch]);
         focusRow(lunch);
-        choose("Unmark");
+        choose("Mark");
         for (int i = 0; i < 40 && !inbox().markedFlags[lunch]; i++) Thread.sleep(50);
         assertTrue(inbox().markedFlags[lunch]);
         assertEquals(1, inbox().getSelectedCount());
         focusRow(lunch);
-        choose("Mark");
+        choose("Unmark");
         for (int i = 0; i < 40 && inbox().markedFlags[lunch]; i++) Thread.sleep(50);
         assertFalse(inbox().markedFlags[lunch]);
     }
@@ -248,7 +248,7 @@ public class ReadMailJobsTest {
         }
         Navigator.instance.processArgs(Navigator.mainArgs());
         EmailJobsTest.waitForScreen("user4");
-        choose("Select", 1); // Add account
+        choose("Add account");
         EmailJobsTest.waitForScreen("You can add at most 5 accounts.");
     }
 
