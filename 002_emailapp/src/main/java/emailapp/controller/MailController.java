@@ -890,7 +890,10 @@ public final class MailController extends Navigator implements ScreenListener, C
     }
 
     private void showPanelFor(ItemList localItemList, Object mbx, String text) {
+        // A session with no folders (the gateway request that removed an account) leads back to
+        // the account list, as routeEvent does for it.
         if (localItemList == null) {
+            this.showInbox();
             return;
         }
 

@@ -533,7 +533,8 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 
 	/**
 	 * Sets the flag and notifies so a worker blocked in wait() sees it. It joins before closing
-	 * the connection so no command runs on a closed transport.
+	 * the connection so no command runs on a closed transport; the worker's own thread (a listener
+	 * of its command opening the next session) is not joined, it ends after the command.
 	 */
 	public final void shutdown(boolean logout) {
 		MailUtils.setActionHandler((ActionHandler) null);
@@ -543,7 +544,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		}
 
 		try {
-			if (worker.isAlive()) {
+			if (worker.isAlive() && worker != Thread.currentThread()) {
 				worker.join();
 			}
 		} catch (InterruptedException e) {

@@ -659,7 +659,7 @@ implements ScreenListener, ActionHandler {
                             this.noCommand = new Command(LanguageStrings.getString(212), 1, 1);
                             dialog = ScreenController.createDialog(LanguageStrings.getFormattedString(47, new String[]{from}), this.yesCommand, this.noCommand, this, 1114673, false, false, false);
                             dialog.setDefaultSlot((short)0);
-                            this.controller.handleEvent(dialog);
+                            this.controller.show(dialog);
                         } else if (command == this.yesCommand) {
                             if (this.awaitingConfirm) {
                                 this.awaitingConfirm = false;

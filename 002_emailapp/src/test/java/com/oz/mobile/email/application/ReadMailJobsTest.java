@@ -253,6 +253,26 @@ public class ReadMailJobsTest {
     }
 
     @Test
+    public void z3RemoveAnAccountFromTheServer() throws Exception {
+        Navigator.instance.processArgs(Navigator.mainArgs());
+        EmailJobsTest.waitForScreen("alice");
+        focusText("0");
+        choose("Remove from server");
+        EmailJobsTest.waitForScreen("Remove alice from the server?");
+        EmailJobsTest.press(RIGHT_SOFT); // Back: nothing removed
+        EmailJobsTest.waitForScreen("user4");
+        focusText("0");
+        choose("Remove from server");
+        EmailJobsTest.waitForScreen("Remove alice from the server?");
+        EmailJobsTest.press(LEFT_SOFT); // Yes
+        EmailJobsTest.waitForScreen("Account removed from the server.");
+        assertEquals(null, EmailJobsTest.gateway.account("alice@mail.test"));
+        EmailJobsTest.press(LEFT_SOFT); // OK: the accounts, the phone still holds it
+        EmailJobsTest.waitForScreen("user4");
+        assertEquals(5, emailapp.mail.MailUtils.getItemCount());
+    }
+
+    @Test
     public void d4ReadAMessageInParts() throws Exception {
         open("Notes");
         MenuScreen view = EmailJobsTest.waitForScreen("Next part");
