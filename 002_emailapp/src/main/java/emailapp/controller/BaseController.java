@@ -76,10 +76,15 @@ public abstract class BaseController {
         return this.worker;
     }
 
-    /** Checks the current account for new mail (unread count), if it is logged in. */
+    /**
+     * Checks the current account for new mail (unread count), if it is logged in. With no account
+     * open (the account list's Exit) the program quits, unless it is already quitting.
+     */
     public final void refresh(boolean quiet, boolean promptUser) {
         if (this.worker != null && this.worker.isOnline()) {
             this.refreshMessageList();
+        } else if (this.worker == null && !Navigator.isShuttingDown()) {
+            Navigator.instance.destroy();
         }
     }
 
@@ -185,9 +190,9 @@ public abstract class BaseController {
         this.pendingArgs = null;
     }
 
-    /** Draws the current screen again now (a popup over it was closed). */
+    /** Close on a folder screen: back to the account list, which ends the session. */
     public final void requestRepaint() {
-        Navigator.updateDisplay();
+        Navigator.instance.show(Navigator.mainArgs());
     }
 
     /** Makes command the worker of the session (in the transport's slot) and ends the previous one. */

@@ -670,7 +670,7 @@ implements ScreenListener, ActionHandler
  	  
  	   	if(cmd == FolderScreen.backCommand)
  	   	{
- 	 	   	Navigator.instance.show(Navigator.instance.currentArgs());
+ 	 	   	Navigator.instance.show(Navigator.mainArgs());
  	   	}
  	   	else if(cmd == this.closeCommand) {
  	 	   	this.navigator.screen.requestRepaint();

@@ -36,7 +36,7 @@ import stub.gateway.MailGateway;
 // setup and login, and a wrong password (job 3), pause/resume/exit (job 2, last since it ends the MIDlet).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EmailJobsTest {
-    static final int FIRE = -5, LEFT_SOFT = -6, DOWN = -2;
+    static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, DOWN = -2;
     public static MailGateway gateway;
     static MobileClient client;
 
@@ -172,7 +172,20 @@ public class EmailJobsTest {
         assertSame(shown, Display.getDisplay(client).getCurrent());
         assertSame(screen, ScreenManager.getCurrent());
         assertTrue(Navigator.instance.isRunning());
-        client.destroyApp(true);
+        // the account list's Exit asks: No stays, Yes quits (the save body, then notifyDestroyed);
+        // c3's refused login left the navigator marked as logging in, which skips the question
+        Navigator.instance.setReconnecting(false);
+        Navigator.instance.processArgs(Navigator.mainArgs());
+        waitForScreen("alice");
+        press(RIGHT_SOFT);
+        waitForScreen("Quit  E-mail?");
+        press(RIGHT_SOFT); // No
+        waitForScreen("alice");
+        press(RIGHT_SOFT);
+        waitForScreen("Quit  E-mail?");
+        press(LEFT_SOFT);
+        press(FIRE); // Yes
+        for (int i = 0; i < 100 && !Navigator.isShuttingDown(); i++) Thread.sleep(50);
         assertTrue(Navigator.isShuttingDown());
         RecordStore accounts = RecordStore.openRecordStore("mail.accounts", false);
         assertEquals(1, accounts.getNumRecords());

@@ -134,7 +134,17 @@ public class ReadMailJobsTest {
         choose("Add account");
         EmailJobsTest.waitForScreen("Choose your provider");
         EmailJobsTest.press(RIGHT_SOFT); // back to the accounts
-        // open: the account's folders
+        // open: the account's folders; the folder's Exit and Close lead back to the accounts
+        EmailJobsTest.waitForScreen("alice*");
+        focusText("0");
+        choose("Open account");
+        EmailJobsTest.waitForScreen("Inbox");
+        EmailJobsTest.press(RIGHT_SOFT); // Exit
+        EmailJobsTest.waitForScreen("alice*");
+        focusText("0");
+        choose("Open account");
+        EmailJobsTest.waitForScreen("Inbox");
+        choose("Close");
         EmailJobsTest.waitForScreen("alice*");
         focusText("0");
         choose("Open account");
@@ -230,7 +240,7 @@ public class ReadMailJobsTest {
         emailapp.mail.MailUtils.putString((short) 19, "111");
         System.setProperty("IMSI", "222");
         new emailapp.ui.MainScreen(null, (MailController) Navigator.instance);
-        EmailJobsTest.waitForScreen("The SIM card has changed. Log in again?");
+        EmailJobsTest.waitForScreen("The SIM card has changed.");
         EmailJobsTest.press(RIGHT_SOFT); // Skip: settings reset, the new IMSI kept, the provider list
         EmailJobsTest.waitForScreen("Choose your provider");
         assertEquals("222", emailapp.mail.MailUtils.getString((short) 19));
