@@ -851,7 +851,9 @@ public final class MailController extends Navigator implements ScreenListener, C
                 MessageStore messageStore = caps.getStore();
                 if (messageStore != null) {
                     String messageKey = messageStore.keyAt(messageStore.selectedIndex);
-                    this.state = eventType;
+                    // The composer's own dialogs (discard, remove recipients) go back to it through
+                    // handleEvent, which reads previousState.
+                    this.state = this.previousState = eventType;
                     boolean restricted = false;
                     String providerText;
                     if (!emailapp.util.MailUtils.isEmpty(providerText = MailUtils.getAccountField(MailUtils.currentAccount(), 0))) {

@@ -254,8 +254,8 @@ public abstract class Navigator implements Runnable {
      */
     public void dispatch(String target, short type) {
         if (type == 12) {
-            // compose action: {action, text, unused, back target, reuse panel}
-            this.processArgs(new Object[] { new Short((short) 4097), target, null, null, new Boolean(false) });
+            // compose action: {action, text, unused, back target (the message shown), reuse panel}
+            this.processArgs(new Object[] { new Short((short) 4097), target, null, this.currentArgs(), new Boolean(false) });
             return;
         }
         try {

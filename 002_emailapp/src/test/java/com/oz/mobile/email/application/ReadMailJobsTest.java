@@ -360,6 +360,15 @@ public class ReadMailJobsTest {
             if (item instanceof emailapp.ui2.FormItem2 && "To".equals(((emailapp.ui2.FormItem2) item).getTitle())) to = ((emailapp.ui2.FormItem2) item).getValue();
         }
         assertEquals("bob@example.org", to);
+        // its Back asks; No keeps writing, Yes goes back to the message
+        EmailJobsTest.press(RIGHT_SOFT);
+        EmailJobsTest.waitForScreen("Discard this message?");
+        EmailJobsTest.press(RIGHT_SOFT); // Back
+        EmailJobsTest.waitForScreen("Message|");
+        EmailJobsTest.press(RIGHT_SOFT);
+        EmailJobsTest.waitForScreen("Discard this message?");
+        EmailJobsTest.press(LEFT_SOFT); // Yes
+        EmailJobsTest.waitForScreen("Subject: Links");
     }
 
     @Test
