@@ -778,7 +778,20 @@ public final class MailController extends Navigator implements ScreenListener, C
                 this.attachmentPanel.setFocus((short) 0);
                 this.attachmentPanel.show();
             }
+        } else {
+            // No message is being written (the stored texts opened from a message): back there.
+            this.show(this.currentArgs());
         }
+    }
+
+    /** The stored-text editor is closed: back to the message being written. */
+    public final void showPrevious(Object target) {
+        this.sendComposed((String[]) null, true);
+    }
+
+    /** A stored text was deleted (or not): back to the message being written. */
+    public final void navigateBack(Object target) {
+        this.sendComposed((String[]) null, true);
     }
 
     /**
@@ -2817,8 +2830,11 @@ public final class MailController extends Navigator implements ScreenListener, C
 
     public final void attachFile(String absoluteFilepath) {
         boolean added;
-        // Sends at once only when the file was added and the composer reports ready.
-        if ((added = this.attachmentPanel.addAttachments(new String[]{absoluteFilepath}, true)) && this.attachmentPanel.isReady(false)) {
+        // With no composer (the stored texts opened from a message) it goes back. Otherwise it
+        // sends at once only when the file was added and the composer reports ready.
+        if (this.attachmentPanel == null) {
+            this.sendComposed((String[]) null, true);
+        } else if ((added = this.attachmentPanel.addAttachments(new String[]{absoluteFilepath}, true)) && this.attachmentPanel.isReady(false)) {
             this.attachmentPanel.send();
         }
     }

@@ -140,10 +140,11 @@ public final class LanguageStrings {
     public static final short [] keyTable44 = new short[ 9 ];
     
     
-    // Named keys: positions in strings
+    // Named keys: positions in strings. The message view's copy command deletes the message
+    // (Delete) and its move command opens the stored texts.
     public static final int COPY_LABEL = 22;
     public static final int SELECT_ALL = 22;
-    public static final int MOVE_LABEL = 23;
+    public static final int MOVE_LABEL = 204;
     public static final int MARK_READ = 23;
     public static final int MARK_UNREAD = 24;
     public static final int SORT = 25;

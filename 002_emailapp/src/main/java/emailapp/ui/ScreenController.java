@@ -1667,7 +1667,7 @@ public final class ScreenController implements ScreenListener {
                         MailUtils.removeEntry(moveIndex);
                     }
 
-                    navigator.show(navigator.currentArgs());
+                    navigator.navigateBack((Object) null);
                     return;
                 }
                 if (command == removeCommand) {

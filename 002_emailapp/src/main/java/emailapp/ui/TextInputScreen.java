@@ -43,8 +43,8 @@ implements ScreenListener, CommandListener {
             this.input = new TextField(LanguageStrings.getString(152), "", 50, 0);
         } else {
             // values[index] must fit in 50 characters, or the TextField constructor throws
-            // IllegalArgumentException.
-            this.input = new TextField(LanguageStrings.getString(152), this.values[this.index], 50, 0);
+            // IllegalArgumentException. An empty slot (string 203) starts empty.
+            this.input = new TextField(LanguageStrings.getString(152), this.values[this.index].equals(LanguageStrings.getString(203)) ? "" : this.values[this.index], 50, 0);
         }
         this.form.append(this.input);
         TextInputScreen.saveCommand = new Command(LanguageStrings.getString(227), 4, 1);
@@ -70,10 +70,10 @@ implements ScreenListener, CommandListener {
             if (this.values != null) {
                 this.values[this.index] = this.input.getString();
                 MailUtils.setValues(this.values);
-                this.controller.show(this.controller.currentArgs());
+                this.controller.showPrevious(null);
             }
         } else if (command == cancelCommand) {
-            this.controller.show(this.controller.currentArgs());
+            this.controller.showPrevious(null);
         }
     }
 
@@ -86,7 +86,7 @@ implements ScreenListener, CommandListener {
 
     public final void onCommand(Command command, FormItem formItem, MenuScreen menuScreen) {
         if (command == MenuScreen.closeCommand) {
-            this.controller.show(this.controller.currentArgs());
+            this.controller.showPrevious(null);
         }
     }
 

@@ -299,6 +299,7 @@ public class ComposeJobsTest {
     public void e5StoredTexts() throws Exception {
         openInbox();
         MenuScreen form = compose();
+        field(form, "Subject", "Kept");
         focus("Message");
         choose("Insert text");
         // empty slots of a fresh store; the first is edited in the phone's text form
@@ -309,11 +310,13 @@ public class ComposeJobsTest {
         javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(EmailJobsTest.client);
         for (int i = 0; i < 100 && !(display.getCurrent() instanceof javax.microedition.lcdui.Form); i++) Thread.sleep(50);
         javax.microedition.lcdui.Form edit = (javax.microedition.lcdui.Form) display.getCurrent();
-        ((javax.microedition.lcdui.TextField) edit.get(0)).setString("Call me later");
         java.lang.reflect.Field save = emailapp.ui.TextInputScreen.class.getDeclaredField("saveCommand");
         save.setAccessible(true);
+        assertEquals("", ((javax.microedition.lcdui.TextField) edit.get(0)).getString()); // an empty slot
+        ((javax.microedition.lcdui.TextField) edit.get(0)).setString("Call me later");
         org.microemu.MIDletBridge.getMIDletAccess(EmailJobsTest.client).getDisplayAccess().commandAction((javax.microedition.lcdui.Command) save.get(null), edit);
         form = EmailJobsTest.waitForScreen("Message|");
+        assertEquals("Kept", value(form, "Subject")); // the message being written
         // insert it into the message
         focus("Message");
         choose("Insert text");
@@ -332,6 +335,7 @@ public class ComposeJobsTest {
         for (int i = 0; i < 100 && emailapp.mail.MailUtils.loadMenuItems().length != 4; i++) Thread.sleep(50);
         assertEquals("Call me later", emailapp.mail.MailUtils.loadMenuItems()[0]);
         assertEquals(4, emailapp.mail.MailUtils.loadMenuItems().length);
+        assertEquals("Kept", value(EmailJobsTest.waitForScreen("Message|"), "Subject"));
     }
 
     static void signature(int option, String text) throws Exception {

@@ -369,6 +369,11 @@ public class ReadMailJobsTest {
         EmailJobsTest.waitForScreen("Discard this message?");
         EmailJobsTest.press(LEFT_SOFT); // Yes
         EmailJobsTest.waitForScreen("Subject: Links");
+        // the view's stored texts are left again with Back
+        choose("Stored texts");
+        EmailJobsTest.waitForScreen("1. ");
+        EmailJobsTest.press(RIGHT_SOFT);
+        EmailJobsTest.waitForScreen("Subject: Links");
     }
 
     @Test
