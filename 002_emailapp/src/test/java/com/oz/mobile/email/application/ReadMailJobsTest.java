@@ -131,13 +131,23 @@ public class ReadMailJobsTest {
         // add: the provider list
         Navigator.instance.processArgs(Navigator.mainArgs());
         EmailJobsTest.waitForScreen("alice*");
-        choose("Select", 1); // Add account
+        choose("Add account");
         EmailJobsTest.waitForScreen("Choose your provider");
         EmailJobsTest.press(RIGHT_SOFT); // back to the accounts
-        // open: the account's folders
+        // open: the account's folders; the folder's Exit and Close lead back to the accounts
         EmailJobsTest.waitForScreen("alice*");
         focusText("0");
-        choose("Select"); // Open account
+        choose("Open account");
+        EmailJobsTest.waitForScreen("Inbox");
+        EmailJobsTest.press(RIGHT_SOFT); // Exit
+        EmailJobsTest.waitForScreen("alice*");
+        focusText("0");
+        choose("Open account");
+        EmailJobsTest.waitForScreen("Inbox");
+        choose("Close");
+        EmailJobsTest.waitForScreen("alice*");
+        focusText("0");
+        choose("Open account");
         EmailJobsTest.waitForScreen("Inbox");
     }
 
@@ -215,12 +225,12 @@ public class ReadMailJobsTest {
         for (int i = 0; i < 40 && inbox().flagged[lunch]; i++) Thread.sleep(50);
         assertFalse(inbox().flagged[lunch]);
         focusRow(lunch);
-        choose("Unmark");
+        choose("Mark");
         for (int i = 0; i < 40 && !inbox().markedFlags[lunch]; i++) Thread.sleep(50);
         assertTrue(inbox().markedFlags[lunch]);
         assertEquals(1, inbox().getSelectedCount());
         focusRow(lunch);
-        choose("Mark");
+        choose("Unmark");
         for (int i = 0; i < 40 && inbox().markedFlags[lunch]; i++) Thread.sleep(50);
         assertFalse(inbox().markedFlags[lunch]);
     }
@@ -230,7 +240,7 @@ public class ReadMailJobsTest {
         emailapp.mail.MailUtils.putString((short) 19, "111");
         System.setProperty("IMSI", "222");
         new emailapp.ui.MainScreen(null, (MailController) Navigator.instance);
-        EmailJobsTest.waitForScreen("The SIM card has changed. Log in again?");
+        EmailJobsTest.waitForScreen("The SIM card has changed.");
         EmailJobsTest.press(RIGHT_SOFT); // Skip: settings reset, the new IMSI kept, the provider list
         EmailJobsTest.waitForScreen("Choose your provider");
         assertEquals("222", emailapp.mail.MailUtils.getString((short) 19));
@@ -248,8 +258,28 @@ public class ReadMailJobsTest {
         }
         Navigator.instance.processArgs(Navigator.mainArgs());
         EmailJobsTest.waitForScreen("user4");
-        choose("Select", 1); // Add account
+        choose("Add account");
         EmailJobsTest.waitForScreen("You can add at most 5 accounts.");
+    }
+
+    @Test
+    public void z3RemoveAnAccountFromTheServer() throws Exception {
+        Navigator.instance.processArgs(Navigator.mainArgs());
+        EmailJobsTest.waitForScreen("alice");
+        focusText("0");
+        choose("Remove from server");
+        EmailJobsTest.waitForScreen("Remove alice from the server?");
+        EmailJobsTest.press(RIGHT_SOFT); // Back: nothing removed
+        EmailJobsTest.waitForScreen("user4");
+        focusText("0");
+        choose("Remove from server");
+        EmailJobsTest.waitForScreen("Remove alice from the server?");
+        EmailJobsTest.press(LEFT_SOFT); // Yes
+        EmailJobsTest.waitForScreen("Account removed from the server.");
+        assertEquals(null, EmailJobsTest.gateway.account("alice@mail.test"));
+        EmailJobsTest.press(LEFT_SOFT); // OK: the accounts, the phone still holds it
+        EmailJobsTest.waitForScreen("user4");
+        assertEquals(5, emailapp.mail.MailUtils.getItemCount());
     }
 
     @Test
@@ -330,6 +360,20 @@ public class ReadMailJobsTest {
             if (item instanceof emailapp.ui2.FormItem2 && "To".equals(((emailapp.ui2.FormItem2) item).getTitle())) to = ((emailapp.ui2.FormItem2) item).getValue();
         }
         assertEquals("bob@example.org", to);
+        // its Back asks; No keeps writing, Yes goes back to the message
+        EmailJobsTest.press(RIGHT_SOFT);
+        EmailJobsTest.waitForScreen("Discard this message?");
+        EmailJobsTest.press(RIGHT_SOFT); // Back
+        EmailJobsTest.waitForScreen("Message|");
+        EmailJobsTest.press(RIGHT_SOFT);
+        EmailJobsTest.waitForScreen("Discard this message?");
+        EmailJobsTest.press(LEFT_SOFT); // Yes
+        EmailJobsTest.waitForScreen("Subject: Links");
+        // the view's stored texts are left again with Back
+        choose("Stored texts");
+        EmailJobsTest.waitForScreen("1. ");
+        EmailJobsTest.press(RIGHT_SOFT);
+        EmailJobsTest.waitForScreen("Subject: Links");
     }
 
     @Test
