@@ -195,12 +195,14 @@ public class ItemList extends CompositeWidget
             scrollTimer.cancel();
             scrollTimer = null;
             shiftingItems = false;
+            repaint2();
         } else
         if(scrollingForward && ((direction == 0 && scrollOffset > anchorOffset + itemRenderer.height) || (direction == 1 && scrollOffset < anchorOffset - itemRenderer.height)))
         {
             scrollTimer.cancel();
             scrollTimer = null;
             scrollingForward = false;
+            repaint2();
         }
         paintScrollIndicator(g, vx, vy);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -311,6 +313,12 @@ public class ItemList extends CompositeWidget
         {
             return false;
         }
+    }
+
+    // The list's own area: y holds the height of its rows, top where the last render put it.
+    public void repaint2()
+    {
+        ((Canvas)owner).repaint(x, top, width, height);
     }
 
     public final void onEvent(int id, Object arg)
