@@ -237,6 +237,12 @@ public class WidgetPagesTest {
         key('3'); key('3');
         Thread.sleep(300);
         assertEquals("he", input.editor.text);
+        // no ruled line of the box runs through the typed text
+        Image shot = Image.createImage(home.width, home.height);
+        home.paint(shot.getGraphics());
+        int[] column = new int[input.editor.style.image.lineHeight - 1];
+        shot.getRGB(column, 0, 1, input.editor.orientation + input.editor.innerWidth / 2, input.editor.tileMode + input.editor.style.wrapX, 1, column.length);
+        for (int i = 0; i < column.length; i++) assertTrue(i + "", (column[i] & 0xFFFFFF) != TileDef.stairItem.frames[2]);
         assertEquals("[help, hello, helmet]", input.suggestionList.items.toString());
         assertTrue(input.suggestionList.clientWidth > 0);
         press(Canvas.DOWN);
