@@ -1064,7 +1064,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         this.actionScreen.addCommand(this.attachmentInfoCommand);
         this.actionScreen.setBackCommand(MenuScreen.backCommand);
 
-        FormItem2 nameItem = FormItem2.newLabel(this.actionScreen, selfID, true, false, -1, false, 0, true);
+        FormItem2 nameItem = FormItem2.newImage(this.actionScreen, selfID);
         this.actionScreen.appendItem(nameItem);
 
         this.state = 264;

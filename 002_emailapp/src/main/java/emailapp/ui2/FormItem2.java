@@ -28,6 +28,7 @@ public class FormItem2 extends FormItem implements CommandListener {
     private static final int FIELD = 6;
     private static final int HEADER = 7;
     private static final int SEPARATOR = 8;
+    private static final int IMAGE = 9;
     /** Text field flag: shown but not editable. */
     private static final int READ_ONLY = 0x2000000;
 
@@ -78,6 +79,13 @@ public class FormItem2 extends FormItem implements CommandListener {
     public static FormItem2 newSpacer(MenuScreen screen, int height, boolean fixed) {
         FormItem2 item = new FormItem2(screen, SPACER);
         item.maxSize = height;
+        return item;
+    }
+
+    /** The downloaded attachment of that id, drawn as a picture (MailUtils.drawImage). */
+    public static FormItem2 newImage(MenuScreen screen, String id) {
+        FormItem2 item = new FormItem2(screen, IMAGE);
+        item.label = id;
         return item;
     }
 
@@ -467,23 +475,24 @@ public class FormItem2 extends FormItem implements CommandListener {
         return (this.owner != null ? this.owner.getBottomInset() : 100) - 4;
     }
 
-    /** The label split into lines that fit the width. */
+    /** The label split into lines that fit the width; a line break in the text starts a new line. */
     private Vector wrap(String text) {
         Vector out = new Vector();
-        String[] words = MailUtils.split(text == null ? "" : text, ' ', false);
-        StringBuffer line = new StringBuffer();
-        for (int i = 0; words != null && i < words.length; i++) {
-            String next = line.length() == 0 ? words[i] : line + " " + words[i];
-            if (line.length() > 0 && this.font.stringWidth(next) > this.textWidth()) {
-                out.addElement(line.toString());
-                line.setLength(0);
-                line.append(words[i]);
-            } else {
-                line.setLength(0);
-                line.append(next);
+        String[] rows = MailUtils.split(text == null ? "" : text, '\n', false);
+        for (int r = 0; r < (rows == null ? 1 : rows.length); r++) {
+            String[] words = rows == null ? null : MailUtils.split(rows[r], ' ', false);
+            StringBuffer line = new StringBuffer();
+            for (int i = 0; words != null && i < words.length; i++) {
+                String next = line.length() == 0 ? words[i] : line + " " + words[i];
+                if (line.length() > 0 && this.font.stringWidth(next) > this.textWidth()) {
+                    out.addElement(line.toString());
+                    line.setLength(0);
+                    line.append(words[i]);
+                } else {
+                    line.setLength(0);
+                    line.append(next);
+                }
             }
-        }
-        if (line.length() > 0 || out.size() == 0) {
             out.addElement(line.toString());
         }
         return out;
@@ -518,6 +527,8 @@ public class FormItem2 extends FormItem implements CommandListener {
             return (1 + this.lines) * this.lineHeight() + 2;
         case SEPARATOR:
             return 5;
+        case IMAGE:
+            return MailUtils.loadImage(this.label).getHeight() + 2;
         default:
             return this.lineHeight();
         }
@@ -540,6 +551,9 @@ public class FormItem2 extends FormItem implements CommandListener {
             if (image != null) {
                 g.drawImage(image, this.centered ? w / 2 : 0, 1, (this.centered ? Graphics.HCENTER : Graphics.LEFT) | Graphics.TOP);
             }
+            break;
+        case IMAGE:
+            MailUtils.drawImage(this.label, g, 1, 0, 1);
             break;
         case LABEL:
             Vector rows = this.wrap(this.label);

@@ -351,11 +351,15 @@ public class ReadMailJobsTest {
         EmailJobsTest.waitForScreen("Subject: Photo");
         focus("lake.png");
         choose("View image");
-        // downloaded, the attachment's menu: its details and save
+        // downloaded, the picture is shown (32 pixels high) with its menu: its details and save
         EmailJobsTest.waitForScreen("2|");
+        assertEquals(32 + 2, current().getFirstItem().getPreferredHeight());
         choose("Details");
-        String info = EmailJobsTest.texts(EmailJobsTest.waitForScreen("Size"));
+        MenuScreen details = EmailJobsTest.waitForScreen("Size");
+        String info = EmailJobsTest.texts(details);
         assertTrue(info, info.indexOf("138 bytes") >= 0 && info.indexOf("Picture") >= 0);
+        // one line each: Attachment:, the name, Size:, the size, the kind
+        assertEquals(5 * (MenuScreen.defaultFont.getHeight() + 2), details.getFirstItem().getPreferredHeight());
         EmailJobsTest.press(RIGHT_SOFT);
         EmailJobsTest.waitForScreen("2|");
         choose("Save");
