@@ -338,10 +338,10 @@ public class ReadMailJobsTest {
         java.util.Map params = new java.util.HashMap();
         params.put("fsRoot", root.getAbsolutePath());
         new org.microemu.cldc.file.FileSystem().registerImplementation(params);
-        new java.io.File(root, "root1/photos").mkdirs();
+        new java.io.File(root, "c/photos").mkdirs();
         // MicroEmulator's FileConnection gives no free space for a file not yet made, so the save
         // goes over a file of that name (the replace prompt)
-        java.io.File saved = new java.io.File(root, "root1/photos/lake.png");
+        java.io.File saved = new java.io.File(root, "c/photos/lake.png");
         saved.createNewFile();
         // the message view of the multipart message (opening from the list is d4's path)
         Navigator.instance.processArgs(Navigator.messageArgs(null));
