@@ -46,7 +46,10 @@ public class ImapCapabilities {
         this.depth = 0;
     }
 
-    /** A server folder; atEnd says whether it is appended to the folder list, loaded whether it can be shown as it is. */
+    /**
+     * A server folder; atEnd says whether it is appended to the folder list, loaded whether it can
+     * be shown as it is, offline (b4) that its read marks are stored at the server (applyFlag).
+     */
     public ImapCapabilities(String name, String title, String label, short order, short type, boolean atEnd, boolean loaded, boolean b3, boolean b4, int i1, int i2, int depth) {
         this.name = name;
         this.key = label;
@@ -54,6 +57,7 @@ public class ImapCapabilities {
         this.atEnd = atEnd;
         this.loaded = loaded;
         this.searchable = b3;
+        this.offline = b4;
         this.depth = depth;
     }
 

@@ -223,9 +223,12 @@ public final class ImapTransaction {
         return t;
     }
 
-    /** Sets (seen) or clears the \seen flag of uid in folder. */
+    /**
+     * Sets (seen) or clears the \seen flag of uid in folder, then goes on as a fetched text does
+     * (a message opened while it was marked is shown).
+     */
     public static ImapTransaction fetchBody(BaseController c, ServerCommand w, MailController m, String folder, String uid, boolean seen) {
-        ImapTransaction t = new ImapTransaction(TYPE_SYNC, c, w, m, false).step(REQ_FOLDER_SWITCH).step(REQ_SEEN);
+        ImapTransaction t = new ImapTransaction(TYPE_FETCH_TEXT, c, w, m, false).step(REQ_FOLDER_SWITCH).step(REQ_SEEN);
         t.put(ARG_FOLDER, folder);
         t.put(MESSAGE_UID, uid);
         t.put(FLAG_VALUE, new Boolean(seen));

@@ -174,9 +174,8 @@ public class ReadMailJobsTest {
         EmailJobsTest.waitForScreen("No entries");
     }
 
-    // job 7, read/unread: the folder screen's read-dependent commands (labelled Move/Copy by the
-    // string numbers given them) mark the row read or unread. On a server folder this is kept on
-    // the phone; the gateway's UID STORE (applyFlag) runs only for a folder whose offline flag is set.
+    // job 7, read/unread: the folder screen's read-dependent commands mark the row read or unread;
+    // on a server folder (offline set) the mark is stored at the gateway (UID STORE, applyFlag).
     @Test
     public void g8MarkReadAndUnread() throws Exception {
         Navigator.instance.processArgs(Navigator.messageArgs(null));
@@ -184,12 +183,25 @@ public class ReadMailJobsTest {
         int lunch = messageIndex("Lunch");
         focusRow(lunch);
         choose("Mark read"); // offered on the unread row
+        for (int i = 0; i < 100 && !atGateway("Lunch").flags.contains("\\seen"); i++) Thread.sleep(50);
+        assertTrue(atGateway("Lunch").flags.contains("\\seen"));
         for (int i = 0; i < 40 && inbox().readStates[lunch] != 1; i++) Thread.sleep(50);
         assertEquals(1, inbox().readStates[lunch]);
         focusRow(lunch);
         choose("Mark unread"); // offered on the read row
+        for (int i = 0; i < 100 && atGateway("Lunch").flags.contains("\\seen"); i++) Thread.sleep(50);
+        assertFalse(atGateway("Lunch").flags.contains("\\seen"));
         for (int i = 0; i < 40 && inbox().readStates[lunch] != 0; i++) Thread.sleep(50);
         assertEquals(0, inbox().readStates[lunch]);
+        // a message read before (its text held), marked unread and opened: marked read at the gateway
+        int notes = messageIndex("Notes");
+        focusRow(notes);
+        choose("Mark unread");
+        for (int i = 0; i < 100 && atGateway("Notes").flags.contains("\\seen"); i++) Thread.sleep(50);
+        assertFalse(atGateway("Notes").flags.contains("\\seen"));
+        for (int i = 0; i < 40 && inbox().readStates[notes] != 0; i++) Thread.sleep(50);
+        open("Notes");
+        assertTrue(atGateway("Notes").flags.contains("\\seen"));
     }
 
     static void focusTitle(String title) throws Exception {
