@@ -154,6 +154,8 @@ public abstract class BaseController {
         store.toNames[row] = store.toAddresses[row] = MailUtils.toVector(to);
         store.ccNames[row] = store.ccAddresses[row] = MailUtils.toVector(cc);
         store.bccNames[row] = store.bccAddresses[row] = MailUtils.toVector(bcc);
+        // the time it is kept, as a sent copy has (the row's text when the list shows dates first)
+        store.dates[row] = MailUtils.formatDate(new java.util.Date(System.currentTimeMillis()), true, true);
         store.readStates[row] = 1;
         store.addPart(key, body.length(), 0, "text/plain", true, body.length(), body, false, false);
         drafts.modified = true;

@@ -180,6 +180,7 @@ public class ComposeJobsTest {
         emailapp.mail.MessageStore drafts = worker().getDraftsBox().getStore();
         assertEquals("Draft one", drafts.subjects[0]);
         assertEquals("Draft text", drafts.getItem(drafts.keyAt(0)).tooltip);
+        assertTrue(drafts.dates[0].length() > 0); // kept with its date, the row's text when dates come first
         // reopen it from the Drafts box, edit and send it
         for (int i = 0; i < 8 && worker().getStore().getSelected() != worker().getDraftsBox(); i++) worker().getStore().moveSelection(worker().getStore().getSelectedIndex() < 3 ? 1 : -1);
         Navigator.instance.processArgs(Navigator.messageArgs(null));
