@@ -923,8 +923,9 @@ public class MessageComposer implements ScreenListener {
       // stores keep flat key and value arrays.
       if(contacts.getSelected().kind == -23 || contacts.getSelected().kind == 4 || contacts.getSelected().kind == 3) {
         MessageStore db = contacts.getSelected().getStore();
-        Vector[] contactVector = db.keyLists;
-        Vector[] linkVector = db.valueLists;
+        // the rows' recipients (addresses and names) of a box of outgoing mail
+        Vector[] contactVector = db.toAddresses;
+        Vector[] linkVector = db.toNames;
         // The first pass only counts the rows so the array can be sized. For example, vector sizes
         // 2, null and 3 give 5 rows.
         for(int i = 0; i < db.size; i++) {

@@ -191,6 +191,11 @@ public class ComposeJobsTest {
         assertEquals("alice@mail.test", value(form, "To"));
         assertEquals("Draft one", value(form, "Subject"));
         assertEquals("Draft text", value(form, "Message"));
+        // the recipient picker of the Drafts box lists the drafts' recipients
+        choose("Add recipient");
+        assertTrue(EmailJobsTest.texts(EmailJobsTest.waitForScreen("Contacts|")).indexOf("alice@mail.test") >= 0);
+        EmailJobsTest.press(RIGHT_SOFT);
+        form = EmailJobsTest.waitForScreen("Message|");
         field(form, "Message", "Draft text, edited");
         send();
         for (int i = 0; i < 100 && !last("INBOX").text.contains("Subject: Draft one"); i++) Thread.sleep(50);
