@@ -180,6 +180,7 @@ public class ComposeJobsTest {
         emailapp.mail.MessageStore drafts = worker().getDraftsBox().getStore();
         assertEquals("Draft one", drafts.subjects[0]);
         assertEquals("Draft text", drafts.getItem(drafts.keyAt(0)).tooltip);
+        assertTrue(drafts.dates[0].length() > 0); // kept with its date, the row's text when dates come first
         // reopen it from the Drafts box, edit and send it
         for (int i = 0; i < 8 && worker().getStore().getSelected() != worker().getDraftsBox(); i++) worker().getStore().moveSelection(worker().getStore().getSelectedIndex() < 3 ? 1 : -1);
         Navigator.instance.processArgs(Navigator.messageArgs(null));
@@ -190,6 +191,11 @@ public class ComposeJobsTest {
         assertEquals("alice@mail.test", value(form, "To"));
         assertEquals("Draft one", value(form, "Subject"));
         assertEquals("Draft text", value(form, "Message"));
+        // the recipient picker of the Drafts box lists the drafts' recipients
+        choose("Add recipient");
+        assertTrue(EmailJobsTest.texts(EmailJobsTest.waitForScreen("Contacts|")).indexOf("alice@mail.test") >= 0);
+        EmailJobsTest.press(RIGHT_SOFT);
+        form = EmailJobsTest.waitForScreen("Message|");
         field(form, "Message", "Draft text, edited");
         send();
         for (int i = 0; i < 100 && !last("INBOX").text.contains("Subject: Draft one"); i++) Thread.sleep(50);

@@ -184,9 +184,8 @@ public class ReadMailJobsTest {
         EmailJobsTest.waitForScreen("No entries");
     }
 
-    // job 7, read/unread: the folder screen's read-dependent commands (labelled Move/Copy by the
-    // string numbers given them) mark the row read or unread. On a server folder this is kept on
-    // the phone; the gateway's UID STORE (applyFlag) runs only for a folder whose offline flag is set.
+    // job 7, read/unread: the folder screen's read-dependent commands mark the row read or unread;
+    // on a server folder (offline set) the mark is stored at the gateway (UID STORE, applyFlag).
     @Test
     public void g8MarkReadAndUnread() throws Exception {
         Navigator.instance.processArgs(Navigator.messageArgs(null));
@@ -194,12 +193,25 @@ public class ReadMailJobsTest {
         int lunch = messageIndex("Lunch");
         focusRow(lunch);
         choose("Mark read"); // offered on the unread row
+        for (int i = 0; i < 100 && !atGateway("Lunch").flags.contains("\\seen"); i++) Thread.sleep(50);
+        assertTrue(atGateway("Lunch").flags.contains("\\seen"));
         for (int i = 0; i < 40 && inbox().readStates[lunch] != 1; i++) Thread.sleep(50);
         assertEquals(1, inbox().readStates[lunch]);
         focusRow(lunch);
         choose("Mark unread"); // offered on the read row
+        for (int i = 0; i < 100 && atGateway("Lunch").flags.contains("\\seen"); i++) Thread.sleep(50);
+        assertFalse(atGateway("Lunch").flags.contains("\\seen"));
         for (int i = 0; i < 40 && inbox().readStates[lunch] != 0; i++) Thread.sleep(50);
         assertEquals(0, inbox().readStates[lunch]);
+        // a message read before (its text held), marked unread and opened: marked read at the gateway
+        int notes = messageIndex("Notes");
+        focusRow(notes);
+        choose("Mark unread");
+        for (int i = 0; i < 100 && atGateway("Notes").flags.contains("\\seen"); i++) Thread.sleep(50);
+        assertFalse(atGateway("Notes").flags.contains("\\seen"));
+        for (int i = 0; i < 40 && inbox().readStates[notes] != 0; i++) Thread.sleep(50);
+        open("Notes");
+        assertTrue(atGateway("Notes").flags.contains("\\seen"));
     }
 
     static void focusTitle(String title) throws Exception {
@@ -382,10 +394,10 @@ public class ReadMailJobsTest {
         java.util.Map params = new java.util.HashMap();
         params.put("fsRoot", root.getAbsolutePath());
         new org.microemu.cldc.file.FileSystem().registerImplementation(params);
-        new java.io.File(root, "root1/photos").mkdirs();
+        new java.io.File(root, "c/photos").mkdirs();
         // MicroEmulator's FileConnection gives no free space for a file not yet made, so the save
         // goes over a file of that name (the replace prompt)
-        java.io.File saved = new java.io.File(root, "root1/photos/lake.png");
+        java.io.File saved = new java.io.File(root, "c/photos/lake.png");
         saved.createNewFile();
         // the message view of the multipart message (opening from the list is d4's path)
         Navigator.instance.processArgs(Navigator.messageArgs(null));
@@ -395,11 +407,15 @@ public class ReadMailJobsTest {
         EmailJobsTest.waitForScreen("Subject: Photo");
         focus("lake.png");
         choose("View image");
-        // downloaded, the attachment's menu: its details and save
+        // downloaded, the picture is shown (32 pixels high) with its menu: its details and save
         EmailJobsTest.waitForScreen("2|");
+        assertEquals(32 + 2, current().getFirstItem().getPreferredHeight());
         choose("Details");
-        String info = EmailJobsTest.texts(EmailJobsTest.waitForScreen("Size"));
+        MenuScreen details = EmailJobsTest.waitForScreen("Size");
+        String info = EmailJobsTest.texts(details);
         assertTrue(info, info.indexOf("138 bytes") >= 0 && info.indexOf("Picture") >= 0);
+        // one line each: Attachment:, the name, Size:, the size, the kind
+        assertEquals(5 * (MenuScreen.defaultFont.getHeight() + 2), details.getFirstItem().getPreferredHeight());
         EmailJobsTest.press(RIGHT_SOFT);
         EmailJobsTest.waitForScreen("2|");
         choose("Save");
