@@ -488,8 +488,11 @@ public final class ImapSessionController extends BaseController {
     public final void onRequestComplete(ServerResponse data, Integer requestType) {
         if (requestType == ImapTransaction.REQ_OPEN) {
             if (! data.success) {
-                // Code 8011 aborts the transaction without showing a message.
+                // Code 8011 resets the command and aborts the transaction without showing a
+                // message.
                 if (data.errorCode == 8011) {
+                    data.command.sendCommand(
+                        ClientMsg.CMD_RESET, emailapp.util.MailUtils.EMPTY_ARGS);
                     data.command.getAccount().abort();
                     return;
                 }
@@ -1369,8 +1372,14 @@ public final class ImapSessionController extends BaseController {
         else if (transactionName == ImapTransaction.REQ_MARK_DELETED
                  || transactionName == ImapTransaction.REQ_MARK_UNDELETED) {
         }
-        else if (transactionName == ImapTransaction.REQ_NOOP
-                 || transactionName == ImapTransaction.REQ_CREATE_FOLDER
+        else if (transactionName == ImapTransaction.REQ_CAPABILITY) {
+            d.put(ImapTransaction.CAPABILITIES, data.command.getCapabilities());
+        }
+        else if (transactionName == ImapTransaction.REQ_NOOP) {
+        }
+        // The connect and folder-switch steps ServerCommand puts before a request need nothing
+        // more than the transaction going on.
+        else if (transactionName == ImapTransaction.REQ_CREATE_FOLDER
                  || transactionName == ImapTransaction.REQ_FOLDER_SWITCH) {
         }
         else {

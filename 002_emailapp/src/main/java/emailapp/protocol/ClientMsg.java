@@ -53,6 +53,9 @@ public final class ClientMsg extends MessageTemplate
   public final static short RCPT_TO    = (short) (QUIT + 1);
   public final static short NOOP_CMD   = (short) (RCPT_TO  + 1);
 
+  /** The type a message is reset to: the empty message, which renders to zero bytes. */
+  public final static short CMD_RESET = EMPTY;
+
   // attribute keys
   private static int              idCounter      = 0;
   private final static Object     ENABLED_MARKER = new Object();
@@ -1212,6 +1215,25 @@ public final class ClientMsg extends MessageTemplate
   public final ImapTransaction getAccount()
   {
     return account;
+  }
+
+  /**
+   * Makes this message, in place, one of type aType with aArgs; a task that carries it sends that
+   * one from then on. CMD_RESET with no arguments is the empty message, which sends nothing.
+   */
+  public final void sendCommand(short aType, String[] aArgs)
+  {
+    type = aType;
+    args = aArgs;
+  }
+
+  /**
+   * The server capabilities kept with the message. No message type here is a CAPABILITY command,
+   * so no message holds any: null.
+   */
+  public final String getCapabilities()
+  {
+    return null;
   }
 
   /**

@@ -65,6 +65,8 @@ public final class ImapTransaction {
     public static final Integer REQ_RCPT_TO = id();
     public static final Integer REQ_RCPT_CC = id();
     public static final Integer REQ_RCPT_BCC = id();
+    /** IMAP CAPABILITY; no script has this step, as no ClientMsg is a CAPABILITY command. */
+    public static final Integer REQ_CAPABILITY = id();
     private static final Integer REQ_GREETING = id();
     private static final Integer REQ_EHLO = id();
     private static final Integer REQ_AUTH = id();
@@ -95,6 +97,7 @@ public final class ImapTransaction {
     public static final Integer CC_SENT = id();
     public static final Integer BCC_SENT = id();
     public static final Integer ARG_FOLDER = id();
+    public static final Integer CAPABILITIES = id();
     private static final Integer SENDER = id();
     private static final Integer MESSAGE = id();
     private static final Integer SECTIONS = id();

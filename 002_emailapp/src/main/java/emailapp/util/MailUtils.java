@@ -25,6 +25,8 @@ public final class MailUtils {
 
 	public static final Boolean TRUE_VALUE = new Boolean(true);
 	public static final Boolean FALSE_VALUE = new Boolean(false);
+	/** No arguments: what a message reset to the empty one carries (ClientMsg.sendCommand). */
+	public static final String[] EMPTY_ARGS = new String[0];
 
 	private static Object attachmentLock = new Object();
 	private static int attachmentBytes = 0;
