@@ -360,6 +360,12 @@ public class MessageStore {
         return row < 0 ? null : this.fromAddresses[row];
     }
 
+    /** The address replies go to when the message names one (reply-to), else null or "". */
+    public final String getReplyTo(String key) {
+        int row = this.indexOf(key);
+        return row < 0 ? null : this.replyToAddresses[row];
+    }
+
     public final String getName(String key) {
         int row = this.indexOf(key);
         return row < 0 ? null : this.fromNames[row];

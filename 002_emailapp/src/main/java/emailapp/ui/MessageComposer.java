@@ -161,8 +161,9 @@ public class MessageComposer implements ScreenListener {
         throw new RuntimeException("Invalid mailbox or messageID for this send operation");
       }
       // The subject field is used later as the first recipient (getRecipients callers,
-      // mergeRecipients, summary), so it holds the original's sender address.
-      this.subject = this.messageStore.getSender(this.messageId);
+      // mergeRecipients, summary). That is why the stored address is the fallback when the
+      // original names no reply-to address.
+      this.subject = this.messageStore.getReplyTo(this.messageId);
       if(emailapp.util.MailUtils.isEmpty(this.subject))
       {
         this.subject = this.messageStore.getSender(this.messageId);
@@ -240,7 +241,7 @@ public class MessageComposer implements ScreenListener {
           }
           this.setItemText(3, value);
           if(MailUtils.connectionMode() != 1) {
-            String toAddr = messageStore.getSender(this.messageId);
+            String toAddr = messageStore.getReplyTo(this.messageId);
             if(emailapp.util.MailUtils.isEmpty(toAddr)) {
                 toAddr = messageStore.getSender(this.messageId);
             }
