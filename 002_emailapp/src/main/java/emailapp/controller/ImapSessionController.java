@@ -496,6 +496,13 @@ public final class ImapSessionController extends BaseController {
                     data.command.getAccount().abort();
                     return;
                 }
+                // Code 8012 asks for the code the gateway sent to the phone: the session ends and
+                // the code screen logs the account in again with it.
+                if (data.errorCode == 8012) {
+                    stop(false);
+                    ScreenController.showCodeEntry();
+                    return;
+                }
                 // A failure that isReportable rejects falls through and is handled the same as a
                 // success.
                 if (ErrorClassifier.isReportable(data.errorText,

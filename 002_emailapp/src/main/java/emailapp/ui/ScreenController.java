@@ -845,6 +845,8 @@ public final class ScreenController implements ScreenListener {
         /* Add code input field */
         FormItem2 field = FormItem2.newCodeField(screen, LanguageStrings.getString(LanguageStrings.CODE_LABEL), "", codeLength);
         codeField = field;
+        // The code field is created hidden.
+        field.visible = false;
         screen.appendItem(codeField);
 
         screen.appendItem(FormItem2.newStringItem(screen, LanguageStrings.getString(238), false, true, 0, true, false));
@@ -857,6 +859,17 @@ public final class ScreenController implements ScreenListener {
         screen.addCommand(okCommand);
         screen.setBackCommand(cancelNewCommand);
         return screen;
+    }
+
+    /**
+     * The gateway sent a code to the phone for the current account: the code screen (action 4107,
+     * back to the account list) with its code field shown.
+     */
+    public static void showCodeEntry() {
+        Navigator.instance.show(new Object[] { new Short((short) 4107), Navigator.mainArgs(), Navigator.mainArgs() });
+        codeField.visible = true;
+        codeField.owner.relayout();
+        codeField.owner.setFocusedItem(codeField);
     }
 
     /**

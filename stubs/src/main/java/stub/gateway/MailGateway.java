@@ -36,7 +36,9 @@ import java.util.Set;
  * <li>HTTP provisioning: POST /cpg/cpg with the ProvisioningRequest XML (EmailAccountAdd, also
  * used to turn new-mail push on and off, and EmailAccountDelete). Add registers the account in a
  * slot and answers Success with a MobileToken, or Failure with a code: 8011 while the terms of use
- * are not accepted for the address (the client then sends AcceptTOU 1), 8053 with a free slot when
+ * are not accepted for the address (the client then sends AcceptTOU 1), 8012 while an address
+ * asked for a code (requireCode) logs in without the password/code of the code it was sent (made
+ * and printed at the first such login: the text the phone receives), 8053 with a free slot when
  * the slot is held by another account, 8060 when push is asked for an account whose password the
  * gateway does not hold, 8001 for a request it cannot act on.</li>
  * <li>IMAP dialect (ImapSession): LOGIN CMV\&lt;address or CMV&gt;\&lt;slot&gt;
@@ -50,8 +52,9 @@ import java.util.Set;
  * files given at start is loaded into the INBOX of the given address, or of the first account
  * provisioned when no address is given. Every reply is computed from this store and the request.
  * <p>
- * Run: java stub.gateway.MailGateway [httpPort imapPort smtpPort [mailFolder [address]]]
- * (defaults 8481 8143 8025). In a test: new MailGateway(0, 0, 0).start(), then httpPort() etc.
+ * Run: java [-Dgateway.code=address] stub.gateway.MailGateway [httpPort imapPort smtpPort
+ * [mailFolder [address]]] (defaults 8481 8143 8025). In a test: new MailGateway(0, 0, 0).start(),
+ * then httpPort() etc.
  */
 public final class MailGateway {
 
@@ -123,6 +126,10 @@ public final class MailGateway {
     private final Map<String, Grant> grants = new HashMap<String, Grant>();
     /** messages loaded at start with no address, for the first account provisioned */
     private List<String> unclaimed = new ArrayList<String>();
+    /** addresses asked for a code -> the code sent (null until their first login) */
+    private final Map<String, String> codes = new HashMap<String, String>();
+    /** addresses that gave their code -> that code (their logins may add /code to the password) */
+    private final Map<String, String> confirmed = new HashMap<String, String>();
 
     public MailGateway(int httpPort, int imapPort, int smtpPort) {
         this.ports = new int[] { httpPort, imapPort, smtpPort };
@@ -134,6 +141,9 @@ public final class MailGateway {
             p[i] = Integer.parseInt(args[i]);
         }
         MailGateway gateway = new MailGateway(p[0], p[1], p[2]);
+        if (System.getProperty("gateway.code") != null) {
+            gateway.requireCode(System.getProperty("gateway.code"));
+        }
         if (args.length > 3) {
             int n = gateway.loadFolder(new File(args[3]), args.length > 4 ? args[4] : null);
             System.out.println("mail gateway: loaded " + n + " message(s) from " + args[3]);
@@ -237,6 +247,16 @@ public final class MailGateway {
         return box.add(part.toText(), new HashSet<String>(Arrays.asList(flags)));
     }
 
+    /** From now on the address logs in only with the code the gateway sends its phone. */
+    public synchronized void requireCode(String address) {
+        codes.put(address.trim().toLowerCase(), null);
+    }
+
+    /** The code sent for the address, or null. */
+    public synchronized String code(String address) {
+        return codes.get(address.trim().toLowerCase());
+    }
+
     /** Loads every file of a folder, in name order, into the INBOX of the address (see class comment). */
     public synchronized int loadFolder(File dir, String address) throws IOException {
         File[] files = dir.listFiles();
@@ -279,7 +299,9 @@ public final class MailGateway {
                     return a;
                 }
             } else if (user.equalsIgnoreCase(a.address) || user.equals(a.loginName)) {
-                if (secret.equals(a.password) || secret.equals(a.token)) {
+                String code = confirmed.get(a.address.toLowerCase());
+                String given = code != null && secret.endsWith("/" + code) ? secret.substring(0, secret.length() - code.length() - 1) : secret;
+                if (given.equals(a.password) || given.equals(a.token)) {
                     return a;
                 }
             }
@@ -380,6 +402,20 @@ public final class MailGateway {
                 return failure(command, 8011, "Terms of use not accepted", slot, true);
             }
             termsAccepted.add(key);
+        }
+        if (codes.containsKey(key)) {
+            String sent = codes.get(key);
+            int cut = password == null ? -1 : password.lastIndexOf('/');
+            if (sent == null || cut < 0 || !sent.equals(password.substring(cut + 1))) {
+                if (sent == null) {
+                    codes.put(key, sent = String.format("%06d", random.nextInt(1000000)));
+                }
+                System.out.println("mail gateway: code for " + address + ": " + sent);
+                return failure(command, 8012, "Enter the code sent to the phone", slot, false);
+            }
+            codes.remove(key);
+            confirmed.put(key, sent);
+            password = password.substring(0, cut);
         }
         if (slot == null || slot.length() == 0) {
             slot = a != null ? a.slot : null;

@@ -244,20 +244,24 @@ public class ManageMailTest {
 
     @Test
     public void j12VerificationCodeAndDeleteScope() throws Exception {
-        final int index = MailUtils.currentAccount();
-        MailUtils.setAccountField(index, 18, "1", true);
-        controller.processArgs(new Object[] { new Short((short) 4107), Navigator.mainArgs(), Navigator.mainArgs() });
+        // the gateway asks the account for the code it sends the phone: its next login ends on
+        // the code screen
+        gateway().requireCode("alice@mail.test");
+        controller.processArgs(Navigator.mainArgs());
+        EmailJobsTest.waitForScreen("alice");
+        EmailJobsTest.press(EmailJobsTest.FIRE);
+        EmailJobsTest.press(EmailJobsTest.FIRE);
         MenuScreen form = EmailJobsTest.waitForScreen("Enter the code");
+        assertNull(controller.screen.currentMailbox());
         FormItem2 code = (FormItem2) form.getFocusedItem();
-        code.setValue("12345"); // five digits: OK does nothing
+        code.setValue(gateway().code("alice@mail.test").substring(1)); // five digits: OK does nothing
         choose("OK");
         assertTrue(ScreenManager.getCurrent() == form);
-        code.setValue("123456");
+        code.setValue(gateway().code("alice@mail.test"));
         choose("OK");
-        EmailJobsTest.waitForScreen("Checking the code");
-        assertEquals("0", MailUtils.getAccountField(index, 18));
-        EmailJobsTest.press(EmailJobsTest.LEFT_SOFT);
+        // the login with password/code is taken and the folders come up
         openAccount();
+        assertNull(gateway().code("alice@mail.test"));
         // delete scope: "Phone and server" deletes the focused message at the gateway
         final MailGateway.Mailbox inbox = gateway().mailbox("alice@mail.test", "INBOX");
         final int before = inbox.messages.size();
