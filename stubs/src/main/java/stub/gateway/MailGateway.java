@@ -405,8 +405,7 @@ public final class MailGateway {
         }
         if (codes.containsKey(key)) {
             String sent = codes.get(key);
-            int cut = password == null ? -1 : password.lastIndexOf('/');
-            if (sent == null || cut < 0 || !sent.equals(password.substring(cut + 1))) {
+            if (sent == null || password == null || !password.endsWith("/" + sent)) {
                 if (sent == null) {
                     codes.put(key, sent = String.format("%06d", random.nextInt(1000000)));
                 }
@@ -415,7 +414,10 @@ public final class MailGateway {
             }
             codes.remove(key);
             confirmed.put(key, sent);
-            password = password.substring(0, cut);
+        }
+        String code = confirmed.get(key);
+        if (code != null && password != null && password.endsWith("/" + code)) {
+            password = password.substring(0, password.length() - code.length() - 1);
         }
         if (slot == null || slot.length() == 0) {
             slot = a != null ? a.slot : null;
