@@ -493,10 +493,13 @@ public class MenuScreen extends Screen {
         this.backgroundImage = -1;
     }
 
-    /** Back to an empty screen: no items, commands or tag. */
+    /**
+     * Back to the start of the screen: its top shown, no tag, no menu open. Its items and commands
+     * stay (MailController resets its new-mail dialog once built, and the folder form before it
+     * adds the loading status to it); clearItems and resetCommands take those away.
+     */
     public void reset() {
-        this.clearItems();
-        this.resetCommands(true);
+        this.scrollY = 0;
         this.tag = null;
         this.menu = null;
     }

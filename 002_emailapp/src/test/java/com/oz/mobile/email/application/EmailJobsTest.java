@@ -69,7 +69,9 @@ public class EmailJobsTest {
 
     public static MenuScreen waitForScreen(String text) throws Exception {
         for (int i = 0; i < 300; i++) {
+            // a folder form showing its loading status is not yet the screen asked for
             if (ScreenManager.getCurrent() instanceof MenuScreen && texts((MenuScreen) ScreenManager.getCurrent()).indexOf(text) >= 0
+                    && (text.indexOf("Loading") >= 0 || texts((MenuScreen) ScreenManager.getCurrent()).indexOf("Loading...") < 0)
                     && !(Display.getDisplay(client).getCurrent() instanceof AppController)) {
                 return (MenuScreen) ScreenManager.getCurrent();
             }
