@@ -47,6 +47,8 @@ import java.util.Set;
  * <li>ESMTP dialect (SmtpSession): EHLO, AUTH LOGIN, MAIL FROM with APARAMS, RCPT TO, BDAT, BURL
  * of the URLs issued by GENURLAUTH; each message is delivered into the INBOX of every recipient
  * the gateway holds and into the sender's Sent.</li>
+ * <li>New-mail push: mail put into the INBOX of an account with notification on is told to the
+ * phone on 127.0.0.1:pushPort (3721, the port the client registers) as "slot count".</li>
  * </ul>
  * Mailboxes belong to an address (INBOX, Sent, Trash, and any others made); a folder of RFC 822
  * files given at start is loaded into the INBOX of the given address, or of the first account
@@ -130,6 +132,8 @@ public final class MailGateway {
     private final Map<String, String> codes = new HashMap<String, String>();
     /** addresses that gave their code -> that code (their logins may add /code to the password) */
     private final Map<String, String> confirmed = new HashMap<String, String>();
+    /** where the phone takes new-mail pushes: the port the client registers, on 127.0.0.1 */
+    public int pushPort = 3721;
 
     public MailGateway(int httpPort, int imapPort, int smtpPort) {
         this.ports = new int[] { httpPort, imapPort, smtpPort };
@@ -244,7 +248,24 @@ public final class MailGateway {
             box = new Mailbox(mailbox, validity++);
             store(address).put(mailbox, box);
         }
-        return box.add(part.toText(), new HashSet<String>(Arrays.asList(flags)));
+        Message m = box.add(part.toText(), new HashSet<String>(Arrays.asList(flags)));
+        Account a = byAddress(address);
+        if (box.name.equals("INBOX") && a != null && a.notify) {
+            push(a.slot + " 1");
+        }
+        return m;
+    }
+
+    /** Tells the phone of new mail: the payload on a connection to its push port. */
+    private void push(final String payload) {
+        final int port = pushPort;
+        new Thread(() -> {
+            try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), port)) {
+                s.getOutputStream().write(payload.getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                System.out.println("mail gateway: no phone takes pushes on port " + port);
+            }
+        }).start();
     }
 
     /** From now on the address logs in only with the code the gateway sends its phone. */

@@ -10,7 +10,6 @@ import emailapp.core.Navigator;
 import emailapp.mail.ImapCapabilities;
 import emailapp.mail.MailUtils;
 import emailapp.mail.MessageStore;
-import emailapp.transport.TransportHandler;
 import emailapp.ui2.FormItem;
 import emailapp.ui2.FormItem2;
 import emailapp.ui2.MenuScreen;
@@ -217,20 +216,21 @@ public class ManageMailTest {
         controller.setConnected(true);
         waitFor("push on at the gateway", () -> account.notify && "all".equals(MailUtils.getAccountField(index, 19)));
         shownAgain(before);
+        // mail the gateway puts into the account's inbox is pushed to the phone's registered port:
+        // the account's count grows and its notice is drawn over the folder screen
+        MailUtils.setAccountField(index, 11, "2", true);
+        gateway().deliver("alice@mail.test", "INBOX", "From: Dan <dan@example.com>\nTo: alice@mail.test\nSubject: Pushed\n\nHello\n");
+        waitFor("count and notice after the push", () -> "3".equals(MailUtils.getAccountField(index, 11))
+                && controller.getOverlayNotice() != null && "(3)".equals(controller.getOverlayNotice().getTitle()));
         before = ScreenManager.getCurrent();
         controller.setConnected(false);
         waitFor("push off at the gateway", () -> !account.notify && "off".equals(MailUtils.getAccountField(index, 19)));
         shownAgain(before);
-        // a push for the account's slot adds to its count and shows the notice
-        MailUtils.setAccountField(index, 11, "2", true);
-        TransportHandler push = new TransportHandler(controller, Navigator.account);
-        push.register(2, "", "", 3721);
-        push.deliver(3721, account.slot + " 3");
-        assertEquals("5", MailUtils.getAccountField(index, 11));
-        Thread.sleep(1000); // the notice is drawn over the folder screen
         // a push for a slot no account holds, on a start by push, offers to register again
         controller.hasPushConnections = true;
-        push.deliver(3721, "42 1");
+        try (java.net.Socket phone = new java.net.Socket("127.0.0.1", gateway().pushPort)) {
+            phone.getOutputStream().write("42 1".getBytes("UTF-8"));
+        }
         EmailJobsTest.waitForScreen("not known to the server");
     }
 
