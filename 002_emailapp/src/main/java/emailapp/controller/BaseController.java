@@ -120,8 +120,18 @@ public abstract class BaseController {
         return index;
     }
 
-    /** Turns new-mail notification (push) on or off at the gateway for the current account. */
+    /**
+     * Turns new-mail notification (push) on or off at the gateway for the current account. With
+     * no session (the account's setup form, opened from the account list) the account logs in,
+     * its login telling the gateway the setting (field 19).
+     */
     public final void setConnected(boolean connected) {
+        if (this.worker == null) {
+            int index = MailUtils.currentAccount();
+            MailUtils.setAccountField(index, 19, connected ? "all" : "off", true);
+            this.selectMessage(index, MailUtils.getPassword(MailUtils.getAccount(index)), emailapp.lang.LanguageStrings.getString(emailapp.lang.LanguageStrings.LOGGING_IN), null);
+            return;
+        }
         ImapTransaction.setPush(this, (ServerCommand) this.worker, this.mailController, connected).next();
     }
 

@@ -226,6 +226,18 @@ public class ManageMailTest {
         controller.setConnected(false);
         waitFor("push off at the gateway", () -> !account.notify && "off".equals(MailUtils.getAccountField(index, 19)));
         shownAgain(before);
+        // turned on with no session (the account's setup form, from the account list): the
+        // account logs in with push on
+        controller.processArgs(Navigator.mainArgs());
+        EmailJobsTest.waitForScreen("alice");
+        MailUtils.setSelected(index); // the account the form edits
+        controller.setConnected(true);
+        waitFor("push on by the login", () -> account.notify && "all".equals(MailUtils.getAccountField(index, 19)));
+        settle();
+        before = ScreenManager.getCurrent();
+        controller.setConnected(false);
+        waitFor("push off again", () -> !account.notify);
+        shownAgain(before);
         // a push for a slot no account holds, on a start by push, offers to register again
         controller.hasPushConnections = true;
         try (java.net.Socket phone = new java.net.Socket("127.0.0.1", gateway().pushPort)) {
