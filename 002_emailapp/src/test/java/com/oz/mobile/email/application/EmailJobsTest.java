@@ -69,11 +69,12 @@ public class EmailJobsTest {
 
     public static MenuScreen waitForScreen(String text) throws Exception {
         for (int i = 0; i < 300; i++) {
+            Object shown = ScreenManager.getCurrent();
             // a folder form showing its loading status is not yet the screen asked for
-            if (ScreenManager.getCurrent() instanceof MenuScreen && texts((MenuScreen) ScreenManager.getCurrent()).indexOf(text) >= 0
-                    && (text.indexOf("Loading") >= 0 || texts((MenuScreen) ScreenManager.getCurrent()).indexOf("Loading...") < 0)
+            if (shown instanceof MenuScreen && texts((MenuScreen) shown).indexOf(text) >= 0
+                    && (text.indexOf("Loading") >= 0 || texts((MenuScreen) shown).indexOf("Loading...") < 0)
                     && !(Display.getDisplay(client).getCurrent() instanceof AppController)) {
-                return (MenuScreen) ScreenManager.getCurrent();
+                return (MenuScreen) shown;
             }
             Thread.sleep(50);
         }
