@@ -130,7 +130,7 @@ public class BrowserJobsTest {
         // nothing listens at Server-URL in this test
         app.homeScreen.openPage("nothing.mml", null, true);
         ErrorScreen error = (ErrorScreen) waitFor(ErrorScreen.class);
-        Thread.sleep(200);
+        Device.handled(display); // its showNotify puts the text in
         ImageItem2 text = (ImageItem2) ((CompositeWidget) error.page.body.children[0]).children[0];
         assertEquals("$VARIABLE", text.name);
         assertEquals("Connection failed.", new String(text.layout.lines[0].chars));

@@ -1,9 +1,14 @@
 package app.ui;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -58,5 +63,39 @@ public final class Device {
         emulator.initParams(args, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         emulator.initMIDlet(true);
+    }
+
+    /** Waits (at most 10 s) until the condition holds, and fails if it does not. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** Waits until the display has handled the events queued so far (keys, a shown screen's showNotify). */
+    public static void handled(Display display) throws InterruptedException {
+        AtomicBoolean ran = new AtomicBoolean();
+        display.callSerially(() -> ran.set(true));
+        waitFor(ran::get);
+    }
+
+    /** The Browser's loader has no request queued or in flight: its thread waits for work in run. */
+    static boolean idle(NetworkLoader loader) {
+        try {
+            Field thread = NetworkLoader.class.getDeclaredField("thread"), pending = NetworkLoader.class.getDeclaredField("pending");
+            thread.setAccessible(true);
+            pending.setAccessible(true);
+            synchronized (loader) {
+                Thread t = (Thread) thread.get(loader);
+                if (t == null || pending.get(loader) != null || t.getState() != Thread.State.WAITING) return false;
+                for (StackTraceElement e : t.getStackTrace()) {
+                    if (!e.getClassName().startsWith("java.")) return e.getClassName().equals(NetworkLoader.class.getName()) && e.getMethodName().equals("run");
+                }
+                return false;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import static app.ui.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -64,13 +65,6 @@ public class PageServerJobsTest {
         server.stop();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     // Job: a bundle missing from the jar is fetched from the server at start and stored.
     @Test
     public void missingBundleIsFetchedAndStored() throws Exception {
@@ -104,11 +98,15 @@ public class PageServerJobsTest {
     @Test
     public void serverPageOpensAndBackCancelsLoading() throws Exception {
         open("mml:news.mml", "News");
+        int asked = server.requests().size();
         follow("mml:slow.mml", () -> shown() == app.splashScreen && app.splashScreen.loadedPage != null);
         assertEquals(101, app.splashScreen.loadedPage.id);
+        // Back once the slow request has reached the page server
+        waitFor(() -> server.requests().stream().skip(asked).anyMatch(r -> r.contains("/slow.mml")));
         app.splashScreen.keyPressed(app.keyBack);
         waitFor(() -> shown() == app.homeScreen);
-        Thread.sleep(3500);
+        // the loader is done with the request: cancelled, or else its page would show now
+        waitFor(() -> Device.idle(app.navigator));
         assertEquals("News", app.homeScreen.document.title);
     }
 

@@ -15,6 +15,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -45,6 +47,7 @@ public class WidgetPagesTest {
     static HomeScreen home;
     static List requests = new Vector();
     static String host;
+    static final CountDownLatch loadingSeen = new CountDownLatch(1);
 
     @BeforeClass
     public static void start() throws Exception {
@@ -60,7 +63,7 @@ public class WidgetPagesTest {
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 requests.add(ex.getRequestURI().toString());
-                if (ex.getRequestURI().getPath().startsWith("/ads/")) sleep(1000); // a slow page
+                if (ex.getRequestURI().getPath().startsWith("/ads/")) await(loadingSeen); // a slow page
                 byte[] page = MmlEncoder.page(read0("menu"), null);
                 ex.sendResponseHeaders(200, page.length);
                 ex.getResponseBody().write(page);
@@ -79,9 +82,10 @@ public class WidgetPagesTest {
                 new AudioFormat(8000, 8, 1, false, false), 2400), AudioFileFormat.Type.WAVE, new File(root, "clip.wav"));
     }
 
-    static void sleep(long ms) {
+    /** Until the test has seen what it waits for (at most 10 s). */
+    static void await(CountDownLatch latch) {
         try {
-            Thread.sleep(ms);
+            latch.await(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
         }
     }
@@ -115,8 +119,9 @@ public class WidgetPagesTest {
                 doc.cached = cached;
                 doc.load(new Link(home, "widgets/" + name + ".mml", null, true), new DataInputStream(new ByteArrayInputStream(mml)));
             }
-            // the load returns home, which shows the page
-            Thread.sleep(300);
+            // the load returns home, which shows the page, once the loader is done
+            Device.waitFor(() -> Device.idle(app.navigator));
+            Device.handled(Display.getDisplay(app));
         }
         paint();
         return home.page;
@@ -140,7 +145,6 @@ public class WidgetPagesTest {
 
     static void key(char c) throws Exception {
         home.keyPressed(c);
-        Thread.sleep(100);
     }
 
     static void paint() {
@@ -213,13 +217,12 @@ public class WidgetPagesTest {
         PagedContainer slides = (PagedContainer) items[1];
         TabPanel tabs = (TabPanel) items[3];
         assertEquals(3, tabs.children.length);
-        Thread.sleep(1300);
+        Device.waitFor(() -> slides.tickCount > 0);
         assertTrue(slides.tickCount > 0);
         press(Canvas.RIGHT);
         assertEquals(1, tabs.tickCount);
         assertTrue(tabs.children[1] instanceof AdWidget);
         press(Canvas.LEFT);
-        Thread.sleep(200);
         paint();
         // an offline page takes the image of the tab shown again from /<name>.png
         assertEquals(96, ((ImageItem) tabs.children[0]).image.image.getWidth());
@@ -233,7 +236,6 @@ public class WidgetPagesTest {
         home.scrollItemIntoView(input);
         key('4'); key('4');
         key('3'); key('3');
-        Thread.sleep(300);
         assertEquals("he", input.editor.text);
         assertEquals("[help, hello, helmet]", input.suggestionList.items.toString());
         assertTrue(input.suggestionList.clientWidth > 0);
@@ -246,10 +248,9 @@ public class WidgetPagesTest {
         home.scrollItemIntoView(name);
         key('6'); key('6');
         // the composed letter is taken after three blinks
-        Thread.sleep(1600);
+        Device.waitFor(() -> name.cursor == 1);
         home.keyPressed(app.softkeyLeft);
         key('5');
-        Thread.sleep(300);
         assertEquals("n5", name.text);
         assertEquals(2, name.cursor);
 
@@ -276,7 +277,7 @@ public class WidgetPagesTest {
         }
         // none here: MMAPI cannot make the player
         ErrorScreen error = (ErrorScreen) display.getCurrent();
-        Thread.sleep(200);
+        Device.handled(display); // its showNotify puts the text in
         ImageItem2 text = (ImageItem2) ((CompositeWidget) error.page.body.children[0]).children[0];
         assertEquals("Cannot play this clip.", new String(text.layout.lines[0].chars));
         assertTrue(app.logger.toText().indexOf("app:preview_fail(builtin:/clip.wav)") >= 0);
@@ -293,8 +294,9 @@ public class WidgetPagesTest {
         press(Canvas.FIRE);
         // the loading screen shows the interstitial ad
         Display display = Display.getDisplay(app);
-        for (int i = 0; i < 20 && (display.getCurrent() != app.splashScreen || app.splashScreen.loadedPage == null); i++) Thread.sleep(50);
+        Device.waitFor(() -> display.getCurrent() == app.splashScreen && app.splashScreen.loadedPage != null);
         assertEquals(101, app.splashScreen.loadedPage.id);
+        loadingSeen.countDown();
         assertRequest("/ads/x.mml?vers=11");
     }
 

@@ -45,7 +45,7 @@ import java.util.Set;
  * in front of its paths (/&lt;id&gt;/&lt;path&gt;).
  * <p>
  * Run: java stub.pages.PageServer [port [folder]] (defaults 8480 stubs/pages). In a test: new
- * PageServer(0, folder).start(), then port().
+ * PageServer(0, folder).start(), then port(); requests() lists the requests received.
  */
 public final class PageServer {
 
@@ -57,6 +57,7 @@ public final class PageServer {
     private int sessionCount;
     /** Activity texts received, in order, each headed by a "client ID:" line. */
     private final List<String> activity = new ArrayList<String>();
+    private final List<String> requests = new ArrayList<String>();
 
     public PageServer(int port, File dir) {
         this.wantedPort = port;
@@ -91,6 +92,11 @@ public final class PageServer {
         return new ArrayList<String>(activity);
     }
 
+    /** The requests received so far ("METHOD URI"). */
+    public synchronized List<String> requests() {
+        return new ArrayList<String>(requests);
+    }
+
     private void serve(HttpExchange ex) {
         try {
             // as sent: a path starting "//" would read as an authority
@@ -110,6 +116,9 @@ public final class PageServer {
             byte[] body = readAll(ex.getRequestBody());
             System.out.println("page server: " + ex.getRequestMethod() + " " + ex.getRequestURI() + " client=" + client
                     + " (" + body.length + " bytes)");
+            synchronized (this) {
+                requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
+            }
             if (ex.getRequestMethod().equals("GET")) {
                 if (path.equals("activity")) {
                     StringBuilder all = new StringBuilder();
