@@ -67,10 +67,10 @@ public final class Device {
 
     /** Waits (at most 10 s) until the condition holds, and fails if it does not. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 200) throw new AssertionError("timed out");
             Thread.sleep(50);
         }
-        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }
 
     /** Waits until the display has handled the events queued so far (keys, a shown screen's showNotify). */
@@ -82,18 +82,26 @@ public final class Device {
 
     /** The Browser's loader has no request queued or in flight: its thread waits for work in run. */
     static boolean idle(NetworkLoader loader) {
+        synchronized (loader) {
+            return field(loader, NetworkLoader.class, "pending") == null && waitsInRun((Thread) field(loader, NetworkLoader.class, "thread"), NetworkLoader.class);
+        }
+    }
+
+    /** The thread waits, with no time limit, in the run method of type (its first frame outside java.*). */
+    public static boolean waitsInRun(Thread thread, Class type) {
+        if (thread == null || thread.getState() != Thread.State.WAITING) return false;
+        for (StackTraceElement e : thread.getStackTrace()) {
+            if (!e.getClassName().startsWith("java.")) return e.getClassName().equals(type.getName()) && e.getMethodName().equals("run");
+        }
+        return false;
+    }
+
+    /** The value of a field of type that the program keeps to itself. */
+    public static Object field(Object of, Class type, String name) {
         try {
-            Field thread = NetworkLoader.class.getDeclaredField("thread"), pending = NetworkLoader.class.getDeclaredField("pending");
-            thread.setAccessible(true);
-            pending.setAccessible(true);
-            synchronized (loader) {
-                Thread t = (Thread) thread.get(loader);
-                if (t == null || pending.get(loader) != null || t.getState() != Thread.State.WAITING) return false;
-                for (StackTraceElement e : t.getStackTrace()) {
-                    if (!e.getClassName().startsWith("java.")) return e.getClassName().equals(NetworkLoader.class.getName()) && e.getMethodName().equals("run");
-                }
-                return false;
-            }
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(of);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
