@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import emailapp.EmailDevice;
 import emailapp.core.Navigator;
 import emailapp.ui2.FormItem;
 import emailapp.ui2.FormItem2;
@@ -195,7 +196,7 @@ public class ComposeJobsTest {
         for (int i = 0; i < 100 && !last("INBOX").text.contains("Subject: Draft one"); i++) Thread.sleep(50);
         assertTrue(body(last("INBOX")), body(last("INBOX")).startsWith("Draft text, edited"));
         EmailJobsTest.waitForScreen("alice@mail.test <alice@mail.test>"); // the sent draft's folder again
-        Thread.sleep(1000);
+        EmailDevice.settle();
         // discard asks first
         form = compose();
         field(form, "Subject", "Not kept");
@@ -209,7 +210,7 @@ public class ComposeJobsTest {
             ((emailapp.controller.MailController) Navigator.instance).screen.sendMessage("", new String[] { "alice@mail.test" }, "Draft " + i, "", null, null, 0, null, null, null, true);
         }
         assertEquals(10, worker().getDraftsBox().getStore().size());
-        Thread.sleep(2000); // the worker stores them and shows the folder again
+        EmailDevice.settle(); // the worker stores them and shows the folder again
         form = compose();
         field(form, "Subject", "Eleventh");
         choose("Back");
@@ -254,7 +255,7 @@ public class ComposeJobsTest {
     @Test
     public void d4RecipientPickerFieldsAndSummary() throws Exception {
         openInbox();
-        Thread.sleep(1500); // the worker has read the stored sent list (command 3)
+        EmailDevice.settle(); // the worker has read the stored sent list (command 3)
         worker().addSentRecords(new String[] { "ben@example.com" });
         MenuScreen form = compose();
         choose("Add recipient");
@@ -360,7 +361,7 @@ public class ComposeJobsTest {
         EmailJobsTest.waitForScreen("Message sent.");
         EmailJobsTest.press(LEFT_SOFT);
         EmailJobsTest.waitForScreen("Inbox");
-        Thread.sleep(500);
+        EmailDevice.settle();
         form = compose();
         signature(1, "Best, Alice");
         form = compose();
@@ -376,7 +377,7 @@ public class ComposeJobsTest {
     @Test
     public void g7PhoneBookAddsTheAddressAsANewContact() throws Exception {
         openInbox();
-        Thread.sleep(1500); // the worker has read the stored sent list (command 3)
+        EmailDevice.settle(); // the worker has read the stored sent list (command 3)
         worker().addSentRecords(new String[] { "ben@example.com" });
         compose();
         choose("Add recipient");
@@ -418,7 +419,7 @@ public class ComposeJobsTest {
 
     @Test
     public void h8RecentlySentListKeepsTheTwentyNewest() throws Exception {
-        Thread.sleep(1500); // the worker has read the stored sent list (command 3)
+        EmailDevice.settle(); // the worker has read the stored sent list (command 3)
         String[] batch = new String[25];
         for (int i = 0; i < batch.length; i++) batch[i] = "r" + i + "@x.org";
         worker().addSentRecords(batch);

@@ -88,9 +88,7 @@ public class EmailJobsTest {
     }
 
     static void press(int key) throws Exception {
-        MIDletBridge.getMIDletAccess(client).getDisplayAccess().keyPressed(key);
-        MIDletBridge.getMIDletAccess(client).getDisplayAccess().keyReleased(key);
-        Thread.sleep(200);
+        emailapp.EmailDevice.press(key);
     }
 
     @Test

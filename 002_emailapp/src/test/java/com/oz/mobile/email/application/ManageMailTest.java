@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import emailapp.EmailDevice;
 import emailapp.controller.MailController;
 import emailapp.core.Navigator;
 import emailapp.mail.ImapCapabilities;
@@ -62,12 +63,11 @@ public class ManageMailTest {
 
     /** The job's last reload of the open folder has come back and shows its rows. */
     static void settle() throws Exception {
-        for (int i = 0; i < 40; i++) {
-            Object shown = ScreenManager.getCurrent();
-            Thread.sleep(700);
-            if (shown == ScreenManager.getCurrent() && shown().startsWith("Inbox|") && inbox() != null) return;
-        }
-        throw new AssertionError("the folder screen does not settle");
+        waitFor("the folder screen does not settle", () -> {
+            EmailDevice.settle();
+            return shown().startsWith("Inbox|");
+        });
+        inbox();
     }
 
     /** The folder screen shown anew after a job's reply (a new screen), settled. */
@@ -87,7 +87,7 @@ public class ManageMailTest {
                 EmailJobsTest.press(EmailJobsTest.FIRE);
                 EmailJobsTest.press(EmailJobsTest.FIRE);
             }
-            Thread.sleep(100);
+            EmailDevice.settle();
         }
         settle();
     }
@@ -169,7 +169,7 @@ public class ManageMailTest {
         final emailapp.protocol.MailboxWorker worker = controller.screen.currentMailbox();
         controller.screen.sendMessage("", new String[] { "bob@mail.test" }, "Draft to drop", "text", null, null, 0, null, null, null, true);
         assertEquals(1, worker.getDraftsBox().getStore().size());
-        Thread.sleep(1500); // the worker keeps it and shows the folder again
+        EmailDevice.settle(); // the worker keeps it and shows the folder again
         for (int i = 0; i < 8 && worker.getStore().getSelected() != worker.getDraftsBox(); i++) worker.getStore().moveSelection(worker.getStore().getSelectedIndex() < 3 ? 1 : -1);
         controller.processArgs(Navigator.messageArgs(null));
         EmailJobsTest.waitForScreen("alice@mail.test <"); // a draft row shows its sender
@@ -227,7 +227,7 @@ public class ManageMailTest {
         push.register(2, "", "", 3721);
         push.deliver(3721, account.slot + " 3");
         assertEquals("5", MailUtils.getAccountField(index, 11));
-        Thread.sleep(1000); // the notice is drawn over the folder screen
+        EmailDevice.settle(); // the notice is drawn over the folder screen
         // a push for a slot no account holds, on a start by push, offers to register again
         controller.hasPushConnections = true;
         push.deliver(3721, "42 1");

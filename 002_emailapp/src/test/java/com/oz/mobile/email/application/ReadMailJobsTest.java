@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import emailapp.EmailDevice;
 import emailapp.controller.MailController;
 import emailapp.core.Navigator;
 import emailapp.mail.MessageStore;
@@ -81,7 +82,7 @@ public class ReadMailJobsTest {
 
     static void focusRow(int index) throws Exception {
         for (int i = 0; i < 40; i++) {
-            while (!(ScreenManager.getCurrent() instanceof MenuScreen)) Thread.sleep(50);
+            app.ui.Device.waitFor(() -> ScreenManager.getCurrent() instanceof MenuScreen);
             FormItem item = current().getFocusedItem();
             if (item != null && String.valueOf(index).equals(item.getText())) return;
             EmailJobsTest.press(i < 20 ? DOWN : UP);
@@ -103,7 +104,7 @@ public class ReadMailJobsTest {
     /** Moves the focus to the row whose item text is key (account rows: their index). */
     static void focusText(String key) throws Exception {
         for (int i = 0; i < 20; i++) {
-            while (!(ScreenManager.getCurrent() instanceof MenuScreen)) Thread.sleep(50);
+            app.ui.Device.waitFor(() -> ScreenManager.getCurrent() instanceof MenuScreen);
             FormItem item = current().getFocusedItem();
             if (item != null && key.equals(item.getText())) return;
             EmailJobsTest.press(DOWN);
@@ -293,7 +294,7 @@ public class ReadMailJobsTest {
         }
         EmailJobsTest.waitForScreen("Subject: " + subject);
         for (int i = 0; i < 100 && shown().indexOf("Loading") >= 0; i++) Thread.sleep(50);
-        Thread.sleep(300);
+        EmailDevice.settle();
     }
 
     static void focus(String text) throws Exception {
@@ -381,6 +382,6 @@ public class ReadMailJobsTest {
         for (int i = 0; i < 200 && inbox().getItem(inbox().keyAt(inbox().selectedIndex)) == before; i++) Thread.sleep(50);
         EmailJobsTest.waitForScreen("part|");
         for (int i = 0; i < 100 && shown().indexOf("Loading") >= 0; i++) Thread.sleep(50);
-        Thread.sleep(200);
+        EmailDevice.settle();
     }
 }
