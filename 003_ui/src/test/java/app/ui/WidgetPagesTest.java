@@ -56,6 +56,8 @@ public class WidgetPagesTest {
         for (int i = 0; i < 100 && !(display.getCurrent() instanceof Alert); i++) Thread.sleep(50);
         app.commandAction(new Command("Accept", Command.OK, 1), display.getCurrent());
         for (int i = 0; i < 100 && !(display.getCurrent() instanceof HomeScreen); i++) Thread.sleep(50);
+        // the bundle thread ends by showing home once more and dropping the splash
+        Device.waitFor(() -> app.rootCanvas == null);
         home = app.homeScreen;
 
         // the page server at Server-URL: takes each request and answers with the menu page
@@ -145,6 +147,7 @@ public class WidgetPagesTest {
 
     static void key(char c) throws Exception {
         home.keyPressed(c);
+        Device.handled(Display.getDisplay(app)); // and drawn
     }
 
     static void paint() {
@@ -223,6 +226,7 @@ public class WidgetPagesTest {
         assertEquals(1, tabs.tickCount);
         assertTrue(tabs.children[1] instanceof AdWidget);
         press(Canvas.LEFT);
+        Device.handled(Display.getDisplay(app)); // the display has drawn it too
         paint();
         // an offline page takes the image of the tab shown again from /<name>.png
         assertEquals(96, ((ImageItem) tabs.children[0]).image.image.getWidth());
