@@ -69,9 +69,10 @@ public class EmailJobsTest {
 
     public static MenuScreen waitForScreen(String text) throws Exception {
         for (int i = 0; i < 300; i++) {
-            if (ScreenManager.getCurrent() instanceof MenuScreen && texts((MenuScreen) ScreenManager.getCurrent()).indexOf(text) >= 0
+            Object shown = ScreenManager.getCurrent(); // read once: the app may change it meanwhile
+            if (shown instanceof MenuScreen && texts((MenuScreen) shown).indexOf(text) >= 0
                     && !(Display.getDisplay(client).getCurrent() instanceof AppController)) {
-                return (MenuScreen) ScreenManager.getCurrent();
+                return (MenuScreen) shown;
             }
             Thread.sleep(50);
         }

@@ -77,7 +77,8 @@ public class ManageMailTest {
     }
 
     static String shown() {
-        return ScreenManager.getCurrent() instanceof MenuScreen ? EmailJobsTest.texts((MenuScreen) ScreenManager.getCurrent()) : "";
+        Object shown = ScreenManager.getCurrent();
+        return shown instanceof MenuScreen ? EmailJobsTest.texts((MenuScreen) shown) : "";
     }
 
     /** Opens the account again from the account list, up to its folder screen. */

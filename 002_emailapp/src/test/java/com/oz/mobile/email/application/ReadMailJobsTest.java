@@ -40,7 +40,8 @@ public class ReadMailJobsTest {
     }
 
     static String shown() {
-        return ScreenManager.getCurrent() instanceof MenuScreen ? EmailJobsTest.texts(current()) : "";
+        Object shown = ScreenManager.getCurrent();
+        return shown instanceof MenuScreen ? EmailJobsTest.texts((MenuScreen) shown) : "";
     }
 
     static MenuScreen current() {
