@@ -1,9 +1,14 @@
 package app.ui;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -58,5 +63,47 @@ public final class Device {
         emulator.initParams(args, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         emulator.initMIDlet(true);
+    }
+
+    /** Waits (at most 10 s) until the condition holds, and fails if it does not. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 200) throw new AssertionError("timed out");
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits until the display has handled the events queued so far (keys, a shown screen's showNotify). */
+    public static void handled(Display display) throws InterruptedException {
+        AtomicBoolean ran = new AtomicBoolean();
+        display.callSerially(() -> ran.set(true));
+        waitFor(ran::get);
+    }
+
+    /** The Browser's loader has no request queued or in flight: its thread waits for work in run. */
+    static boolean idle(NetworkLoader loader) {
+        synchronized (loader) {
+            return field(loader, NetworkLoader.class, "pending") == null && waitsInRun((Thread) field(loader, NetworkLoader.class, "thread"), NetworkLoader.class);
+        }
+    }
+
+    /** The thread waits, with no time limit, in the run method of type (its first frame outside java.*). */
+    public static boolean waitsInRun(Thread thread, Class type) {
+        if (thread == null || thread.getState() != Thread.State.WAITING) return false;
+        for (StackTraceElement e : thread.getStackTrace()) {
+            if (!e.getClassName().startsWith("java.")) return e.getClassName().equals(type.getName()) && e.getMethodName().equals("run");
+        }
+        return false;
+    }
+
+    /** The value of a field of type that the program keeps to itself. */
+    public static Object field(Object of, Class type, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(of);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import emailapp.EmailDevice;
 import emailapp.controller.MailController;
 import emailapp.core.Navigator;
 import emailapp.mail.ImapCapabilities;
@@ -61,12 +62,11 @@ public class ManageMailTest {
 
     /** The job's last reload of the open folder has come back and shows its rows. */
     static void settle() throws Exception {
-        for (int i = 0; i < 40; i++) {
-            Object shown = ScreenManager.getCurrent();
-            Thread.sleep(700);
-            if (shown == ScreenManager.getCurrent() && shown().startsWith("Inbox|") && inbox() != null) return;
-        }
-        throw new AssertionError("the folder screen does not settle");
+        waitFor("the folder screen does not settle", () -> {
+            EmailDevice.settle();
+            return shown().startsWith("Inbox|");
+        });
+        inbox();
     }
 
     /** The folder screen shown anew after a job's reply (a new screen), settled. */
@@ -76,7 +76,8 @@ public class ManageMailTest {
     }
 
     static String shown() {
-        return ScreenManager.getCurrent() instanceof MenuScreen ? EmailJobsTest.texts((MenuScreen) ScreenManager.getCurrent()) : "";
+        Object shown = ScreenManager.getCurrent();
+        return shown instanceof MenuScreen ? EmailJobsTest.texts((MenuScreen) shown) : "";
     }
 
     /** Opens the account again from the account list, up to its folder screen. */
@@ -86,7 +87,7 @@ public class ManageMailTest {
                 EmailJobsTest.press(EmailJobsTest.FIRE);
                 EmailJobsTest.press(EmailJobsTest.FIRE);
             }
-            Thread.sleep(100);
+            EmailDevice.settle();
         }
         settle();
     }
@@ -168,7 +169,7 @@ public class ManageMailTest {
         final emailapp.protocol.MailboxWorker worker = controller.screen.currentMailbox();
         controller.screen.sendMessage("", new String[] { "bob@mail.test" }, "Draft to drop", "text", null, null, 0, null, null, null, true);
         assertEquals(1, worker.getDraftsBox().getStore().size());
-        Thread.sleep(1500); // the worker keeps it and shows the folder again
+        EmailDevice.settle(); // the worker keeps it and shows the folder again
         for (int i = 0; i < 8 && worker.getStore().getSelected() != worker.getDraftsBox(); i++) worker.getStore().moveSelection(worker.getStore().getSelectedIndex() < 3 ? 1 : -1);
         controller.processArgs(Navigator.messageArgs(null));
         EmailJobsTest.waitForScreen("alice@mail.test <"); // a draft row shows its sender
