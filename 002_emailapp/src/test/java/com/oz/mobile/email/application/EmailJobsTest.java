@@ -185,9 +185,11 @@ public class EmailJobsTest {
         press(RIGHT_SOFT);
         waitForScreen("Quit  E-mail?");
         press(LEFT_SOFT);
-        press(FIRE); // Yes
-        for (int i = 0; i < 100 && !Navigator.isShuttingDown(); i++) Thread.sleep(50);
-        assertTrue(Navigator.isShuttingDown());
+        // Yes: the app quits, so its display handles no more events to wait for
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess(Navigator.midlet).getDisplayAccess();
+        display.keyPressed(FIRE);
+        display.keyReleased(FIRE);
+        app.ui.Device.waitFor(() -> Navigator.isShuttingDown());
         RecordStore accounts = RecordStore.openRecordStore("mail.accounts", false);
         assertEquals(1, accounts.getNumRecords());
         accounts.closeRecordStore();
