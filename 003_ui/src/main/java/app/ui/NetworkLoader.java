@@ -26,8 +26,8 @@ public final class NetworkLoader implements Runnable
      */
     private Thread thread;
     /**
-     * Set by cancel to hide the error from the request in flight. It is cleared at the end of each
-     * loop pass.
+     * Set by cancel to stop the request in flight and hide its error. It is cleared at the end of
+     * each loop pass.
      */
     private volatile boolean stopped;
     /**
@@ -334,6 +334,11 @@ public final class NetworkLoader implements Runnable
                 if (response.length > response.data.length) {
                     this.connection.setRequestProperty("Warning", "299 client \"Truncated length " + response.length + "\"");
                 }
+            }
+            // A cancel that came before the connection was open had nothing to close, so the
+            // request stops here.
+            if (this.stopped) {
+                throw new Exception("Cancelled");
             }
             this.connection.setRequestProperty("X-Medio-User-Agent", "Nimbus/J2ME " + this.handsetId);
             this.connection.setRequestProperty("x-Handset-Model", this.handsetId);

@@ -98,6 +98,16 @@ public class PageServerJobsTest {
     @Test
     public void serverPageOpensAndBackCancelsLoading() throws Exception {
         open("mml:news.mml", "News");
+        // Back once the loader has taken the slow request, before it opens its connection: here
+        // it waits to list the bundles for the request's query
+        synchronized (BundleLoader.pendingBundles) {
+            follow("mml:slow.mml", () -> shown() == app.splashScreen);
+            Thread loader = (Thread) Device.field(app.navigator, NetworkLoader.class, "thread");
+            waitFor(() -> loader.getState() == Thread.State.BLOCKED && Arrays.toString(loader.getStackTrace()).contains("buildManifest"));
+            app.splashScreen.keyPressed(app.keyBack);
+        }
+        waitFor(() -> shown() == app.homeScreen && Device.idle(app.navigator));
+        assertEquals("News", app.homeScreen.document.title);
         int asked = server.requests().size();
         follow("mml:slow.mml", () -> shown() == app.splashScreen && app.splashScreen.loadedPage != null);
         assertEquals(101, app.splashScreen.loadedPage.id);
