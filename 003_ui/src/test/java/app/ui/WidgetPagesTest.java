@@ -59,6 +59,10 @@ public class WidgetPagesTest {
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 requests.add(ex.getRequestURI().toString());
+                // a page is answered once its loading screen shows, as over a network: MicroEmulator
+                // hides the screen it leaves after it shows the next, so home shown again before the
+                // loading screen had shown stayed marked hidden (the next page's ticker never started)
+                if (!ex.getRequestURI().getPath().startsWith("/activity")) awaitLoading();
                 if (ex.getRequestURI().getPath().startsWith("/ads/")) await(loadingSeen); // a slow page
                 byte[] page = MmlEncoder.page(read0("menu"), null);
                 ex.sendResponseHeaders(200, page.length);
@@ -76,6 +80,14 @@ public class WidgetPagesTest {
         try {
             latch.await(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
+        }
+    }
+
+    /** Until the loading screen shows (at most 10 s). */
+    static void awaitLoading() {
+        try {
+            Device.waitFor(() -> Display.getDisplay(app).getCurrent() == app.splashScreen);
+        } catch (Throwable e) {
         }
     }
 
@@ -132,17 +144,39 @@ public class WidgetPagesTest {
         for (int i = 0; i < 40 && (home.page == null || !"menu".equals(home.page.title)); i++) Thread.sleep(50);
     }
 
-    static void key(char c) throws Exception {
-        home.keyPressed(c);
-        Device.handled(Display.getDisplay(app)); // and drawn
+    /**
+     * Runs on the display's event thread, as the window's keys and paints do, and waits until it
+     * has run and the display has handled what it asked for (the paint of a key).
+     */
+    static void serially(Runnable action) throws InterruptedException {
+        Throwable[] thrown = new Throwable[1];
+        CountDownLatch done = new CountDownLatch(1);
+        Display display = Display.getDisplay(app);
+        display.callSerially(() -> {
+            try {
+                action.run();
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+            display.callSerially(done::countDown);
+        });
+        assertTrue("timed out", done.await(10, TimeUnit.SECONDS));
+        if (thrown[0] != null) throw new AssertionError(thrown[0]);
     }
 
-    static void paint() {
-        home.paint(Image.createImage(home.width, home.height).getGraphics());
+    static void key(int code) throws Exception {
+        serially(() -> home.keyPressed(code));
     }
 
-    static void press(int action) {
-        home.keyPressed(home.getKeyCode(action));
+    /** Paints home into an image of its size, on the event thread. */
+    static Image paint() throws Exception {
+        Image shot = Image.createImage(home.width, home.height);
+        serially(() -> home.paint(shot.getGraphics()));
+        return shot;
+    }
+
+    static void press(int action) throws Exception {
+        key(home.getKeyCode(action));
         paint();
     }
 
@@ -197,8 +231,7 @@ public class WidgetPagesTest {
         ScreenData page = show("lists");
         ItemList list = (ItemList) page.focused;
         // the rows running on below the view do not show in the soft-key row
-        Image shot = Image.createImage(home.width, home.height);
-        home.paint(shot.getGraphics());
+        Image shot = paint();
         int[] pixel = new int[1];
         shot.getRGB(pixel, 0, 1, home.width / 2, home.height - ResourceManager.rowHeight / 2, 1, 1);
         assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
@@ -225,8 +258,6 @@ public class WidgetPagesTest {
         assertEquals(1, tabs.tickCount);
         assertTrue(tabs.children[1] instanceof AdWidget);
         press(Canvas.LEFT);
-        Device.handled(Display.getDisplay(app)); // the display has drawn it too
-        paint();
         // an offline page takes the image of the tab shown again from /<name>.png
         assertEquals(96, ((ImageItem) tabs.children[0]).image.image.getWidth());
         assertTrue(app.logger.toText(), app.logger.toText().indexOf("1-201:") >= 0);
@@ -236,7 +267,7 @@ public class WidgetPagesTest {
     public void formsSuggestWordsAndTakeMultiTapText() throws Exception {
         ScreenData page = show("forms");
         InputField input = (InputField) page.body.sprites[0];
-        home.scrollItemIntoView(input);
+        serially(() -> home.scrollItemIntoView(input));
         // the focused box stays in its own row
         paint();
         assertTrue(input.editor.tileMode >= input.tileMode);
@@ -244,8 +275,7 @@ public class WidgetPagesTest {
         key('3'); key('3');
         assertEquals("he", input.editor.text);
         // no ruled line of the box runs through the typed text
-        Image shot = Image.createImage(home.width, home.height);
-        home.paint(shot.getGraphics());
+        Image shot = paint();
         int[] column = new int[input.editor.style.image.lineHeight - 1];
         shot.getRGB(column, 0, 1, input.editor.orientation + input.editor.innerWidth / 2, input.editor.tileMode + input.editor.style.wrapX, 1, column.length);
         for (int i = 0; i < column.length; i++) assertTrue(i + "", (column[i] & 0xFFFFFF) != TileDef.stairItem.frames[2]);
@@ -257,17 +287,18 @@ public class WidgetPagesTest {
 
         page = show("forms");
         MultiTapTextField name = (MultiTapTextField) page.body.sprites[1];
-        home.scrollItemIntoView(name);
+        serially(() -> home.scrollItemIntoView(name));
         key('6'); key('6');
         // the composed letter is taken after three blinks
         Device.waitFor(() -> name.cursor == 1);
-        home.keyPressed(app.softkeyLeft);
+        key(app.softkeyLeft);
         key('5');
         assertEquals("n5", name.text);
         assertEquals(2, name.cursor);
 
         // the proxy form: the phone fetches the feed, then posts it with the note to the server
-        home.focusItem(4, page.body.sprites[4]);
+        ScreenData form = page;
+        serially(() -> home.focusItem(4, form.body.sprites[4]));
         press(Canvas.FIRE);
         assertRequest("/feeds/weather.txt");
         assertRequest("/proxy/weather?vers=11");
@@ -295,7 +326,7 @@ public class WidgetPagesTest {
         ImageItem2 text = (ImageItem2) ((CompositeWidget) error.page.body.children[0]).children[0];
         assertEquals("Cannot play this clip.", new String(text.layout.lines[0].chars));
         assertTrue(app.logger.toText().indexOf("app:preview_fail(builtin:/clip.wav)") >= 0);
-        error.keyPressed(app.softkeyRight);
+        serially(() -> error.keyPressed(app.softkeyRight));
     }
 
     @Test
@@ -332,7 +363,7 @@ public class WidgetPagesTest {
     @Test
     public void menuOpensMovesAndRunsItsItem() throws Exception {
         ScreenData page = show("menu");
-        home.keyPressed(app.softkeyLeft);
+        key(app.softkeyLeft);
         assertTrue(page.menuActive);
         press(Canvas.DOWN);
         press(Canvas.DOWN);
