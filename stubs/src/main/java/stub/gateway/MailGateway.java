@@ -320,14 +320,19 @@ public final class MailGateway {
                     return a;
                 }
             } else if (user.equalsIgnoreCase(a.address) || user.equals(a.loginName)) {
-                String code = confirmed.get(a.address.toLowerCase());
-                String given = code != null && secret.endsWith("/" + code) ? secret.substring(0, secret.length() - code.length() - 1) : secret;
+                String given = withoutCode(a.address.toLowerCase(), secret);
                 if (given.equals(a.password) || given.equals(a.token)) {
                     return a;
                 }
             }
         }
         return null;
+    }
+
+    /** The password an address gives, without the "/code" of the code it confirmed. */
+    private String withoutCode(String key, String secret) {
+        String code = confirmed.get(key);
+        return code != null && secret != null && secret.endsWith("/" + code) ? secret.substring(0, secret.length() - code.length() - 1) : secret;
     }
 
     private Account bySlot(String slot) {
@@ -436,10 +441,7 @@ public final class MailGateway {
             codes.remove(key);
             confirmed.put(key, sent);
         }
-        String code = confirmed.get(key);
-        if (code != null && password != null && password.endsWith("/" + code)) {
-            password = password.substring(0, password.length() - code.length() - 1);
-        }
+        password = withoutCode(key, password);
         if (slot == null || slot.length() == 0) {
             slot = a != null ? a.slot : null;
         }
