@@ -25,9 +25,9 @@ import javax.microedition.rms.RecordStore;
  * A provider row has these fields: 0 name, 1 domain ("@..."), 2 icon type (the account's settings
  * id), 3 "1" = screens of kind 2 with the provider's title, 4 "1" = restricted, 5 "1" = the user
  * name is given without the domain, 6 "1" = terms of use to accept, 7 "1" = keeps the password,
- * 8 key (its index), 9 "1" = logs in as CMV with the mobile token, 10 longest user name, 11 rows
- * of the password field, 12 connection mode, 13 "1" = password field without style 0x80000,
- * 14 account option 14, 16 longest quoted text, 15, 17..19 flags (17 "1" = deleted mail is copied to
+ * 8 key (its index), 9 the provider's web address (the folder screen's Browse; "1" = logs in as
+ * CMV with the mobile token), 10 longest user name, 11 rows of the password field, 12 connection
+ * mode, 13 "1" = password field without style 0x80000, 14 account option 14, 16 longest quoted text, 15, 17..19 flags (17 "1" = deleted mail is copied to
  * the Trash, 19 "1" = sync all mail).
  */
 public final class MailUtils {
@@ -43,18 +43,18 @@ public final class MailUtils {
     public static final String[] optionsType11 = { "@other.test", "@else.test" };
 
     private static final String[][] providers = {
-        provider("Gateway mail", "@mail.test", 0, "0"),
-        provider("Home mail", "@home.test", 1, "0"),
-        provider("Work mail", "@work.test", 2, "0"),
-        provider("Family mail", "@family.test", 3, "0"),
-        provider("School mail", "@school.test", 4, "0"),
-        provider("Club mail", "@club.test", 5, "0"),
-        provider("Shop mail", "@shop.test", 6, "0"),
-        provider("News mail", "@news.test", 7, "0"),
-        provider("Team mail", "@team.test", 8, "1"),
-        provider("City mail", "@city.test", 9, "0"),
-        provider("Travel mail", "@travel.test", 10, "0"),
-        provider("Other mail", "@other.test", 11, "0"),
+        provider("Gateway mail", "@mail.test", 0, "0", "http://www.gateway.example:80/"),
+        provider("Home mail", "@home.test", 1, "0", ""),
+        provider("Work mail", "@work.test", 2, "0", ""),
+        provider("Family mail", "@family.test", 3, "0", ""),
+        provider("School mail", "@school.test", 4, "0", ""),
+        provider("Club mail", "@club.test", 5, "0", ""),
+        provider("Shop mail", "@shop.test", 6, "0", ""),
+        provider("News mail", "@news.test", 7, "0", ""),
+        provider("Team mail", "@team.test", 8, "1", ""),
+        provider("City mail", "@city.test", 9, "0", ""),
+        provider("Travel mail", "@travel.test", 10, "0", ""),
+        provider("Other mail", "@other.test", 11, "0", ""),
     };
 
     private static final String ACCOUNT_STORE = "mail.accounts";
@@ -71,9 +71,9 @@ public final class MailUtils {
     private static Vector listeners = new Vector();
     private static ActionHandler actionHandler;
 
-    private static String[] provider(String name, String domain, int type, String special) {
+    private static String[] provider(String name, String domain, int type, String special, String web) {
         String index = Integer.toString(type);
-        return new String[] { name, domain, index, special, "0", "0", "1", "1", index, "0", "64", "1", "0", "0", "0",
+        return new String[] { name, domain, index, special, "0", "0", "1", "1", index, web, "64", "1", "0", "0", "0",
             "0", "1000", "1", "0", "0" };
     }
 

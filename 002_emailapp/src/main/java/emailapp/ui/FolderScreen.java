@@ -58,7 +58,7 @@ implements ScreenListener, ActionHandler
 		{
 			// The first account field must be numeric, or parseInt throws.
 			int i = Integer.parseInt(fields[0]);
-			String path = MailUtils.getAccountField(i, (short) 9);
+			String path = MailUtils.getProviderField(i, (short) 9);
 			// A path of one character or less leaves path null, which hides the browse command.
 			if (path.length() > 1) {
 				this.path = path;

@@ -497,8 +497,8 @@ public final class ScreenController implements ScreenListener {
         /* Read the current account number from the settings */
         int index = MailUtils.currentAccount(), recent = 0;
         String count = null;
-        // The account's setting 0 must be a decimal number or empty; it selects the account whose
-        // flag 16 is read below.
+        // The account's setting 0 must be a decimal number or empty; it is the account's provider,
+        // whose flag 16 is read below.
         if (!emailapp.util.MailUtils.isEmpty(count = MailUtils.getAccountField(index, 0))) {
             recent = Integer.parseInt(count);
         }
@@ -508,7 +508,7 @@ public final class ScreenController implements ScreenListener {
             String address = (String) addresses.elementAt(i);
             String sub;
 
-            if ("1".equals(MailUtils.getAccountField(recent, (short) 16)) && brackets) {
+            if ("1".equals(MailUtils.getProviderField(recent, (short) 16)) && brackets) {
                 // Example: name "A" and address "a@b" give "A <a@b>". An empty name shows just the
                 // address.
                 sub = emailapp.util.MailUtils.isEmpty(name) ? address : new StringBuffer().append(name).append(" <").append(address).append(">").toString();
@@ -1404,7 +1404,7 @@ public final class ScreenController implements ScreenListener {
 
                     /* Skip the confirmation if flag 2 is set */
                     if (MailUtils.getSetting((short) 2) == 1) {
-                        if (itemKind == 3 && "1".equals(MailUtils.getAccountField(itemType, (short) 19))) {
+                        if (itemKind == 3 && "1".equals(MailUtils.getProviderField(itemType, (short) 19))) {
                             navigator.markWithCode(target, null);
                             return;
                         }
@@ -1485,7 +1485,7 @@ public final class ScreenController implements ScreenListener {
                         // prompt.
                         MailUtils.setSetting((short) 2, (inputField.getSelectedIndex() >= 0 ? 1 : 0));
                         MailUtils.saveSettings();
-                        if (itemKind == 3 && "1".equals(MailUtils.getAccountField(itemType, (short) 19))) {
+                        if (itemKind == 3 && "1".equals(MailUtils.getProviderField(itemType, (short) 19))) {
                             navigator.markWithCode(target, null);
                             return;
                         }

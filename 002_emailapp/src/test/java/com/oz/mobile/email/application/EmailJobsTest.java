@@ -20,6 +20,7 @@ import emailapp.ui2.StringItem;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
@@ -33,7 +34,8 @@ import stub.gateway.MailGateway;
 
 // Email jobs of issue 9, in order, on one Email MIDlet started from the suite JAD (its gateway
 // ports pointed at an in-process MailGateway) in a windowless MicroEmulator: start (job 1), account
-// setup and login, and a wrong password (job 3), pause/resume/exit (job 2, last since it ends the MIDlet).
+// setup and login (a first account of Home mail, then one of Gateway mail and its Browse), and a
+// wrong password (job 3), pause/resume/exit (job 2, last since it ends the MIDlet).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EmailJobsTest {
     static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, DOWN = -2;
@@ -106,8 +108,51 @@ public class EmailJobsTest {
         assertEquals(0, MailUtils.getItemCount());
     }
 
+    /** Opens the screen's command menu, reads its labels and closes it again. */
+    static String menu() throws Exception {
+        MenuScreen screen = (MenuScreen) ScreenManager.getCurrent();
+        press(LEFT_SOFT);
+        java.lang.reflect.Field field = MenuScreen.class.getDeclaredField("menu");
+        field.setAccessible(true);
+        Command[] menu = (Command[]) field.get(screen);
+        String labels = "";
+        for (int i = 0; i < menu.length; i++) labels += menu[i].getLabel() + "|";
+        press(RIGHT_SOFT); // Cancel
+        return labels;
+    }
+
+    @Test
+    public void a2FirstAccountOfHomeMailShowsItsInbox() throws Exception {
+        waitForScreen("Gateway mail");
+        press(DOWN); // Home mail
+        press(FIRE); // command menu
+        press(FIRE); // Select
+        waitForScreen("Terms");
+        press(LEFT_SOFT); // Accept
+        MenuScreen form = waitForScreen("Password");
+        ((FormItem2) form.getFocusedItem()).setValue("bob");
+        press(DOWN);
+        ((FormItem2) form.getFocusedItem()).setValue("secret");
+        press(LEFT_SOFT);
+        press(FIRE); // OK (Home mail's Save password starts unticked: no notice)
+        waitForScreen("Inbox");
+        assertEquals("bob@home.test", MailUtils.getAccount(0)[9]);
+        // Home mail's row holds no web address: no Browse
+        String labels = menu();
+        assertTrue(labels, labels.indexOf("Write a new message") >= 0 && labels.indexOf("Open web page") < 0);
+        press(RIGHT_SOFT); // Exit, to the account list
+        waitForScreen("Add account");
+    }
+
     @Test
     public void b3AccountSetupAndLoginShowTheFolders() throws Exception {
+        int accounts = MailUtils.getItemCount();
+        if (accounts > 0) { // the account list: its last row adds an account
+            waitForScreen("Add account");
+            for (int i = 0; i < accounts; i++) press(DOWN);
+            press(FIRE); // command menu
+            press(FIRE); // Add account
+        }
         waitForScreen("Gateway mail");
         press(FIRE); // command menu
         press(FIRE); // Select: the first provider
@@ -129,8 +174,8 @@ public class EmailJobsTest {
         MailController controller = (MailController) Navigator.instance;
         for (int i = 0; i < 300 && (controller.screen.currentMailbox() == null || controller.screen.currentMailbox().getStore() == null
                 || controller.screen.currentMailbox().getStore().getKeys().length == 0); i++) Thread.sleep(50);
-        assertEquals(1, MailUtils.getItemCount());
-        assertEquals("alice@mail.test", MailUtils.getAccount(0)[9]);
+        assertEquals(accounts + 1, MailUtils.getItemCount());
+        assertEquals("alice@mail.test", MailUtils.getAccount(accounts)[9]);
         ItemList folders = controller.screen.currentMailbox().getStore();
         String keys = "";
         for (int i = 0; i < folders.getKeys().length; i++) keys += folders.getKeys()[i] + ",";
@@ -140,11 +185,18 @@ public class EmailJobsTest {
     }
 
     @Test
+    public void b4BrowseHandsOnGatewayMailsWebAddress() throws Exception {
+        waitForScreen("Inbox");
+        ManageMailTest.choose("Open web page");
+        app.ui.Device.waitFor(() -> app.ui.Device.platformRequests.contains("http://www.gateway.example:80/"));
+    }
+
+    @Test
     public void c3WrongPasswordShowsTheLoginError() throws Exception {
         // back to the account list, then its edit command opens the account's setup form
         Navigator.instance.processArgs(Navigator.mainArgs());
         waitForScreen("alice");
-        MailUtils.setSelected(0);
+        MailUtils.setSelected(1);
         ((MailController) Navigator.instance).startSetup(-1, null);
         MenuScreen form = waitForScreen("Password");
         for (FormItem item = form.getFirstItem(); item != null; item = item.getParent()) {
@@ -154,8 +206,10 @@ public class EmailJobsTest {
         press(FIRE); // OK
         waitForScreen("saved");
         press(LEFT_SOFT);
-        // the list again; opening the account logs in with the password now stored
+        // the list again (bob's row first); opening the account logs in with the password now stored
         waitForScreen("alice");
+        press(DOWN);
+        assertEquals("1", ((MenuScreen) ScreenManager.getCurrent()).getFocusedItem().getText());
         press(FIRE);
         press(FIRE);
         // the gateway keeps the password first given, so the login is refused
@@ -191,7 +245,7 @@ public class EmailJobsTest {
         display.keyReleased(FIRE);
         app.ui.Device.waitFor(() -> Navigator.isShuttingDown());
         RecordStore accounts = RecordStore.openRecordStore("mail.accounts", false);
-        assertEquals(1, accounts.getNumRecords());
+        assertEquals(2, accounts.getNumRecords());
         accounts.closeRecordStore();
     }
 }
