@@ -223,6 +223,13 @@ public class ManageMailTest {
         gateway().deliver("alice@mail.test", "INBOX", "From: Dan <dan@example.com>\nTo: alice@mail.test\nSubject: Pushed\n\nHello\n");
         waitFor("count and notice after the push", () -> "3".equals(MailUtils.getAccountField(index, 11))
                 && controller.getOverlayNotice() != null && "(3)".equals(controller.getOverlayNotice().getTitle()));
+        MenuScreen notice = EmailJobsTest.waitForScreen("New mail for alice");
+        Field commands = MenuScreen.class.getDeclaredField("commands");
+        commands.setAccessible(true);
+        assertEquals("Yes", ((Command) ((java.util.Vector) commands.get(notice)).elementAt(0)).getLabel()); // the left soft key
+        EmailJobsTest.press(EmailJobsTest.LEFT_SOFT); // Yes: the Inbox fetched again, with the new mail
+        waitFor("the pushed mail in the Inbox", () -> shown().startsWith("Inbox|") && shown().indexOf("Pushed") >= 0);
+        settle();
         before = ScreenManager.getCurrent();
         controller.setConnected(false);
         waitFor("push off at the gateway", () -> !account.notify && "off".equals(MailUtils.getAccountField(index, 19)));
