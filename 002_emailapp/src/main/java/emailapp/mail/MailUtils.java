@@ -633,11 +633,10 @@ public final class MailUtils {
         saveSettings();
     }
 
+    /** Empties the stored text's slot ((none), string 203); the other slots keep their places. */
     public static void removeEntry(int index) {
-        String[] items = new String[menuItems.length - 1];
-        System.arraycopy(menuItems, 0, items, 0, index);
-        System.arraycopy(menuItems, index + 1, items, index, items.length - index);
-        setValues(items);
+        menuItems[index] = LanguageStrings.getString(203);
+        setValues(menuItems);
     }
 
     /** Signature kind of an account key: 0 none, 1 the stored text. */

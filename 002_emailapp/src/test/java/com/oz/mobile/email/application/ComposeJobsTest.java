@@ -332,17 +332,19 @@ public class ComposeJobsTest {
         choose("Select");
         form = EmailJobsTest.waitForScreen("Message|");
         assertEquals("Call me later", value(form, "Message"));
-        // delete the second after the question
+        // delete it after the question: its slot stays, empty, among the five
         choose("Insert text");
         EmailJobsTest.waitForScreen("Stored texts");
-        focus("2. (none)");
+        focus("1. Call me later");
         choose("Delete");
-        EmailJobsTest.waitForScreen("Delete \"(none)\"?");
+        EmailJobsTest.waitForScreen("Delete \"Call me later\"?");
         EmailJobsTest.press(LEFT_SOFT); // Yes
-        for (int i = 0; i < 100 && emailapp.mail.MailUtils.loadMenuItems().length != 4; i++) Thread.sleep(50);
-        assertEquals("Call me later", emailapp.mail.MailUtils.loadMenuItems()[0]);
-        assertEquals(4, emailapp.mail.MailUtils.loadMenuItems().length);
         assertEquals("Kept", value(EmailJobsTest.waitForScreen("Message|"), "Subject"));
+        choose("Insert text");
+        assertTrue(EmailJobsTest.texts(EmailJobsTest.waitForScreen("Stored texts"))
+                .endsWith("1. (none)|2. (none)|3. (none)|4. (none)|5. (none)|"));
+        EmailJobsTest.press(RIGHT_SOFT); // Back
+        EmailJobsTest.waitForScreen("Message|");
     }
 
     static void signature(int option, String text) throws Exception {
