@@ -155,7 +155,8 @@ public class BrowserJobsTest {
         // FIRE opens the focused Quit link once the screen is shown
         for (int i = 0; i < 100 && !(exit.shown && exit.page.focused != null); i++) Thread.sleep(50);
         exit.keyPressed(exit.getKeyCode(Canvas.FIRE));
-        assertNull(BundleLoader.getInstance());
+        // the MIDlet is destroyed (a late paint or page load may build the bundle loader anew)
+        assertNull(org.microemu.MIDletBridge.getMIDletContext(app));
     }
 
     @Test
