@@ -20,7 +20,6 @@ import emailapp.ui2.StringItem;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
@@ -108,19 +107,6 @@ public class EmailJobsTest {
         assertEquals(0, MailUtils.getItemCount());
     }
 
-    /** Opens the screen's command menu, reads its labels and closes it again. */
-    static String menu() throws Exception {
-        MenuScreen screen = (MenuScreen) ScreenManager.getCurrent();
-        press(LEFT_SOFT);
-        java.lang.reflect.Field field = MenuScreen.class.getDeclaredField("menu");
-        field.setAccessible(true);
-        Command[] menu = (Command[]) field.get(screen);
-        String labels = "";
-        for (int i = 0; i < menu.length; i++) labels += menu[i].getLabel() + "|";
-        press(RIGHT_SOFT); // Cancel
-        return labels;
-    }
-
     @Test
     public void a2FirstAccountOfHomeMailShowsItsInbox() throws Exception {
         waitForScreen("Gateway mail");
@@ -138,8 +124,10 @@ public class EmailJobsTest {
         waitForScreen("Inbox");
         assertEquals("bob@home.test", MailUtils.getAccount(0)[9]);
         // Home mail's row holds no web address: no Browse
-        String labels = menu();
-        assertTrue(labels, labels.indexOf("Write a new message") >= 0 && labels.indexOf("Open web page") < 0);
+        press(LEFT_SOFT); // the command menu
+        java.util.List<String> labels = java.util.Arrays.asList(ComposeJobsTest.menu());
+        press(RIGHT_SOFT); // Cancel
+        assertTrue(labels.toString(), labels.contains("Write a new message") && !labels.contains("Open web page"));
         press(RIGHT_SOFT); // Exit, to the account list
         waitForScreen("Add account");
     }
