@@ -102,21 +102,7 @@ public class ManageMailTest {
 
     /** Opens the screen's command menu and runs the command of that label, as a user would. */
     static void choose(String label) throws Exception {
-        MenuScreen screen = (MenuScreen) ScreenManager.getCurrent();
-        EmailJobsTest.press(EmailJobsTest.LEFT_SOFT);
-        Field field = MenuScreen.class.getDeclaredField("menu");
-        field.setAccessible(true);
-        Command[] menu = (Command[]) field.get(screen);
-        String labels = "";
-        for (int i = 0; menu != null && i < menu.length; i++) {
-            if (menu[i].getLabel().equals(label)) {
-                for (int k = 0; k < i; k++) EmailJobsTest.press(EmailJobsTest.DOWN);
-                EmailJobsTest.press(EmailJobsTest.FIRE);
-                return;
-            }
-            labels += menu[i].getLabel() + "|";
-        }
-        throw new AssertionError("no command " + label + " in " + labels);
+        ReadMailJobsTest.choose(label);
     }
 
     /** Moves the focus down to the first message row of the folder screen; its index. */
