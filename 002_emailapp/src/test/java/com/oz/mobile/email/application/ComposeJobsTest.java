@@ -211,13 +211,6 @@ public class ComposeJobsTest {
         assertEquals(10, worker().getDraftsBox().getStore().size());
     }
 
-    static void show(String what) {
-        MenuScreen screen = (MenuScreen) ScreenManager.getCurrent();
-        System.out.println(what + " " + EmailJobsTest.texts(screen));
-        for (FormItem item = screen.getFirstItem(); item != null; item = item.getParent())
-            if (item instanceof FormItem2) System.out.println("  F " + ((FormItem2) item).getTitle() + "=" + ((FormItem2) item).getValue());
-    }
-
     static String[] menu() throws Exception {
         java.lang.reflect.Field f = MenuScreen.class.getDeclaredField("menu");
         f.setAccessible(true);
