@@ -75,7 +75,7 @@ public class ImageRow extends ImageItem {
         if (this.inline) {
             this.endX = this.imageX + this.image.getWidth() + this.gap + gap_md;
         } else {
-            this.endX = bounds.getBaseValue() + this.image.getWidth() + gap_md;
+            this.endX = this.imageX + this.image.getWidth() + gap_md;
         }
         this.lineIndex = this.itemIndex;
     }

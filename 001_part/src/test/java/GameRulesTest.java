@@ -50,7 +50,7 @@ public class GameRulesTest {
 
 		// fits on the line: from x + base, the next piece after it
 		ImageRow row = new ImageRow(null, image, 10, 100, 30, font, layout, false, 0, bounds, false, false, 0, 2, 4);
-		assertEquals(5 + 20 + 2, row.getRight());
+		assertEquals(10 + 5 + 20 + 2, row.getRight());
 		assertEquals(30, row.getBottom());
 
 		// past maxRight - base - span: back to the base on the next line
