@@ -42,10 +42,10 @@ extends TimerTask {
         try {
             timer.schedule(task, delay, interval);
         } catch (IllegalStateException e) {
-            // timer was cancelled, create a new one and run the task once
+            // timer was cancelled, create a new one
             timer = null;
             timer = new Timer();
-            timer.schedule(task, delay);
+            timer.schedule(task, delay, interval);
         }
         return task;
     }

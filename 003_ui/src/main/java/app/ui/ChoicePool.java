@@ -215,8 +215,11 @@ public final class ChoicePool {
 
         int size = firstList.size();
         // Example: size 4 and currentIndex 2 check 3, 0 and 1, then stop at 2 without testing it.
-        // If none is flagged, page 2 is returned again. On the first call, 0 to size-1 is scanned
-        // once.
+        // If none is flagged, page 2 is returned again. On the first call, or once removed pages
+        // have left currentIndex past the end, 0 to size-1 is scanned once.
+        if (currentIndex >= size) {
+            currentIndex = -1;
+        }
         int start = (currentIndex == -1) ? 0 : ((currentIndex + 1) % size);
 
         for (int i = start;
@@ -229,7 +232,6 @@ public final class ChoicePool {
             }
         }
 
-        // currentIndex may point past the end after pages were removed, so it is range-checked.
         return ((currentIndex != -1) && (currentIndex < size))
                 ? (Page) firstList.elementAt(currentIndex) : null;
     }
