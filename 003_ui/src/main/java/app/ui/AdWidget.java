@@ -64,6 +64,8 @@ extends CompositeWidget {
     }
 
     public final boolean handleKey(int code, int type) {
+        if (ad == null)
+            return false;
         // send over link
         if (type == Canvas.FIRE) {
             // FIRE opens the ad label with both ids as a query, e.g. ad 7 in slot 3 gives

@@ -11,8 +11,8 @@ public abstract class CompositeWidget
 extends Widget {
 
     /**
-     * Set by load with one slot per declared child. A slot stays null when createItem returns null
-     * for it.
+     * Set by load with one slot per declared child that createItem returns a widget for; a child
+     * of a type it does not know is left out.
      */
     public Widget[] children;
 
@@ -175,12 +175,18 @@ extends Widget {
         // The count is a signed byte, so the stream can declare at most 127 children. Each child's
         // type byte comes before the data that createItem and load read for it.
         children = new Widget[count];
+        int loaded = 0;
         for (int i=0;i<count;i++) {
             Widget item;
             if ((item = source.createItem(input.readByte(), owner, null, this, input)) != null) {
-                children[i] = item;
+                children[loaded++] = item;
                 item.load(source, owner, input);
             }
+        }
+        if (loaded < count) {
+            Widget[] declared = children;
+            children = new Widget[loaded];
+            System.arraycopy(declared, 0, children, 0, loaded);
         }
     }
     

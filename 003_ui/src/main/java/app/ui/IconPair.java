@@ -51,7 +51,8 @@ public final class IconPair extends LabeledElement
         paintBox(g, i, i2);
         int x = i + style.padRight + style.stretchX;
         int y = i2 + style.padLeft + style.wrapX;
-        (this.focused ? this.rightIcon : this.leftIcon).draw(g, x, y, 4);
+        BitmapRef icon = this.focused ? this.rightIcon : this.leftIcon;
+        if (icon != null) icon.draw(g, x, y, 4);
         return this.height;
     }
 
