@@ -26,7 +26,7 @@ public final class BitmapFont
 	public final void load(DataInputStream in, int imageId) throws Exception
 	{
 		char F=(char)in.read(), O=(char)in.read(), N=(char)in.read(), T=(char)in.read();
-		if (F!='F'&&O!='O'&&N!='N'&&T!='T') throw new RuntimeException ("Invalid .f file");
+		if (F!='F'||O!='O'||N!='N'||T!='T') throw new RuntimeException ("Invalid .f file");
 
 		// Header layout: four magic bytes, baseline, space width, CRC offset, patch byte count,
 		// charset, then four bytes that are skipped.

@@ -19,13 +19,13 @@ public class Chunk
     public final void skipData(MmlDocument doc, BrowserCanvas ctx, DataInputStream in)
         throws IOException
     {
-        in.skip(dataSize);
+        in.skipBytes(dataSize);
     }
 
     public final void skipHeader(DataInputStream in)
         throws IOException
     {
-        in.skip(headerSize);
+        in.skipBytes(headerSize);
     }
 
     /**

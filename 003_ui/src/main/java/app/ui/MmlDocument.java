@@ -55,7 +55,7 @@ public final class MmlDocument {
     this.link = link;
     byte[] sig = new byte[4];
     dis.readFully(sig);
-    if (sig[0] != 'M' && sig[1] != 'M' && sig[2] != 'L') {
+    if (sig[0] != 'M' || sig[1] != 'M' || sig[2] != 'L') {
       throw new IOException("The response is not MML");
     }
     this.version = sig[3];
@@ -242,7 +242,7 @@ public final class MmlDocument {
       default: {
         short size = dis.readShort();
         if (size > 0) {
-          dis.skip(size);
+          dis.skipBytes(size);
         }
         return null;
       }

@@ -332,6 +332,8 @@ public final class ResourceManager
                 removeBundle(bundleId, true, false);
                 readPage(dis, bundleId, true, true);
             }
+            // Any other bundle's body is passed over, so the next header is read where it starts.
+            else dis.skipBytes(dis.readInt());
         }
     }
     

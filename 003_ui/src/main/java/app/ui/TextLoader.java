@@ -14,7 +14,7 @@ public final class TextLoader {
       byte[] data = new byte[length];
 
       try {
-         in.read(data);
+         in.readFully(data);
          this.parser = new VarIntCodec(data);
       } catch (Exception e) {
          // On failure the parser is cleared, so select has no effect.
