@@ -60,7 +60,7 @@ public final class ResourceTable
         resources[11] = ResourceManager.getColorBundle(null, palette[11]);
         resources[12] = ResourceManager.getColorBundle(null, palette[12]);
         resources[13] = resources[4];
-        resources[14] = resources[5];
+        resources[14] = resources[8];
         resources[15] = ResourceManager.getColorBundle(null, palette[15]);
         resources[16] = ResourceManager.getColorBundle(null, palette[16]);
         resources[17] = resources[9];

@@ -73,6 +73,17 @@ public class PageServerJobsTest {
         assertEquals("Home", app.homeScreen.document.title);
     }
 
+    // Each built-in font slot draws with the font that its palette entry names.
+    @Test
+    public void fontSlotsDrawTheirPaletteFont() {
+        char[] text = "Weather news".toCharArray();
+        for (int i = 0; i < ResourceTable.resources.length; i++) {
+            if (ResourceTable.resources[i] == null) continue;
+            BitmapFont named = ResourceManager.getColorBundle(null, ResourceTable.palette[i]);
+            assertEquals("slot " + i, named.measureChars(text, 0, text.length), ResourceTable.resources[i].measureChars(text, 0, text.length));
+        }
+    }
+
     static Displayable shown() {
         return Display.getDisplay(app).getCurrent();
     }
