@@ -93,8 +93,12 @@ public final class SplashScreen2 extends GameCanvas
 
     public final void onEvent(int id, Object arg)
     {
-        // Each tick repaints only the pane strip at the bottom of the screen.
-        repaint(0, getHeight() - paneImage.getHeight(), paneImage.getWidth(), paneImage.getHeight());
+        // Each tick repaints only the pane strip at the bottom of the screen. A tick that runs as
+        // hideNotify drops the images does nothing.
+        Image pane = paneImage;
+        if(pane == null)
+            return;
+        repaint(0, getHeight() - pane.getHeight(), pane.getWidth(), pane.getHeight());
         serviceRepaints();
         frameCount++;
         // From the fifth tick on, the second title image replaces the first and is reloaded on

@@ -47,7 +47,7 @@ public final class Ticker extends TextItem implements Listener {
         super(owner, parent);
     }
 
-    public final void update() {
+    public final synchronized void update() {
         reset2();
         if (timer != null) {
             timer.cancel();
@@ -111,6 +111,8 @@ public final class Ticker extends TextItem implements Listener {
         }
         synchronized (this) {
             if (timer != null) {
+                // update may have scheduled a step while this one ran; only one chain goes on.
+                timer.cancel();
                 if (shownCount == 0 && repeatDelay >= 0) {
                     timer = CallbackTask.schedule(repeatDelay + delay,
                             this, tickEvent, null);
