@@ -332,10 +332,11 @@ public class ItemList extends CompositeWidget
         switch(scrollStyle)
         {
         case 1:
-            // Both positions are percentages of the full list height, so the list must be
-            // non-empty and itemHeight nonzero.
+            // Both positions are percentages of the full list height; an empty list draws no bar.
             int startPos = firstVisible * itemHeight;
             int total = items.size() * itemHeight;
+            if(total == 0)
+                break;
             int startPercent = startPos * 100 / total;
             int endPos = (firstVisible + visibleCount - 1) * itemHeight;
             int endTotal = items.size() * itemHeight;

@@ -231,10 +231,14 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
 
             // The same key was pressed again. While composing, the composed character at the
             // cursor is replaced. Otherwise, for example after a single-character key, a new
-            // character is inserted if there is room.
+            // character is inserted if there is room; with none, the key is consumed as below.
             if (k.repeat) {
                 if ((composing || text.length() < maxLength) && k.character != null) {
                     replaceText(text.substring(0, cursor) + k.character + text.substring(cursor + (composing ? 1 : 0)));
+                } else if (!composing) {
+                    ((Canvas) owner).repaint();
+
+                    return true;
                 }
             } else {
                 // A zero entry in the key map gives no character; the key is consumed and nothing

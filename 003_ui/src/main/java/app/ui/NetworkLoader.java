@@ -1,5 +1,6 @@
 package app.ui;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -586,8 +587,18 @@ public final class NetworkLoader implements Runnable
         if (contentLen > 1024) {
             contentLen = 1024;
         }
-        response.data = new byte[contentLen];
-        dis.readFully(response.data);
+        if (contentLen < 0) {
+            // A reply without a length header (-1) is read to its end, at most 1024 bytes of it.
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            int b;
+            while (body.size() < 1024 && (b = dis.read()) != -1) {
+                body.write(b);
+            }
+            response.data = body.toByteArray();
+        } else {
+            response.data = new byte[contentLen];
+            dis.readFully(response.data);
+        }
         dis.close();
         // Queues the mode 5 post with response.title as the link URL. If the slot is taken, the
         // exception is logged as a proxy failure.

@@ -124,8 +124,8 @@ public class PagedContainer extends TimedWidget implements Listener {
 
    public boolean handleKey(int key, int action) {
       Widget child;
-      // The visible child gets the key first.
-      if((child = this.children[this.tickCount]).handleKey(key, action)) {
+      // The visible child gets the key first; a panel left without children has none.
+      if(this.tickCount < this.children.length && (child = this.children[this.tickCount]).handleKey(key, action)) {
          return true;
       } else {
          return super.handleKey(key, action);

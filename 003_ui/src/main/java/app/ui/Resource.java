@@ -162,6 +162,11 @@ public final class Resource {
             // and to memSize only after both are added.
             ResourceManager.writeManifestId(name, 0xFFFFFFFF, null);
 
+            // An older copy is dropped first, so the new header and body are records 1 and 2.
+            try {
+                RecordStore.deleteRecordStore(name + ".res");
+            } catch (Exception e) {
+            }
             rs = RecordStore.openRecordStore(name + ".res", true);
 
             // The header bytes form one record and the remaining body bytes another.

@@ -110,7 +110,9 @@ public final class TabPanel extends PagedContainer implements Listener {
 	public final int getInterval() {
 		Widget w;
 		Page ad;
-		if ((w=children[tickCount])!=null &&
+		// As in onTick, a panel whose tabs were all dropped has no child at tickCount.
+		if (tickCount<children.length &&
+			(w=children[tickCount])!=null &&
 			w instanceof AdWidget && 
 			(ad=((AdWidget)w).ad)!=null) {
 			// subtype is in seconds. For example, 5 gives 5000 ms.

@@ -65,7 +65,8 @@ public class WidgetPagesTest {
                 if (!ex.getRequestURI().getPath().startsWith("/activity")) awaitLoading();
                 if (ex.getRequestURI().getPath().startsWith("/ads/")) await(loadingSeen); // a slow page
                 byte[] page = MmlEncoder.page(read0("menu"), null);
-                ex.sendResponseHeaders(200, page.length);
+                // the feed comes without a length (chunked)
+                ex.sendResponseHeaders(200, ex.getRequestURI().getPath().startsWith("/feeds/") ? 0 : page.length);
                 ex.getResponseBody().write(page);
                 ex.close();
             }
@@ -235,6 +236,9 @@ public class WidgetPagesTest {
         int[] pixel = new int[1];
         shot.getRGB(pixel, 0, 1, home.width / 2, home.height - ResourceManager.rowHeight / 2, 1, 1);
         assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
+        // the empty list with a bar is painted, and may be painted again
+        Widget[] items = ((CompositeWidget) page.body.children[0]).children;
+        assertFalse(((ItemList) items[items.length - 1]).painting);
         press(Canvas.DOWN);
         press(Canvas.DOWN);
         assertEquals(2, list.selected);
@@ -248,6 +252,8 @@ public class WidgetPagesTest {
     @Test
     public void timedPanelsTurnAndCountTheShownAd() throws Exception {
         ScreenData page = show("timed", true);
+        // home shown again, as after a loading screen, starts its panels anew
+        serially(home::showNotify);
         Widget[] items = ((CompositeWidget) page.body.children[0]).children;
         PagedContainer slides = (PagedContainer) items[1];
         TabPanel tabs = (TabPanel) items[3];
@@ -257,6 +263,8 @@ public class WidgetPagesTest {
         press(Canvas.RIGHT);
         assertEquals(1, tabs.tickCount);
         assertTrue(tabs.children[1] instanceof AdWidget);
+        // the tab panel of slot 99, which has no ad, is left without tabs
+        assertEquals(0, ((TabPanel) items[5]).children.length);
         press(Canvas.LEFT);
         // an offline page takes the image of the tab shown again from /<name>.png
         assertEquals(96, ((ImageItem) tabs.children[0]).image.image.getWidth());
@@ -295,6 +303,13 @@ public class WidgetPagesTest {
         key('5');
         assertEquals("n5", name.text);
         assertEquals(2, name.cursor);
+        // a one-letter key pressed again on a full field leaves the cursor at its end
+        serially(() -> name.setText("n5" + new String(new char[61]).replace('\0', 'a')));
+        paint();
+        key(app.softkeyLeft);
+        key('0');
+        key('0');
+        assertEquals(64, name.cursor);
 
         // the proxy form: the phone fetches the feed, then posts it with the note to the server
         ScreenData form = page;
@@ -387,6 +402,14 @@ public class WidgetPagesTest {
         pool.ids = null;
         BundleLoader.getInstance().loadBundle("idmp", false, true).getObject(0, true);
         assertEquals(201, pool.mapId(7));
+    }
+
+    @Test
+    public void aBundleStoredAgainReplacesItsOldRecords() throws Exception {
+        Resource res = new Resource("rsto");
+        res.readFrom(new DataInputStream(new ByteArrayInputStream(MmlEncoder.bundle("bundle rsto\n0 text \"old\"\n", null))), false, true);
+        res.readFrom(new DataInputStream(new ByteArrayInputStream(MmlEncoder.bundle("bundle rsto\n0 text \"newer\"\n", null))), false, true);
+        assertEquals("newer", BundleLoader.getInstance().loadBundle("rsto", false, false).getObject(0, true));
     }
 
     @Test
