@@ -215,10 +215,13 @@ implements PlayerListener, Runnable, Listener {
                     }
                 }
             }
-            // release sets stopping, so a load stopped meanwhile is not prefetched.
+            // release sets stopping, so a load stopped meanwhile is not prefetched but closed.
             if (!stopping) {
                 player.addPlayerListener(this);
                 player.prefetch();
+            } else {
+                closePlayer(player, owner);
+                player = null;
             }
         } catch (Throwable e) {
             // The error shows only while the spinner is active. After release sets loadingFrame to
