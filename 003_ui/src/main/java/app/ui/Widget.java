@@ -135,8 +135,8 @@ public abstract class Widget {
 			int h=innerHeightPadded;
 			if (owner.paintClipX>x) { x=owner.paintClipX; }
 			if (owner.paintClipY>y) { y=owner.paintClipY; }
-			if (x+w>x+owner.paintClipWidth) { w=x+owner.paintClipWidth; }
-			if (y+h>y+owner.paintClipHeight) { h=y+owner.paintClipHeight; }
+			if (x+w>owner.paintClipX+owner.paintClipWidth) { w=owner.paintClipX+owner.paintClipWidth-x; }
+			if (y+h>owner.paintClipY+owner.paintClipHeight) { h=owner.paintClipY+owner.paintClipHeight-y; }
 			// clipRect intersects with the current clip, so it can only narrow what the caller
 			// allowed.
 			g.clipRect(x,y,w,h);
@@ -623,10 +623,10 @@ public abstract class Widget {
 		g.setColor(ResourceManager.getPageValue(fill));
 		// The center height is innerHeightPadded less two corner heights.
 		g.fillRect(x,y+cornerH,innerWidth,innerHeightPadded-(cornerH*2));
-		// Sides.
+		// The second line, tiled across the full width under the top corners.
 		line=ResourceManager.getImageById(rtl);
 		for (int i=0;i<innerWidth;i++) {
-			g.drawImage(line,x,y+cornerH,Graphics.LEFT | Graphics.TOP);
+			g.drawImage(line,x+i,y+cornerH,Graphics.LEFT | Graphics.TOP);
 		}
 		corner=ResourceManager.getImageById(cbl);
 		g.drawImage(corner,x,y+innerHeightPadded-cornerH,Graphics.LEFT | Graphics.TOP);
