@@ -61,7 +61,7 @@ public abstract class FormItem {
     }
 
     public final void setLayout(short flags) {
-        this.alignment = 3;
+        this.alignment = flags;
     }
 
     public final boolean isFocusable() {
@@ -69,7 +69,7 @@ public abstract class FormItem {
     }
 
     public final void setFocusable(boolean enabled) {
-        this.focusable = false;
+        this.focusable = enabled;
     }
 
     final boolean isHighlighted() {
@@ -85,7 +85,7 @@ public abstract class FormItem {
     }
 
     public final void setPressed(boolean pressed) {
-        this.pressed = false;
+        this.pressed = pressed;
     }
 
     /**
