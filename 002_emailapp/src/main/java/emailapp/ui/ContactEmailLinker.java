@@ -159,8 +159,8 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 					selectedContact.addString(Contact.EMAIL, 0, email);
 				}
 				selectedContact.commit();
+				emailSaved = true;
 			}
-			emailSaved = true;
 		} catch (Exception e) {
 		}
 
@@ -532,7 +532,7 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 						readEmail(nextContact);
 						contactNameStr = readName(nextContact);
 						if (contactNameStr.equals(displayName.trim())) {
-							break;
+							return nextContact;
 						}
 					}
 				}
@@ -540,7 +540,7 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 		} catch (Exception e) {
 		}
 
-		return nextContact;
+		return null;
 	}
 
 	/**
@@ -585,8 +585,8 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 
 	/**
 	 * Throws PIMException when the list cannot store an address, or supports neither NAME nor
-	 * FORMATTED_NAME. A SecurityException is swallowed and no error reaches the caller. The list
-	 * is closed in every case.
+	 * FORMATTED_NAME, or when writing is not permitted (SecurityException). The list is closed in
+	 * every case.
 	 */
 	private static Contact createContact(String name, String email) throws PIMException {
 		ContactList phoneList = null;
@@ -639,6 +639,7 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 		} catch (PIMException pime) {
 			throw pime;
 		} catch (SecurityException se) {
+			throw new PIMException(se.getMessage());
 		} finally {
 			if (phoneList != null) {
 				phoneList.close();

@@ -406,6 +406,13 @@ public class ComposeJobsTest {
         focus("Ben Example");
         choose("Select");
         assertEquals("ben@example.com;", value(EmailJobsTest.waitForScreen("Message|"), "To"));
+        // a name that no contact holds finds none, and no address is written for none
+        java.lang.reflect.Method find = emailapp.ui.ContactEmailLinker.class.getDeclaredMethod("findContact", String.class);
+        java.lang.reflect.Method save = emailapp.ui.ContactEmailLinker.class.getDeclaredMethod("saveEmail", javax.microedition.pim.Contact.class, String.class);
+        find.setAccessible(true);
+        save.setAccessible(true);
+        assertEquals(null, find.invoke(null, "Nobody"));
+        assertEquals(Boolean.FALSE, save.invoke(null, null, "nobody@example.com"));
     }
 
     @Test
