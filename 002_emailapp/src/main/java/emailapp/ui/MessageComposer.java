@@ -122,7 +122,7 @@ public class MessageComposer implements ScreenListener {
       quoteText = (String)action[1];
     }
     this.messageRef = msg;
-    this.messageStore = messageRef.getStore();
+    this.messageStore = messageRef != null ? messageRef.getStore() : null;
     this.messageId = msgID;
     String[] settings;
     // settings[20] is preferred over settings[9]. With no settings, accountAddress stays "".
@@ -1092,13 +1092,13 @@ public class MessageComposer implements ScreenListener {
         }
       }
     }
-    // Only the address lengths count toward maxSize, not the separators added. For example, with
-    // maxSize 300, existing text of 280 and addresses of 10 and 12, the total reaches 302 and
-    // nothing is inserted.
+    // The existing text, the separators added and the addresses count toward maxSize. For example,
+    // with maxSize 300, existing text of 280 and addresses of 10 and 12, the text reaches 304 with
+    // its separators and nothing is inserted.
     int length = oldLabel.length();
     int maxSize = ((FormItem2)focusedItem).getMaxSize();
     for(int i = 0; i < addresses.length; i++) {
-      length += addresses[i].length();
+      length = oldLabel.length() + label.length() + addresses[i].length();
       if(length >= maxSize) {
         canInsert = false;
         break;

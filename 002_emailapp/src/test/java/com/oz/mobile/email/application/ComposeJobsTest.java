@@ -260,6 +260,16 @@ public class ComposeJobsTest {
         choose("Select");
         form = EmailJobsTest.waitForScreen("Message|");
         assertEquals("ben@example.com;", value(form, "To"));
+        // a pick that, with its separators, would take To past its 300 characters is refused
+        String full = new String(new char[284]).replace('\0', 'a');
+        field(form, "To", full);
+        choose("Add recipient");
+        EmailJobsTest.waitForScreen("Contacts|");
+        focus("ben@example.com");
+        choose("Select");
+        EmailJobsTest.waitForScreen("The message is too long.");
+        EmailJobsTest.press(LEFT_SOFT);
+        assertEquals(full, value(EmailJobsTest.waitForScreen("Message|"), "To"));
         // Cc and Bcc shown, then removed after the question
         choose("Add Cc/Bcc");
         assertEquals("To|Subject|Bcc|Cc|Message|Add signature|", EmailJobsTest.texts(form));
