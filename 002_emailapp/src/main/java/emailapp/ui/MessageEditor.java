@@ -109,6 +109,7 @@ public final class MessageEditor implements ScreenListener {
                         if (idx != -1) {
                             if (MailUtils.isNameOnly(accountType, defaultCleared)) {
                                 addressText = addr.substring(idx, addr.length());
+                                recipientField.setValue(addr.substring(0, idx));
                             } else {
                                 recipientField.setValue(addr.substring(0, idx));
                             }
