@@ -1251,7 +1251,7 @@ public final class ScreenController implements ScreenListener {
                 currentEntry.replyAddress = "";
                 String msg = LanguageStrings.getString(LanguageStrings.CODE_SENT_LABEL);
                 if (recordId != -1) {
-                    Integer.parseInt(MailUtils.getAccountField(recordId, 0));
+                    MailUtils.toInt(MailUtils.getAccountField(recordId, 0), 0);
                 }
                 navigator.screen.showMessage(msg, false);
                 return;
@@ -1631,7 +1631,7 @@ public final class ScreenController implements ScreenListener {
                 } else {
                     // On the rename overlay nothing may be focused. The overlay's tag then carries
                     // the index string, so renameOkCommand still finds the entry.
-                    moveIndex = Integer.parseInt((String) foreground.getTag());
+                    moveIndex = MailUtils.toInt((String) foreground.getTag(), -1);
                 }
 
                 if (command == MenuScreen.selectCommand) {
