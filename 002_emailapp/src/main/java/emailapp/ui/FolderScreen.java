@@ -658,7 +658,10 @@ implements ScreenListener, ActionHandler
  	    		}
  	    		return;
  	    	}
- 	    	// Any other command dismisses the dialog and rebuilds the list.
+ 	    	// Any other command dismisses the dialog, enables the gauge again and rebuilds the list.
+ 	    	if(this.gauge != null) {
+ 	    		this.gauge.setEnabled(true);
+ 	    	}
  	    	if(this.mode == STATE_SHOW_ALL) {
  	    		this.refreshCurrent(this.folder.getStore().selectedIndex);
  	    	} else {
