@@ -98,6 +98,7 @@ public final class SettingsForm implements ScreenListener {
     public final void refreshFields() {
         selectionField.setSelected(selection, true);
         secondaryField.setSelected(secondaryOn?0:1, true);
+        reverseField.setSelected(reverseOn?0:1, true);
         autoField.setSelected(autoOn?0:1, true);
         lockField.setSelected(lockOn?0:1, true);
         Navigator.instance.show(form);
