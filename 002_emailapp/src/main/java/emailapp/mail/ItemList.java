@@ -90,6 +90,8 @@ public final class ItemList {
                     if (this.items.size() > 1) {
                         item.afterFirst = true;
                         this.items.insertElementAt(item, 1);
+                    } else {
+                        this.items.addElement(item);
                     }
                 } else {
                     this.items.addElement(item);
@@ -104,6 +106,8 @@ public final class ItemList {
             if (this.items.size() > 0) {
                 item.afterFirst = true;
                 this.items.insertElementAt(item, 1);
+            } else {
+                this.items.addElement(item);
             }
         } else {
             // Duplicate names are refused only for appended entries. An entry inserted at index 1
@@ -258,7 +262,7 @@ public final class ItemList {
         if (selectedIndex > -1) {
             this.items.removeElement(item);
             this.itemsByName.remove(item.name);
-            if (((ImapCapabilities)this.selected).equals(item)) {
+            if (item.equals(this.selected)) {
                 if (index > 0) {
                     this.selected = (ImapCapabilities)this.items.elementAt(index - 1);
                 } else {

@@ -42,6 +42,19 @@ public class ItemListTest {
     }
 
     @Test
+    public void folderNotAtEndAndRemovals() throws Exception {
+        EmailDevice.start();
+        ItemList list = new ItemList(false);
+        ImapCapabilities sent = new ImapCapabilities("Sent", "Sent", "Sent", (short) 0, (short) 3, false, true, true, true, 0, 0, 0);
+        assertSame(sent, list.addItem(sent));
+        list.addItem(folder("Trash", 5));
+        assertEquals("Sent,Trash", names(list));
+        assertNull(list.removeItem(sent));
+        assertNull(list.removeItem(list.first()));
+        assertEquals("", names(list));
+    }
+
+    @Test
     public void reorderByTypeAndWrapSelection() throws Exception {
         EmailDevice.start();
         ItemList list = new ItemList(false);
