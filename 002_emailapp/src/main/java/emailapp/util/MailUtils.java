@@ -58,6 +58,7 @@ public final class MailUtils {
 				attachmentCache.remove(item);
 				attachmentKeys.removeElementAt(0);
 			}
+			attachmentKeys.removeElement(id);
 			attachmentKeys.addElement(id);
 			attachmentCache.put(id, imgData);
 
@@ -1006,7 +1007,7 @@ public final class MailUtils {
 
 	/**
 	 * Decodes the byte array with the given charset. UTF-8 is decoded
-	 * by hand; an unsupported charset falls back to the platform default.
+	 * by hand; a missing or unsupported charset falls back to the platform default.
 	 */
 	public static String decodeWithCharset(final byte[] bytes, final String charset) {
 		String part = null;
@@ -1018,7 +1019,7 @@ public final class MailUtils {
 			if ("UTF-8".equals(cp)) {
 				part = MailUtils.decodeUtf8(bytes, 0, bytes.length);
 			} else {
-				part = new String(bytes, cp);
+				part = cp != null ? new String(bytes, cp) : new String(bytes);
 			}
 		} catch (final UnsupportedEncodingException ex) {
 			part = new String(bytes);
@@ -1335,10 +1336,13 @@ public final class MailUtils {
 			} else if (!overWrite) {
 				fConn.close();
 				return -1;
+			} else {
+				fConn.close();
 			}
 			fConn = (FileConnection) Connector.open(uri, Connector.READ_WRITE);
 			long size = fConn.availableSize();
 			if (size > 0) {
+				fConn.truncate(0);
 				os = fConn.openOutputStream();
 				os.write(data);
 				os.flush();
@@ -1387,6 +1391,13 @@ public final class MailUtils {
 				fConn.delete();
 			}
 		} catch (Exception e) {
+		} finally {
+			if (fConn != null) {
+				try {
+					fConn.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 

@@ -2,6 +2,7 @@ package emailapp.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import emailapp.EmailDevice;
@@ -69,6 +70,18 @@ public class MailUtilsTest {
         assertEquals("512 bytes", MailUtils.formatSize(512));
         assertEquals("1.50 KB", MailUtils.formatSize(1536));
         assertEquals("10.0 MB", MailUtils.formatSize(10485760));
+    }
+
+    @Test
+    public void attachmentCacheAndCharsets() throws Exception {
+        EmailDevice.start();
+        MailUtils.storeAttachment("1", new byte[10]);
+        MailUtils.storeAttachment("1", new byte[10]);
+        byte[] large = new byte[210000];
+        MailUtils.storeAttachment("2", large);
+        assertSame(large, MailUtils.loadAttachment("2"));
+        MailUtils.clearAttachments();
+        assertEquals("plain text", MailUtils.decodeWithCharset("plain text".getBytes(), null));
     }
 
     @Test
