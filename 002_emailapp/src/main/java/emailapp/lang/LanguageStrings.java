@@ -436,7 +436,7 @@ public final class LanguageStrings {
         StringBuffer sb = new StringBuffer( text );    
          
         int fromIndex = 0;         
-        while ( fromIndex <= text.length() )     
+        while ( fromIndex <= sb.length() )     
         {         
             int index;    
              
@@ -445,7 +445,7 @@ public final class LanguageStrings {
          
             sb.delete( index, index + oldString.length() ).insert( index, newString );     
              
-            fromIndex = index + oldString.length();    
+            fromIndex = index + newString.length();    
         }         
          
         return sb.toString();     
@@ -521,7 +521,7 @@ public final class LanguageStrings {
 
                 // Skip to our strings
                 int skipAmount = languageOffset - bytesRead;
-                inputStream.skip(skipAmount);
+                inputStream.skipBytes(skipAmount);
 
                 // The language section starts with one 32-bit offset per facet, each a position
                 // from the start of the file.
@@ -545,7 +545,7 @@ public final class LanguageStrings {
                         inputStream = new DataInputStream(stream);
                     }     
 
-                    inputStream.skip(offsets[index]);
+                    inputStream.skipBytes(offsets[index]);
                     // From here bytesRead tracks the absolute file position, not a count within
                     // the facet.
                     bytesRead = offsets[index];
@@ -568,7 +568,7 @@ public final class LanguageStrings {
                     // nodes, bytesRead is 100 + 1 + 4 + 8 = 113, and a section length of 140 skips
                     // 27 bytes.
                     int bytesToSkip = (facetTotalSectionLength - bytesRead);
-                    inputStream.skip(bytesToSkip);
+                    inputStream.skipBytes(bytesToSkip);
 
                     
                     // Process strings in this facet...
