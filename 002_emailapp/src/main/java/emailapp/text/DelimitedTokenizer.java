@@ -24,7 +24,7 @@ public final class DelimitedTokenizer
         if ( fDelimiterIndex == -1 )        
             return fSourceString.substring( fReadIndex );        
         String token = fSourceString.substring( fReadIndex, fDelimiterIndex );
-        fReadIndex = fDelimiterIndex + 1;         
+        fReadIndex = fDelimiterIndex + fDelimiter.length();         
         return token;
     }
        
