@@ -931,8 +931,8 @@ public final class MailController extends Navigator implements ScreenListener, C
 
         this.state = 268;
 
-        // A folder that is not loaded only updates the existing folder screen.
-        if (!caps.loaded) {
+        // A folder that is not loaded only updates the existing folder screen, if there is one.
+        if (!caps.loaded && this.replyHandler != null) {
             this.replyHandler.update(localItemList);
             this.replyHandler.refresh();
             return;
@@ -2552,7 +2552,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                             return;
                         }
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     success = false;
                     MenuScreen errorScreen;
                     ScreenManager.setCurrent(errorScreen = ScreenController.createNotice(1114672, LanguageStrings.getString(98), this, this.currentArgs()));
@@ -2641,7 +2641,9 @@ public final class MailController extends Navigator implements ScreenListener, C
                         if (fileData == null) {
                             throw new IOException("file data is null");
                         }
-                        emailapp.util.MailUtils.writeFile(filePath, fileData, true);
+                        if (emailapp.util.MailUtils.writeFile(filePath, fileData, true) <= 0) {
+                            throw new IOException("file not written");
+                        }
                         if (fileObj != null) {
                             fileObj.comment = filePath;
                             if (this.screen.currentMailbox() != null) {
@@ -2857,7 +2859,7 @@ public final class MailController extends Navigator implements ScreenListener, C
      */
     private void showSaveDialog() {
         FileInfo fileObj = this.findPendingAttachment();
-        String fileName = fileObj.path;
+        String fileName = fileObj != null ? fileObj.path : "";
         String lastPart = "";
         if (fileObj != null) {
             lastPart = fileObj.path;
