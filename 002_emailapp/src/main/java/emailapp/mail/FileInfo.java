@@ -72,7 +72,7 @@ public final class FileInfo {
     public final String getExtension() {
         String extension = null;
         int separator = this.path.lastIndexOf('.');
-        if ((separator = separator + 1) > 0 && separator < this.path.length()) {
+        if ((separator = separator + 1) > -1 && separator < this.path.length()) {
             extension = this.path.substring(separator);
         }
         return extension != null ? extension : "";
