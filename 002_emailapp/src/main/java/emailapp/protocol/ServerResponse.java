@@ -557,7 +557,7 @@ public final class ServerResponse extends BaseResponse {
             final char charAtStringFirstChar = string.charAt(startIndex);
             if (charAtStringFirstChar == '(') {
                 // special handling when reading parenthesized lists
-                nextIndex = string.indexOf("\")") + "\")".length();
+                nextIndex = string.indexOf("\")", startIndex) + "\")".length();
             } else if (charAtStringFirstChar == '"') {
                 // quoted string
                 nextIndex = string.indexOf((char) '"', startIndex + 1) + 1;
@@ -641,7 +641,8 @@ public final class ServerResponse extends BaseResponse {
             if (name.indexOf(",", i) != -1) {
                 final int secondLoc;
 
-                // A comma inside quotes does not end the entry; use the next comma instead, if any
+                // A comma inside quotes does not end the entry; use the next comma instead, or the
+                // end of the list if there is none
                 if (quotesStarts.size() > 0 && isInQuotes(name.indexOf(",", i), quotesStarts)) {
                     final int firstComma = name.indexOf(",", i);
 
@@ -651,7 +652,7 @@ public final class ServerResponse extends BaseResponse {
                     if (secondComma != -1) {
                         secondLoc = secondComma;
                     } else {
-                        secondLoc = name.indexOf(",", i);
+                        secondLoc = name.length();
                     }
                 } else {
                     secondLoc = name.indexOf(",", i);

@@ -97,6 +97,17 @@ public class GatewayMessagesTest {
         assertFalse(new ServerResponse("+ go ahead\r\n", login).isError());
     }
 
+    @Test
+    public void quotedCommaAndSecondListStayInOneToken() {
+        // one sender whose quoted name holds a comma, alone and before a second one
+        assertEquals("[jane@example.com]", ServerResponse.parseAddresses("adds", "\"Doe, Jane\" <jane@example.com>").toString());
+        assertEquals("[Doe, Jane, Roe, Jim]", ServerResponse.parseAddresses("names", "\"Doe, Jane\" <j@x.test>,\"Roe, Jim\" <r@x.test>").toString());
+        // a body part with a second parenthesized list (its disposition)
+        String[] t = ServerResponse.splitTokens("\"IMAGE\" \"PNG\" (\"NAME\" \"a.png\") NIL (\"INLINE\" \"x\")");
+        assertEquals(5, t.length);
+        assertEquals("(\"INLINE\" \"x\")", t[4]);
+    }
+
     @Test(timeout = 5000)
     public void fetchRepliesAreSplitPastOtherLines() {
         String one = "* 1 FETCH (UID 1 BODY[HEADER.FIELDS (SUBJECT)] {16}\r\nSubject: one\r\n\r\n)\r\n";
