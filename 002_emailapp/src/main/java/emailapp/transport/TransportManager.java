@@ -733,10 +733,11 @@ public final class TransportManager {
 
 			feedback[0] = new Integer(status);
 
-			// Body is only read for 200 (OK)
+			// Body is only read for 200 (OK); any other status fails the request
 			if (status == HttpConnection.HTTP_OK) {
 				response = readResponse(in, length, task);
 			}
+			else throw new IOException("HTTP status " + status);
 
 			// set flag in response - sendRequest checks it and resets
 			feedback[2] = new Boolean(true);
@@ -775,9 +776,10 @@ public final class TransportManager {
 		if (length == -1) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			// Blocks until the first byte arrives, so that available() afterwards reflects data
-			// that is actually in flight.
+			// that is actually in flight. At least one more read is made, so the end of the reply
+			// is checked even when nothing more has arrived yet.
 			out.write(in.read());
-			int avail = in.available();
+			int avail = Math.max(1, in.available());
 			while (avail > 0) {
 				byte[] bytes = new byte[avail];
 				int count = in.read(bytes);
@@ -844,7 +846,9 @@ public final class TransportManager {
 						incomplete = false;
 					}
 					// Forcing avail to 1 makes the next pass allocate one byte and block in read()
-					// until the server sends more, so an incomplete reply is never returned early.
+					// until the server sends more, so an incomplete reply is never returned early;
+					// a connection closed before the reply is complete fails.
+					if (incomplete && count == -1) throw new IOException("Remote side has closed the connection");
 					if (incomplete) avail = 1;
 				}
 			}

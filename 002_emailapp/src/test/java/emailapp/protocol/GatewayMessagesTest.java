@@ -4,9 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import emailapp.EmailDevice;
+import emailapp.transport.Account;
+import emailapp.transport.CommandTask;
+import emailapp.transport.TransportManager;
 import emailapp.util.MailUtils;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.Vector;
 import org.junit.Test;
 
@@ -106,6 +116,35 @@ public class GatewayMessagesTest {
         String[] t = ServerResponse.splitTokens("\"IMAGE\" \"PNG\" (\"NAME\" \"a.png\") NIL (\"INLINE\" \"x\")");
         assertEquals(5, t.length);
         assertEquals("(\"INLINE\" \"x\")", t[4]);
+    }
+
+    /** The reply as TransportManager.readResponse reads it off the socket (no length); available() is 0 until pos ready. */
+    static String readReply(ClientMsg msg, String reply, final int ready) throws Throwable {
+        InputStream in = new ByteArrayInputStream(reply.getBytes()) {
+            public synchronized int available() { return pos < ready ? 0 : super.available(); }
+        };
+        Constructor make = TransportManager.class.getDeclaredConstructor(new Class[] { Account.class });
+        Method read = TransportManager.class.getDeclaredMethod("readResponse", new Class[] { InputStream.class, int.class, CommandTask.class });
+        make.setAccessible(true);
+        read.setAccessible(true);
+        try {
+            return new String((byte[]) read.invoke(make.newInstance(new Object[] { null }), new Object[] { in, new Integer(-1), new CommandTask(new ClientMsg[] { msg }, null, null, "1", null) }));
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    @Test(timeout = 5000)
+    public void socketReplyIsReadToItsTaggedLine() throws Throwable {
+        EmailDevice.start();
+        ClientMsg login = ClientMsg.newLogin(null, args("4", "p"));
+        // the rest of the reply arrives after its first byte
+        assertEquals(login.getTag() + " OK LOGIN done\r\n", readReply(login, login.getTag() + " OK LOGIN done\r\n", 2));
+        try {
+            readReply(login, "* 1 EXISTS\r\n", 0); // the server closes before the tagged line
+            fail();
+        } catch (IOException e) {
+        }
     }
 
     @Test(timeout = 5000)
