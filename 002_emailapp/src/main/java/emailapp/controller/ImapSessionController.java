@@ -1286,11 +1286,10 @@ public final class ImapSessionController extends BaseController {
             String text = data.rawResponse;
             int idx = text.indexOf(
                 "EXISTS");
-            // The reply must begin with the "* n EXISTS" line. The text from index 1 up to
-            // "EXISTS" is parsed, so "* 57 EXISTS" gives 57; any other leading text makes parseInt
-            // throw.
+            // The text from the '*' of the "* n EXISTS" line up to "EXISTS" is parsed, so
+            // "* 57 EXISTS" gives 57 whichever lines come before it.
             mailbox.sortKey = Integer.parseInt(
-                text.substring(1, 
+                text.substring(text.lastIndexOf('*', idx) + 1, 
                     idx).trim());
             MailboxData list = (MailboxData)
                 mailbox.getStore();
@@ -1692,9 +1691,11 @@ public final class ImapSessionController extends BaseController {
             int offset = subsetResponse.indexOf("\"");
             int idx = subsetResponse.indexOf("\"",
                 offset + 1);
-            // Only a double-quoted name survives here. If no quote pair follows, offset is not
-            // less than idx, the name is empty, and the entry is skipped below.
-            String folderName = (offset >= idx ? "" : subsetResponse
+            // A double-quoted name is taken between its quotes; with no quote left, the unquoted
+            // name runs to the line end. If only one quote follows, offset is not less than idx,
+            // the name is empty, and the entry is skipped below.
+            String folderName = offset == -1 ? subsetResponse.substring(0,
+                subsetResponse.indexOf("\r\n")).trim() : (offset >= idx ? "" : subsetResponse
                 .substring(offset + 1, idx));
 
             // Drafts and voicemail folders are left out.

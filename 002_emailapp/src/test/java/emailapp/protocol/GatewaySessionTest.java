@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import com.oz.mobile.email.application.EmailJobsTest;
 import emailapp.controller.MailController;
 import emailapp.mail.MailUtils;
+import emailapp.controller.ImapSessionController;
+import emailapp.mail.ItemList;
 import emailapp.ui2.ScreenManager;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import org.junit.AfterClass;
@@ -66,6 +69,18 @@ public class GatewaySessionTest {
         assertEquals("2", dora[13]);
         assertEquals("1", dora[18]);
         assertTrue(MailController.instance.screen.currentMailbox().isOnline());
+    }
+
+    @Test
+    public void a2UnquotedFolderNameIsListed() throws Exception {
+        // a server may list a name as an atom: * LIST (\HasNoChildren) "." INBOX
+        Method parse = ImapSessionController.class.getDeclaredMethod("parseFolderList", new Class[] { BaseResponse.class });
+        parse.setAccessible(true);
+        ClientMsg[] list = { ClientMsg.newList(null, new String[7]) };
+        ItemList folders = (ItemList) parse.invoke(MailController.instance.screen, new Object[] { new ServerResponse(
+                "* LIST (\\HasNoChildren) \".\" INBOX\r\n* LIST (\\HasNoChildren) \".\" \"Sent\"\r\n" + list[0].getTag() + " OK LIST completed\r\n", list) });
+        assertEquals("INBOX", folders.findByType((short) 0).name);
+        assertEquals("Sent", folders.findByType((short) 3).name);
     }
 
     @Test
