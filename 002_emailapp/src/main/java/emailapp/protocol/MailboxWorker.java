@@ -234,8 +234,8 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 
 	/**
 	 * An empty account saves a fresh, empty drafts box under the current accountEmail. Otherwise
-	 * the drafts and offline boxes are reloaded and saved under the given account's keys. Known
-	 * folders are then saved as empty placeholder boxes.
+	 * the drafts box is loaded from the given account's key and saved, with the offline box, under
+	 * the current accountEmail. Known folders are then saved as empty placeholder boxes.
 	 */
 	private synchronized void persistDrafts(String account) {
 		if (progressListener != null)
@@ -258,9 +258,9 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 			if (progressListener != null)
 				progressListener.handleResponse(null, 45, null, null);
 			emailAddressStore.setOpen(true);
-			draftsIndex.save(emailAddressStore, buildRecordKey(draftsIndex.name, account));
+			draftsIndex.save(emailAddressStore, buildRecordKey(draftsIndex.name, accountEmail));
 			if (offlineBox != null) {
-				offlineBox.save(emailAddressStore, buildRecordKey(offlineBox.name, account));
+				offlineBox.save(emailAddressStore, buildRecordKey(offlineBox.name, accountEmail));
 			}
 			emailAddressStore.setOpen(false);
 		}
@@ -346,13 +346,13 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 				mlc.load(emailAddressStore, -1, true, buildRecordKey(mlc.name, account), mlc.getStoreOptions());
 				if (progressListener != null && reportProgress)
 					progressListener.handleResponse(null, 50, null, null);
-				// This load also sets lastDraftUid from the offline box key. Whichever box loads
-				// last decides the next uid.
+				// This load also reads lastDraftUid from the offline box key; the higher of it and
+				// the drafts box's value is kept, so no uid is given twice.
 				String[] nextUIDKey = emailAddressStore.readList(LAST_DRAFTS_UID_KEY + buildRecordKey(mlc.name, account));
 				if (nextUIDKey == null || nextUIDKey.length != 1) {
 					throw new Exception("Invalid mLastDraftsUID!");
 				}
-				lastDraftUid = Integer.parseInt(nextUIDKey[0]);
+				lastDraftUid = Math.max(lastDraftUid, Integer.parseInt(nextUIDKey[0]));
 			} catch (Exception e) {
 			}
 			if (progressListener != null && reportProgress)
@@ -622,7 +622,9 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 				synchronized (queueLock) {
 					if (pendingCommands.isEmpty()) {
 						try {
-							queueLock.wait();
+							// The stop flag is read again under the lock, so shutdown's notify
+							// cannot come between the loop's check and this wait.
+							if (!stopRequested) queueLock.wait();
 						} catch (InterruptedException e) {
 						}
 						wasIdle = true;
@@ -688,6 +690,9 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 				}
 
 				if (command >= 0) {
+					// A command that throws is dropped without its event, and the worker goes on
+					// with the next one.
+					try {
 					switch (command) {
 					case 0:
 					case 12: {
@@ -820,6 +825,9 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 					}
 					default:
 						break;
+					}
+					} catch (Exception e) {
+						continue;
 					}
 					try {
 						// Only these codes notify the listener, and none does once stop is
