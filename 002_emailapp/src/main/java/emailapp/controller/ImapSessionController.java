@@ -1679,11 +1679,11 @@ public final class ImapSessionController extends BaseController {
                 continue;
             }
 
-            String subsetResponse = responseText;
-            // Drops the first four space-separated tokens after the '*'. For ` LIST
-            // (\HasNoChildren) "/" "Sent Items"` this leaves `"Sent Items"`. A flag list that
-            // contains a space shifts the cut by one token for each extra space.
-            for (int k = 0; k < 4; k++) {
+            // Drops the text up to the end of the flag list, then the two space-separated tokens
+            // after it. For ` LIST (\HasNoChildren \Sent) "/" "Sent Items"` this leaves
+            // `"Sent Items"`, whatever the number of flags.
+            String subsetResponse = responseText.substring(responseText.indexOf(")") + 1);
+            for (int k = 0; k < 2; k++) {
                 subsetResponse = subsetResponse.substring(
                     subsetResponse.indexOf(" ") + 1);
             }

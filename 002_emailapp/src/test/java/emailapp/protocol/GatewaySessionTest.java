@@ -72,13 +72,13 @@ public class GatewaySessionTest {
     }
 
     @Test
-    public void a2UnquotedFolderNameIsListed() throws Exception {
-        // a server may list a name as an atom: * LIST (\HasNoChildren) "." INBOX
+    public void a2UnquotedOrManyFlaggedFolderIsListed() throws Exception {
+        // a server may list a name as an atom (INBOX), and a folder with more than one flag
         Method parse = ImapSessionController.class.getDeclaredMethod("parseFolderList", new Class[] { BaseResponse.class });
         parse.setAccessible(true);
         ClientMsg[] list = { ClientMsg.newList(null, new String[7]) };
         ItemList folders = (ItemList) parse.invoke(MailController.instance.screen, new Object[] { new ServerResponse(
-                "* LIST (\\HasNoChildren) \".\" INBOX\r\n* LIST (\\HasNoChildren) \".\" \"Sent\"\r\n" + list[0].getTag() + " OK LIST completed\r\n", list) });
+                "* LIST (\\HasNoChildren) \".\" INBOX\r\n* LIST (\\HasNoChildren \\Sent) \".\" \"Sent\"\r\n" + list[0].getTag() + " OK LIST completed\r\n", list) });
         assertEquals("INBOX", folders.findByType((short) 0).name);
         assertEquals("Sent", folders.findByType((short) 3).name);
     }
