@@ -55,11 +55,11 @@ public class ReadMailJobsTest {
 
     /** The n-th command of that label (MicroEmulator's Command keeps no long label to tell them apart). */
     static void choose(String label, int n) throws Exception {
-        MenuScreen screen = current();
+        // the menu of the screen the key reached (a list rebuilt meanwhile is a new screen)
         EmailJobsTest.press(LEFT_SOFT);
         java.lang.reflect.Field field = MenuScreen.class.getDeclaredField("menu");
         field.setAccessible(true);
-        Command[] menu = (Command[]) field.get(screen);
+        Command[] menu = (Command[]) field.get(current());
         String labels = "";
         for (int i = 0; menu != null && i < menu.length; i++) {
             if (label.equals(menu[i].getLabel()) && n-- == 0) {
