@@ -1095,7 +1095,7 @@ public class MessageComposer implements ScreenListener {
     // The existing text, the separators added and the addresses count toward maxSize. For example,
     // with maxSize 300, existing text of 280 and addresses of 10 and 12, the text reaches 304 with
     // its separators and nothing is inserted.
-    int length = oldLabel.length();
+    int length;
     int maxSize = ((FormItem2)focusedItem).getMaxSize();
     for(int i = 0; i < addresses.length; i++) {
       length = oldLabel.length() + label.length() + addresses[i].length();
