@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Display;
 class MenuScreen extends BaseScreen {
     private final Display owner;
 
-    MenuScreen(Display display, String s, String s1, int i, int j, int k, Font font, int l, GameEngine itemList, int i1, boolean flag, int j1, Entity entity) {
-        super(s, s1, i, j, k, font, l, itemList, i1, flag, j1, entity);
+    MenuScreen(Display display, String title, String subtitle, int left, int top, int width, Font font, int itemWidth, GameEngine engine, int rows, boolean drawLine, int cursorRadius, Entity labelIcon) {
+        super(title, subtitle, left, top, width, font, itemWidth, engine, rows, drawLine, cursorRadius, labelIcon);
         owner = display;
     }
 
