@@ -19,33 +19,33 @@ public class ImageRow extends ImageItem {
     private boolean newLine = false;
     private int gap = 3;
 
-    public ImageRow(String _str, Image _image, int x, int maxRight, int _y, Font _font, int _layout, boolean _bRightAligned, int _index, Entity bounds, boolean _bInline, boolean newLine, int yOffset, int gap_md, int gap_lg) {
-        super(_str, _image, _layout, null);
-        this.inline = _bInline;
+    public ImageRow(String label, Image image, int x, int maxRight, int y, Font font, int layout, boolean rightAligned, int index, Entity bounds, boolean inline, boolean newLine, int yOffset, int gap_md, int gap_lg) {
+        super(label, image, layout, null);
+        this.inline = inline;
         this.newLine = newLine;
         this.maxX = maxRight - bounds.getBaseValue();
         this.yOffset = yOffset;
         if (!this.inline) {
-            this.y = _y + bounds.getOffset();
+            this.y = y + bounds.getOffset();
             this.imageX = x + bounds.getBaseValue();
             this.bottom = this.y;
         } else {
-            this.y = _y;
+            this.y = y;
             this.imageX = x + bounds.getBaseValue() + this.gap;
             if (this.newLine) {
-                this.bottom = this.y + _font.getHeight() + gap_lg;
+                this.bottom = this.y + font.getHeight() + gap_lg;
             } else {
                 this.bottom = this.y;
             }
         }
-        this.rightAligned = _bRightAligned;
-        this.font = _font;
-        this.itemIndex = _index;
-        this.image = _image;
+        this.rightAligned = rightAligned;
+        this.font = font;
+        this.itemIndex = index;
+        this.image = image;
         if (this.rightAligned) {
             // right-aligned images sit to the left of the current position
-            if (this.imageX < _image.getWidth()) {
-                this.imageX = this.maxX - _image.getWidth();
+            if (this.imageX < image.getWidth()) {
+                this.imageX = this.maxX - image.getWidth();
                 this.y += this.font.getHeight();
                 this.lineIndex = this.itemIndex + 1;
                 this.bottom = this.y;
