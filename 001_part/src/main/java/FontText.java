@@ -9,14 +9,14 @@ public class FontText extends Entity {
 		super(name);
 		fixedWidth = false;
 		wrapped = false;
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
 	FontText(String name, int minValue, String text, boolean wrap) {
 		super(name);
 		fixedWidth = false;
 		wrapped = false;
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.minValue = minValue;
 		fixedWidth = true;
 		wrapped = wrap;
@@ -29,7 +29,7 @@ public class FontText extends Entity {
 		super(name);
 		fixedWidth = false;
 		wrapped = false;
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.minValue = minValue;
 		fixedWidth = true;
 		wrapped = wrap;

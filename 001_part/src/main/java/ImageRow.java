@@ -81,7 +81,7 @@ public class ImageRow extends ImageItem {
     }
 
     public boolean draw(Graphics g) {
-        g.drawImage(this.image, this.imageX, this.y + this.yOffset, 20);
+        g.drawImage(this.image, this.imageX, this.y + this.yOffset, Graphics.TOP | Graphics.LEFT);
         return true;
     }
 
