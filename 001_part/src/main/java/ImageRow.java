@@ -59,7 +59,7 @@ public class ImageRow extends ImageItem {
         }
         if (this.imageX + this.image.getWidth() > this.maxX - bounds.getSpan()) {
             // no room left on this line: continue on the next one
-            this.imageX = bounds.getBaseValue() + 0;
+            this.imageX = bounds.getBaseValue();
             if (!this.inline) {
                 this.y += this.font.getHeight();
             }
