@@ -134,17 +134,17 @@ public class GameEngine extends MIDlet implements SelectorListener {
 	}
 
 	void prepareHostList() { setting = Specs.HOST; }
-	void prepareOptionList() { setting = Specs.WRAP; }
-	void prepareList() { setting = Specs.ALT_WRAP; }
+	void prepareWrapList() { setting = Specs.WRAP; }
+	void prepareAltWrapList() { setting = Specs.ALT_WRAP; }
 	void prepareLevelList() { setting = Specs.LEVEL; }
-	void prepareGroupList() { setting = Specs.MODE; }
-	void prepareGroupList2() { setting = Specs.SPEED; }
+	void prepareModeList() { setting = Specs.MODE; }
+	void prepareSpeedList() { setting = Specs.SPEED; }
 	void prepareRegionList() { setting = Specs.REGION; }
 	void prepareAreaList() { setting = Specs.AREA; }
 	void prepareDisplay() { setting = Specs.DISPLAY; }
-	void updateMenu() { setting = Specs.SUB; }
+	void prepareSubList() { setting = Specs.SUB; }
 	void prepareTypeList() { setting = Specs.TYPE; }
-	void prepareNameList() { setting = Specs.FIRST_KEY; }
-	void prepareKeyList() { setting = Specs.SECOND_KEY; }
-	void prepareValueList() { setting = Specs.THIRD_KEY; }
+	void prepareFirstKeyList() { setting = Specs.FIRST_KEY; }
+	void prepareSecondKeyList() { setting = Specs.SECOND_KEY; }
+	void prepareThirdKeyList() { setting = Specs.THIRD_KEY; }
 }

@@ -88,7 +88,7 @@ class GameScreen extends BaseScreen {
                 engine.wrap = true;
                 engine.loop = true;
                 engine.animate = true;
-                game.prepareOptionList();
+                game.prepareWrapList();
                 engine.itemCursor = game.specs.getWrapValue();
                 engine.itemTop = game.specs.getWrapValue();
                 break;
@@ -105,7 +105,7 @@ class GameScreen extends BaseScreen {
                 engine.wrap = true;
                 engine.loop = true;
                 engine.animate = true;
-                game.prepareList();
+                game.prepareAltWrapList();
                 engine.itemCursor = game.specs.getAltWrapValue();
                 engine.itemTop = game.specs.getAltWrapValue();
                 break;
@@ -139,7 +139,7 @@ class GameScreen extends BaseScreen {
                 engine.wrap = true;
                 engine.loop = true;
                 engine.animate = true;
-                game.prepareGroupList();
+                game.prepareModeList();
                 engine.itemCursor = game.specs.getModeValue();
                 engine.itemTop = game.specs.getModeValue();
                 break;
@@ -156,7 +156,7 @@ class GameScreen extends BaseScreen {
                 engine.wrap = true;
                 engine.loop = true;
                 engine.animate = true;
-                game.prepareGroupList2();
+                game.prepareSpeedList();
                 engine.itemCursor = game.specs.getSpeedValue();
                 engine.itemTop = game.specs.getSpeedValue();
                 break;
@@ -229,7 +229,7 @@ class GameScreen extends BaseScreen {
                 engine.wrap = true;
                 engine.loop = true;
                 engine.animate = true;
-                game.updateMenu();
+                game.prepareSubList();
                 engine.itemCursor = game.specs.getSubValue();
                 engine.itemTop = game.specs.getSubValue();
                 break;
@@ -263,7 +263,7 @@ class GameScreen extends BaseScreen {
                 engine.wrap = true;
                 engine.loop = false;
                 engine.animate = false;
-                game.prepareNameList();
+                game.prepareFirstKeyList();
                 engine.cursorLeft = game.specs.getFirstKeyValue();
                 engine.cursorRight = game.specs.getFirstKeyValue();
                 break;
@@ -280,7 +280,7 @@ class GameScreen extends BaseScreen {
                 engine.wrap = true;
                 engine.loop = false;
                 engine.animate = false;
-                game.prepareKeyList();
+                game.prepareSecondKeyList();
                 engine.cursorLeft = game.specs.getSecondKeyValue();
                 engine.cursorRight = game.specs.getSecondKeyValue();
                 break;
@@ -297,7 +297,7 @@ class GameScreen extends BaseScreen {
                 engine.wrap = true;
                 engine.loop = false;
                 engine.animate = false;
-                game.prepareValueList();
+                game.prepareThirdKeyList();
                 engine.cursorLeft = game.specs.getThirdKeyValue();
                 engine.cursorRight = game.specs.getThirdKeyValue();
                 break;
