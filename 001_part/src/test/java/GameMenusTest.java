@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-// The Game part's jobs, from the MIDlet's start through the keys a user presses.
-public class GameJobsTest {
+// The Game MIDlet from its start through the keys a user presses: the start menu, the Option list, each settings list and the help.
+public class GameMenusTest {
 	private GameEngine game;
 
 	@Before
