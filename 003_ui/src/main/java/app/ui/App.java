@@ -39,7 +39,7 @@ public class App extends MIDlet implements CommandListener {
     public ErrorScreen errorScreen;
 
     /** Screen shown during startup */
-    public SplashScreen2 rootCanvas;
+    public StartSplash rootCanvas;
 
     /** Primary navigation hub */
     public HomeScreen homeScreen;
@@ -101,7 +101,7 @@ public class App extends MIDlet implements CommandListener {
      * them.
      */
     public App() {
-        rootCanvas = new SplashScreen2(this);
+        rootCanvas = new StartSplash(this);
         currentScreen = rootCanvas;
         previousScreen = currentScreen;
         navigator = new NetworkLoader(this);

@@ -35,7 +35,7 @@ public class AppStartTest {
                 Thread.sleep(50);
             }
         }
-        assertTrue("shown: " + shown, shown instanceof SplashScreen2);
+        assertTrue("shown: " + shown, shown instanceof StartSplash);
         assertTrue(shown == app.rootCanvas);
     }
 }

@@ -58,7 +58,7 @@ public class BrowserJobsTest {
         assertEquals(-7, app.softkeyRight);
         assertEquals(-11, app.keyBack);
         assertEquals(11, App.mmlVersion);
-        assertTrue(app.currentScreen instanceof SplashScreen2);
+        assertTrue(app.currentScreen instanceof StartSplash);
     }
 
     @Test

@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
  * The splash shows a logo, a loading pane and a bubble that steps across the pane. Any key opens
  * home once the app is initialized.
  */
-public final class SplashScreen2 extends GameCanvas
+public final class StartSplash extends GameCanvas
     implements Listener
 {
 
-    public SplashScreen2(App app)
+    public StartSplash(App app)
     {
         super(app);
         // The background colour is parsed as hex and defaults to white.
