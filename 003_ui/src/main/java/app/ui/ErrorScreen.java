@@ -15,7 +15,7 @@ public final class ErrorScreen extends BinaryMmlScreen
     public final void showNotify() {
         super.showNotify();
         // Only items[0] of the first section's root is searched, and only if it is a
-        // CompositeWidget. The first ImageItem2 named $VARIABLE gets the text, wrapped to the
+        // CompositeWidget. The first ParagraphItem named $VARIABLE gets the text, wrapped to the
         // screen width minus 4 with font 0. refresh runs even when nothing matches.
         SpriteLayer styleBundle = this.document.pages[0].body;
         if (!(styleBundle.children == null || styleBundle.children.length <= 0 || styleBundle.children[0] == null || !(styleBundle.children[0] instanceof CompositeWidget))) {
@@ -25,10 +25,10 @@ public final class ErrorScreen extends BinaryMmlScreen
                 while (true) {
                     if (i >= viewport.children.length) {
                         break;
-                    } else if ((viewport.children[i] instanceof ImageItem2)) {
+                    } else if ((viewport.children[i] instanceof ParagraphItem)) {
                         Widget w = viewport.children[i];
                         if (w.name.equals("$VARIABLE")) {
-                            ((ImageItem2) w).layout = new TextWrapper(this.errorUrl, ResourceTable.resources[0], this.width - 4);
+                            ((ParagraphItem) w).layout = new TextWrapper(this.errorUrl, ResourceTable.resources[0], this.width - 4);
                             break;
                         }
                         i++;

@@ -59,8 +59,8 @@ public class FlowPanel extends CompositeWidget {
 			int pageWidth2 = innerHeight;
 			for (int index = 0; index < children.length; index++) {
 				Widget child = children[index];
-				if (child instanceof ImageItem2) {
-					ImageItem2 item = (ImageItem2) child;
+				if (child instanceof ParagraphItem) {
+					ParagraphItem item = (ParagraphItem) child;
 					TileDef style = item.style;
 					item.layoutWidth(innerHeight);
 					// A text item that starts mid-line is rewrapped so its first line only gets
@@ -162,8 +162,8 @@ public class FlowPanel extends CompositeWidget {
 				Widget child = children[index];
 				child.layoutHeight(-1);
 				if (child.childCount == 0)
-					if (child instanceof ImageItem2) {
-						ImageItem2 item = (ImageItem2) child;
+					if (child instanceof ParagraphItem) {
+						ParagraphItem item = (ParagraphItem) child;
 						TileDef style = item.style;
 						// While focused or held, the fallback font is used when present, matching
 						// the painter used by render.
@@ -226,8 +226,8 @@ public class FlowPanel extends CompositeWidget {
 				if (child.childCount == 0) {
 					child.orientation = ox;
 					child.tileMode = oy;
-					if (child instanceof ImageItem2) {
-						ImageItem2 item = (ImageItem2) child;
+					if (child instanceof ParagraphItem) {
+						ParagraphItem item = (ParagraphItem) child;
 						TileDef style = item.style;
 						BitmapFont painter = item.getPainter();
 						int lineHeight = painter.lineHeight + 1;

@@ -336,7 +336,7 @@ public final class MmlDocument {
       }
 
       case 34: {
-        return new ImageItem2(owner, parent);
+        return new ParagraphItem(owner, parent);
       }
 
       case 35: {

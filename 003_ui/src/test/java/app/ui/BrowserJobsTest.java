@@ -131,7 +131,7 @@ public class BrowserJobsTest {
         app.homeScreen.openPage("nothing.mml", null, true);
         ErrorScreen error = (ErrorScreen) waitFor(ErrorScreen.class);
         Device.handled(display); // its showNotify puts the text in
-        ImageItem2 text = (ImageItem2) ((CompositeWidget) error.page.body.children[0]).children[0];
+        ParagraphItem text = (ParagraphItem) ((CompositeWidget) error.page.body.children[0]).children[0];
         assertEquals("$VARIABLE", text.name);
         assertEquals("Connection failed.", new String(text.layout.lines[0].chars));
         error.keyPressed(app.softkeyRight);

@@ -212,7 +212,7 @@ public class WidgetPagesTest {
         assertTrue(ticker.shownCount > 0);
         String line = new String(((AlignedImageWidget) items[2]).image.chars);
         assertTrue(line, line.startsWith("A label") && !line.endsWith("ellipsis"));
-        assertTrue(((ImageItem2) items[3]).layout.lines.length > 1);
+        assertTrue(((ParagraphItem) items[3]).layout.lines.length > 1);
         press(Canvas.FIRE);
         assertEquals("end", page.focused.name);
     }
@@ -338,7 +338,7 @@ public class WidgetPagesTest {
         // none here: MMAPI cannot make the player
         ErrorScreen error = (ErrorScreen) display.getCurrent();
         Device.handled(display); // its showNotify puts the text in
-        ImageItem2 text = (ImageItem2) ((CompositeWidget) error.page.body.children[0]).children[0];
+        ParagraphItem text = (ParagraphItem) ((CompositeWidget) error.page.body.children[0]).children[0];
         assertEquals("Cannot play this clip.", new String(text.layout.lines[0].chars));
         assertTrue(app.logger.toText().indexOf("app:preview_fail(builtin:/clip.wav)") >= 0);
         serially(() -> error.keyPressed(app.softkeyRight));

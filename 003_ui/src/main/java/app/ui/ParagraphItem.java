@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
  * Text item that wraps its text into lines. Once per-line positions are set, each line is drawn at
  * its own spot instead of as one aligned block.
  */
-public final class ImageItem2 extends TextItem {
+public final class ParagraphItem extends TextItem {
     public TextWrapper layout;
     private Vector values;
 
-    public ImageItem2(BrowserCanvas canvas, CompositeWidget parent) {
+    public ParagraphItem(BrowserCanvas canvas, CompositeWidget parent) {
         super(canvas, parent);
     }
 
