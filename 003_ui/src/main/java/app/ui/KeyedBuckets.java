@@ -3,20 +3,20 @@ package app.ui;
 import java.util.Vector;
 
 /*
-	Groups lines by their key and hands them out bucket by bucket, largest key first.
+	Groups words by their key and hands them out bucket by bucket, largest key first.
 */
 public final class KeyedBuckets {
 	
 	/**
-	 * This drains the wrapper fully. Lines with the same nextBreak share one bucket in reading
+	 * This drains the walker fully. Words with the same value share one bucket in reading
 	 * order.
 	 */
-	public KeyedBuckets (TextWrapper2 data) {
+	public KeyedBuckets (TrieWalker data) {
 		String line;
 		int key;
 		while (data.hasMore()) {
-			line=data.nextLine();
-			key=data.nextBreak;
+			line=data.nextWord();
+			key=data.value;
 			int i;
 			for (i=0;i<keys.size();i++) {
 				Integer entry;

@@ -42,7 +42,7 @@ public final class StringNode {
 	public int offset;
 
 
-	public final int getNextOffset() {
+	public final int getValue() {
 		if ((getFlags()&Constants.NODE_FLAGS_VALUE)!=0) {		
 			int next=offset+1+((childCount>0)?childCount+1:0)+((text!=null)?text.length()+VarIntCodec.varIntSize(text.length()):0);
 			return VarIntCodec.readVarInt(this.data,next);

@@ -32,10 +32,10 @@ public final class VarIntCodec {
      * @param template text to look up
      * @return result of the lookup
      */
-    public final TextWrapper2 match(String template) {
+    public final TrieWalker match(String template) {
         // An empty text returns the empty result without reading data.
         if (template.length() == 0) {
-            return new TextWrapper2(null, 0, null);
+            return new TrieWalker(null, 0, null);
         }
         StringNode node = new StringNode(data, 0);
         int bestLen = 0;
@@ -60,11 +60,11 @@ public final class VarIntCodec {
                 if (!consumeChildren) {
                     template = template.substring(0, template.length() - m.prefixLength);
                 }
-                return new TextWrapper2(data, node.offset, template);
+                return new TrieWalker(data, node.offset, template);
             }
         }
         // Reached only through a mismatch.
-        return new TextWrapper2(null, 0, null);
+        return new TrieWalker(null, 0, null);
     }
 
     // -- Static varint utilities --

@@ -6,17 +6,17 @@ import java.util.Stack;
  * Walks a tree of StringNode records depth first. The buffer holds the text along the current
  * path, and each frame on the stack is one node on that path.
  */
-public final class TextWrapper2 
+public final class TrieWalker 
 {
 	private byte [] data;
 	private Stack frames;
 	private StringBuffer buffer;
-	public int nextBreak;
+	public int value;
 
-	public TextWrapper2(byte [] data, int textOffset, String text)
+	public TrieWalker(byte [] data, int textOffset, String text)
 	{
 		// With null data nothing is pushed, so hasMore is false at once.
-		this.data = data; nextBreak = -1; frames = new Stack(); 
+		this.data = data; value = -1; frames = new Stack(); 
 		if (data != null)
 		{
 			buffer = new StringBuffer(text);
@@ -29,27 +29,27 @@ public final class TextWrapper2
 		
 		return false;
 	}
-	public final String nextLine()
+	public final String nextWord()
 	{
 		if (frames.size() > 0)
 		{
-			WrapFrame wrapFrame = (WrapFrame)frames.peek(); String s = buffer.toString(); 
-			// Offset of the node whose text is about to be returned, kept for callers.
-			nextBreak = wrapFrame.reader.getNextOffset();
+			TrieFrame frame = (TrieFrame)frames.peek(); String s = buffer.toString(); 
+			// Value of the node whose text is about to be returned, kept for callers.
+			value = frame.reader.getValue();
 			// move to the next sibling, unwinding finished frames
 			while (!frames.empty())
 			{
-				if (wrapFrame.advance())
+				if (frame.advance())
 				{
-					StringNode sr = wrapFrame.reader;
-					int nextOffset = sr.childOffset(wrapFrame.index);
-					buffer.append(sr.charAt(wrapFrame.index));
+					StringNode sr = frame.reader;
+					int nextOffset = sr.childOffset(frame.index);
+					buffer.append(sr.charAt(frame.index));
 					pushFrame(nextOffset); break;
 				} else
 				{
-					popFrame(wrapFrame);
+					popFrame(frame);
 					if (!frames.empty())
-					wrapFrame = (WrapFrame)frames.peek();
+					frame = (TrieFrame)frames.peek();
 				}
 			}
 			return s;
@@ -62,17 +62,17 @@ public final class TextWrapper2
 		// Descends through child 0 until it reaches a node with children or a value.
 		for (;;)
 		{
-			WrapFrame wrapFrame = new WrapFrame(this, data, textOffset);
-			buffer.append(wrapFrame.reader.getText()); frames.push(wrapFrame);
-			if (wrapFrame.reader.hasChildren()) break;
-			if (wrapFrame.reader.hasValue()) break;
-			buffer.append(wrapFrame.reader.charAt(0));
-			textOffset = wrapFrame.reader.childOffset(0);
+			TrieFrame frame = new TrieFrame(this, data, textOffset);
+			buffer.append(frame.reader.getText()); frames.push(frame);
+			if (frame.reader.hasChildren()) break;
+			if (frame.reader.hasValue()) break;
+			buffer.append(frame.reader.charAt(0));
+			textOffset = frame.reader.childOffset(0);
 		}
 	}
-	private final void popFrame(WrapFrame wrapFrame)
+	private final void popFrame(TrieFrame frame)
 	{
-		int length = wrapFrame.reader.getText().length();
+		int length = frame.reader.getText().length();
 		// Drops the node's own text plus the one character its parent appended for it.
 		frames.pop(); buffer.setLength(buffer.length() - 1 - length);
 	}

@@ -1,11 +1,11 @@
 package app.ui;
 
-public final class WrapFrame 
+public final class TrieFrame 
 {
 	public StringNode reader;
 	public short index;
 
-	public WrapFrame(TextWrapper2 textWrapper2, byte [] textSource, int textOffset)
+	public TrieFrame(TrieWalker walker, byte [] textSource, int textOffset)
 	{
 		reader = new StringNode(textSource, textOffset); 
 		// -1 for a value node without children, so the first advance selects child 0.
