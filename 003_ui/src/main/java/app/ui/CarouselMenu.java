@@ -270,12 +270,12 @@ public final class CarouselMenu extends CompositeWidget implements Listener
         }
     }
     
-    public final boolean handleKey(final int n, final int n2)
+    public final boolean handleKey(final int keyCode, final int gameAction)
     {
         if (this.images == null)
             return false;
         
-        if (n2 == 2)
+        if (gameAction == 2)
         {
             this.scrollQueued = true;
             this.previous = this.selected;
@@ -289,7 +289,7 @@ public final class CarouselMenu extends CompositeWidget implements Listener
             this.timer = CallbackTask.schedule(100L, this, 1, null);
             return true;
         }
-        if (n2 == 5)
+        if (gameAction == 5)
         {
             this.scrollQueued = true;
             this.previous = this.selected;

@@ -139,17 +139,17 @@ public final class HighlightList extends ItemList
         return height;
     }
 
-    public final boolean handleKey(int modifiers, int keyCode)
+    public final boolean handleKey(int keyCode, int gameAction)
     {
-        if(!super.handleKey(modifiers, keyCode))
+        if(!super.handleKey(keyCode, gameAction))
         {
-            if(keyCode == Canvas.FIRE)
+            if(gameAction == Canvas.FIRE)
             {
                 owner.openLink((String)itemLabels.elementAt(selected), "", "");
                 return true;
             }
             // LEFT and RIGHT are consumed so focus does not leave the list.
-            return (keyCode == Canvas.LEFT || keyCode == Canvas.RIGHT);
+            return (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT);
         } else
         {
             return true;

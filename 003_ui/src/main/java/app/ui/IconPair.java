@@ -46,21 +46,21 @@ public final class IconPair extends LabeledElement
         return Math.max(this.leftIcon.height, this.rightIcon.height);
     }
 
-    public final int render(Graphics g, int i, int i2) {
+    public final int render(Graphics g, int ox, int oy) {
         TileDef style = this.style;
-        paintBox(g, i, i2);
-        int x = i + style.padRight + style.stretchX;
-        int y = i2 + style.padLeft + style.wrapX;
+        paintBox(g, ox, oy);
+        int x = ox + style.padRight + style.stretchX;
+        int y = oy + style.padLeft + style.wrapX;
         BitmapRef icon = this.focused ? this.rightIcon : this.leftIcon;
         if (icon != null) icon.draw(g, x, y, 4);
         return this.height;
     }
 
 
-    public final boolean handleKey(int i, int i2) {
+    public final boolean handleKey(int keyCode, int gameAction) {
         // Action 8 while focused activates the pair. Everything else goes to the superclass.
-        if (!this.focused || i2 != 8) {
-            return super.handleKey(i, i2);
+        if (!this.focused || gameAction != 8) {
+            return super.handleKey(keyCode, gameAction);
         }
         refreshParent();
         return true;

@@ -218,7 +218,7 @@ public class ItemList extends CompositeWidget
             return items.elementAt(selected).toString();
     }
 
-    public boolean handleKey(int modifiers, int keyCode)
+    public boolean handleKey(int keyCode, int gameAction)
     {
         if(!focused)
             return false;
@@ -235,7 +235,7 @@ public class ItemList extends CompositeWidget
             }
             repaint2();
         }
-        if(keyCode == Canvas.DOWN)
+        if(gameAction == Canvas.DOWN)
         {
             // -1 means nothing is selected, so DOWN selects the first item without animating.
             if(selected == -1 && items.size() > 0)
@@ -273,7 +273,7 @@ public class ItemList extends CompositeWidget
             scrollTimer = CallbackTask.schedulePeriodic(10L, animDelay, this, 1, null);
             return true;
         }
-        if(keyCode == Canvas.UP)
+        if(gameAction == Canvas.UP)
         {
             if(selected != 0 && selected != -1)
             {
@@ -305,7 +305,7 @@ public class ItemList extends CompositeWidget
                 return wrapAtStart;
             }
         }
-        if(keyCode == Canvas.FIRE && action != null)
+        if(gameAction == Canvas.FIRE && action != null)
         {
             owner.openLink(action, null, null);
             return true;

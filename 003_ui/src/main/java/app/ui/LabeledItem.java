@@ -54,17 +54,17 @@ public final class LabeledItem extends ColumnPanel
         return ((y1 + style.padLeft) + style.wrapX) + labelHeight / 2;
     }
 
-    public final boolean handleKey(int modifiers, int keyCode)
+    public final boolean handleKey(int keyCode, int gameAction)
     {
         // Children get the key first; the panel handles it only if none consume it.
         for(int i = 0; i < children.length; i++)
         {
             Widget widget;
-            if((widget = children[i]).handleKey(modifiers, keyCode))
+            if((widget = children[i]).handleKey(keyCode, gameAction))
                 return true;
         }
 
-        return super.handleKey(modifiers, keyCode);
+        return super.handleKey(keyCode, gameAction);
     }
 
     public final void load(MmlDocument doc, BrowserCanvas ctx, DataInputStream in)

@@ -191,7 +191,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
     /**
      * Called on key events.
      */
-    public final synchronized boolean handleKey(int keyState, int pressedKey) {
+    public final synchronized boolean handleKey(int keyCode, int gameAction) {
         if (!focused) {
             return false;
         }
@@ -200,7 +200,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
 
         // The left soft key toggles direct digit entry. lastKey is cleared so the next tap cannot
         // continue an earlier cycle.
-        if (keyState == owner.getLeftKeyCode()) {
+        if (keyCode == owner.getLeftKeyCode()) {
             lastKey = 0;
             predictive = !predictive;
             ((Canvas) owner).repaint();
@@ -210,12 +210,12 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
 
         // In digit mode the pressed digit itself is inserted at the cursor. When the text is full,
         // the key is still consumed.
-        if (predictive && (keyState == '0' || (keyState >= '1' && keyState <= '9'))) {
+        if (predictive && (keyCode == '0' || (keyCode >= '1' && keyCode <= '9'))) {
             if (text.length() >= maxLength) {
                 return true;
             }
 
-            String newText = text.substring(0, cursor) + new Character((char) ((keyState == '0') ? '0' : '1' + keyState - '1')) + text.substring(cursor);
+            String newText = text.substring(0, cursor) + new Character((char) ((keyCode == '0') ? '0' : '1' + keyCode - '1')) + text.substring(cursor);
             replaceText(newText);
             cursor++;
             adjustScroll();
@@ -226,8 +226,8 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
 
         KeyPress k = null;
 
-        if (isTextKey(keyState)) {
-            k = nextTapChar(keyState);
+        if (isTextKey(keyCode)) {
+            k = nextTapChar(keyCode);
 
             // The same key was pressed again. While composing, the composed character at the
             // cursor is replaced. Otherwise, for example after a single-character key, a new
@@ -275,7 +275,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
             }
 
             adjustScroll();
-            lastKey = keyState;
+            lastKey = keyCode;
             // This restarts the three-tick countdown in onEvent that commits the composed
             // character.
             tapIndex = 0;
@@ -286,7 +286,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
 
         // Back deletes the character before the cursor. While composing, it deletes the composed
         // character at the cursor instead.
-        if (((legacyKeys && pressedKey == Canvas.LEFT) || keyState == ((GameCanvas) owner).app.keyBack) && cursor > 0) {
+        if (((legacyKeys && gameAction == Canvas.LEFT) || keyCode == ((GameCanvas) owner).app.keyBack) && cursor > 0) {
             if (!composing) {
                 cursor--;
             }
@@ -312,7 +312,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
 
         // While composing, the cursor already sits before the composed character, so ending
         // composition is the whole move.
-        if (pressedKey == Canvas.LEFT && cursor > 0) {
+        if (gameAction == Canvas.LEFT && cursor > 0) {
             if (!composing) {
                 cursor--;
             }
@@ -334,7 +334,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
         }
 
         // While composing, this moves the cursor past the composed character, which commits it.
-        if (pressedKey == Canvas.RIGHT && cursor < text.length()) {
+        if (gameAction == Canvas.RIGHT && cursor < text.length()) {
             cursor++;
             lastKey = 0;
 
@@ -349,7 +349,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
 
         // On pages with a navbar, left and right at the ends of the text are swallowed instead of
         // passed on.
-        if (owner.page.navbar != null && (pressedKey == Canvas.RIGHT || pressedKey == Canvas.LEFT)) {
+        if (owner.page.navbar != null && (gameAction == Canvas.RIGHT || gameAction == Canvas.LEFT)) {
             return true;
         }
 
