@@ -247,7 +247,7 @@ implements Listener
             this.page.footer.render(graphics, 0, super.height - this.getHeaderHeight() - ResourceManager.rowHeight);
             if (this.loadingFrame >= 0) {
                 if (this.loadingImage == null) {
-                    this.loadingImage = ResourceManager.loadImage((String)null, 42);
+                    this.loadingImage = ResourceManager.loadImage(null, 42);
                 }
                 final int imageX = ResourceManager.getPageValue(44);
                 final int imageY = ResourceManager.getPageValue(45);
@@ -1066,7 +1066,7 @@ implements Listener
         }
         this.clearDocument();
         if (reload) {
-            ((BrowserCanvas)this.app.homeScreen).loadDocument("home", false);
+            this.app.homeScreen.loadDocument("home", false);
         }
         else {
             this.app.homeScreen.showDefault();

@@ -49,7 +49,7 @@ public final class CarouselMenu extends CompositeWidget implements Listener
     
     public final int render(final Graphics graphics, int n, final int n2)
     {
-        n = ((GameCanvas)owner).height - this.height;
+        n = owner.height - this.height;
         paintBox(graphics, 0, n);
         if (backdropFrame != null)
             backdropFrame.draw(graphics, 0, n, 4);
@@ -204,16 +204,16 @@ public final class CarouselMenu extends CompositeWidget implements Listener
                 owner.backStack.clear();
                 owner.backStack = null;
             }
-            if (((BrowserCanvas)((GameCanvas)owner).app.homeScreen).backStack != null)
+            if (owner.app.homeScreen.backStack != null)
             {
-                ((BrowserCanvas)((GameCanvas)owner).app.homeScreen).backStack.clear();
-                ((BrowserCanvas)((GameCanvas)owner).app.homeScreen).backStack = null;
+                owner.app.homeScreen.backStack.clear();
+                owner.app.homeScreen.backStack = null;
             }
             // the first four characters of the target are not part of the document address
             String string = targets[selected].substring(4);
-            ((BrowserCanvas)((GameCanvas)owner).app.homeScreen).clearDocument();
-            ((BrowserCanvas)((GameCanvas)owner).app.homeScreen).loadDocument(string, false);
-            ((GameCanvas)owner).app.showHome(true);
+            owner.app.homeScreen.clearDocument();
+            owner.app.homeScreen.loadDocument(string, false);
+            owner.app.showHome(true);
             openQueued = false;
         }
         final String s = this.titles[this.selected];
@@ -341,18 +341,18 @@ public final class CarouselMenu extends CompositeWidget implements Listener
                 timer = null;
                 direction = 0;
                 step = 0;
-                ((Canvas)owner).repaint();
-                ((Canvas)owner).serviceRepaints();
+                owner.repaint();
+                owner.serviceRepaints();
                 return;
             }
-            ((Canvas)owner).repaint();
-            ((Canvas)owner).serviceRepaints();
+            owner.repaint();
+            owner.serviceRepaints();
             timer = CallbackTask.schedule(stepDelay, this, 1, null);
             return;
         }
         if (openQueued)
         {
-            ((Canvas)owner).repaint();
+            owner.repaint();
             return;
         }
         if (direction == 0)
@@ -375,7 +375,7 @@ public final class CarouselMenu extends CompositeWidget implements Listener
             }
             else
                 arrowOffset = 0;
-            ((Canvas)owner).repaint();
+            owner.repaint();
         }
     }
 

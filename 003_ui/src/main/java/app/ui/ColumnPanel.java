@@ -3,7 +3,6 @@ package app.ui;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class ColumnPanel extends CompositeWidget
@@ -131,7 +130,7 @@ public class ColumnPanel extends CompositeWidget
             // height.
             innerHeightPadded = innerY + style.wrapX + style.wrapY;
             height = innerHeightPadded + style.padLeft + style.padTop;
-            ((Canvas)owner).repaint();
+            owner.repaint();
         }
     }
 
@@ -153,7 +152,7 @@ public class ColumnPanel extends CompositeWidget
                 CallbackTask.schedule(200L, this, id, null);
             }
         }
-        ((Canvas)owner).repaint();
+        owner.repaint();
     }
 
     public void load(MmlDocument doc, BrowserCanvas ctx, DataInputStream in)

@@ -29,7 +29,7 @@ public final class HighlightList extends ItemList
         // A height of 0 means no layout has happened yet, so the list fills the owner height below
         // vy less one rowHeight.
         if(height == 0)
-            super.layoutHeight(((GameCanvas)owner).height - vy - ResourceManager.rowHeight);
+            super.layoutHeight(owner.height - vy - ResourceManager.rowHeight);
         x = vx;
         top = vy;
         // x and top are stored before the clip test so that repaint2 knows the bounds even when
@@ -123,18 +123,18 @@ public final class HighlightList extends ItemList
             {
                 scrollTimer.cancel();
                 shiftingItems = false;
-                ((Canvas)owner).repaint();
+                owner.repaint();
             } else if(scrollingForward && ((direction == 0 && scrollOffset > anchorOffset + itemHeight) || (direction == 1 && scrollOffset <= anchorOffset - itemHeight)))
             {
                 scrollTimer.cancel();
                 scrollingForward = false;
-                ((Canvas)owner).repaint();
+                owner.repaint();
             }
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         paintScrollIndicator(g, vx, vy);
-        g.setClip(0, 0, ((GameCanvas)owner).width, ((GameCanvas)owner).height);
-        owner.drawToolbar(g, 4 | (!((GameCanvas)owner).app.homeRequested ? 8 : 0));
+        g.setClip(0, 0, owner.width, owner.height);
+        owner.drawToolbar(g, 4 | (!owner.app.homeRequested ? 8 : 0));
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         return height;
     }
@@ -164,7 +164,7 @@ public final class HighlightList extends ItemList
     public final void layoutWidth(int w)
     {
         // The width always spans the whole owner, whatever w is.
-        super.layoutWidth(((GameCanvas)owner).width);
+        super.layoutWidth(owner.width);
     }
 
     /**
@@ -199,13 +199,13 @@ public final class HighlightList extends ItemList
         // or by one rowHeight below for the last row. This clears focus-bar pixels drawn outside
         // the list bounds.
         if(((shiftingItems || scrollingForward) && (selected == 0 || previousSelected == 0)))
-            ((Canvas)owner).repaint(x, top - 10, width, height + 10);
+            owner.repaint(x, top - 10, width, height + 10);
         else
         if(((shiftingItems || scrollingForward) && (selected == items.size() - 1 || previousSelected == items.size() - 1)))
-            ((Canvas)owner).repaint(x, top, width, height + ResourceManager.rowHeight);
+            owner.repaint(x, top, width, height + ResourceManager.rowHeight);
         else
-            ((Canvas)owner).repaint(x, top, width, height);
-        ((Canvas)owner).serviceRepaints();
+            owner.repaint(x, top, width, height);
+        owner.serviceRepaints();
     }
 
     public BitmapRef leftCap;

@@ -85,7 +85,7 @@ public final class InputField extends FlowPanel implements Listener {
 					Graphics.VCENTER | Graphics.RIGHT);
 			// In any other state the list is forced hidden and unfocused on every paint.
 			if (focused && suggestionList.items.size() > 0 && !suggestionsHidden) {
-				suggestionList.render(g, ((GameCanvas) owner).width - editor.width - 10, editor.tileMode + 15);
+				suggestionList.render(g, owner.width - editor.width - 10, editor.tileMode + 15);
 			} else {
 				suggestionsHidden = true;
 				suggestionList.unfocus();
@@ -138,7 +138,7 @@ public final class InputField extends FlowPanel implements Listener {
 				if (s != null) {
 					editor.setTextAndFlag(s);
 					suggestionList.resetItems(false);
-					((Canvas) owner).repaint();
+					owner.repaint();
 					notifyHost();
 					return true;
 				}
@@ -209,7 +209,7 @@ public final class InputField extends FlowPanel implements Listener {
 				}
 			}
 
-			((Canvas) owner).repaint();
+			owner.repaint();
 			return true;
 		}
 		if (gameAction == 5 && !suggestionsHidden && suggestionList.selected != -1) {
@@ -219,7 +219,7 @@ public final class InputField extends FlowPanel implements Listener {
 			if (s != null) {
 				editor.setTextAndFlag(s);
 				suggestionList.resetItems(false);
-				((Canvas) owner).repaint();
+				owner.repaint();
 				return true;
 			}
 			return false;
@@ -318,7 +318,7 @@ public final class InputField extends FlowPanel implements Listener {
 				pressCount = 0;
 			}
 
-			((Canvas) owner).repaint();
+			owner.repaint();
 		}
 	}
 

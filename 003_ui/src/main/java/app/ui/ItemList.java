@@ -244,7 +244,7 @@ public class ItemList extends CompositeWidget
                 selected = 0;
                 firstVisible = 0;
                 direction = 0;
-                ((Canvas)owner).repaint();
+                owner.repaint();
                 return true;
             }
             // At the last item this returns wrapAtEnd, so the caller can decide whether to move
@@ -318,7 +318,7 @@ public class ItemList extends CompositeWidget
     // The list's own area: y holds the height of its rows, top where the last render put it.
     public void repaint2()
     {
-        ((Canvas)owner).repaint(x, top, width, height);
+        owner.repaint(x, top, width, height);
     }
 
     public final void onEvent(int id, Object arg)

@@ -87,7 +87,7 @@ implements PlayerListener, Runnable, Listener {
     public final boolean handleKey(int code, int type) {
         
         // if we received cancel - stop
-        if (code == ((GameCanvas)owner).app.keyBack)
+        if (code == owner.app.keyBack)
             stopPlayback();
         else if (code == owner.getRightKeyCode())
             stopPlayback();
@@ -111,7 +111,7 @@ implements PlayerListener, Runnable, Listener {
                         // started keeps tracker report 6 to once per playback. END_OF_MEDIA clears
                         // it.
                         if (!started) {
-                            ((GameCanvas)owner).app.logger.addEntry((byte) 6, media.resolvedUrl, true);
+                            owner.app.logger.addEntry((byte) 6, media.resolvedUrl, true);
                             started = true;
                         }
 
@@ -159,13 +159,13 @@ implements PlayerListener, Runnable, Listener {
                 // reset and show the spinner
                 if (pollTask != null) {
                     owner.loadingFrame = 0;
-                    ((Canvas)owner).repaint();
+                    owner.repaint();
                 }
             }
 
             // report playback start once
             if (showSpinner && !started) {
-                ((GameCanvas)owner).app.logger.addEntry((byte) 6, media.resolvedUrl, true);
+                owner.app.logger.addEntry((byte) 6, media.resolvedUrl, true);
                 started = true;
             }
 
@@ -234,7 +234,7 @@ implements PlayerListener, Runnable, Listener {
             if (player != null)
                 stopPlayback();
 
-            ((GameCanvas)owner).app.logger.addEntry((byte) 7, "app:preview_fail("+media.resolvedUrl+")", true);
+            owner.app.logger.addEntry((byte) 7, "app:preview_fail("+media.resolvedUrl+")", true);
         }
     }
 
@@ -262,7 +262,7 @@ implements PlayerListener, Runnable, Listener {
 
 
         // repaint focus state
-        ((Canvas)owner).repaint();
+        owner.repaint();
     }
 
     public final void onEvent(int code, Object data) {
@@ -297,7 +297,7 @@ implements PlayerListener, Runnable, Listener {
 
         // force update
         showError();
-        ((Canvas)owner).repaint();
+        owner.repaint();
     }
 
     /**
@@ -315,7 +315,7 @@ implements PlayerListener, Runnable, Listener {
             }
 
             // show the error message
-            ((GameCanvas)owner).app.showMessage(ResourceManager.getText(58));
+            owner.app.showMessage(ResourceManager.getText(58));
             errorText = null;
         }
     }

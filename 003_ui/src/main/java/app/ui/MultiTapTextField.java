@@ -203,7 +203,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
         if (keyCode == owner.getLeftKeyCode()) {
             lastKey = 0;
             predictive = !predictive;
-            ((Canvas) owner).repaint();
+            owner.repaint();
 
             return true;
         }
@@ -219,7 +219,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
             replaceText(newText);
             cursor++;
             adjustScroll();
-            ((Canvas) owner).repaint();
+            owner.repaint();
 
             return true;
         }
@@ -236,7 +236,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
                 if ((composing || text.length() < maxLength) && k.character != null) {
                     replaceText(text.substring(0, cursor) + k.character + text.substring(cursor + (composing ? 1 : 0)));
                 } else if (!composing) {
-                    ((Canvas) owner).repaint();
+                    owner.repaint();
 
                     return true;
                 }
@@ -244,7 +244,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
                 // A zero entry in the key map gives no character; the key is consumed and nothing
                 // changes.
                 if (k.character == null) {
-                    ((Canvas) owner).repaint();
+                    owner.repaint();
 
                     return true;
                 }
@@ -257,7 +257,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
 
                 if (text.length() >= maxLength) {
                     composing = false;
-                    ((Canvas) owner).repaint();
+                    owner.repaint();
 
                     return true;
                 }
@@ -279,14 +279,14 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
             // This restarts the three-tick countdown in onEvent that commits the composed
             // character.
             tapIndex = 0;
-            ((Canvas) owner).repaint();
+            owner.repaint();
 
             return true;
         }
 
         // Back deletes the character before the cursor. While composing, it deletes the composed
         // character at the cursor instead.
-        if (((legacyKeys && gameAction == Canvas.LEFT) || keyCode == ((GameCanvas) owner).app.keyBack) && cursor > 0) {
+        if (((legacyKeys && gameAction == Canvas.LEFT) || keyCode == owner.app.keyBack) && cursor > 0) {
             if (!composing) {
                 cursor--;
             }
@@ -305,7 +305,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
             composing = false;
             tapCount = 0;
             lastKey = 0;
-            ((Canvas) owner).repaint();
+            owner.repaint();
 
             return true;
         }
@@ -328,7 +328,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
             composing = false;
             tapCount = 0;
             lastKey = 0;
-            ((Canvas) owner).repaint();
+            owner.repaint();
 
             return true;
         }
@@ -342,7 +342,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
 
             composing = false;
             tapCount = 0;
-            ((Canvas) owner).repaint();
+            owner.repaint();
 
             return true;
         }
@@ -515,7 +515,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
             cursorVisible = !cursorVisible;
         }
 
-        ((Canvas) owner).repaint();
+        owner.repaint();
     }
 
     /**

@@ -111,7 +111,7 @@ public final class ParagraphItem extends TextItem {
             CharBuffer[] lines = this.layout.lines;
 
             for (int i = 0; i < lines.length && i < this.values.size(); ++i) {
-                int[] position = (int[]) ((int[]) this.values.elementAt(i));
+                int[] position = (int[]) this.values.elementAt(i);
                 int x = position[0];
                 int y = position[1];
                 // The box size is set to this line's measured size for paintBox, then restored

@@ -135,7 +135,7 @@ public final class ResourceManager
         BitmapFont bs = (BitmapFont)colorCache.get(cs);
         if(bs == null)
         {
-            byte[] buf = (byte[])(byte[])getInstance().lookup(bundleName, id, false);
+            byte[] buf = (byte[])getInstance().lookup(bundleName, id, false);
             if(buf != null)
             {
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buf));
@@ -222,7 +222,7 @@ public final class ResourceManager
         // Returns null when the entry holds anything other than raw bytes.
         if(obj != null && obj instanceof byte[])
         {
-            return (byte[])(byte[])obj;
+            return (byte[])obj;
         }
         return null;
     }

@@ -32,9 +32,9 @@ public final class SelectList extends ColumnPanel {
    */
   public final void computeSize() {
     if (width > 120) {
-      width = mode == 0 ? (((GameCanvas) owner).width / 2) : (mode == 1 ? (((GameCanvas) owner).width - 8) : (((GameCanvas) owner).width / 3));
+      width = mode == 0 ? (owner.width / 2) : (mode == 1 ? (owner.width - 8) : (owner.width / 3));
     } else {
-      width = mode == 0 ? (((GameCanvas) owner).width * 2 / 3) : (mode == 1 ? (((GameCanvas) owner).width - 8) : (((GameCanvas) owner).width / 2));
+      width = mode == 0 ? (owner.width * 2 / 3) : (mode == 1 ? (owner.width - 8) : (owner.width / 2));
     }
     innerWidth = width - (style.padRight + style.padBottom);
     innerHeight = innerWidth - (style.stretchX + style.stretchY);
@@ -45,7 +45,7 @@ public final class SelectList extends ColumnPanel {
    * is ignored.
    */
   public final int render(Graphics g, int x, int y) {
-    if (height > ((GameCanvas) owner).height) {
+    if (height > owner.height) {
       return super.render(g, 0, 0);
     } else {
       return super.render(g, 0, y - height);
@@ -77,7 +77,7 @@ public final class SelectList extends ColumnPanel {
     }
     if (index >= 0 && index <= selectable.length - 1) {
       owner.selectItem(index, selectable[index]);
-      ((Canvas) owner).repaint();
+      owner.repaint();
     }
     return ret;
   }

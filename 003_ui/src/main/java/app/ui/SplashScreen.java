@@ -35,8 +35,8 @@ public final class SplashScreen extends BrowserCanvas implements Listener {
         drawn = false;
         super.showNotify();
         // May be null. paint retries while firstList is non-empty.
-        loadedPage = ChoicePool.getInstance().pickNext((Constants)null);
-        splashImage = ResourceManager.loadImage((String)null, 37);
+        loadedPage = ChoicePool.getInstance().pickNext(null);
+        splashImage = ResourceManager.loadImage(null, 37);
         frame = 0;
         if (timer != null) {
             timer.cancel();
@@ -78,7 +78,7 @@ public final class SplashScreen extends BrowserCanvas implements Listener {
         }
         if (ChoicePool.getInstance().firstList.size() > 0 &&
             loadedPage == null) {
-            loadedPage = ChoicePool.getInstance().pickNext((Constants)null);
+            loadedPage = ChoicePool.getInstance().pickNext(null);
             drawn = false;
         }
         // drawn is set even after an OutOfMemoryError, so a failed centre image is not retried on

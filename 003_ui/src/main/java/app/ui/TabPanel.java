@@ -65,7 +65,7 @@ public final class TabPanel extends PagedContainer implements Listener {
 					children[tickCount].handleKey(keyCode,keyAction);
 					scheduleTick(intervalMs);
 				}
-				((Canvas)owner).repaint();
+				owner.repaint();
 				return true;
 			}
 		}

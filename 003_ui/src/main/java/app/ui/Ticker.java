@@ -3,7 +3,6 @@ package app.ui;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -128,7 +127,7 @@ public final class Ticker extends TextItem implements Listener {
                 }
             }
         }
-        ((Canvas)owner).repaint();
+        owner.repaint();
     }
 
     public final void load(MmlDocument d, BrowserCanvas owner, DataInputStream in)

@@ -3,7 +3,6 @@ package app.ui;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 
 /**
  * Composite that calls onTick from CallbackTask events. Code 0 is a normal tick and code 1
@@ -96,7 +95,7 @@ implements Listener {
             }
         }
         onTick();
-        ((Canvas)owner).repaint();
+        owner.repaint();
     }
 
     public void onTick() {}

@@ -47,7 +47,7 @@ public abstract class Widget {
 				// The layer is 4 pixels narrower only while a scene is attached and not ready. A
 				// null scene gives the full canvas width.
 				int loadingOffset=((currentScene=((SpriteLayer)this).scene)!=null && !currentScene.scrollLocked)?4:0;
-				width=((GameCanvas)owner).width-(loadingOffset);
+				width=owner.width-(loadingOffset);
 				// For example, width 240 with padRight 2 and padBottom 2 gives innerWidth 236.
 				// innerHeight is then innerWidth less stretchX+stretchY.
 				innerWidth=width-(nodeStyle.padRight+nodeStyle.padBottom);
@@ -58,7 +58,7 @@ public abstract class Widget {
 				((SelectList)this).computeSize();
 			}
 			else {
-				width=((GameCanvas)owner).width;
+				width=owner.width;
 				innerWidth=width-(nodeStyle.padRight+nodeStyle.padBottom);
 				innerHeight=innerWidth-(nodeStyle.stretchX+nodeStyle.stretchY);
 			}
@@ -602,7 +602,7 @@ public abstract class Widget {
 	 * This repaints the area at the widget's x and y.
 	 */
 	public void repaint2() {
-		((Canvas)owner).repaint(x,y,width,height);
+		owner.repaint(x,y,width,height);
 	}
 	
 	// Draws a frame from corner and edge images with a filled center.
