@@ -50,7 +50,7 @@ public final class BitmapRef {
         } else {
             this.data = null;
             // Only the horizontal anchor comes from the caller; vertical is always TOP.
-            g.drawImage(this.image, x, y, anchor | 16);
+            g.drawImage(this.image, x, y, anchor | Graphics.TOP);
         }
     }
 

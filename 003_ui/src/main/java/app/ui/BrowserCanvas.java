@@ -3,6 +3,7 @@ package app.ui;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -219,11 +220,11 @@ implements Listener
         if (GameCanvas.ignoreKeys) {
             // Anchor 3 is HCENTER|VCENTER. While ignoreKeys is set by showLoadedPage, only the
             // centred busy image is drawn.
-            graphics.drawImage(ResourceManager.getImageById(7), super.width / 2, super.height / 2, 3);
+            graphics.drawImage(ResourceManager.getImageById(7), super.width / 2, super.height / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         else if (this.page == null || this.document == null) {
             this.fillBackground(graphics, ResourceManager.getPageValue(40));
-            graphics.drawImage(ResourceManager.getIconById(-2).image, super.width / 2, super.height / 2, 3);
+            graphics.drawImage(ResourceManager.getIconById(-2).image, super.width / 2, super.height / 2, Graphics.HCENTER | Graphics.VCENTER);
             this.drawToolbar(graphics, 4);
         }
         else {
@@ -252,7 +253,7 @@ implements Listener
                 final int imageX = ResourceManager.getPageValue(44);
                 final int imageY = ResourceManager.getPageValue(45);
                 if (this.loadingImage != null) {
-                    graphics.drawImage(this.loadingImage, imageX, imageY, 20);
+                    graphics.drawImage(this.loadingImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                 }
                 // loadingFrame picks one of four frame images. A negative value hides the
                 // indicator and drops the cached image.
@@ -260,7 +261,7 @@ implements Listener
                 if (ResourceManager.frameImages == null) {
                     ResourceManager.initFrameImages();
                 }
-                graphics.drawImage(ResourceManager.frameImages[frame], imageX + ResourceManager.getPageValue(46), imageY + ResourceManager.getPageValue(47), 20);
+                graphics.drawImage(ResourceManager.frameImages[frame], imageX + ResourceManager.getPageValue(46), imageY + ResourceManager.getPageValue(47), Graphics.TOP | Graphics.LEFT);
             }
             else {
                 this.loadingImage = null;
@@ -346,7 +347,7 @@ implements Listener
             // Bit 0x20 (overlay present) leaves out the toolbar background image. Anchor 36 is
             // BOTTOM|LEFT.
             if ((flags & 0x20) == 0x0) {
-                graphics.drawImage(ResourceManager.getImageById(29), 0, super.height, 36);
+                graphics.drawImage(ResourceManager.getImageById(29), 0, super.height, Graphics.BOTTOM | Graphics.LEFT);
             }
             BitmapFont font = ResourceTable.resources[ResourceManager.getPageValue(48)];
             final int lineHeight = font.lineHeight;
@@ -375,11 +376,11 @@ implements Listener
             if (leftLabel != null) {
                 // Anchor 20 is TOP|LEFT. The right label is placed 4 pixels in from the right
                 // edge.
-                font.drawText(graphics, leftLabel, 4, textY, 20);
+                font.drawText(graphics, leftLabel, 4, textY, Graphics.TOP | Graphics.LEFT);
             }
             final CharBuffer rightLabel = buttons[1];
             if (rightLabel != null) {
-                font.drawText(graphics, rightLabel, super.width - font.measureText(rightLabel) - 4, textY, 20);
+                font.drawText(graphics, rightLabel, super.width - font.measureText(rightLabel) - 4, textY, Graphics.TOP | Graphics.LEFT);
             }
             final CharBuffer centerLabel = buttons[2];
             if (centerLabel != null) {
@@ -393,7 +394,7 @@ implements Listener
                     // the bottom of the screen. Anchor 17 centres the text horizontally.
                     graphics.fillRect(this.getWidth() / 2 - textWidth / 2 - 4, textY, textWidth + 8, this.getHeight() - textY);
                 }
-                font.drawText(graphics, centerLabel, this.getWidth() / 2, textY, 17);
+                font.drawText(graphics, centerLabel, this.getWidth() / 2, textY, Graphics.HCENTER | Graphics.TOP);
             }
         }
         // Restores the caller's clip, which was narrowed to the toolbar row.
@@ -427,11 +428,11 @@ implements Listener
             return true;
         }
         // Game actions 1 and 2 are UP and LEFT; 6 and 5 are DOWN and RIGHT.
-        if (action == 1 || action == 2) {
+        if (action == Canvas.UP || action == Canvas.LEFT) {
             this.focusPrevious();
             return true;
         }
-        if (action == 6 || action == 5) {
+        if (action == Canvas.DOWN || action == Canvas.RIGHT) {
             this.focusNext();
             return true;
         }
@@ -442,7 +443,7 @@ implements Listener
         final int gameAction = this.getGameAction(keyCode);
         // A held RIGHT or LEFT does nothing while an overlay is shown. Any other repeat is handled
         // as a fresh press.
-        if (gameAction == 5 || gameAction == 2) {
+        if (gameAction == Canvas.RIGHT || gameAction == Canvas.LEFT) {
             if (this.page != null && this.page.navbar != null) {
                 return;
             }

@@ -52,7 +52,7 @@ public final class CarouselMenu extends CompositeWidget implements Listener
         n = owner.height - this.height;
         paintBox(graphics, 0, n);
         if (backdropFrame != null)
-            backdropFrame.draw(graphics, 0, n, 4);
+            backdropFrame.draw(graphics, 0, n, Graphics.LEFT);
         final boolean b = direction == 0;
         if (bigFrames != null)
         {
@@ -240,7 +240,7 @@ public final class CarouselMenu extends CompositeWidget implements Listener
                 graphics.drawImage(image6, centerX + n21, n19, 0);
                 ++n21;
             }
-            font.drawChars(graphics, array2, 0, array2.length, centerX, n3 - height / 2 - height2, 1);
+            font.drawChars(graphics, array2, 0, array2.length, centerX, n3 - height / 2 - height2, Graphics.HCENTER);
         }
         
         if (scrollQueued && b)
@@ -275,7 +275,7 @@ public final class CarouselMenu extends CompositeWidget implements Listener
         if (this.images == null)
             return false;
         
-        if (gameAction == 2)
+        if (gameAction == Canvas.LEFT)
         {
             this.scrollQueued = true;
             this.previous = this.selected;
@@ -289,7 +289,7 @@ public final class CarouselMenu extends CompositeWidget implements Listener
             this.timer = CallbackTask.schedule(100L, this, 1, null);
             return true;
         }
-        if (gameAction == 5)
+        if (gameAction == Canvas.RIGHT)
         {
             this.scrollQueued = true;
             this.previous = this.selected;

@@ -3,6 +3,7 @@ package app.ui;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // Two-icon widget: shows one icon normally, switches to the alternate icon when focused.
@@ -52,14 +53,14 @@ public final class IconPair extends LabeledElement
         int x = ox + style.padRight + style.stretchX;
         int y = oy + style.padLeft + style.wrapX;
         BitmapRef icon = this.focused ? this.rightIcon : this.leftIcon;
-        if (icon != null) icon.draw(g, x, y, 4);
+        if (icon != null) icon.draw(g, x, y, Graphics.LEFT);
         return this.height;
     }
 
 
     public final boolean handleKey(int keyCode, int gameAction) {
-        // Action 8 while focused activates the pair. Everything else goes to the superclass.
-        if (!this.focused || gameAction != 8) {
+        // FIRE while focused activates the pair. Everything else goes to the superclass.
+        if (!this.focused || gameAction != Canvas.FIRE) {
             return super.handleKey(keyCode, gameAction);
         }
         refreshParent();

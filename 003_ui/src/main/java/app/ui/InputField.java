@@ -162,7 +162,7 @@ public final class InputField extends FlowPanel implements Listener {
 			editor.focus();
 			return true;
 		}
-		if (gameAction == 5 && !suggestionsHidden && suggestionList.selected != -1) {
+		if (gameAction == Canvas.RIGHT && !suggestionsHidden && suggestionList.selected != -1) {
 			suggestionsHidden = true;
 			editor.setTextAndFlag(suggestionList.getSelectedText());
 			suggestionList.unfocus();
@@ -182,7 +182,7 @@ public final class InputField extends FlowPanel implements Listener {
 				suggestionList.unfocus();
 				return true;
 			}
-			if (gameAction == 5 && len == len2) {
+			if (gameAction == Canvas.RIGHT && len == len2) {
 				// Don't update the list yet
 			} else {
 				if (len2 < 1) {
@@ -212,7 +212,7 @@ public final class InputField extends FlowPanel implements Listener {
 			owner.repaint();
 			return true;
 		}
-		if (gameAction == 5 && !suggestionsHidden && suggestionList.selected != -1) {
+		if (gameAction == Canvas.RIGHT && !suggestionsHidden && suggestionList.selected != -1) {
 			suggestionsHidden = true;
 			suggestionList.unfocus();
 			String s = suggestionList.getSelectedText();

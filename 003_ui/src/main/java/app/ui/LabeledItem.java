@@ -45,7 +45,7 @@ public final class LabeledItem extends ColumnPanel
         g.setColor((!focused ? style.originX : style.originY) >= 0 ? (!focused ? style.originX : style.originY) : 0xffffff);
         g.fillRect(x1 = vx + style.padRight + style.stretchX + 4, y1 = (vy + style.padLeft) + style.wrapX + 1, labelWidth, labelHeight);
         if(label != null)
-            style.image.drawText(g, label, x1 + 3, y1, 20);
+            style.image.drawText(g, label, x1 + 3, y1, Graphics.TOP | Graphics.LEFT);
         return height;
     }
 

@@ -57,13 +57,13 @@ public final class ParagraphItem extends TextItem {
                     // shifted to match each anchor. Any other align value draws no text.
                     switch (this.align) {
                         case 1:
-                            font.drawLines(g, this.layout, textX + this.innerHeight / 2, textY, y + this.height, 17);
+                            font.drawLines(g, this.layout, textX + this.innerHeight / 2, textY, y + this.height, Graphics.HCENTER | Graphics.TOP);
                             break;
                         case 4:
-                            font.drawLines(g, this.layout, textX, textY, y + this.height, 20);
+                            font.drawLines(g, this.layout, textX, textY, y + this.height, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 8:
-                            font.drawLines(g, this.layout, textX + this.innerHeight, textY, y + this.height, 24);
+                            font.drawLines(g, this.layout, textX + this.innerHeight, textY, y + this.height, Graphics.RIGHT | Graphics.TOP);
                     }
                 }
 
@@ -129,7 +129,7 @@ public final class ParagraphItem extends TextItem {
                     this.paintBox(g, x + this.style.padRight, y + this.style.padLeft);
                     this.innerWidth = savedWidth;
                     this.innerHeightPadded = savedHeight;
-                    font.drawText(g, lines[i], x + this.style.padRight + this.style.stretchX, y + this.style.padLeft + this.style.wrapX, 20);
+                    font.drawText(g, lines[i], x + this.style.padRight + this.style.stretchX, y + this.style.padLeft + this.style.wrapX, Graphics.TOP | Graphics.LEFT);
                 }
             }
 

@@ -67,7 +67,7 @@ public final class SplashScreen extends BrowserCanvas implements Listener {
         // the flag.
         if (GameCanvas.ignoreKeys) {
             GameCanvas.ignoreKeys = false;
-            g.drawImage(ResourceManager.getImageById(7), width / 2, height / 2, 3);
+            g.drawImage(ResourceManager.getImageById(7), width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         int bg = ResourceManager.getPageValue(40);

@@ -116,15 +116,15 @@ public final class StartSplash extends GameCanvas
     private final void drawBackdrop(Graphics g)
     {
         g.drawImage(logoImage, getWidth() / 2, (getHeight() - paneImage.getHeight()) / 2, Graphics.HCENTER | Graphics.VCENTER);
-        g.drawImage(paneImage, 0, getHeight() - paneImage.getHeight(), 20);
-        g.drawImage(titleImage, 0, getHeight() - paneImage.getHeight(), 20);
+        g.drawImage(paneImage, 0, getHeight() - paneImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(titleImage, 0, getHeight() - paneImage.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     private final void drawBubble(Graphics g)
     {
         // The bubble cycles through four positions bubbleStep apart. For example, bubbleX 10 and
         // step 8 give 10, 18, 26, 34.
-        g.drawImage(bubbleImage, bubbleX + bubbleStep * (frameCount % 4), (getHeight() - paneImage.getHeight()) + bubbleY, 20);
+        g.drawImage(bubbleImage, bubbleX + bubbleStep * (frameCount % 4), (getHeight() - paneImage.getHeight()) + bubbleY, Graphics.TOP | Graphics.LEFT);
     }
 
     private Image logoImage;
