@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
 
 public final class CarouselMenu extends CompositeWidget implements Listener
 {
-    public CarouselMenu(final BrowserCanvas doc, final CompositeWidget parent)
+    public CarouselMenu(final BrowserCanvas owner, final CompositeWidget parent)
     {
-        super(doc, parent);
+        super(owner, parent);
     }
     
     public final void invalidate()
@@ -28,14 +28,14 @@ public final class CarouselMenu extends CompositeWidget implements Listener
         }
     }
 
-    public final void layoutHeight(final int n)
+    public final void layoutHeight(final int hint)
     {
         if (backdropFrame != null)
             innerY = backdropFrame.height;
         super.layoutHeight(-1);
     }
 
-    public final void layoutWidth(final int n)
+    public final void layoutWidth(final int hint)
     {
         super.layoutWidth(-2);
     }
@@ -47,13 +47,13 @@ public final class CarouselMenu extends CompositeWidget implements Listener
         this.itemHeight = itemHeight;
     }
     
-    public final int render(final Graphics graphics, int n, final int n2)
+    public final int render(final Graphics graphics, int top, final int oy)
     {
-        n = owner.height - this.height;
-        paintBox(graphics, 0, n);
+        top = owner.height - this.height;
+        paintBox(graphics, 0, top);
         if (backdropFrame != null)
-            backdropFrame.draw(graphics, 0, n, Graphics.LEFT);
-        final boolean b = direction == 0;
+            backdropFrame.draw(graphics, 0, top, Graphics.LEFT);
+        final boolean settled = direction == 0;
         if (bigFrames != null)
         {
             images = new Image[bigFrames.length];
@@ -99,82 +99,82 @@ public final class CarouselMenu extends CompositeWidget implements Listener
         final int height = image.getHeight();
         final int width2 = width >> 1;
         final int centerX = (this.width >> 1) + 0;
-        int n3 = n + (this.height >> 1) - yOffset;
+        int centerY = top + (this.height >> 1) - yOffset;
         final int itemXSpacing = (centerX - width2 - 0) / leftCount;
-        int n4 = 0;
+        int slideX = 0;
         if (direction == -1)
         {
-            final int n5 = (centerX - (centerX - width2 - (itemXSpacing + itemWidth) / 2)) / animSteps;
-            n4 = -(animSteps * n5) + step * n5;
+            final int stepX = (centerX - (centerX - width2 - (itemXSpacing + itemWidth) / 2)) / animSteps;
+            slideX = -(animSteps * stepX) + step * stepX;
         }
         else if (direction == 1)
         {
-            final int n6 = (centerX - (centerX + width2 + (itemXSpacing + itemWidth) / 2)) / animSteps;
-            n4 = -(animSteps * n6) + step * n6;
+            final int stepX = (centerX - (centerX + width2 + (itemXSpacing + itemWidth) / 2)) / animSteps;
+            slideX = -(animSteps * stepX) + step * stepX;
         }
         if (shadowImage != null)
         {
-            int n7 = 0;
+            int shadowShift = 0;
             if (direction != 0)
-                n7 = direction * 5;
-            graphics.drawImage(shadowImage, n4 + centerX - shadowImage.getWidth() / 2 - n7, n3 + (height >> 1) - 3, 0);
+                shadowShift = direction * 5;
+            graphics.drawImage(shadowImage, slideX + centerX - shadowImage.getWidth() / 2 - shadowShift, centerY + (height >> 1) - 3, 0);
         }
-        final int n8 = n4 + centerX - width2;
-        int n9 = n8;
+        final int baseX = slideX + centerX - width2;
+        int imageX = baseX;
         if (direction == -1)
-            n9 = n8 + 5;
+            imageX = baseX + 5;
         else if (direction == 1)
-            n9 = n8 - 5;
-        graphics.drawImage(image, n9 + 10, n3 - height / 2, 0);
+            imageX = baseX - 5;
+        graphics.drawImage(image, imageX + 10, centerY - height / 2, 0);
         if (direction == 0)
         {
-            final int n10 = n9 + 10 - 2 - leftArrow.getWidth();
-            final int n11 = n9 + (width - 10) + 2;
-            graphics.drawImage(leftArrow, n10 - arrowOffset, n3 - 6, 0);
-            graphics.drawImage(rightArrow, n11 + arrowOffset, n3 - 6, 0);
+            final int leftArrowX = imageX + 10 - 2 - leftArrow.getWidth();
+            final int rightArrowX = imageX + (width - 10) + 2;
+            graphics.drawImage(leftArrow, leftArrowX - arrowOffset, centerY - 6, 0);
+            graphics.drawImage(rightArrow, rightArrowX + arrowOffset, centerY - 6, 0);
         }
         int i = centerX - width2 - (itemXSpacing + itemWidth) / 2;
         if (direction == 1)
             i -= 10;
         for (int j = 0; j < visibleLeft.length; j++)
         {
-            final int n12 = visibleLeft[visibleLeft.length - j - 1];
-            int n13 = 0;
+            final int index = visibleLeft[visibleLeft.length - j - 1];
+            int bounceX = 0;
             Image image2;
-            if (direction != 0 && n12 == previous)
+            if (direction != 0 && index == previous)
             {
                 image2 = transitionImages[1][step];
                 if (step < animSteps >> 1)
-                    n13 = -5 + step;
+                    bounceX = -5 + step;
             }
             else
             {
                 if (itemImages == null)
                 {
-                    image2 = ImageUtil.scaleImage(images[n12], itemWidth, itemHeight, true);
+                    image2 = ImageUtil.scaleImage(images[index], itemWidth, itemHeight, true);
                 }
                 else
                 {
-                    image2 = itemImages[n12];
+                    image2 = itemImages[index];
                 }
             }
             if (shadowImage != null)
             {
                 final Image scaledImage = ImageUtil.scaleImage(shadowImage, shadowImage.getWidth() >> 1, shadowImage.getHeight() >> 1, true);
-                graphics.drawImage(scaledImage, n4 + i + n13 + (image2.getWidth() - scaledImage.getWidth()) / 2, n3 + (image2.getHeight() >> 1), 0);
+                graphics.drawImage(scaledImage, slideX + i + bounceX + (image2.getWidth() - scaledImage.getWidth()) / 2, centerY + (image2.getHeight() >> 1), 0);
             }
-            graphics.drawImage(image2, n4 + i + n13, n3 - image2.getHeight() / 2, 0);
+            graphics.drawImage(image2, slideX + i + bounceX, centerY - image2.getHeight() / 2, 0);
             i -= itemXSpacing;
         }
-        final int n14 = (centerX - width2 - 0) / rightCount;
-        int k = centerX + width2 + (n14 - itemWidth >> 1);
+        final int rightSpacing = (centerX - width2 - 0) / rightCount;
+        int k = centerX + width2 + (rightSpacing - itemWidth >> 1);
         if (this.direction == -1)
             k += 10;
         for (int l = 0; l < visibleRight.length; l++)
         {
-            final int n15 = visibleRight[l];
+            final int index = visibleRight[l];
             Image image3;
-            if (direction != 0 && n15 == previous)
+            if (direction != 0 && index == previous)
             {
                 image3 = transitionImages[1][step];
             }
@@ -182,20 +182,20 @@ public final class CarouselMenu extends CompositeWidget implements Listener
             {
                 if (itemImages == null)
                 {
-                    image3 = ImageUtil.scaleImage(images[n15], itemWidth, itemHeight, true);
+                    image3 = ImageUtil.scaleImage(images[index], itemWidth, itemHeight, true);
                 }
                 else
                 {
-                    image3 = itemImages[n15];
+                    image3 = itemImages[index];
                 }
             }
             if (shadowImage != null)
             {
                 final Image scaledImage2 = ImageUtil.scaleImage(shadowImage, shadowImage.getWidth() >> 1, shadowImage.getHeight() >> 1, true);
-                graphics.drawImage(scaledImage2, n4 + k + (image3.getWidth() - scaledImage2.getWidth()) / 2, n3 + (image3.getHeight() >> 1), 0);
+                graphics.drawImage(scaledImage2, slideX + k + (image3.getWidth() - scaledImage2.getWidth()) / 2, centerY + (image3.getHeight() >> 1), 0);
             }
-            graphics.drawImage(image3, n4 + k, n3 - image3.getHeight() / 2, 0);
-            k += n14;
+            graphics.drawImage(image3, slideX + k, centerY - image3.getHeight() / 2, 0);
+            k += rightSpacing;
         }
         if (openQueued)
         {
@@ -220,30 +220,29 @@ public final class CarouselMenu extends CompositeWidget implements Listener
         if (title_visible && s != null && s.length() > 0)
         {
             final BitmapFont font = ResourceTable.resources[12];
-            final char[] array2 = s.toCharArray();
-            final int n16 = font.measureChars(array2, 0, array2.length) + 4;
-            final Image image5 = ResourceManager.getImageById(96);
-            final int height2 = image5.getHeight();
-            final int n19 = n3 - height / 2 - height2 - 2;
-            graphics.drawImage(image5, centerX - n16 / 2 - 1, n19, 0);
-            graphics.drawImage(ResourceManager.getImageById(97), centerX + n16 / 2 + 1, n19, 0);
-            final Image image7 = ResourceManager.getImageById(95);
-            final int n17 = image7.getWidth();
-            graphics.drawImage(image7, centerX - n17 / 2, n19, 0);
-            final Image image6 = ResourceManager.getImageById(98);
-            final int n20 = n17 / 2;
-            int n21 = n20;
+            final char[] titleChars = s.toCharArray();
+            final int titleWidth = font.measureChars(titleChars, 0, titleChars.length) + 4;
+            final Image leftCap = ResourceManager.getImageById(96);
+            final int height2 = leftCap.getHeight();
+            final int titleY = centerY - height / 2 - height2 - 2;
+            graphics.drawImage(leftCap, centerX - titleWidth / 2 - 1, titleY, 0);
+            graphics.drawImage(ResourceManager.getImageById(97), centerX + titleWidth / 2 + 1, titleY, 0);
+            final Image centerPiece = ResourceManager.getImageById(95);
+            final int centerWidth = centerPiece.getWidth();
+            graphics.drawImage(centerPiece, centerX - centerWidth / 2, titleY, 0);
+            final Image fill = ResourceManager.getImageById(98);
+            int fillX = centerWidth / 2;
             // fill the title box symmetrically outward from the center piece
-            while (n21 <= n16 / 2)
+            while (fillX <= titleWidth / 2)
             {
-                graphics.drawImage(image6, centerX - n21, n19, 0);
-                graphics.drawImage(image6, centerX + n21, n19, 0);
-                ++n21;
+                graphics.drawImage(fill, centerX - fillX, titleY, 0);
+                graphics.drawImage(fill, centerX + fillX, titleY, 0);
+                ++fillX;
             }
-            font.drawChars(graphics, array2, 0, array2.length, centerX, n3 - height / 2 - height2, Graphics.HCENTER);
+            font.drawChars(graphics, titleChars, 0, titleChars.length, centerX, centerY - height / 2 - height2, Graphics.HCENTER);
         }
         
-        if (scrollQueued && b)
+        if (scrollQueued && settled)
         {
             openQueued = true;
             scrollQueued = false;
@@ -254,19 +253,19 @@ public final class CarouselMenu extends CompositeWidget implements Listener
     }
     
     // Collects the wrapped item indices shown to the left and right of the given item.
-    private final void fillVisibleIndices(int n, final int[] array, final int[] array2)
+    private final void fillVisibleIndices(int center, final int[] left, final int[] right)
     {
-        for (int i = n, n4 = 0, j = leftCount + ((direction != 0) ? 1 : 0); j > 0; --j, ++n4)
+        for (int i = center, n4 = 0, j = leftCount + ((direction != 0) ? 1 : 0); j > 0; --j, ++n4)
         {
             if (--i < 0)
                 i = itemCount - 1;
-            array[array.length - n4 - 1] = i;
+            left[left.length - n4 - 1] = i;
         }
-        for (int k = n, n5 = 0, n6 = rightCount + ((direction != 0) ? 1 : 0); n6 > 0; --n6, ++n5)
+        for (int k = center, n5 = 0, n6 = rightCount + ((direction != 0) ? 1 : 0); n6 > 0; --n6, ++n5)
         {
             if (++k == itemCount)
                 k = 0;
-            array2[n5] = k;
+            right[n5] = k;
         }
     }
     
@@ -316,21 +315,21 @@ public final class CarouselMenu extends CompositeWidget implements Listener
         }
     }
 
-    public final void buildTransitionFrames(final int n, final Image[] array, final boolean b)
+    public final void buildTransitionFrames(final int index, final Image[] frames, final boolean shrink)
     {
-        int width = this.images[n].getWidth();
-        int height = this.images[n].getHeight();
-        final int n2 = (width - this.itemWidth) / this.animSteps;
-        final int n3 = (height - this.itemHeight) / this.animSteps;
+        int width = this.images[index].getWidth();
+        int height = this.images[index].getHeight();
+        final int stepWidth = (width - this.itemWidth) / this.animSteps;
+        final int stepHeight = (height - this.itemHeight) / this.animSteps;
         for (int i = 0; i < this.animSteps; ++i)
         {
-            width -= n2;
-            height -= n3;
-            array[b ? i : (this.animSteps - i - 1)] = ImageUtil.scaleImage(this.images[n], width, height, true);
+            width -= stepWidth;
+            height -= stepHeight;
+            frames[shrink ? i : (this.animSteps - i - 1)] = ImageUtil.scaleImage(this.images[index], width, height, true);
         }
     }
 
-    public final void onEvent(final int n, final Object o)
+    public final void onEvent(final int event, final Object data)
     {
         if (direction != 0)
         {
@@ -379,17 +378,17 @@ public final class CarouselMenu extends CompositeWidget implements Listener
         }
     }
 
-    public final void load(final MmlDocument owner, final BrowserCanvas app, final DataInputStream dataInputStream)
+    public final void load(final MmlDocument doc, final BrowserCanvas ctx, final DataInputStream dataInputStream)
     throws IOException
     {
-        super.load(owner, app, dataInputStream);
+        super.load(doc, ctx, dataInputStream);
         stepDelay = dataInputStream.readInt();
         animSteps = dataInputStream.readShort();
         if (animSteps <= 0)
             throw new IOException("invalid animation step count");
         yOffset = dataInputStream.readShort();
-        shadowFrame = BitmapRef.read(owner, dataInputStream);
-        backdropFrame = BitmapRef.read(owner, dataInputStream);
+        shadowFrame = BitmapRef.read(doc, dataInputStream);
+        backdropFrame = BitmapRef.read(doc, dataInputStream);
         itemCount = dataInputStream.readShort();
         // the carousel needs at least one item on each side of the selected one
         if (itemCount < 3)
@@ -401,8 +400,8 @@ public final class CarouselMenu extends CompositeWidget implements Listener
         targets = new String[itemCount];
         for (int i = 0; i < itemCount; ++i)
         {
-            thumbFrames[i] = BitmapRef.read(owner, dataInputStream);
-            bigFrames[i] = BitmapRef.read(owner, dataInputStream);
+            thumbFrames[i] = BitmapRef.read(doc, dataInputStream);
+            bigFrames[i] = BitmapRef.read(doc, dataInputStream);
             titles[i] = dataInputStream.readUTF();
             targets[i] = dataInputStream.readUTF();
         }
