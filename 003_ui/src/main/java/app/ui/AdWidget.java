@@ -26,13 +26,13 @@ extends CompositeWidget {
      */
     public final void layoutWidth(int width) {
         loadAd();
-        innerHeight = (ad != null ? ad.image.getWidth() : 0);
+        areaWidth = (ad != null ? ad.image.getWidth() : 0);
         super.layoutWidth(-1);
     }
 
     public final void layoutHeight(int height) {
         loadAd();
-        innerY = (ad != null ? ad.image.getHeight() : 0);
+        areaHeight = (ad != null ? ad.image.getHeight() : 0);
         super.layoutHeight(height);
     }
 

@@ -34,7 +34,7 @@ extends TextItem {
         if (image != null) {
             // full width required
             if (keepSource && text != null) {
-                // With the source kept, the width comes from super. Text wider than innerHeight is
+                // With the source kept, the width comes from super. Text wider than areaWidth is
                 // replaced by an ellipsized copy.
                 int imageWidth = style.image.measureText(image);
 
@@ -42,11 +42,11 @@ extends TextItem {
                 super.layoutWidth(width);
 
                 // do ellipsize if less than limit
-                if (imageWidth > innerHeight)
-                    image = style.image.ellipsize(text, innerHeight);
+                if (imageWidth > areaWidth)
+                    image = style.image.ellipsize(text, areaWidth);
             } else {
                 // simply set width
-                innerHeight = style.image.measureText(image);
+                areaWidth = style.image.measureText(image);
                 // Otherwise the text's own width is the inner width. A width of -2 passes through;
                 // any other value becomes -1.
                 super.layoutWidth(width == -2 ? -2 : -1);
@@ -56,7 +56,7 @@ extends TextItem {
 
     public final void layoutHeight(int height) {
         // Always one line of the normal font, even when the highlight font is drawn.
-        innerY = style.image.lineHeight;
+        areaHeight = style.image.lineHeight;
         super.layoutHeight(height);
     }
 
@@ -76,17 +76,17 @@ extends TextItem {
         x += (style.padRight + style.stretchX + offsetX);
         y += (style.padLeft + style.wrapX);
 
-        // align 1 centres, 4 left-aligns and 8 right-aligns within innerHeight. Any other value
+        // align 1 centres, 4 left-aligns and 8 right-aligns within areaWidth. Any other value
         // draws no text.
         switch (align) {
             case 1:
-                font.drawText(g, image, x + innerHeight / 2, y, Graphics.HCENTER | Graphics.TOP);
+                font.drawText(g, image, x + areaWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
                 break;
             case 4:
                 font.drawText(g, image, x, y, Graphics.LEFT | Graphics.TOP);
                 break;
             case 8:
-                font.drawText(g, image, x + innerHeight, y, Graphics.RIGHT | Graphics.TOP);
+                font.drawText(g, image, x + areaWidth, y, Graphics.RIGHT | Graphics.TOP);
                 break;
         }
 

@@ -572,11 +572,11 @@ implements Listener
                 // When the current item's group is held open and its bottom still lies inside the
                 // view, the group is released before moving on. released keeps how much the group
                 // shrank, so positions taken before the release can be corrected below.
-                if (currentTop != null && currentTop.innerY != currentTop.height && (anchorBottom = current.tileMode + currentTop.innerY) < viewBottom && current.tileMode - anchorBottom < step) {
+                if (currentTop != null && currentTop.areaHeight != currentTop.height && (anchorBottom = current.tileMode + currentTop.areaHeight) < viewBottom && current.tileMode - anchorBottom < step) {
                     // releasing the held group shrinks it; remember by how much
-                    final int innerY = currentTop.innerY;
+                    final int areaHeight = currentTop.areaHeight;
                     this.deactivateAnchor();
-                    released = innerY - currentTop.innerY;
+                    released = areaHeight - currentTop.areaHeight;
                     anchorReleased = true;
                 }
                 previousTop = current.tileMode;
@@ -591,7 +591,7 @@ implements Listener
                 }
                 // This is the bottom of the next item, or of its whole group when it has one, less
                 // the shrink from any release.
-                final int nextBottom = next.tileMode - released + ((nextTop == null) ? next.height : nextTop.innerY);
+                final int nextBottom = next.tileMode - released + ((nextTop == null) ? next.height : nextTop.areaHeight);
                 if (nextBottom > viewBottom) {
                     int delta = nextBottom - viewBottom;
                     // Scrolling by the full overflow could push the previous item above the top.

@@ -31,7 +31,7 @@ public final class CarouselMenu extends CompositeWidget implements Listener
     public final void layoutHeight(final int hint)
     {
         if (backdropFrame != null)
-            innerY = backdropFrame.height;
+            areaHeight = backdropFrame.height;
         super.layoutHeight(-1);
     }
 

@@ -68,9 +68,9 @@ public class ColumnPanel extends CompositeWidget
         // A top-level panel collapses to its first child's height, or to 0 with no children.
         prefHeight = topLevel ? (children.length != 0 ? children[0].height : 0) : total;
         if(topLevel && !held)
-            innerY = prefHeight;
+            areaHeight = prefHeight;
         else
-            innerY = total;
+            areaHeight = total;
         super.layoutHeight(h);
     }
 
@@ -106,7 +106,7 @@ public class ColumnPanel extends CompositeWidget
                 if(animSteps > 0)
                     return height;
                 if(!held)
-                    return prefHeight + (height - innerY);
+                    return prefHeight + (height - areaHeight);
             }
         }
 
@@ -125,10 +125,10 @@ public class ColumnPanel extends CompositeWidget
         super.release();
         synchronized(this)
         {
-            innerY = prefHeight;
+            areaHeight = prefHeight;
             // This uses the same inner-plus-insets sizing as onEvent, back at the collapsed
             // height.
-            innerHeightPadded = innerY + style.wrapX + style.wrapY;
+            innerHeightPadded = areaHeight + style.wrapX + style.wrapY;
             height = innerHeightPadded + style.padLeft + style.padTop;
             owner.repaint();
         }
@@ -140,10 +140,10 @@ public class ColumnPanel extends CompositeWidget
         synchronized(this)
         {
             // while held, grow from the collapsed to the full height over the remaining steps
-            innerY = !held ? prefHeight : animSteps <= 1 ? contentHeight : prefHeight + (contentHeight - prefHeight) * (3 - animSteps) / 2;
-            // With prefHeight 20, contentHeight 60 and animSteps 2, innerY above is 20 +
+            areaHeight = !held ? prefHeight : animSteps <= 1 ? contentHeight : prefHeight + (contentHeight - prefHeight) * (3 - animSteps) / 2;
+            // With prefHeight 20, contentHeight 60 and animSteps 2, areaHeight above is 20 +
             // 40*1/2 = 40. At 1 or 0 steps it is 60, and at 3 it is 20.
-            innerHeightPadded = innerY + style.wrapX + style.wrapY;
+            innerHeightPadded = areaHeight + style.wrapX + style.wrapY;
             height = innerHeightPadded + style.padLeft + style.padTop;
             if(animSteps > 0)
             {

@@ -55,22 +55,22 @@ public class FlowPanel extends CompositeWidget {
 			int lineIdx = 0;
 			int lineWidth = 0;
 			int lastWidth = 0;
-			// innerHeight, as set by super.layoutWidth, serves as the full line limit here.
-			int pageWidth2 = innerHeight;
+			// areaWidth, as set by super.layoutWidth, serves as the full line limit here.
+			int pageWidth2 = areaWidth;
 			for (int index = 0; index < children.length; index++) {
 				Widget child = children[index];
 				if (child instanceof ParagraphItem) {
 					ParagraphItem item = (ParagraphItem) child;
 					TileDef style = item.style;
-					item.layoutWidth(innerHeight);
+					item.layoutWidth(areaWidth);
 					// A text item that starts mid-line is rewrapped so its first line only gets
 					// the space left after lineWidth and the padding.
 					if (lineWidth > 0 && style != null && style.image != null) {
 						item.layout = null;
-						pageWidth2 = innerHeight - lineWidth;
+						pageWidth2 = areaWidth - lineWidth;
 						pageWidth2 = pageWidth2 - (style.padRight + style.padBottom);
 						pageWidth2 = pageWidth2 - (style.stretchX + style.stretchY);
-						item.layout = new TextWrapper(item.text, style.image, innerHeight, pageWidth2);
+						item.layout = new TextWrapper(item.text, style.image, areaWidth, pageWidth2);
 					}
 					// Stores the width of the preceding item, not a running x. A 0 marks a child
 					// that starts a line, and render sums these values to place children.
@@ -89,7 +89,7 @@ public class FlowPanel extends CompositeWidget {
 								lineIdx++;
 								lines.addElement(new LineSpan());
 								lineWidth = 0;
-								pageWidth2 = innerHeight;
+								pageWidth2 = areaWidth;
 							}
 							lineWidth += lastWidth;
 							((LineSpan) lines.elementAt(lineIdx)).width += lastWidth;
@@ -105,7 +105,7 @@ public class FlowPanel extends CompositeWidget {
 					// Resetting lastWidth makes this child's offset 0, which marks a line start
 					// for layoutHeight and render.
 					lastWidth = 0;
-					pageWidth2 = innerHeight;
+					pageWidth2 = areaWidth;
 					lineIdx++;
 					lines.addElement(new LineSpan());
 				}
@@ -128,14 +128,14 @@ public class FlowPanel extends CompositeWidget {
 					width += child.width;
 			}
 
-			innerHeight = width;
+			areaWidth = width;
 			super.layoutWidth(-1);
 		} else {
 			// Every child but the last (in visual order) takes its natural width, and the last
 			// gets what remains. With an inner width of 200 and others of 50 and 30, the last gets
 			// 120.
 			super.layoutWidth(pageWidth);
-			int remaining = innerHeight;
+			int remaining = areaWidth;
 			for (int index = 0; index < children.length - 1; index++) {
 				Widget child = children[leftToRight ? index : children.length - 1 - index];
 				child.layoutWidth(-1);
@@ -194,7 +194,7 @@ public class FlowPanel extends CompositeWidget {
 					}
 			}
 
-			innerY = totalHeight + lineHeight;
+			areaHeight = totalHeight + lineHeight;
 		} else {
 			int height = 0;
 			for (int index = 0; index < children.length; index++) {
@@ -204,7 +204,7 @@ public class FlowPanel extends CompositeWidget {
 					height = child.height;
 			}
 
-			innerY = height;
+			areaHeight = height;
 		}
 		super.layoutHeight(pageHeight);
 	}
@@ -244,7 +244,7 @@ public class FlowPanel extends CompositeWidget {
 								// Alignment is added once per line: on each text line after the
 								// first, and on the first only when the item begins a line.
 								if (lineIdx < lines.size() && (j > 0 || lineOffsets[i] == 0)) {
-									offset += alignOffset(((LineSpan) lines.elementAt(lineIdx)).width, innerHeight, align);
+									offset += alignOffset(((LineSpan) lines.elementAt(lineIdx)).width, areaWidth, align);
 									lineIdx++;
 								}
 								item.setValue(j, ox + offset, y);
@@ -267,7 +267,7 @@ public class FlowPanel extends CompositeWidget {
 							oy += maxHeight;
 							maxHeight = 0;
 							if (lineIdx < lines.size()) {
-								lineWidth = alignOffset(((LineSpan) lines.elementAt(lineIdx)).width, innerHeight, align);
+								lineWidth = alignOffset(((LineSpan) lines.elementAt(lineIdx)).width, areaWidth, align);
 								lineIdx++;
 							} else {
 								lineWidth = 0;

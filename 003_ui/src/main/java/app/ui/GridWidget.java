@@ -89,7 +89,7 @@ extends CompositeWidget {
         if (width == -1) {
             // When measuring (-1), the column total becomes the inner width and fill columns are
             // not stretched.
-            innerHeight = sizeTotal;
+            areaWidth = sizeTotal;
             super.layoutWidth(-1);
             return;
         }
@@ -98,10 +98,10 @@ extends CompositeWidget {
         if (hasFill)
             for (int i=0;i<rowHeights.length;i++)
                 if (rowHeights[i] == -2) {
-                    // Only the first fill column takes the leftover width. Example: innerHeight
+                    // Only the first fill column takes the leftover width. Example: areaWidth
                     // 200 with columns 40, 60 and a fill of 30 gives sizeTotal 130, and the fill
                     // becomes 200 - 100 = 100.
-                    colSizes[i] = (short)(innerHeight - (sizeTotal - colSizes[i]));
+                    colSizes[i] = (short)(areaWidth - (sizeTotal - colSizes[i]));
                     break;
                 }
     }
@@ -152,7 +152,7 @@ extends CompositeWidget {
 
         }
 
-        innerY = total;
+        areaHeight = total;
         super.layoutHeight(height);
     }
 

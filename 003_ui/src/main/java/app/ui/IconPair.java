@@ -19,13 +19,13 @@ public final class IconPair extends LabeledElement
     }
 
     public final void layoutWidth(int containerEndX) {
-        this.innerHeight = preferredWidth();
+        this.areaWidth = preferredWidth();
         super.layoutWidth(-1);
     }
 
  
     public final void layoutHeight(int i) {
-        this.innerY = preferredHeight();
+        this.areaHeight = preferredHeight();
         super.layoutHeight(-1);
     }
 

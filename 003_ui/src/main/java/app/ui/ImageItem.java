@@ -18,18 +18,18 @@ public final class ImageItem extends Widget {
    */
   public final void layoutWidth(int hint) {
     if (image == null) {
-      innerHeight = 0;
+      areaWidth = 0;
     } else {
-      innerHeight = image.width;
+      areaWidth = image.width;
     }
     super.layoutWidth(-1);
   }
 
   public final void layoutHeight(int hint) {
     if (image == null) {
-      innerY = 0;
+      areaHeight = 0;
     } else {
-      innerY = image.height;
+      areaHeight = image.height;
     }
     super.layoutHeight(-1);
   }

@@ -107,7 +107,7 @@ public final class InputField extends FlowPanel implements Listener {
 		Image bottom = ResourceManager.getImageById(41);
 		height = bottom.getHeight();
 		Image top = ResourceManager.getImageById(40);
-		innerY = this.height = height + top.getHeight();
+		areaHeight = this.height = height + top.getHeight();
 		editor.layoutHeight(-1);
 		suggestionList.layoutHeight(ResourceManager.getPageValue(55));
 	}

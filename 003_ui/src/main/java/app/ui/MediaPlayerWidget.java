@@ -47,12 +47,12 @@ implements PlayerListener, Runnable, Listener {
 
     public final void layoutWidth(int width) {
         // Without autoPlay the widget has zero size, draws nothing and ignores FIRE.
-        innerHeight = (autoPlay ? ResourceManager.tileWidth : 0);
+        areaWidth = (autoPlay ? ResourceManager.tileWidth : 0);
         super.layoutWidth(-1);
     }
 
     public final void layoutHeight(int height) {
-        innerY = (autoPlay ? ResourceManager.tileHeight : 0);
+        areaHeight = (autoPlay ? ResourceManager.tileHeight : 0);
         super.layoutHeight(-1);
     }
 

@@ -68,7 +68,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
     }
 
     public final void layoutHeight(int height) {
-        innerY = style.image.lineHeight;
+        areaHeight = style.image.lineHeight;
         super.layoutHeight(height);
     }
 
@@ -112,9 +112,9 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
         paintBox(g, x, y);
         g.setClip(x, y, width, height);
 
-        // Drawing stops once x passes innerHeight beyond the start. adjustScroll measures against
+        // Drawing stops once x passes areaWidth beyond the start. adjustScroll measures against
         // the same bound, so the two stay in step.
-        int right = x + (innerHeight);
+        int right = x + (areaWidth);
         y += style.wrapX;
         x += (style.padRight) + (style.stretchX);
         int totalWidth = text.length();
@@ -463,7 +463,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
         }
 
         for (String str = text.substring(scrollOffset,
-                currentPos); style.image.measureText(new CharBuffer(str)) > (innerHeight);
+                currentPos); style.image.measureText(new CharBuffer(str)) > (areaWidth);
              str = str.substring(1)) {
             scrollOffset++;
         }

@@ -33,7 +33,7 @@ public class PagedContainer extends TimedWidget implements Listener {
 
    public final void layoutWidth(int width) {
       this.setTickCount(0);
-      // A width of -1 means measure: the inner width becomes that of the widest child. innerHeight
+      // A width of -1 means measure: the inner width becomes that of the widest child. areaWidth
       // holds the inner width here.
       if(width == -1) {
          super.layoutWidth(-2);
@@ -48,7 +48,7 @@ public class PagedContainer extends TimedWidget implements Listener {
             }
          }
 
-         this.innerHeight = widest;
+         this.areaWidth = widest;
          super.layoutWidth(-1);
       } else {
          super.layoutWidth(width);
@@ -56,7 +56,7 @@ public class PagedContainer extends TimedWidget implements Listener {
          // Each child is laid out at the container's inner width.
          for(int i = 0; i < this.children.length; ++i) {
             Widget child;
-            (child = this.children[i]).layoutWidth(this.innerHeight);
+            (child = this.children[i]).layoutWidth(this.areaWidth);
          }
       }
 
@@ -77,7 +77,7 @@ public class PagedContainer extends TimedWidget implements Listener {
       }
 
       // The content height is that of the tallest child.
-      this.innerY = tallest;
+      this.areaHeight = tallest;
       super.layoutHeight(height);
    }
 
@@ -91,13 +91,13 @@ public class PagedContainer extends TimedWidget implements Listener {
       if(this.tickCount < this.children.length) {
          child = this.children[this.tickCount];
          // mode uses Graphics anchor bits. HCENTER (1) centres and RIGHT (8) right-aligns;
-         // anything else is left. With innerHeight 100 and a child 40 wide, centring gives x + 30.
+         // anything else is left. With areaWidth 100 and a child 40 wide, centring gives x + 30.
          switch(this.mode & 13) {
          case 1:
-            child.orientation = x + (this.innerHeight - child.width) / 2;
+            child.orientation = x + (this.areaWidth - child.width) / 2;
             break;
          case 8:
-            child.orientation = x + (this.innerHeight - child.width);
+            child.orientation = x + (this.areaWidth - child.width);
             break;
          default:
             child.orientation = x;
@@ -107,10 +107,10 @@ public class PagedContainer extends TimedWidget implements Listener {
          // mode 20 is LEFT|TOP.
          switch(this.mode & 50) {
          case 2:
-            child.tileMode = y + (this.innerY - child.height) / 2;
+            child.tileMode = y + (this.areaHeight - child.height) / 2;
             break;
          case 32:
-            child.tileMode = y + (this.innerY - child.height);
+            child.tileMode = y + (this.areaHeight - child.height);
             break;
          default:
             child.tileMode = y;

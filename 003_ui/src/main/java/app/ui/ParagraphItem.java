@@ -17,13 +17,13 @@ public final class ParagraphItem extends TextItem {
     }
 
     public final void layoutWidth(int width) {
-        int previous = this.innerHeight;
+        int previous = this.areaWidth;
         super.layoutWidth(width);
         if (this.text != null) {
             // Text is wrapped again only when the wrap width changes or there is no layout yet.
-            // The width passed to the wrapper is innerHeight.
-            if (this.innerHeight != previous || this.layout == null) {
-                this.layout = new TextWrapper(this.text, this.style.image, this.innerHeight);
+            // The width passed to the wrapper is areaWidth.
+            if (this.areaWidth != previous || this.layout == null) {
+                this.layout = new TextWrapper(this.text, this.style.image, this.areaWidth);
                 // Recomputes the content height from the new line count.
                 this.layoutHeight(-1);
             }
@@ -33,10 +33,10 @@ public final class ParagraphItem extends TextItem {
 
     public final void layoutHeight(int height) {
         if (this.layout == null) {
-            this.innerY = 0;
+            this.areaHeight = 0;
         } else {
             // Each line takes lineHeight + 1 pixels, e.g. 3 lines at 12 give 39.
-            this.innerY = (this.style.image.lineHeight + 1) * this.layout.lineCount();
+            this.areaHeight = (this.style.image.lineHeight + 1) * this.layout.lineCount();
         }
 
         super.layoutHeight(height);
@@ -57,13 +57,13 @@ public final class ParagraphItem extends TextItem {
                     // shifted to match each anchor. Any other align value draws no text.
                     switch (this.align) {
                         case 1:
-                            font.drawLines(g, this.layout, textX + this.innerHeight / 2, textY, y + this.height, Graphics.HCENTER | Graphics.TOP);
+                            font.drawLines(g, this.layout, textX + this.areaWidth / 2, textY, y + this.height, Graphics.HCENTER | Graphics.TOP);
                             break;
                         case 4:
                             font.drawLines(g, this.layout, textX, textY, y + this.height, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 8:
-                            font.drawLines(g, this.layout, textX + this.innerHeight, textY, y + this.height, Graphics.RIGHT | Graphics.TOP);
+                            font.drawLines(g, this.layout, textX + this.areaWidth, textY, y + this.height, Graphics.RIGHT | Graphics.TOP);
                     }
                 }
 

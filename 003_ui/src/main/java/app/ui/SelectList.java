@@ -37,7 +37,7 @@ public final class SelectList extends ColumnPanel {
       width = mode == 0 ? (owner.width * 2 / 3) : (mode == 1 ? (owner.width - 8) : (owner.width / 2));
     }
     innerWidth = width - (style.padRight + style.padBottom);
-    innerHeight = innerWidth - (style.stretchX + style.stretchY);
+    areaWidth = innerWidth - (style.stretchX + style.stretchY);
   }
 
   /**

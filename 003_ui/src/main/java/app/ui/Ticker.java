@@ -67,11 +67,11 @@ public final class Ticker extends TextItem implements Listener {
 
     public final void layoutHeight(int widgetWidth) {
         if (text2 == null) {
-            innerY = 0;
+            areaHeight = 0;
         } else {
             BitmapFont f = style.image;
             // The ticker is exactly one line of the style's font high.
-            innerY = f.lineHeight;
+            areaHeight = f.lineHeight;
         }
         super.layoutHeight(widgetWidth);
     }

@@ -29,7 +29,7 @@ public abstract class Widget {
 	
 	/**
 	 * Width is laid out from the parent (-2) and height from the widget's own inner size (-1).
-	 * Note that -2 in layoutWidth reads the parent's innerHeight field.
+	 * Note that -2 in layoutWidth reads the parent's areaWidth field.
 	 */
 	public final void layout() {
 		layoutWidth(-2);
@@ -49,9 +49,9 @@ public abstract class Widget {
 				int loadingOffset=((currentScene=((SpriteLayer)this).scene)!=null && !currentScene.scrollLocked)?4:0;
 				width=owner.width-(loadingOffset);
 				// For example, width 240 with padRight 2 and padBottom 2 gives innerWidth 236.
-				// innerHeight is then innerWidth less stretchX+stretchY.
+				// areaWidth is then innerWidth less stretchX+stretchY.
 				innerWidth=width-(nodeStyle.padRight+nodeStyle.padBottom);
-				innerHeight=innerWidth-(nodeStyle.stretchX+nodeStyle.stretchY);
+				areaWidth=innerWidth-(nodeStyle.stretchX+nodeStyle.stretchY);
 			}
 			else
 			if (this instanceof SelectList) {
@@ -60,49 +60,49 @@ public abstract class Widget {
 			else {
 				width=owner.width;
 				innerWidth=width-(nodeStyle.padRight+nodeStyle.padBottom);
-				innerHeight=innerWidth-(nodeStyle.stretchX+nodeStyle.stretchY);
+				areaWidth=innerWidth-(nodeStyle.stretchX+nodeStyle.stretchY);
 			}
 			// Root widgets ignore widthHint entirely.
 			return;
 		}
 		if (widthHint==-1) {
-			// This works outward from innerHeight, the reverse of the other branches. For example,
-			// innerHeight 100 with stretch 4 and padding 6 gives innerWidth 104 and width 110.
-			innerWidth=innerHeight+(nodeStyle.stretchX+nodeStyle.stretchY);
+			// This works outward from areaWidth, the reverse of the other branches. For example,
+			// areaWidth 100 with stretch 4 and padding 6 gives innerWidth 104 and width 110.
+			innerWidth=areaWidth+(nodeStyle.stretchX+nodeStyle.stretchY);
 			width=innerWidth+(nodeStyle.padRight+nodeStyle.padBottom);
 			return;
 		}
 		else
 		if (widthHint==-2) {
-			width=parent.innerHeight;
+			width=parent.areaWidth;
 		}
 		else {
 			width=widthHint;
 		}
 		innerWidth=width-(nodeStyle.padRight+nodeStyle.padBottom);
-		innerHeight=innerWidth-(nodeStyle.stretchX+nodeStyle.stretchY);
+		areaWidth=innerWidth-(nodeStyle.stretchX+nodeStyle.stretchY);
 	}
 
 	public void layoutHeight (int heightHint) {
 		TileDef nodeStyle=style;
 		if (heightHint==-1) {
-			// Height is built outward from innerY: innerY plus wrapX+wrapY, then plus
+			// Height is built outward from areaHeight: areaHeight plus wrapX+wrapY, then plus
 			// padLeft+padTop.
-			innerHeightPadded=(innerY+(nodeStyle.wrapX+nodeStyle.wrapY));
+			innerHeightPadded=(areaHeight+(nodeStyle.wrapX+nodeStyle.wrapY));
 			height=(innerHeightPadded+(nodeStyle.padLeft+nodeStyle.padTop));
 			return;
 		}
 		else
 		if (heightHint==-2) {
-			height=parent.innerY;
+			height=parent.areaHeight;
 		}
 		else {
 			height=heightHint;
 		}
 		// The size is peeled inward. For example, height 40 with padLeft+padTop 6 gives
-		// innerHeightPadded 34, and wrapX+wrapY 4 then gives innerY 30.
+		// innerHeightPadded 34, and wrapX+wrapY 4 then gives areaHeight 30.
 		innerHeightPadded=(height-(nodeStyle.padLeft+nodeStyle.padTop));
-		innerY=(innerHeightPadded-(nodeStyle.wrapX+nodeStyle.wrapY));
+		areaHeight=(innerHeightPadded-(nodeStyle.wrapX+nodeStyle.wrapY));
 	}
 
 	public abstract int render (Graphics g, int ox, int oy);
@@ -641,8 +641,8 @@ public abstract class Widget {
 	public TileDef normalStyle;
 	public TileDef focusStyle;
 	public int innerWidth;
-	public int innerHeight;
-	public int innerY;
+	public int areaWidth;
+	public int areaHeight;
 	public int innerHeightPadded;
 	public int width;
 	public int height;
