@@ -40,9 +40,9 @@ public final class CarouselMenu extends CompositeWidget implements Listener
         super.layoutWidth(-2);
     }
     
-    public final void setItemImages(final Image[] array, final int itemWidth, final int itemHeight)
+    public final void setItemImages(final Image[] itemImages, final int itemWidth, final int itemHeight)
     {
-        this.itemImages = array;
+        this.itemImages = itemImages;
         this.itemWidth = itemWidth;
         this.itemHeight = itemHeight;
     }
@@ -140,10 +140,10 @@ public final class CarouselMenu extends CompositeWidget implements Listener
         {
             final int index = visibleLeft[visibleLeft.length - j - 1];
             int bounceX = 0;
-            Image image2;
+            Image leftItem;
             if (direction != 0 && index == previous)
             {
-                image2 = transitionImages[1][step];
+                leftItem = transitionImages[1][step];
                 if (step < animSteps >> 1)
                     bounceX = -5 + step;
             }
@@ -151,19 +151,19 @@ public final class CarouselMenu extends CompositeWidget implements Listener
             {
                 if (itemImages == null)
                 {
-                    image2 = ImageUtil.scaleImage(images[index], itemWidth, itemHeight, true);
+                    leftItem = ImageUtil.scaleImage(images[index], itemWidth, itemHeight, true);
                 }
                 else
                 {
-                    image2 = itemImages[index];
+                    leftItem = itemImages[index];
                 }
             }
             if (shadowImage != null)
             {
                 final Image scaledImage = ImageUtil.scaleImage(shadowImage, shadowImage.getWidth() >> 1, shadowImage.getHeight() >> 1, true);
-                graphics.drawImage(scaledImage, slideX + i + bounceX + (image2.getWidth() - scaledImage.getWidth()) / 2, centerY + (image2.getHeight() >> 1), 0);
+                graphics.drawImage(scaledImage, slideX + i + bounceX + (leftItem.getWidth() - scaledImage.getWidth()) / 2, centerY + (leftItem.getHeight() >> 1), 0);
             }
-            graphics.drawImage(image2, slideX + i + bounceX, centerY - image2.getHeight() / 2, 0);
+            graphics.drawImage(leftItem, slideX + i + bounceX, centerY - leftItem.getHeight() / 2, 0);
             i -= itemXSpacing;
         }
         final int rightSpacing = (centerX - width2 - 0) / rightCount;
@@ -173,28 +173,28 @@ public final class CarouselMenu extends CompositeWidget implements Listener
         for (int l = 0; l < visibleRight.length; l++)
         {
             final int index = visibleRight[l];
-            Image image3;
+            Image rightItem;
             if (direction != 0 && index == previous)
             {
-                image3 = transitionImages[1][step];
+                rightItem = transitionImages[1][step];
             }
             else
             {
                 if (itemImages == null)
                 {
-                    image3 = ImageUtil.scaleImage(images[index], itemWidth, itemHeight, true);
+                    rightItem = ImageUtil.scaleImage(images[index], itemWidth, itemHeight, true);
                 }
                 else
                 {
-                    image3 = itemImages[index];
+                    rightItem = itemImages[index];
                 }
             }
             if (shadowImage != null)
             {
                 final Image scaledImage2 = ImageUtil.scaleImage(shadowImage, shadowImage.getWidth() >> 1, shadowImage.getHeight() >> 1, true);
-                graphics.drawImage(scaledImage2, slideX + k + (image3.getWidth() - scaledImage2.getWidth()) / 2, centerY + (image3.getHeight() >> 1), 0);
+                graphics.drawImage(scaledImage2, slideX + k + (rightItem.getWidth() - scaledImage2.getWidth()) / 2, centerY + (rightItem.getHeight() >> 1), 0);
             }
-            graphics.drawImage(image3, slideX + k, centerY - image3.getHeight() / 2, 0);
+            graphics.drawImage(rightItem, slideX + k, centerY - rightItem.getHeight() / 2, 0);
             k += rightSpacing;
         }
         if (openQueued)
@@ -255,17 +255,17 @@ public final class CarouselMenu extends CompositeWidget implements Listener
     // Collects the wrapped item indices shown to the left and right of the given item.
     private final void fillVisibleIndices(int center, final int[] left, final int[] right)
     {
-        for (int i = center, n4 = 0, j = leftCount + ((direction != 0) ? 1 : 0); j > 0; --j, ++n4)
+        for (int i = center, filled = 0, remaining = leftCount + ((direction != 0) ? 1 : 0); remaining > 0; --remaining, ++filled)
         {
             if (--i < 0)
                 i = itemCount - 1;
-            left[left.length - n4 - 1] = i;
+            left[left.length - filled - 1] = i;
         }
-        for (int k = center, n5 = 0, n6 = rightCount + ((direction != 0) ? 1 : 0); n6 > 0; --n6, ++n5)
+        for (int k = center, filled = 0, remaining = rightCount + ((direction != 0) ? 1 : 0); remaining > 0; --remaining, ++filled)
         {
             if (++k == itemCount)
                 k = 0;
-            right[n5] = k;
+            right[filled] = k;
         }
     }
     
