@@ -103,15 +103,15 @@ public class BrowserJobsTest {
     public void job4HomeShowsTitleBodyToolbarAndMenu() throws Exception {
         HomeScreen home = app.homeScreen;
         assertEquals("home", home.page.title);
-        AlignedImageWidget title = (AlignedImageWidget) ((CompositeWidget) home.page.header).children[0];
+        TextLine title = (TextLine) ((CompositeWidget) home.page.header).children[0];
         assertTrue(home.page.header.height >= title.height);
-        assertEquals("Home", new String(title.image.chars));
+        assertEquals("Home", new String(title.line.chars));
         home.paint(Image.createImage(home.width, home.height).getGraphics());
         assertEquals(2 | 8, home.toolbarFlags);
         home.keyPressed(app.softkeyLeft);
         assertTrue(home.page.menuActive);
         String[] items = {"Home", "Clear", "About", "Help", "Exit"};
-        for (int i = 0; i < items.length; i++) assertEquals(items[i], new String(((AlignedImageWidget) home.page.menu.children[i]).image.chars));
+        for (int i = 0; i < items.length; i++) assertEquals(items[i], new String(((TextLine) home.page.menu.children[i]).line.chars));
         home.keyPressed(app.softkeyRight);
         assertFalse(home.page.menuActive);
     }

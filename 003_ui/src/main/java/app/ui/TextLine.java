@@ -3,17 +3,17 @@ package app.ui;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Single line of text drawn with a BitmapFont. image holds the characters drawn and text the
+ * Single line of text drawn with a BitmapFont. line holds the characters drawn and text the
  * source string.
  */
-public final class AlignedImageWidget
+public final class TextLine
 extends TextItem {
 
     public boolean keepSource;
-    public CharBuffer image;
+    public CharBuffer line;
     public int offsetX = 0;
 
-    public AlignedImageWidget(BrowserCanvas owner, CompositeWidget parent, boolean keepSource) {
+    public TextLine(BrowserCanvas owner, CompositeWidget parent, boolean keepSource) {
         super(owner, parent);
         this.keepSource = keepSource;
     }
@@ -24,29 +24,29 @@ extends TextItem {
      */
     public final void invalidate() {
         if (text != null) {
-            image = new CharBuffer(text);
+            line = new CharBuffer(text);
             if (!keepSource)
                 text = null;
         }
     }
 
     public final void layoutWidth(int width) {
-        if (image != null) {
+        if (line != null) {
             // full width required
             if (keepSource && text != null) {
                 // With the source kept, the width comes from super. Text wider than areaWidth is
                 // replaced by an ellipsized copy.
-                int imageWidth = style.image.measureText(image);
+                int lineWidth = style.image.measureText(line);
 
                 // request more space
                 super.layoutWidth(width);
 
                 // do ellipsize if less than limit
-                if (imageWidth > areaWidth)
-                    image = style.image.ellipsize(text, areaWidth);
+                if (lineWidth > areaWidth)
+                    line = style.image.ellipsize(text, areaWidth);
             } else {
                 // simply set width
-                areaWidth = style.image.measureText(image);
+                areaWidth = style.image.measureText(line);
                 // Otherwise the text's own width is the inner width. A width of -2 passes through;
                 // any other value becomes -1.
                 super.layoutWidth(width == -2 ? -2 : -1);
@@ -69,7 +69,7 @@ extends TextItem {
         // The highlight font is used only when fallbackImage is set.
         BitmapFont font = ((focused || held) && style.fallbackImage != null) ? style.fallbackImage : style.image;
 
-        // paint box and image
+        // paint box and line
         paintBox(g, x, y);
 
         // render text
@@ -80,13 +80,13 @@ extends TextItem {
         // draws no text.
         switch (align) {
             case 1:
-                font.drawText(g, image, x + areaWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
+                font.drawText(g, line, x + areaWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
                 break;
             case 4:
-                font.drawText(g, image, x, y, Graphics.LEFT | Graphics.TOP);
+                font.drawText(g, line, x, y, Graphics.LEFT | Graphics.TOP);
                 break;
             case 8:
-                font.drawText(g, image, x + areaWidth, y, Graphics.RIGHT | Graphics.TOP);
+                font.drawText(g, line, x + areaWidth, y, Graphics.RIGHT | Graphics.TOP);
                 break;
         }
 
