@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Displayable;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Start job: the Browser MIDlet is started from the suite's JAD in a windowless MicroEmulator
+// The Browser MIDlet is started from the suite's JAD in a windowless MicroEmulator
 // device and shows its start splash.
 public class AppStartTest {
 

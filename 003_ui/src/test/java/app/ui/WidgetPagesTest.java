@@ -33,7 +33,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import stub.pages.MmlEncoder;
 
-// Browser widgets (issue 5): each widget group on its page of stubs/pages/site/widgets, loaded into
+// Browser widgets: each widget group on its page of stubs/pages/site/widgets, loaded into
 // the home canvas of a Browser started in a windowless MicroEmulator, keys sent as a user would.
 public class WidgetPagesTest {
 

@@ -20,10 +20,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Browser jobs of issue 3, in order, on one Browser started from the suite JAD in a windowless
+// The Browser's screens, in order, on one Browser started from the suite JAD in a windowless
 // MicroEmulator: start and terms, bundles, home, exit, error, pause/resume, quit.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class BrowserJobsTest {
+public class BrowserTest {
 
     static App app;
     static Display display;
@@ -53,7 +53,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void job1StartReadsJadAndShowsSplash() throws Exception {
+    public void step1StartReadsJadAndShowsSplash() throws Exception {
         assertEquals(-6, app.softkeyLeft);
         assertEquals(-7, app.softkeyRight);
         assertEquals(-11, app.keyBack);
@@ -62,7 +62,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void job2TermsAcceptedAreStored() throws Exception {
+    public void step2TermsAcceptedAreStored() throws Exception {
         assertTrue(first instanceof Alert);
         assertTrue(((Alert) first).getString().startsWith("Terms of use"));
         app.commandAction(new Command("Accept", Command.OK, 1), first);
@@ -76,7 +76,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void job3BundlesLoadAndAChangedSignatureWipesThem() throws Exception {
+    public void step3BundlesLoadAndAChangedSignatureWipesThem() throws Exception {
         ResourceManager rm = ResourceManager.getInstance();
         assertTrue(rm.entries.containsKey("0000") && rm.entries.containsKey("dict") && rm.entries.containsKey("inad"));
         assertEquals("Menu", ResourceManager.getText(50));
@@ -100,7 +100,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void job4HomeShowsTitleBodyToolbarAndMenu() throws Exception {
+    public void step4HomeShowsTitleBodyToolbarAndMenu() throws Exception {
         HomeScreen home = app.homeScreen;
         assertEquals("home", home.page.title);
         TextLine title = (TextLine) ((CompositeWidget) home.page.header).children[0];
@@ -117,7 +117,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void job5ExitScreenBackReturnsHome() throws Exception {
+    public void step5ExitScreenBackReturnsHome() throws Exception {
         app.homeScreen.keyPressed(app.softkeyRight);
         ExitScreen exit = (ExitScreen) waitFor(ExitScreen.class);
         assertEquals("exit", exit.page.title);
@@ -126,7 +126,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void job6FailedRequestShowsErrorText() throws Exception {
+    public void step6FailedRequestShowsErrorText() throws Exception {
         // nothing listens at Server-URL in this test
         app.homeScreen.openPage("nothing.mml", null, true);
         ErrorScreen error = (ErrorScreen) waitFor(ErrorScreen.class);
@@ -139,7 +139,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void job7PauseHidesAndResumeShowsTheSameScreen() throws Exception {
+    public void step7PauseHidesAndResumeShowsTheSameScreen() throws Exception {
         app.pauseApp();
         assertFalse(app.homeScreen.shown);
         assertTrue(app.logger.toText().indexOf("app:end") >= 0);
@@ -149,7 +149,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void job8ExitConfirmedQuits() throws Exception {
+    public void step8ExitConfirmedQuits() throws Exception {
         app.homeScreen.keyPressed(app.softkeyRight);
         ExitScreen exit = (ExitScreen) waitFor(ExitScreen.class);
         // FIRE opens the focused Quit link once the screen is shown
@@ -160,7 +160,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void job9TermsCancelledQuits() throws Exception {
+    public void step9TermsCancelledQuits() throws Exception {
         app = startApp();
         Displayable terms = waitFor(Alert.class);
         ResourceManager before = ResourceManager.getInstance();

@@ -26,10 +26,10 @@ import org.microemu.MIDletBridge;
 
 import stub.pages.PageServer;
 
-// The Browser's server jobs, run in a windowless MicroEmulator device against the page server
+// The Browser's page loads, run in a windowless MicroEmulator device against the page server
 // stand-in on loopback. The suite's JAD is copied with Server-URL set to the stand-in's port and
 // one bundle (news) that the jar lacks.
-public class PageServerJobsTest {
+public class PageServerTest {
 
     static PageServer server;
     static App app;
@@ -65,7 +65,7 @@ public class PageServerJobsTest {
         server.stop();
     }
 
-    // Job: a bundle missing from the jar is fetched from the server at start and stored.
+    // A bundle missing from the jar is fetched from the server at start and stored.
     @Test
     public void missingBundleIsFetchedAndStored() throws Exception {
         assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("news.res"));
@@ -104,7 +104,7 @@ public class PageServerJobsTest {
         waitFor(done);
     }
 
-    // Job: a server page opens from an mml: link; the loading screen shows while it loads and Back
+    // A server page opens from an mml: link; the loading screen shows while it loads and Back
     // there cancels the request.
     @Test
     public void serverPageOpensAndBackCancelsLoading() throws Exception {
@@ -163,7 +163,7 @@ public class PageServerJobsTest {
         app.returnHome();
     }
 
-    // Job: words typed into a search form go to q.mml and the server's results page shows.
+    // Words typed into a search form go to q.mml and the server's results page shows.
     @Test
     public void typedSearchShowsResults() throws Exception {
         open("mml:search.mml", "Find");
@@ -174,7 +174,7 @@ public class PageServerJobsTest {
         assertEquals("Search", app.homeScreen.page.title);
     }
 
-    // Job: each link scheme of openLink does its job.
+    // Each link scheme of openLink does its job.
     @Test
     public void linkSchemesDoTheirJobs() throws Exception {
         open("mml:news.mml", "News");
@@ -206,7 +206,7 @@ public class PageServerJobsTest {
         waitFor(() -> "Home".equals(app.homeScreen.document.title));
     }
 
-    // Job: Back returns to the previous page; a page whose document history dropped is reloaded
+    // Back returns to the previous page; a page whose document history dropped is reloaded
     // from its bundle or fetched again.
     @Test
     public void backReturnsToPreviousPage() throws Exception {
@@ -225,7 +225,7 @@ public class PageServerJobsTest {
         waitFor(() -> "News".equals(app.homeScreen.document.title));
     }
 
-    // Job: a proxy form fetches its URL on the phone and posts the bytes; the reply page shows them.
+    // A proxy form fetches its URL on the phone and posts the bytes; the reply page shows them.
     @Test
     public void proxyFormPostsFetchedBytes() throws Exception {
         open("mml:proxy.mml", "Weather by proxy");
@@ -234,7 +234,7 @@ public class PageServerJobsTest {
         assertTrue(texts(app.homeScreen.page.body).contains("Tonight: storms\n"));
     }
 
-    // Job: activity entries are posted to activity? after pages, with the client id, the log is
+    // Activity entries are posted to activity? after pages, with the client id, the log is
     // cleared on 200, and what is not yet posted survives a restart in RMS.
     @Test
     public void activityIsPostedAndKept() throws Exception {
