@@ -19,10 +19,8 @@ public final class KeyedBuckets {
 			key=data.value;
 			int i;
 			for (i=0;i<keys.size();i++) {
-				Integer entry;
-				if ((entry=(Integer)keys.elementAt(i)).intValue()==key) {
-					Vector k;
-					(k=(Vector)buckets.elementAt(i)).addElement(line);
+				if (((Integer)keys.elementAt(i)).intValue()==key) {
+					((Vector)buckets.elementAt(i)).addElement(line);
 					break;
 				}
 			}
