@@ -6,13 +6,13 @@ public final class AppCommandHandler implements EventHandler
 
 	public AppCommandHandler(App app) {this.app = app;}
 
-	public final boolean handle(int commandId, int actionType, BrowserCanvas displayable)
+	public final boolean handle(int keyCode, int action, BrowserCanvas canvas)
 	{
-		if ((app == null) || (displayable == null)) return false;
+		if ((app == null) || (canvas == null)) return false;
 		// Only a locked canvas is handled; otherwise the event is left for other handlers.
-		if (displayable.isLocked()) {} else return false;
+		if (canvas.isLocked()) {} else return false;
 
-		if ((commandId != app.keyBack) && (commandId != displayable.getRightKeyCode()))
+		if ((keyCode != app.keyBack) && (keyCode != canvas.getRightKeyCode()))
 			return false;
 
 		// Back or the right soft key returns to the home screen, or quits when there is none.

@@ -54,12 +54,12 @@ public class BinaryMmlScreen extends BrowserCanvas {
     super.hideNotify();
   }
 
-  public final boolean isKeyBlocked(int ch, int code) {
-    if (super.isKeyBlocked(ch, code)) {
+  public final boolean isKeyBlocked(int keyCode, int action) {
+    if (super.isKeyBlocked(keyCode, action)) {
       return true;
     }
     // The listener only sees keys the superclass did not block.
-    if (this.listener != null && listener.handle(ch, code, this)) {
+    if (this.listener != null && listener.handle(keyCode, action, this)) {
       return true;
     }
     return false;

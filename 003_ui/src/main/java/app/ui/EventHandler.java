@@ -2,7 +2,7 @@ package app.ui;
 
 public interface EventHandler {
     /**
-     * Called with an event code, its value and the canvas it applies to.
+     * Called with a key code, its game action and the canvas it applies to.
      */
-    boolean handle(int code, int value, BrowserCanvas canvas);
+    boolean handle(int keyCode, int action, BrowserCanvas canvas);
 }

@@ -119,7 +119,7 @@ public final class SplashScreen extends BrowserCanvas implements Listener {
     // ── Input handling ──
 
     /** Aborts loading and returns to home */
-    public final boolean isKeyBlocked(int keyCode, int repeatCount) {
+    public final boolean isKeyBlocked(int keyCode, int action) {
         // Only back and the right softkey are consumed. If home has not been requested yet and the
         // splash came from home, leaving it quits the app.
         if (keyCode == app.keyBack || keyCode == getRightKeyCode()) {
