@@ -3,6 +3,7 @@ package app.ui;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // Two-icon widget: shows one icon normally, switches to the alternate icon when focused.
@@ -18,13 +19,13 @@ public final class IconPair extends LabeledElement
     }
 
     public final void layoutWidth(int containerEndX) {
-        this.innerHeight = preferredWidth();
+        this.areaWidth = preferredWidth();
         super.layoutWidth(-1);
     }
 
  
     public final void layoutHeight(int i) {
-        this.innerY = preferredHeight();
+        this.areaHeight = preferredHeight();
         super.layoutHeight(-1);
     }
 
@@ -46,21 +47,21 @@ public final class IconPair extends LabeledElement
         return Math.max(this.leftIcon.height, this.rightIcon.height);
     }
 
-    public final int render(Graphics g, int i, int i2) {
+    public final int render(Graphics g, int ox, int oy) {
         TileDef style = this.style;
-        paintBox(g, i, i2);
-        int x = i + style.padRight + style.stretchX;
-        int y = i2 + style.padLeft + style.wrapX;
+        paintBox(g, ox, oy);
+        int x = ox + style.padRight + style.stretchX;
+        int y = oy + style.padLeft + style.wrapX;
         BitmapRef icon = this.focused ? this.rightIcon : this.leftIcon;
-        if (icon != null) icon.draw(g, x, y, 4);
+        if (icon != null) icon.draw(g, x, y, Graphics.LEFT);
         return this.height;
     }
 
 
-    public final boolean handleKey(int i, int i2) {
-        // Action 8 while focused activates the pair. Everything else goes to the superclass.
-        if (!this.focused || i2 != 8) {
-            return super.handleKey(i, i2);
+    public final boolean handleKey(int keyCode, int gameAction) {
+        // FIRE while focused activates the pair. Everything else goes to the superclass.
+        if (!this.focused || gameAction != Canvas.FIRE) {
+            return super.handleKey(keyCode, gameAction);
         }
         refreshParent();
         return true;

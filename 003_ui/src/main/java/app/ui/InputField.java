@@ -85,7 +85,7 @@ public final class InputField extends FlowPanel implements Listener {
 					Graphics.VCENTER | Graphics.RIGHT);
 			// In any other state the list is forced hidden and unfocused on every paint.
 			if (focused && suggestionList.items.size() > 0 && !suggestionsHidden) {
-				suggestionList.render(g, ((GameCanvas) owner).width - editor.width - 10, editor.tileMode + 15);
+				suggestionList.render(g, owner.width - editor.width - 10, editor.tileMode + 15);
 			} else {
 				suggestionsHidden = true;
 				suggestionList.unfocus();
@@ -107,7 +107,7 @@ public final class InputField extends FlowPanel implements Listener {
 		Image bottom = ResourceManager.getImageById(41);
 		height = bottom.getHeight();
 		Image top = ResourceManager.getImageById(40);
-		innerY = this.height = height + top.getHeight();
+		areaHeight = this.height = height + top.getHeight();
 		editor.layoutHeight(-1);
 		suggestionList.layoutHeight(ResourceManager.getPageValue(55));
 	}
@@ -138,7 +138,7 @@ public final class InputField extends FlowPanel implements Listener {
 				if (s != null) {
 					editor.setTextAndFlag(s);
 					suggestionList.resetItems(false);
-					((Canvas) owner).repaint();
+					owner.repaint();
 					notifyHost();
 					return true;
 				}
@@ -162,7 +162,7 @@ public final class InputField extends FlowPanel implements Listener {
 			editor.focus();
 			return true;
 		}
-		if (gameAction == 5 && !suggestionsHidden && suggestionList.selected != -1) {
+		if (gameAction == Canvas.RIGHT && !suggestionsHidden && suggestionList.selected != -1) {
 			suggestionsHidden = true;
 			editor.setTextAndFlag(suggestionList.getSelectedText());
 			suggestionList.unfocus();
@@ -182,7 +182,7 @@ public final class InputField extends FlowPanel implements Listener {
 				suggestionList.unfocus();
 				return true;
 			}
-			if (gameAction == 5 && len == len2) {
+			if (gameAction == Canvas.RIGHT && len == len2) {
 				// Don't update the list yet
 			} else {
 				if (len2 < 1) {
@@ -209,17 +209,17 @@ public final class InputField extends FlowPanel implements Listener {
 				}
 			}
 
-			((Canvas) owner).repaint();
+			owner.repaint();
 			return true;
 		}
-		if (gameAction == 5 && !suggestionsHidden && suggestionList.selected != -1) {
+		if (gameAction == Canvas.RIGHT && !suggestionsHidden && suggestionList.selected != -1) {
 			suggestionsHidden = true;
 			suggestionList.unfocus();
 			String s = suggestionList.getSelectedText();
 			if (s != null) {
 				editor.setTextAndFlag(s);
 				suggestionList.resetItems(false);
-				((Canvas) owner).repaint();
+				owner.repaint();
 				return true;
 			}
 			return false;
@@ -318,7 +318,7 @@ public final class InputField extends FlowPanel implements Listener {
 				pressCount = 0;
 			}
 
-			((Canvas) owner).repaint();
+			owner.repaint();
 		}
 	}
 

@@ -28,7 +28,7 @@ public class ItemList extends CompositeWidget
         wrapAtEnd = true;
         wrapAtStart = false;
         children = new Widget[0];
-        itemRenderer = new AlignedImageWidget(ctx, this, false);
+        itemRenderer = new TextLine(ctx, this, false);
         itemRenderer.style = itemRenderer.normalStyle = itemRenderer.focusStyle = TileDef.emptyItem;
         // The default indicator style is arrows; load replaces it with the style from the stream.
         scrollStyle = 2;
@@ -218,7 +218,7 @@ public class ItemList extends CompositeWidget
             return items.elementAt(selected).toString();
     }
 
-    public boolean handleKey(int modifiers, int keyCode)
+    public boolean handleKey(int keyCode, int gameAction)
     {
         if(!focused)
             return false;
@@ -235,7 +235,7 @@ public class ItemList extends CompositeWidget
             }
             repaint2();
         }
-        if(keyCode == Canvas.DOWN)
+        if(gameAction == Canvas.DOWN)
         {
             // -1 means nothing is selected, so DOWN selects the first item without animating.
             if(selected == -1 && items.size() > 0)
@@ -244,7 +244,7 @@ public class ItemList extends CompositeWidget
                 selected = 0;
                 firstVisible = 0;
                 direction = 0;
-                ((Canvas)owner).repaint();
+                owner.repaint();
                 return true;
             }
             // At the last item this returns wrapAtEnd, so the caller can decide whether to move
@@ -273,7 +273,7 @@ public class ItemList extends CompositeWidget
             scrollTimer = CallbackTask.schedulePeriodic(10L, animDelay, this, 1, null);
             return true;
         }
-        if(keyCode == Canvas.UP)
+        if(gameAction == Canvas.UP)
         {
             if(selected != 0 && selected != -1)
             {
@@ -305,7 +305,7 @@ public class ItemList extends CompositeWidget
                 return wrapAtStart;
             }
         }
-        if(keyCode == Canvas.FIRE && action != null)
+        if(gameAction == Canvas.FIRE && action != null)
         {
             owner.openLink(action, null, null);
             return true;
@@ -318,7 +318,7 @@ public class ItemList extends CompositeWidget
     // The list's own area: y holds the height of its rows, top where the last render put it.
     public void repaint2()
     {
-        ((Canvas)owner).repaint(x, top, width, height);
+        owner.repaint(x, top, width, height);
     }
 
     public final void onEvent(int id, Object arg)
@@ -410,6 +410,6 @@ public class ItemList extends CompositeWidget
     public boolean wrapAtStart;
     public Image upImage;
     public Image downImage;
-    public AlignedImageWidget itemRenderer;
+    public TextLine itemRenderer;
     public int itemHeight;
 }

@@ -276,7 +276,7 @@ public final class MmlDocument {
       }
 
       case 10: {
-        return new AlignedImageWidget(owner, parent, false);
+        return new TextLine(owner, parent, false);
       }
 
       case 11: {
@@ -336,11 +336,11 @@ public final class MmlDocument {
       }
 
       case 34: {
-        return new ImageItem2(owner, parent);
+        return new ParagraphItem(owner, parent);
       }
 
       case 35: {
-        return new AlignedImageWidget(owner, parent, true);
+        return new TextLine(owner, parent, true);
       }
 
       case 36: {

@@ -68,7 +68,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
     }
 
     public final void layoutHeight(int height) {
-        innerY = style.image.lineHeight;
+        areaHeight = style.image.lineHeight;
         super.layoutHeight(height);
     }
 
@@ -112,9 +112,9 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
         paintBox(g, x, y);
         g.setClip(x, y, width, height);
 
-        // Drawing stops once x passes innerHeight beyond the start. adjustScroll measures against
+        // Drawing stops once x passes areaWidth beyond the start. adjustScroll measures against
         // the same bound, so the two stay in step.
-        int right = x + (innerHeight);
+        int right = x + (areaWidth);
         y += style.wrapX;
         x += (style.padRight) + (style.stretchX);
         int totalWidth = text.length();
@@ -191,7 +191,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
     /**
      * Called on key events.
      */
-    public final synchronized boolean handleKey(int keyState, int pressedKey) {
+    public final synchronized boolean handleKey(int keyCode, int gameAction) {
         if (!focused) {
             return false;
         }
@@ -200,34 +200,34 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
 
         // The left soft key toggles direct digit entry. lastKey is cleared so the next tap cannot
         // continue an earlier cycle.
-        if (keyState == owner.getLeftKeyCode()) {
+        if (keyCode == owner.getLeftKeyCode()) {
             lastKey = 0;
             predictive = !predictive;
-            ((Canvas) owner).repaint();
+            owner.repaint();
 
             return true;
         }
 
         // In digit mode the pressed digit itself is inserted at the cursor. When the text is full,
         // the key is still consumed.
-        if (predictive && (keyState == '0' || (keyState >= '1' && keyState <= '9'))) {
+        if (predictive && (keyCode == '0' || (keyCode >= '1' && keyCode <= '9'))) {
             if (text.length() >= maxLength) {
                 return true;
             }
 
-            String newText = text.substring(0, cursor) + new Character((char) ((keyState == '0') ? '0' : '1' + keyState - '1')) + text.substring(cursor);
+            String newText = text.substring(0, cursor) + new Character((char) ((keyCode == '0') ? '0' : '1' + keyCode - '1')) + text.substring(cursor);
             replaceText(newText);
             cursor++;
             adjustScroll();
-            ((Canvas) owner).repaint();
+            owner.repaint();
 
             return true;
         }
 
         KeyPress k = null;
 
-        if (isTextKey(keyState)) {
-            k = nextTapChar(keyState);
+        if (isTextKey(keyCode)) {
+            k = nextTapChar(keyCode);
 
             // The same key was pressed again. While composing, the composed character at the
             // cursor is replaced. Otherwise, for example after a single-character key, a new
@@ -236,7 +236,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
                 if ((composing || text.length() < maxLength) && k.character != null) {
                     replaceText(text.substring(0, cursor) + k.character + text.substring(cursor + (composing ? 1 : 0)));
                 } else if (!composing) {
-                    ((Canvas) owner).repaint();
+                    owner.repaint();
 
                     return true;
                 }
@@ -244,7 +244,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
                 // A zero entry in the key map gives no character; the key is consumed and nothing
                 // changes.
                 if (k.character == null) {
-                    ((Canvas) owner).repaint();
+                    owner.repaint();
 
                     return true;
                 }
@@ -257,7 +257,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
 
                 if (text.length() >= maxLength) {
                     composing = false;
-                    ((Canvas) owner).repaint();
+                    owner.repaint();
 
                     return true;
                 }
@@ -275,18 +275,18 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
             }
 
             adjustScroll();
-            lastKey = keyState;
+            lastKey = keyCode;
             // This restarts the three-tick countdown in onEvent that commits the composed
             // character.
             tapIndex = 0;
-            ((Canvas) owner).repaint();
+            owner.repaint();
 
             return true;
         }
 
         // Back deletes the character before the cursor. While composing, it deletes the composed
         // character at the cursor instead.
-        if (((legacyKeys && pressedKey == Canvas.LEFT) || keyState == ((GameCanvas) owner).app.keyBack) && cursor > 0) {
+        if (((legacyKeys && gameAction == Canvas.LEFT) || keyCode == owner.app.keyBack) && cursor > 0) {
             if (!composing) {
                 cursor--;
             }
@@ -305,14 +305,14 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
             composing = false;
             tapCount = 0;
             lastKey = 0;
-            ((Canvas) owner).repaint();
+            owner.repaint();
 
             return true;
         }
 
         // While composing, the cursor already sits before the composed character, so ending
         // composition is the whole move.
-        if (pressedKey == Canvas.LEFT && cursor > 0) {
+        if (gameAction == Canvas.LEFT && cursor > 0) {
             if (!composing) {
                 cursor--;
             }
@@ -328,13 +328,13 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
             composing = false;
             tapCount = 0;
             lastKey = 0;
-            ((Canvas) owner).repaint();
+            owner.repaint();
 
             return true;
         }
 
         // While composing, this moves the cursor past the composed character, which commits it.
-        if (pressedKey == Canvas.RIGHT && cursor < text.length()) {
+        if (gameAction == Canvas.RIGHT && cursor < text.length()) {
             cursor++;
             lastKey = 0;
 
@@ -342,14 +342,14 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
 
             composing = false;
             tapCount = 0;
-            ((Canvas) owner).repaint();
+            owner.repaint();
 
             return true;
         }
 
         // On pages with a navbar, left and right at the ends of the text are swallowed instead of
         // passed on.
-        if (owner.page.navbar != null && (pressedKey == Canvas.RIGHT || pressedKey == Canvas.LEFT)) {
+        if (owner.page.navbar != null && (gameAction == Canvas.RIGHT || gameAction == Canvas.LEFT)) {
             return true;
         }
 
@@ -463,7 +463,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
         }
 
         for (String str = text.substring(scrollOffset,
-                currentPos); style.image.measureText(new CharBuffer(str)) > (innerHeight);
+                currentPos); style.image.measureText(new CharBuffer(str)) > (areaWidth);
              str = str.substring(1)) {
             scrollOffset++;
         }
@@ -515,7 +515,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
             cursorVisible = !cursorVisible;
         }
 
-        ((Canvas) owner).repaint();
+        owner.repaint();
     }
 
     /**

@@ -35,8 +35,8 @@ public final class SplashScreen extends BrowserCanvas implements Listener {
         drawn = false;
         super.showNotify();
         // May be null. paint retries while firstList is non-empty.
-        loadedPage = ChoicePool.getInstance().pickNext((Constants)null);
-        splashImage = ResourceManager.loadImage((String)null, 37);
+        loadedPage = ChoicePool.getInstance().pickNext(null);
+        splashImage = ResourceManager.loadImage(null, 37);
         frame = 0;
         if (timer != null) {
             timer.cancel();
@@ -67,7 +67,7 @@ public final class SplashScreen extends BrowserCanvas implements Listener {
         // the flag.
         if (GameCanvas.ignoreKeys) {
             GameCanvas.ignoreKeys = false;
-            g.drawImage(ResourceManager.getImageById(7), width / 2, height / 2, 3);
+            g.drawImage(ResourceManager.getImageById(7), width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         int bg = ResourceManager.getPageValue(40);
@@ -78,7 +78,7 @@ public final class SplashScreen extends BrowserCanvas implements Listener {
         }
         if (ChoicePool.getInstance().firstList.size() > 0 &&
             loadedPage == null) {
-            loadedPage = ChoicePool.getInstance().pickNext((Constants)null);
+            loadedPage = ChoicePool.getInstance().pickNext(null);
             drawn = false;
         }
         // drawn is set even after an OutOfMemoryError, so a failed centre image is not retried on
@@ -119,7 +119,7 @@ public final class SplashScreen extends BrowserCanvas implements Listener {
     // ── Input handling ──
 
     /** Aborts loading and returns to home */
-    public final boolean isKeyBlocked(int keyCode, int repeatCount) {
+    public final boolean isKeyBlocked(int keyCode, int action) {
         // Only back and the right softkey are consumed. If home has not been requested yet and the
         // splash came from home, leaving it quits the app.
         if (keyCode == app.keyBack || keyCode == getRightKeyCode()) {

@@ -3,7 +3,6 @@ package app.ui;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -68,11 +67,11 @@ public final class Ticker extends TextItem implements Listener {
 
     public final void layoutHeight(int widgetWidth) {
         if (text2 == null) {
-            innerY = 0;
+            areaHeight = 0;
         } else {
             BitmapFont f = style.image;
             // The ticker is exactly one line of the style's font high.
-            innerY = f.lineHeight;
+            areaHeight = f.lineHeight;
         }
         super.layoutHeight(widgetWidth);
     }
@@ -128,7 +127,7 @@ public final class Ticker extends TextItem implements Listener {
                 }
             }
         }
-        ((Canvas)owner).repaint();
+        owner.repaint();
     }
 
     public final void load(MmlDocument d, BrowserCanvas owner, DataInputStream in)

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Displayable;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Start job: the Browser MIDlet is started from the suite's JAD in a windowless MicroEmulator
+// The Browser MIDlet is started from the suite's JAD in a windowless MicroEmulator
 // device and shows its start splash.
 public class AppStartTest {
 
@@ -35,7 +35,7 @@ public class AppStartTest {
                 Thread.sleep(50);
             }
         }
-        assertTrue("shown: " + shown, shown instanceof SplashScreen2);
+        assertTrue("shown: " + shown, shown instanceof StartSplash);
         assertTrue(shown == app.rootCanvas);
     }
 }

@@ -33,7 +33,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import stub.pages.MmlEncoder;
 
-// Browser widgets (issue 5): each widget group on its page of stubs/pages/site/widgets, loaded into
+// Browser widgets: each widget group on its page of stubs/pages/site/widgets, loaded into
 // the home canvas of a Browser started in a windowless MicroEmulator, keys sent as a user would.
 public class WidgetPagesTest {
 
@@ -210,9 +210,9 @@ public class WidgetPagesTest {
         Ticker ticker = (Ticker) items[0];
         for (int i = 0; i < 60 && ticker.shownCount == 0; i++) Thread.sleep(50);
         assertTrue(ticker.shownCount > 0);
-        String line = new String(((AlignedImageWidget) items[2]).image.chars);
+        String line = new String(((TextLine) items[2]).line.chars);
         assertTrue(line, line.startsWith("A label") && !line.endsWith("ellipsis"));
-        assertTrue(((ImageItem2) items[3]).layout.lines.length > 1);
+        assertTrue(((ParagraphItem) items[3]).layout.lines.length > 1);
         press(Canvas.FIRE);
         assertEquals("end", page.focused.name);
     }
@@ -338,7 +338,7 @@ public class WidgetPagesTest {
         // none here: MMAPI cannot make the player
         ErrorScreen error = (ErrorScreen) display.getCurrent();
         Device.handled(display); // its showNotify puts the text in
-        ImageItem2 text = (ImageItem2) ((CompositeWidget) error.page.body.children[0]).children[0];
+        ParagraphItem text = (ParagraphItem) ((CompositeWidget) error.page.body.children[0]).children[0];
         assertEquals("Cannot play this clip.", new String(text.layout.lines[0].chars));
         assertTrue(app.logger.toText().indexOf("app:preview_fail(builtin:/clip.wav)") >= 0);
         serially(() -> error.keyPressed(app.softkeyRight));

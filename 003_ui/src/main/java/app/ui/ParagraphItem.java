@@ -8,22 +8,22 @@ import javax.microedition.lcdui.Graphics;
  * Text item that wraps its text into lines. Once per-line positions are set, each line is drawn at
  * its own spot instead of as one aligned block.
  */
-public final class ImageItem2 extends TextItem {
+public final class ParagraphItem extends TextItem {
     public TextWrapper layout;
     private Vector values;
 
-    public ImageItem2(BrowserCanvas canvas, CompositeWidget parent) {
+    public ParagraphItem(BrowserCanvas canvas, CompositeWidget parent) {
         super(canvas, parent);
     }
 
     public final void layoutWidth(int width) {
-        int previous = this.innerHeight;
+        int previous = this.areaWidth;
         super.layoutWidth(width);
         if (this.text != null) {
             // Text is wrapped again only when the wrap width changes or there is no layout yet.
-            // The width passed to the wrapper is innerHeight.
-            if (this.innerHeight != previous || this.layout == null) {
-                this.layout = new TextWrapper(this.text, this.style.image, this.innerHeight);
+            // The width passed to the wrapper is areaWidth.
+            if (this.areaWidth != previous || this.layout == null) {
+                this.layout = new TextWrapper(this.text, this.style.image, this.areaWidth);
                 // Recomputes the content height from the new line count.
                 this.layoutHeight(-1);
             }
@@ -33,10 +33,10 @@ public final class ImageItem2 extends TextItem {
 
     public final void layoutHeight(int height) {
         if (this.layout == null) {
-            this.innerY = 0;
+            this.areaHeight = 0;
         } else {
             // Each line takes lineHeight + 1 pixels, e.g. 3 lines at 12 give 39.
-            this.innerY = (this.style.image.lineHeight + 1) * this.layout.lineCount();
+            this.areaHeight = (this.style.image.lineHeight + 1) * this.layout.lineCount();
         }
 
         super.layoutHeight(height);
@@ -57,13 +57,13 @@ public final class ImageItem2 extends TextItem {
                     // shifted to match each anchor. Any other align value draws no text.
                     switch (this.align) {
                         case 1:
-                            font.drawLines(g, this.layout, textX + this.innerHeight / 2, textY, y + this.height, 17);
+                            font.drawLines(g, this.layout, textX + this.areaWidth / 2, textY, y + this.height, Graphics.HCENTER | Graphics.TOP);
                             break;
                         case 4:
-                            font.drawLines(g, this.layout, textX, textY, y + this.height, 20);
+                            font.drawLines(g, this.layout, textX, textY, y + this.height, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 8:
-                            font.drawLines(g, this.layout, textX + this.innerHeight, textY, y + this.height, 24);
+                            font.drawLines(g, this.layout, textX + this.areaWidth, textY, y + this.height, Graphics.RIGHT | Graphics.TOP);
                     }
                 }
 
@@ -111,7 +111,7 @@ public final class ImageItem2 extends TextItem {
             CharBuffer[] lines = this.layout.lines;
 
             for (int i = 0; i < lines.length && i < this.values.size(); ++i) {
-                int[] position = (int[]) ((int[]) this.values.elementAt(i));
+                int[] position = (int[]) this.values.elementAt(i);
                 int x = position[0];
                 int y = position[1];
                 // The box size is set to this line's measured size for paintBox, then restored
@@ -129,7 +129,7 @@ public final class ImageItem2 extends TextItem {
                     this.paintBox(g, x + this.style.padRight, y + this.style.padLeft);
                     this.innerWidth = savedWidth;
                     this.innerHeightPadded = savedHeight;
-                    font.drawText(g, lines[i], x + this.style.padRight + this.style.stretchX, y + this.style.padLeft + this.style.wrapX, 20);
+                    font.drawText(g, lines[i], x + this.style.padRight + this.style.stretchX, y + this.style.padLeft + this.style.wrapX, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
