@@ -3,7 +3,7 @@ package emailapp.mail;
 /**
  * A folder entry whose message store is a MailboxData.
  */
-public final class FolderItem extends ImapCapabilities {
+public final class FolderItem extends MailFolder {
     public String[][] cells;
     public int sortKey;
 
@@ -14,7 +14,7 @@ public final class FolderItem extends ImapCapabilities {
         this.cells = null;
     }
 
-    protected final MessageStore createStore(int depth, ImapCapabilities parent) {
+    protected final MessageStore createStore(int depth, MailFolder parent) {
         return new MailboxData(this, depth, parent);
     }
 
