@@ -19,11 +19,11 @@ public final class FolderItem extends MailFolder {
     }
 
     /**
-     * Only oid, displayName, default_type and recurrenceRule reach the superclass, and fixed
+     * Only oid, title, label and type reach the superclass, and fixed
      * values are passed for the other arguments.
      */
-    public FolderItem(String oid, String displayName, String default_type, short basePrice, short recurrenceRule, boolean isAllDayEvent, boolean canReadValues, boolean canSearch, boolean isFocusTraversable, int tableCode, int keyGroup, int index) {
-        super(oid, displayName, default_type, (short) 0, recurrenceRule, true, true, true, true, 0, 0, 0);
+    public FolderItem(String oid, String title, String label, short order, short type, boolean atEnd, boolean loaded, boolean searchable, boolean offline, int i1, int i2, int depth) {
+        super(oid, title, label, (short) 0, type, true, true, true, true, 0, 0, 0);
         this.sortKey = -1;
         this.cells = null;
     }

@@ -48,16 +48,16 @@ public class MailFolder {
 
     /**
      * A server folder; atEnd says whether it is appended to the folder list, loaded whether it can
-     * be shown as it is, offline (b4) that its read marks are stored at the server (applyFlag).
+     * be shown as it is, offline that its read marks are stored at the server (applyFlag).
      */
-    public MailFolder(String name, String title, String label, short order, short type, boolean atEnd, boolean loaded, boolean b3, boolean b4, int i1, int i2, int depth) {
+    public MailFolder(String name, String title, String label, short order, short type, boolean atEnd, boolean loaded, boolean searchable, boolean offline, int i1, int i2, int depth) {
         this.name = name;
         this.key = label;
         this.type = type;
         this.atEnd = atEnd;
         this.loaded = loaded;
-        this.searchable = b3;
-        this.offline = b4;
+        this.searchable = searchable;
+        this.offline = offline;
         this.depth = depth;
     }
 
