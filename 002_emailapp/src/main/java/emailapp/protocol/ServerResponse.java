@@ -477,15 +477,15 @@ public final class ServerResponse extends BaseResponse {
      * Parses header lines into a Hashtable keyed by lowercase header name. Continuation lines are appended to the
      * previous header and repeated headers are joined with commas. The first and last lines are skipped.
      *
-     * @param requestName the response lines
+     * @param headerLines the response lines
      * @return the Hashtable
      */
-    public static final Hashtable parseHeaders(final Vector requestName) {
+    public static final Hashtable parseHeaders(final Vector headerLines) {
         final Hashtable elmPairs = new Hashtable();
         String lastKey = "";
 
-        for (int k = 1; k < requestName.size() - 1; k++) {
-            final String hdr = requestName.elementAt(k).toString();
+        for (int k = 1; k < headerLines.size() - 1; k++) {
+            final String hdr = headerLines.elementAt(k).toString();
             final int idx = hdr.indexOf(":");
 
             if (hdr.startsWith(" ") && !"".equals(lastKey)) {
@@ -606,19 +606,19 @@ public final class ServerResponse extends BaseResponse {
      * Parses a comma-separated list of addresses (e.g., user@example.com), returning either the addresses or the
      * names.
      *
-     * @param folder "adds" for addresses, "names" for names
+     * @param kind "adds" for addresses, "names" for names
      * @param str    the address list
      * @return the addresses or names
      */
-    public static final Vector parseAddresses(final String folder, final String str) {
+    public static final Vector parseAddresses(final String kind, final String str) {
         final Vector results = new Vector();
         final Vector to = ServerResponse.splitAddressList(str);
 
-        if (folder.equals("adds")) {
+        if (kind.equals("adds")) {
             for (int j = 0; j < to.size(); j++) {
                 results.addElement(extractEmail(to.elementAt(j).toString()));
             }
-        } else if (folder.equals("names")) {
+        } else if (kind.equals("names")) {
             for (int j = 0; j < to.size(); j++) {
                 results.addElement(extractName(to.elementAt(j).toString()));
             }
@@ -627,42 +627,42 @@ public final class ServerResponse extends BaseResponse {
         return results;
     }
 
-    private static Vector splitAddressList(final String name) {
+    private static Vector splitAddressList(final String list) {
         final Vector results = new Vector();
         final Vector quotesStarts = new Vector();
 
-        for (int i = 0; i < name.length() && name.indexOf("\"", i) != -1; i = name.indexOf("\"", i) + 1) {
-            quotesStarts.addElement(new Integer(name.indexOf("\"", i)));
+        for (int i = 0; i < list.length() && list.indexOf("\"", i) != -1; i = list.indexOf("\"", i) + 1) {
+            quotesStarts.addElement(new Integer(list.indexOf("\"", i)));
         }
 
-        for (int i = 0; i < name.length(); ) {
+        for (int i = 0; i < list.length(); ) {
             final int firstLoc = i;
 
-            if (name.indexOf(",", i) != -1) {
+            if (list.indexOf(",", i) != -1) {
                 final int secondLoc;
 
                 // A comma inside quotes does not end the entry; use the next comma instead, or the
                 // end of the list if there is none
-                if (quotesStarts.size() > 0 && isInQuotes(name.indexOf(",", i), quotesStarts)) {
-                    final int firstComma = name.indexOf(",", i);
+                if (quotesStarts.size() > 0 && isInQuotes(list.indexOf(",", i), quotesStarts)) {
+                    final int firstComma = list.indexOf(",", i);
 
-                    final int nextComma = name.indexOf(",", firstComma + 1);
+                    final int nextComma = list.indexOf(",", firstComma + 1);
                     final int secondComma = nextComma != -1 ? nextComma : -1;
 
                     if (secondComma != -1) {
                         secondLoc = secondComma;
                     } else {
-                        secondLoc = name.length();
+                        secondLoc = list.length();
                     }
                 } else {
-                    secondLoc = name.indexOf(",", i);
+                    secondLoc = list.indexOf(",", i);
                 }
 
-                results.addElement(name.substring(firstLoc, secondLoc));
+                results.addElement(list.substring(firstLoc, secondLoc));
                 i = secondLoc + 1;
             } else {
-                final int secondLoc = name.length();
-                results.addElement(name.substring(firstLoc, secondLoc));
+                final int secondLoc = list.length();
+                results.addElement(list.substring(firstLoc, secondLoc));
                 i = secondLoc + 1;
             }
         }
@@ -688,22 +688,22 @@ public final class ServerResponse extends BaseResponse {
     /**
      * Extracts the user's name from either a quoted name or the text before the address.
      *
-     * @param testToAdd the email address or address-containing text
+     * @param text the email address or address-containing text
      * @return the user's name if found, <code>""</code> otherwise
      */
-    public static final String extractName(final String testToAdd) {
+    public static final String extractName(final String text) {
         String name = "";
 
         try {
-            if (testToAdd.indexOf("\"") != -1) {
-                name = testToAdd.substring(testToAdd.indexOf("\"") + 1, testToAdd.indexOf("\"", testToAdd
+            if (text.indexOf("\"") != -1) {
+                name = text.substring(text.indexOf("\"") + 1, text.indexOf("\"", text
                         .indexOf("\"") + 1));
             } else {
-                final int markIdx = testToAdd.indexOf("@");
+                final int markIdx = text.indexOf("@");
 
-                final int begIdx = testToAdd.lastIndexOf(' ', markIdx) != -1 ? testToAdd.lastIndexOf(' ', markIdx) + 1 : 0;
+                final int begIdx = text.lastIndexOf(' ', markIdx) != -1 ? text.lastIndexOf(' ', markIdx) + 1 : 0;
 
-                name = testToAdd.substring(0, begIdx).trim();
+                name = text.substring(0, begIdx).trim();
             }
         } catch (final Exception e) {
         }
