@@ -522,15 +522,15 @@ public final class ServerResponse extends BaseResponse {
 
         if (command.equals("bodystructure")) {
             // Find the last close brace
-            final int index = str.lastIndexOf((char) ')');
+            final int index = str.lastIndexOf(')');
             if (index == -1) {
                 return null;
             }
 
             final String _str = str.substring(0, index + 1);
 
-            final int closePos2 = _str.lastIndexOf((char) ')',
-                    _str.lastIndexOf((char) ')'));
+            final int closePos2 = _str.lastIndexOf(')',
+                    _str.lastIndexOf(')'));
 
             final int firstPos = emailapp.util.MailUtils.lastIndexOfPattern("UID", closePos2, _str);
             result = _str.substring(firstPos + "UID".length(), closePos2).trim();
@@ -560,9 +560,9 @@ public final class ServerResponse extends BaseResponse {
                 nextIndex = string.indexOf("\")", startIndex) + "\")".length();
             } else if (charAtStringFirstChar == '"') {
                 // quoted string
-                nextIndex = string.indexOf((char) '"', startIndex + 1) + 1;
+                nextIndex = string.indexOf('"', startIndex + 1) + 1;
             } else {
-                nextIndex = string.indexOf((char) ' ', startIndex);
+                nextIndex = string.indexOf(' ', startIndex);
             }
 
             if (nextIndex == -1) {
