@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import emailapp.EmailDevice;
 import org.junit.Test;
 
-// UI text job: labels come from /email.lng, with %U / %0U..%nU filled in.
+// UI text: labels come from /email.lng, with %U / %0U..%nU filled in.
 public class LanguageStringsTest {
 
     @Test

@@ -9,7 +9,7 @@ import emailapp.EmailDevice;
 import emailapp.core.Navigator;
 import org.junit.Test;
 
-// Rules the reading jobs rest on: a message body paged in parts, the view's next action after a
+// Rules reading mail rests on: a message body paged in parts, the view's next action after a
 // fetch, links found in text, attachment downloads.
 public class ReadingRulesTest {
 
