@@ -50,9 +50,9 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 
 	private ItemList mMsgListCache;
 
-	private FileStore emailAddressStore;
+	private FileStore boxStore;
 
-	private MailFolder draftsIndex;
+	private MailFolder draftsBox;
 
 	private MailFolder offlineBox;
 
@@ -76,7 +76,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 
 	private FileStore sentStore;
 
-	private String[] savedFolder;
+	private String[] sentRecords;
 
 	protected short accountType;
 
@@ -169,8 +169,8 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		this.queueCommand(3, new String[] { "" });
 
 		if (!emailapp.util.MailUtils.isEmpty(accountEmail)) {
-			draftsIndex = openBox(DRAFTS_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable0), 10, false);
-			draftsIndex.system = true;
+			draftsBox = openBox(DRAFTS_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable0), 10, false);
+			draftsBox.system = true;
 			queueCommand(2, new String[] { "" });
 
 			if (!emailapp.util.MailUtils.isEmpty(key2) && !key2.equals(accountEmail)) {
@@ -240,29 +240,29 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	private synchronized void persistDrafts(String account) {
 		if (progressListener != null)
 			progressListener.handleResponse(null, 25, null, null);
-		if (emailAddressStore == null) {
-			emailAddressStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
+		if (boxStore == null) {
+			boxStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
 		}
 		MailFolder dummyDraftBox = new MailFolder(DRAFTS_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable0), 10, false);
 		dummyDraftBox.system = true;
 
 		if (emailapp.util.MailUtils.isEmpty(account)) {
-			emailAddressStore.setOpen(true);
-			dummyDraftBox.save(emailAddressStore, buildRecordKey(dummyDraftBox.name, accountEmail));
-			emailAddressStore.setOpen(false);
+			boxStore.setOpen(true);
+			dummyDraftBox.save(boxStore, buildRecordKey(dummyDraftBox.name, accountEmail));
+			boxStore.setOpen(false);
 		} else {
-			emailAddressStore.setOpen(true);
+			boxStore.setOpen(true);
 			loadDraftsBox(account);
-			emailAddressStore.setOpen(false);
+			boxStore.setOpen(false);
 
 			if (progressListener != null)
 				progressListener.handleResponse(null, 45, null, null);
-			emailAddressStore.setOpen(true);
-			draftsIndex.save(emailAddressStore, buildRecordKey(draftsIndex.name, accountEmail));
+			boxStore.setOpen(true);
+			draftsBox.save(boxStore, buildRecordKey(draftsBox.name, accountEmail));
 			if (offlineBox != null) {
-				offlineBox.save(emailAddressStore, buildRecordKey(offlineBox.name, accountEmail));
+				offlineBox.save(boxStore, buildRecordKey(offlineBox.name, accountEmail));
 			}
-			emailAddressStore.setOpen(false);
+			boxStore.setOpen(false);
 		}
 
 		if (progressListener != null)
@@ -271,8 +271,8 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		if (folderStore != null && folders != null) {
 			FileStore store = folderStore;
 			for (int i = 0; i < folders.size(); i++) {
-				String str = (String) folders.elementAt(i);
-				MailFolder fldr = new MailFolder(str, "", "dummy", (short) 0, (short) 0, false, false, false, false, 0, 0, 10);
+				String folderName = (String) folders.elementAt(i);
+				MailFolder fldr = new MailFolder(folderName, "", "dummy", (short) 0, (short) 0, false, false, false, false, 0, 0, 10);
 				store.setOpen(true);
 				fldr.save(store, buildRecordKey(fldr.name, accountEmail));
 				store.setOpen(false);
@@ -294,18 +294,18 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 			mlc.system = true;
 			// the kind the folder screen opens its rows in the composer by
 			mlc.kind = -23;
-			if (emailAddressStore == null) {
-				emailAddressStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
+			if (boxStore == null) {
+				boxStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
 			}
 			if (progressListener != null && reportProgress)
 				progressListener.handleResponse(null, 20, null, null);
 			try {
-				mlc.load(emailAddressStore, -1, true, buildRecordKey(mlc.name, account), mlc.getStoreOptions());
+				mlc.load(boxStore, -1, true, buildRecordKey(mlc.name, account), mlc.getStoreOptions());
 				if (progressListener != null && reportProgress)
 					progressListener.handleResponse(null, 50, null, null);
 				// The next draft uid is stored under a key built from the box key. A missing,
 				// multi-value or non-numeric entry keeps the current lastDraftUid.
-				String[] nextUIDKey = emailAddressStore.readList(LAST_DRAFTS_UID_KEY + buildRecordKey(mlc.name, account));
+				String[] nextUIDKey = boxStore.readList(LAST_DRAFTS_UID_KEY + buildRecordKey(mlc.name, account));
 				if (nextUIDKey == null || nextUIDKey.length != 1) {
 					throw new Exception("Invalid mLastDraftsUID!");
 				}
@@ -316,10 +316,10 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 				progressListener.handleResponse(null, 75, null, null);
 			// The opened box is installed even if loading threw, so a failed load leaves an empty
 			// drafts box in place.
-			draftsIndex = mlc;
+			draftsBox = mlc;
 			if (myMsgListStore != null) {
 				// If the folder has already existed, replace by new one.
-				myMsgListStore.replaceItem(draftsIndex);
+				myMsgListStore.replaceItem(draftsBox);
 			}
 			if (progressListener != null && reportProgress)
 				progressListener.handleResponse(null, 90, null, null);
@@ -337,18 +337,18 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 			// Type 3 is the type saveSentMessages searches the store for.
 			mlc.folderType = 3;
 			mlc.viewType = 3;
-			if (emailAddressStore == null) {
-				emailAddressStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
+			if (boxStore == null) {
+				boxStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
 			}
 			if (progressListener != null && reportProgress)
 				progressListener.handleResponse(null, 20, null, null);
 			try {
-				mlc.load(emailAddressStore, -1, true, buildRecordKey(mlc.name, account), mlc.getStoreOptions());
+				mlc.load(boxStore, -1, true, buildRecordKey(mlc.name, account), mlc.getStoreOptions());
 				if (progressListener != null && reportProgress)
 					progressListener.handleResponse(null, 50, null, null);
 				// This load also reads lastDraftUid from the offline box key; the higher of it and
 				// the drafts box's value is kept, so no uid is given twice.
-				String[] nextUIDKey = emailAddressStore.readList(LAST_DRAFTS_UID_KEY + buildRecordKey(mlc.name, account));
+				String[] nextUIDKey = boxStore.readList(LAST_DRAFTS_UID_KEY + buildRecordKey(mlc.name, account));
 				if (nextUIDKey == null || nextUIDKey.length != 1) {
 					throw new Exception("Invalid mLastDraftsUID!");
 				}
@@ -377,18 +377,18 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 			String keyId = buildRecordKey(msgList.name, this.accountEmail);
 			if (progressListener != null)
 				progressListener.handleResponse(null, 25, null, null);
-			emailAddressStore.setOpen(true);
-			msgList.saveHeaders(emailAddressStore, sentMessages, false, keyId, msgList.getStoreOptions());
+			boxStore.setOpen(true);
+			msgList.saveHeaders(boxStore, sentMessages, false, keyId, msgList.getStoreOptions());
 			Vector vec = MailUtils.toVector(sentMessages);
 			if (progressListener != null)
 				progressListener.handleResponse(null, 45, null, null);
-			msgList.saveMessages(emailAddressStore, vec, false, false, keyId, msgList.getStoreOptions());
+			msgList.saveMessages(boxStore, vec, false, false, keyId, msgList.getStoreOptions());
 			if (progressListener != null)
 				progressListener.handleResponse(null, 75, null, null);
 			// The old counter is removed before writing, so only one value remains under the key.
-			emailAddressStore.remove(LAST_DRAFTS_UID_KEY + keyId);
-			emailAddressStore.writeValue(LAST_DRAFTS_UID_KEY + keyId, Integer.toString(lastDraftUid));
-			emailAddressStore.setOpen(false);
+			boxStore.remove(LAST_DRAFTS_UID_KEY + keyId);
+			boxStore.writeValue(LAST_DRAFTS_UID_KEY + keyId, Integer.toString(lastDraftUid));
+			boxStore.setOpen(false);
 		}
 	}
 
@@ -397,17 +397,17 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 			String keyId = buildRecordKey(offlineBox.name, accountEmail);
 			if (progressListener != null)
 				progressListener.handleResponse(null, 25, null, null);
-			emailAddressStore.setOpen(true);
-			offlineBox.saveHeaders(emailAddressStore, messagesInfo, true, keyId, offlineBox.getStoreOptions());
+			boxStore.setOpen(true);
+			offlineBox.saveHeaders(boxStore, messagesInfo, true, keyId, offlineBox.getStoreOptions());
 			Vector tmp = MailUtils.toVector(messagesInfo);
 			if (progressListener != null)
 				progressListener.handleResponse(null, 65, null, null);
-			offlineBox.saveMessages(emailAddressStore, tmp, true, false, keyId, offlineBox.getStoreOptions());
+			offlineBox.saveMessages(boxStore, tmp, true, false, keyId, offlineBox.getStoreOptions());
 			if (progressListener != null)
 				progressListener.handleResponse(null, 80, null, null);
 			// Reloads after saving so offlineBox reflects what is now stored.
 			loadOfflineBox(accountEmail);
-			emailAddressStore.setOpen(false);
+			boxStore.setOpen(false);
 		}
 	}
 
@@ -418,42 +418,42 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	private synchronized void removeOfflineMessages(String[] uid) {
 		if (offlineBox != null) {
 			String keyId = buildRecordKey(offlineBox.name, accountEmail);
-			emailAddressStore.setOpen(true);
+			boxStore.setOpen(true);
 			for (int i = 0; i < uid.length; i++) {
-				emailAddressStore.remove(MailFolder.headerKey(uid[i], keyId));
-				emailAddressStore.remove(MailFolder.bodyKey(uid[i], keyId));
+				boxStore.remove(MailFolder.headerKey(uid[i], keyId));
+				boxStore.remove(MailFolder.bodyKey(uid[i], keyId));
 			}
-			emailAddressStore.setOpen(false);
+			boxStore.setOpen(false);
 		}
 	}
 
 	public final String[] getSentRecords() {
-		return savedFolder;
+		return sentRecords;
 	}
 
 	public final void addSentRecords(String[] savedList) {
 		if (savedList == null) {
 			return;
 		}
-		if (savedFolder == null) {
-			savedFolder = new String[0];
+		if (sentRecords == null) {
+			sentRecords = new String[0];
 		}
 		// Keeps at most 20 entries, the newest at the end. With 15 stored and 8 new, the oldest 3
 		// go: tmp[3..15) fills slots 0-11 and the 8 new fill 12-19. A batch of 20 or more keeps
 		// only its first 20.
 		if (savedList.length >= 20) {
-			savedFolder = new String[20];
-			System.arraycopy(savedList, 0, savedFolder, 0, 20);
-		} else if (savedFolder.length + savedList.length >= 20) {
-			String[] tmp = savedFolder;
-			savedFolder = new String[20];
-			System.arraycopy(tmp, savedList.length + tmp.length - 20, savedFolder, 0, tmp.length - (savedList.length + tmp.length - 20));
-			System.arraycopy(savedList, 0, savedFolder, tmp.length - (savedList.length + tmp.length - 20), savedList.length);
+			sentRecords = new String[20];
+			System.arraycopy(savedList, 0, sentRecords, 0, 20);
+		} else if (sentRecords.length + savedList.length >= 20) {
+			String[] tmp = sentRecords;
+			sentRecords = new String[20];
+			System.arraycopy(tmp, savedList.length + tmp.length - 20, sentRecords, 0, tmp.length - (savedList.length + tmp.length - 20));
+			System.arraycopy(savedList, 0, sentRecords, tmp.length - (savedList.length + tmp.length - 20), savedList.length);
 		} else {
-			String[] tmp = savedFolder;
-			savedFolder = new String[savedFolder.length + savedList.length];
-			System.arraycopy(tmp, 0, savedFolder, 0, tmp.length);
-			System.arraycopy(savedList, 0, savedFolder, tmp.length, savedList.length);
+			String[] tmp = sentRecords;
+			sentRecords = new String[sentRecords.length + savedList.length];
+			System.arraycopy(tmp, 0, sentRecords, 0, tmp.length);
+			System.arraycopy(savedList, 0, sentRecords, tmp.length, savedList.length);
 		}
 		// Command 4 writes the trimmed list to the sent store on the worker thread.
 		queueCommand(4, new String[] { "" });
@@ -464,7 +464,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	}
 
 	public final MailFolder getDraftsBox() {
-		return draftsIndex;
+		return draftsBox;
 	}
 
 	/**
@@ -478,40 +478,40 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	}
 
 	private synchronized void saveDrafts(String[] drafts) {
-		if (draftsIndex != null) {
-			String keyId = buildRecordKey(draftsIndex.name, accountEmail);
+		if (draftsBox != null) {
+			String keyId = buildRecordKey(draftsBox.name, accountEmail);
 			if (progressListener != null)
 				progressListener.handleResponse(null, 25, null, null);
-			emailAddressStore.setOpen(true);
-			draftsIndex.saveHeaders(emailAddressStore, drafts, false, keyId, draftsIndex.getStoreOptions());
+			boxStore.setOpen(true);
+			draftsBox.saveHeaders(boxStore, drafts, false, keyId, draftsBox.getStoreOptions());
 			Vector vec = MailUtils.toVector(drafts);
 			if (progressListener != null)
 				progressListener.handleResponse(null, 45, null, null);
-			draftsIndex.saveMessages(emailAddressStore, vec, false, false, keyId, draftsIndex.getStoreOptions());
+			draftsBox.saveMessages(boxStore, vec, false, false, keyId, draftsBox.getStoreOptions());
 			if (progressListener != null)
 				progressListener.handleResponse(null, 75, null, null);
-			emailAddressStore.remove(LAST_DRAFTS_UID_KEY + keyId);
-			emailAddressStore.writeValue(LAST_DRAFTS_UID_KEY + keyId, Integer.toString(lastDraftUid));
-			emailAddressStore.setOpen(false);
+			boxStore.remove(LAST_DRAFTS_UID_KEY + keyId);
+			boxStore.writeValue(LAST_DRAFTS_UID_KEY + keyId, Integer.toString(lastDraftUid));
+			boxStore.setOpen(false);
 		}
 	}
 
 	private synchronized void updateDrafts(String[] drafts) {
-		if (draftsIndex != null) {
-			String keyId = buildRecordKey(draftsIndex.name, accountEmail);
+		if (draftsBox != null) {
+			String keyId = buildRecordKey(draftsBox.name, accountEmail);
 			if (progressListener != null)
 				progressListener.handleResponse(null, 25, null, null);
-			emailAddressStore.setOpen(true);
-			draftsIndex.saveHeaders(emailAddressStore, drafts, true, keyId, draftsIndex.getStoreOptions());
+			boxStore.setOpen(true);
+			draftsBox.saveHeaders(boxStore, drafts, true, keyId, draftsBox.getStoreOptions());
 			Vector vec = MailUtils.toVector(drafts);
 			if (progressListener != null)
 				progressListener.handleResponse(null, 65, null, null);
-			draftsIndex.saveMessages(emailAddressStore, vec, true, false, keyId, draftsIndex.getStoreOptions());
+			draftsBox.saveMessages(boxStore, vec, true, false, keyId, draftsBox.getStoreOptions());
 			if (progressListener != null)
 				progressListener.handleResponse(null, 80, null, null);
-			// Reloads after the update so draftsIndex matches the stored drafts.
+			// Reloads after the update so draftsBox matches the stored drafts.
 			loadDraftsBox(accountEmail);
-			emailAddressStore.setOpen(false);
+			boxStore.setOpen(false);
 		}
 	}
 
@@ -712,17 +712,17 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 					case 2:
 						// A new store replaces any existing one each time drafts are loaded
 						// through this command.
-						emailAddressStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
-						emailAddressStore.setOpen(true);
+						boxStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
+						boxStore.setOpen(true);
 						loadDraftsBox(accountEmail);
-						emailAddressStore.setOpen(false);
+						boxStore.setOpen(false);
 						break;
 					case 3:
 						if (sentStore == null) {
 							sentStore = new FileStore(SENT_LIST_FILE, -1, -1, false, SENT_LIST_STORE);
 						}
 						sentStore.setOpen(true);
-						savedFolder = sentStore.readList(SENT_RECORD_KEY);
+						sentRecords = sentStore.readList(SENT_RECORD_KEY);
 						sentStore.setOpen(false);
 						if (folderStore == null) {
 							folderStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
@@ -739,7 +739,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 						}
 						sentStore.setOpen(true);
 						sentStore.remove(SENT_RECORD_KEY);
-						sentStore.writeList(SENT_RECORD_KEY, savedFolder);
+						sentStore.writeList(SENT_RECORD_KEY, sentRecords);
 						sentStore.setOpen(false);
 						break;
 					}
@@ -804,12 +804,12 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 						break;
 					}
 					case 14:
-						if (emailAddressStore == null) {
-							emailAddressStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
+						if (boxStore == null) {
+							boxStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
 						}
-						emailAddressStore.setOpen(true);
+						boxStore.setOpen(true);
 						loadOfflineBox(accountEmail);
-						emailAddressStore.setOpen(false);
+						boxStore.setOpen(false);
 						break;
 					case 15: {
 						String[] args = new String[parts.length - 1];
@@ -843,10 +843,10 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 			}
 			// Runs after stop. Entries still in the queue are dropped without being run.
 			myMsgListStore = null;
-			draftsIndex = null;
+			draftsBox = null;
 			offlineBox = null;
 			folderStore = null;
-			emailAddressStore = null;
+			boxStore = null;
 			sentStore = null;
 			MailFolder.releaseCache();
 		} catch (Exception e) {
