@@ -70,7 +70,7 @@ public final class TransportManager {
 	private static TransportManager instance;
 
 	/** This instance's host object */
-	private Account registry = null;
+	private Account accountHost = null;
 
 	//Transport manager state
 	private short state = 0;
@@ -93,7 +93,7 @@ public final class TransportManager {
 	 * the object.
 	 */
 	private TransportManager(Account account) {
-		registry = account;
+		accountHost = account;
 		requestQueue = new Vector(1, 1);
 		responseQueue = new Vector(2, 2);
 	}
@@ -104,7 +104,7 @@ public final class TransportManager {
 	public static synchronized TransportManager getInstance(Account account) {
 		if (instance != null) {
 			// Every call rebinds the shared instance to the given account.
-			instance.registry = account;
+			instance.accountHost = account;
 		}
 		else {
 			instance = new TransportManager(account);
@@ -144,7 +144,7 @@ public final class TransportManager {
 	public final void closeConnections(boolean force) {
 		if (!force) {
 			// Allow ask host to prevent closing connection
-			Account account = registry;
+			Account account = accountHost;
 			boolean inactive = true;
 			for (int i = 0; i < account.slots.length; i++) {
 				// Any online mailbox cancels a non-forced close. Non-null slots must be
