@@ -1097,10 +1097,10 @@ public final class MailUtils {
 	 * Marked spans become one item each. Plain text is split with its spaces kept so words wrap
 	 * separately. The last item is always left unhighlighted.
 	 */
-	public static FormItem[] parseText(final MenuScreen screen, final char[] cA, final boolean consumeSpace, final boolean linkify, final Font font) {
+	public static FormItem[] parseText(final MenuScreen screen, final char[] chars, final boolean consumeSpace, final boolean linkify, final Font font) {
 		int cindex = 0;
 		final Vector vector = new Vector();
-		final int length = cA.length;
+		final int length = chars.length;
 		final StringBuffer text = new StringBuffer();
 		final char[] token = new char[1];
 		final short[] code = new short[1];
@@ -1108,7 +1108,7 @@ public final class MailUtils {
 
 		boolean pendingHighlight = false;
 		while (cindex < length) {
-			cindex = readToken(cA, cindex, length, text, token, code);
+			cindex = readToken(chars, cindex, length, text, token, code);
 			final char c = token[0];
 			if (c == '\uE001' || c == '\uE005' || c == '\uE002') {
 				pendingHighlight = true;
