@@ -62,7 +62,7 @@ public final class ServerCommand extends MailboxWorker {
     /**
      * Store that receives the responses and holds the account fields
      */
-    private ImapSessionController store2;
+    private ImapSessionController sessionController;
 
     /**
      * Extra parameter passed at creation
@@ -96,18 +96,18 @@ public final class ServerCommand extends MailboxWorker {
                           final short commandType, final String contentType, final String serverGroup,
                           final short method, final String token, final String user, final String password,
                           final String host, final String accountData, final String category,
-                          final String subcategory, final ImapSessionController store2,
+                          final String subcategory, final ImapSessionController sessionController,
                           final MailController controller, final boolean retry, final String status,
                           final Account session) {
 
         super(loginToken, serverGroup, method, password, host, accountData, category, subcategory,
-                (short) 5, store2, controller, retry, status, session);
+                (short) 5, sessionController, controller, retry, status, session);
 
         this.connectionMode = 0;
         this.contentType = contentType;
         this.token = token;
         this.extraParam = user;
-        this.store2 = store2;
+        this.sessionController = sessionController;
     }
 
     /**
@@ -116,7 +116,7 @@ public final class ServerCommand extends MailboxWorker {
     public static ServerCommand create(final String group, final short method, final String token,
                                        final String user, final String password, final String host,
                                        final String accountData, final String category,
-                                       final String subcategory, final ImapSessionController store2,
+                                       final String subcategory, final ImapSessionController sessionController,
                                        final MailController controller, final boolean retry,
                                        final String status, final Account session) {
 
@@ -124,7 +124,7 @@ public final class ServerCommand extends MailboxWorker {
 
         return new ServerCommand(1, serverGroup, (short) 5, (short) 0,
                 "application/x-www-form-urlencoded", group, method, token, user, password, host, accountData,
-                category, subcategory, store2, controller, retry, status, session);
+                category, subcategory, sessionController, controller, retry, status, session);
     }
 
     /**
@@ -335,26 +335,26 @@ public final class ServerCommand extends MailboxWorker {
                 if (request == ImapTransaction.REQ_LOGIN && serverResponse2.errorCode != 8011) {
                     final int idx = MailUtils.findAccount(this.key);
                     final boolean saveCredentials = idx != -1;
-                    final boolean authenticateMobile = "1".equals(this.store2.getField(idx, 7));
+                    final boolean authenticateMobile = "1".equals(this.sessionController.getField(idx, 7));
 
                     if (serverResponse2.success) {
                         // Always update the token
                         this.token = serverResponse2.command.getSlot();
-                        this.store2.setField(idx, 13, this.token, false);
+                        this.sessionController.setField(idx, 13, this.token, false);
 
                         if (!emailapp.util.MailUtils.isEmpty(serverResponse2.mobileToken)) {
                             this.replyAddress = serverResponse2.mobileToken;
 
                             if (authenticateMobile) {
-                                this.store2.setField(idx, 15, this.replyAddress, false);
+                                this.sessionController.setField(idx, 15, this.replyAddress, false);
                             }
                         }
 
                         this.lastAutoFoundTime = Long.MAX_VALUE;
 
                         if (authenticateMobile) {
-                            this.store2.setField(idx, 18, "1", false);
-                            this.store2.setField(idx, 16, String.valueOf(this.lastAutoFoundTime), false);
+                            this.sessionController.setField(idx, 18, "1", false);
+                            this.sessionController.setField(idx, 16, String.valueOf(this.lastAutoFoundTime), false);
                         }
 
                         this.useSsl = true;
@@ -362,7 +362,7 @@ public final class ServerCommand extends MailboxWorker {
                         if (serverResponse2.errorCode == 8053) {
                             // Store the slot from the response and reissue the request
                             this.token = serverResponse2.slot;
-                            this.store2.setField(idx, 13, this.token, false);
+                            this.sessionController.setField(idx, 13, this.token, false);
                             final ImapTransaction account = serverResponse2.command.getAccount();
                             account.executeCurrent();
                             return;
@@ -370,7 +370,7 @@ public final class ServerCommand extends MailboxWorker {
                     }
 
                     // Fire the event
-                    this.store2.onRequestComplete(serverResponse2, request);
+                    this.sessionController.onRequestComplete(serverResponse2, request);
 
                     if (saveCredentials) {
                         this.queueOnce(9);
@@ -379,7 +379,7 @@ public final class ServerCommand extends MailboxWorker {
                     return;
                 }
 
-                this.store2.onRequestComplete(serverResponse2, request);
+                this.sessionController.onRequestComplete(serverResponse2, request);
             } else if (task.kind == 6) {
                 final Integer request = (Integer) commandId;
 
@@ -445,10 +445,10 @@ public final class ServerCommand extends MailboxWorker {
                     this.phase = 3;
                 }
 
-                this.store2.handleFetchResponse(code, serverResponse2, request);
+                this.sessionController.handleFetchResponse(code, serverResponse2, request);
             } else if (task.kind == 7) {
                 final Integer request = (Integer) commandId;
-                this.store2.handleSmtpResponse(serverResponse2, request);
+                this.sessionController.handleSmtpResponse(serverResponse2, request);
             }
         } catch (final Exception e) {
         	try {
