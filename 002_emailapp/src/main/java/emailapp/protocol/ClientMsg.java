@@ -130,7 +130,7 @@ public final class ClientMsg extends MessageTemplate
    */
   public final String getSlot()
   {
-    return args[ServerCommand.ARG_TOKEN];
+    return args[ServerCommand.ARG_SLOT];
   }
 
   public final short getType()
@@ -560,8 +560,8 @@ public final class ClientMsg extends MessageTemplate
   }
 
   /**
-   * Builds a provisioning XML request. Login name comes from ARG_HOST, address from ARG_USER,
-   * password from ARG_FOLDER and digest from ARG_ID. A non-numeric version makes Short.parseShort
+   * Builds a provisioning XML request. Login name comes from ARG_LOGIN_NAME, address from ARG_ADDRESS,
+   * password from ARG_PASSWORD and digest from ARG_ID. A non-numeric version makes Short.parseShort
    * throw NumberFormatException.
    */
   private static byte[] renderProvisioningCommand(ClientMsg aImapClientMsg)
@@ -596,11 +596,11 @@ public final class ClientMsg extends MessageTemplate
       // get args
       lArgVersion = lMsg.args[ServerCommand.ARG_VERSION];
       lConfigClientVersion = Short.parseShort(lArgVersion);
-      lArgLoginName2 = lMsg.args[ServerCommand.ARG_HOST];
-      lArgEmailAddress = lMsg.args[ServerCommand.ARG_USER];
-      lArgPassword = lMsg.args[ServerCommand.ARG_FOLDER];
+      lArgLoginName2 = lMsg.args[ServerCommand.ARG_LOGIN_NAME];
+      lArgEmailAddress = lMsg.args[ServerCommand.ARG_ADDRESS];
+      lArgPassword = lMsg.args[ServerCommand.ARG_PASSWORD];
       lArgDigest = lMsg.args[ServerCommand.ARG_ID];
-      lArgSlot = lMsg.args[ServerCommand.ARG_TOKEN];
+      lArgSlot = lMsg.args[ServerCommand.ARG_SLOT];
       lUserAcceptedTOU = lMsg.attributes.get(KEY_FLAG);
 
       // A missing slot is allocated here and written back into args. Rendering therefore changes
@@ -609,7 +609,7 @@ public final class ClientMsg extends MessageTemplate
       if (MailUtils.isEmpty(lArgSlot))
       {
         lArgSlot = "" + MailSettings.nextSlot();
-        lMsg.args[ServerCommand.ARG_TOKEN] = lArgSlot;
+        lMsg.args[ServerCommand.ARG_SLOT] = lArgSlot;
       }
 
       appendHeader(lProtocolData, "EmailAccountAdd");
@@ -670,7 +670,7 @@ public final class ClientMsg extends MessageTemplate
       // get args
       lArgVersion = lMsg.args[ServerCommand.ARG_VERSION];
       lConfigClientVersion = Short.parseShort(lArgVersion);
-      lArgSlot = lMsg.args[ServerCommand.ARG_TOKEN];
+      lArgSlot = lMsg.args[ServerCommand.ARG_SLOT];
 
       // NOTE: delete requests can contain either the slot id or the
       // digested e-mail address
@@ -720,10 +720,10 @@ public final class ClientMsg extends MessageTemplate
       // get args
       lArgVersion = lMsg.args[ServerCommand.ARG_VERSION];
       lConfigClientVersion = Short.parseShort(lArgVersion);
-      lArgSlot = lMsg.args[ServerCommand.ARG_TOKEN];
-      lArgLoginName2 = lMsg.args[ServerCommand.ARG_HOST];
-      lArgEmailAddress = lMsg.args[ServerCommand.ARG_USER];
-      lArgPassword = lMsg.args[ServerCommand.ARG_FOLDER];
+      lArgSlot = lMsg.args[ServerCommand.ARG_SLOT];
+      lArgLoginName2 = lMsg.args[ServerCommand.ARG_LOGIN_NAME];
+      lArgEmailAddress = lMsg.args[ServerCommand.ARG_ADDRESS];
+      lArgPassword = lMsg.args[ServerCommand.ARG_PASSWORD];
       lArgDigest = lMsg.args[ServerCommand.ARG_ID];
       lNotify = lMsg.hasFlag(KEY_NOTIFY_UPDATE);
       lNotifyString = lNotify ? "1" : "0";
@@ -811,24 +811,24 @@ public final class ClientMsg extends MessageTemplate
       }
       else if (type == MAIL_FROM)
       {
-        String sender = msg.args[ServerCommand.ARG_USER];
-        String slot = msg.args[ServerCommand.ARG_TOKEN];
+        String sender = msg.args[ServerCommand.ARG_ADDRESS];
+        String slot = msg.args[ServerCommand.ARG_SLOT];
         String user, password;
         short version = Short.parseShort(msg.args[ServerCommand.ARG_VERSION]);
         String prefix = "recent:";
 
-        // In CMV mode the user is the literal CMV and the password comes from ARG_PASSWORD.
-        // Otherwise the user comes from ARG_USER and the password from ARG_FOLDER. LOGIN picks its
+        // In CMV mode the user is the literal CMV and the password comes from ARG_MOBILE_TOKEN.
+        // Otherwise the user comes from ARG_ADDRESS and the password from ARG_PASSWORD. LOGIN picks its
         // credentials the same way.
         if (MailSettings.isCmvMode(version))
         {
           user = "CMV";
-          password = msg.args[ServerCommand.ARG_PASSWORD];
+          password = msg.args[ServerCommand.ARG_MOBILE_TOKEN];
         }
         else
         {
-          user = msg.args[ServerCommand.ARG_USER];
-          password = msg.args[ServerCommand.ARG_FOLDER];
+          user = msg.args[ServerCommand.ARG_ADDRESS];
+          password = msg.args[ServerCommand.ARG_PASSWORD];
         }
         // The "recent:" prefix is stripped from the sender only for version 8, whereas RCPT TO
         // strips it for every version.
@@ -926,18 +926,18 @@ public final class ClientMsg extends MessageTemplate
     else if (lType == LOGIN)
     {
       String user, password;
-      String slot = aImapClientMsg.args[ServerCommand.ARG_TOKEN];
+      String slot = aImapClientMsg.args[ServerCommand.ARG_SLOT];
       short version = Short.parseShort(aImapClientMsg.args[ServerCommand.ARG_VERSION]);
 
       if (MailSettings.isCmvMode(version))
       {
         user = "CMV";
-        password = aImapClientMsg.args[ServerCommand.ARG_PASSWORD];
+        password = aImapClientMsg.args[ServerCommand.ARG_MOBILE_TOKEN];
       }
       else
       {
-        user = aImapClientMsg.args[ServerCommand.ARG_USER];
-        password = aImapClientMsg.args[ServerCommand.ARG_FOLDER];
+        user = aImapClientMsg.args[ServerCommand.ARG_ADDRESS];
+        password = aImapClientMsg.args[ServerCommand.ARG_PASSWORD];
       }
       // On the wire this reads LOGIN CMV\<user>\<slot> CMV\<password>, since each "\\" is one
       // backslash.
@@ -1003,7 +1003,7 @@ public final class ClientMsg extends MessageTemplate
     }
     else if (lType == GEN_URL_AUTH)
     {
-      String lArgSlot = aImapClientMsg.args[ServerCommand.ARG_TOKEN];
+      String lArgSlot = aImapClientMsg.args[ServerCommand.ARG_SLOT];
       String lMailbox = aImapClientMsg.getString(KEY_URL_MAILBOX);
       String lUid = aImapClientMsg.getString(KEY_URL_UID);
       String lSection = aImapClientMsg.getString(KEY_URL_SECTION);

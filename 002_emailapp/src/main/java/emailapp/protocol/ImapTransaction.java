@@ -451,9 +451,9 @@ public final class ImapTransaction {
         } else if (r == REQ_AUTH) {
             msg = ClientMsg.newAuthLogin(this);
         } else if (r == REQ_AUTH_USER) {
-            msg = ClientMsg.newAuthUser(this, args[ServerCommand.ARG_USER]);
+            msg = ClientMsg.newAuthUser(this, args[ServerCommand.ARG_ADDRESS]);
         } else if (r == REQ_AUTH_PASS) {
-            msg = ClientMsg.newAuthPass(this, args[ServerCommand.ARG_FOLDER]);
+            msg = ClientMsg.newAuthPass(this, args[ServerCommand.ARG_PASSWORD]);
         } else if (r == REQ_MAIL_FROM) {
             msg = ClientMsg.newMailFrom(this, args);
         } else if (r == REQ_RCPT_TO || r == REQ_RCPT_CC || r == REQ_RCPT_BCC) {

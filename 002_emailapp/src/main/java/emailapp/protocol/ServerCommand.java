@@ -72,11 +72,11 @@ public final class ServerCommand extends MailboxWorker {
     private static int argCounter;
     public static final int ARG_ID;
     public static final int ARG_VERSION;
-    public static final int ARG_TOKEN;
-    public static final int ARG_HOST;
-    public static final int ARG_USER;
+    public static final int ARG_SLOT;
+    public static final int ARG_LOGIN_NAME;
+    public static final int ARG_ADDRESS;
+    public static final int ARG_MOBILE_TOKEN;
     public static final int ARG_PASSWORD;
-    public static final int ARG_FOLDER;
     private static int ARGS_COUNT;
 
     static {
@@ -84,11 +84,11 @@ public final class ServerCommand extends MailboxWorker {
         argCounter = 0 + 1;
         ARG_ID = 0;
         ARG_VERSION = argCounter++;
-        ARG_TOKEN = argCounter++;
-        ARG_HOST = argCounter++;
-        ARG_USER = argCounter++;
+        ARG_SLOT = argCounter++;
+        ARG_LOGIN_NAME = argCounter++;
+        ARG_ADDRESS = argCounter++;
+        ARG_MOBILE_TOKEN = argCounter++;
         ARG_PASSWORD = argCounter++;
-        ARG_FOLDER = argCounter++;
         ARGS_COUNT = argCounter;
     }
 
@@ -260,11 +260,11 @@ public final class ServerCommand extends MailboxWorker {
         final String[] args = new String[ARGS_COUNT];
         args[ARG_ID] = this.key;
         args[ARG_VERSION] = this.accountIndex + "";
-        args[ARG_TOKEN] = this.token;
-        args[ARG_HOST] = this.extraParam;
-        args[ARG_USER] = this.serverName;
-        args[ARG_PASSWORD] = this.replyAddress;
-        args[ARG_FOLDER] = this.loginName;
+        args[ARG_SLOT] = this.token;
+        args[ARG_LOGIN_NAME] = this.extraParam;
+        args[ARG_ADDRESS] = this.serverName;
+        args[ARG_MOBILE_TOKEN] = this.replyAddress;
+        args[ARG_PASSWORD] = this.loginName;
         return args;
     }
 

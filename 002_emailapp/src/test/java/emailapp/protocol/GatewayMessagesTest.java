@@ -42,7 +42,7 @@ public class GatewayMessagesTest {
         String xml = render(add);
         assertTrue(xml.indexOf("<Command>EmailAccountAdd</Command>") > 0);
         assertFalse(xml.indexOf("AcceptTOU") > 0);
-        assertEquals(a[ServerCommand.ARG_TOKEN], add.getSlot());
+        assertEquals(a[ServerCommand.ARG_SLOT], add.getSlot());
         assertTrue(xml.indexOf("<SlotNumber>" + add.getSlot() + "</SlotNumber>") > 0);
         assertTrue(xml.indexOf("<EmailAccountNotificationOn>1</EmailAccountNotificationOn><StoreCredentials>0</StoreCredentials>") > 0);
         // the password is escaped, and a "%2" in it is not filled in again
