@@ -165,7 +165,7 @@ public abstract class BaseController {
             store.size++;
         }
         store.subjects[row] = subject;
-        store.fromNames[row] = store.fromAddresses[row] = this.worker.serverName;
+        store.fromNames[row] = store.fromAddresses[row] = this.worker.address;
         store.toNames[row] = store.toAddresses[row] = MailUtils.toVector(to);
         store.ccNames[row] = store.ccAddresses[row] = MailUtils.toVector(cc);
         store.bccNames[row] = store.bccAddresses[row] = MailUtils.toVector(bcc);

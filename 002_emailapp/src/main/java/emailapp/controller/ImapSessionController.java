@@ -188,7 +188,7 @@ public final class ImapSessionController extends BaseController {
 
                     MailFolder svrData =
                         worker.getStore().findByType((short) 3);
-                    String entryTime = worker.serverName;
+                    String entryTime = worker.address;
                     String folderTag = null;
                     MessageStore account;
 
@@ -740,7 +740,7 @@ public final class ImapSessionController extends BaseController {
             packArgs(to, cc, bcc, subject, body, "UTF-8", null);
         ImapTransaction data =
             ImapTransaction.sendMessage(this, (ServerCommand)worker, mailController,
-                args, worker.serverName, true, null, null,
+                args, worker.address, true, null, null,
                     null, getSelectedFolder());
         data.next();
     }
@@ -780,7 +780,7 @@ public final class ImapSessionController extends BaseController {
         Object[] args =
             packArgs(to, cc, bcc, subject, body, charset, quotedHeader);
 
-        String readTime = worker.serverName;
+        String readTime = worker.address;
         String selectedFolder = getSelectedFolder();
         Vector attachments = new Vector();
         attachments.addElement("1");

@@ -1481,7 +1481,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 return;
             }
         } else if (this.state == 268) {
-            ((MailboxWorker) source).serverName = address;
+            ((MailboxWorker) source).address = address;
             Navigator.instance.processArgs(Navigator.messageArgs(null));
         }
     }

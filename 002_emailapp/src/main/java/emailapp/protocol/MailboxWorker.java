@@ -92,11 +92,11 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 
 	private String accountEmail;
 
-	public String serverName;
+	public String address;
 
-	public String loginName;
+	public String password;
 
-	public String replyAddress;
+	public String mobileToken;
 
 	public long lastAutoFoundTime;
 
@@ -146,14 +146,14 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		this.key = key;
 		this.accountIndex = accountIndex;
 		this.accountEmail = accountEmail;
-		this.serverName = server;
-		this.loginName = loginName;
+		this.address = server;
+		this.password = loginName;
 		this.useSsl = useSsl;
 		this.accountType = accountType;
 		this.eventListener = l;
 		this.progressListener = progressListener;
 		this.state = 1;
-		this.replyAddress = replyAddr;
+		this.mobileToken = replyAddr;
 
 		lastActivity = System.currentTimeMillis();
 		busySince = -1;

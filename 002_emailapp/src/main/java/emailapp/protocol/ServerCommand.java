@@ -55,9 +55,9 @@ public final class ServerCommand extends MailboxWorker {
     private String contentType;
 
     /**
-     * Token returned by the server on login
+     * Slot of the account at the gateway (account field 13)
      */
-    private String token;
+    private String slot;
 
     /**
      * Store that receives the responses and holds the account fields
@@ -65,9 +65,9 @@ public final class ServerCommand extends MailboxWorker {
     private ImapSessionController sessionController;
 
     /**
-     * Extra parameter passed at creation
+     * Login name of the account
      */
-    private String extraParam;
+    private String loginName;
 
     private static int argCounter;
     public static final int ARG_ID;
@@ -105,8 +105,8 @@ public final class ServerCommand extends MailboxWorker {
 
         this.connectionMode = 0;
         this.contentType = contentType;
-        this.token = token;
-        this.extraParam = user;
+        this.slot = token;
+        this.loginName = user;
         this.sessionController = sessionController;
     }
 
@@ -260,11 +260,11 @@ public final class ServerCommand extends MailboxWorker {
         final String[] args = new String[ARGS_COUNT];
         args[ARG_ID] = this.key;
         args[ARG_VERSION] = this.accountIndex + "";
-        args[ARG_SLOT] = this.token;
-        args[ARG_LOGIN_NAME] = this.extraParam;
-        args[ARG_ADDRESS] = this.serverName;
-        args[ARG_MOBILE_TOKEN] = this.replyAddress;
-        args[ARG_PASSWORD] = this.loginName;
+        args[ARG_SLOT] = this.slot;
+        args[ARG_LOGIN_NAME] = this.loginName;
+        args[ARG_ADDRESS] = this.address;
+        args[ARG_MOBILE_TOKEN] = this.mobileToken;
+        args[ARG_PASSWORD] = this.password;
         return args;
     }
 
@@ -338,15 +338,15 @@ public final class ServerCommand extends MailboxWorker {
                     final boolean authenticateMobile = "1".equals(this.sessionController.getField(idx, 7));
 
                     if (serverResponse2.success) {
-                        // Always update the token
-                        this.token = serverResponse2.command.getSlot();
-                        this.sessionController.setField(idx, 13, this.token, false);
+                        // Always update the slot
+                        this.slot = serverResponse2.command.getSlot();
+                        this.sessionController.setField(idx, 13, this.slot, false);
 
                         if (!emailapp.util.MailUtils.isEmpty(serverResponse2.mobileToken)) {
-                            this.replyAddress = serverResponse2.mobileToken;
+                            this.mobileToken = serverResponse2.mobileToken;
 
                             if (authenticateMobile) {
-                                this.sessionController.setField(idx, 15, this.replyAddress, false);
+                                this.sessionController.setField(idx, 15, this.mobileToken, false);
                             }
                         }
 
@@ -361,8 +361,8 @@ public final class ServerCommand extends MailboxWorker {
                     } else {
                         if (serverResponse2.errorCode == 8053) {
                             // Store the slot from the response and reissue the request
-                            this.token = serverResponse2.slot;
-                            this.sessionController.setField(idx, 13, this.token, false);
+                            this.slot = serverResponse2.slot;
+                            this.sessionController.setField(idx, 13, this.slot, false);
                             final ImapTransaction account = serverResponse2.command.getAccount();
                             account.executeCurrent();
                             return;

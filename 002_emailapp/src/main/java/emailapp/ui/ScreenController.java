@@ -1248,7 +1248,7 @@ public final class ScreenController implements ScreenListener {
             }
             if (currentEntry != null) {
                 currentEntry.handleCommand((String) null);
-                currentEntry.replyAddress = "";
+                currentEntry.mobileToken = "";
                 String msg = LanguageStrings.getString(LanguageStrings.CODE_SENT_LABEL);
                 if (recordId != -1) {
                     MailUtils.toInt(MailUtils.getAccountField(recordId, 0), 0);
