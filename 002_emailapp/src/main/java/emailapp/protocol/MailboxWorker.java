@@ -138,22 +138,22 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	/**
 	 * The queue and locks are created before the worker starts because run() uses them at once.
 	 * The queue is FIFO, so command 3 (sent list and folder list) runs before the drafts load (2),
-	 * the key2 persist (7) and the offline box load (14).
+	 * the previousKey persist (7) and the offline box load (14).
 	 */
-	protected MailboxWorker(String userName, String key, short accountIndex, String accountEmail, String loginPassword, String server, String loginName, String replyAddr, short accountType, BaseController l, MailController progressListener,
-			boolean useSsl, String key2, Account account) {
-		this.url = userName;
+	protected MailboxWorker(String url, String key, short accountIndex, String accountEmail, String loginPassword, String address, String password, String mobileToken, short accountType, BaseController listener, MailController progressListener,
+			boolean useSsl, String previousKey, Account account) {
+		this.url = url;
 		this.key = key;
 		this.accountIndex = accountIndex;
 		this.accountEmail = accountEmail;
-		this.address = server;
-		this.password = loginName;
+		this.address = address;
+		this.password = password;
 		this.useSsl = useSsl;
 		this.accountType = accountType;
-		this.eventListener = l;
+		this.eventListener = listener;
 		this.progressListener = progressListener;
 		this.state = 1;
-		this.mobileToken = replyAddr;
+		this.mobileToken = mobileToken;
 
 		lastActivity = System.currentTimeMillis();
 		busySince = -1;
@@ -173,8 +173,8 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 			draftsBox.system = true;
 			queueCommand(2, new String[] { "" });
 
-			if (!emailapp.util.MailUtils.isEmpty(key2) && !key2.equals(accountEmail)) {
-				queueCommand(7, new String[] { key2 });
+			if (!emailapp.util.MailUtils.isEmpty(previousKey) && !previousKey.equals(accountEmail)) {
+				queueCommand(7, new String[] { previousKey });
 			}
 
 			if (supportsSecurity()) {

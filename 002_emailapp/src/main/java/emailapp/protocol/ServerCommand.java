@@ -92,39 +92,39 @@ public final class ServerCommand extends MailboxWorker {
         ARGS_COUNT = argCounter;
     }
 
-    private ServerCommand(final int commandId, final String loginToken, final short loginState,
-                          final short commandType, final String contentType, final String serverGroup,
-                          final short method, final String token, final String user, final String password,
-                          final String host, final String accountData, final String category,
-                          final String subcategory, final ImapSessionController sessionController,
-                          final MailController controller, final boolean retry, final String status,
+    private ServerCommand(final int commandId, final String url, final short loginState,
+                          final short commandType, final String contentType, final String key,
+                          final short accountIndex, final String slot, final String loginName, final String accountEmail,
+                          final String host, final String address, final String password,
+                          final String mobileToken, final ImapSessionController sessionController,
+                          final MailController controller, final boolean useSsl, final String previousKey,
                           final Account session) {
 
-        super(loginToken, serverGroup, method, password, host, accountData, category, subcategory,
-                (short) 5, sessionController, controller, retry, status, session);
+        super(url, key, accountIndex, accountEmail, host, address, password, mobileToken,
+                (short) 5, sessionController, controller, useSsl, previousKey, session);
 
         this.connectionMode = 0;
         this.contentType = contentType;
-        this.slot = token;
-        this.loginName = user;
+        this.slot = slot;
+        this.loginName = loginName;
         this.sessionController = sessionController;
     }
 
     /**
      * Creates a new instance of the ServerCommand class that starts in HTTP mode on one of the HTTP servers.
      */
-    public static ServerCommand create(final String group, final short method, final String token,
-                                       final String user, final String password, final String host,
-                                       final String accountData, final String category,
-                                       final String subcategory, final ImapSessionController sessionController,
-                                       final MailController controller, final boolean retry,
-                                       final String status, final Account session) {
+    public static ServerCommand create(final String key, final short accountIndex, final String slot,
+                                       final String loginName, final String accountEmail, final String host,
+                                       final String address, final String password,
+                                       final String mobileToken, final ImapSessionController sessionController,
+                                       final MailController controller, final boolean useSsl,
+                                       final String previousKey, final Account session) {
 
-        final String serverGroup = emailapp.mail.MailUtils.pickServer(httpServers);
+        final String url = emailapp.mail.MailUtils.pickServer(httpServers);
 
-        return new ServerCommand(1, serverGroup, (short) 5, (short) 0,
-                "application/x-www-form-urlencoded", group, method, token, user, password, host, accountData,
-                category, subcategory, sessionController, controller, retry, status, session);
+        return new ServerCommand(1, url, (short) 5, (short) 0,
+                "application/x-www-form-urlencoded", key, accountIndex, slot, loginName, accountEmail, host, address,
+                password, mobileToken, sessionController, controller, useSsl, previousKey, session);
     }
 
     /**
