@@ -23,7 +23,7 @@ public final class FileInfo {
     private static final String[] VIDEO_TYPES = new String[] { "" };
     private static final String[] DOCUMENT_TYPES = new String[] { "" };
 
-    private static Vector knownImageTypes;
+    private static Vector knownTypes;
 
     public FileInfo() {
         this.path = "";
@@ -35,31 +35,31 @@ public final class FileInfo {
         this.timestamp = -1;
         this.hidden = false;
         this.comment = "";
-        // Built once and shared by every instance. Despite its name, it holds the extensions from
+        // Built once and shared by every instance. It holds the extensions from
         // all four type lists, in lowercase.
-        if (knownImageTypes == null) {
+        if (knownTypes == null) {
             int i = 0;
 
-            knownImageTypes = new Vector();
+            knownTypes = new Vector();
             while (i < IMAGE_TYPES.length) {
-                knownImageTypes.addElement(IMAGE_TYPES[i].toLowerCase());
+                knownTypes.addElement(IMAGE_TYPES[i].toLowerCase());
                 i++;
             }
             i = 0;
             while (i < VIDEO_TYPES.length) {
-                knownImageTypes.addElement(VIDEO_TYPES[i].toLowerCase());
+                knownTypes.addElement(VIDEO_TYPES[i].toLowerCase());
                 i++;
             }
 
             i = 0;
             while (i < AUDIO_TYPES.length) {
-                knownImageTypes.addElement(AUDIO_TYPES[i].toLowerCase());
+                knownTypes.addElement(AUDIO_TYPES[i].toLowerCase());
                 i++;
             }
 
             i = 0;
             while (i < DOCUMENT_TYPES.length) {
-                knownImageTypes.addElement(DOCUMENT_TYPES[i].toLowerCase());
+                knownTypes.addElement(DOCUMENT_TYPES[i].toLowerCase());
                 i++;
             }
         }
@@ -90,7 +90,7 @@ public final class FileInfo {
     public final boolean isImage() {
         String extension = this.getExtension().toLowerCase();
         extension = extension == null ? "" : extension;
-        if (FileInfo.knownImageTypes != null && knownImageTypes.contains(extension)) {
+        if (FileInfo.knownTypes != null && knownTypes.contains(extension)) {
             return true;
         }
 
