@@ -777,9 +777,9 @@ public final class MailUtils {
 			int imageWidth = image.getWidth() / frames;
 			// Center the icon to fit the area
 			int xo = 0;
-			if (align == 1) {
+			if (align == Graphics.HCENTER) {
 				xo = ((g.getClipWidth() - imageWidth)) / 2;
-			} else if (align == 8) {
+			} else if (align == Graphics.RIGHT) {
 				// Right justify the icon
 				xo = g.getClipWidth() - imageWidth;
 			}
