@@ -290,22 +290,22 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		synchronized (ioLock) {
 			if (progressListener != null && reportProgress)
 				progressListener.handleResponse(null, 10, null, null);
-			MailFolder mlc = openBox(DRAFTS_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable0), 10, false);
-			mlc.system = true;
+			MailFolder box = openBox(DRAFTS_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable0), 10, false);
+			box.system = true;
 			// the kind the folder screen opens its rows in the composer by
-			mlc.kind = -23;
+			box.kind = -23;
 			if (boxStore == null) {
 				boxStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
 			}
 			if (progressListener != null && reportProgress)
 				progressListener.handleResponse(null, 20, null, null);
 			try {
-				mlc.load(boxStore, -1, true, buildRecordKey(mlc.name, account), mlc.getStoreOptions());
+				box.load(boxStore, -1, true, buildRecordKey(box.name, account), box.getStoreOptions());
 				if (progressListener != null && reportProgress)
 					progressListener.handleResponse(null, 50, null, null);
 				// The next draft uid is stored under a key built from the box key. A missing,
 				// multi-value or non-numeric entry keeps the current lastDraftUid.
-				String[] nextUIDKey = boxStore.readList(LAST_DRAFTS_UID_KEY + buildRecordKey(mlc.name, account));
+				String[] nextUIDKey = boxStore.readList(LAST_DRAFTS_UID_KEY + buildRecordKey(box.name, account));
 				if (nextUIDKey == null || nextUIDKey.length != 1) {
 					throw new Exception("Invalid mLastDraftsUID!");
 				}
@@ -316,7 +316,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 				progressListener.handleResponse(null, 75, null, null);
 			// The opened box is installed even if loading threw, so a failed load leaves an empty
 			// drafts box in place.
-			draftsBox = mlc;
+			draftsBox = box;
 			if (myMsgListStore != null) {
 				// If the folder has already existed, replace by new one.
 				myMsgListStore.replaceItem(draftsBox);
@@ -332,23 +332,23 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		synchronized (ioLock) {
 			if (progressListener != null && reportProgress)
 				progressListener.handleResponse(null, 10, null, null);
-			MailFolder mlc = openBox(OFFLINE_SENT_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable4), 10, false);
-			mlc.system = true;
+			MailFolder box = openBox(OFFLINE_SENT_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable4), 10, false);
+			box.system = true;
 			// Type 3 is the type saveSentMessages searches the store for.
-			mlc.folderType = 3;
-			mlc.viewType = 3;
+			box.folderType = 3;
+			box.viewType = 3;
 			if (boxStore == null) {
 				boxStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
 			}
 			if (progressListener != null && reportProgress)
 				progressListener.handleResponse(null, 20, null, null);
 			try {
-				mlc.load(boxStore, -1, true, buildRecordKey(mlc.name, account), mlc.getStoreOptions());
+				box.load(boxStore, -1, true, buildRecordKey(box.name, account), box.getStoreOptions());
 				if (progressListener != null && reportProgress)
 					progressListener.handleResponse(null, 50, null, null);
 				// This load also reads lastDraftUid from the offline box key; the higher of it and
 				// the drafts box's value is kept, so no uid is given twice.
-				String[] nextUIDKey = boxStore.readList(LAST_DRAFTS_UID_KEY + buildRecordKey(mlc.name, account));
+				String[] nextUIDKey = boxStore.readList(LAST_DRAFTS_UID_KEY + buildRecordKey(box.name, account));
 				if (nextUIDKey == null || nextUIDKey.length != 1) {
 					throw new Exception("Invalid mLastDraftsUID!");
 				}
@@ -357,10 +357,10 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 			}
 			if (progressListener != null && reportProgress)
 				progressListener.handleResponse(null, 75, null, null);
-			offlineBox = mlc;
+			offlineBox = box;
 			if (myMsgListStore != null) {
 				// If the folder has already existed, replace by new one.
-				myMsgListStore.replaceItem(mlc);
+				myMsgListStore.replaceItem(box);
 			}
 			if (progressListener != null && reportProgress)
 				progressListener.handleResponse(null, 90, null, null);
@@ -372,17 +372,17 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	}
 
 	private synchronized void saveSentMessages(String[] sentMessages) {
-		MailFolder msgList;
-		if ((msgList = myMsgListStore.findByType((short) 3)) != null) {
-			String keyId = buildRecordKey(msgList.name, this.accountEmail);
+		MailFolder sentBox;
+		if ((sentBox = myMsgListStore.findByType((short) 3)) != null) {
+			String keyId = buildRecordKey(sentBox.name, this.accountEmail);
 			if (progressListener != null)
 				progressListener.handleResponse(null, 25, null, null);
 			boxStore.setOpen(true);
-			msgList.saveHeaders(boxStore, sentMessages, false, keyId, msgList.getStoreOptions());
+			sentBox.saveHeaders(boxStore, sentMessages, false, keyId, sentBox.getStoreOptions());
 			Vector vec = MailUtils.toVector(sentMessages);
 			if (progressListener != null)
 				progressListener.handleResponse(null, 45, null, null);
-			msgList.saveMessages(boxStore, vec, false, false, keyId, msgList.getStoreOptions());
+			sentBox.saveMessages(boxStore, vec, false, false, keyId, sentBox.getStoreOptions());
 			if (progressListener != null)
 				progressListener.handleResponse(null, 75, null, null);
 			// The old counter is removed before writing, so only one value remains under the key.
