@@ -579,7 +579,7 @@ public final class ClientMsg extends MessageTemplate
       String lNotifyString;
       String lStoreCredentialsString;
       String lArgVersion;
-      String lArgLoginName2;
+      String lArgLoginName;
       String lArgEmailAddress;
       String lArgPassword;
       String lArgDigest;
@@ -596,7 +596,7 @@ public final class ClientMsg extends MessageTemplate
       // get args
       lArgVersion = lMsg.args[ServerCommand.ARG_VERSION];
       lConfigClientVersion = Short.parseShort(lArgVersion);
-      lArgLoginName2 = lMsg.args[ServerCommand.ARG_LOGIN_NAME];
+      lArgLoginName = lMsg.args[ServerCommand.ARG_LOGIN_NAME];
       lArgEmailAddress = lMsg.args[ServerCommand.ARG_ADDRESS];
       lArgPassword = lMsg.args[ServerCommand.ARG_PASSWORD];
       lArgDigest = lMsg.args[ServerCommand.ARG_ID];
@@ -619,9 +619,9 @@ public final class ClientMsg extends MessageTemplate
       {
         String searchStr = prefix;
 
-        if (lArgLoginName2.startsWith(searchStr))
+        if (lArgLoginName.startsWith(searchStr))
         {
-          lArgLoginName2 = lArgLoginName2.substring(searchStr.length(), lArgLoginName2.length());
+          lArgLoginName = lArgLoginName.substring(searchStr.length(), lArgLoginName.length());
         }
         if (lArgEmailAddress.startsWith(searchStr))
         {
@@ -629,7 +629,7 @@ public final class ClientMsg extends MessageTemplate
         }
       }
       lProtocolData.append(MessageTemplate.format("<SlotNumber>%1</SlotNumber>" + "<EmailAccountLoginName>%2</EmailAccountLoginName>" + "<EmailAccountNotificationOn>%3</EmailAccountNotificationOn>" + "<StoreCredentials>%4</StoreCredentials>", new String[]
-          { escapeXml(lArgSlot), escapeXml(lArgLoginName2), lNotifyString, lStoreCredentialsString }));
+          { escapeXml(lArgSlot), escapeXml(lArgLoginName), lNotifyString, lStoreCredentialsString }));
       // Exactly one of digest or address is emitted; the digest is used only when the address is
       // empty.
       if (MailUtils.isEmpty(lArgEmailAddress))
@@ -710,7 +710,7 @@ public final class ClientMsg extends MessageTemplate
       String lNotifyString;
       String lStoreCredentialsString;
       String lArgVersion;
-      String lArgLoginName2;
+      String lArgLoginName;
       String lArgEmailAddress;
       String lArgPassword;
       String lArgDigest;
@@ -721,7 +721,7 @@ public final class ClientMsg extends MessageTemplate
       lArgVersion = lMsg.args[ServerCommand.ARG_VERSION];
       lConfigClientVersion = Short.parseShort(lArgVersion);
       lArgSlot = lMsg.args[ServerCommand.ARG_SLOT];
-      lArgLoginName2 = lMsg.args[ServerCommand.ARG_LOGIN_NAME];
+      lArgLoginName = lMsg.args[ServerCommand.ARG_LOGIN_NAME];
       lArgEmailAddress = lMsg.args[ServerCommand.ARG_ADDRESS];
       lArgPassword = lMsg.args[ServerCommand.ARG_PASSWORD];
       lArgDigest = lMsg.args[ServerCommand.ARG_ID];
@@ -739,9 +739,9 @@ public final class ClientMsg extends MessageTemplate
       {
         String searchStr = "recent:";
 
-        if (lArgLoginName2.startsWith(searchStr))
+        if (lArgLoginName.startsWith(searchStr))
         {
-          lArgLoginName2 = lArgLoginName2.substring(searchStr.length(), lArgLoginName2.length());
+          lArgLoginName = lArgLoginName.substring(searchStr.length(), lArgLoginName.length());
         }
         if (lArgEmailAddress.startsWith(searchStr))
         {
@@ -749,7 +749,7 @@ public final class ClientMsg extends MessageTemplate
         }
       }
       lProtocolData.append(MessageTemplate.format("<SlotNumber>%1</SlotNumber>" + "<EmailAccountLoginName>%2</EmailAccountLoginName>" + "<EmailAccountNotificationOn>%3</EmailAccountNotificationOn>" + "<StoreCredentials>%4</StoreCredentials>", new String[]
-          { escapeXml(lArgSlot), escapeXml(lArgLoginName2), lNotifyString, lStoreCredentialsString }));
+          { escapeXml(lArgSlot), escapeXml(lArgLoginName), lNotifyString, lStoreCredentialsString }));
       if (MailUtils.isEmpty(lArgEmailAddress))
       {
         lProtocolData.append(MessageTemplate.format("<EmailAccountDigest>%1</EmailAccountDigest>", new String[]
