@@ -307,7 +307,7 @@ public final class ServerCommand extends MailboxWorker {
                 return;
             }
 
-            final ServerResponse serverResponse2 = (ServerResponse) serverResponse;
+            final ServerResponse response = (ServerResponse) serverResponse;
 
             if (this.state == 1) {
                 return;
@@ -315,7 +315,7 @@ public final class ServerCommand extends MailboxWorker {
 
             // In state 2 only a suitable response moves the worker on to state 3
             if (this.state == 2) {
-                final ClientMsg command = serverResponse2.command;
+                final ClientMsg command = response.command;
 
                 if (task.kind == 5) {
                     this.state = 3;
@@ -332,18 +332,18 @@ public final class ServerCommand extends MailboxWorker {
                 final Integer request = (Integer) commandId;
 
                 // On a login response, update the stored credentials
-                if (request == ImapTransaction.REQ_LOGIN && serverResponse2.errorCode != 8011) {
+                if (request == ImapTransaction.REQ_LOGIN && response.errorCode != 8011) {
                     final int idx = MailUtils.findAccount(this.key);
                     final boolean saveCredentials = idx != -1;
                     final boolean authenticateMobile = "1".equals(this.sessionController.getField(idx, 7));
 
-                    if (serverResponse2.success) {
+                    if (response.success) {
                         // Always update the slot
-                        this.slot = serverResponse2.command.getSlot();
+                        this.slot = response.command.getSlot();
                         this.sessionController.setField(idx, 13, this.slot, false);
 
-                        if (!emailapp.util.MailUtils.isEmpty(serverResponse2.mobileToken)) {
-                            this.mobileToken = serverResponse2.mobileToken;
+                        if (!emailapp.util.MailUtils.isEmpty(response.mobileToken)) {
+                            this.mobileToken = response.mobileToken;
 
                             if (authenticateMobile) {
                                 this.sessionController.setField(idx, 15, this.mobileToken, false);
@@ -359,18 +359,18 @@ public final class ServerCommand extends MailboxWorker {
 
                         this.useSsl = true;
                     } else {
-                        if (serverResponse2.errorCode == 8053) {
+                        if (response.errorCode == 8053) {
                             // Store the slot from the response and reissue the request
-                            this.slot = serverResponse2.slot;
+                            this.slot = response.slot;
                             this.sessionController.setField(idx, 13, this.slot, false);
-                            final ImapTransaction account = serverResponse2.command.getAccount();
+                            final ImapTransaction account = response.command.getAccount();
                             account.executeCurrent();
                             return;
                         }
                     }
 
                     // Fire the event
-                    this.sessionController.onRequestComplete(serverResponse2, request);
+                    this.sessionController.onRequestComplete(response, request);
 
                     if (saveCredentials) {
                         this.queueOnce(9);
@@ -379,16 +379,16 @@ public final class ServerCommand extends MailboxWorker {
                     return;
                 }
 
-                this.sessionController.onRequestComplete(serverResponse2, request);
+                this.sessionController.onRequestComplete(response, request);
             } else if (task.kind == 6) {
                 final Integer request = (Integer) commandId;
 
-                if (serverResponse2.isError()) {
-                    if (!serverResponse2.isRejected()) {
-                        final ImapTransaction account = serverResponse2.command.getAccount();
-                        serverResponse2.parseStatus();
+                if (response.isError()) {
+                    if (!response.isRejected()) {
+                        final ImapTransaction account = response.command.getAccount();
+                        response.parseStatus();
 
-                        if ("BAD".equals(serverResponse2.status)) {
+                        if ("BAD".equals(response.status)) {
                             // Retry up to 3 times with a reset connection, then report a network error
                             if (request != ImapTransaction.REQ_NOOP) {
                                 final int errorCount = account.getRetryCount() + 1;
@@ -407,15 +407,15 @@ public final class ServerCommand extends MailboxWorker {
                                         this.connectionMode);
                                 this.phase = 0;
 
-                                if (!this.handleFailure(serverResponse2.command)) {
+                                if (!this.handleFailure(response.command)) {
                                     account.executeCurrent();
                                 }
                                 return;
                             }
                         } else {
-                            serverResponse2.parseStatus();
+                            response.parseStatus();
 
-                            if ("NO".equals(serverResponse2.status)) {
+                            if ("NO".equals(response.status)) {
                                 // Retry up to 3 times, then report a network error
                                 final int errorCount = account.getRetryCount() + 1;
 
@@ -439,16 +439,16 @@ public final class ServerCommand extends MailboxWorker {
                 } else if (request == ImapTransaction.REQ_FOLDER_SWITCH || request == ImapTransaction.REQ_SELECT_INBOX) {
                     synchronized(this) {
                         this.phase = 2;
-                        this.folder = serverResponse2.command.getMailbox();
+                        this.folder = response.command.getMailbox();
                     }
                 } else if (request == ImapTransaction.REQ_CLOSE) {
                     this.phase = 3;
                 }
 
-                this.sessionController.handleFetchResponse(code, serverResponse2, request);
+                this.sessionController.handleFetchResponse(code, response, request);
             } else if (task.kind == 7) {
                 final Integer request = (Integer) commandId;
-                this.sessionController.handleSmtpResponse(serverResponse2, request);
+                this.sessionController.handleSmtpResponse(response, request);
             }
         } catch (final Exception e) {
         	try {
