@@ -130,7 +130,7 @@ public final class ClientMsg extends MessageTemplate
    */
   public final String getSlot()
   {
-    return args[ServerCommand.ARG_TOKEN];
+    return args[ServerCommand.ARG_SLOT];
   }
 
   public final short getType()
@@ -560,8 +560,8 @@ public final class ClientMsg extends MessageTemplate
   }
 
   /**
-   * Builds a provisioning XML request. Login name comes from ARG_HOST, address from ARG_USER,
-   * password from ARG_FOLDER and digest from ARG_ID. A non-numeric version makes Short.parseShort
+   * Builds a provisioning XML request. Login name comes from ARG_LOGIN_NAME, address from ARG_ADDRESS,
+   * password from ARG_PASSWORD and digest from ARG_ID. A non-numeric version makes Short.parseShort
    * throw NumberFormatException.
    */
   private static byte[] renderProvisioningCommand(ClientMsg aImapClientMsg)
@@ -579,7 +579,7 @@ public final class ClientMsg extends MessageTemplate
       String lNotifyString;
       String lStoreCredentialsString;
       String lArgVersion;
-      String lArgLoginName2;
+      String lArgLoginName;
       String lArgEmailAddress;
       String lArgPassword;
       String lArgDigest;
@@ -596,11 +596,11 @@ public final class ClientMsg extends MessageTemplate
       // get args
       lArgVersion = lMsg.args[ServerCommand.ARG_VERSION];
       lConfigClientVersion = Short.parseShort(lArgVersion);
-      lArgLoginName2 = lMsg.args[ServerCommand.ARG_HOST];
-      lArgEmailAddress = lMsg.args[ServerCommand.ARG_USER];
-      lArgPassword = lMsg.args[ServerCommand.ARG_FOLDER];
+      lArgLoginName = lMsg.args[ServerCommand.ARG_LOGIN_NAME];
+      lArgEmailAddress = lMsg.args[ServerCommand.ARG_ADDRESS];
+      lArgPassword = lMsg.args[ServerCommand.ARG_PASSWORD];
       lArgDigest = lMsg.args[ServerCommand.ARG_ID];
-      lArgSlot = lMsg.args[ServerCommand.ARG_TOKEN];
+      lArgSlot = lMsg.args[ServerCommand.ARG_SLOT];
       lUserAcceptedTOU = lMsg.attributes.get(KEY_FLAG);
 
       // A missing slot is allocated here and written back into args. Rendering therefore changes
@@ -609,7 +609,7 @@ public final class ClientMsg extends MessageTemplate
       if (MailUtils.isEmpty(lArgSlot))
       {
         lArgSlot = "" + MailSettings.nextSlot();
-        lMsg.args[ServerCommand.ARG_TOKEN] = lArgSlot;
+        lMsg.args[ServerCommand.ARG_SLOT] = lArgSlot;
       }
 
       appendHeader(lProtocolData, "EmailAccountAdd");
@@ -619,9 +619,9 @@ public final class ClientMsg extends MessageTemplate
       {
         String searchStr = prefix;
 
-        if (lArgLoginName2.startsWith(searchStr))
+        if (lArgLoginName.startsWith(searchStr))
         {
-          lArgLoginName2 = lArgLoginName2.substring(searchStr.length(), lArgLoginName2.length());
+          lArgLoginName = lArgLoginName.substring(searchStr.length(), lArgLoginName.length());
         }
         if (lArgEmailAddress.startsWith(searchStr))
         {
@@ -629,7 +629,7 @@ public final class ClientMsg extends MessageTemplate
         }
       }
       lProtocolData.append(MessageTemplate.format("<SlotNumber>%1</SlotNumber>" + "<EmailAccountLoginName>%2</EmailAccountLoginName>" + "<EmailAccountNotificationOn>%3</EmailAccountNotificationOn>" + "<StoreCredentials>%4</StoreCredentials>", new String[]
-          { escapeXml(lArgSlot), escapeXml(lArgLoginName2), lNotifyString, lStoreCredentialsString }));
+          { escapeXml(lArgSlot), escapeXml(lArgLoginName), lNotifyString, lStoreCredentialsString }));
       // Exactly one of digest or address is emitted; the digest is used only when the address is
       // empty.
       if (MailUtils.isEmpty(lArgEmailAddress))
@@ -670,7 +670,7 @@ public final class ClientMsg extends MessageTemplate
       // get args
       lArgVersion = lMsg.args[ServerCommand.ARG_VERSION];
       lConfigClientVersion = Short.parseShort(lArgVersion);
-      lArgSlot = lMsg.args[ServerCommand.ARG_TOKEN];
+      lArgSlot = lMsg.args[ServerCommand.ARG_SLOT];
 
       // NOTE: delete requests can contain either the slot id or the
       // digested e-mail address
@@ -710,7 +710,7 @@ public final class ClientMsg extends MessageTemplate
       String lNotifyString;
       String lStoreCredentialsString;
       String lArgVersion;
-      String lArgLoginName2;
+      String lArgLoginName;
       String lArgEmailAddress;
       String lArgPassword;
       String lArgDigest;
@@ -720,10 +720,10 @@ public final class ClientMsg extends MessageTemplate
       // get args
       lArgVersion = lMsg.args[ServerCommand.ARG_VERSION];
       lConfigClientVersion = Short.parseShort(lArgVersion);
-      lArgSlot = lMsg.args[ServerCommand.ARG_TOKEN];
-      lArgLoginName2 = lMsg.args[ServerCommand.ARG_HOST];
-      lArgEmailAddress = lMsg.args[ServerCommand.ARG_USER];
-      lArgPassword = lMsg.args[ServerCommand.ARG_FOLDER];
+      lArgSlot = lMsg.args[ServerCommand.ARG_SLOT];
+      lArgLoginName = lMsg.args[ServerCommand.ARG_LOGIN_NAME];
+      lArgEmailAddress = lMsg.args[ServerCommand.ARG_ADDRESS];
+      lArgPassword = lMsg.args[ServerCommand.ARG_PASSWORD];
       lArgDigest = lMsg.args[ServerCommand.ARG_ID];
       lNotify = lMsg.hasFlag(KEY_NOTIFY_UPDATE);
       lNotifyString = lNotify ? "1" : "0";
@@ -739,9 +739,9 @@ public final class ClientMsg extends MessageTemplate
       {
         String searchStr = "recent:";
 
-        if (lArgLoginName2.startsWith(searchStr))
+        if (lArgLoginName.startsWith(searchStr))
         {
-          lArgLoginName2 = lArgLoginName2.substring(searchStr.length(), lArgLoginName2.length());
+          lArgLoginName = lArgLoginName.substring(searchStr.length(), lArgLoginName.length());
         }
         if (lArgEmailAddress.startsWith(searchStr))
         {
@@ -749,7 +749,7 @@ public final class ClientMsg extends MessageTemplate
         }
       }
       lProtocolData.append(MessageTemplate.format("<SlotNumber>%1</SlotNumber>" + "<EmailAccountLoginName>%2</EmailAccountLoginName>" + "<EmailAccountNotificationOn>%3</EmailAccountNotificationOn>" + "<StoreCredentials>%4</StoreCredentials>", new String[]
-          { escapeXml(lArgSlot), escapeXml(lArgLoginName2), lNotifyString, lStoreCredentialsString }));
+          { escapeXml(lArgSlot), escapeXml(lArgLoginName), lNotifyString, lStoreCredentialsString }));
       if (MailUtils.isEmpty(lArgEmailAddress))
       {
         lProtocolData.append(MessageTemplate.format("<EmailAccountDigest>%1</EmailAccountDigest>", new String[]
@@ -811,24 +811,24 @@ public final class ClientMsg extends MessageTemplate
       }
       else if (type == MAIL_FROM)
       {
-        String sender = msg.args[ServerCommand.ARG_USER];
-        String slot = msg.args[ServerCommand.ARG_TOKEN];
+        String sender = msg.args[ServerCommand.ARG_ADDRESS];
+        String slot = msg.args[ServerCommand.ARG_SLOT];
         String user, password;
         short version = Short.parseShort(msg.args[ServerCommand.ARG_VERSION]);
         String prefix = "recent:";
 
-        // In CMV mode the user is the literal CMV and the password comes from ARG_PASSWORD.
-        // Otherwise the user comes from ARG_USER and the password from ARG_FOLDER. LOGIN picks its
+        // In CMV mode the user is the literal CMV and the password comes from ARG_MOBILE_TOKEN.
+        // Otherwise the user comes from ARG_ADDRESS and the password from ARG_PASSWORD. LOGIN picks its
         // credentials the same way.
         if (MailSettings.isCmvMode(version))
         {
           user = "CMV";
-          password = msg.args[ServerCommand.ARG_PASSWORD];
+          password = msg.args[ServerCommand.ARG_MOBILE_TOKEN];
         }
         else
         {
-          user = msg.args[ServerCommand.ARG_USER];
-          password = msg.args[ServerCommand.ARG_FOLDER];
+          user = msg.args[ServerCommand.ARG_ADDRESS];
+          password = msg.args[ServerCommand.ARG_PASSWORD];
         }
         // The "recent:" prefix is stripped from the sender only for version 8, whereas RCPT TO
         // strips it for every version.
@@ -926,18 +926,18 @@ public final class ClientMsg extends MessageTemplate
     else if (lType == LOGIN)
     {
       String user, password;
-      String slot = aImapClientMsg.args[ServerCommand.ARG_TOKEN];
+      String slot = aImapClientMsg.args[ServerCommand.ARG_SLOT];
       short version = Short.parseShort(aImapClientMsg.args[ServerCommand.ARG_VERSION]);
 
       if (MailSettings.isCmvMode(version))
       {
         user = "CMV";
-        password = aImapClientMsg.args[ServerCommand.ARG_PASSWORD];
+        password = aImapClientMsg.args[ServerCommand.ARG_MOBILE_TOKEN];
       }
       else
       {
-        user = aImapClientMsg.args[ServerCommand.ARG_USER];
-        password = aImapClientMsg.args[ServerCommand.ARG_FOLDER];
+        user = aImapClientMsg.args[ServerCommand.ARG_ADDRESS];
+        password = aImapClientMsg.args[ServerCommand.ARG_PASSWORD];
       }
       // On the wire this reads LOGIN CMV\<user>\<slot> CMV\<password>, since each "\\" is one
       // backslash.
@@ -1003,7 +1003,7 @@ public final class ClientMsg extends MessageTemplate
     }
     else if (lType == GEN_URL_AUTH)
     {
-      String lArgSlot = aImapClientMsg.args[ServerCommand.ARG_TOKEN];
+      String lArgSlot = aImapClientMsg.args[ServerCommand.ARG_SLOT];
       String lMailbox = aImapClientMsg.getString(KEY_URL_MAILBOX);
       String lUid = aImapClientMsg.getString(KEY_URL_UID);
       String lSection = aImapClientMsg.getString(KEY_URL_SECTION);

@@ -4,7 +4,7 @@ import emailapp.controller.BaseController;
 import emailapp.controller.MailController;
 import emailapp.core.ActionHandler;
 import emailapp.lang.LanguageStrings;
-import emailapp.mail.ImapCapabilities;
+import emailapp.mail.MailFolder;
 import emailapp.mail.ItemList;
 import emailapp.mail.MailUtils;
 import emailapp.storage.FileStore;
@@ -50,11 +50,11 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 
 	private ItemList mMsgListCache;
 
-	private FileStore emailAddressStore;
+	private FileStore boxStore;
 
-	private ImapCapabilities draftsIndex;
+	private MailFolder draftsBox;
 
-	private ImapCapabilities offlineBox;
+	private MailFolder offlineBox;
 
 	private boolean firstLoad = true;
 
@@ -70,13 +70,13 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 
 	private FileStore folderStore;
 
-	private ImapCapabilities selectedFolder;
+	private MailFolder selectedFolder;
 
 	private Vector folders;
 
 	private FileStore sentStore;
 
-	private String[] savedFolder;
+	private String[] sentRecords;
 
 	protected short accountType;
 
@@ -92,11 +92,11 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 
 	private String accountEmail;
 
-	public String serverName;
+	public String address;
 
-	public String loginName;
+	public String password;
 
-	public String replyAddress;
+	public String mobileToken;
 
 	public long lastAutoFoundTime;
 
@@ -138,22 +138,22 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	/**
 	 * The queue and locks are created before the worker starts because run() uses them at once.
 	 * The queue is FIFO, so command 3 (sent list and folder list) runs before the drafts load (2),
-	 * the key2 persist (7) and the offline box load (14).
+	 * the previousKey persist (7) and the offline box load (14).
 	 */
-	protected MailboxWorker(String userName, String key, short accountIndex, String accountEmail, String loginPassword, String server, String loginName, String replyAddr, short accountType, BaseController l, MailController progressListener,
-			boolean useSsl, String key2, Account account) {
-		this.url = userName;
+	protected MailboxWorker(String url, String key, short accountIndex, String accountEmail, String loginPassword, String address, String password, String mobileToken, short accountType, BaseController listener, MailController progressListener,
+			boolean useSsl, String previousKey, Account account) {
+		this.url = url;
 		this.key = key;
 		this.accountIndex = accountIndex;
 		this.accountEmail = accountEmail;
-		this.serverName = server;
-		this.loginName = loginName;
+		this.address = address;
+		this.password = password;
 		this.useSsl = useSsl;
 		this.accountType = accountType;
-		this.eventListener = l;
+		this.eventListener = listener;
 		this.progressListener = progressListener;
 		this.state = 1;
-		this.replyAddress = replyAddr;
+		this.mobileToken = mobileToken;
 
 		lastActivity = System.currentTimeMillis();
 		busySince = -1;
@@ -169,12 +169,12 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		this.queueCommand(3, new String[] { "" });
 
 		if (!emailapp.util.MailUtils.isEmpty(accountEmail)) {
-			draftsIndex = openBox(DRAFTS_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable0), 10, false);
-			draftsIndex.system = true;
+			draftsBox = openBox(DRAFTS_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable0), 10, false);
+			draftsBox.system = true;
 			queueCommand(2, new String[] { "" });
 
-			if (!emailapp.util.MailUtils.isEmpty(key2) && !key2.equals(accountEmail)) {
-				queueCommand(7, new String[] { key2 });
+			if (!emailapp.util.MailUtils.isEmpty(previousKey) && !previousKey.equals(accountEmail)) {
+				queueCommand(7, new String[] { previousKey });
 			}
 
 			if (supportsSecurity()) {
@@ -190,9 +190,9 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 
 	protected abstract void handleOperation(int opCode, String recordKey, BaseResponse response, Object dataKey, CommandTask request);
 
-	protected abstract ImapCapabilities openBox(String boxId, String title, int type, boolean setCurrent);
+	protected abstract MailFolder openBox(String boxId, String title, int type, boolean setCurrent);
 
-	public final void requestFolderUpdate(ImapCapabilities currentFolder, Vector uids) {
+	public final void requestFolderUpdate(MailFolder currentFolder, Vector uids) {
 		selectedFolder = currentFolder;
 		queueCommand(8, MailUtils.toArray(uids));
 	}
@@ -214,7 +214,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	 * Shares folderLock with command 8 so the two never hold folderStore open at once. Returns
 	 * false for a null box, an empty id or a failed save.
 	 */
-	public final boolean storeMessage(ImapCapabilities box, String recordId) {
+	public final boolean storeMessage(MailFolder box, String recordId) {
 		if (box != null && !emailapp.util.MailUtils.isEmpty(recordId)) {
 			synchronized (folderLock) {
 				if (folderStore == null) {
@@ -240,29 +240,29 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	private synchronized void persistDrafts(String account) {
 		if (progressListener != null)
 			progressListener.handleResponse(null, 25, null, null);
-		if (emailAddressStore == null) {
-			emailAddressStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
+		if (boxStore == null) {
+			boxStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
 		}
-		ImapCapabilities dummyDraftBox = new ImapCapabilities(DRAFTS_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable0), 10, false);
+		MailFolder dummyDraftBox = new MailFolder(DRAFTS_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable0), 10, false);
 		dummyDraftBox.system = true;
 
 		if (emailapp.util.MailUtils.isEmpty(account)) {
-			emailAddressStore.setOpen(true);
-			dummyDraftBox.save(emailAddressStore, buildRecordKey(dummyDraftBox.name, accountEmail));
-			emailAddressStore.setOpen(false);
+			boxStore.setOpen(true);
+			dummyDraftBox.save(boxStore, buildRecordKey(dummyDraftBox.name, accountEmail));
+			boxStore.setOpen(false);
 		} else {
-			emailAddressStore.setOpen(true);
+			boxStore.setOpen(true);
 			loadDraftsBox(account);
-			emailAddressStore.setOpen(false);
+			boxStore.setOpen(false);
 
 			if (progressListener != null)
 				progressListener.handleResponse(null, 45, null, null);
-			emailAddressStore.setOpen(true);
-			draftsIndex.save(emailAddressStore, buildRecordKey(draftsIndex.name, accountEmail));
+			boxStore.setOpen(true);
+			draftsBox.save(boxStore, buildRecordKey(draftsBox.name, accountEmail));
 			if (offlineBox != null) {
-				offlineBox.save(emailAddressStore, buildRecordKey(offlineBox.name, accountEmail));
+				offlineBox.save(boxStore, buildRecordKey(offlineBox.name, accountEmail));
 			}
-			emailAddressStore.setOpen(false);
+			boxStore.setOpen(false);
 		}
 
 		if (progressListener != null)
@@ -271,8 +271,8 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		if (folderStore != null && folders != null) {
 			FileStore store = folderStore;
 			for (int i = 0; i < folders.size(); i++) {
-				String str = (String) folders.elementAt(i);
-				ImapCapabilities fldr = new ImapCapabilities(str, "", "dummy", (short) 0, (short) 0, false, false, false, false, 0, 0, 10);
+				String folderName = (String) folders.elementAt(i);
+				MailFolder fldr = new MailFolder(folderName, "", "dummy", (short) 0, (short) 0, false, false, false, false, 0, 0, 10);
 				store.setOpen(true);
 				fldr.save(store, buildRecordKey(fldr.name, accountEmail));
 				store.setOpen(false);
@@ -290,22 +290,22 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		synchronized (ioLock) {
 			if (progressListener != null && reportProgress)
 				progressListener.handleResponse(null, 10, null, null);
-			ImapCapabilities mlc = openBox(DRAFTS_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable0), 10, false);
-			mlc.system = true;
+			MailFolder box = openBox(DRAFTS_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable0), 10, false);
+			box.system = true;
 			// the kind the folder screen opens its rows in the composer by
-			mlc.kind = -23;
-			if (emailAddressStore == null) {
-				emailAddressStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
+			box.kind = -23;
+			if (boxStore == null) {
+				boxStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
 			}
 			if (progressListener != null && reportProgress)
 				progressListener.handleResponse(null, 20, null, null);
 			try {
-				mlc.load(emailAddressStore, -1, true, buildRecordKey(mlc.name, account), mlc.getStoreOptions());
+				box.load(boxStore, -1, true, buildRecordKey(box.name, account), box.getStoreOptions());
 				if (progressListener != null && reportProgress)
 					progressListener.handleResponse(null, 50, null, null);
 				// The next draft uid is stored under a key built from the box key. A missing,
 				// multi-value or non-numeric entry keeps the current lastDraftUid.
-				String[] nextUIDKey = emailAddressStore.readList(LAST_DRAFTS_UID_KEY + buildRecordKey(mlc.name, account));
+				String[] nextUIDKey = boxStore.readList(LAST_DRAFTS_UID_KEY + buildRecordKey(box.name, account));
 				if (nextUIDKey == null || nextUIDKey.length != 1) {
 					throw new Exception("Invalid mLastDraftsUID!");
 				}
@@ -316,10 +316,10 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 				progressListener.handleResponse(null, 75, null, null);
 			// The opened box is installed even if loading threw, so a failed load leaves an empty
 			// drafts box in place.
-			draftsIndex = mlc;
+			draftsBox = box;
 			if (myMsgListStore != null) {
 				// If the folder has already existed, replace by new one.
-				myMsgListStore.replaceItem(draftsIndex);
+				myMsgListStore.replaceItem(draftsBox);
 			}
 			if (progressListener != null && reportProgress)
 				progressListener.handleResponse(null, 90, null, null);
@@ -332,23 +332,23 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		synchronized (ioLock) {
 			if (progressListener != null && reportProgress)
 				progressListener.handleResponse(null, 10, null, null);
-			ImapCapabilities mlc = openBox(OFFLINE_SENT_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable4), 10, false);
-			mlc.system = true;
+			MailFolder box = openBox(OFFLINE_SENT_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable4), 10, false);
+			box.system = true;
 			// Type 3 is the type saveSentMessages searches the store for.
-			mlc.folderType = 3;
-			mlc.viewType = 3;
-			if (emailAddressStore == null) {
-				emailAddressStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
+			box.folderType = 3;
+			box.viewType = 3;
+			if (boxStore == null) {
+				boxStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
 			}
 			if (progressListener != null && reportProgress)
 				progressListener.handleResponse(null, 20, null, null);
 			try {
-				mlc.load(emailAddressStore, -1, true, buildRecordKey(mlc.name, account), mlc.getStoreOptions());
+				box.load(boxStore, -1, true, buildRecordKey(box.name, account), box.getStoreOptions());
 				if (progressListener != null && reportProgress)
 					progressListener.handleResponse(null, 50, null, null);
 				// This load also reads lastDraftUid from the offline box key; the higher of it and
 				// the drafts box's value is kept, so no uid is given twice.
-				String[] nextUIDKey = emailAddressStore.readList(LAST_DRAFTS_UID_KEY + buildRecordKey(mlc.name, account));
+				String[] nextUIDKey = boxStore.readList(LAST_DRAFTS_UID_KEY + buildRecordKey(box.name, account));
 				if (nextUIDKey == null || nextUIDKey.length != 1) {
 					throw new Exception("Invalid mLastDraftsUID!");
 				}
@@ -357,38 +357,38 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 			}
 			if (progressListener != null && reportProgress)
 				progressListener.handleResponse(null, 75, null, null);
-			offlineBox = mlc;
+			offlineBox = box;
 			if (myMsgListStore != null) {
 				// If the folder has already existed, replace by new one.
-				myMsgListStore.replaceItem(mlc);
+				myMsgListStore.replaceItem(box);
 			}
 			if (progressListener != null && reportProgress)
 				progressListener.handleResponse(null, 90, null, null);
 		}
 	}
 
-	public final ImapCapabilities getOfflineBox() {
+	public final MailFolder getOfflineBox() {
 		return offlineBox;
 	}
 
 	private synchronized void saveSentMessages(String[] sentMessages) {
-		ImapCapabilities msgList;
-		if ((msgList = myMsgListStore.findByType((short) 3)) != null) {
-			String keyId = buildRecordKey(msgList.name, this.accountEmail);
+		MailFolder sentBox;
+		if ((sentBox = myMsgListStore.findByType((short) 3)) != null) {
+			String keyId = buildRecordKey(sentBox.name, this.accountEmail);
 			if (progressListener != null)
 				progressListener.handleResponse(null, 25, null, null);
-			emailAddressStore.setOpen(true);
-			msgList.saveHeaders(emailAddressStore, sentMessages, false, keyId, msgList.getStoreOptions());
+			boxStore.setOpen(true);
+			sentBox.saveHeaders(boxStore, sentMessages, false, keyId, sentBox.getStoreOptions());
 			Vector vec = MailUtils.toVector(sentMessages);
 			if (progressListener != null)
 				progressListener.handleResponse(null, 45, null, null);
-			msgList.saveMessages(emailAddressStore, vec, false, false, keyId, msgList.getStoreOptions());
+			sentBox.saveMessages(boxStore, vec, false, false, keyId, sentBox.getStoreOptions());
 			if (progressListener != null)
 				progressListener.handleResponse(null, 75, null, null);
 			// The old counter is removed before writing, so only one value remains under the key.
-			emailAddressStore.remove(LAST_DRAFTS_UID_KEY + keyId);
-			emailAddressStore.writeValue(LAST_DRAFTS_UID_KEY + keyId, Integer.toString(lastDraftUid));
-			emailAddressStore.setOpen(false);
+			boxStore.remove(LAST_DRAFTS_UID_KEY + keyId);
+			boxStore.writeValue(LAST_DRAFTS_UID_KEY + keyId, Integer.toString(lastDraftUid));
+			boxStore.setOpen(false);
 		}
 	}
 
@@ -397,17 +397,17 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 			String keyId = buildRecordKey(offlineBox.name, accountEmail);
 			if (progressListener != null)
 				progressListener.handleResponse(null, 25, null, null);
-			emailAddressStore.setOpen(true);
-			offlineBox.saveHeaders(emailAddressStore, messagesInfo, true, keyId, offlineBox.getStoreOptions());
+			boxStore.setOpen(true);
+			offlineBox.saveHeaders(boxStore, messagesInfo, true, keyId, offlineBox.getStoreOptions());
 			Vector tmp = MailUtils.toVector(messagesInfo);
 			if (progressListener != null)
 				progressListener.handleResponse(null, 65, null, null);
-			offlineBox.saveMessages(emailAddressStore, tmp, true, false, keyId, offlineBox.getStoreOptions());
+			offlineBox.saveMessages(boxStore, tmp, true, false, keyId, offlineBox.getStoreOptions());
 			if (progressListener != null)
 				progressListener.handleResponse(null, 80, null, null);
 			// Reloads after saving so offlineBox reflects what is now stored.
 			loadOfflineBox(accountEmail);
-			emailAddressStore.setOpen(false);
+			boxStore.setOpen(false);
 		}
 	}
 
@@ -418,42 +418,42 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	private synchronized void removeOfflineMessages(String[] uid) {
 		if (offlineBox != null) {
 			String keyId = buildRecordKey(offlineBox.name, accountEmail);
-			emailAddressStore.setOpen(true);
+			boxStore.setOpen(true);
 			for (int i = 0; i < uid.length; i++) {
-				emailAddressStore.remove(ImapCapabilities.headerKey(uid[i], keyId));
-				emailAddressStore.remove(ImapCapabilities.bodyKey(uid[i], keyId));
+				boxStore.remove(MailFolder.headerKey(uid[i], keyId));
+				boxStore.remove(MailFolder.bodyKey(uid[i], keyId));
 			}
-			emailAddressStore.setOpen(false);
+			boxStore.setOpen(false);
 		}
 	}
 
 	public final String[] getSentRecords() {
-		return savedFolder;
+		return sentRecords;
 	}
 
 	public final void addSentRecords(String[] savedList) {
 		if (savedList == null) {
 			return;
 		}
-		if (savedFolder == null) {
-			savedFolder = new String[0];
+		if (sentRecords == null) {
+			sentRecords = new String[0];
 		}
 		// Keeps at most 20 entries, the newest at the end. With 15 stored and 8 new, the oldest 3
 		// go: tmp[3..15) fills slots 0-11 and the 8 new fill 12-19. A batch of 20 or more keeps
 		// only its first 20.
 		if (savedList.length >= 20) {
-			savedFolder = new String[20];
-			System.arraycopy(savedList, 0, savedFolder, 0, 20);
-		} else if (savedFolder.length + savedList.length >= 20) {
-			String[] tmp = savedFolder;
-			savedFolder = new String[20];
-			System.arraycopy(tmp, savedList.length + tmp.length - 20, savedFolder, 0, tmp.length - (savedList.length + tmp.length - 20));
-			System.arraycopy(savedList, 0, savedFolder, tmp.length - (savedList.length + tmp.length - 20), savedList.length);
+			sentRecords = new String[20];
+			System.arraycopy(savedList, 0, sentRecords, 0, 20);
+		} else if (sentRecords.length + savedList.length >= 20) {
+			String[] tmp = sentRecords;
+			sentRecords = new String[20];
+			System.arraycopy(tmp, savedList.length + tmp.length - 20, sentRecords, 0, tmp.length - (savedList.length + tmp.length - 20));
+			System.arraycopy(savedList, 0, sentRecords, tmp.length - (savedList.length + tmp.length - 20), savedList.length);
 		} else {
-			String[] tmp = savedFolder;
-			savedFolder = new String[savedFolder.length + savedList.length];
-			System.arraycopy(tmp, 0, savedFolder, 0, tmp.length);
-			System.arraycopy(savedList, 0, savedFolder, tmp.length, savedList.length);
+			String[] tmp = sentRecords;
+			sentRecords = new String[sentRecords.length + savedList.length];
+			System.arraycopy(tmp, 0, sentRecords, 0, tmp.length);
+			System.arraycopy(savedList, 0, sentRecords, tmp.length, savedList.length);
 		}
 		// Command 4 writes the trimmed list to the sent store on the worker thread.
 		queueCommand(4, new String[] { "" });
@@ -463,8 +463,8 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		return firstLoad;
 	}
 
-	public final ImapCapabilities getDraftsBox() {
-		return draftsIndex;
+	public final MailFolder getDraftsBox() {
+		return draftsBox;
 	}
 
 	/**
@@ -478,40 +478,40 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	}
 
 	private synchronized void saveDrafts(String[] drafts) {
-		if (draftsIndex != null) {
-			String keyId = buildRecordKey(draftsIndex.name, accountEmail);
+		if (draftsBox != null) {
+			String keyId = buildRecordKey(draftsBox.name, accountEmail);
 			if (progressListener != null)
 				progressListener.handleResponse(null, 25, null, null);
-			emailAddressStore.setOpen(true);
-			draftsIndex.saveHeaders(emailAddressStore, drafts, false, keyId, draftsIndex.getStoreOptions());
+			boxStore.setOpen(true);
+			draftsBox.saveHeaders(boxStore, drafts, false, keyId, draftsBox.getStoreOptions());
 			Vector vec = MailUtils.toVector(drafts);
 			if (progressListener != null)
 				progressListener.handleResponse(null, 45, null, null);
-			draftsIndex.saveMessages(emailAddressStore, vec, false, false, keyId, draftsIndex.getStoreOptions());
+			draftsBox.saveMessages(boxStore, vec, false, false, keyId, draftsBox.getStoreOptions());
 			if (progressListener != null)
 				progressListener.handleResponse(null, 75, null, null);
-			emailAddressStore.remove(LAST_DRAFTS_UID_KEY + keyId);
-			emailAddressStore.writeValue(LAST_DRAFTS_UID_KEY + keyId, Integer.toString(lastDraftUid));
-			emailAddressStore.setOpen(false);
+			boxStore.remove(LAST_DRAFTS_UID_KEY + keyId);
+			boxStore.writeValue(LAST_DRAFTS_UID_KEY + keyId, Integer.toString(lastDraftUid));
+			boxStore.setOpen(false);
 		}
 	}
 
 	private synchronized void updateDrafts(String[] drafts) {
-		if (draftsIndex != null) {
-			String keyId = buildRecordKey(draftsIndex.name, accountEmail);
+		if (draftsBox != null) {
+			String keyId = buildRecordKey(draftsBox.name, accountEmail);
 			if (progressListener != null)
 				progressListener.handleResponse(null, 25, null, null);
-			emailAddressStore.setOpen(true);
-			draftsIndex.saveHeaders(emailAddressStore, drafts, true, keyId, draftsIndex.getStoreOptions());
+			boxStore.setOpen(true);
+			draftsBox.saveHeaders(boxStore, drafts, true, keyId, draftsBox.getStoreOptions());
 			Vector vec = MailUtils.toVector(drafts);
 			if (progressListener != null)
 				progressListener.handleResponse(null, 65, null, null);
-			draftsIndex.saveMessages(emailAddressStore, vec, true, false, keyId, draftsIndex.getStoreOptions());
+			draftsBox.saveMessages(boxStore, vec, true, false, keyId, draftsBox.getStoreOptions());
 			if (progressListener != null)
 				progressListener.handleResponse(null, 80, null, null);
-			// Reloads after the update so draftsIndex matches the stored drafts.
+			// Reloads after the update so draftsBox matches the stored drafts.
 			loadDraftsBox(accountEmail);
-			emailAddressStore.setOpen(false);
+			boxStore.setOpen(false);
 		}
 	}
 
@@ -712,17 +712,17 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 					case 2:
 						// A new store replaces any existing one each time drafts are loaded
 						// through this command.
-						emailAddressStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
-						emailAddressStore.setOpen(true);
+						boxStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
+						boxStore.setOpen(true);
 						loadDraftsBox(accountEmail);
-						emailAddressStore.setOpen(false);
+						boxStore.setOpen(false);
 						break;
 					case 3:
 						if (sentStore == null) {
 							sentStore = new FileStore(SENT_LIST_FILE, -1, -1, false, SENT_LIST_STORE);
 						}
 						sentStore.setOpen(true);
-						savedFolder = sentStore.readList(SENT_RECORD_KEY);
+						sentRecords = sentStore.readList(SENT_RECORD_KEY);
 						sentStore.setOpen(false);
 						if (folderStore == null) {
 							folderStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
@@ -739,7 +739,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 						}
 						sentStore.setOpen(true);
 						sentStore.remove(SENT_RECORD_KEY);
-						sentStore.writeList(SENT_RECORD_KEY, savedFolder);
+						sentStore.writeList(SENT_RECORD_KEY, sentRecords);
 						sentStore.setOpen(false);
 						break;
 					}
@@ -764,7 +764,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 						String[] args = new String[parts.length - 1];
 						System.arraycopy(parts, 1, args, 0, args.length);
 						Vector uids = MailUtils.toVector(args);
-						ImapCapabilities folder;
+						MailFolder folder;
 						if ((folder = selectedFolder) != null && uids != null) {
 							synchronized (folderLock) {
 								if (folderStore == null) {
@@ -804,12 +804,12 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 						break;
 					}
 					case 14:
-						if (emailAddressStore == null) {
-							emailAddressStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
+						if (boxStore == null) {
+							boxStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
 						}
-						emailAddressStore.setOpen(true);
+						boxStore.setOpen(true);
 						loadOfflineBox(accountEmail);
-						emailAddressStore.setOpen(false);
+						boxStore.setOpen(false);
 						break;
 					case 15: {
 						String[] args = new String[parts.length - 1];
@@ -843,12 +843,12 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 			}
 			// Runs after stop. Entries still in the queue are dropped without being run.
 			myMsgListStore = null;
-			draftsIndex = null;
+			draftsBox = null;
 			offlineBox = null;
 			folderStore = null;
-			emailAddressStore = null;
+			boxStore = null;
 			sentStore = null;
-			ImapCapabilities.releaseCache();
+			MailFolder.releaseCache();
 		} catch (Exception e) {
 		}
 	}
@@ -871,12 +871,12 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	 * The body of uid in folder was kept by command 8 (it is read from the store on a later
 	 * open).
 	 */
-	public final boolean hasCachedBody(ImapCapabilities folder, String uid) {
+	public final boolean hasCachedBody(MailFolder folder, String uid) {
 		synchronized (folderLock) {
 			if (folderStore == null) {
 				folderStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
 			}
-			String[] body = folderStore.readList(ImapCapabilities.bodyKey(uid, buildRecordKey(folder.name, accountEmail)));
+			String[] body = folderStore.readList(MailFolder.bodyKey(uid, buildRecordKey(folder.name, accountEmail)));
 			// the cached text (the first 1248-byte part of a longer text) goes into the store, where
 			// the message view reads it
 			if (body != null) {
@@ -887,7 +887,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	}
 
 	/** The selected folder of the account's folder list (null before the list is read). */
-	public final ImapCapabilities getCurrentFolder() {
+	public final MailFolder getCurrentFolder() {
 		return myMsgListStore == null ? null : myMsgListStore.getSelected();
 	}
 

@@ -3,7 +3,7 @@ package emailapp.protocol;
 import emailapp.controller.ImapSessionController;
 import emailapp.controller.MailController;
 import emailapp.mail.FolderItem;
-import emailapp.mail.ImapCapabilities;
+import emailapp.mail.MailFolder;
 import emailapp.mail.MailUtils;
 import emailapp.transport.Account;
 import emailapp.transport.Callback;
@@ -55,28 +55,28 @@ public final class ServerCommand extends MailboxWorker {
     private String contentType;
 
     /**
-     * Token returned by the server on login
+     * Slot of the account at the gateway (account field 13)
      */
-    private String token;
+    private String slot;
 
     /**
      * Store that receives the responses and holds the account fields
      */
-    private ImapSessionController store2;
+    private ImapSessionController sessionController;
 
     /**
-     * Extra parameter passed at creation
+     * Login name of the account
      */
-    private String extraParam;
+    private String loginName;
 
     private static int argCounter;
     public static final int ARG_ID;
     public static final int ARG_VERSION;
-    public static final int ARG_TOKEN;
-    public static final int ARG_HOST;
-    public static final int ARG_USER;
+    public static final int ARG_SLOT;
+    public static final int ARG_LOGIN_NAME;
+    public static final int ARG_ADDRESS;
+    public static final int ARG_MOBILE_TOKEN;
     public static final int ARG_PASSWORD;
-    public static final int ARG_FOLDER;
     private static int ARGS_COUNT;
 
     static {
@@ -84,47 +84,47 @@ public final class ServerCommand extends MailboxWorker {
         argCounter = 0 + 1;
         ARG_ID = 0;
         ARG_VERSION = argCounter++;
-        ARG_TOKEN = argCounter++;
-        ARG_HOST = argCounter++;
-        ARG_USER = argCounter++;
+        ARG_SLOT = argCounter++;
+        ARG_LOGIN_NAME = argCounter++;
+        ARG_ADDRESS = argCounter++;
+        ARG_MOBILE_TOKEN = argCounter++;
         ARG_PASSWORD = argCounter++;
-        ARG_FOLDER = argCounter++;
         ARGS_COUNT = argCounter;
     }
 
-    private ServerCommand(final int commandId, final String loginToken, final short loginState,
-                          final short commandType, final String contentType, final String serverGroup,
-                          final short method, final String token, final String user, final String password,
-                          final String host, final String accountData, final String category,
-                          final String subcategory, final ImapSessionController store2,
-                          final MailController controller, final boolean retry, final String status,
+    private ServerCommand(final int commandId, final String url, final short loginState,
+                          final short commandType, final String contentType, final String key,
+                          final short accountIndex, final String slot, final String loginName, final String accountEmail,
+                          final String host, final String address, final String password,
+                          final String mobileToken, final ImapSessionController sessionController,
+                          final MailController controller, final boolean useSsl, final String previousKey,
                           final Account session) {
 
-        super(loginToken, serverGroup, method, password, host, accountData, category, subcategory,
-                (short) 5, store2, controller, retry, status, session);
+        super(url, key, accountIndex, accountEmail, host, address, password, mobileToken,
+                (short) 5, sessionController, controller, useSsl, previousKey, session);
 
         this.connectionMode = 0;
         this.contentType = contentType;
-        this.token = token;
-        this.extraParam = user;
-        this.store2 = store2;
+        this.slot = slot;
+        this.loginName = loginName;
+        this.sessionController = sessionController;
     }
 
     /**
      * Creates a new instance of the ServerCommand class that starts in HTTP mode on one of the HTTP servers.
      */
-    public static ServerCommand create(final String group, final short method, final String token,
-                                       final String user, final String password, final String host,
-                                       final String accountData, final String category,
-                                       final String subcategory, final ImapSessionController store2,
-                                       final MailController controller, final boolean retry,
-                                       final String status, final Account session) {
+    public static ServerCommand create(final String key, final short accountIndex, final String slot,
+                                       final String loginName, final String accountEmail, final String host,
+                                       final String address, final String password,
+                                       final String mobileToken, final ImapSessionController sessionController,
+                                       final MailController controller, final boolean useSsl,
+                                       final String previousKey, final Account session) {
 
-        final String serverGroup = emailapp.mail.MailUtils.pickServer(httpServers);
+        final String url = emailapp.mail.MailUtils.pickServer(httpServers);
 
-        return new ServerCommand(1, serverGroup, (short) 5, (short) 0,
-                "application/x-www-form-urlencoded", group, method, token, user, password, host, accountData,
-                category, subcategory, store2, controller, retry, status, session);
+        return new ServerCommand(1, url, (short) 5, (short) 0,
+                "application/x-www-form-urlencoded", key, accountIndex, slot, loginName, accountEmail, host, address,
+                password, mobileToken, sessionController, controller, useSsl, previousKey, session);
     }
 
     /**
@@ -260,11 +260,11 @@ public final class ServerCommand extends MailboxWorker {
         final String[] args = new String[ARGS_COUNT];
         args[ARG_ID] = this.key;
         args[ARG_VERSION] = this.accountIndex + "";
-        args[ARG_TOKEN] = this.token;
-        args[ARG_HOST] = this.extraParam;
-        args[ARG_USER] = this.serverName;
-        args[ARG_PASSWORD] = this.replyAddress;
-        args[ARG_FOLDER] = this.loginName;
+        args[ARG_SLOT] = this.slot;
+        args[ARG_LOGIN_NAME] = this.loginName;
+        args[ARG_ADDRESS] = this.address;
+        args[ARG_MOBILE_TOKEN] = this.mobileToken;
+        args[ARG_PASSWORD] = this.password;
         return args;
     }
 
@@ -307,7 +307,7 @@ public final class ServerCommand extends MailboxWorker {
                 return;
             }
 
-            final ServerResponse serverResponse2 = (ServerResponse) serverResponse;
+            final ServerResponse response = (ServerResponse) serverResponse;
 
             if (this.state == 1) {
                 return;
@@ -315,7 +315,7 @@ public final class ServerCommand extends MailboxWorker {
 
             // In state 2 only a suitable response moves the worker on to state 3
             if (this.state == 2) {
-                final ClientMsg command = serverResponse2.command;
+                final ClientMsg command = response.command;
 
                 if (task.kind == 5) {
                     this.state = 3;
@@ -332,45 +332,45 @@ public final class ServerCommand extends MailboxWorker {
                 final Integer request = (Integer) commandId;
 
                 // On a login response, update the stored credentials
-                if (request == ImapTransaction.REQ_LOGIN && serverResponse2.errorCode != 8011) {
+                if (request == ImapTransaction.REQ_LOGIN && response.errorCode != 8011) {
                     final int idx = MailUtils.findAccount(this.key);
                     final boolean saveCredentials = idx != -1;
-                    final boolean authenticateMobile = "1".equals(this.store2.getField(idx, 7));
+                    final boolean authenticateMobile = "1".equals(this.sessionController.getField(idx, 7));
 
-                    if (serverResponse2.success) {
-                        // Always update the token
-                        this.token = serverResponse2.command.getSlot();
-                        this.store2.setField(idx, 13, this.token, false);
+                    if (response.success) {
+                        // Always update the slot
+                        this.slot = response.command.getSlot();
+                        this.sessionController.setField(idx, 13, this.slot, false);
 
-                        if (!emailapp.util.MailUtils.isEmpty(serverResponse2.mobileToken)) {
-                            this.replyAddress = serverResponse2.mobileToken;
+                        if (!emailapp.util.MailUtils.isEmpty(response.mobileToken)) {
+                            this.mobileToken = response.mobileToken;
 
                             if (authenticateMobile) {
-                                this.store2.setField(idx, 15, this.replyAddress, false);
+                                this.sessionController.setField(idx, 15, this.mobileToken, false);
                             }
                         }
 
                         this.lastAutoFoundTime = Long.MAX_VALUE;
 
                         if (authenticateMobile) {
-                            this.store2.setField(idx, 18, "1", false);
-                            this.store2.setField(idx, 16, String.valueOf(this.lastAutoFoundTime), false);
+                            this.sessionController.setField(idx, 18, "1", false);
+                            this.sessionController.setField(idx, 16, String.valueOf(this.lastAutoFoundTime), false);
                         }
 
                         this.useSsl = true;
                     } else {
-                        if (serverResponse2.errorCode == 8053) {
+                        if (response.errorCode == 8053) {
                             // Store the slot from the response and reissue the request
-                            this.token = serverResponse2.slot;
-                            this.store2.setField(idx, 13, this.token, false);
-                            final ImapTransaction account = serverResponse2.command.getAccount();
+                            this.slot = response.slot;
+                            this.sessionController.setField(idx, 13, this.slot, false);
+                            final ImapTransaction account = response.command.getAccount();
                             account.executeCurrent();
                             return;
                         }
                     }
 
                     // Fire the event
-                    this.store2.onRequestComplete(serverResponse2, request);
+                    this.sessionController.onRequestComplete(response, request);
 
                     if (saveCredentials) {
                         this.queueOnce(9);
@@ -379,16 +379,16 @@ public final class ServerCommand extends MailboxWorker {
                     return;
                 }
 
-                this.store2.onRequestComplete(serverResponse2, request);
+                this.sessionController.onRequestComplete(response, request);
             } else if (task.kind == 6) {
                 final Integer request = (Integer) commandId;
 
-                if (serverResponse2.isError()) {
-                    if (!serverResponse2.isRejected()) {
-                        final ImapTransaction account = serverResponse2.command.getAccount();
-                        serverResponse2.parseStatus();
+                if (response.isError()) {
+                    if (!response.isRejected()) {
+                        final ImapTransaction account = response.command.getAccount();
+                        response.parseStatus();
 
-                        if ("BAD".equals(serverResponse2.status)) {
+                        if ("BAD".equals(response.status)) {
                             // Retry up to 3 times with a reset connection, then report a network error
                             if (request != ImapTransaction.REQ_NOOP) {
                                 final int errorCount = account.getRetryCount() + 1;
@@ -407,15 +407,15 @@ public final class ServerCommand extends MailboxWorker {
                                         this.connectionMode);
                                 this.phase = 0;
 
-                                if (!this.handleFailure(serverResponse2.command)) {
+                                if (!this.handleFailure(response.command)) {
                                     account.executeCurrent();
                                 }
                                 return;
                             }
                         } else {
-                            serverResponse2.parseStatus();
+                            response.parseStatus();
 
-                            if ("NO".equals(serverResponse2.status)) {
+                            if ("NO".equals(response.status)) {
                                 // Retry up to 3 times, then report a network error
                                 final int errorCount = account.getRetryCount() + 1;
 
@@ -439,16 +439,16 @@ public final class ServerCommand extends MailboxWorker {
                 } else if (request == ImapTransaction.REQ_FOLDER_SWITCH || request == ImapTransaction.REQ_SELECT_INBOX) {
                     synchronized(this) {
                         this.phase = 2;
-                        this.folder = serverResponse2.command.getMailbox();
+                        this.folder = response.command.getMailbox();
                     }
                 } else if (request == ImapTransaction.REQ_CLOSE) {
                     this.phase = 3;
                 }
 
-                this.store2.handleFetchResponse(code, serverResponse2, request);
+                this.sessionController.handleFetchResponse(code, response, request);
             } else if (task.kind == 7) {
                 final Integer request = (Integer) commandId;
-                this.store2.handleSmtpResponse(serverResponse2, request);
+                this.sessionController.handleSmtpResponse(response, request);
             }
         } catch (final Exception e) {
         	try {
@@ -472,7 +472,7 @@ public final class ServerCommand extends MailboxWorker {
      * @param readOnly    ignored
      * @return the folder item
      */
-    protected final ImapCapabilities openBox(final String mailboxName, final String contactName, final int uidNext,
+    protected final MailFolder openBox(final String mailboxName, final String contactName, final int uidNext,
                                final boolean readOnly) {
 
         return new FolderItem(mailboxName, contactName, 10, false);
