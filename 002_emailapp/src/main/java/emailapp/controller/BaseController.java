@@ -1,7 +1,7 @@
 package emailapp.controller;
 
 import emailapp.core.Navigator;
-import emailapp.mail.MailFolder;
+import emailapp.mail.ImapCapabilities;
 import emailapp.mail.MailUtils;
 import emailapp.mail.MessageStore;
 import emailapp.mail.FileInfo;
@@ -58,13 +58,13 @@ public abstract class BaseController {
 
     public abstract void composeMailAlt(String[] to, String[] cc, String[] bcc, String subject, String body, String server, String originalUid, String[] attachmentInfo, String quotedHeader);
 
-    public abstract void navigateMessage(boolean forward, MailFolder mailbox, String uidl, String errorScreen);
+    public abstract void navigateMessage(boolean forward, ImapCapabilities mailbox, String uidl, String errorScreen);
 
-    public abstract boolean updateSeenState(int serverId, int status, MailFolder mboxData, String uidl, boolean isResult, MessageStore list);
+    public abstract boolean updateSeenState(int serverId, int status, ImapCapabilities mboxData, String uidl, boolean isResult, MessageStore list);
 
-    public abstract void fetchMessages(MailFolder mailbox, String[] uidls);
+    public abstract void fetchMessages(ImapCapabilities mailbox, String[] uidls);
 
-    public abstract void fetchMessageBody(MailFolder mailbox, String uidl, boolean isSave);
+    public abstract void fetchMessageBody(ImapCapabilities mailbox, String uidl, boolean isSave);
 
     public abstract boolean fetchAttachment(int idx, int offset, String uidl, String progressText, MessageStore list, FileInfo attachment);
 
@@ -151,7 +151,7 @@ public abstract class BaseController {
      * 12).
      */
     public final void sendMessage(String key, String[] to, String subject, String body, String[] cc, String[] bcc, int replyMode, String[] paths, String[] names, String[] types, boolean internal) {
-        MailFolder drafts = this.worker.getDraftsBox();
+        ImapCapabilities drafts = this.worker.getDraftsBox();
         MessageStore store = drafts.getStore();
         boolean isNew = emailapp.util.MailUtils.isEmpty(key);
         if (isNew) {

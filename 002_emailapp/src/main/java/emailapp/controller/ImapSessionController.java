@@ -11,7 +11,7 @@ import emailapp.mail.FolderItem;
 import emailapp.mail.MailboxData;
 import emailapp.mail.ItemList;
 import emailapp.mail.MailUtils;
-import emailapp.mail.MailFolder;
+import emailapp.mail.ImapCapabilities;
 import emailapp.mail.MessageStore;
 import emailapp.mail.ItemData;
 import emailapp.core.Navigator;
@@ -186,7 +186,7 @@ public final class ImapSessionController extends BaseController {
                     String[] ccAddresses = (String[])dataArray[1];
                     String[] bccAddresses = (String[])dataArray[2];
 
-                    MailFolder svrData =
+                    ImapCapabilities svrData =
                         worker.getStore().findByType((short) 3);
                     String entryTime = worker.address;
                     String folderTag = null;
@@ -318,7 +318,7 @@ public final class ImapSessionController extends BaseController {
         else if (transactionType == ImapTransaction.TYPE_SYNC) {
             // Refreshes the current folder and hides the trash and spam entries that the folder
             // does not have.
-            MailFolder account = worker.getStore().getSelected();
+            ImapCapabilities account = worker.getStore().getSelected();
             MessageStore mailbox = account.getStore();
             mailbox.refresh(
                 false, true, false);
@@ -762,7 +762,7 @@ public final class ImapSessionController extends BaseController {
             // originalUid must be in the current folder. Otherwise index is -1 and the array reads
             // throw.
             ItemList account = worker.getStore();
-            MailFolder folder =
+            ImapCapabilities folder =
                     (FolderItem)account.getSelected();
             MailboxData mailbox =
                     (MailboxData)folder.getStore();
@@ -823,7 +823,7 @@ public final class ImapSessionController extends BaseController {
     }
 
     private String getSelectedFolder() {
-        MailFolder draft;
+        ImapCapabilities draft;
         // Gives the name of the type 3 folder, or an empty string when the account has none.
         if ((draft = worker.getStore().findByType((short) 3)) != null) {
             return draft.name;
@@ -831,7 +831,7 @@ public final class ImapSessionController extends BaseController {
         return "";
     }
 
-    public final void fetchMessages(MailFolder mailbox, 
+    public final void fetchMessages(ImapCapabilities mailbox, 
         String[] uidls) {
         ServerCommand command = (ServerCommand)this.worker;
         ItemList account = command.getStore();
@@ -844,7 +844,7 @@ public final class ImapSessionController extends BaseController {
         // The trash name is sent only when provider flag 17 is "1". It stays empty when there is
         // no type 5 folder.
         if (includeTrash) {
-            MailFolder trash;
+            ImapCapabilities trash;
             trashName = (trash = account.findByType((short) 5)) != null ? trash.name : "";
         }
         ImapTransaction data =
@@ -949,7 +949,7 @@ public final class ImapSessionController extends BaseController {
     }
 
     public final void fetchMessageBody(
-        MailFolder mailbox, 
+        ImapCapabilities mailbox, 
         String uidl,
         boolean isSave)
     {
@@ -962,7 +962,7 @@ public final class ImapSessionController extends BaseController {
         data.next();
     }
 
-    private String getFolderName(MailFolder mailbox) {
+    private String getFolderName(ImapCapabilities mailbox) {
         // With a virtual trash, the trash folder has no server mailbox, so INBOX is used and
         // deleted messages are picked by search.
         if (worker.isSmimeEnabled() && mailbox.type == 5) {
@@ -1444,7 +1444,7 @@ public final class ImapSessionController extends BaseController {
 
     public final void navigateMessage(
         boolean forward,
-        MailFolder mailbox,
+        ImapCapabilities mailbox,
         String uidl,
         String errorScreen)
     {
@@ -1579,7 +1579,7 @@ public final class ImapSessionController extends BaseController {
 
     public final boolean updateSeenState(int serverId,
         int status,
-        MailFolder mboxData,
+        ImapCapabilities mboxData,
         String uidl,
         boolean isResult,
         MessageStore list)
@@ -1817,7 +1817,7 @@ public final class ImapSessionController extends BaseController {
         Vector uidls = new Vector(0);
         Vector responseChunks =
             ServerResponse.splitFetchResponses(response.rawResponse);
-        MailFolder mailbox = 
+        ImapCapabilities mailbox = 
             (FolderItem)
             account.getSelected();
         for (int i = 0; i < responseChunks.size(); i++) {

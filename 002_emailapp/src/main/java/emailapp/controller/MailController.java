@@ -5,7 +5,7 @@ import emailapp.core.Navigator;
 import emailapp.core.AppController;
 import emailapp.lang.LanguageStrings;
 import emailapp.mail.FileInfo;
-import emailapp.mail.MailFolder;
+import emailapp.mail.ImapCapabilities;
 import emailapp.mail.ItemData;
 import emailapp.mail.ItemList;
 import emailapp.mail.MailUtils;
@@ -799,7 +799,7 @@ public final class MailController extends Navigator implements ScreenListener, C
      * reloaded, and nothing else happens. Without it, a new folder screen replaces the old one.
      */
     public final void openMessageForm(Object mbx, boolean checkServer) {
-        MailFolder caps;
+        ImapCapabilities caps;
         if ((caps = ((MailboxWorker) mbx).getCurrentFolder()) != null) {
             if (checkServer) {
                 if (this.state == 268 && this.replyHandler != null) {
@@ -836,7 +836,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             return true;
         }
 
-        MailFolder caps;
+        ImapCapabilities caps;
         if ((caps = ((MailboxWorker) mbx).getCurrentFolder()) != null && localItemList != null) {
             localItemList.select(caps.name);
             Navigator.instance.processArgs(Navigator.messageArgs(null));
@@ -859,7 +859,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             }
 
             MailboxWorker mbx;
-            MailFolder caps;
+            ImapCapabilities caps;
             if ((mbx = this.screen.currentMailbox()) != null && (caps = mbx.getStore().getSelected()) != null) {
                 MessageStore messageStore = caps.getStore();
                 if (messageStore != null) {
@@ -912,7 +912,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             return;
         }
 
-        MailFolder caps;
+        ImapCapabilities caps;
         if ((caps = localItemList.getSelected()) == null) {
             return;
         }
@@ -1028,7 +1028,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             return;
         }
 
-        MailFolder caps;
+        ImapCapabilities caps;
         if ((caps = localItemList.getSelected()) == null) {
             return;
         }
@@ -1093,7 +1093,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             String[] e_to, String e_cc, String e_bcc, String[] e_attachments,
             String[] e_subject, String[] e_body, Object mbx, boolean saveSent, int replyMode,
             String[] attachmentPaths, String[] attachmentNames, String[] attachmentTypes, boolean isInternal) {
-        MailFolder caps = ((MailboxWorker) mbx).getCurrentFolder();
+        ImapCapabilities caps = ((MailboxWorker) mbx).getCurrentFolder();
         String s = LanguageStrings.getString(2);
         if (this.state == 272) {
             s = LanguageStrings.getString(5);
@@ -1181,7 +1181,7 @@ public final class MailController extends Navigator implements ScreenListener, C
      */
     public final void reloadFolder(boolean showRetry, boolean showMsg) {
         MailboxWorker mbx;
-        MailFolder caps;
+        ImapCapabilities caps;
         MessageStore messageStore;
         if ((mbx = this.screen.currentMailbox()) != null && (caps = mbx.getStore().getSelected()) != null
                 && (messageStore = caps.getStore()) != null) {
@@ -1207,7 +1207,7 @@ public final class MailController extends Navigator implements ScreenListener, C
     }
 
     public final void markAs(Object mbx, String selfID) {
-        MailFolder caps;
+        ImapCapabilities caps;
         if ((caps = ((MailboxWorker) mbx).getCurrentFolder()) == null) {
             return;
         }
@@ -1232,7 +1232,7 @@ public final class MailController extends Navigator implements ScreenListener, C
     }
 
     public final void markWithCode(Object mbx, String selfID) {
-        MailFolder caps;
+        ImapCapabilities caps;
         if ((caps = ((MailboxWorker) mbx).getOfflineBox()) == null) {
             return;
         }
@@ -1255,7 +1255,7 @@ public final class MailController extends Navigator implements ScreenListener, C
 
     public final void toggleRead(Object mbx) {
         MailboxWorker mbxWorker;
-        MailFolder caps;
+        ImapCapabilities caps;
         MessageStore messageStore;
         if ((mbxWorker = this.screen.currentMailbox()) != null && (caps = mbxWorker.getStore().getSelected()) != null
                 && (messageStore = caps.getStore()) != null) {
@@ -1281,7 +1281,7 @@ public final class MailController extends Navigator implements ScreenListener, C
 
     public final void toggleFlag(Object mbx) {
         MailboxWorker mbxWorker;
-        MailFolder caps;
+        ImapCapabilities caps;
         MessageStore messageStore;
         if ((mbxWorker = this.screen.currentMailbox()) != null && (caps = mbxWorker.getStore().getSelected()) != null
                 && (messageStore = caps.getStore()) != null) {
@@ -1306,7 +1306,7 @@ public final class MailController extends Navigator implements ScreenListener, C
     /**
      * showRetry only controls whether the status view opens first.
      */
-    private void applyFlag(MailFolder folder, String messageKey, boolean flag, boolean showRetry) {
+    private void applyFlag(ImapCapabilities folder, String messageKey, boolean flag, boolean showRetry) {
         String msg = LanguageStrings.getString(flag ? LanguageStrings.MARKING_READ : LanguageStrings.MARKING_UNREAD);
         if (showRetry) {
             this.openMessage(msg, -1, false);
@@ -1562,7 +1562,7 @@ public final class MailController extends Navigator implements ScreenListener, C
     public final void editItem(Object mbx) {
         ItemList localItemList;
         if ((localItemList = ((MailboxWorker) mbx).getStore()) != null) {
-            MailFolder caps = localItemList.first();
+            ImapCapabilities caps = localItemList.first();
             localItemList.getSelected().needsRefresh = true;
             BaseController session = this.screen;
             caps.touch();
@@ -1584,7 +1584,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             if (mbx != null) {
                 localItemList = mbx.getStore();
             }
-            MailFolder caps;
+            ImapCapabilities caps;
             MessageStore messageStore = (caps = localItemList.getSelected()).getStore();
             String messageKey = messageStore.keyAt(messageStore.selectedIndex);
             Vector[] attachmentLists = messageStore.attachments;
@@ -1787,7 +1787,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             if (action == 4096) {
                 boolean cacheAvail = false;
                 MailboxWorker worker;
-                MailFolder caps;
+                ImapCapabilities caps;
                 if ((worker = this.screen.currentMailbox()) != null && worker.getStore() != null
                         && (caps = worker.getStore().getSelected()) != null) {
                     cacheAvail = caps.cached;
@@ -1946,7 +1946,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 if (current != null) {
                     list = current.getStore();
                 }
-                MailFolder caps;
+                ImapCapabilities caps;
                 MessageStore messageStore;
                 if (list != null && (caps = list.getSelected()) != null && (messageStore = caps.getStore()) != null) {
                     if (!messageStore.hasMessages()) {
@@ -2517,7 +2517,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                         fileObj.comment = fileName;
                         if (this.screen.currentMailbox() != null) {
                             ItemList itemList;
-                            MailFolder caps;
+                            ImapCapabilities caps;
                             MessageStore store = (caps = (itemList = this.screen.currentMailbox().getStore()).getSelected()).getStore();
                             String messageKey = store.keyAt(store.selectedIndex);
                             Vector idsForBlock;
@@ -2648,7 +2648,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                             fileObj.comment = filePath;
                             if (this.screen.currentMailbox() != null) {
                                 ItemList mboxItems;
-                                MailFolder tmpCaps;
+                                ImapCapabilities tmpCaps;
                                 MessageStore store = (tmpCaps = (mboxItems = this.screen.currentMailbox().getStore()).getSelected()).getStore();
                                 String messageKey = store.keyAt(store.selectedIndex);
                                 Vector ids;

@@ -3,7 +3,7 @@ package emailapp.mail;
 /**
  * A folder entry whose message store is a MailboxData.
  */
-public final class FolderItem extends MailFolder {
+public final class FolderItem extends ImapCapabilities {
     public String[][] cells;
     public int sortKey;
 
@@ -14,7 +14,7 @@ public final class FolderItem extends MailFolder {
         this.cells = null;
     }
 
-    protected final MessageStore createStore(int depth, MailFolder parent) {
+    protected final MessageStore createStore(int depth, ImapCapabilities parent) {
         return new MailboxData(this, depth, parent);
     }
 

@@ -25,7 +25,7 @@ public final class ItemData {
     /**
      * oidItem is not read. The constructor sets only alignment, to 0.
      */
-    public ItemData(MailFolder oidItem) {
+    public ItemData(ImapCapabilities oidItem) {
         this.alignment = 0;
     }
 }

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Holds a list of entries and the current selection. Mode 0 holds MailFolder entries, which
+ * Holds a list of entries and the current selection. Mode 0 holds ImapCapabilities entries, which
  * are also indexed by name. Mode 1 holds values whose position matches the same position in keys.
  */
 public final class ItemList {
@@ -55,7 +55,7 @@ public final class ItemList {
         int i = 0;
 
         while (i < order.length) {
-            MailFolder item = this.findByType(order[i]);
+            ImapCapabilities item = this.findByType(order[i]);
             if (item != null) {
                 this.items.removeElement(item);
                 reordered.addElement(item);
@@ -74,7 +74,7 @@ public final class ItemList {
      * Works only in mode 0, and entries of type 4 are refused. The return value is the list's last
      * element, which is the added entry only when it was appended.
      */
-    public final synchronized MailFolder addItem(MailFolder item) {
+    public final synchronized ImapCapabilities addItem(ImapCapabilities item) {
         if (this.mode == 1) {
             return null;
         }
@@ -112,7 +112,7 @@ public final class ItemList {
         } else {
             // Duplicate names are refused only for appended entries. An entry inserted at index 1
             // replaces the name mapping of an earlier entry with that name.
-            MailFolder existing = (MailFolder)this.itemsByName.get(item.name);
+            ImapCapabilities existing = (ImapCapabilities)this.itemsByName.get(item.name);
             if (existing != null) {
                 return null;
             }
@@ -125,18 +125,18 @@ public final class ItemList {
             this.selected = this.items.lastElement();
         }
 
-        return (MailFolder)this.items.lastElement();
+        return (ImapCapabilities)this.items.lastElement();
     }
 
     /**
      * Replaces the entry with the same name at the same position, and the selection follows it if
      * the old entry was selected. Returns null in mode 1 or when the name is unknown.
      */
-    public final synchronized MailFolder replaceItem(MailFolder item) {
+    public final synchronized ImapCapabilities replaceItem(ImapCapabilities item) {
         if (this.mode == 1) {
             return null;
         }
-        MailFolder mailbox = (MailFolder)this.itemsByName.get(item.name);
+        ImapCapabilities mailbox = (ImapCapabilities)this.itemsByName.get(item.name);
         if (mailbox != null) {
             int index = this.items.indexOf(mailbox);
             if (index > -1) {
@@ -256,7 +256,7 @@ public final class ItemList {
      * if it was at index 0. Returns the resulting selection, or null if the entry was not in the
      * list.
      */
-    public final synchronized MailFolder removeItem(MailFolder item) {
+    public final synchronized ImapCapabilities removeItem(ImapCapabilities item) {
         int selectedIndex = this.items.indexOf(item);
         int index = this.items.indexOf(item);
         if (selectedIndex > -1) {
@@ -264,13 +264,13 @@ public final class ItemList {
             this.itemsByName.remove(item.name);
             if (item.equals(this.selected)) {
                 if (index > 0) {
-                    this.selected = (MailFolder)this.items.elementAt(index - 1);
+                    this.selected = (ImapCapabilities)this.items.elementAt(index - 1);
                 } else {
                     this.selected = null;
                 }
             }
 
-            return (MailFolder)this.selected;
+            return (ImapCapabilities)this.selected;
         } else {
             return null;
         }
@@ -289,20 +289,20 @@ public final class ItemList {
             }
             int newIndex = (index + delta) % this.items.size();
             this.selected = this.items.elementAt(newIndex);
-            MessageStore selectedItem = this.selected instanceof MailFolder ? ((MailFolder)this.selected).getStore() : null;
+            MessageStore selectedItem = this.selected instanceof ImapCapabilities ? ((ImapCapabilities)this.selected).getStore() : null;
             if (selectedItem != null) {
                 MessageStore.publish(selectedItem);
             }
         }
     }
 
-    public final synchronized MailFolder first() {
+    public final synchronized ImapCapabilities first() {
         // Throws on an empty list.
-        return (MailFolder)this.items.elementAt(0);
+        return (ImapCapabilities)this.items.elementAt(0);
     }
 
-    public final synchronized MailFolder getSelected() {
-        return (MailFolder)this.selected;
+    public final synchronized ImapCapabilities getSelected() {
+        return (ImapCapabilities)this.selected;
     }
 
     public final synchronized Object getSelectedObject() {
@@ -316,7 +316,7 @@ public final class ItemList {
         int i;
         if (this.mode == 0) {
             for (i = 0; i < this.items.size(); ++i) {
-                if (key.compareTo(((MailFolder)this.items.elementAt(i)).key) == 0) {
+                if (key.compareTo(((ImapCapabilities)this.items.elementAt(i)).key) == 0) {
                     return i;
                 }
             }
@@ -335,9 +335,9 @@ public final class ItemList {
         return this.items == null ? -1 : this.items.indexOf(selected);
     }
 
-    public final synchronized MailFolder findByType(short type) {
+    public final synchronized ImapCapabilities findByType(short type) {
         for(int i = 0; i < items.size(); i++) {
-            MailFolder item = (MailFolder)this.items.elementAt(i);
+            ImapCapabilities item = (ImapCapabilities)this.items.elementAt(i);
             if (item.type == type) {
                 return item;
             }
@@ -350,7 +350,7 @@ public final class ItemList {
         int i;
         if (this.mode == 0) {
             for(i = 0; i < result.length; i++) {
-                result[i] = ((MailFolder)this.items.elementAt(i)).key;
+                result[i] = ((ImapCapabilities)this.items.elementAt(i)).key;
             }
         } else {
             for(i = 0; i < result.length; i++) {

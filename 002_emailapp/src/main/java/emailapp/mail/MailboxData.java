@@ -11,7 +11,7 @@ public final class MailboxData extends MessageStore {
     public String[] rowValues;
     public int[] rowHeights;
 
-    public MailboxData(FolderItem oid, int depth, MailFolder parent) {
+    public MailboxData(FolderItem oid, int depth, ImapCapabilities parent) {
         super(oid, depth, parent);
         // -1 marks scroll position, column and last index as not set yet.
         this.scrollOffset = -1;

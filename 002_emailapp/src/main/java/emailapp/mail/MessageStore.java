@@ -6,8 +6,8 @@ import java.util.Vector;
  * The messages of a folder, one row each in parallel arrays of rowCount rows.
  */
 public class MessageStore {
-    public final MailFolder owner;
-    public final MailFolder parent;
+    public final ImapCapabilities owner;
+    public final ImapCapabilities parent;
     public final int depth;
     /** Rows the arrays hold; prepare() sizes them. */
     public int rowCount = 10;
@@ -90,7 +90,7 @@ public class MessageStore {
     /** Loads tried since the rows were emptied. */
     public int loadAttempts;
 
-    public MessageStore(MailFolder owner, int depth, MailFolder parent) {
+    public MessageStore(ImapCapabilities owner, int depth, ImapCapabilities parent) {
         this.owner = owner;
         this.depth = depth;
         this.parent = parent;

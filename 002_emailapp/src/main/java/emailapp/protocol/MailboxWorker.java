@@ -4,7 +4,7 @@ import emailapp.controller.BaseController;
 import emailapp.controller.MailController;
 import emailapp.core.ActionHandler;
 import emailapp.lang.LanguageStrings;
-import emailapp.mail.MailFolder;
+import emailapp.mail.ImapCapabilities;
 import emailapp.mail.ItemList;
 import emailapp.mail.MailUtils;
 import emailapp.storage.FileStore;
@@ -52,9 +52,9 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 
 	private FileStore boxStore;
 
-	private MailFolder draftsBox;
+	private ImapCapabilities draftsBox;
 
-	private MailFolder offlineBox;
+	private ImapCapabilities offlineBox;
 
 	private boolean firstLoad = true;
 
@@ -70,7 +70,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 
 	private FileStore folderStore;
 
-	private MailFolder selectedFolder;
+	private ImapCapabilities selectedFolder;
 
 	private Vector folders;
 
@@ -190,9 +190,9 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 
 	protected abstract void handleOperation(int opCode, String recordKey, BaseResponse response, Object dataKey, CommandTask request);
 
-	protected abstract MailFolder openBox(String boxId, String title, int type, boolean setCurrent);
+	protected abstract ImapCapabilities openBox(String boxId, String title, int type, boolean setCurrent);
 
-	public final void requestFolderUpdate(MailFolder currentFolder, Vector uids) {
+	public final void requestFolderUpdate(ImapCapabilities currentFolder, Vector uids) {
 		selectedFolder = currentFolder;
 		queueCommand(8, MailUtils.toArray(uids));
 	}
@@ -214,7 +214,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	 * Shares folderLock with command 8 so the two never hold folderStore open at once. Returns
 	 * false for a null box, an empty id or a failed save.
 	 */
-	public final boolean storeMessage(MailFolder box, String recordId) {
+	public final boolean storeMessage(ImapCapabilities box, String recordId) {
 		if (box != null && !emailapp.util.MailUtils.isEmpty(recordId)) {
 			synchronized (folderLock) {
 				if (folderStore == null) {
@@ -243,7 +243,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		if (boxStore == null) {
 			boxStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
 		}
-		MailFolder dummyDraftBox = new MailFolder(DRAFTS_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable0), 10, false);
+		ImapCapabilities dummyDraftBox = new ImapCapabilities(DRAFTS_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable0), 10, false);
 		dummyDraftBox.system = true;
 
 		if (emailapp.util.MailUtils.isEmpty(account)) {
@@ -272,7 +272,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 			FileStore store = folderStore;
 			for (int i = 0; i < folders.size(); i++) {
 				String folderName = (String) folders.elementAt(i);
-				MailFolder fldr = new MailFolder(folderName, "", "dummy", (short) 0, (short) 0, false, false, false, false, 0, 0, 10);
+				ImapCapabilities fldr = new ImapCapabilities(folderName, "", "dummy", (short) 0, (short) 0, false, false, false, false, 0, 0, 10);
 				store.setOpen(true);
 				fldr.save(store, buildRecordKey(fldr.name, accountEmail));
 				store.setOpen(false);
@@ -290,7 +290,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		synchronized (ioLock) {
 			if (progressListener != null && reportProgress)
 				progressListener.handleResponse(null, 10, null, null);
-			MailFolder box = openBox(DRAFTS_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable0), 10, false);
+			ImapCapabilities box = openBox(DRAFTS_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable0), 10, false);
 			box.system = true;
 			// the kind the folder screen opens its rows in the composer by
 			box.kind = -23;
@@ -332,7 +332,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		synchronized (ioLock) {
 			if (progressListener != null && reportProgress)
 				progressListener.handleResponse(null, 10, null, null);
-			MailFolder box = openBox(OFFLINE_SENT_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable4), 10, false);
+			ImapCapabilities box = openBox(OFFLINE_SENT_BOX_ID, LanguageStrings.lookupString(LanguageStrings.keyTable4), 10, false);
 			box.system = true;
 			// Type 3 is the type saveSentMessages searches the store for.
 			box.folderType = 3;
@@ -367,12 +367,12 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		}
 	}
 
-	public final MailFolder getOfflineBox() {
+	public final ImapCapabilities getOfflineBox() {
 		return offlineBox;
 	}
 
 	private synchronized void saveSentMessages(String[] sentMessages) {
-		MailFolder sentBox;
+		ImapCapabilities sentBox;
 		if ((sentBox = myMsgListStore.findByType((short) 3)) != null) {
 			String keyId = buildRecordKey(sentBox.name, this.accountEmail);
 			if (progressListener != null)
@@ -420,8 +420,8 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 			String keyId = buildRecordKey(offlineBox.name, accountEmail);
 			boxStore.setOpen(true);
 			for (int i = 0; i < uid.length; i++) {
-				boxStore.remove(MailFolder.headerKey(uid[i], keyId));
-				boxStore.remove(MailFolder.bodyKey(uid[i], keyId));
+				boxStore.remove(ImapCapabilities.headerKey(uid[i], keyId));
+				boxStore.remove(ImapCapabilities.bodyKey(uid[i], keyId));
 			}
 			boxStore.setOpen(false);
 		}
@@ -463,7 +463,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 		return firstLoad;
 	}
 
-	public final MailFolder getDraftsBox() {
+	public final ImapCapabilities getDraftsBox() {
 		return draftsBox;
 	}
 
@@ -764,7 +764,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 						String[] args = new String[parts.length - 1];
 						System.arraycopy(parts, 1, args, 0, args.length);
 						Vector uids = MailUtils.toVector(args);
-						MailFolder folder;
+						ImapCapabilities folder;
 						if ((folder = selectedFolder) != null && uids != null) {
 							synchronized (folderLock) {
 								if (folderStore == null) {
@@ -848,7 +848,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 			folderStore = null;
 			boxStore = null;
 			sentStore = null;
-			MailFolder.releaseCache();
+			ImapCapabilities.releaseCache();
 		} catch (Exception e) {
 		}
 	}
@@ -871,12 +871,12 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	 * The body of uid in folder was kept by command 8 (it is read from the store on a later
 	 * open).
 	 */
-	public final boolean hasCachedBody(MailFolder folder, String uid) {
+	public final boolean hasCachedBody(ImapCapabilities folder, String uid) {
 		synchronized (folderLock) {
 			if (folderStore == null) {
 				folderStore = new FileStore(USER_DATA_FILE, -1, -1, false, DRAFTS_FOLDER_STORE);
 			}
-			String[] body = folderStore.readList(MailFolder.bodyKey(uid, buildRecordKey(folder.name, accountEmail)));
+			String[] body = folderStore.readList(ImapCapabilities.bodyKey(uid, buildRecordKey(folder.name, accountEmail)));
 			// the cached text (the first 1248-byte part of a longer text) goes into the store, where
 			// the message view reads it
 			if (body != null) {
@@ -887,7 +887,7 @@ public abstract class MailboxWorker implements OperationHost, ActionHandler, Run
 	}
 
 	/** The selected folder of the account's folder list (null before the list is read). */
-	public final MailFolder getCurrentFolder() {
+	public final ImapCapabilities getCurrentFolder() {
 		return myMsgListStore == null ? null : myMsgListStore.getSelected();
 	}
 

@@ -3,7 +3,7 @@ package emailapp.protocol;
 import emailapp.controller.ImapSessionController;
 import emailapp.controller.MailController;
 import emailapp.mail.FolderItem;
-import emailapp.mail.MailFolder;
+import emailapp.mail.ImapCapabilities;
 import emailapp.mail.MailUtils;
 import emailapp.transport.Account;
 import emailapp.transport.Callback;
@@ -472,7 +472,7 @@ public final class ServerCommand extends MailboxWorker {
      * @param readOnly    ignored
      * @return the folder item
      */
-    protected final MailFolder openBox(final String mailboxName, final String contactName, final int uidNext,
+    protected final ImapCapabilities openBox(final String mailboxName, final String contactName, final int uidNext,
                                final boolean readOnly) {
 
         return new FolderItem(mailboxName, contactName, 10, false);

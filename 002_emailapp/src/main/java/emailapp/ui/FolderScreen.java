@@ -9,7 +9,7 @@ import emailapp.controller.MailController;
 import emailapp.core.ActionHandler;
 import emailapp.core.Navigator;
 import emailapp.lang.LanguageStrings;
-import emailapp.mail.MailFolder;
+import emailapp.mail.ImapCapabilities;
 import emailapp.mail.ItemData;
 import emailapp.mail.ItemList;
 import emailapp.mail.MailUtils;
@@ -132,7 +132,7 @@ implements ScreenListener, ActionHandler
 		this.saveCommand = null;
 	}
 	
-    public final void setFolder(MailFolder imapfolder)
+    public final void setFolder(ImapCapabilities imapfolder)
 	{
     	ItemList itemStore;
     	String[] keys;
@@ -190,12 +190,12 @@ implements ScreenListener, ActionHandler
      * Only folder is used. last and index are ignored, and the focus comes from the item list's
      * own selectedIndex.
      */
-    public final synchronized void load(MailFolder folder, int last, int index)
+    public final synchronized void load(ImapCapabilities folder, int last, int index)
 	{
     	this.loadFolderItems(STATE_FOLDER, folder);
     }
 
-    private synchronized void loadFolderItems(short type, MailFolder folder)
+    private synchronized void loadFolderItems(short type, ImapCapabilities folder)
 	{
     	int selected;
     	
@@ -602,7 +602,7 @@ implements ScreenListener, ActionHandler
 	{
  	   	ItemList store;
  	   	MessageStore folderItems;
- 	   	MailFolder folder;
+ 	   	ImapCapabilities folder;
  	   	String key, text;
  	   	ItemData email;
  	   	FormItem2 fi;
@@ -908,7 +908,7 @@ implements ScreenListener, ActionHandler
     
     public final void onItemChanged(FormItem item)
 	{
- 	   	MailFolder folder;
+ 	   	ImapCapabilities folder;
  	   	MessageStore folderItems;
  	   	ItemList folders;
  	   	short newIndex;
@@ -1054,7 +1054,7 @@ implements ScreenListener, ActionHandler
 	public short mode = STATE_FOLDER;
 	private boolean hasUp, hasDown;
 	private MessageStore items;
-	public MailFolder folder;
+	public ImapCapabilities folder;
     private String path = null;
     private Object app = null;
     private MailController navigator = null;

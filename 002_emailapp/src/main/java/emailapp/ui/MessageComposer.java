@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 import emailapp.controller.ImapSessionController;
 import emailapp.controller.MailController;
 import emailapp.lang.LanguageStrings;
-import emailapp.mail.MailFolder;
+import emailapp.mail.ImapCapabilities;
 import emailapp.mail.ItemData;
 import emailapp.mail.ItemList;
 import emailapp.mail.MailUtils;
@@ -28,7 +28,7 @@ public class MessageComposer implements ScreenListener {
    * INSTANCE FIELDS
    */
   private Object[] sendArgs;
-  private MailFolder messageRef;
+  private ImapCapabilities messageRef;
   private MessageStore messageStore;
   private String messageId;
   /**
@@ -102,7 +102,7 @@ public class MessageComposer implements ScreenListener {
   /*
    * CONSTRUCTOR(S)
    */
-  public MessageComposer(Object[] action, MailFolder msg, String msgID, short type, String title, Object msgRef, MailController controller, boolean showReceiptOption)
+  public MessageComposer(Object[] action, ImapCapabilities msg, String msgID, short type, String title, Object msgRef, MailController controller, boolean showReceiptOption)
   {
     this.message = msgRef;
     this.controller = controller;

@@ -11,7 +11,7 @@ import org.junit.Test;
 // duplicates, reordering by type and wrapping selection.
 public class ItemListTest {
 
-    private static MailFolder folder(String name, int type) {
+    private static ImapCapabilities folder(String name, int type) {
         return new FolderItem(name, name, name, (short) 0, (short) type, true, true, true, true, 0, 0, 0);
     }
 
@@ -28,10 +28,10 @@ public class ItemListTest {
     public void inboxFirstOthersInOrder() throws Exception {
         EmailDevice.start();
         ItemList list = new ItemList(false);
-        MailFolder sent = list.addItem(folder("Sent", 3));
+        ImapCapabilities sent = list.addItem(folder("Sent", 3));
         assertSame(sent, list.getSelected());
         list.addItem(folder("Trash", 5));
-        MailFolder inbox = folder("INBOX", 0);
+        ImapCapabilities inbox = folder("INBOX", 0);
         list.addItem(inbox);
         assertSame(inbox, list.first());
         assertSame(inbox, list.getSelected());
@@ -45,7 +45,7 @@ public class ItemListTest {
     public void folderNotAtEndAndRemovals() throws Exception {
         EmailDevice.start();
         ItemList list = new ItemList(false);
-        MailFolder sent = new MailFolder("Sent", "Sent", "Sent", (short) 0, (short) 3, false, true, true, true, 0, 0, 0);
+        ImapCapabilities sent = new ImapCapabilities("Sent", "Sent", "Sent", (short) 0, (short) 3, false, true, true, true, 0, 0, 0);
         assertSame(sent, list.addItem(sent));
         list.addItem(folder("Trash", 5));
         assertEquals("Sent,Trash", names(list));

@@ -28,7 +28,7 @@ public class ItemList extends CompositeWidget
         wrapAtEnd = true;
         wrapAtStart = false;
         children = new Widget[0];
-        itemRenderer = new TextLine(ctx, this, false);
+        itemRenderer = new AlignedImageWidget(ctx, this, false);
         itemRenderer.style = itemRenderer.normalStyle = itemRenderer.focusStyle = TileDef.emptyItem;
         // The default indicator style is arrows; load replaces it with the style from the stream.
         scrollStyle = 2;
@@ -410,6 +410,6 @@ public class ItemList extends CompositeWidget
     public boolean wrapAtStart;
     public Image upImage;
     public Image downImage;
-    public TextLine itemRenderer;
+    public AlignedImageWidget itemRenderer;
     public int itemHeight;
 }

@@ -276,7 +276,7 @@ public final class MmlDocument {
       }
 
       case 10: {
-        return new TextLine(owner, parent, false);
+        return new AlignedImageWidget(owner, parent, false);
       }
 
       case 11: {
@@ -340,7 +340,7 @@ public final class MmlDocument {
       }
 
       case 35: {
-        return new TextLine(owner, parent, true);
+        return new AlignedImageWidget(owner, parent, true);
       }
 
       case 36: {

@@ -281,7 +281,7 @@ public final class ScreenData {
             menu.children = new Widget[defaults.length + labels.length];
             System.arraycopy(defaults, 0, menu.children, 0, defaults.length);
             for (int i = 0; i < labels.length; i++) {
-                TextLine btn = new TextLine(screen, menu, false);
+                AlignedImageWidget btn = new AlignedImageWidget(screen, menu, false);
                 // doorItem is used only when the document supplied no menu items; otherwise
                 // wallItem.
                 btn.normalStyle =

@@ -33,7 +33,7 @@ public final class TrieWalker
 	{
 		if (frames.size() > 0)
 		{
-			TrieFrame frame = (TrieFrame)frames.peek(); String s = buffer.toString(); 
+			WrapFrame frame = (WrapFrame)frames.peek(); String s = buffer.toString(); 
 			// Value of the node whose text is about to be returned, kept for callers.
 			value = frame.reader.getValue();
 			// move to the next sibling, unwinding finished frames
@@ -49,7 +49,7 @@ public final class TrieWalker
 				{
 					popFrame(frame);
 					if (!frames.empty())
-					frame = (TrieFrame)frames.peek();
+					frame = (WrapFrame)frames.peek();
 				}
 			}
 			return s;
@@ -62,7 +62,7 @@ public final class TrieWalker
 		// Descends through child 0 until it reaches a node with children or a value.
 		for (;;)
 		{
-			TrieFrame frame = new TrieFrame(this, data, textOffset);
+			WrapFrame frame = new WrapFrame(this, data, textOffset);
 			buffer.append(frame.reader.getText()); frames.push(frame);
 			if (frame.reader.hasChildren()) break;
 			if (frame.reader.hasValue()) break;
@@ -70,7 +70,7 @@ public final class TrieWalker
 			textOffset = frame.reader.childOffset(0);
 		}
 	}
-	private final void popFrame(TrieFrame frame)
+	private final void popFrame(WrapFrame frame)
 	{
 		int length = frame.reader.getText().length();
 		// Drops the node's own text plus the one character its parent appended for it.

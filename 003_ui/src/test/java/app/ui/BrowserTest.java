@@ -103,7 +103,7 @@ public class BrowserTest {
     public void step4HomeShowsTitleBodyToolbarAndMenu() throws Exception {
         HomeScreen home = app.homeScreen;
         assertEquals("home", home.page.title);
-        TextLine title = (TextLine) ((CompositeWidget) home.page.header).children[0];
+        AlignedImageWidget title = (AlignedImageWidget) ((CompositeWidget) home.page.header).children[0];
         assertTrue(home.page.header.height >= title.height);
         assertEquals("Home", new String(title.line.chars));
         home.paint(Image.createImage(home.width, home.height).getGraphics());
@@ -111,7 +111,7 @@ public class BrowserTest {
         home.keyPressed(app.softkeyLeft);
         assertTrue(home.page.menuActive);
         String[] items = {"Home", "Clear", "About", "Help", "Exit"};
-        for (int i = 0; i < items.length; i++) assertEquals(items[i], new String(((TextLine) home.page.menu.children[i]).line.chars));
+        for (int i = 0; i < items.length; i++) assertEquals(items[i], new String(((AlignedImageWidget) home.page.menu.children[i]).line.chars));
         home.keyPressed(app.softkeyRight);
         assertFalse(home.page.menuActive);
     }

@@ -210,7 +210,7 @@ public class WidgetPagesTest {
         Ticker ticker = (Ticker) items[0];
         for (int i = 0; i < 60 && ticker.shownCount == 0; i++) Thread.sleep(50);
         assertTrue(ticker.shownCount > 0);
-        String line = new String(((TextLine) items[2]).line.chars);
+        String line = new String(((AlignedImageWidget) items[2]).line.chars);
         assertTrue(line, line.startsWith("A label") && !line.endsWith("ellipsis"));
         assertTrue(((ParagraphItem) items[3]).layout.lines.length > 1);
         press(Canvas.FIRE);

@@ -160,7 +160,7 @@ public class ComposeJobsTest {
         choose("Back"); // keep as a draft
         EmailJobsTest.waitForScreen("Inbox");
         // the drafts box as a restart reads it from the record store (worker command 2)
-        emailapp.mail.MailFolder saved = worker().getDraftsBox();
+        emailapp.mail.ImapCapabilities saved = worker().getDraftsBox();
         assertEquals(1, saved.getStore().size());
         worker().queueCommand(2, new String[] { "" });
         for (int i = 0; i < 100 && worker().getDraftsBox() == saved; i++) Thread.sleep(50);

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import emailapp.EmailDevice;
 import emailapp.controller.MailController;
 import emailapp.core.Navigator;
-import emailapp.mail.MailFolder;
+import emailapp.mail.ImapCapabilities;
 import emailapp.mail.MailUtils;
 import emailapp.mail.MessageStore;
 import emailapp.ui2.FormItem;
@@ -53,7 +53,7 @@ public class ManageMailTest {
     /** The open folder's message list once it holds rows. */
     static MessageStore inbox() throws Exception {
         for (int i = 0; i < 200; i++) {
-            MailFolder folder = controller.screen.currentMailbox().getStore().getSelected();
+            ImapCapabilities folder = controller.screen.currentMailbox().getStore().getSelected();
             if (folder != null && folder.getStore() != null && folder.getStore().size > 0) return folder.getStore();
             Thread.sleep(50);
         }

@@ -6,7 +6,7 @@ import emailapp.storage.FileStore;
  * A folder (mailbox) of an account, with its message store. type: 0 inbox, 2 spam, 3 sent,
  * 5 trash, 6 saved, 7 any other server folder, 10 a box kept on the phone (drafts, offline sent).
  */
-public class MailFolder {
+public class ImapCapabilities {
     /** Server name or local box id. */
     public String name;
     /** Label shown for the folder. */
@@ -38,7 +38,7 @@ public class MailFolder {
     private MessageStore store;
 
     /** A box kept on the phone, shown as label. */
-    public MailFolder(String id, String label, int type, boolean plural) {
+    public ImapCapabilities(String id, String label, int type, boolean plural) {
         this.name = id;
         this.key = label;
         this.type = (short) type;
@@ -50,7 +50,7 @@ public class MailFolder {
      * A server folder; atEnd says whether it is appended to the folder list, loaded whether it can
      * be shown as it is, offline that its read marks are stored at the server (applyFlag).
      */
-    public MailFolder(String name, String title, String label, short order, short type, boolean atEnd, boolean loaded, boolean searchable, boolean offline, int i1, int i2, int depth) {
+    public ImapCapabilities(String name, String title, String label, short order, short type, boolean atEnd, boolean loaded, boolean searchable, boolean offline, int i1, int i2, int depth) {
         this.name = name;
         this.key = label;
         this.type = type;
@@ -61,7 +61,7 @@ public class MailFolder {
         this.depth = depth;
     }
 
-    protected MessageStore createStore(int depth, MailFolder parent) {
+    protected MessageStore createStore(int depth, ImapCapabilities parent) {
         return new MessageStore(this, depth, parent);
     }
 

@@ -1,11 +1,11 @@
 package app.ui;
 
-public final class TrieFrame 
+public final class WrapFrame 
 {
 	public StringNode reader;
 	public short index;
 
-	public TrieFrame(TrieWalker walker, byte [] textSource, int textOffset)
+	public WrapFrame(TrieWalker walker, byte [] textSource, int textOffset)
 	{
 		reader = new StringNode(textSource, textOffset); 
 		// -1 for a value node without children, so the first advance selects child 0.

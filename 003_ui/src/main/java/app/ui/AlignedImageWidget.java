@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
  * Single line of text drawn with a BitmapFont. line holds the characters drawn and text the
  * source string.
  */
-public final class TextLine
+public final class AlignedImageWidget
 extends TextItem {
 
     public boolean keepSource;
     public CharBuffer line;
     public int offsetX = 0;
 
-    public TextLine(BrowserCanvas owner, CompositeWidget parent, boolean keepSource) {
+    public AlignedImageWidget(BrowserCanvas owner, CompositeWidget parent, boolean keepSource) {
         super(owner, parent);
         this.keepSource = keepSource;
     }
