@@ -572,8 +572,8 @@ public final class MailController extends Navigator implements ScreenListener, C
      * The dialog commands are created fresh each time; onCommand matches them by identity.
      */
     private boolean openComposer(MailboxWorker mbx, String updateType, boolean forceRefresh) {
-        this.confirmCommand = new Command(LanguageStrings.getString(217), 1, 1);
-        this.cancelCommand = new Command(LanguageStrings.getString(219), 1, 1);
+        this.confirmCommand = new Command(LanguageStrings.getString(217), Command.SCREEN, 1);
+        this.cancelCommand = new Command(LanguageStrings.getString(219), Command.SCREEN, 1);
 
         String[] mboxData;
         int mboxID;
@@ -1541,8 +1541,8 @@ public final class MailController extends Navigator implements ScreenListener, C
         this.returnToBack = backToConnecting;
         this.pendingIndex = msgID;
 
-        this.acceptCommand = new Command(LanguageStrings.getString(LanguageStrings.ACCEPT), 1, 1);
-        this.declineCommand = new Command(LanguageStrings.getString(LanguageStrings.DECLINE), 1, 1);
+        this.acceptCommand = new Command(LanguageStrings.getString(LanguageStrings.ACCEPT), Command.SCREEN, 1);
+        this.declineCommand = new Command(LanguageStrings.getString(LanguageStrings.DECLINE), Command.SCREEN, 1);
 
         String label = LanguageStrings.getString(LanguageStrings.PERMISSION_TITLE);
 
@@ -1609,7 +1609,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         MenuScreen infoScreen;
         (infoScreen = new MenuScreen(this, (byte) 0)).setCompact(false);
         infoScreen.setTitleVisible(false);
-        closeCommand = new Command(LanguageStrings.getString(212), 2, 1);
+        closeCommand = new Command(LanguageStrings.getString(212), Command.BACK, 1);
         pendingAttachment = parentScreen;
         String infoText;
         if (fileObj == null) {
@@ -2282,7 +2282,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                                 MenuScreen.backgroundColor = 16777215;
                             }
 
-                            this.sendAgainCommand = new Command(LanguageStrings.getString(225), 4, 1);
+                            this.sendAgainCommand = new Command(LanguageStrings.getString(225), Command.OK, 1);
                             MenuScreen menuScreen = ScreenController.createDialog(LanguageStrings.getString(60), this.sendAgainCommand, null, this, 1114672, false, false, false);
                             this.previousState = this.state;
                             this.state = 270;
@@ -2531,8 +2531,8 @@ public final class MailController extends Navigator implements ScreenListener, C
                         success = false;
                         if (saveCode == -1) {
                             // The file exists: ask whether to overwrite it
-                            this.replyCommandA = new Command(LanguageStrings.getString(225), 1, 1);
-                            this.replyCommandB = new Command(LanguageStrings.getString(214), 1, 1);
+                            this.replyCommandA = new Command(LanguageStrings.getString(225), Command.SCREEN, 1);
+                            this.replyCommandB = new Command(LanguageStrings.getString(214), Command.SCREEN, 1);
                             String prompt;
                             MenuScreen nextScreen;
                             (nextScreen = ScreenController.createDialog(prompt = LanguageStrings.getFormattedString(58, new String[]{baseName}),
@@ -2871,8 +2871,8 @@ public final class MailController extends Navigator implements ScreenListener, C
         searchField = FormItem2.newTextField(replyForm, LanguageStrings.getString(126), lastPart, 0, lastPart.length());
         replyForm.appendItem(searchField);
         replyForm.addItem(FormItem2.newLabel(replyForm, LanguageStrings.getFormattedString(127, new String[]{fileName}), false, false, -1, false, 0, false), true);
-        cancelSearchCommand = new Command(LanguageStrings.getString(214), 2, 1);
-        searchCommand = new Command(LanguageStrings.getString(227), 4, 1);
+        cancelSearchCommand = new Command(LanguageStrings.getString(214), Command.BACK, 1);
+        searchCommand = new Command(LanguageStrings.getString(227), Command.OK, 1);
         replyForm.setBackCommand(cancelSearchCommand);
         replyForm.addCommand(searchCommand);
         ScreenManager.setCurrent(replyForm);

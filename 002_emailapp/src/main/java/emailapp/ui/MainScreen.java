@@ -342,8 +342,8 @@ implements ScreenListener, ActionHandler {
                     // No buildCommands here; onCommand matches retryCommand and skipCommand
                     // directly.
                     case 3: {
-                        ((MainScreen)owner).retryCommand = new Command(LanguageStrings.getString(218), 1, 1);
-                        ((MainScreen)owner).skipCommand = new Command(LanguageStrings.getString(211), 1, 1);
+                        ((MainScreen)owner).retryCommand = new Command(LanguageStrings.getString(218), Command.SCREEN, 1);
+                        ((MainScreen)owner).skipCommand = new Command(LanguageStrings.getString(211), Command.SCREEN, 1);
                         ((MainScreen)owner).loginScreen = ScreenController.createDialog(LanguageStrings.getString(210), ((MainScreen)owner).retryCommand, ((MainScreen)owner).skipCommand, (ScreenListener)owner, 1114673, false, false, true);
                         break;
                     }
@@ -655,8 +655,8 @@ implements ScreenListener, ActionHandler {
                             MenuScreen dialog = null;
                             // Column [4] of the selected row fills the confirmation text.
                             String from = this.items[this.selectedRow][4];
-                            this.yesCommand = new Command(LanguageStrings.getString(225), 1, 1);
-                            this.noCommand = new Command(LanguageStrings.getString(212), 1, 1);
+                            this.yesCommand = new Command(LanguageStrings.getString(225), Command.SCREEN, 1);
+                            this.noCommand = new Command(LanguageStrings.getString(212), Command.SCREEN, 1);
                             dialog = ScreenController.createDialog(LanguageStrings.getFormattedString(47, new String[]{from}), this.yesCommand, this.noCommand, this, 1114673, false, false, false);
                             dialog.setDefaultSlot((short)0);
                             this.controller.show(dialog);

@@ -803,7 +803,7 @@ public class MessageComposer implements ScreenListener {
         // controller.handleEvent.
         if(MailUtils.getSetting((short) 8) == 1)
         {
-          this.sendAnywayCommand = new Command(LanguageStrings.getString(224), 1, 1);
+          this.sendAnywayCommand = new Command(LanguageStrings.getString(224), Command.SCREEN, 1);
           Object[] data = ScreenController.buildChoiceScreen(LanguageStrings.getString(59), new String[]{LanguageStrings.getString(44)}, 
               false, LanguageStrings.getString(233), this.sendAnywayCommand, this, 1114673, true);
           MenuScreen formScreen = (MenuScreen)data[0];
@@ -831,8 +831,8 @@ public class MessageComposer implements ScreenListener {
         errorFlag = false;
       }
       if(errorFlag) {
-        this.confirmDiscardCommand = new Command(LanguageStrings.getString(225), 1, 1);
-        this.cancelDiscardCommand = new Command(LanguageStrings.getString(212), 1, 1);
+        this.confirmDiscardCommand = new Command(LanguageStrings.getString(225), Command.SCREEN, 1);
+        this.cancelDiscardCommand = new Command(LanguageStrings.getString(212), Command.SCREEN, 1);
         MenuScreen confirmScreen = ScreenController.createDialog(LanguageStrings.getString(52), confirmDiscardCommand, cancelDiscardCommand, this, 1114673, false, true, false);
         confirmScreen.setDefaultSlot((short) 0);
         controller.show(confirmScreen);
@@ -853,8 +853,8 @@ public class MessageComposer implements ScreenListener {
       // A non-blank field needs confirmation. The confirm command is clearToCommand, which comes
       // back into this branch and clears without asking again.
       if(cmd == removeToCommand && (this.getItemText(2).trim()).length() > 0) {
-        this.clearToCommand = new Command(LanguageStrings.getString(225), 1, 1);
-        this.discardToCommand = new Command(LanguageStrings.getString(212), 1, 1);
+        this.clearToCommand = new Command(LanguageStrings.getString(225), Command.SCREEN, 1);
+        this.discardToCommand = new Command(LanguageStrings.getString(212), Command.SCREEN, 1);
         MenuScreen outForm = ScreenController.createDialog(LanguageStrings.getString(56), clearToCommand, discardToCommand, this, 1114673, false, true, false);
         controller.show(outForm);
         return;
@@ -874,8 +874,8 @@ public class MessageComposer implements ScreenListener {
       this.focusItem(5);
     } else if(cmd == removeCcCommand || cmd == clearCcCommand) {
       if(cmd == removeCcCommand && (this.getItemText(5).trim().length() > 0 || this.getItemText(6).trim().length() > 0)) {
-        this.clearCcCommand = new Command(LanguageStrings.getString(225), 1, 1);
-        this.discardCommand = new Command(LanguageStrings.getString(212), 1, 1);
+        this.clearCcCommand = new Command(LanguageStrings.getString(225), Command.SCREEN, 1);
+        this.discardCommand = new Command(LanguageStrings.getString(212), Command.SCREEN, 1);
         MenuScreen outForm = ScreenController.createDialog(LanguageStrings.getString(56), clearCcCommand, discardCommand, this, 1114673, false, true, false);
         controller.show(outForm);
         return;

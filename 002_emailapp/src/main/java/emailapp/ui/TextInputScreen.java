@@ -38,17 +38,17 @@ implements ScreenListener, CommandListener {
         this.values = values;
         this.form = new Form("");
         // Null values give an empty field; otherwise it is prefilled from values[index]. Maximum
-        // size 50, constraint 0, which is TextField.ANY.
+        // size 50, any text (TextField.ANY).
         if (this.values == null) {
-            this.input = new TextField(LanguageStrings.getString(152), "", 50, 0);
+            this.input = new TextField(LanguageStrings.getString(152), "", 50, TextField.ANY);
         } else {
             // values[index] must fit in 50 characters, or the TextField constructor throws
             // IllegalArgumentException. An empty slot (string 203) starts empty.
-            this.input = new TextField(LanguageStrings.getString(152), this.values[this.index].equals(LanguageStrings.getString(203)) ? "" : this.values[this.index], 50, 0);
+            this.input = new TextField(LanguageStrings.getString(152), this.values[this.index].equals(LanguageStrings.getString(203)) ? "" : this.values[this.index], 50, TextField.ANY);
         }
         this.form.append(this.input);
-        TextInputScreen.saveCommand = new Command(LanguageStrings.getString(227), 4, 1);
-        TextInputScreen.cancelCommand = new Command(LanguageStrings.getString(214), 2, 1);
+        TextInputScreen.saveCommand = new Command(LanguageStrings.getString(227), Command.OK, 1);
+        TextInputScreen.cancelCommand = new Command(LanguageStrings.getString(214), Command.BACK, 1);
         this.form.addCommand(TextInputScreen.saveCommand);
         this.form.addCommand(TextInputScreen.cancelCommand);
         this.form.setCommandListener(this);
