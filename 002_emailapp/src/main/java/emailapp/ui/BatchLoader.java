@@ -44,7 +44,7 @@ final class BatchLoader extends Thread {
                 return;
             }
         }
-        Object o = null, o1 = null, o2 = null, o3 = null;
+        Object value = null, key = null, element = null;
         // The first ten items are already on the screen, so appending starts at index 10. With ten
         // or fewer there is nothing to add.
         if (size <= 10) return;
@@ -56,24 +56,24 @@ final class BatchLoader extends Thread {
 		    // For a row, the value becomes the shown text and the key becomes both the item text
 		    // and its label.
 		    if (source instanceof String[][]) {
-		        o = ((String[][])source)[i][ItemList.VALUE_INDEX];
-		        o1 = ((String[][])source)[i][ItemList.KEY_INDEX];
+		        value = ((String[][])source)[i][ItemList.VALUE_INDEX];
+		        key = ((String[][])source)[i][ItemList.KEY_INDEX];
 		        current = FormItem2.newOption(screen, 
-		                    new String[] {(String)o},
+		                    new String[] {(String)value},
 		                    new int[] {1120512},
                             new int[] {2, 0},
                             true, false, (short) 4);
-		        ((FormItem)current).setText((String)o1);
-                current.setChoices(new String[] {(String)o1});
+		        ((FormItem)current).setText((String)key);
+                current.setChoices(new String[] {(String)key});
                 current.setChoiceFlags(true, false);
                 screen.appendItem(current);
 		    } else {
 		        // Elements that are not AccountInfo are skipped. For account items the text holds
 		        // the element's index i, for example "12", and the label holds the address.
 		        if (source instanceof Vector) {
-		            o2 = ((Vector)source).elementAt(i);
-		            if (o2 instanceof AccountInfo) {
-		                AccountInfo ai = (AccountInfo)o2;
+		            element = ((Vector)source).elementAt(i);
+		            if (element instanceof AccountInfo) {
+		                AccountInfo ai = (AccountInfo)element;
 		                String displayName = ai.displayName,
 		                       mailbox = ai.address;
 		                current = FormItem2.newOption(screen, 
