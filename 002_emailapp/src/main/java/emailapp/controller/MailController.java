@@ -749,7 +749,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             this.fetchTask.finish(false);
             return;
         }
-        this.startSetup(-1, (Object) null);
+        this.startSetup(-1, null);
     }
 
     public final void setReplyHandler(FolderScreen form) {
@@ -2405,7 +2405,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             } else if (this.returnToBack) {
                 this.startFetch(false, true, false);
             } else {
-                this.startSetup(this.pendingIndex, (Object) null);
+                this.startSetup(this.pendingIndex, null);
             }
             this.pendingScreen = null;
             return;
@@ -2536,7 +2536,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                             String prompt;
                             MenuScreen nextScreen;
                             (nextScreen = ScreenController.createDialog(prompt = LanguageStrings.getFormattedString(58, new String[]{baseName}),
-                                    this.replyCommandA, this.replyCommandB, this, 1114673, false, false, false)).setTag((Object) baseName);
+                                    this.replyCommandA, this.replyCommandB, this, 1114673, false, false, false)).setTag(baseName);
                             ScreenManager.setCurrent(nextScreen);
                             ScreenManager.serviceRepaints3();
                             return;

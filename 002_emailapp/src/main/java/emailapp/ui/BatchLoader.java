@@ -1,7 +1,6 @@
 package emailapp.ui;
 
 import emailapp.mail.ItemList;
-import emailapp.ui2.FormItem;
 import emailapp.ui2.FormItem2;
 import emailapp.ui2.MenuScreen;
 import emailapp.ui2.ScreenManager;
@@ -63,7 +62,7 @@ final class BatchLoader extends Thread {
 		                    new int[] {1120512},
                             new int[] {2, 0},
                             true, false, (short) 4);
-		        ((FormItem)current).setText((String)key);
+		        current.setText((String)key);
                 current.setChoices(new String[] {(String)key});
                 current.setChoiceFlags(true, false);
                 screen.appendItem(current);
@@ -81,7 +80,7 @@ final class BatchLoader extends Thread {
                                 new int[] {1120512},
                                 new int[] {2, 0},
                                 true, false, (short) 4);
-                        ((FormItem)current).setText(String.valueOf(i));
+                        current.setText(String.valueOf(i));
                         current.setChoices(new String[] {mailbox});
                         current.setChoiceFlags(true, false);
                         screen.appendItem(current);

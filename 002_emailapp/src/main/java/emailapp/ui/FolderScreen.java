@@ -486,7 +486,7 @@ implements ScreenListener, ActionHandler
  		   item.setValues(new String[]{ title, this.items.bottomLabels[index] });
  	   	}
  	   	
-	   ((FormItem) item).setText(Integer.toString(index));
+	   item.setText(Integer.toString(index));
 	   this.form.appendItem(item);
 		return item;
     }

@@ -251,15 +251,15 @@ implements ScreenListener, ActionHandler {
                                     }
                                     FormItem2 rowItem = FormItem2.newOption(((MainScreen)owner).mainScreen, labels, iconIds, layout, false, false, (short)4, MenuScreen.overlayColor);
                                     rowItem.setStyle(6);
-                                    ((FormItem)rowItem).setText(Integer.toString(i));
-                                    ((MainScreen)owner).mainScreen.appendItem((FormItem)rowItem);
+                                    rowItem.setText(Integer.toString(i));
+                                    ((MainScreen)owner).mainScreen.appendItem(rowItem);
                                     // Focus follows the MailUtils selection; if no row matches,
                                     // the default focus stays.
                                     if (selectedPosition != i) continue;
                                     focusedItem = rowItem;
                                 }
                                 if (focusedItem != null) {
-                                    ((MainScreen)owner).mainScreen.setFocusedItem((FormItem)focusedItem);
+                                    ((MainScreen)owner).mainScreen.setFocusedItem(focusedItem);
                                 }
                             }
                         }
@@ -267,7 +267,7 @@ implements ScreenListener, ActionHandler {
                         // identity to hide the row commands.
                         formItem2 = FormItem2.newOption(((MainScreen)owner).mainScreen, new String[]{LanguageStrings.getString(167)}, new int[]{1117440}, new int[]{2, 0}, false, false, (short)4, MenuScreen.overlayColor);
                         ((MainScreen)owner).composeItem = formItem2;
-                        ((MainScreen)owner).mainScreen.appendItem((FormItem)formItem2);
+                        ((MainScreen)owner).mainScreen.appendItem(formItem2);
                         ((MainScreen)owner).buildCommands();
                         break;
                     }
@@ -297,8 +297,8 @@ implements ScreenListener, ActionHandler {
                                 int iconType = Integer.parseInt(((MainScreen)owner).folders[i][2]);
                                 String label = MailUtils.getFolderLabel(((MainScreen)owner).folders[i][8]);
                                 FormItem2 folderItem = FormItem2.newOption(((MainScreen)owner).folderScreen, new String[]{label}, new int[]{emailapp.util.MailUtils.makeIconId(1050112, iconType)}, new int[]{2, 0}, false, false, (short)4, MenuScreen.overlayColor);
-                                ((FormItem)folderItem).setText(((MainScreen)owner).folders[i][8]);
-                                ((MainScreen)owner).folderScreen.appendItem((FormItem)folderItem);
+                                folderItem.setText(((MainScreen)owner).folders[i][8]);
+                                ((MainScreen)owner).folderScreen.appendItem(folderItem);
                             }
                         }
                         // The more item exists only when there are accounts; its command,
@@ -306,7 +306,7 @@ implements ScreenListener, ActionHandler {
                         if (((MainScreen)owner).accounts != null && ((MainScreen)owner).accounts.length > 0) {
                             FormItem2 formItem6 = FormItem2.newOption(((MainScreen)owner).folderScreen, new String[]{LanguageStrings.getString(198)}, new int[]{1119488}, new int[]{2, 0}, false, false, (short)4, MenuScreen.overlayColor);
                             ((MainScreen)owner).moreItem = formItem6;
-                            ((MainScreen)owner).folderScreen.appendItem((FormItem)formItem6);
+                            ((MainScreen)owner).folderScreen.appendItem(formItem6);
                         }
                         ((MainScreen)owner).buildCommands();
                         break;
@@ -332,8 +332,8 @@ implements ScreenListener, ActionHandler {
                                 String accountName = ((MainScreen)owner).accounts[i][0];
                                 int type = Integer.parseInt(typeValue);
                                 formItem = FormItem2.newOption(((MainScreen)owner).accountScreen, new String[] { accountName }, new int[] { -1 }, new int[] { 0 }, false, false, (short) 4, MenuScreen.overlayColor);
-                                ((FormItem)formItem).setText(((MainScreen)owner).accounts[i][8]);
-                                ((MainScreen)owner).accountScreen.appendItem((FormItem)formItem);
+                                formItem.setText(((MainScreen)owner).accounts[i][8]);
+                                ((MainScreen)owner).accountScreen.appendItem(formItem);
                             }
                         }
                         ((MainScreen)owner).buildCommands();

@@ -1071,7 +1071,7 @@ public final class ScreenController implements ScreenListener {
                     text = pairs[i][ItemList.KEY_INDEX];
                 }
 
-                ((FormItem) (item = FormItem2.newOption(screen, new String[] { text }, choiceValues, choiceFlags, true, false, (short) 4))).setText(pairs[i][ItemList.KEY_INDEX]);
+                (item = FormItem2.newOption(screen, new String[] { text }, choiceValues, choiceFlags, true, false, (short) 4)).setText(pairs[i][ItemList.KEY_INDEX]);
 
                 if (pair) {
                     item.setChoices(new String[] { pairs[i][ItemList.KEY_INDEX] });
@@ -1664,7 +1664,7 @@ public final class ScreenController implements ScreenListener {
                     MenuScreen overlay = createDialog(LanguageStrings.getFormattedString(55, new String[] { menuItems[moveIndex] }), renameOkCommand, renameCancelCommand, this, 1114673, false, false, false);
 
                     /* Add the selected item text as overlay tag */
-                    overlay.setTag((Object) foreground.getFocusedItem().getText());
+                    overlay.setTag(foreground.getFocusedItem().getText());
 
                     overlay.setStyle((short) 0);
 
@@ -1680,7 +1680,7 @@ public final class ScreenController implements ScreenListener {
                         MailUtils.removeEntry(moveIndex);
                     }
 
-                    navigator.navigateBack((Object) null);
+                    navigator.navigateBack(null);
                     return;
                 }
                 if (command == removeCommand) {
@@ -1876,9 +1876,9 @@ public final class ScreenController implements ScreenListener {
                     this, 1114673, true);
 
             MenuScreen prompt = (MenuScreen) elements[0];
-            prompt.setTag((Object) command);
+            prompt.setTag(command);
             valueField = (FormItem2) elements[1];
-            ((FormItem) valueField).setText(String.valueOf(index));
+            valueField.setText(String.valueOf(index));
             editCancelCommand = (Command) elements[2];
 
             navigator.show(prompt);
