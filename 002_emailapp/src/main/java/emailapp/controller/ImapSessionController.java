@@ -389,7 +389,7 @@ public final class ImapSessionController extends BaseController {
         // Throws NumberFormatException when field 0 is not a number, before field 10 is touched.
         Integer.parseInt(msgEntry[0]);
         String msgStatus = msgEntry[9];
-        msgStatus = ErrorClassifier.normalizeStatus(msgStatus);
+        msgStatus = ErrorClassifier.normalizeAddress(msgStatus);
         String errorStatus = 
             msgEntry[10];
 
@@ -1045,14 +1045,14 @@ public final class ImapSessionController extends BaseController {
             StringBuffer buffer = new StringBuffer();
 
             for (int i = 0; i < attachmentParts.size(); i++) {
-                String data2 = 
+                String part = 
                     attachmentParts.elementAt(i).toString();
-                int idx2 = data2.indexOf("base64");
+                int base64Index = part.indexOf("base64");
 
-                if (data2.indexOf(
-                    "text/plain") > -1 && idx2 > -1)
+                if (part.indexOf(
+                    "text/plain") > -1 && base64Index > -1)
                 {
-                    buffer.append(data2.substring(idx2 +
+                    buffer.append(part.substring(base64Index +
                         "base64".length()));
                 }
             }

@@ -76,9 +76,9 @@ public final class MailController extends Navigator implements ScreenListener, C
     private MenuScreen actionScreen;
 
     /** Overwrite choice when a saved attachment already exists */
-    private Command replyCommandA;
+    private Command overwriteCommand;
     /** Keep-existing choice when a saved attachment already exists */
-    private Command replyCommandB;
+    private Command keepCommand;
     private ScreenController replyHandlerController;
     private FolderScreen replyHandler;
     private MenuScreen confirmScreenTemp;
@@ -2531,12 +2531,12 @@ public final class MailController extends Navigator implements ScreenListener, C
                         success = false;
                         if (saveCode == -1) {
                             // The file exists: ask whether to overwrite it
-                            this.replyCommandA = new Command(LanguageStrings.getString(225), Command.SCREEN, 1);
-                            this.replyCommandB = new Command(LanguageStrings.getString(214), Command.SCREEN, 1);
+                            this.overwriteCommand = new Command(LanguageStrings.getString(225), Command.SCREEN, 1);
+                            this.keepCommand = new Command(LanguageStrings.getString(214), Command.SCREEN, 1);
                             String prompt;
                             MenuScreen nextScreen;
                             (nextScreen = ScreenController.createDialog(prompt = LanguageStrings.getFormattedString(58, new String[]{baseName}),
-                                    this.replyCommandA, this.replyCommandB, this, 1114673, false, false, false)).setTag(baseName);
+                                    this.overwriteCommand, this.keepCommand, this, 1114673, false, false, false)).setTag(baseName);
                             ScreenManager.setCurrent(nextScreen);
                             ScreenManager.serviceRepaints3();
                             return;
@@ -2627,8 +2627,8 @@ public final class MailController extends Navigator implements ScreenListener, C
             }
 
             // 12. HANDLE OVERWRITE / KEEP / CANCEL OF THE SAVE DIALOG
-            if (command == this.replyCommandA || command == this.replyCommandB || command == cancelSearchCommand) {
-                if (command == this.replyCommandA) {
+            if (command == this.overwriteCommand || command == this.keepCommand || command == cancelSearchCommand) {
+                if (command == this.overwriteCommand) {
                     String foundPath = (String) source.getTag();
                     FileInfo fileObj = null;
                     boolean saved;

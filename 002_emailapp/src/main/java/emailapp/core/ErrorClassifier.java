@@ -18,7 +18,7 @@ public final class ErrorClassifier {
     }
 
     /** The account key of an address: trimmed and lower case. */
-    public static String normalizeStatus(String address) {
+    public static String normalizeAddress(String address) {
         return address == null ? "" : address.trim().toLowerCase();
     }
 

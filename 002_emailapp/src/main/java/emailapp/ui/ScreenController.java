@@ -355,8 +355,8 @@ public final class ScreenController implements ScreenListener {
 
         reloadNeeded = false;
 
-        StringItem sub1 = FormItem2.newStringItem(screen, LanguageStrings.getString(133), false, false, 2105504, false, false);
-        screen.appendItem(sub1);
+        StringItem fromLabel = FormItem2.newStringItem(screen, LanguageStrings.getString(133), false, false, 2105504, false, false);
+        screen.appendItem(fromLabel);
 
         Vector displayNames = new Vector();
         // Placeholder 236 is shown only when both the name and the address are empty.
@@ -369,7 +369,7 @@ public final class ScreenController implements ScreenListener {
         Vector emailAddrs = new Vector();
         emailAddrs.addElement(address);
         // brackets true: the sender line may read "name <address>", depending on account flag 16.
-        appendAddressLines(emailAddrs, displayNames, screen, sub1, true);
+        appendAddressLines(emailAddrs, displayNames, screen, fromLabel, true);
 
         displayNames.removeAllElements();
         emailAddrs.removeAllElements();
@@ -401,12 +401,12 @@ public final class ScreenController implements ScreenListener {
         boolean lines = false;
         if (layoutState == 1) {
             if (toAddresses.size() > 0 && toNames.size() > 0) {
-                StringItem confirm;
-                (confirm = FormItem2.newStringItem(screen, LanguageStrings.getString(160), false, false, 2105504, false, false)).setIndent(0);
-                screen.appendItem(confirm);
+                StringItem toLabel;
+                (toLabel = FormItem2.newStringItem(screen, LanguageStrings.getString(160), false, false, 2105504, false, false)).setIndent(0);
+                screen.appendItem(toLabel);
 
                 FormItem sep;
-                if ((sep = appendAddressLines(toAddresses, toNames, screen, confirm, false)) != null) {
+                if ((sep = appendAddressLines(toAddresses, toNames, screen, toLabel, false)) != null) {
                     brick = sep;
                 }
                 // appendAddressLines returned the To label here, so focusTarget is that label;
@@ -416,12 +416,12 @@ public final class ScreenController implements ScreenListener {
                 appendTextLines(screen, truncatedTo, sep);
             }
             if (toCcAddresses.size() > 0 && toCcNames.size() > 0) {
-                StringItem notes;
-                (notes = FormItem2.newStringItem(screen, LanguageStrings.getString(129), false, false, 2105504, false, false)).setIndent(0);
-                screen.appendItem(notes);
+                StringItem ccLabel;
+                (ccLabel = FormItem2.newStringItem(screen, LanguageStrings.getString(129), false, false, 2105504, false, false)).setIndent(0);
+                screen.appendItem(ccLabel);
 
                 FormItem ccSep;
-                if ((ccSep = appendAddressLines(toCcAddresses, toCcNames, screen, notes, false)) != null) {
+                if ((ccSep = appendAddressLines(toCcAddresses, toCcNames, screen, ccLabel, false)) != null) {
                     brick = ccSep;
                 }
                 // Focus goes to the To group when it exists, otherwise to the Cc group.
