@@ -2726,7 +2726,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 MailUtils.setPendingCount(0);
                 Navigator.setLoginPrompt(true);
                 this.resetUi();
-                new ActionHandlerThread(this).start();
+                new AttentionThread(this).start();
                 this.loginScreen = ScreenController.createDialog(LanguageStrings.getString(45), MenuScreen.closeCommand, null, this, 1114673, false, false, false);
 
                 // The compose action 4097 is flagged so its panel is reused after the login

@@ -3,7 +3,7 @@ package emailapp.ui;
 import emailapp.controller.MailController;
 import emailapp.lang.LanguageStrings;
 import emailapp.mail.MailUtils;
-import emailapp.menu.MenuBuilder;
+import emailapp.menu.OptionsItem;
 import emailapp.core.Navigator;
 import emailapp.ui2.FormItem;
 import emailapp.ui2.FormItem2;
@@ -34,7 +34,7 @@ public final class MessageEditor implements ScreenListener {
     private FormItem2 recipientField;
     private FormItem2 ccField;
     private FormItem2 bodyField;
-    private MenuBuilder menu;
+    private OptionsItem menu;
     private String bodyText;
     private String toText;
     private String ccText;
@@ -424,7 +424,7 @@ public final class MessageEditor implements ScreenListener {
             form.setFocusedItem(bodyField);
         }
 
-        menu = MenuBuilder.build(form);
+        menu = OptionsItem.build(form);
         form.appendItem(menu);
     }
 //methods
