@@ -1010,7 +1010,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         // 307200 bytes is 300 × 1024. The notice blocks the calling thread for 3 seconds.
         if (fileObj != null && fileObj.size > 307200) { // 300 KB limit
             this.openScreen(ScreenController.createNotice(1114672, LanguageStrings.getFormattedString(327, new String[]{String.valueOf(300)}), this, this.currentArgs()));
-            ScreenManager.serviceRepaints3();
+            ScreenManager.serviceRepaints();
             try {
                 Thread.sleep(3000L);
                 return;
@@ -1687,7 +1687,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 AppController.cleanup();
                 AppController.thread = null;
             } catch (InterruptedException e) {}
-            ScreenManager.serviceRepaints3();
+            ScreenManager.serviceRepaints();
         }
 
         try {
@@ -2491,7 +2491,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             if (searchField != null && ((Short) (currentArgs = this.currentArgs())[0]).shortValue() == 4122) {
                 MenuScreen progressScreen;
                 ScreenManager.setCurrent(progressScreen = ScreenController.createNotice(1114672, LanguageStrings.getString(248), this, this.currentArgs()));
-                ScreenManager.serviceRepaints3();
+                ScreenManager.serviceRepaints();
                 String searchTerm = searchField.getValue();
                 String fileName = null;
                 FileInfo fileObj = null;
@@ -2538,12 +2538,12 @@ public final class MailController extends Navigator implements ScreenListener, C
                             (nextScreen = ScreenController.createDialog(prompt = LanguageStrings.getFormattedString(58, new String[]{baseName}),
                                     this.overwriteCommand, this.keepCommand, this, 1114673, false, false, false)).setTag(baseName);
                             ScreenManager.setCurrent(nextScreen);
-                            ScreenManager.serviceRepaints3();
+                            ScreenManager.serviceRepaints();
                             return;
                         }
                         if (saveCode == -2) {
                             this.openScreen(ScreenController.createNotice(1114672, LanguageStrings.getString(99), this, this.currentArgs()));
-                            ScreenManager.serviceRepaints3();
+                            ScreenManager.serviceRepaints();
                             try {
                                 Thread.sleep(3000L);
                             } catch (Exception e) {
@@ -2556,7 +2556,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                     success = false;
                     MenuScreen errorScreen;
                     ScreenManager.setCurrent(errorScreen = ScreenController.createNotice(1114672, LanguageStrings.getString(98), this, this.currentArgs()));
-                    ScreenManager.serviceRepaints3();
+                    ScreenManager.serviceRepaints();
                     try {
                         Thread.sleep(3000L);
                     } catch (Exception e2) {
@@ -2568,7 +2568,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                     MenuScreen successScreen;
                     ScreenManager.setCurrent(successScreen = ScreenController.createNotice(1114672,
                             LanguageStrings.getFormattedString(1, fileObj != null ? new String[]{fileObj.path} : new String[]{""}), this, this.currentArgs()));
-                    ScreenManager.serviceRepaints3();
+                    ScreenManager.serviceRepaints();
                     try {
                         Thread.sleep(3000L);
                     } catch (Exception e) {
@@ -2581,7 +2581,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 }
 
                 Navigator.instance.processArgs(currentArgs);
-                ScreenManager.serviceRepaints3();
+                ScreenManager.serviceRepaints();
                 System.gc();
                 return;
             }
@@ -2671,7 +2671,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                         statusScreen = ScreenController.createNotice(1114672, LanguageStrings.getString(98), this, this.currentArgs());
                     }
                     ScreenManager.setCurrent(statusScreen);
-                    ScreenManager.serviceRepaints3();
+                    ScreenManager.serviceRepaints();
                     try {
                         Thread.sleep(3000L);
                     } catch (Exception e) {

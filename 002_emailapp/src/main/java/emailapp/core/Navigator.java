@@ -138,7 +138,7 @@ public abstract class Navigator implements Runnable {
 
     /** Repaints the screen on the display now. */
     public static void updateDisplay() {
-        ScreenManager.serviceRepaints3();
+        ScreenManager.serviceRepaints();
     }
 
     /** Removes a saved file (the attachment the user chose to overwrite). */

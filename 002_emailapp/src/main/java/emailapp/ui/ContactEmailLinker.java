@@ -255,7 +255,7 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 						// Read back as selectedField when replaceCommand arrives.
 						confirm.setTag(field);
 						ScreenManager.setCurrent(confirm);
-						ScreenManager.serviceRepaints3();
+						ScreenManager.serviceRepaints();
 						return;
 					}
 				} else if (cmd == replaceCommand) {
@@ -282,7 +282,7 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 								LanguageStrings.getString(162),
 								this, null);
 						ScreenManager.setCurrent(previous);
-						ScreenManager.serviceRepaints3();
+						ScreenManager.serviceRepaints();
 						try {
 							// Blocks the calling thread for 2.5 seconds while the message is
 							// shown.
@@ -343,7 +343,7 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 									warning,
 									this, null);
 					ScreenManager.setCurrent(errorScreen);
-					ScreenManager.serviceRepaints3();
+					ScreenManager.serviceRepaints();
 					try {
 						Thread.sleep(2500);
 					} catch (Exception se) {

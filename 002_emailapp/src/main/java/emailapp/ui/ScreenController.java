@@ -432,27 +432,27 @@ public final class ScreenController implements ScreenListener {
                 appendTextLines(screen, truncatedToCc, ccSep);
             }
         } else if (layoutState == 2) {
-            String address1;
-            if (toAddresses.size() > 0 && toNames.size() > 0 && !emailapp.util.MailUtils.isEmpty(address1 = MailUtils.combineAddresses(toNames, toAddresses))) {
-                StringItem confirm;
-                (confirm = FormItem2.newStringItem(screen, LanguageStrings.getString(160), false, false, 2105504, false, false)).setIndent(0);
-                screen.appendItem(confirm);
+            String toText;
+            if (toAddresses.size() > 0 && toNames.size() > 0 && !emailapp.util.MailUtils.isEmpty(toText = MailUtils.combineAddresses(toNames, toAddresses))) {
+                StringItem toLabel;
+                (toLabel = FormItem2.newStringItem(screen, LanguageStrings.getString(160), false, false, 2105504, false, false)).setIndent(0);
+                screen.appendItem(toLabel);
 
                 /* Build item for combined email names */
-                StringItem confirmItem = FormItem2.newStringItem(screen, MenuScreen.fitLabel(address1, screen.getScreenWidth() - screen.getScrollbarInset() - FormItem2.measureWidth(confirm, null) - 1), false, true, 0, false, false);
+                StringItem toItem = FormItem2.newStringItem(screen, MenuScreen.fitLabel(toText, screen.getScreenWidth() - screen.getScrollbarInset() - FormItem2.measureWidth(toLabel, null) - 1), false, true, 0, false, false);
                 // Leaves lines false so the attachment separator becomes the focus target in the
                 // combined layout.
                 lines = false;
-                screen.appendItem(confirmItem);
+                screen.appendItem(toItem);
             }
-            String address2;
-            if (toCcAddresses.size() > 0 && toCcNames.size() > 0 && !emailapp.util.MailUtils.isEmpty(address2 = MailUtils.combineAddresses(toCcNames, toCcAddresses))) {
-                StringItem notes;
-                (notes = FormItem2.newStringItem(screen, LanguageStrings.getString(129), false, false, 2105504, false, false)).setIndent(0);
-                screen.appendItem(notes);
+            String ccText;
+            if (toCcAddresses.size() > 0 && toCcNames.size() > 0 && !emailapp.util.MailUtils.isEmpty(ccText = MailUtils.combineAddresses(toCcNames, toCcAddresses))) {
+                StringItem ccLabel;
+                (ccLabel = FormItem2.newStringItem(screen, LanguageStrings.getString(129), false, false, 2105504, false, false)).setIndent(0);
+                screen.appendItem(ccLabel);
 
                 /* Build item for combined email names */
-                screen.appendItem(FormItem2.newStringItem(screen, MenuScreen.fitLabel(address2, screen.getScreenWidth() - screen.getScrollbarInset() - FormItem2.measureWidth(notes, null) - 1), false, true, 0, false, false));
+                screen.appendItem(FormItem2.newStringItem(screen, MenuScreen.fitLabel(ccText, screen.getScreenWidth() - screen.getScrollbarInset() - FormItem2.measureWidth(ccLabel, null) - 1), false, true, 0, false, false));
             }
         }
 
@@ -1377,7 +1377,7 @@ public final class ScreenController implements ScreenListener {
                         String contentString = null;
 
                         if (item instanceof StringItem) {
-                            contentString = ((StringItem) item).getText2();
+                            contentString = ((StringItem) item).getDisplayText();
                         } else if (item instanceof FormItem2) {
                             contentString = ((FormItem2) item).getValue();
                         }

@@ -54,7 +54,7 @@ public abstract class Screen {
 
     }
 
-    public final void serviceRepaints2() {
+    public final void serviceRepaints() {
         if (this == ScreenManager.getCurrent()) {
             ScreenManager.getCanvas().serviceRepaints();
         }

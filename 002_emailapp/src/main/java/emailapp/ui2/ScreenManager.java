@@ -62,7 +62,7 @@ public final class ScreenManager {
 
     }
 
-    public static void serviceRepaints3() {
+    public static void serviceRepaints() {
         if (canvas != null) {
             canvas.serviceRepaints();
         }
@@ -80,11 +80,11 @@ public final class ScreenManager {
     /**
      * Returns -1 while the display cannot be initialized.
      */
-    public static int getWidth2() {
+    public static int getWidth() {
         return ensureInitialized() ? canvas.getWidth() : -1;
     }
 
-    public static int getHeight2() {
+    public static int getHeight() {
         return ensureInitialized() ? canvas.getHeight() : -1;
     }
 

@@ -116,7 +116,7 @@ public final class StringItem extends FormItem {
         this.indent = 0;
     }
 
-    public final String getText2() {
+    public final String getDisplayText() {
         return this.text;
     }
 

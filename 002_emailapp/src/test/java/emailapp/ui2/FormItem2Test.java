@@ -89,7 +89,7 @@ public class FormItem2Test {
             assertTrue(piece.getPreferredWidth() <= width);
             assertEquals(12, piece.getCommandType());
             assertEquals(address, piece.getText());
-            joined.append(piece.getText2());
+            joined.append(piece.getDisplayText());
         }
         assertEquals(address, joined.toString());
         // only the last piece ends the line

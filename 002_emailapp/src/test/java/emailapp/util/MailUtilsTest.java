@@ -46,7 +46,7 @@ public class MailUtilsTest {
         StringBuffer shown = new StringBuffer();
         for (int i = 0; i < items.length; i++) {
             StringItem item = (StringItem) items[i];
-            shown.append(item.getText2());
+            shown.append(item.getDisplayText());
             if (item.getCommandType() == 12) {
                 mail++;
                 assertEquals("bob@example.org", item.getText());

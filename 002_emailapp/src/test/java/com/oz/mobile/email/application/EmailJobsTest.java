@@ -86,7 +86,7 @@ public class EmailJobsTest {
         StringBuffer b = new StringBuffer();
         for (FormItem item = screen.getFirstItem(); item != null; item = item.getParent()) {
             if (item instanceof FormItem2) b.append(((FormItem2) item).getTitle()).append('|');
-            if (item instanceof StringItem) b.append(((StringItem) item).getText2()).append(' ');
+            if (item instanceof StringItem) b.append(((StringItem) item).getDisplayText()).append(' ');
         }
         return b.toString();
     }

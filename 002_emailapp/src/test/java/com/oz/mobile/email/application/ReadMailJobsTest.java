@@ -343,7 +343,7 @@ public class ReadMailJobsTest {
     static void focus(String text) throws Exception {
         for (int i = 0; i < 60; i++) {
             FormItem item = current().getFocusedItem();
-            if (item instanceof emailapp.ui2.StringItem && ((emailapp.ui2.StringItem) item).getText2().indexOf(text) >= 0) return;
+            if (item instanceof emailapp.ui2.StringItem && ((emailapp.ui2.StringItem) item).getDisplayText().indexOf(text) >= 0) return;
             EmailJobsTest.press(DOWN);
         }
         throw new AssertionError("no item " + text);
