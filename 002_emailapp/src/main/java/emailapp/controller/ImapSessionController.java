@@ -1011,7 +1011,7 @@ public final class ImapSessionController extends BaseController {
         }
 
         if (transactionName == ImapTransaction.REQ_PREVIEW) {
-            ItemList account2 =
+            ItemList store =
                 worker.getStore();
             Integer serverId = (Integer)
                 d.get(ImapTransaction.OFFSET);
@@ -1061,7 +1061,7 @@ public final class ImapSessionController extends BaseController {
                 contentField = buffer.toString();
             }
             FolderItem folder =
-                (FolderItem)account2.getSelected();
+                (FolderItem)store.getSelected();
             MailboxData mailbox =
                 (MailboxData)folder.getStore();
             int msgIndex = 
@@ -1509,11 +1509,11 @@ public final class ImapSessionController extends BaseController {
                     int end = -1;
                     int start = -1;
                     if (forward) {
-                        MailboxData mailbox3 =
+                        MailboxData page =
                             (MailboxData)
                                 messages.previousPage;
-                        if (mailbox3 != null) {
-                            end = mailbox3.selectedColumn - 1;
+                        if (page != null) {
+                            end = page.selectedColumn - 1;
                             // Forward moves to lower message numbers. A previous (newer) page starting at 48
                             // gives 38..47, with the start clamped at 1.
                             start = end - 10 + 1;
@@ -1523,13 +1523,13 @@ public final class ImapSessionController extends BaseController {
                         }
                     }
                     else {
-                        MailboxData mailbox3 =
+                        MailboxData page =
                             (MailboxData)
                                 messages.nextPage;
-                        if (mailbox3 != null) {
+                        if (page != null) {
                             // Backward moves to higher numbers. A next (older) page ending at 47 gives
                             // 48..57, with the end clamped to the total.
-                            start = mailbox3.lastIndex + 1;
+                            start = page.lastIndex + 1;
                             end = start + 10 - 1;
                             if (end > total) {
                                 end = total;

@@ -116,11 +116,11 @@ public final class MailController extends Navigator implements ScreenListener, C
 
     private boolean initDone = false;
 
-    public MailController(Display estDisplay, MIDlet parentMIDlet2, boolean estbool) {
+    public MailController(Display estDisplay, MIDlet midlet, boolean estbool) {
         Navigator.instance = this;
         this.display = estDisplay;
         instance = this;
-        Navigator.midlet = parentMIDlet2;
+        Navigator.midlet = midlet;
 
         // Initializes mail subsystem
         MailUtils.init();
@@ -995,8 +995,8 @@ public final class MailController extends Navigator implements ScreenListener, C
         if (this.replyHandler == null) {
             this.replyHandler = new FolderScreen(mbx, this);
         }
-        MessageStore messageStore2;
-        int selectedIndex = (messageStore2 = caps.getStore()).selectedIndex;
+        MessageStore store;
+        int selectedIndex = (store = caps.getStore()).selectedIndex;
         this.replyHandler.load(caps, caps.getStore().size(), selectedIndex);
         this.replyHandler.refresh();
     }

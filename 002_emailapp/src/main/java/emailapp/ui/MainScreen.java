@@ -201,7 +201,7 @@ implements ScreenListener, ActionHandler {
                 }
                 switch (((MainScreen)owner).state) {
                     case 0: {
-                        FormItem2 formItem2;
+                        FormItem2 composeItem;
                         // The old screen is released first, so every rebuild starts from an empty
                         // screen.
                         if (((MainScreen)owner).mainScreen != null) {
@@ -265,9 +265,9 @@ implements ScreenListener, ActionHandler {
                         }
                         // The compose item is appended last. getCommands compares against it by
                         // identity to hide the row commands.
-                        formItem2 = FormItem2.newOption(((MainScreen)owner).mainScreen, new String[]{LanguageStrings.getString(167)}, new int[]{1117440}, new int[]{2, 0}, false, false, (short)4, MenuScreen.overlayColor);
-                        ((MainScreen)owner).composeItem = formItem2;
-                        ((MainScreen)owner).mainScreen.appendItem(formItem2);
+                        composeItem = FormItem2.newOption(((MainScreen)owner).mainScreen, new String[]{LanguageStrings.getString(167)}, new int[]{1117440}, new int[]{2, 0}, false, false, (short)4, MenuScreen.overlayColor);
+                        ((MainScreen)owner).composeItem = composeItem;
+                        ((MainScreen)owner).mainScreen.appendItem(composeItem);
                         ((MainScreen)owner).buildCommands();
                         break;
                     }
@@ -304,9 +304,9 @@ implements ScreenListener, ActionHandler {
                         // The more item exists only when there are accounts; its command,
                         // editCommand, leads to state 2.
                         if (((MainScreen)owner).accounts != null && ((MainScreen)owner).accounts.length > 0) {
-                            FormItem2 formItem6 = FormItem2.newOption(((MainScreen)owner).folderScreen, new String[]{LanguageStrings.getString(198)}, new int[]{1119488}, new int[]{2, 0}, false, false, (short)4, MenuScreen.overlayColor);
-                            ((MainScreen)owner).moreItem = formItem6;
-                            ((MainScreen)owner).folderScreen.appendItem(formItem6);
+                            FormItem2 moreItem = FormItem2.newOption(((MainScreen)owner).folderScreen, new String[]{LanguageStrings.getString(198)}, new int[]{1119488}, new int[]{2, 0}, false, false, (short)4, MenuScreen.overlayColor);
+                            ((MainScreen)owner).moreItem = moreItem;
+                            ((MainScreen)owner).folderScreen.appendItem(moreItem);
                         }
                         ((MainScreen)owner).buildCommands();
                         break;

@@ -330,21 +330,21 @@ public final class MessageEditor implements ScreenListener {
         toText = emailapp.util.MailUtils.isEmpty(to) ? "" : to;
         ccText = emailapp.util.MailUtils.isEmpty(addr) ? "" : addr;
 
-        int style3;
+        int recipientConstraints;
         boolean focusable;
 
         // In mode 0, or for a new message, the recipient field is not focusable. Initial focus
         // then goes to ccField in mode 0, or to the body otherwise.
         if (this.mode == 0 || isNewMessage) {
             focusable = false;
-            style3 = 33554433;
+            recipientConstraints = 33554433;
         } else {
             focusable = true;
-            style3 = 1;
+            recipientConstraints = 1;
         }
 
         recipientField = FormItem2.newTextField(form, LanguageStrings.getString(LanguageStrings.RECIPIENT_LABEL), toText,
-                style3,
+                recipientConstraints,
                 columnWidth, focusable);
 
         if (!emailapp.util.MailUtils.isEmpty(addressText)) {
@@ -355,16 +355,16 @@ public final class MessageEditor implements ScreenListener {
 
         int type = accountType;
         boolean isSpecial = (type == 2);
-        int style5 = 0x10000;
+        int bodyConstraints = 0x10000;
 
         String accountStyle = MailUtils.getProviderField(accountType, (short)13);
         if (!"1".equals(accountStyle)) {
-            style5 |= 0x80000;
+            bodyConstraints |= 0x80000;
         }
 
         // Account type 2 uses a different body length value from all other account types.
         bodyLength = isSpecial ? -2 : 1117696;
-        bodyField = FormItem2.newTextField(form, LanguageStrings.getString(116), bodyText, style5, bodyLength, rowHeight);
+        bodyField = FormItem2.newTextField(form, LanguageStrings.getString(116), bodyText, bodyConstraints, bodyLength, rowHeight);
 
         // Every mode except 1 sets style 0x80000 on the body. openPicker clears it only after a
         // send has been started.

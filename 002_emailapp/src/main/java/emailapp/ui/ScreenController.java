@@ -181,11 +181,11 @@ public final class ScreenController implements ScreenListener {
             // above and below. Taller icons get 0.
             int maxSpacing = Math.max(0, (defaultIconHeight - emailapp.util.MailUtils.getIcon(cacheKey).getHeight()) / 2);
 
-            FormItem2 spacer1 = FormItem2.newSpacer(screen, maxSpacing, true);
-            screen.appendItem(spacer1);
+            FormItem2 topSpacer = FormItem2.newSpacer(screen, maxSpacing, true);
+            screen.appendItem(topSpacer);
             screen.appendItem(ctrl);
-            FormItem2 spacer2 = FormItem2.newSpacer(screen, maxSpacing, true);
-            screen.appendItem(spacer2);
+            FormItem2 bottomSpacer = FormItem2.newSpacer(screen, maxSpacing, true);
+            screen.appendItem(bottomSpacer);
         }
 
         /* Render optional subtitle */
@@ -341,9 +341,9 @@ public final class ScreenController implements ScreenListener {
 
         screen.setDefaultSlot(MenuScreen.SLOT_SOFT);
 
-        FormItem last1;
-        if ((last1 = (FormItem2) screen.getLastItem()) != null) {
-            last1.setHighlighted(true);
+        FormItem lastItem;
+        if ((lastItem = (FormItem2) screen.getLastItem()) != null) {
+            lastItem.setHighlighted(true);
         }
 
         // onCommand, getCommands and setHeaderText act only on message-view commands while
@@ -963,19 +963,19 @@ public final class ScreenController implements ScreenListener {
             if ((source = ((MailboxWorker) hintObject).getCache()) == null) {
                 return;
             }
-            Object items1 = source.getSelectedObject();
+            Object selection = source.getSelectedObject();
 
-            if (items1 instanceof String[][]) {
-                pairs = (String[][]) items1;
+            if (selection instanceof String[][]) {
+                pairs = (String[][]) selection;
                 length = (pairs != null) ? pairs.length : 0;
             } else {
-                if (!(items1 instanceof Vector)) {
+                if (!(selection instanceof Vector)) {
                     return;
                 }
 
                 /* Convert the account infos into key/value pairs */
                 pair = true;
-                Vector container = (Vector) items1;
+                Vector container = (Vector) selection;
                 length = (container != null) ? container.size() : 0;
 
                 // Account infos become pairs of address (key) and display name (value).
