@@ -309,8 +309,7 @@ public final class MessageEditor implements ScreenListener {
         if (this.mode == 1) {
             okCommand = form.createBackCommand(LanguageStrings.getString(LanguageStrings.OK_LABEL));
         } else {
-            int style2 = 1;
-            form.appendItem(FormItem2.newHeader(form, (short) style2, LanguageStrings.getString(169)));
+            form.appendItem(FormItem2.newHeader(form, (short) 1, LanguageStrings.getString(169)));
             okCommand = form.createBackCommand(LanguageStrings.getString(227));
         }
 
