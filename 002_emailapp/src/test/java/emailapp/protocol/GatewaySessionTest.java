@@ -3,7 +3,7 @@ package emailapp.protocol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.oz.mobile.email.application.EmailJobsTest;
+import com.oz.mobile.email.application.EmailMidletTest;
 import emailapp.controller.MailController;
 import emailapp.mail.MailUtils;
 import emailapp.controller.ImapSessionController;
@@ -28,8 +28,8 @@ public class GatewaySessionTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        EmailJobsTest.start();
-        gateway = EmailJobsTest.gateway;
+        EmailMidletTest.start();
+        gateway = EmailMidletTest.gateway;
         HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + gateway.httpPort() + "/cpg/cpg").openConnection();
         http.setDoOutput(true);
         OutputStream body = http.getOutputStream();
@@ -50,7 +50,7 @@ public class GatewaySessionTest {
     }
 
     static String waitForText(String text) throws Exception {
-        return EmailJobsTest.texts(EmailJobsTest.waitForScreen(text));
+        return EmailMidletTest.texts(EmailMidletTest.waitForScreen(text));
     }
 
     /** The setup form's OK for a new account (the controller's save of the form). */

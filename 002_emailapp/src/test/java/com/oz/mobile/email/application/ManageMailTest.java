@@ -25,29 +25,29 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import stub.gateway.MailGateway;
 
-// Email jobs 8-14 of issue 10 (managing mail), in order, on the Email MIDlet of EmailJobsTest
+// Email jobs 8-14 of issue 10 (managing mail), in order, on the Email MIDlet of EmailMidletTest
 // (windowless MicroEmulator, in-process MailGateway holding the sample mail of stubs/mail), logged
-// in as alice@mail.test by EmailJobsTest's own setup steps.
+// in as alice@mail.test by EmailMidletTest's own setup steps.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ManageMailTest {
     static MailController controller;
 
     @BeforeClass
     public static void start() throws Exception {
-        EmailJobsTest.start();
-        EmailJobsTest.gateway.loadFolder(new File("stubs/mail"), null);
-        new EmailJobsTest().b3AccountSetupAndLoginShowTheFolders();
+        EmailMidletTest.start();
+        EmailMidletTest.gateway.loadFolder(new File("stubs/mail"), null);
+        new EmailMidletTest().b3AccountSetupAndLoginShowTheFolders();
         controller = (MailController) Navigator.instance;
         inbox();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        EmailJobsTest.stop();
+        EmailMidletTest.stop();
     }
 
     static MailGateway gateway() {
-        return EmailJobsTest.gateway;
+        return EmailMidletTest.gateway;
     }
 
     /** The open folder's message list once it holds rows. */
@@ -77,15 +77,15 @@ public class ManageMailTest {
 
     static String shown() {
         Object shown = ScreenManager.getCurrent();
-        return shown instanceof MenuScreen ? EmailJobsTest.texts((MenuScreen) shown) : "";
+        return shown instanceof MenuScreen ? EmailMidletTest.texts((MenuScreen) shown) : "";
     }
 
     /** Opens the account again from the account list, up to its folder screen. */
     static void openAccount() throws Exception {
         for (int i = 0; i < 100 && !shown().startsWith("Inbox|"); i++) {
             if (shown().indexOf("Add account") >= 0) {
-                EmailJobsTest.press(EmailJobsTest.FIRE);
-                EmailJobsTest.press(EmailJobsTest.FIRE);
+                EmailMidletTest.press(EmailMidletTest.FIRE);
+                EmailMidletTest.press(EmailMidletTest.FIRE);
             }
             EmailDevice.settle();
         }
@@ -102,7 +102,7 @@ public class ManageMailTest {
 
     /** Opens the screen's command menu and runs the command of that label, as a user would. */
     static void choose(String label) throws Exception {
-        ReadMailJobsTest.choose(label);
+        ReadMailTest.choose(label);
     }
 
     /** Moves the focus down to the first message row of the folder screen; its index. */
@@ -110,7 +110,7 @@ public class ManageMailTest {
         for (int i = 0; i < 6; i++) {
             FormItem item = ((MenuScreen) ScreenManager.getCurrent()).getFocusedItem();
             if (item != null && item.getText() != null && item.getText().matches("[0-9]+")) return Integer.parseInt(item.getText());
-            EmailJobsTest.press(EmailJobsTest.DOWN);
+            EmailMidletTest.press(EmailMidletTest.DOWN);
         }
         throw new AssertionError("no message row");
     }
@@ -130,19 +130,19 @@ public class ManageMailTest {
         final MailGateway.Mailbox inbox = gateway().mailbox("alice@mail.test", "INBOX");
         MailGateway.Mailbox trash = gateway().mailbox("alice@mail.test", "Trash");
         assertEquals(3, inbox.messages.size());
-        EmailJobsTest.waitForScreen("Inbox");
+        EmailMidletTest.waitForScreen("Inbox");
         String subject = inbox().subjects[focusRow()];
         choose("Delete");
-        EmailJobsTest.waitForScreen("Delete this message?");
+        EmailMidletTest.waitForScreen("Delete this message?");
         // tick "Don't ask again", then confirm
-        EmailJobsTest.press(EmailJobsTest.FIRE);
+        EmailMidletTest.press(EmailMidletTest.FIRE);
         choose("OK");
         waitFor("deleted at the gateway", () -> inbox.messages.size() == 2);
         assertTrue(subjects(inbox), subjects(inbox).indexOf(subject) < 0);
         assertTrue(subjects(trash), subjects(trash).indexOf(subject) >= 0);
         assertEquals(1, MailUtils.getSetting((short) 2));
         // the next delete does not ask
-        EmailJobsTest.waitForScreen("Inbox");
+        EmailMidletTest.waitForScreen("Inbox");
         focusRow();
         choose("Delete");
         waitFor("second delete without asking", () -> inbox.messages.size() == 1);
@@ -158,7 +158,7 @@ public class ManageMailTest {
         EmailDevice.settle(); // the worker keeps it and shows the folder again
         for (int i = 0; i < 8 && worker.getStore().getSelected() != worker.getDraftsBox(); i++) worker.getStore().moveSelection(worker.getStore().getSelectedIndex() < 3 ? 1 : -1);
         controller.processArgs(Navigator.messageArgs(null));
-        EmailJobsTest.waitForScreen("alice@mail.test <"); // a draft row shows its sender
+        EmailMidletTest.waitForScreen("alice@mail.test <"); // a draft row shows its sender
         focusRow();
         choose("Delete"); // asked no more (job 8): dropped at once
         waitFor("draft dropped", () -> worker.getDraftsBox().getStore().size() == 0);
@@ -180,8 +180,8 @@ public class ManageMailTest {
         final String expected = Integer.toString(unseen(inbox));
         MailUtils.setAccountField(MailUtils.currentAccount(), 11, "0", true);
         controller.confirmSend(true, false, false);
-        EmailJobsTest.waitForScreen("Don't ask again");
-        EmailJobsTest.press(EmailJobsTest.FIRE); // don't ask again
+        EmailMidletTest.waitForScreen("Don't ask again");
+        EmailMidletTest.press(EmailMidletTest.FIRE); // don't ask again
         choose("Yes");
         waitFor("unread count " + expected, () -> expected.equals(MailUtils.getAccountField(MailUtils.currentAccount(), 11)));
         assertEquals(1, MailUtils.getSetting((short) 9));
@@ -209,11 +209,11 @@ public class ManageMailTest {
         gateway().deliver("alice@mail.test", "INBOX", "From: Dan <dan@example.com>\nTo: alice@mail.test\nSubject: Pushed\n\nHello\n");
         waitFor("count and notice after the push", () -> "3".equals(MailUtils.getAccountField(index, 11))
                 && controller.getOverlayNotice() != null && "(3)".equals(controller.getOverlayNotice().getTitle()));
-        MenuScreen notice = EmailJobsTest.waitForScreen("New mail for alice");
+        MenuScreen notice = EmailMidletTest.waitForScreen("New mail for alice");
         Field commands = MenuScreen.class.getDeclaredField("commands");
         commands.setAccessible(true);
         assertEquals("Yes", ((Command) ((java.util.Vector) commands.get(notice)).elementAt(0)).getLabel()); // the left soft key
-        EmailJobsTest.press(EmailJobsTest.LEFT_SOFT); // Yes: the Inbox fetched again, with the new mail
+        EmailMidletTest.press(EmailMidletTest.LEFT_SOFT); // Yes: the Inbox fetched again, with the new mail
         waitFor("the pushed mail in the Inbox", () -> shown().startsWith("Inbox|") && shown().indexOf("Pushed") >= 0);
         settle();
         before = ScreenManager.getCurrent();
@@ -223,7 +223,7 @@ public class ManageMailTest {
         // turned on with no session (the account's setup form, from the account list): the
         // account logs in with push on
         controller.processArgs(Navigator.mainArgs());
-        EmailJobsTest.waitForScreen("alice");
+        EmailMidletTest.waitForScreen("alice");
         MailUtils.setSelected(index); // the account the form edits
         controller.setConnected(true);
         waitFor("push on by the login", () -> account.notify && "all".equals(MailUtils.getAccountField(index, 19)));
@@ -237,7 +237,7 @@ public class ManageMailTest {
         try (java.net.Socket phone = new java.net.Socket("127.0.0.1", gateway().pushPort)) {
             phone.getOutputStream().write("42 1".getBytes("UTF-8"));
         }
-        EmailJobsTest.waitForScreen("not known to the server");
+        EmailMidletTest.waitForScreen("not known to the server");
     }
 
     /** The choice fields of the screen, in order. */
@@ -254,10 +254,10 @@ public class ManageMailTest {
         // the code screen
         gateway().requireCode("alice@mail.test");
         controller.processArgs(Navigator.mainArgs());
-        EmailJobsTest.waitForScreen("alice");
-        EmailJobsTest.press(EmailJobsTest.FIRE);
-        EmailJobsTest.press(EmailJobsTest.FIRE);
-        MenuScreen form = EmailJobsTest.waitForScreen("Enter the code");
+        EmailMidletTest.waitForScreen("alice");
+        EmailMidletTest.press(EmailMidletTest.FIRE);
+        EmailMidletTest.press(EmailMidletTest.FIRE);
+        MenuScreen form = EmailMidletTest.waitForScreen("Enter the code");
         assertNull(controller.screen.currentMailbox());
         FormItem2 code = (FormItem2) form.getFocusedItem();
         code.setValue(gateway().code("alice@mail.test").substring(1)); // five digits: OK does nothing
@@ -272,10 +272,10 @@ public class ManageMailTest {
         final MailGateway.Mailbox inbox = gateway().mailbox("alice@mail.test", "INBOX");
         final int before = inbox.messages.size();
         focusRow();
-        EmailJobsTest.press(EmailJobsTest.LEFT_SOFT); // the row's options (selects the row), closed again
-        EmailJobsTest.press(-7);
+        EmailMidletTest.press(EmailMidletTest.LEFT_SOFT); // the row's options (selects the row), closed again
+        EmailMidletTest.press(-7);
         controller.deleteMessage(controller.screen.currentMailbox());
-        MenuScreen scope = EmailJobsTest.waitForScreen("Phone and server");
+        MenuScreen scope = EmailMidletTest.waitForScreen("Phone and server");
         FormItem2 choice = choices(scope).get(0);
         assertEquals(1, choice.getSelectedIndex()); // push is off: "Phone only" first
         choice.setSelected(0, true);
@@ -287,9 +287,9 @@ public class ManageMailTest {
     @Test
     public void j13SettingsAreSavedAndReadBackAfterARestart() throws Exception {
         controller.processArgs(Navigator.mainArgs());
-        EmailJobsTest.waitForScreen("alice");
+        EmailMidletTest.waitForScreen("alice");
         choose("Settings");
-        MenuScreen form = EmailJobsTest.waitForScreen("Sender or subject");
+        MenuScreen form = EmailMidletTest.waitForScreen("Sender or subject");
         java.util.List<FormItem2> fields = choices(form);
         assertEquals(5, fields.size());
         int[] chosen = new int[5];
@@ -304,9 +304,9 @@ public class ManageMailTest {
         MailUtils.load(); // as a restart reads them
         for (int i = 0; i < 5; i++) assertEquals("setting " + ids[i], stored[i], MailUtils.getSetting(ids[i]));
         controller.processArgs(Navigator.mainArgs());
-        EmailJobsTest.waitForScreen("alice");
+        EmailMidletTest.waitForScreen("alice");
         choose("Settings");
-        fields = choices(EmailJobsTest.waitForScreen("Sender or subject"));
+        fields = choices(EmailMidletTest.waitForScreen("Sender or subject"));
         for (int i = 0; i < 5; i++) assertEquals("field " + i, chosen[i], fields.get(i).getSelectedIndex());
         choose("Save");
         openAccount();
@@ -319,7 +319,7 @@ public class ManageMailTest {
         Field last = MailController.class.getDeclaredField("lastActivityTime");
         last.setAccessible(true);
         last.setLong(controller, System.currentTimeMillis() - 91000L); // a request unanswered for 91 s
-        EmailJobsTest.waitForScreen("The connection was lost.");
+        EmailMidletTest.waitForScreen("The connection was lost.");
         assertNull(controller.screen.currentMailbox());
     }
 }

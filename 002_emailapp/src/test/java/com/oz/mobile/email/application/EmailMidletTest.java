@@ -36,7 +36,7 @@ import stub.gateway.MailGateway;
 // setup and login (a first account of Home mail, then one of Gateway mail and its Browse), and a
 // wrong password (job 3), pause/resume/exit (job 2, last since it ends the MIDlet).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class EmailJobsTest {
+public class EmailMidletTest {
     static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, DOWN = -2;
     public static MailGateway gateway;
     static MobileClient client;
@@ -125,7 +125,7 @@ public class EmailJobsTest {
         assertEquals("bob@home.test", MailUtils.getAccount(0)[9]);
         // Home mail's row holds no web address: no Browse
         press(LEFT_SOFT); // the command menu
-        java.util.List<String> labels = java.util.Arrays.asList(ComposeJobsTest.menu());
+        java.util.List<String> labels = java.util.Arrays.asList(ComposeMailTest.menu());
         press(RIGHT_SOFT); // Cancel
         assertTrue(labels.toString(), labels.contains("Write a new message") && !labels.contains("Open web page"));
         press(RIGHT_SOFT); // Exit, to the account list

@@ -20,28 +20,28 @@ import org.junit.runners.MethodSorters;
 import stub.gateway.MailGateway;
 
 // Email jobs of issue 10 (reading mail, 1-7) on the Email MIDlet logged in at an in-process
-// gateway as EmailJobsTest sets it up, with the sample mail of stubs/mail in the INBOX.
+// gateway as EmailMidletTest sets it up, with the sample mail of stubs/mail in the INBOX.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ReadMailJobsTest {
+public class ReadMailTest {
     static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2;
 
     @BeforeClass
     public static void start() throws Exception {
-        EmailJobsTest.start();
-        EmailJobsTest.gateway.loadFolder(new java.io.File("stubs/mail"), "alice@mail.test");
-        EmailJobsTest.gateway.deliver("alice@mail.test", "INBOX", "From: Eve <eve@example.com>\r\nTo: alice@mail.test\r\nSubject: Links\r\n"
+        EmailMidletTest.start();
+        EmailMidletTest.gateway.loadFolder(new java.io.File("stubs/mail"), "alice@mail.test");
+        EmailMidletTest.gateway.deliver("alice@mail.test", "INBOX", "From: Eve <eve@example.com>\r\nTo: alice@mail.test\r\nSubject: Links\r\n"
                 + "Date: Wed, 16 Dec 2026 09:00:00 +0000\r\nMIME-Version: 1.0\r\nContent-Type: text/plain; charset=utf-8\r\n\r\nSee www.example.com/menu or call +1 (555) 010-2030, or write to bob@example.org today.\r\n");
-        new EmailJobsTest().b3AccountSetupAndLoginShowTheFolders();
+        new EmailMidletTest().b3AccountSetupAndLoginShowTheFolders();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        EmailJobsTest.stop();
+        EmailMidletTest.stop();
     }
 
     static String shown() {
         Object shown = ScreenManager.getCurrent();
-        return shown instanceof MenuScreen ? EmailJobsTest.texts((MenuScreen) shown) : "";
+        return shown instanceof MenuScreen ? EmailMidletTest.texts((MenuScreen) shown) : "";
     }
 
     static MenuScreen current() {
@@ -56,15 +56,15 @@ public class ReadMailJobsTest {
     /** The n-th command of that label (MicroEmulator's Command keeps no long label to tell them apart). */
     static void choose(String label, int n) throws Exception {
         // the menu of the screen the key reached (a list rebuilt meanwhile is a new screen)
-        EmailJobsTest.press(LEFT_SOFT);
+        EmailMidletTest.press(LEFT_SOFT);
         java.lang.reflect.Field field = MenuScreen.class.getDeclaredField("menu");
         field.setAccessible(true);
         Command[] menu = (Command[]) field.get(current());
         String labels = "";
         for (int i = 0; menu != null && i < menu.length; i++) {
             if (label.equals(menu[i].getLabel()) && n-- == 0) {
-                for (int k = 0; k < i; k++) EmailJobsTest.press(DOWN);
-                EmailJobsTest.press(FIRE);
+                for (int k = 0; k < i; k++) EmailMidletTest.press(DOWN);
+                EmailMidletTest.press(FIRE);
                 return;
             }
             labels += menu[i].getLabel() + "|";
@@ -86,7 +86,7 @@ public class ReadMailJobsTest {
             app.ui.Device.waitFor(() -> ScreenManager.getCurrent() instanceof MenuScreen);
             FormItem item = current().getFocusedItem();
             if (item != null && String.valueOf(index).equals(item.getText())) return;
-            EmailJobsTest.press(i < 20 ? DOWN : UP);
+            EmailMidletTest.press(i < 20 ? DOWN : UP);
         }
         throw new AssertionError("no message row " + index);
     }
@@ -96,7 +96,7 @@ public class ReadMailJobsTest {
     }
 
     static MailGateway.Message atGateway(String subject) {
-        for (MailGateway.Message m : EmailJobsTest.gateway.mailbox("alice@mail.test", "INBOX").messages) {
+        for (MailGateway.Message m : EmailMidletTest.gateway.mailbox("alice@mail.test", "INBOX").messages) {
             if (m.text.indexOf("Subject: " + subject) >= 0) return m;
         }
         throw new AssertionError("no message " + subject);
@@ -108,7 +108,7 @@ public class ReadMailJobsTest {
             app.ui.Device.waitFor(() -> ScreenManager.getCurrent() instanceof MenuScreen);
             FormItem item = current().getFocusedItem();
             if (item != null && key.equals(item.getText())) return;
-            EmailJobsTest.press(DOWN);
+            EmailMidletTest.press(DOWN);
         }
         throw new AssertionError("no row " + key);
     }
@@ -116,41 +116,41 @@ public class ReadMailJobsTest {
     @Test
     public void a1AccountListOpenActivateEditHelp() throws Exception {
         Navigator.instance.processArgs(Navigator.mainArgs());
-        EmailJobsTest.waitForScreen("alice");
+        EmailMidletTest.waitForScreen("alice");
         focusText("0");
         choose("Make active");
-        EmailJobsTest.waitForScreen("alice*");
+        EmailMidletTest.waitForScreen("alice*");
         assertEquals(0, emailapp.mail.MailUtils.getActiveIndex());
         // help: the version form
         choose("Help");
-        EmailJobsTest.waitForScreen("E-mail version");
+        EmailMidletTest.waitForScreen("E-mail version");
         // edit: the account's setup form
         Navigator.instance.processArgs(Navigator.mainArgs());
-        EmailJobsTest.waitForScreen("alice*");
+        EmailMidletTest.waitForScreen("alice*");
         focusText("0");
         choose("Edit account");
-        EmailJobsTest.waitForScreen("Password");
+        EmailMidletTest.waitForScreen("Password");
         // add: the provider list
         Navigator.instance.processArgs(Navigator.mainArgs());
-        EmailJobsTest.waitForScreen("alice*");
+        EmailMidletTest.waitForScreen("alice*");
         choose("Add account");
-        EmailJobsTest.waitForScreen("Choose your provider");
-        EmailJobsTest.press(RIGHT_SOFT); // back to the accounts
+        EmailMidletTest.waitForScreen("Choose your provider");
+        EmailMidletTest.press(RIGHT_SOFT); // back to the accounts
         // open: the account's folders; the folder's Exit and Close lead back to the accounts
-        EmailJobsTest.waitForScreen("alice*");
+        EmailMidletTest.waitForScreen("alice*");
         focusText("0");
         choose("Open account");
-        EmailJobsTest.waitForScreen("Inbox");
-        EmailJobsTest.press(RIGHT_SOFT); // Exit
-        EmailJobsTest.waitForScreen("alice*");
+        EmailMidletTest.waitForScreen("Inbox");
+        EmailMidletTest.press(RIGHT_SOFT); // Exit
+        EmailMidletTest.waitForScreen("alice*");
         focusText("0");
         choose("Open account");
-        EmailJobsTest.waitForScreen("Inbox");
+        EmailMidletTest.waitForScreen("Inbox");
         choose("Close");
-        EmailJobsTest.waitForScreen("alice*");
+        EmailMidletTest.waitForScreen("alice*");
         focusText("0");
         choose("Open account");
-        EmailJobsTest.waitForScreen("Inbox");
+        EmailMidletTest.waitForScreen("Inbox");
     }
 
     static Object field(Object item, String name) throws Exception {
@@ -170,7 +170,7 @@ public class ReadMailJobsTest {
     @Test
     public void w3MessageListRowsAndFolders() throws Exception {
         Navigator.instance.processArgs(Navigator.messageArgs(null));
-        EmailJobsTest.waitForScreen("Lunch on Friday");
+        EmailMidletTest.waitForScreen("Lunch on Friday");
         // an unread row is bold; the multipart one carries the attachment mark
         emailapp.ui2.FormItem2 photo = row("Photo from the trip"), lunch = row("Lunch on Friday");
         assertTrue(((javax.microedition.lcdui.Font) field(lunch, "font")).isBold());
@@ -179,11 +179,11 @@ public class ReadMailJobsTest {
         assertEquals(1049281, ((int[]) field(lunch, "icons"))[0]);
         // the folder popup: another folder
         focusTitle("Inbox");
-        EmailJobsTest.press(-4);
-        EmailJobsTest.waitForScreen("Load folder Sent?");
-        EmailJobsTest.press(LEFT_SOFT);
+        EmailMidletTest.press(-4);
+        EmailMidletTest.waitForScreen("Load folder Sent?");
+        EmailMidletTest.press(LEFT_SOFT);
         // the empty Sent folder loaded (run last: the folder screen stays on it)
-        EmailJobsTest.waitForScreen("No entries");
+        EmailMidletTest.waitForScreen("No entries");
     }
 
     // job 7, read/unread: the folder screen's read-dependent commands mark the row read or unread;
@@ -191,7 +191,7 @@ public class ReadMailJobsTest {
     @Test
     public void g8MarkReadAndUnread() throws Exception {
         Navigator.instance.processArgs(Navigator.messageArgs(null));
-        EmailJobsTest.waitForScreen("Lunch on Friday");
+        EmailMidletTest.waitForScreen("Lunch on Friday");
         int lunch = messageIndex("Lunch");
         focusRow(lunch);
         choose("Mark read"); // offered on the unread row
@@ -220,7 +220,7 @@ public class ReadMailJobsTest {
         for (int i = 0; i < 30; i++) {
             FormItem item = current().getFocusedItem();
             if (item instanceof emailapp.ui2.FormItem2 && title.equals(((emailapp.ui2.FormItem2) item).getTitle())) return;
-            EmailJobsTest.press(UP);
+            EmailMidletTest.press(UP);
         }
         throw new AssertionError("no " + title + " in " + shown());
     }
@@ -228,7 +228,7 @@ public class ReadMailJobsTest {
     @Test
     public void g7StarAndMarkRows() throws Exception {
         Navigator.instance.processArgs(Navigator.messageArgs(null));
-        EmailJobsTest.waitForScreen("Lunch on Friday");
+        EmailMidletTest.waitForScreen("Lunch on Friday");
         int lunch = messageIndex("Lunch");
         focusRow(lunch);
         choose("Star");
@@ -254,9 +254,9 @@ public class ReadMailJobsTest {
         emailapp.mail.MailUtils.putString((short) 19, "111");
         System.setProperty("IMSI", "222");
         new emailapp.ui.MainScreen(null, (MailController) Navigator.instance);
-        EmailJobsTest.waitForScreen("The SIM card has changed.");
-        EmailJobsTest.press(RIGHT_SOFT); // Skip: settings reset, the new IMSI kept, the provider list
-        EmailJobsTest.waitForScreen("Choose your provider");
+        EmailMidletTest.waitForScreen("The SIM card has changed.");
+        EmailMidletTest.press(RIGHT_SOFT); // Skip: settings reset, the new IMSI kept, the provider list
+        EmailMidletTest.waitForScreen("Choose your provider");
         assertEquals("222", emailapp.mail.MailUtils.getString((short) 19));
         System.clearProperty("IMSI");
     }
@@ -271,36 +271,36 @@ public class ReadMailJobsTest {
             emailapp.mail.MailUtils.addAccount(account, "pw");
         }
         Navigator.instance.processArgs(Navigator.mainArgs());
-        EmailJobsTest.waitForScreen("user4");
+        EmailMidletTest.waitForScreen("user4");
         choose("Add account");
-        EmailJobsTest.waitForScreen("You can add at most 5 accounts.");
+        EmailMidletTest.waitForScreen("You can add at most 5 accounts.");
     }
 
     @Test
     public void z3RemoveAnAccountFromTheServer() throws Exception {
         Navigator.instance.processArgs(Navigator.mainArgs());
-        EmailJobsTest.waitForScreen("alice");
+        EmailMidletTest.waitForScreen("alice");
         focusText("0");
         choose("Remove from server");
-        EmailJobsTest.waitForScreen("Remove alice from the server?");
-        EmailJobsTest.press(RIGHT_SOFT); // Back: nothing removed
-        EmailJobsTest.waitForScreen("user4");
+        EmailMidletTest.waitForScreen("Remove alice from the server?");
+        EmailMidletTest.press(RIGHT_SOFT); // Back: nothing removed
+        EmailMidletTest.waitForScreen("user4");
         focusText("0");
         choose("Remove from server");
-        EmailJobsTest.waitForScreen("Remove alice from the server?");
-        EmailJobsTest.press(LEFT_SOFT); // Yes
-        EmailJobsTest.waitForScreen("Account removed from the server.");
-        assertEquals(null, EmailJobsTest.gateway.account("alice@mail.test"));
-        EmailJobsTest.press(LEFT_SOFT); // OK: the accounts, the phone still holds it
-        EmailJobsTest.waitForScreen("user4");
+        EmailMidletTest.waitForScreen("Remove alice from the server?");
+        EmailMidletTest.press(LEFT_SOFT); // Yes
+        EmailMidletTest.waitForScreen("Account removed from the server.");
+        assertEquals(null, EmailMidletTest.gateway.account("alice@mail.test"));
+        EmailMidletTest.press(LEFT_SOFT); // OK: the accounts, the phone still holds it
+        EmailMidletTest.waitForScreen("user4");
         assertEquals(5, emailapp.mail.MailUtils.getItemCount());
     }
 
     @Test
     public void d4ReadAMessageInParts() throws Exception {
         open("Notes");
-        MenuScreen view = EmailJobsTest.waitForScreen("Next part");
-        String first = EmailJobsTest.texts(view);
+        MenuScreen view = EmailMidletTest.waitForScreen("Next part");
+        String first = EmailMidletTest.texts(view);
         assertTrue(first, first.startsWith("From: Carla Example E-mail: carla@example.com Subject: Notes"));
         assertTrue(first, first.indexOf("To user@example.com") >= 0 && first.indexOf("Previous part") < 0);
         // the body goes on in parts of 1248 bytes: a next part keeps the one before it in view
@@ -316,26 +316,26 @@ public class ReadMailJobsTest {
         // reading marked it read at the gateway (the stand-in keeps flags in lower case)
         assertTrue(atGateway("Notes").flags.toString(), atGateway("Notes").flags.contains("\\seen"));
         // right and left: the next and the previous message
-        EmailJobsTest.press(-4);
+        EmailMidletTest.press(-4);
         for (int i = 0; i < 100 && shown().indexOf("Subject: Notes") >= 0; i++) Thread.sleep(50);
         assertTrue(shown().indexOf("Subject: Notes") < 0);
-        EmailJobsTest.press(-3);
+        EmailMidletTest.press(-3);
         for (int i = 0; i < 100 && shown().indexOf("Subject: Notes") < 0; i++) Thread.sleep(50);
         assertTrue(shown().indexOf("Subject: Notes") >= 0);
     }
 
     static void open(String subject) throws Exception {
         Navigator.instance.processArgs(Navigator.messageArgs(null));
-        EmailJobsTest.waitForScreen("Inbox");
+        EmailMidletTest.waitForScreen("Inbox");
         for (int i = 0; i < 100 && (inbox().size() == 0 || shown().indexOf("Subject: ") >= 0); i++) Thread.sleep(50);
         focusRow(messageIndex(subject));
         choose("Open");
         // with "ask before download" set (settings), a message not held yet asks first
         for (int i = 0; i < 40 && shown().indexOf("Subject: ") < 0; i++) {
-            if (shown().indexOf("not downloaded yet") >= 0) EmailJobsTest.press(LEFT_SOFT);
+            if (shown().indexOf("not downloaded yet") >= 0) EmailMidletTest.press(LEFT_SOFT);
             Thread.sleep(50);
         }
-        EmailJobsTest.waitForScreen("Subject: " + subject);
+        EmailMidletTest.waitForScreen("Subject: " + subject);
         for (int i = 0; i < 100 && shown().indexOf("Loading") >= 0; i++) Thread.sleep(50);
         EmailDevice.settle();
     }
@@ -344,7 +344,7 @@ public class ReadMailJobsTest {
         for (int i = 0; i < 60; i++) {
             FormItem item = current().getFocusedItem();
             if (item instanceof emailapp.ui2.StringItem && ((emailapp.ui2.StringItem) item).getDisplayText().indexOf(text) >= 0) return;
-            EmailJobsTest.press(DOWN);
+            EmailMidletTest.press(DOWN);
         }
         throw new AssertionError("no item " + text);
     }
@@ -361,33 +361,33 @@ public class ReadMailJobsTest {
         assertEquals("+1 (555) 010-2030", links.get(new Integer(11)));
         // the phone number is handed to the phone's dialer
         focus("010-2030");
-        EmailJobsTest.press(FIRE);
+        EmailMidletTest.press(FIRE);
         java.util.List requests = app.ui.Device.platformRequests;
         for (int i = 0; i < 40 && !requests.contains("tel:+15550102030"); i++) Thread.sleep(50);
         assertTrue(requests.toString(), requests.contains("tel:+15550102030"));
         // the e-mail address starts a new message to it
         focus("bob@example.org");
-        EmailJobsTest.press(FIRE);
-        MenuScreen compose = EmailJobsTest.waitForScreen("Message|");
+        EmailMidletTest.press(FIRE);
+        MenuScreen compose = EmailMidletTest.waitForScreen("Message|");
         String to = null;
         for (FormItem item = compose.getFirstItem(); item != null; item = item.getParent()) {
             if (item instanceof emailapp.ui2.FormItem2 && "To".equals(((emailapp.ui2.FormItem2) item).getTitle())) to = ((emailapp.ui2.FormItem2) item).getValue();
         }
         assertEquals("bob@example.org", to);
         // its Back asks; No keeps writing, Yes goes back to the message
-        EmailJobsTest.press(RIGHT_SOFT);
-        EmailJobsTest.waitForScreen("Discard this message?");
-        EmailJobsTest.press(RIGHT_SOFT); // Back
-        EmailJobsTest.waitForScreen("Message|");
-        EmailJobsTest.press(RIGHT_SOFT);
-        EmailJobsTest.waitForScreen("Discard this message?");
-        EmailJobsTest.press(LEFT_SOFT); // Yes
-        EmailJobsTest.waitForScreen("Subject: Links");
+        EmailMidletTest.press(RIGHT_SOFT);
+        EmailMidletTest.waitForScreen("Discard this message?");
+        EmailMidletTest.press(RIGHT_SOFT); // Back
+        EmailMidletTest.waitForScreen("Message|");
+        EmailMidletTest.press(RIGHT_SOFT);
+        EmailMidletTest.waitForScreen("Discard this message?");
+        EmailMidletTest.press(LEFT_SOFT); // Yes
+        EmailMidletTest.waitForScreen("Subject: Links");
         // the view's stored texts are left again with Back
         choose("Stored texts");
-        EmailJobsTest.waitForScreen("1. ");
-        EmailJobsTest.press(RIGHT_SOFT);
-        EmailJobsTest.waitForScreen("Subject: Links");
+        EmailMidletTest.waitForScreen("1. ");
+        EmailMidletTest.press(RIGHT_SOFT);
+        EmailMidletTest.waitForScreen("Subject: Links");
     }
 
     @Test
@@ -406,25 +406,25 @@ public class ReadMailJobsTest {
         for (int i = 0; i < 100 && inbox().size() == 0; i++) Thread.sleep(50);
         inbox().selectedIndex = messageIndex("Photo");
         Navigator.instance.show(Navigator.wrapArgs((short) 0, Navigator.messageArgs(null)));
-        EmailJobsTest.waitForScreen("Subject: Photo");
+        EmailMidletTest.waitForScreen("Subject: Photo");
         focus("lake.png");
         choose("View image");
         // downloaded, the picture is shown (32 pixels high) with its menu: its details and save
-        EmailJobsTest.waitForScreen("2|");
+        EmailMidletTest.waitForScreen("2|");
         assertEquals(32 + 2, current().getFirstItem().getPreferredHeight());
         choose("Details");
-        MenuScreen details = EmailJobsTest.waitForScreen("Size");
-        String info = EmailJobsTest.texts(details);
+        MenuScreen details = EmailMidletTest.waitForScreen("Size");
+        String info = EmailMidletTest.texts(details);
         assertTrue(info, info.indexOf("138 bytes") >= 0 && info.indexOf("Picture") >= 0);
         // one line each: Attachment:, the name, Size:, the size, the kind
         assertEquals(5 * (MenuScreen.defaultFont.getHeight() + 2), details.getFirstItem().getPreferredHeight());
-        EmailJobsTest.press(RIGHT_SOFT);
-        EmailJobsTest.waitForScreen("2|");
+        EmailMidletTest.press(RIGHT_SOFT);
+        EmailMidletTest.waitForScreen("2|");
         choose("Save");
         assertEquals("lake.png", ((emailapp.ui2.FormItem2) current().getFirstItem()).getValue());
         choose("Save");
-        EmailJobsTest.waitForScreen("lake.png already exists. Replace it?");
-        EmailJobsTest.press(LEFT_SOFT); // Yes
+        EmailMidletTest.waitForScreen("lake.png already exists. Replace it?");
+        EmailMidletTest.press(LEFT_SOFT); // Yes
         for (int i = 0; i < 100 && saved.length() == 0; i++) Thread.sleep(50);
         byte[] png = java.nio.file.Files.readAllBytes(saved.toPath());
         assertEquals(100, png.length); // the 138 base64 bytes of the part, decoded
@@ -435,13 +435,13 @@ public class ReadMailJobsTest {
         for (int i = 0; i < 200; i++) {
             FormItem item = current().getFocusedItem();
             if (item instanceof emailapp.ui2.FormItem2 && label.equals(((emailapp.ui2.FormItem2) item).getTitle())) break;
-            EmailJobsTest.press(label.startsWith("Next") ? DOWN : UP);
+            EmailMidletTest.press(label.startsWith("Next") ? DOWN : UP);
         }
         emailapp.mail.ItemData before = inbox().getItem(inbox().keyAt(inbox().selectedIndex));
-        EmailJobsTest.press(FIRE); // the command menu, the part's command first
-        EmailJobsTest.press(FIRE);
+        EmailMidletTest.press(FIRE); // the command menu, the part's command first
+        EmailMidletTest.press(FIRE);
         for (int i = 0; i < 200 && inbox().getItem(inbox().keyAt(inbox().selectedIndex)) == before; i++) Thread.sleep(50);
-        EmailJobsTest.waitForScreen("part|");
+        EmailMidletTest.waitForScreen("part|");
         for (int i = 0; i < 100 && shown().indexOf("Loading") >= 0; i++) Thread.sleep(50);
         EmailDevice.settle();
     }

@@ -18,21 +18,21 @@ import org.junit.runners.MethodSorters;
 import stub.gateway.MailGateway;
 
 // Email jobs of issue 11 (writing mail) on the Email MIDlet logged in at an in-process gateway as
-// EmailJobsTest sets it up.
+// EmailMidletTest sets it up.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ComposeJobsTest {
+public class ComposeMailTest {
     static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, RIGHT = -4;
 
     @BeforeClass
     public static void start() throws Exception {
-        EmailJobsTest.start();
-        EmailJobsTest.gateway.loadFolder(new java.io.File("stubs/mail"), null);
-        new EmailJobsTest().b3AccountSetupAndLoginShowTheFolders();
+        EmailMidletTest.start();
+        EmailMidletTest.gateway.loadFolder(new java.io.File("stubs/mail"), null);
+        new EmailMidletTest().b3AccountSetupAndLoginShowTheFolders();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        EmailJobsTest.stop();
+        EmailMidletTest.stop();
     }
 
     static void field(MenuScreen form, String title, String value) {
@@ -42,7 +42,7 @@ public class ComposeJobsTest {
     }
 
     static MailGateway.Message last(String box) {
-        MailGateway.Mailbox mailbox = EmailJobsTest.gateway.mailbox("alice@mail.test", box);
+        MailGateway.Mailbox mailbox = EmailMidletTest.gateway.mailbox("alice@mail.test", box);
         return mailbox.messages.isEmpty() ? null : mailbox.messages.get(mailbox.messages.size() - 1);
     }
 
@@ -53,41 +53,41 @@ public class ComposeJobsTest {
 
     static MenuScreen compose() throws Exception {
         Navigator.instance.show(Navigator.actionArgs((short) 4097, null, Navigator.messageArgs(null), false));
-        return EmailJobsTest.waitForScreen("Message|");
+        return EmailMidletTest.waitForScreen("Message|");
     }
 
     static void send() throws Exception {
-        EmailJobsTest.press(LEFT_SOFT); // Options
-        EmailJobsTest.press(FIRE); // Send
+        EmailMidletTest.press(LEFT_SOFT); // Options
+        EmailMidletTest.press(FIRE); // Send
     }
 
     @Test
     public void a1ComposeAndSend() throws Exception {
         MenuScreen form = compose();
-        assertEquals("To|Subject|Message|Add signature|", EmailJobsTest.texts(form));
+        assertEquals("To|Subject|Message|Add signature|", EmailMidletTest.texts(form));
         send();
-        EmailJobsTest.waitForScreen("Please enter a recipient.");
-        EmailJobsTest.press(LEFT_SOFT);
+        EmailMidletTest.waitForScreen("Please enter a recipient.");
+        EmailMidletTest.press(LEFT_SOFT);
         field(form, "To", "alice@mail");
         field(form, "Subject", "Hello");
         field(form, "Message", "Body text");
         send();
-        EmailJobsTest.waitForScreen("Please check the e-mail addresses.");
-        EmailJobsTest.press(LEFT_SOFT);
+        EmailMidletTest.waitForScreen("Please check the e-mail addresses.");
+        EmailMidletTest.press(LEFT_SOFT);
         field(form, "To", "alice@mail.test");
-        int sent = EmailJobsTest.gateway.mailbox("alice@mail.test", "Sent").messages.size();
+        int sent = EmailMidletTest.gateway.mailbox("alice@mail.test", "Sent").messages.size();
         send();
-        EmailJobsTest.waitForScreen("Message sent.");
-        assertEquals(sent + 1, EmailJobsTest.gateway.mailbox("alice@mail.test", "Sent").messages.size());
+        EmailMidletTest.waitForScreen("Message sent.");
+        assertEquals(sent + 1, EmailMidletTest.gateway.mailbox("alice@mail.test", "Sent").messages.size());
         MailGateway.Message in = last("INBOX");
         assertTrue(in.text, in.text.indexOf("Subject: Hello\r\n") >= 0 && in.text.indexOf("To: alice@mail.test\r\n") >= 0);
         assertTrue(body(in), body(in).startsWith("Body text"));
-        EmailJobsTest.press(LEFT_SOFT);
+        EmailMidletTest.press(LEFT_SOFT);
     }
 
     /** Opens the screen's command menu and runs the command of that label, as a user would. */
     static void choose(String label) throws Exception {
-        ReadMailJobsTest.choose(label);
+        ReadMailTest.choose(label);
     }
 
     /** Moves the focus down to the first message row of the folder screen. */
@@ -95,7 +95,7 @@ public class ComposeJobsTest {
         for (int i = 0; i < 6; i++) {
             FormItem item = ((MenuScreen) ScreenManager.getCurrent()).getFocusedItem();
             if (item != null && item.getText() != null && item.getText().matches("[0-9]+")) return;
-            EmailJobsTest.press(DOWN);
+            EmailMidletTest.press(DOWN);
         }
         throw new AssertionError("no message row");
     }
@@ -109,41 +109,41 @@ public class ComposeJobsTest {
 
     @Test
     public void b2ReplyReplyAllAndForward() throws Exception {
-        EmailJobsTest.waitForScreen("Inbox");
+        EmailMidletTest.waitForScreen("Inbox");
         focusRow();
         // reply-all is offered in the message view (issue 10); its action on the focused message
         ((emailapp.controller.MailController) Navigator.instance).screen.currentMailbox().getStore().getSelected().getStore().selectedIndex
                 = Integer.parseInt(((MenuScreen) ScreenManager.getCurrent()).getFocusedItem().getText());
         Navigator.instance.show(Navigator.actionArgs((short) 4099, null, Navigator.instance.currentArgs(), false));
-        MenuScreen form = EmailJobsTest.waitForScreen("Message|");
+        MenuScreen form = EmailMidletTest.waitForScreen("Message|");
         assertTrue(value(form, "To"), value(form, "To").startsWith("carla@example.com"));
         assertEquals("Re: Notes from the planning meeting", value(form, "Subject"));
         Navigator.instance.processArgs(Navigator.messageArgs(null));
-        EmailJobsTest.waitForScreen("Inbox");
+        EmailMidletTest.waitForScreen("Inbox");
         focusRow();
         choose("Reply");
-        form = EmailJobsTest.waitForScreen("Message|");
+        form = EmailMidletTest.waitForScreen("Message|");
         assertEquals("carla@example.com", value(form, "To"));
         field(form, "Message", "Reply text");
         send();
-        EmailJobsTest.waitForScreen("Message sent.");
+        EmailMidletTest.waitForScreen("Message sent.");
         // the quote header and, through GENURLAUTH and BURL, the original's text
         String reply = body(last("Sent"));
         assertTrue(reply, reply.startsWith("Reply text") && reply.indexOf("Subject: Notes from the planning meeting") > 0
                 && reply.indexOf("here are the notes from today's planning meeting") > 0);
-        EmailJobsTest.press(LEFT_SOFT);
-        EmailJobsTest.waitForScreen("Inbox");
+        EmailMidletTest.press(LEFT_SOFT);
+        EmailMidletTest.waitForScreen("Inbox");
         focusRow();
         choose("Forward");
-        form = EmailJobsTest.waitForScreen("Message|");
+        form = EmailMidletTest.waitForScreen("Message|");
         assertEquals("Fw: Notes from the planning meeting", value(form, "Subject"));
         field(form, "To", "alice@mail.test");
         send();
-        EmailJobsTest.waitForScreen("Message sent.");
+        EmailMidletTest.waitForScreen("Message sent.");
         String forward = body(last("INBOX"));
         assertTrue(last("INBOX").text, last("INBOX").text.indexOf("Subject: Fw: Notes from the planning meeting") >= 0
                 && forward.indexOf("here are the notes from today's planning meeting") > 0);
-        EmailJobsTest.press(LEFT_SOFT);
+        EmailMidletTest.press(LEFT_SOFT);
     }
 
     static emailapp.protocol.MailboxWorker worker() {
@@ -152,13 +152,13 @@ public class ComposeJobsTest {
 
     @Test
     public void c3DraftsSaveReopenSendDiscardAndLimit() throws Exception {
-        EmailJobsTest.waitForScreen("Inbox");
+        EmailMidletTest.waitForScreen("Inbox");
         MenuScreen form = compose();
         field(form, "To", "alice@mail.test");
         field(form, "Subject", "Draft one");
         field(form, "Message", "Draft text");
         choose("Back"); // keep as a draft
-        EmailJobsTest.waitForScreen("Inbox");
+        EmailMidletTest.waitForScreen("Inbox");
         // the drafts box as a restart reads it from the record store (worker command 2)
         emailapp.mail.ImapCapabilities saved = worker().getDraftsBox();
         assertEquals(1, saved.getStore().size());
@@ -171,31 +171,31 @@ public class ComposeJobsTest {
         // reopen it from the Drafts box, edit and send it
         for (int i = 0; i < 8 && worker().getStore().getSelected() != worker().getDraftsBox(); i++) worker().getStore().moveSelection(worker().getStore().getSelectedIndex() < 3 ? 1 : -1);
         Navigator.instance.processArgs(Navigator.messageArgs(null));
-        EmailJobsTest.waitForScreen("alice@mail.test");
+        EmailMidletTest.waitForScreen("alice@mail.test");
         focusRow();
         choose("Open");
-        form = EmailJobsTest.waitForScreen("Message|");
+        form = EmailMidletTest.waitForScreen("Message|");
         assertEquals("alice@mail.test", value(form, "To"));
         assertEquals("Draft one", value(form, "Subject"));
         assertEquals("Draft text", value(form, "Message"));
         // the recipient picker of the Drafts box lists the drafts' recipients
         choose("Add recipient");
-        assertTrue(EmailJobsTest.texts(EmailJobsTest.waitForScreen("Contacts|")).indexOf("alice@mail.test") >= 0);
-        EmailJobsTest.press(RIGHT_SOFT);
-        form = EmailJobsTest.waitForScreen("Message|");
+        assertTrue(EmailMidletTest.texts(EmailMidletTest.waitForScreen("Contacts|")).indexOf("alice@mail.test") >= 0);
+        EmailMidletTest.press(RIGHT_SOFT);
+        form = EmailMidletTest.waitForScreen("Message|");
         field(form, "Message", "Draft text, edited");
         send();
         for (int i = 0; i < 100 && !last("INBOX").text.contains("Subject: Draft one"); i++) Thread.sleep(50);
         assertTrue(body(last("INBOX")), body(last("INBOX")).startsWith("Draft text, edited"));
-        EmailJobsTest.waitForScreen("alice@mail.test <alice@mail.test>"); // the sent draft's folder again
+        EmailMidletTest.waitForScreen("alice@mail.test <alice@mail.test>"); // the sent draft's folder again
         EmailDevice.settle();
         // discard asks first
         form = compose();
         field(form, "Subject", "Not kept");
-        EmailJobsTest.press(RIGHT_SOFT);
-        EmailJobsTest.waitForScreen("Discard this message?");
-        EmailJobsTest.press(LEFT_SOFT); // Yes
-        EmailJobsTest.waitForScreen("Inbox");
+        EmailMidletTest.press(RIGHT_SOFT);
+        EmailMidletTest.waitForScreen("Discard this message?");
+        EmailMidletTest.press(LEFT_SOFT); // Yes
+        EmailMidletTest.waitForScreen("Inbox");
         assertEquals(1, worker().getDraftsBox().getStore().size());
         // past 10 drafts, keeping one more is refused
         for (int i = 1; i < 10; i++) {
@@ -206,8 +206,8 @@ public class ComposeJobsTest {
         form = compose();
         field(form, "Subject", "Eleventh");
         choose("Back");
-        EmailJobsTest.waitForScreen("You can keep at most 10 drafts.");
-        EmailJobsTest.press(LEFT_SOFT);
+        EmailMidletTest.waitForScreen("You can keep at most 10 drafts.");
+        EmailMidletTest.press(LEFT_SOFT);
         assertEquals(10, worker().getDraftsBox().getStore().size());
     }
 
@@ -225,16 +225,16 @@ public class ComposeJobsTest {
         for (int i = 0; i < 24; i++) {
             FormItem item = ((MenuScreen) ScreenManager.getCurrent()).getFocusedItem();
             if (item instanceof FormItem2 && title.equals(((FormItem2) item).getTitle())) return;
-            EmailJobsTest.press(i < 12 ? UP : DOWN);
+            EmailMidletTest.press(i < 12 ? UP : DOWN);
         }
-        throw new AssertionError("no item " + title + " in " + EmailJobsTest.texts((MenuScreen) ScreenManager.getCurrent()));
+        throw new AssertionError("no item " + title + " in " + EmailMidletTest.texts((MenuScreen) ScreenManager.getCurrent()));
     }
 
     /** Shows the Inbox (the first folder) again. */
     static void openInbox() throws Exception {
         for (int i = 0; i < 8 && worker().getStore().getSelectedIndex() > 0; i++) worker().getStore().moveSelection(-1);
         Navigator.instance.processArgs(Navigator.messageArgs(null));
-        EmailJobsTest.waitForScreen("Inbox");
+        EmailMidletTest.waitForScreen("Inbox");
     }
 
     @Test
@@ -245,50 +245,50 @@ public class ComposeJobsTest {
         MenuScreen form = compose();
         choose("Add recipient");
         // the addresses of the open folder's messages
-        EmailJobsTest.waitForScreen("Contacts|");
+        EmailMidletTest.waitForScreen("Contacts|");
         focus("ana@example.com");
         choose("Select");
-        form = EmailJobsTest.waitForScreen("Message|");
+        form = EmailMidletTest.waitForScreen("Message|");
         assertEquals("ana@example.com;", value(form, "To"));
         field(form, "To", "");
         choose("Add recipient");
-        EmailJobsTest.waitForScreen("Contacts|");
+        EmailMidletTest.waitForScreen("Contacts|");
         focus("Contacts");
-        EmailJobsTest.press(RIGHT); // the recently sent list
-        EmailJobsTest.waitForScreen("ben@example.com");
+        EmailMidletTest.press(RIGHT); // the recently sent list
+        EmailMidletTest.waitForScreen("ben@example.com");
         focus("ben@example.com");
         choose("Select");
-        form = EmailJobsTest.waitForScreen("Message|");
+        form = EmailMidletTest.waitForScreen("Message|");
         assertEquals("ben@example.com;", value(form, "To"));
         // a pick that, with its separators, would take To past its 300 characters is refused
         String full = new String(new char[284]).replace('\0', 'a');
         field(form, "To", full);
         choose("Add recipient");
-        EmailJobsTest.waitForScreen("Contacts|");
+        EmailMidletTest.waitForScreen("Contacts|");
         focus("ben@example.com");
         choose("Select");
-        EmailJobsTest.waitForScreen("The message is too long.");
-        EmailJobsTest.press(LEFT_SOFT);
-        assertEquals(full, value(EmailJobsTest.waitForScreen("Message|"), "To"));
+        EmailMidletTest.waitForScreen("The message is too long.");
+        EmailMidletTest.press(LEFT_SOFT);
+        assertEquals(full, value(EmailMidletTest.waitForScreen("Message|"), "To"));
         // Cc and Bcc shown, then removed after the question
         choose("Add Cc/Bcc");
-        assertEquals("To|Subject|Bcc|Cc|Message|Add signature|", EmailJobsTest.texts(form));
+        assertEquals("To|Subject|Bcc|Cc|Message|Add signature|", EmailMidletTest.texts(form));
         field(form, "Cc", "ana@example.com");
         choose("Remove Cc/Bcc");
-        EmailJobsTest.waitForScreen("Remove these recipients?");
-        EmailJobsTest.press(LEFT_SOFT); // Yes
-        form = EmailJobsTest.waitForScreen("Message|");
-        assertEquals("To|Subject|Message|Add signature|", EmailJobsTest.texts(form));
+        EmailMidletTest.waitForScreen("Remove these recipients?");
+        EmailMidletTest.press(LEFT_SOFT); // Yes
+        form = EmailMidletTest.waitForScreen("Message|");
+        assertEquals("To|Subject|Message|Add signature|", EmailMidletTest.texts(form));
         // the recipients summary of a reply to all
         openInbox();
         focusRow();
         ((emailapp.controller.MailController) Navigator.instance).screen.currentMailbox().getStore().getSelected().getStore().selectedIndex
                 = Integer.parseInt(((MenuScreen) ScreenManager.getCurrent()).getFocusedItem().getText());
         Navigator.instance.show(Navigator.actionArgs((short) 4099, null, Navigator.instance.currentArgs(), false));
-        form = EmailJobsTest.waitForScreen("Message|");
+        form = EmailMidletTest.waitForScreen("Message|");
         focus("To");
         choose("Recipients");
-        assertTrue(EmailJobsTest.texts(EmailJobsTest.waitForScreen("carla@example.com,")).endsWith("carla@example.com,|user@example.com|"));
+        assertTrue(EmailMidletTest.texts(EmailMidletTest.waitForScreen("carla@example.com,")).endsWith("carla@example.com,|user@example.com|"));
     }
 
     @Test
@@ -299,46 +299,46 @@ public class ComposeJobsTest {
         focus("Message");
         choose("Insert text");
         // empty slots of a fresh store; the first is edited in the phone's text form
-        assertTrue(EmailJobsTest.texts(EmailJobsTest.waitForScreen("Stored texts"))
+        assertTrue(EmailMidletTest.texts(EmailMidletTest.waitForScreen("Stored texts"))
                 .endsWith("1. (none)|2. (none)|3. (none)|4. (none)|5. (none)|"));
         focus("1. (none)");
         choose("Open");
-        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(EmailJobsTest.client);
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(EmailMidletTest.client);
         for (int i = 0; i < 100 && !(display.getCurrent() instanceof javax.microedition.lcdui.Form); i++) Thread.sleep(50);
         javax.microedition.lcdui.Form edit = (javax.microedition.lcdui.Form) display.getCurrent();
         java.lang.reflect.Field save = emailapp.ui.TextInputScreen.class.getDeclaredField("saveCommand");
         save.setAccessible(true);
         assertEquals("", ((javax.microedition.lcdui.TextField) edit.get(0)).getString()); // an empty slot
         ((javax.microedition.lcdui.TextField) edit.get(0)).setString("Call me later");
-        org.microemu.MIDletBridge.getMIDletAccess(EmailJobsTest.client).getDisplayAccess().commandAction((javax.microedition.lcdui.Command) save.get(null), edit);
-        form = EmailJobsTest.waitForScreen("Message|");
+        org.microemu.MIDletBridge.getMIDletAccess(EmailMidletTest.client).getDisplayAccess().commandAction((javax.microedition.lcdui.Command) save.get(null), edit);
+        form = EmailMidletTest.waitForScreen("Message|");
         assertEquals("Kept", value(form, "Subject")); // the message being written
         // insert it into the message
         focus("Message");
         choose("Insert text");
-        EmailJobsTest.waitForScreen("1. Call me later");
+        EmailMidletTest.waitForScreen("1. Call me later");
         focus("1. Call me later");
         choose("Select");
-        form = EmailJobsTest.waitForScreen("Message|");
+        form = EmailMidletTest.waitForScreen("Message|");
         assertEquals("Call me later", value(form, "Message"));
         // delete it after the question: its slot stays, empty, among the five
         choose("Insert text");
-        EmailJobsTest.waitForScreen("Stored texts");
+        EmailMidletTest.waitForScreen("Stored texts");
         focus("1. Call me later");
         choose("Delete");
-        EmailJobsTest.waitForScreen("Delete \"Call me later\"?");
-        EmailJobsTest.press(LEFT_SOFT); // Yes
-        assertEquals("Kept", value(EmailJobsTest.waitForScreen("Message|"), "Subject"));
+        EmailMidletTest.waitForScreen("Delete \"Call me later\"?");
+        EmailMidletTest.press(LEFT_SOFT); // Yes
+        assertEquals("Kept", value(EmailMidletTest.waitForScreen("Message|"), "Subject"));
         choose("Insert text");
-        assertTrue(EmailJobsTest.texts(EmailJobsTest.waitForScreen("Stored texts"))
+        assertTrue(EmailMidletTest.texts(EmailMidletTest.waitForScreen("Stored texts"))
                 .endsWith("1. (none)|2. (none)|3. (none)|4. (none)|5. (none)|"));
-        EmailJobsTest.press(RIGHT_SOFT); // Back
-        EmailJobsTest.waitForScreen("Message|");
+        EmailMidletTest.press(RIGHT_SOFT); // Back
+        EmailMidletTest.waitForScreen("Message|");
     }
 
     static void signature(int option, String text) throws Exception {
         choose("Signature");
-        MenuScreen editor = EmailJobsTest.waitForScreen("On|Text|"); // radio On/Off and the text
+        MenuScreen editor = EmailMidletTest.waitForScreen("On|Text|"); // radio On/Off and the text
         for (FormItem item = editor.getFirstItem(); item != null; item = item.getParent()) {
             if (item instanceof FormItem2 && "On".equals(((FormItem2) item).getTitle())) ((FormItem2) item).setSelected(option, true);
         }
@@ -351,7 +351,7 @@ public class ComposeJobsTest {
         openInbox();
         MenuScreen form = compose();
         signature(0, "Best, Alice");
-        form = EmailJobsTest.waitForScreen("Message|");
+        form = EmailMidletTest.waitForScreen("Message|");
         form = compose(); // a new message takes the signature setting
         field(form, "To", "alice@mail.test");
         field(form, "Subject", "Signed");
@@ -359,9 +359,9 @@ public class ComposeJobsTest {
         send();
         for (int i = 0; i < 100 && !last("INBOX").text.contains("Subject: Signed"); i++) Thread.sleep(50);
         assertEquals("Text\r\n\r\nBest, Alice\r\n", body(last("INBOX")));
-        EmailJobsTest.waitForScreen("Message sent.");
-        EmailJobsTest.press(LEFT_SOFT);
-        EmailJobsTest.waitForScreen("Inbox");
+        EmailMidletTest.waitForScreen("Message sent.");
+        EmailMidletTest.press(LEFT_SOFT);
+        EmailMidletTest.waitForScreen("Inbox");
         EmailDevice.settle();
         form = compose();
         signature(1, "Best, Alice");
@@ -372,7 +372,7 @@ public class ComposeJobsTest {
         send();
         for (int i = 0; i < 100 && !last("INBOX").text.contains("Subject: Unsigned"); i++) Thread.sleep(50);
         assertEquals("Text\r\n", body(last("INBOX")));
-        EmailJobsTest.press(LEFT_SOFT);
+        EmailMidletTest.press(LEFT_SOFT);
     }
 
     @Test
@@ -382,20 +382,20 @@ public class ComposeJobsTest {
         worker().addSentRecords(new String[] { "ben@example.com" });
         compose();
         choose("Add recipient");
-        EmailJobsTest.waitForScreen("Contacts|");
+        EmailMidletTest.waitForScreen("Contacts|");
         focus("Contacts");
-        EmailJobsTest.press(RIGHT); // the recently sent list
-        EmailJobsTest.waitForScreen("ben@example.com");
+        EmailMidletTest.press(RIGHT); // the recently sent list
+        EmailMidletTest.waitForScreen("ben@example.com");
         focus("ben@example.com");
         choose("Save"); // to the phone book
-        EmailJobsTest.waitForScreen("Search|");
+        EmailMidletTest.waitForScreen("Search|");
         focus("New contact");
-        EmailJobsTest.press(FIRE);
-        MenuScreen form = EmailJobsTest.waitForScreen("Email: ben@example.com");
+        EmailMidletTest.press(FIRE);
+        MenuScreen form = EmailMidletTest.waitForScreen("Email: ben@example.com");
         field(form, "New contact", ""); // (a name known from the mail is filled in)
         choose("Save"); // with no name
-        EmailJobsTest.waitForScreen("Please enter a name and an e-mail address.");
-        form = EmailJobsTest.waitForScreen("Email: ben@example.com");
+        EmailMidletTest.waitForScreen("Please enter a name and an e-mail address.");
+        form = EmailMidletTest.waitForScreen("Email: ben@example.com");
         field(form, "New contact", "Ben Example");
         choose("Save");
         // the phone book stand-in holds it, and the picker's phone book list shows it
@@ -407,15 +407,15 @@ public class ComposeJobsTest {
         assertTrue(!contacts.hasMoreElements());
         compose();
         choose("Add recipient");
-        EmailJobsTest.waitForScreen("Contacts|");
+        EmailMidletTest.waitForScreen("Contacts|");
         focus("Contacts");
-        EmailJobsTest.press(RIGHT);
-        EmailJobsTest.waitForScreen("ben@example.com");
+        EmailMidletTest.press(RIGHT);
+        EmailMidletTest.waitForScreen("ben@example.com");
         focus("Contacts");
-        EmailJobsTest.press(RIGHT); // the phone book
+        EmailMidletTest.press(RIGHT); // the phone book
         focus("Ben Example");
         choose("Select");
-        assertEquals("ben@example.com;", value(EmailJobsTest.waitForScreen("Message|"), "To"));
+        assertEquals("ben@example.com;", value(EmailMidletTest.waitForScreen("Message|"), "To"));
         // a name that no contact holds finds none, and no address is written for none
         java.lang.reflect.Method find = emailapp.ui.ContactEmailLinker.class.getDeclaredMethod("findContact", String.class);
         java.lang.reflect.Method save = emailapp.ui.ContactEmailLinker.class.getDeclaredMethod("saveEmail", javax.microedition.pim.Contact.class, String.class);

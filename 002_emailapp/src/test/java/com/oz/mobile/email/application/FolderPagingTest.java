@@ -16,49 +16,49 @@ import org.junit.Test;
 
 // Email issue 10 job 3, paging: an INBOX of 12 messages shows its newest 10 with an Older row,
 // which opens the 2 older ones with a Newer row back.
-public class PagingJobTest {
+public class FolderPagingTest {
     @BeforeClass
     public static void start() throws Exception {
-        EmailJobsTest.start();
+        EmailMidletTest.start();
         for (int i = 1; i <= 12; i++) {
-            EmailJobsTest.gateway.deliver("alice@mail.test", "INBOX", "From: Eve <eve@example.com>\r\nTo: alice@mail.test\r\nSubject: Note " + i
+            EmailMidletTest.gateway.deliver("alice@mail.test", "INBOX", "From: Eve <eve@example.com>\r\nTo: alice@mail.test\r\nSubject: Note " + i
                     + "\r\nDate: Wed, 16 Dec 2026 09:" + (10 + i) + ":00 +0000\r\nContent-Type: text/plain\r\n\r\nText " + i + "\r\n");
         }
-        new EmailJobsTest().b3AccountSetupAndLoginShowTheFolders();
+        new EmailMidletTest().b3AccountSetupAndLoginShowTheFolders();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        EmailJobsTest.stop();
+        EmailMidletTest.stop();
     }
 
     /** Moves the focus down (then up) to the row of that title. */
     static void focusTitle(String title) throws Exception {
         for (int i = 0; i < 40; i++) {
-            FormItem item = ReadMailJobsTest.current().getFocusedItem();
+            FormItem item = ReadMailTest.current().getFocusedItem();
             if (item instanceof FormItem2 && title.equals(((FormItem2) item).getTitle())) return;
-            EmailJobsTest.press(i < 20 ? ReadMailJobsTest.DOWN : ReadMailJobsTest.UP);
+            EmailMidletTest.press(i < 20 ? ReadMailTest.DOWN : ReadMailTest.UP);
         }
-        throw new AssertionError("no row " + title + " in " + ReadMailJobsTest.shown());
+        throw new AssertionError("no row " + title + " in " + ReadMailTest.shown());
     }
 
     @Test
     public void pagesToOlderAndBackToNewer() throws Exception {
         Navigator.instance.processArgs(Navigator.messageArgs(null));
-        EmailJobsTest.waitForScreen("Note 12");
-        MessageStore first = ReadMailJobsTest.inbox();
+        EmailMidletTest.waitForScreen("Note 12");
+        MessageStore first = ReadMailTest.inbox();
         assertEquals(10, first.size());
         String older = LanguageStrings.getString(141), newer = LanguageStrings.getString(151);
         focusTitle(older);
-        ReadMailJobsTest.choose("Select");
-        EmailJobsTest.waitForScreen("Note 1|");
-        MessageStore second = ReadMailJobsTest.inbox();
+        ReadMailTest.choose("Select");
+        EmailMidletTest.waitForScreen("Note 1|");
+        MessageStore second = ReadMailTest.inbox();
         assertEquals(2, second.size());
-        assertFalse(ReadMailJobsTest.shown().indexOf(older) >= 0);
+        assertFalse(ReadMailTest.shown().indexOf(older) >= 0);
         focusTitle(newer);
-        ReadMailJobsTest.choose("Select");
-        EmailJobsTest.waitForScreen("Note 12");
-        assertSame(first, ReadMailJobsTest.inbox());
-        assertTrue(ReadMailJobsTest.shown().indexOf(older) >= 0);
+        ReadMailTest.choose("Select");
+        EmailMidletTest.waitForScreen("Note 12");
+        assertSame(first, ReadMailTest.inbox());
+        assertTrue(ReadMailTest.shown().indexOf(older) >= 0);
     }
 }
