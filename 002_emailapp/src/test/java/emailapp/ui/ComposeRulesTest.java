@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Rules the writing jobs rest on: how the composer splits and checks addresses, and the message
+// Rules that writing mail rests on: how the composer splits and checks addresses, and the message
 // text the client sends with BDAT.
 public class ComposeRulesTest {
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-// Screen hosting job: a MenuScreen shown through ScreenManager.setCurrent is drawn on the single
+// Screen hosting: a MenuScreen shown through ScreenManager.setCurrent is drawn on the single
 // ScreenCanvas; keys move the focus, open the command menu and reach the listener.
 public class ScreenHostingTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import stub.gateway.MailGateway;
 
-// Email jobs of issue 11 (writing mail) on the Email MIDlet logged in at an in-process gateway as
+// Writing mail on the Email MIDlet logged in at an in-process gateway as
 // EmailMidletTest sets it up.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ComposeMailTest {
@@ -111,7 +111,7 @@ public class ComposeMailTest {
     public void b2ReplyReplyAllAndForward() throws Exception {
         EmailMidletTest.waitForScreen("Inbox");
         focusRow();
-        // reply-all is offered in the message view (issue 10); its action on the focused message
+        // reply-all is offered in the message view; its action on the focused message
         ((emailapp.controller.MailController) Navigator.instance).screen.currentMailbox().getStore().getSelected().getStore().selectedIndex
                 = Integer.parseInt(((MenuScreen) ScreenManager.getCurrent()).getFocusedItem().getText());
         Navigator.instance.show(Navigator.actionArgs((short) 4099, null, Navigator.instance.currentArgs(), false));

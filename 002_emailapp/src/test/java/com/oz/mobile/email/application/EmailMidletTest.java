@@ -31,10 +31,10 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import stub.gateway.MailGateway;
 
-// Email jobs of issue 9, in order, on one Email MIDlet started from the suite JAD (its gateway
-// ports pointed at an in-process MailGateway) in a windowless MicroEmulator: start (job 1), account
-// setup and login (a first account of Home mail, then one of Gateway mail and its Browse), and a
-// wrong password (job 3), pause/resume/exit (job 2, last since it ends the MIDlet).
+// The Email MIDlet, in order, started from the suite JAD (its gateway ports pointed at an
+// in-process MailGateway) in a windowless MicroEmulator: start, account setup and login (a first
+// account of Home mail, then one of Gateway mail and its Browse), a wrong password, and
+// pause/resume/exit (last since it ends the MIDlet).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EmailMidletTest {
     static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, DOWN = -2;

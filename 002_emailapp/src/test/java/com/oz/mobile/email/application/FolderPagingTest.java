@@ -14,7 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Email issue 10 job 3, paging: an INBOX of 12 messages shows its newest 10 with an Older row,
+// Paging: an INBOX of 12 messages shows its newest 10 with an Older row,
 // which opens the 2 older ones with a Newer row back.
 public class FolderPagingTest {
     @BeforeClass

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import stub.gateway.MailGateway;
 
-// Email jobs 8-14 of issue 10 (managing mail), in order, on the Email MIDlet of EmailMidletTest
+// Managing mail, in order, on the Email MIDlet of EmailMidletTest
 // (windowless MicroEmulator, in-process MailGateway holding the sample mail of stubs/mail), logged
 // in as alice@mail.test by EmailMidletTest's own setup steps.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -60,7 +60,7 @@ public class ManageMailTest {
         throw new AssertionError("no messages in the open folder");
     }
 
-    /** The job's last reload of the open folder has come back and shows its rows. */
+    /** The last reload of the open folder has come back and shows its rows. */
     static void settle() throws Exception {
         waitFor("the folder screen does not settle", () -> {
             EmailDevice.settle();
@@ -69,7 +69,7 @@ public class ManageMailTest {
         inbox();
     }
 
-    /** The folder screen shown anew after a job's reply (a new screen), settled. */
+    /** The folder screen shown anew after an action's reply (a new screen), settled. */
     static void shownAgain(final Object before) throws Exception {
         waitFor("the folder shown again", () -> ScreenManager.getCurrent() != before);
         settle();
@@ -160,7 +160,7 @@ public class ManageMailTest {
         controller.processArgs(Navigator.messageArgs(null));
         EmailMidletTest.waitForScreen("alice@mail.test <"); // a draft row shows its sender
         focusRow();
-        choose("Delete"); // asked no more (job 8): dropped at once
+        choose("Delete"); // asked no more: dropped at once
         waitFor("draft dropped", () -> worker.getDraftsBox().getStore().size() == 0);
         for (int i = 0; i < 8 && worker.getStore().getSelectedIndex() != 0; i++) worker.getStore().moveSelection(-1);
         controller.processArgs(Navigator.messageArgs(null));

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import stub.gateway.MailGateway;
 
-// Email jobs of issue 10 (reading mail, 1-7) on the Email MIDlet logged in at an in-process
+// Reading mail on the Email MIDlet logged in at an in-process
 // gateway as EmailMidletTest sets it up, with the sample mail of stubs/mail in the INBOX.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReadMailTest {
@@ -186,7 +186,7 @@ public class ReadMailTest {
         EmailMidletTest.waitForScreen("No entries");
     }
 
-    // job 7, read/unread: the folder screen's read-dependent commands mark the row read or unread;
+    // read/unread: the folder screen's read-dependent commands mark the row read or unread;
     // on a server folder (offline set) the mark is stored at the gateway (UID STORE, applyFlag).
     @Test
     public void g8MarkReadAndUnread() throws Exception {
