@@ -23,7 +23,7 @@ import emailapp.ui.MessageComposer;
 import emailapp.ui.MessageEditor;
 import emailapp.ui.ScreenController;
 import emailapp.ui2.FormItem;
-import emailapp.ui2.FormItem2;
+import emailapp.ui2.ScreenItem;
 import emailapp.ui2.MenuScreen;
 import emailapp.ui2.Screen;
 import emailapp.ui2.ScreenListener;
@@ -55,7 +55,7 @@ public final class MailController extends Navigator implements ScreenListener, C
     private MenuScreen currentForm;
     /** Pending text content for next form */
     private String pendingText;
-    private FormItem2 messageView;
+    private ScreenItem messageView;
     protected static boolean suppressRender;
     /** Flag indicating a restore is pending */
     private boolean restorePending;
@@ -82,7 +82,7 @@ public final class MailController extends Navigator implements ScreenListener, C
     private ScreenController replyHandlerController;
     private FolderScreen replyHandler;
     private MenuScreen confirmScreenTemp;
-    private FormItem2 overlayNotice;
+    private ScreenItem overlayNotice;
     private ActionHandler overlayListener;
     private MessageEditor fetchTask;
     private MainScreen composeCache;
@@ -100,7 +100,7 @@ public final class MailController extends Navigator implements ScreenListener, C
     private String pendingAddress;
 
     private boolean awaitingPopup;
-    private static FormItem2 searchField = null;
+    private static ScreenItem searchField = null;
     private static Command searchCommand;
     private static Command cancelSearchCommand;
     private static Command closeCommand;
@@ -179,7 +179,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         this.screen.refresh(true, promptUser);
     }
 
-    public final FormItem2 getOverlayNotice() {
+    public final ScreenItem getOverlayNotice() {
         return this.overlayNotice;
     }
 
@@ -307,11 +307,11 @@ public final class MailController extends Navigator implements ScreenListener, C
                 if (folderScreen.statusItem != null) {
                     folderScreen.statusItem.requestFocus();
                 }
-                folderScreen.form.appendItem(FormItem2.newIcon(folderScreen.form, 1049344, null, true));
+                folderScreen.form.appendItem(ScreenItem.newIcon(folderScreen.form, 1049344, null, true));
                 if (folderScreen.textItem != null) {
                     folderScreen.form.unlinkItem(folderScreen.textItem);
                 }
-                folderScreen.textItem = FormItem2.newHeader(folderScreen.form, (short) 0, this.pendingText);
+                folderScreen.textItem = ScreenItem.newHeader(folderScreen.form, (short) 0, this.pendingText);
                 folderScreen.form.appendItem(folderScreen.textItem);
                 folderScreen.refresh();
                 this.currentForm = folderScreen.form;
@@ -334,10 +334,10 @@ public final class MailController extends Navigator implements ScreenListener, C
 
             if (showToolbar) {
                 this.currentForm.setTitleVisible(false);
-                this.currentForm.appendItem(FormItem2.newIcon(this.currentForm, 1115136, "", false));
+                this.currentForm.appendItem(ScreenItem.newIcon(this.currentForm, 1115136, "", false));
             }
             if (!showToolbar) {
-                this.currentForm.appendItem(FormItem2.newIcon(this.currentForm, 1049344, "", true));
+                this.currentForm.appendItem(ScreenItem.newIcon(this.currentForm, 1049344, "", true));
             }
 
             // The previous status item belongs to an older form, so it is removed before the new
@@ -345,7 +345,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             if (this.messageView != null) {
                 this.currentForm.unlinkItem(this.messageView);
             }
-            this.messageView = FormItem2.newHeader(this.currentForm, (short) 0, this.pendingText);
+            this.messageView = ScreenItem.newHeader(this.currentForm, (short) 0, this.pendingText);
             this.currentForm.appendItem(this.messageView);
             Navigator.instance.show(this.currentForm);
         }
@@ -547,7 +547,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 && this.state > 258 && (this.state != 265 || this.previousState > 258)) {
             // The old notice is removed from the overlay before it is replaced.
             this.setOverlayVisible(false);
-            this.overlayNotice = FormItem2.newIcon(null, MailUtils.providerIcon(mboxID), sender, true);
+            this.overlayNotice = ScreenItem.newIcon(null, MailUtils.providerIcon(mboxID), sender, true);
 
             // Without a new screen, redisplay the current one so the notice is visible
             if (!hasTransitioned) {
@@ -1082,7 +1082,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         this.actionScreen.addCommand(this.attachmentInfoCommand);
         this.actionScreen.setBackCommand(MenuScreen.backCommand);
 
-        FormItem2 nameItem = FormItem2.newImage(this.actionScreen, selfID);
+        ScreenItem nameItem = ScreenItem.newImage(this.actionScreen, selfID);
         this.actionScreen.appendItem(nameItem);
 
         this.state = 264;
@@ -1550,7 +1550,7 @@ public final class MailController extends Navigator implements ScreenListener, C
 
         this.pendingScreen = ScreenController.createPrompt(label, null, this.acceptCommand,
                 this.declineCommand, this, 1114673, true, true, true);
-        this.pendingScreen.appendItem(FormItem2.newSpacer(this.pendingScreen, 4, true));
+        this.pendingScreen.appendItem(ScreenItem.newSpacer(this.pendingScreen, 4, true));
         this.openScreen(this.pendingScreen);
     }
 
@@ -1635,7 +1635,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             }
             infoText = text;
         }
-        infoScreen.addItem(FormItem2.newLabel(infoScreen, infoText, false, false, -1, false, 0, false), true);
+        infoScreen.addItem(ScreenItem.newLabel(infoScreen, infoText, false, false, -1, false, 0, false), true);
         infoScreen.setBackCommand(closeCommand);
         ScreenManager.setCurrent(infoScreen);
         infoScreen.relayout();
@@ -2868,9 +2868,9 @@ public final class MailController extends Navigator implements ScreenListener, C
         (replyForm = new MenuScreen(this)).reset();
         replyForm.setCompact(false);
         replyForm.setTitleVisible(false);
-        searchField = FormItem2.newTextField(replyForm, LanguageStrings.getString(126), lastPart, 0, lastPart.length());
+        searchField = ScreenItem.newTextField(replyForm, LanguageStrings.getString(126), lastPart, 0, lastPart.length());
         replyForm.appendItem(searchField);
-        replyForm.addItem(FormItem2.newLabel(replyForm, LanguageStrings.getFormattedString(127, new String[]{fileName}), false, false, -1, false, 0, false), true);
+        replyForm.addItem(ScreenItem.newLabel(replyForm, LanguageStrings.getFormattedString(127, new String[]{fileName}), false, false, -1, false, 0, false), true);
         cancelSearchCommand = new Command(LanguageStrings.getString(214), Command.BACK, 1);
         searchCommand = new Command(LanguageStrings.getString(227), Command.OK, 1);
         replyForm.setBackCommand(cancelSearchCommand);

@@ -1,7 +1,7 @@
 package emailapp.ui;
 
 import emailapp.mail.ItemList;
-import emailapp.ui2.FormItem2;
+import emailapp.ui2.ScreenItem;
 import emailapp.ui2.MenuScreen;
 import emailapp.ui2.ScreenManager;
 
@@ -13,16 +13,16 @@ import java.util.Vector;
  */
 final class BatchLoader extends Thread {
     private MenuScreen screen;
-    private FormItem2 current;
+    private ScreenItem current;
     private Object source;
     
     /**
      * Constructor.
      * @param screen MenuScreen the batch items should be added into.
-     * @param current FormItem2 item that is replaced by each created item.
+     * @param current ScreenItem item that is replaced by each created item.
      * @param source a String[][] or a Vector containing the elements to add
      */
-    BatchLoader(MenuScreen screen, FormItem2 current, Object source) {
+    BatchLoader(MenuScreen screen, ScreenItem current, Object source) {
         this.screen = screen;
         this.current = current;
         this.source = source;
@@ -57,7 +57,7 @@ final class BatchLoader extends Thread {
 		    if (source instanceof String[][]) {
 		        value = ((String[][])source)[i][ItemList.VALUE_INDEX];
 		        key = ((String[][])source)[i][ItemList.KEY_INDEX];
-		        current = FormItem2.newOption(screen, 
+		        current = ScreenItem.newOption(screen, 
 		                    new String[] {(String)value},
 		                    new int[] {1120512},
                             new int[] {2, 0},
@@ -75,7 +75,7 @@ final class BatchLoader extends Thread {
 		                AccountInfo ai = (AccountInfo)element;
 		                String displayName = ai.displayName,
 		                       mailbox = ai.address;
-		                current = FormItem2.newOption(screen, 
+		                current = ScreenItem.newOption(screen, 
 		                        new String[] {displayName},
                                 new int[] {1120512},
                                 new int[] {2, 0},

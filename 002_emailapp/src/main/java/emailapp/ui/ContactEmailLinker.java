@@ -14,7 +14,7 @@ import javax.microedition.pim.PIMList;
 import emailapp.core.Navigator;
 import emailapp.lang.LanguageStrings;
 import emailapp.ui2.FormItem;
-import emailapp.ui2.FormItem2;
+import emailapp.ui2.ScreenItem;
 import emailapp.ui2.MenuScreen;
 import emailapp.ui2.ScreenListener;
 import emailapp.ui2.ScreenManager;
@@ -30,7 +30,7 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 
 	private MenuScreen form;
 
-	private FormItem2 searchField;
+	private ScreenItem searchField;
 
 	private Command saveCommand;
 	private Command returnCommand;
@@ -45,7 +45,7 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 
 	private ScreenController parent;
 	private Object[] args;
-	private FormItem2 nameField;
+	private ScreenItem nameField;
 
 	/**
 	 * Shared by all instances and by getUniqueEntries. run, sortEntries and the submit path
@@ -77,16 +77,16 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 	}
 
 	private void buildForm(MenuScreen form) {
-		FormItem2 choice;
+		ScreenItem choice;
 
 		form.setTag(MODE_EDIT);
-		searchField = FormItem2.newTextField(form,
+		searchField = ScreenItem.newTextField(form,
 				LanguageStrings.getString(61), "", 8388608,
 				25);
 		searchField.enabled = false;
 		form.appendItem(searchField);
 
-		choice = FormItem2.newOption(form, new String[] { LanguageStrings.getString(145) },
+		choice = ScreenItem.newOption(form, new String[] { LanguageStrings.getString(145) },
 				new int[] { 1119488 }, new int[] { 2, 0 },
 				true, false, (short) 4);
 		choice.setText(LanguageStrings.getString(144));
@@ -97,7 +97,7 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 		// At most ten contacts are listed, whatever the size of entries.
 		for (int i = 0, n = Math.min(entries.size(), 10); i < n; ++i) {
 			AccountInfo entry = (AccountInfo) entries.elementAt(i);
-			choice = FormItem2.newOption(form,
+			choice = ScreenItem.newOption(form,
 					new String[] { entry.displayName },
 					new int[] { 1120512 }, new int[] { 2, 0 }, true, false,
 					(short) 4);
@@ -134,12 +134,12 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 		form.setBackCommand(exitCommand);
 		int margin = MenuScreen.ALIGN_CENTER * 10;
 		int max = form.getScreenWidth() - margin;
-		nameField = FormItem2.newTextField(form,
+		nameField = ScreenItem.newTextField(form,
 				MenuScreen.fitLabel(LanguageStrings.getString(144), max),
 				searchText,
 				0, 25);
 		form.appendItem(nameField);
-		FormItem item = FormItem2.newText(form,
+		FormItem item = ScreenItem.newText(form,
 				MenuScreen.fitLabel("Email: " + email, max),
 				false, true);
 		form.appendItem(item);
@@ -184,7 +184,7 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 					try {
 						if (cmd == replaceCommand) {
 							// the confirm screen carries the item it was opened for
-							selectedField = (FormItem2) form.getTag();
+							selectedField = (ScreenItem) form.getTag();
 						}
 						// For the "new contact" item the text is not a number, so parsing fails
 						// and selectedIndex stays -1.
@@ -212,9 +212,9 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 						return;
 					}
 
-					FormItem2 choiceField;
-					if (selectedField instanceof FormItem2) {
-						choiceField = (FormItem2) selectedField;
+					ScreenItem choiceField;
+					if (selectedField instanceof ScreenItem) {
+						choiceField = (ScreenItem) selectedField;
 					} else {
 						choiceField = null;
 					}
@@ -555,8 +555,8 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 		emailStr = (emailStr != null) ? emailStr.toLowerCase().trim() : "";
 
 		for (; lastField != null; lastField = lastField.getParent()) {
-			if ((lastField instanceof FormItem2) && lastField.getCommandType() != 2) {
-				fieldValue = ((FormItem2) lastField).getValue();
+			if ((lastField instanceof ScreenItem) && lastField.getCommandType() != 2) {
+				fieldValue = ((ScreenItem) lastField).getValue();
 				fieldValue = (fieldValue != null) ? fieldValue.toLowerCase().trim() : "";
 				if (fieldValue.startsWith(emailStr)) {
 					selectedField = lastField;

@@ -16,7 +16,7 @@ import emailapp.mail.MailUtils;
 import emailapp.mail.MessageStore;
 import emailapp.protocol.MailboxWorker;
 import emailapp.ui2.FormItem;
-import emailapp.ui2.FormItem2;
+import emailapp.ui2.ScreenItem;
 import emailapp.ui2.MenuScreen;
 import emailapp.ui2.ScreenListener;
 
@@ -32,14 +32,14 @@ implements ScreenListener, ActionHandler
 	
 	public MenuScreen form = null;
 	/** The status line and the text line of the status view the controller puts on this form. */
-	public FormItem2 statusItem;
-	public FormItem2 textItem;
+	public ScreenItem statusItem;
+	public ScreenItem textItem;
 	
 	private MenuScreen dialogForm;
 	
-	public FormItem2 hintField;
-	private FormItem2 infoField;
-	private FormItem2 dialogField;
+	public ScreenItem hintField;
+	private ScreenItem infoField;
+	private ScreenItem dialogField;
 
     public FolderScreen(Object app, MailController nav)
 	{
@@ -167,7 +167,7 @@ implements ScreenListener, ActionHandler
 		if(this.gauge == null) {
 			// The choice group is built once from the store keys. Later calls only reattach it to
 			// the new form, so the keys are not read again.
-			this.gauge = FormItem2.newPopupChoice(this.form, keys, 1116705, 1116704);
+			this.gauge = ScreenItem.newPopupChoice(this.form, keys, 1116705, 1116704);
 		} else {
 			this.gauge.attach(this.form);
 		}
@@ -219,7 +219,7 @@ implements ScreenListener, ActionHandler
  	 
  	    if(actual < 1)
  	    {
- 	    	this.form.appendItem(FormItem2.newText(this.form, LanguageStrings.getString(164), false, false));
+ 	    	this.form.appendItem(ScreenItem.newText(this.form, LanguageStrings.getString(164), false, false));
  	    }
  	    else
  	    {
@@ -232,7 +232,7 @@ implements ScreenListener, ActionHandler
  	 	    if((this.mode != 7 && this.mode != 8) && this.hasUp)
  	 	    {
  	 	    	int[] flags = {1};
- 	 	    	this.upItem = FormItem2.newOption(this.form, new String[] { LanguageStrings.getString(151) }, new int[] { -1 }, flags, false, false, (short) 1);
+ 	 	    	this.upItem = ScreenItem.newOption(this.form, new String[] { LanguageStrings.getString(151) }, new int[] { -1 }, flags, false, false, (short) 1);
  	 	    	this.form.appendItem(this.upItem);
  	 	    }
  	 	    
@@ -271,7 +271,7 @@ implements ScreenListener, ActionHandler
  	 		if ((this.mode != 7 && this.mode != 8) && this.hasDown)
  	 		{
  	 			int[] font = {1};
- 	 			this.downItem = FormItem2.newOption(this.form, new String[] { LanguageStrings.getString(141) }, new int[] { -1 }, font, false, false, (short) 1);
+ 	 			this.downItem = ScreenItem.newOption(this.form, new String[] { LanguageStrings.getString(141) }, new int[] { -1 }, font, false, false, (short) 1);
  	 			this.form.appendItem(this.downItem);
  	 		}
 
@@ -281,8 +281,8 @@ implements ScreenListener, ActionHandler
  		 		FormItem item = (FormItem)this.listItems.elementAt(selected);
  		 		this.form.setFocusedItem(item);
 
- 		 		if(item instanceof FormItem2) {
- 		 			((FormItem2)item).setHighlighted(true);
+ 		 		if(item instanceof ScreenItem) {
+ 		 			((ScreenItem)item).setHighlighted(true);
  		 		}
 
  		 		if (selected >= 0 && selected < this.items.size()) {
@@ -424,7 +424,7 @@ implements ScreenListener, ActionHandler
  	   	return text;
  	}
 
-    private FormItem2 createItem(int index)
+    private ScreenItem createItem(int index)
 	{
  	   	String title, label = null;
  	   	int i;
@@ -463,7 +463,7 @@ implements ScreenListener, ActionHandler
  	 		   label = LanguageStrings.getString(236);
 		}
  	   	
- 	   	FormItem2 item = FormItem2.newOption(this.form, new String[] { label }, images, flags, false, false, (short) 4);
+ 	   	ScreenItem item = ScreenItem.newOption(this.form, new String[] { label }, images, flags, false, false, (short) 4);
  	   	item.setIndex(0);
  	   	// Kinds 1 and 3 are tinted only when the layout flag is 0. Kinds 0 and 2 use the bold
  	   	// font.
@@ -575,11 +575,11 @@ implements ScreenListener, ActionHandler
  
 
  	   	if (MailUtils.getSetting((short) 3) == 0
-				&& index > -1 && item instanceof FormItem2)
+				&& index > -1 && item instanceof ScreenItem)
 		{
  	   		// A marked row is offered markCommand and an unmarked one unmarkCommand. Either one
  	   		// toggles the stored flag.
- 	   		if(((FormItem2)item).isMarked()) {
+ 	   		if(((ScreenItem)item).isMarked()) {
  	 		   commands.addElement(this.markCommand);
  	   		}
  	   		else {
@@ -605,7 +605,7 @@ implements ScreenListener, ActionHandler
  	   	ImapCapabilities folder;
  	   	String key, text;
  	   	ItemData email;
- 	   	FormItem2 fi;
+ 	   	ScreenItem fi;
  	   	int last;
  	   	Object[] objs;
  	   	
@@ -761,7 +761,7 @@ implements ScreenListener, ActionHandler
  	 	 	 	   			LanguageStrings.getString(233), this.popupCancelCommand, this, 
  	 	 	 	   			1114673, true);
  	 	   			this.dialogForm = (MenuScreen)objs[0];
- 	 	   			this.dialogField = (FormItem2)objs[1];
+ 	 	   			this.dialogField = (ScreenItem)objs[1];
  	 	   			this.popupCommand = (Command)objs[2];
  	 	   			Navigator.instance.show(this.dialogForm);
  	 			}
@@ -822,9 +822,9 @@ implements ScreenListener, ActionHandler
  	 		   			this.items.setMarked(this.items.markedFlags, last, !this.items.markedFlags[last]);
  	 		   			
  	 		   			FormItem focused;
- 	 		   			if ((focused = this.form.getFocusedItem()) != null && focused instanceof FormItem2)
+ 	 		   			if ((focused = this.form.getFocusedItem()) != null && focused instanceof ScreenItem)
  	 		   			{
- 	 		   				fi = (FormItem2)focused;
+ 	 		   				fi = (ScreenItem)focused;
  	 		   				
  	 		   				// The unmark command is the one offered for unmarked rows, so it marks
  	 		   				// the row and fills in its second-line values. The mark command clears
@@ -885,7 +885,7 @@ implements ScreenListener, ActionHandler
  	 	 	 			text = this.items.getSender(key);
  	 	 	 	   	}
 						
- 	 	 	 		fi = (item instanceof FormItem2? (FormItem2)item : null);
+ 	 	 	 		fi = (item instanceof ScreenItem? (ScreenItem)item : null);
  	 	 	 		if(fi != null && !emailapp.util.MailUtils.isEmpty(text)) {
  	 	 	 	   		(new ContactEmailLinker()).show(text, fi.getTitle(), Navigator.instance.currentArgs());
  	 	   			}
@@ -977,7 +977,7 @@ implements ScreenListener, ActionHandler
      */
     private void showDialog(Command helpCommand, Command showCommand, String title, short cmdText, boolean firstTime)
     {
-    	FormItem2 headerField;
+    	ScreenItem headerField;
     	FormItem[] items;
     	int[] images = new int[2];
     	int i;
@@ -995,12 +995,12 @@ implements ScreenListener, ActionHandler
 		// the selection.
 		if(!firstTime)
 		{
-			headerField = FormItem2.newIcon(this.form, 1114673, null, true);
+			headerField = ScreenItem.newIcon(this.form, 1114673, null, true);
 			this.listItems.addElement(headerField);
 			this.form.appendItem(headerField);
 		}
 		
-		items = new FormItem[] { FormItem2.newLabel(this.form, title, false, false, -1, false, 0, false) };
+		items = new FormItem[] { ScreenItem.newLabel(this.form, title, false, false, -1, false, 0, false) };
 		for(i=0; i<items.length; i++) {
 			items[i].setLayout((short) 3);
 		}
@@ -1016,7 +1016,7 @@ implements ScreenListener, ActionHandler
 			images[0] = 1117248;
        	    images[1] = 1117249;
 			
-       	    this.infoField = FormItem2.newChoice(this.form, null, 2, new String[]{ LanguageStrings.getString(cmdText) }, images);
+       	    this.infoField = ScreenItem.newChoice(this.form, null, 2, new String[]{ LanguageStrings.getString(cmdText) }, images);
        	    this.form.appendItem(this.infoField);
 			this.listItems.addElement(this.infoField);
 		}
@@ -1061,7 +1061,7 @@ implements ScreenListener, ActionHandler
     private Vector listItems = null;
     private FormItem upItem = null;
     private FormItem downItem = null;
-    public FormItem2 gauge;
+    public ScreenItem gauge;
     
     private MenuScreen infoForm;
     

@@ -10,7 +10,7 @@ import emailapp.core.Navigator;
 import emailapp.lang.LanguageStrings;
 import emailapp.mail.MailUtils;
 import emailapp.ui2.FormItem;
-import emailapp.ui2.FormItem2;
+import emailapp.ui2.ScreenItem;
 import emailapp.ui2.MenuScreen;
 import emailapp.ui2.ScreenListener;
 import emailapp.ui2.ScreenManager;
@@ -58,8 +58,8 @@ implements ScreenListener, ActionHandler {
      * loadItems and clearScreen.
      */
     private static Object lock = new Object();
-    private FormItem2 composeItem;
-    private FormItem2 moreItem;
+    private ScreenItem composeItem;
+    private ScreenItem moreItem;
     private Command backCommand;
     private Command selectCommand;
     private Command helpCommand;
@@ -201,7 +201,7 @@ implements ScreenListener, ActionHandler {
                 }
                 switch (((MainScreen)owner).state) {
                     case 0: {
-                        FormItem2 composeItem;
+                        ScreenItem composeItem;
                         // The old screen is released first, so every rebuild starts from an empty
                         // screen.
                         if (((MainScreen)owner).mainScreen != null) {
@@ -213,13 +213,13 @@ implements ScreenListener, ActionHandler {
                         ((MainScreen)owner).mainScreen.reset();
                         ((MainScreen)owner).mainScreen.setCompact(false);
                         ((MainScreen)owner).mainScreen.setBackgroundImage(1115392);
-                        ((MainScreen)owner).mainScreen.appendItem(FormItem2.newIcon(((MainScreen)owner).mainScreen, 1119232, "", false));
+                        ((MainScreen)owner).mainScreen.appendItem(ScreenItem.newIcon(((MainScreen)owner).mainScreen, 1119232, "", false));
                         if (((MainScreen)owner).items != null) {
                             // An empty list shows a single text row instead of items.
                             if (((MainScreen)owner).items.length <= 0) {
-                                ((MainScreen)owner).mainScreen.appendItem(FormItem2.newText(((MainScreen)owner).mainScreen, LanguageStrings.getString(142), false, false, MenuScreen.overlayColor, emailapp.util.MailUtils.getDefaultFont()));
+                                ((MainScreen)owner).mainScreen.appendItem(ScreenItem.newText(((MainScreen)owner).mainScreen, LanguageStrings.getString(142), false, false, MenuScreen.overlayColor, emailapp.util.MailUtils.getDefaultFont()));
                             } else {
-                                FormItem2 focusedItem = null;
+                                ScreenItem focusedItem = null;
                                 int selectedPosition = MailUtils.getSelected();
                                 for (int i = 0; i < ((MainScreen)owner).items.length; ++i) {
                                     // Columns used: [3] icon type, [4] label, [11] unread count.
@@ -249,7 +249,7 @@ implements ScreenListener, ActionHandler {
                                         iconIds = new int[]{emailapp.util.MailUtils.makeIconId(1050112, iconType)};
                                         layout = new int[]{2, 0};
                                     }
-                                    FormItem2 rowItem = FormItem2.newOption(((MainScreen)owner).mainScreen, labels, iconIds, layout, false, false, (short)4, MenuScreen.overlayColor);
+                                    ScreenItem rowItem = ScreenItem.newOption(((MainScreen)owner).mainScreen, labels, iconIds, layout, false, false, (short)4, MenuScreen.overlayColor);
                                     rowItem.setStyle(6);
                                     rowItem.setText(Integer.toString(i));
                                     ((MainScreen)owner).mainScreen.appendItem(rowItem);
@@ -265,7 +265,7 @@ implements ScreenListener, ActionHandler {
                         }
                         // The compose item is appended last. getCommands compares against it by
                         // identity to hide the row commands.
-                        composeItem = FormItem2.newOption(((MainScreen)owner).mainScreen, new String[]{LanguageStrings.getString(167)}, new int[]{1117440}, new int[]{2, 0}, false, false, (short)4, MenuScreen.overlayColor);
+                        composeItem = ScreenItem.newOption(((MainScreen)owner).mainScreen, new String[]{LanguageStrings.getString(167)}, new int[]{1117440}, new int[]{2, 0}, false, false, (short)4, MenuScreen.overlayColor);
                         ((MainScreen)owner).composeItem = composeItem;
                         ((MainScreen)owner).mainScreen.appendItem(composeItem);
                         ((MainScreen)owner).buildCommands();
@@ -281,13 +281,13 @@ implements ScreenListener, ActionHandler {
                         ((MainScreen)owner).folderScreen.reset();
                         ((MainScreen)owner).folderScreen.setCompact(false);
                         ((MainScreen)owner).folderScreen.setBackgroundImage(1115392);
-                        ((MainScreen)owner).folderScreen.appendItem(FormItem2.newIcon(((MainScreen)owner).folderScreen, 1119232, "", false));
+                        ((MainScreen)owner).folderScreen.appendItem(ScreenItem.newIcon(((MainScreen)owner).folderScreen, 1119232, "", false));
                         if (((MainScreen)owner).folders != null) {
                             int folderCount;
                             int count = ((MainScreen)owner).folders.length;
                             // The header appears only when there is at least one folder row.
                             if (count > 0) {
-                                ((MainScreen)owner).folderScreen.addItem(FormItem2.newLabel(((MainScreen)owner).folderScreen, LanguageStrings.getString(155), false, true, MenuScreen.overlayColor, false, 0, false), true);
+                                ((MainScreen)owner).folderScreen.addItem(ScreenItem.newLabel(((MainScreen)owner).folderScreen, LanguageStrings.getString(155), false, true, MenuScreen.overlayColor, false, 0, false), true);
                             }
                             // The last accounts.length rows are left out and reached through the
                             // more item. For example, 12 rows and 4 accounts list the first 8. A
@@ -296,7 +296,7 @@ implements ScreenListener, ActionHandler {
                             for (int i = 0; i < folderCount; ++i) {
                                 int iconType = Integer.parseInt(((MainScreen)owner).folders[i][2]);
                                 String label = MailUtils.getFolderLabel(((MainScreen)owner).folders[i][8]);
-                                FormItem2 folderItem = FormItem2.newOption(((MainScreen)owner).folderScreen, new String[]{label}, new int[]{emailapp.util.MailUtils.makeIconId(1050112, iconType)}, new int[]{2, 0}, false, false, (short)4, MenuScreen.overlayColor);
+                                ScreenItem folderItem = ScreenItem.newOption(((MainScreen)owner).folderScreen, new String[]{label}, new int[]{emailapp.util.MailUtils.makeIconId(1050112, iconType)}, new int[]{2, 0}, false, false, (short)4, MenuScreen.overlayColor);
                                 folderItem.setText(((MainScreen)owner).folders[i][8]);
                                 ((MainScreen)owner).folderScreen.appendItem(folderItem);
                             }
@@ -304,7 +304,7 @@ implements ScreenListener, ActionHandler {
                         // The more item exists only when there are accounts; its command,
                         // editCommand, leads to state 2.
                         if (((MainScreen)owner).accounts != null && ((MainScreen)owner).accounts.length > 0) {
-                            FormItem2 moreItem = FormItem2.newOption(((MainScreen)owner).folderScreen, new String[]{LanguageStrings.getString(198)}, new int[]{1119488}, new int[]{2, 0}, false, false, (short)4, MenuScreen.overlayColor);
+                            ScreenItem moreItem = ScreenItem.newOption(((MainScreen)owner).folderScreen, new String[]{LanguageStrings.getString(198)}, new int[]{1119488}, new int[]{2, 0}, false, false, (short)4, MenuScreen.overlayColor);
                             ((MainScreen)owner).moreItem = moreItem;
                             ((MainScreen)owner).folderScreen.appendItem(moreItem);
                         }
@@ -322,16 +322,16 @@ implements ScreenListener, ActionHandler {
                         ((MainScreen)owner).accountScreen.reset();
                         ((MainScreen)owner).accountScreen.setCompact(false);
                         ((MainScreen)owner).accountScreen.setBackgroundImage(1115392);
-                        ((MainScreen)owner).accountScreen.appendItem(FormItem2.newIcon(((MainScreen)owner).accountScreen, 1115136, "", false));
+                        ((MainScreen)owner).accountScreen.appendItem(ScreenItem.newIcon(((MainScreen)owner).accountScreen, 1115136, "", false));
                         if (((MainScreen)owner).accounts != null) {
                             if (((MainScreen)owner).accounts.length > 0) {
-                                ((MainScreen)owner).accountScreen.addItem(FormItem2.newLabel(((MainScreen)owner).accountScreen, LanguageStrings.getString(114), false, true, MenuScreen.overlayColor, false, 0, false), true);
+                                ((MainScreen)owner).accountScreen.addItem(ScreenItem.newLabel(((MainScreen)owner).accountScreen, LanguageStrings.getString(114), false, true, MenuScreen.overlayColor, false, 0, false), true);
                             }
                             for (int i = 0; i < ((MainScreen)owner).accounts.length; ++i) {
                                 String typeValue = ((MainScreen)owner).accounts[i][2];
                                 String accountName = ((MainScreen)owner).accounts[i][0];
                                 int type = Integer.parseInt(typeValue);
-                                formItem = FormItem2.newOption(((MainScreen)owner).accountScreen, new String[] { accountName }, new int[] { -1 }, new int[] { 0 }, false, false, (short) 4, MenuScreen.overlayColor);
+                                formItem = ScreenItem.newOption(((MainScreen)owner).accountScreen, new String[] { accountName }, new int[] { -1 }, new int[] { 0 }, false, false, (short) 4, MenuScreen.overlayColor);
                                 formItem.setText(((MainScreen)owner).accounts[i][8]);
                                 ((MainScreen)owner).accountScreen.appendItem(formItem);
                             }

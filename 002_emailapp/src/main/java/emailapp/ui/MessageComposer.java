@@ -17,7 +17,7 @@ import emailapp.mail.MessageStore;
 import emailapp.core.Navigator;
 import emailapp.protocol.MailboxWorker;
 import emailapp.ui2.FormItem;
-import emailapp.ui2.FormItem2;
+import emailapp.ui2.ScreenItem;
 import emailapp.ui2.MenuScreen;
 import emailapp.ui2.ScreenListener;
 import emailapp.ui2.StringItem;
@@ -90,7 +90,7 @@ public class MessageComposer implements ScreenListener {
   private boolean suppressFocus = false;
   private Command keepCommand;
   private Command sendAnywayCommand;
-  private FormItem2 warningItem;
+  private ScreenItem warningItem;
   /**
    * Values: 0 show form, 1 show item list, 2 show recipient summary.
    */
@@ -405,14 +405,14 @@ public class MessageComposer implements ScreenListener {
     // In connection mode 1, modes 1 and 5 show the subject in a toItem sized to its length. ccItem
     // is created but not appended until setItemVisible(2) adds it.
     if(MailUtils.connectionMode() == 1 && (this.mode == 1 || this.mode == 5)) {
-      this.toItem = FormItem2.newTextField((MenuScreen)form, LanguageStrings.getString(160), this.subject, 41943040, this.subject.length());
-      this.ccItem = FormItem2.newTextField((MenuScreen)form, "", "", 8388610, 300);
-      ((FormItem2)this.ccItem).setLabelWidth(MenuScreen.defaultFont.stringWidth(LanguageStrings.getString(160)));
-      ((MenuScreen)form).appendItem((FormItem2)toItem);
+      this.toItem = ScreenItem.newTextField((MenuScreen)form, LanguageStrings.getString(160), this.subject, 41943040, this.subject.length());
+      this.ccItem = ScreenItem.newTextField((MenuScreen)form, "", "", 8388610, 300);
+      ((ScreenItem)this.ccItem).setLabelWidth(MenuScreen.defaultFont.stringWidth(LanguageStrings.getString(160)));
+      ((MenuScreen)form).appendItem((ScreenItem)toItem);
       this.focusedItem = this.toItem;
     } else if(this.mode != 2 && this.mode != 6) {
-      this.ccItem = FormItem2.newTextField((MenuScreen)form, LanguageStrings.getString(160), "", 8388610, 300);
-      ((MenuScreen)form).appendItem((FormItem2)this.ccItem);
+      this.ccItem = ScreenItem.newTextField((MenuScreen)form, LanguageStrings.getString(160), "", 8388610, 300);
+      ((MenuScreen)form).appendItem((ScreenItem)this.ccItem);
       this.focusedItem = this.ccItem;
     }
     else {
@@ -426,38 +426,38 @@ public class MessageComposer implements ScreenListener {
       if(recipients[1].length > 0) {
         value += "," + emailapp.util.MailUtils.join(recipients[1], ',', false);
       }
-      this.toItem = FormItem2.newTextField((MenuScreen)form, LanguageStrings.getString(160), value, 41943040, value.length());
-      ((MenuScreen)form).appendItem((FormItem2)toItem);
-      this.ccItem = FormItem2.newTextField((MenuScreen)form, "", "", 8388610, 300);
-      ((FormItem2)this.ccItem).setLabelWidth(MenuScreen.defaultFont.stringWidth(LanguageStrings.getString(160)));
+      this.toItem = ScreenItem.newTextField((MenuScreen)form, LanguageStrings.getString(160), value, 41943040, value.length());
+      ((MenuScreen)form).appendItem((ScreenItem)toItem);
+      this.ccItem = ScreenItem.newTextField((MenuScreen)form, "", "", 8388610, 300);
+      ((ScreenItem)this.ccItem).setLabelWidth(MenuScreen.defaultFont.stringWidth(LanguageStrings.getString(160)));
       this.focusedItem = this.toItem;
     }
     // Items are appended in this order: address field, body, subject, urgent box, title lines,
     // receipt box. ccListItem and bccListItem are created but not appended.
     int constraints = 4194304;
-    this.bodyItem = FormItem2.newTextField((MenuScreen)form, LanguageStrings.getString(131), "", constraints | 0x800000, this.maxLength);
-    ((FormItem2)this.bodyItem).setHint(String.valueOf(4));
-    this.subjectItem = FormItem2.newTextField((MenuScreen)form, LanguageStrings.getString(136), "", constraints, 1000, 6);
-    ((FormItem2)this.subjectItem).setHint(String.valueOf(4));
-    this.ccListItem = FormItem2.newTextField((MenuScreen)form, LanguageStrings.getString(129), "", 8388610, 300);
-    this.bccListItem = FormItem2.newTextField((MenuScreen)form, LanguageStrings.getString(128), "", 8388610, 300);
-    ((MenuScreen)form).appendItem((FormItem2)bodyItem);
-    ((MenuScreen)form).appendItem((FormItem2)subjectItem);
-    this.urgentCheckbox = FormItem2.newChoice((MenuScreen)form, null, 2, new String[]{LanguageStrings.getString(135)}, new int[]{1117248, 1117249});
-    ((MenuScreen)form).appendItem((FormItem2)urgentCheckbox);
-    ((FormItem2)urgentCheckbox).setSelected(0, MessageComposer.noSignature);
+    this.bodyItem = ScreenItem.newTextField((MenuScreen)form, LanguageStrings.getString(131), "", constraints | 0x800000, this.maxLength);
+    ((ScreenItem)this.bodyItem).setHint(String.valueOf(4));
+    this.subjectItem = ScreenItem.newTextField((MenuScreen)form, LanguageStrings.getString(136), "", constraints, 1000, 6);
+    ((ScreenItem)this.subjectItem).setHint(String.valueOf(4));
+    this.ccListItem = ScreenItem.newTextField((MenuScreen)form, LanguageStrings.getString(129), "", 8388610, 300);
+    this.bccListItem = ScreenItem.newTextField((MenuScreen)form, LanguageStrings.getString(128), "", 8388610, 300);
+    ((MenuScreen)form).appendItem((ScreenItem)bodyItem);
+    ((MenuScreen)form).appendItem((ScreenItem)subjectItem);
+    this.urgentCheckbox = ScreenItem.newChoice((MenuScreen)form, null, 2, new String[]{LanguageStrings.getString(135)}, new int[]{1117248, 1117249});
+    ((MenuScreen)form).appendItem((ScreenItem)urgentCheckbox);
+    ((ScreenItem)urgentCheckbox).setSelected(0, MessageComposer.noSignature);
     if(!emailapp.util.MailUtils.isEmpty(title))
     { 
-      FormItem[] titleItems = new FormItem[] { FormItem2.newLabel((MenuScreen)form, title, false, true, -1, false, 0, false) };
+      FormItem[] titleItems = new FormItem[] { ScreenItem.newLabel((MenuScreen)form, title, false, true, -1, false, 0, false) };
       for(int i = 0; i < titleItems.length; i++) {
         ((MenuScreen)form).appendItem(titleItems[i]);
       }
     }
     if(this.showReceiptOption)
     {
-      this.receiptCheckbox = FormItem2.newChoice((MenuScreen)form, null, 2, new String[]{LanguageStrings.getString(195)}, new int[]{1117248, 1117249});
-      ((MenuScreen)form).appendItem((FormItem2)receiptCheckbox);
-      ((FormItem2)receiptCheckbox).setSelected(0, MessageComposer.readReceipt);
+      this.receiptCheckbox = ScreenItem.newChoice((MenuScreen)form, null, 2, new String[]{LanguageStrings.getString(195)}, new int[]{1117248, 1117249});
+      ((MenuScreen)form).appendItem((ScreenItem)receiptCheckbox);
+      ((ScreenItem)receiptCheckbox).setSelected(0, MessageComposer.readReceipt);
     }
   }
   
@@ -508,22 +508,22 @@ public class MessageComposer implements ScreenListener {
     switch(i)
     {
       case 1:
-        value = ((FormItem2)this.toItem).getValue();
+        value = ((ScreenItem)this.toItem).getValue();
         break;
       case 2:
-        value = ((FormItem2)this.ccItem).getValue();
+        value = ((ScreenItem)this.ccItem).getValue();
         break;
       case 3:
-        value = ((FormItem2)this.bodyItem).getValue();
+        value = ((ScreenItem)this.bodyItem).getValue();
         break;
       case 4:
-        value = ((FormItem2)this.subjectItem).getValue();
+        value = ((ScreenItem)this.subjectItem).getValue();
         break;
       case 5:
-        value = ((FormItem2)this.ccListItem).getValue();
+        value = ((ScreenItem)this.ccListItem).getValue();
         break;
       case 6:
-        value = ((FormItem2)this.bccListItem).getValue();
+        value = ((ScreenItem)this.bccListItem).getValue();
         break;
     }
     return value;
@@ -531,12 +531,12 @@ public class MessageComposer implements ScreenListener {
   
   protected boolean isUrgent()
   {
-    return ((FormItem2)this.urgentCheckbox).isChecked(0);
+    return ((ScreenItem)this.urgentCheckbox).isChecked(0);
   }
   
   protected boolean isReceipt()
   {
-    return ((FormItem2)this.receiptCheckbox).isChecked(0);
+    return ((ScreenItem)this.receiptCheckbox).isChecked(0);
   }
   
   public void setItemText(int i, String s)
@@ -544,22 +544,22 @@ public class MessageComposer implements ScreenListener {
     switch(i)
     {
       case 1:
-        ((FormItem2)toItem).setValue(s);
+        ((ScreenItem)toItem).setValue(s);
         break;
       case 2:
-        ((FormItem2)ccItem).setValue(s);
+        ((ScreenItem)ccItem).setValue(s);
         break;
       case 3:
-        ((FormItem2)bodyItem).setValue(s);
+        ((ScreenItem)bodyItem).setValue(s);
         break;
       case 4:
-        ((FormItem2)subjectItem).setValue(s);
+        ((ScreenItem)subjectItem).setValue(s);
         break;
       case 5:
-        ((FormItem2)ccListItem).setValue(s);
+        ((ScreenItem)ccListItem).setValue(s);
         break;
       case 6:
-        ((FormItem2)bccListItem).setValue(s);
+        ((ScreenItem)bccListItem).setValue(s);
         break;
     }
   }
@@ -573,28 +573,28 @@ public class MessageComposer implements ScreenListener {
     switch(index)
     {
       case 2:
-        if(aFlag && !((MenuScreen)form).containsItem((FormItem2)ccItem)) {
-          if(((MenuScreen)form).containsItem((FormItem2)ccListItem)) {
-            ((MenuScreen)form).insertItemAfter((FormItem2)ccItem, (FormItem2)ccListItem);
+        if(aFlag && !((MenuScreen)form).containsItem((ScreenItem)ccItem)) {
+          if(((MenuScreen)form).containsItem((ScreenItem)ccListItem)) {
+            ((MenuScreen)form).insertItemAfter((ScreenItem)ccItem, (ScreenItem)ccListItem);
           } else {
-            ((MenuScreen)form).insertItemAfter((FormItem2)ccItem, (FormItem2)bodyItem);
+            ((MenuScreen)form).insertItemAfter((ScreenItem)ccItem, (ScreenItem)bodyItem);
           }
-        } else if(!aFlag && ((MenuScreen)form).containsItem((FormItem2)ccItem)) {
-          ((MenuScreen)form).removeItem((FormItem2)ccItem, true);
+        } else if(!aFlag && ((MenuScreen)form).containsItem((ScreenItem)ccItem)) {
+          ((MenuScreen)form).removeItem((ScreenItem)ccItem, true);
         }
         break;
       case 5:
-        if(aFlag && !((MenuScreen)form).containsItem((FormItem2)ccListItem)) {
-          ((MenuScreen)form).insertItemAfter((FormItem2)ccListItem, (FormItem2)bodyItem);
-        } else if(!aFlag && ((MenuScreen)form).containsItem((FormItem2)ccListItem)) {
-          ((MenuScreen)form).removeItem((FormItem2)ccListItem, true);
+        if(aFlag && !((MenuScreen)form).containsItem((ScreenItem)ccListItem)) {
+          ((MenuScreen)form).insertItemAfter((ScreenItem)ccListItem, (ScreenItem)bodyItem);
+        } else if(!aFlag && ((MenuScreen)form).containsItem((ScreenItem)ccListItem)) {
+          ((MenuScreen)form).removeItem((ScreenItem)ccListItem, true);
         }
         break;
       case 6:
-        if(aFlag && !((MenuScreen)form).containsItem((FormItem2)bccListItem)) {
-          ((MenuScreen)form).insertItemAfter((FormItem2)bccListItem, (FormItem2)bodyItem);
-        } else if(!aFlag && ((MenuScreen)form).containsItem((FormItem2)bccListItem)) {
-          ((MenuScreen)form).removeItem((FormItem2)bccListItem, true);
+        if(aFlag && !((MenuScreen)form).containsItem((ScreenItem)bccListItem)) {
+          ((MenuScreen)form).insertItemAfter((ScreenItem)bccListItem, (ScreenItem)bodyItem);
+        } else if(!aFlag && ((MenuScreen)form).containsItem((ScreenItem)bccListItem)) {
+          ((MenuScreen)form).removeItem((ScreenItem)bccListItem, true);
         }
         break;
     }
@@ -609,16 +609,16 @@ public class MessageComposer implements ScreenListener {
     switch(i)
     {
       case 1:
-        value = ((MenuScreen)form).containsItem((FormItem2)toItem);
+        value = ((MenuScreen)form).containsItem((ScreenItem)toItem);
         break;
       case 2:
-        value = ((MenuScreen)form).containsItem((FormItem2)ccItem);
+        value = ((MenuScreen)form).containsItem((ScreenItem)ccItem);
         break;
       case 5:
-        value = ((MenuScreen)form).containsItem((FormItem2)ccListItem);
+        value = ((MenuScreen)form).containsItem((ScreenItem)ccListItem);
         break;
       case 6:
-        value = ((MenuScreen)form).containsItem((FormItem2)bccListItem);
+        value = ((MenuScreen)form).containsItem((ScreenItem)bccListItem);
         break;
     }
     return value;
@@ -630,29 +630,29 @@ public class MessageComposer implements ScreenListener {
    */
   protected void focusItem(int i)
   {
-    FormItem2 value = (FormItem2)ccItem;
+    ScreenItem value = (ScreenItem)ccItem;
     if(MailUtils.connectionMode() == 1 && (this.mode == 1 || this.mode == 5) || this.mode == 2 || this.mode == 6) {
-      value = (FormItem2)bodyItem;
+      value = (ScreenItem)bodyItem;
     }
     switch(i)
     {
       case 1:
-        value = (FormItem2)toItem;
+        value = (ScreenItem)toItem;
         break;
       case 2:
-        value = (FormItem2)ccItem;
+        value = (ScreenItem)ccItem;
         break;
       case 3:
-        value = (FormItem2)bodyItem;
+        value = (ScreenItem)bodyItem;
         break;
       case 4:
-        value = (FormItem2)subjectItem;
+        value = (ScreenItem)subjectItem;
         break;
       case 5:
-        value = (FormItem2)ccListItem;
+        value = (ScreenItem)ccListItem;
         break;
       case 6:
-        value = (FormItem2)bccListItem;
+        value = (ScreenItem)bccListItem;
         break;
     }
     ((MenuScreen)this.form).setFocusedItem(value);
@@ -807,7 +807,7 @@ public class MessageComposer implements ScreenListener {
           Object[] data = ScreenController.buildChoiceScreen(LanguageStrings.getString(59), new String[]{LanguageStrings.getString(44)}, 
               false, LanguageStrings.getString(233), this.sendAnywayCommand, this, 1114673, true);
           MenuScreen formScreen = (MenuScreen)data[0];
-          this.warningItem = (FormItem2)data[1];
+          this.warningItem = (ScreenItem)data[1];
           this.keepCommand = (Command)data[2];
           controller.show(formScreen);
           return;
@@ -1096,7 +1096,7 @@ public class MessageComposer implements ScreenListener {
     // with maxSize 300, existing text of 280 and addresses of 10 and 12, the text reaches 304 with
     // its separators and nothing is inserted.
     int length;
-    int maxSize = ((FormItem2)focusedItem).getMaxSize();
+    int maxSize = ((ScreenItem)focusedItem).getMaxSize();
     for(int i = 0; i < addresses.length; i++) {
       length = oldLabel.length() + label.length() + addresses[i].length();
       if(length >= maxSize) {
@@ -1115,25 +1115,25 @@ public class MessageComposer implements ScreenListener {
     MenuScreen outForm = null;
     if(canInsert) {
       int itemIndex = this.indexOfItem(focusedItem);
-      FormItem2 itemRef = null;
+      ScreenItem itemRef = null;
       switch(itemIndex) {
         case 1:
-          itemRef = (FormItem2)toItem;
+          itemRef = (ScreenItem)toItem;
           break;
         case 2:
-          itemRef = (FormItem2)ccItem;
+          itemRef = (ScreenItem)ccItem;
           break;
         case 3:
-          itemRef = (FormItem2)bodyItem;
+          itemRef = (ScreenItem)bodyItem;
           break;
         case 4:
-          itemRef = (FormItem2)subjectItem;
+          itemRef = (ScreenItem)subjectItem;
           break;
         case 5:
-          itemRef = (FormItem2)ccListItem;
+          itemRef = (ScreenItem)ccListItem;
           break;
         case 6:
-          itemRef = (FormItem2)bccListItem;
+          itemRef = (ScreenItem)bccListItem;
           break;
       }
       if(itemRef != null) {
@@ -1224,7 +1224,7 @@ public class MessageComposer implements ScreenListener {
         if(copyRecipients != null) {
           copyRecipients = removeAddress(copyRecipients, this.accountAddress);
         }
-        StringItem item = FormItem2.newText(this.summaryForm, LanguageStrings.getString(160), false, true);
+        StringItem item = ScreenItem.newText(this.summaryForm, LanguageStrings.getString(160), false, true);
         this.summaryForm.appendItem(item);
         int toSize = recipients.length;
         if(recipients != null && toSize > 0) {
@@ -1234,20 +1234,20 @@ public class MessageComposer implements ScreenListener {
             if(i < toSize - 1) {
               recipients[i] += ",";
             }
-            this.summaryForm.appendItems(new FormItem[] { FormItem2.newLabel(this.summaryForm, recipients[i], false, false, 0, false, 0, false) }, true);
+            this.summaryForm.appendItems(new FormItem[] { ScreenItem.newLabel(this.summaryForm, recipients[i], false, false, 0, false, 0, false) }, true);
           }
         }
         // Check for Copy field content
         if(copyRecipients != null && copyRecipients.length  > 0) {
-          this.summaryForm.appendItem(FormItem2.newText(this.summaryForm, " ", false, true));
-          item = FormItem2.newText(this.summaryForm, LanguageStrings.getString(129), false, true);
+          this.summaryForm.appendItem(ScreenItem.newText(this.summaryForm, " ", false, true));
+          item = ScreenItem.newText(this.summaryForm, LanguageStrings.getString(129), false, true);
           this.summaryForm.appendItem(item);
           toSize = copyRecipients.length;
           for(int i = 0; i < toSize; i++) {
             if(i < toSize - 1) {
               copyRecipients[i] += ",";
             }
-            this.summaryForm.appendItems(new FormItem[] { FormItem2.newLabel(this.summaryForm, copyRecipients[i], false, false, 0, false, 0, false) }, true);
+            this.summaryForm.appendItems(new FormItem[] { ScreenItem.newLabel(this.summaryForm, copyRecipients[i], false, false, 0, false, 0, false) }, true);
           }
         }
         this.summaryForm.setBackCommand(this.exitCommand);
@@ -1406,14 +1406,14 @@ public class MessageComposer implements ScreenListener {
       // Focus is forced at most once per composer (suppressFocus), and only when it arrives from
       // another item.
       if(!this.suppressFocus && lastFocused != item && lastFocused != null) {
-        ((FormItem2)item).requestFocus();
+        ((ScreenItem)item).requestFocus();
         this.suppressFocus = true;
       }
     }
     temp.addElement(sendCommand);
     if(item == ccItem) {
       if(!this.suppressFocus && lastFocused != item && lastFocused != null && this.mode == 1) {
-        ((FormItem2)item).requestFocus();
+        ((ScreenItem)item).requestFocus();
         this.suppressFocus = true;
       }
       temp.addElement(pickToCommand);

@@ -6,7 +6,7 @@ import emailapp.mail.MailUtils;
 import emailapp.menu.OptionsItem;
 import emailapp.core.Navigator;
 import emailapp.ui2.FormItem;
-import emailapp.ui2.FormItem2;
+import emailapp.ui2.ScreenItem;
 import emailapp.ui2.MenuScreen;
 import emailapp.ui2.ScreenListener;
 import javax.microedition.lcdui.Command;
@@ -31,19 +31,19 @@ public final class MessageEditor implements ScreenListener {
     }
 
     private MenuScreen form;
-    private FormItem2 recipientField;
-    private FormItem2 ccField;
-    private FormItem2 bodyField;
+    private ScreenItem recipientField;
+    private ScreenItem ccField;
+    private ScreenItem bodyField;
     private OptionsItem menu;
     private String bodyText;
     private String toText;
     private String ccText;
-    private FormItem2 subjectField;
+    private ScreenItem subjectField;
     private String tempA;
     private String tempB;
     private String tempC;
     private int bodyLength;
-    private FormItem2 saveOnSendField;
+    private ScreenItem saveOnSendField;
     private boolean sendOnSend;
 
     private boolean pickerOpened = false;
@@ -51,13 +51,13 @@ public final class MessageEditor implements ScreenListener {
     private boolean isNewMessage;
     private boolean isReplyMode;
     private String addressText;
-    private FormItem2 secureField;
+    private ScreenItem secureField;
     private boolean secureFlag;
     private Command okCommand;
     private Command sendCommand;
     private Command cancelCommand;
     private boolean sentPending = false;
-    private FormItem2 focusedItem;
+    private ScreenItem focusedItem;
     private Object[] commandArgs = null;
     private MenuScreen pickerForm;
     private MenuScreen confirmForm;
@@ -309,7 +309,7 @@ public final class MessageEditor implements ScreenListener {
         if (this.mode == 1) {
             okCommand = form.createBackCommand(LanguageStrings.getString(LanguageStrings.OK_LABEL));
         } else {
-            form.appendItem(FormItem2.newHeader(form, (short) 1, LanguageStrings.getString(169)));
+            form.appendItem(ScreenItem.newHeader(form, (short) 1, LanguageStrings.getString(169)));
             okCommand = form.createBackCommand(LanguageStrings.getString(227));
         }
 
@@ -342,7 +342,7 @@ public final class MessageEditor implements ScreenListener {
             recipientConstraints = 1;
         }
 
-        recipientField = FormItem2.newTextField(form, LanguageStrings.getString(LanguageStrings.RECIPIENT_LABEL), toText,
+        recipientField = ScreenItem.newTextField(form, LanguageStrings.getString(LanguageStrings.RECIPIENT_LABEL), toText,
                 recipientConstraints,
                 columnWidth, focusable);
 
@@ -363,7 +363,7 @@ public final class MessageEditor implements ScreenListener {
 
         // Account type 2 uses a different body length value from all other account types.
         bodyLength = isSpecial ? -2 : 1117696;
-        bodyField = FormItem2.newTextField(form, LanguageStrings.getString(116), bodyText, bodyConstraints, bodyLength, rowHeight);
+        bodyField = ScreenItem.newTextField(form, LanguageStrings.getString(116), bodyText, bodyConstraints, bodyLength, rowHeight);
 
         // Every mode except 1 sets style 0x80000 on the body. openPicker clears it only after a
         // send has been started.
@@ -372,9 +372,9 @@ public final class MessageEditor implements ScreenListener {
         }
 
         if (this.mode == 0) {
-            ccField = FormItem2.newTextField(form, LanguageStrings.getString(115),
+            ccField = ScreenItem.newTextField(form, LanguageStrings.getString(115),
                     emailapp.util.MailUtils.isEmpty(cc) ? "" : cc, 0, columnWidth);
-            subjectField = FormItem2.newTextField(form, LanguageStrings.getString(117),
+            subjectField = ScreenItem.newTextField(form, LanguageStrings.getString(117),
                     emailapp.util.MailUtils.isEmpty(subject) ? "" : subject, 2, columnWidth);
         }
 
@@ -382,9 +382,9 @@ public final class MessageEditor implements ScreenListener {
         int style6a = 1117248;
         int style6b = 1117249;
         int[] choiceStyles = new int[]{style6a, style6b};
-        saveOnSendField = FormItem2.newChoice(form, null, 2,
+        saveOnSendField = ScreenItem.newChoice(form, null, 2,
                 new String[]{LanguageStrings.getString(LanguageStrings.SAVE_ON_SEND_LABEL)}, choiceStyles);
-        secureField = FormItem2.newChoice(form, null, 2,
+        secureField = ScreenItem.newChoice(form, null, 2,
                 new String[]{LanguageStrings.getString(0xb4)}, choiceStyles);
 
         // Item order on the form is cc (mode 0 only), recipient, body, save checkbox, secure
@@ -492,7 +492,7 @@ public final class MessageEditor implements ScreenListener {
     public final void onCommand(Command command, FormItem item, MenuScreen screen) {
         if (screen == pickerForm) {
             if (command == MenuScreen.selectCommand) {
-                FormItem2 sel = (FormItem2)screen.getFocusedItem();
+                ScreenItem sel = (ScreenItem)screen.getFocusedItem();
                 addressText = sel.getValue();
                 // Choosing the default entry leaves the suffix empty but sets defaultCleared, so
                 // openPicker shows the form instead of the list again. An empty value from any

@@ -15,7 +15,7 @@ import emailapp.mail.MessageStore;
 import emailapp.core.Navigator;
 import emailapp.protocol.MailboxWorker;
 import emailapp.ui2.FormItem;
-import emailapp.ui2.FormItem2;
+import emailapp.ui2.ScreenItem;
 import emailapp.ui2.MenuScreen;
 import emailapp.ui2.ScreenListener;
 import emailapp.ui2.ScreenManager;
@@ -36,7 +36,7 @@ public final class ScreenController implements ScreenListener {
     private Command showCommand = null;
     private Command returnCommand;
     private Command editCancelCommand;
-    private FormItem2 valueField;
+    private ScreenItem valueField;
 
     private static String[] menuItems;
     private Command openCommand;
@@ -44,8 +44,8 @@ public final class ScreenController implements ScreenListener {
     private Command renameOkCommand;
     private Command renameCancelCommand;
     private Command removeCommand;
-    private FormItem2 inputField = null;
-    private FormItem2 choiceField = null;
+    private ScreenItem inputField = null;
+    private ScreenItem choiceField = null;
     private MailController navigator = null;
 
     /** Screen currently served: 0 message view, 1 item list, 2 option choice,
@@ -81,10 +81,10 @@ public final class ScreenController implements ScreenListener {
      */
     public short layoutState = 0;
 
-    private FormItem2 downItemField;
-    private FormItem2 upItemField;
-    private FormItem2 statusField;
-    private FormItem2 focusedLink;
+    private ScreenItem downItemField;
+    private ScreenItem upItemField;
+    private ScreenItem statusField;
+    private ScreenItem focusedLink;
 
     private int itemType;
 
@@ -96,12 +96,12 @@ public final class ScreenController implements ScreenListener {
     private Object[] returnArgs;
     private static int recordId;
 
-    private static FormItem2 codeField;
+    private static ScreenItem codeField;
     private static int codeLength = 6;
 
-    private static FormItem2 optionField;
+    private static ScreenItem optionField;
 
-    private static FormItem2 nameEntryField;
+    private static ScreenItem nameEntryField;
 
     private static Command submitCommand;
 
@@ -112,7 +112,7 @@ public final class ScreenController implements ScreenListener {
     private Command browseCommand;
 
     /** Popup choice of the item list screen. */
-    private FormItem2 choiceList;
+    private ScreenItem choiceList;
 
     private boolean reverseOrder;
 
@@ -166,7 +166,7 @@ public final class ScreenController implements ScreenListener {
             // A screen that is not reused is reset, and the header icon goes in first so it stays
             // above the icon and text.
             screen.reset();
-            screen.appendItem(FormItem2.newIcon(screen, 1115136, "", false));
+            screen.appendItem(ScreenItem.newIcon(screen, 1115136, "", false));
         }
         if (!reuse) {
             screen.hideOverlays(false);
@@ -174,30 +174,30 @@ public final class ScreenController implements ScreenListener {
 
         /* Center icon with vertical padding */
         if (cacheKey > -1) {
-            FormItem2 ctrl = FormItem2.newIcon(screen, cacheKey, "", true);
+            ScreenItem ctrl = ScreenItem.newIcon(screen, cacheKey, "", true);
 
             int defaultIconHeight = 70;
             // Centers icons up to 70 px high, for example a 40 px icon gets (70 - 40) / 2 = 15 px
             // above and below. Taller icons get 0.
             int maxSpacing = Math.max(0, (defaultIconHeight - emailapp.util.MailUtils.getIcon(cacheKey).getHeight()) / 2);
 
-            FormItem2 topSpacer = FormItem2.newSpacer(screen, maxSpacing, true);
+            ScreenItem topSpacer = ScreenItem.newSpacer(screen, maxSpacing, true);
             screen.appendItem(topSpacer);
             screen.appendItem(ctrl);
-            FormItem2 bottomSpacer = FormItem2.newSpacer(screen, maxSpacing, true);
+            ScreenItem bottomSpacer = ScreenItem.newSpacer(screen, maxSpacing, true);
             screen.appendItem(bottomSpacer);
         }
 
         /* Render optional subtitle */
         if (!emailapp.util.MailUtils.isEmpty(subtitle)) {
-            FormItem2 subtitleItem = FormItem2.newLabel(screen, subtitle, false, true, -1, true, 0, false);
+            ScreenItem subtitleItem = ScreenItem.newLabel(screen, subtitle, false, true, -1, true, 0, false);
 
             screen.addItem(subtitleItem, true);
         }
 
         /* Render main text */
         if (!highlight) {
-            FormItem2 plainItem = FormItem2.newLabel(screen, text, false, false, -1, false, 0, false);
+            ScreenItem plainItem = ScreenItem.newLabel(screen, text, false, false, -1, false, 0, false);
 
             screen.addItem(plainItem, true);
         } else {
@@ -288,7 +288,7 @@ public final class ScreenController implements ScreenListener {
      */
     public static Object[] buildChoiceScreen(String title, String[] labels, boolean selected, String option, Command save, ScreenListener target, int cacheKey, boolean reverse) {
         MenuScreen screen = buildScreen(cacheKey, title, target, true, reverse, true);
-        FormItem2 list = FormItem2.newChoice(screen, null, 2, labels, new int[] { 1117248, 1117249 });
+        ScreenItem list = ScreenItem.newChoice(screen, null, 2, labels, new int[] { 1117248, 1117249 });
 
         if (selected) {
             list.setSelected(0, true);
@@ -342,7 +342,7 @@ public final class ScreenController implements ScreenListener {
         screen.setDefaultSlot(MenuScreen.SLOT_SOFT);
 
         FormItem lastItem;
-        if ((lastItem = (FormItem2) screen.getLastItem()) != null) {
+        if ((lastItem = (ScreenItem) screen.getLastItem()) != null) {
             lastItem.setHighlighted(true);
         }
 
@@ -355,7 +355,7 @@ public final class ScreenController implements ScreenListener {
 
         reloadNeeded = false;
 
-        StringItem fromLabel = FormItem2.newStringItem(screen, LanguageStrings.getString(133), false, false, 2105504, false, false);
+        StringItem fromLabel = ScreenItem.newStringItem(screen, LanguageStrings.getString(133), false, false, 2105504, false, false);
         screen.appendItem(fromLabel);
 
         Vector displayNames = new Vector();
@@ -375,14 +375,14 @@ public final class ScreenController implements ScreenListener {
         emailAddrs.removeAllElements();
 
         StringItem popup;
-        (popup = FormItem2.newStringItem(screen, LanguageStrings.getString(161), false, false, 2105504, false, false)).setIndent(0);
+        (popup = ScreenItem.newStringItem(screen, LanguageStrings.getString(161), false, false, 2105504, false, false)).setIndent(0);
         screen.appendItem(popup);
 
         // An empty first value is replaced by placeholder 237.
         appendTextLines(screen, emailapp.util.MailUtils.isEmpty(first) ? LanguageStrings.getString(237) : first, popup);
 
         FormItem brick;
-        ((StringItem) (brick = FormItem2.newStringItem(screen, LanguageStrings.getString(156), false, false, 2105504, false, false))).setIndent(0);
+        ((StringItem) (brick = ScreenItem.newStringItem(screen, LanguageStrings.getString(156), false, false, 2105504, false, false))).setIndent(0);
         screen.appendItem(brick);
 
         appendTextLines(screen, last, brick);
@@ -402,7 +402,7 @@ public final class ScreenController implements ScreenListener {
         if (layoutState == 1) {
             if (toAddresses.size() > 0 && toNames.size() > 0) {
                 StringItem toLabel;
-                (toLabel = FormItem2.newStringItem(screen, LanguageStrings.getString(160), false, false, 2105504, false, false)).setIndent(0);
+                (toLabel = ScreenItem.newStringItem(screen, LanguageStrings.getString(160), false, false, 2105504, false, false)).setIndent(0);
                 screen.appendItem(toLabel);
 
                 FormItem sep;
@@ -417,7 +417,7 @@ public final class ScreenController implements ScreenListener {
             }
             if (toCcAddresses.size() > 0 && toCcNames.size() > 0) {
                 StringItem ccLabel;
-                (ccLabel = FormItem2.newStringItem(screen, LanguageStrings.getString(129), false, false, 2105504, false, false)).setIndent(0);
+                (ccLabel = ScreenItem.newStringItem(screen, LanguageStrings.getString(129), false, false, 2105504, false, false)).setIndent(0);
                 screen.appendItem(ccLabel);
 
                 FormItem ccSep;
@@ -435,11 +435,11 @@ public final class ScreenController implements ScreenListener {
             String toText;
             if (toAddresses.size() > 0 && toNames.size() > 0 && !emailapp.util.MailUtils.isEmpty(toText = MailUtils.combineAddresses(toNames, toAddresses))) {
                 StringItem toLabel;
-                (toLabel = FormItem2.newStringItem(screen, LanguageStrings.getString(160), false, false, 2105504, false, false)).setIndent(0);
+                (toLabel = ScreenItem.newStringItem(screen, LanguageStrings.getString(160), false, false, 2105504, false, false)).setIndent(0);
                 screen.appendItem(toLabel);
 
                 /* Build item for combined email names */
-                StringItem toItem = FormItem2.newStringItem(screen, MenuScreen.fitLabel(toText, screen.getScreenWidth() - screen.getScrollbarInset() - FormItem2.measureWidth(toLabel, null) - 1), false, true, 0, false, false);
+                StringItem toItem = ScreenItem.newStringItem(screen, MenuScreen.fitLabel(toText, screen.getScreenWidth() - screen.getScrollbarInset() - ScreenItem.measureWidth(toLabel, null) - 1), false, true, 0, false, false);
                 // Leaves lines false so the attachment separator becomes the focus target in the
                 // combined layout.
                 lines = false;
@@ -448,16 +448,16 @@ public final class ScreenController implements ScreenListener {
             String ccText;
             if (toCcAddresses.size() > 0 && toCcNames.size() > 0 && !emailapp.util.MailUtils.isEmpty(ccText = MailUtils.combineAddresses(toCcNames, toCcAddresses))) {
                 StringItem ccLabel;
-                (ccLabel = FormItem2.newStringItem(screen, LanguageStrings.getString(129), false, false, 2105504, false, false)).setIndent(0);
+                (ccLabel = ScreenItem.newStringItem(screen, LanguageStrings.getString(129), false, false, 2105504, false, false)).setIndent(0);
                 screen.appendItem(ccLabel);
 
                 /* Build item for combined email names */
-                screen.appendItem(FormItem2.newStringItem(screen, MenuScreen.fitLabel(ccText, screen.getScreenWidth() - screen.getScrollbarInset() - FormItem2.measureWidth(ccLabel, null) - 1), false, true, 0, false, false));
+                screen.appendItem(ScreenItem.newStringItem(screen, MenuScreen.fitLabel(ccText, screen.getScreenWidth() - screen.getScrollbarInset() - ScreenItem.measureWidth(ccLabel, null) - 1), false, true, 0, false, false));
             }
         }
 
         if (attach != null && attach.size() > 0) {
-            FormItem2 attachmentLabel = FormItem2.newSeparator(screen, "-");
+            ScreenItem attachmentLabel = ScreenItem.newSeparator(screen, "-");
             screen.appendItem(attachmentLabel);
 
             if (!lines) {
@@ -469,7 +469,7 @@ public final class ScreenController implements ScreenListener {
         }
 
         /* Add end separator */
-        screen.appendItem(FormItem2.newSeparator(screen, "-"));
+        screen.appendItem(ScreenItem.newSeparator(screen, "-"));
 
         // Leaves nothing focused; buildEditForm decides the selection later.
         screen.setFocusedItem(null);
@@ -516,7 +516,7 @@ public final class ScreenController implements ScreenListener {
                 sub = emailapp.util.MailUtils.isEmpty(name) ? address : name;
             }
 
-            FormItem2.appendWrapped(sref, seq,
+            ScreenItem.appendWrapped(sref, seq,
                     MenuScreen.defaultFont, sub.toString(), true,
                     -1, i == total - 1, false,
                     false, 0, false,
@@ -535,7 +535,7 @@ public final class ScreenController implements ScreenListener {
             // "; " goes between recipients but not after the last one, whose last item is
             // highlighted instead.
             if (i != total - 1) {
-                FormItem2.appendWrapped(sref, seq,
+                ScreenItem.appendWrapped(sref, seq,
                         MenuScreen.defaultFont, String.valueOf(';'), false,
                         0, false, false,
                         false, 0, true,
@@ -573,7 +573,7 @@ public final class ScreenController implements ScreenListener {
             int slot = spec.hidden ? 1122304 : 1122560;
 
             /* Create attachment icon */
-            FormItem2 item = FormItem2.newIcon(container, slot, "", true);
+            ScreenItem item = ScreenItem.newIcon(container, slot, "", true);
             item.setLines(4);
             item.setFocusable(false);
             container.appendItem(item);
@@ -585,7 +585,7 @@ public final class ScreenController implements ScreenListener {
             // name.
             int avail = (container.getBottomInset() - w - 8);
             StringItem lab;
-            (lab = FormItem2.newLinkItem(container, MenuScreen.shortenMiddle(MenuScreen.footerFont, truncated, avail), 21, true, true, 0, false, false)).setText(Integer.toString(i));
+            (lab = ScreenItem.newLinkItem(container, MenuScreen.shortenMiddle(MenuScreen.footerFont, truncated, avail), 21, true, true, 0, false, false)).setText(Integer.toString(i));
 
             container.addItem(lab, true);
         }
@@ -603,7 +603,7 @@ public final class ScreenController implements ScreenListener {
         if ((sub = emailapp.util.MailUtils.split(footer, ' ', true)) != null) {
 
             for (int i = 0; i < sub.length; i++) {
-                FormItem2.appendWrapped(sref, seq,
+                ScreenItem.appendWrapped(sref, seq,
                         MenuScreen.defaultFont, sub[i], false,
                         0, (i == sub.length - 1), false,
                         false, 0, true,
@@ -646,7 +646,7 @@ public final class ScreenController implements ScreenListener {
             foreground.unlinkItem(statusField);
         }
 
-        statusField = FormItem2.newHeader(foreground, (short) 0, text);
+        statusField = ScreenItem.newHeader(foreground, (short) 0, text);
         statusField.visible = true;
 
         /* Put the status item in place of the chosen link item */
@@ -668,7 +668,7 @@ public final class ScreenController implements ScreenListener {
     /**
      * Get the status item.
      */
-    public final FormItem2 getStatusItem() {
+    public final ScreenItem getStatusItem() {
         return statusField;
     }
 
@@ -704,7 +704,7 @@ public final class ScreenController implements ScreenListener {
         if (!editable) {
             downCommand = foreground.createBackCommand(LanguageStrings.getString(137));
 
-            downItemField = FormItem2.newOption(foreground, new String[] { LanguageStrings.getString(137) }, new int[] { 1115680 }, new int[] { 2, 0 }, false, false, (short) 4);
+            downItemField = ScreenItem.newOption(foreground, new String[] { LanguageStrings.getString(137) }, new int[] { 1115680 }, new int[] { 2, 0 }, false, false, (short) 4);
             foreground.appendItem(downItemField);
         }
 
@@ -814,7 +814,7 @@ public final class ScreenController implements ScreenListener {
         // The up option field is added only when pass is false and subtype is at least 1248.
         if (!pass && subtype >= 1248) {
             upCommand = foreground.createBackCommand(LanguageStrings.getString(130));
-            upItemField = FormItem2.newOption(foreground, new String[] { LanguageStrings.getString(130) }, new int[] { 1115681 }, new int[] { 2, 0 }, false, false, (short) 4);
+            upItemField = ScreenItem.newOption(foreground, new String[] { LanguageStrings.getString(130) }, new int[] { 1115681 }, new int[] { 2, 0 }, false, false, (short) 4);
 
             foreground.appendItem(upItemField);
         }
@@ -843,14 +843,14 @@ public final class ScreenController implements ScreenListener {
         screen.clearBackgroundImage();
 
         /* Add code input field */
-        FormItem2 field = FormItem2.newCodeField(screen, LanguageStrings.getString(LanguageStrings.CODE_LABEL), "", codeLength);
+        ScreenItem field = ScreenItem.newCodeField(screen, LanguageStrings.getString(LanguageStrings.CODE_LABEL), "", codeLength);
         codeField = field;
         // The code field is created hidden.
         field.visible = false;
         screen.appendItem(codeField);
 
-        screen.appendItem(FormItem2.newStringItem(screen, LanguageStrings.getString(238), false, true, 0, true, false));
-        screen.appendItem(FormItem2.newIcon(screen, 1116416, "", true));
+        screen.appendItem(ScreenItem.newStringItem(screen, LanguageStrings.getString(238), false, true, 0, true, false));
+        screen.appendItem(ScreenItem.newIcon(screen, 1116416, "", true));
 
         /* Create okay and cancel buttons */
         okCommand = new Command(LanguageStrings.getString(216), Command.OK, 1);
@@ -895,13 +895,13 @@ public final class ScreenController implements ScreenListener {
         /* Create radio choice */
         String[] names = new String[] { LanguageStrings.getString(159), LanguageStrings.getString(158) };
         int[] values = new int[] { 1117250, 1117251 };
-        optionField = FormItem2.newChoice(screen, LanguageStrings.getString(157), 1, names, values);
+        optionField = ScreenItem.newChoice(screen, LanguageStrings.getString(157), 1, names, values);
 
         // The entry type index chooses the selected option, so it must be 0 or 1.
         optionField.setSelected(index, true);
 
         /* Add text input field */
-        nameEntryField = FormItem2.newTextField(screen, LanguageStrings.getString(138), address, 138412032, 256, 5);
+        nameEntryField = ScreenItem.newTextField(screen, LanguageStrings.getString(138), address, 138412032, 256, 5);
         nameEntryField.refresh();
 
         screen.appendItem(optionField);
@@ -923,13 +923,13 @@ public final class ScreenController implements ScreenListener {
         MenuScreen screen = new MenuScreen(target);
         screen.reset();
 
-        screen.appendItem(FormItem2.newIcon(screen, 1118976, "", false));
-        screen.appendItem(FormItem2.newIcon(screen, 1114368, "", true));
+        screen.appendItem(ScreenItem.newIcon(screen, 1118976, "", false));
+        screen.appendItem(ScreenItem.newIcon(screen, 1114368, "", true));
 
         /* Add label with version, show close button and return it */
         StringBuffer buffer = new StringBuffer(LanguageStrings.getString(113));
         buffer.append(MailUtils.versionName);
-        screen.addItem(FormItem2.newLabel(screen, buffer.toString(), false, true, -1, false, 0, false), true);
+        screen.addItem(ScreenItem.newLabel(screen, buffer.toString(), false, true, -1, false, 0, false), true);
         screen.addCommand(MenuScreen.closeCommand);
         return screen;
     }
@@ -992,7 +992,7 @@ public final class ScreenController implements ScreenListener {
             // The popup choice is created once and reused on every rebuild, so its selection
             // listener stays the same object.
             if (choiceList == null) {
-                choiceList = FormItem2.newPopupChoice(screen, keys, 1116705, 1116704);
+                choiceList = ScreenItem.newPopupChoice(screen, keys, 1116705, 1116704);
             }
             screen.appendItem(choiceList);
             screen.addListener(choiceList);
@@ -1003,7 +1003,7 @@ public final class ScreenController implements ScreenListener {
             items = list.getLocalizedKeys();
             hints = list.getKeys();
         } else if (type == 4) {
-            screen.appendItem(FormItem2.newText(screen, LanguageStrings.getString(204), false, true));
+            screen.appendItem(ScreenItem.newText(screen, LanguageStrings.getString(204), false, true));
 
             openCommand = screen.createBackCommand(LanguageStrings.getString(202));
             renameCommand = screen.createBackCommand(LanguageStrings.getString(205));
@@ -1033,7 +1033,7 @@ public final class ScreenController implements ScreenListener {
             }
         }
 
-        FormItem2 default1 = null, default2 = null;
+        ScreenItem default1 = null, default2 = null;
 
         if (type == 1) {
             int limit = length;
@@ -1046,10 +1046,10 @@ public final class ScreenController implements ScreenListener {
                     screen.addCommand(browseCommand);
                 }
             } else {
-                screen.appendItem(FormItem2.newText(screen, LanguageStrings.getString(164), false, false));
+                screen.appendItem(ScreenItem.newText(screen, LanguageStrings.getString(164), false, false));
             }
 
-            FormItem2 item = null;
+            ScreenItem item = null;
             int[] choiceValues;
             int[] choiceFlags;
             if (pair) {
@@ -1071,7 +1071,7 @@ public final class ScreenController implements ScreenListener {
                     text = pairs[i][ItemList.KEY_INDEX];
                 }
 
-                (item = FormItem2.newOption(screen, new String[] { text }, choiceValues, choiceFlags, true, false, (short) 4)).setText(pairs[i][ItemList.KEY_INDEX]);
+                (item = ScreenItem.newOption(screen, new String[] { text }, choiceValues, choiceFlags, true, false, (short) 4)).setText(pairs[i][ItemList.KEY_INDEX]);
 
                 if (pair) {
                     item.setChoices(new String[] { pairs[i][ItemList.KEY_INDEX] });
@@ -1083,7 +1083,7 @@ public final class ScreenController implements ScreenListener {
             screen.setFocusedItem(item);
         } else {
             for (int i = 0; items != null && i < items.length; i++) {
-                FormItem b = FormItem2.newOption(screen, new String[] { items[i] }, new int[] { -1 }, new int[] { 0 }, true, false, (short) 4);
+                FormItem b = ScreenItem.newOption(screen, new String[] { items[i] }, new int[] { -1 }, new int[] { 0 }, true, false, (short) 4);
 
                 /* Set text to hint value */
                 if (type == 3 && hints != null && hints.length == items.length) {
@@ -1094,10 +1094,10 @@ public final class ScreenController implements ScreenListener {
                     b.setText(items[i]);
                 }
                 if (i == 0) {
-                    default1 = (FormItem2) b;
+                    default1 = (ScreenItem) b;
                 }
                 if (i == 0) {
-                    default2 = (FormItem2) b;
+                    default2 = (ScreenItem) b;
                 }
                 screen.appendItem(b);
             }
@@ -1155,7 +1155,7 @@ public final class ScreenController implements ScreenListener {
 
         String[] names = new String[] { LanguageStrings.getString(208), LanguageStrings.getString(207) };
         int[] values = new int[] { 1117250, 1117251 };
-        choiceField = FormItem2.newChoice(screen, LanguageStrings.getString(143), 1, names, values);
+        choiceField = ScreenItem.newChoice(screen, LanguageStrings.getString(143), 1, names, values);
         // true selects the first option, false the second.
         choiceField.setSelected((selected ? 0 : 1), true);
         screen.appendItem(choiceField);
@@ -1190,7 +1190,7 @@ public final class ScreenController implements ScreenListener {
         Object[] elements = buildChoiceScreen(LanguageStrings.getString(51), new String[] { LanguageStrings.getString(44) },
                 (MailUtils.getSetting((short) 9) == 1), LanguageStrings.getString(233), saveCommand, this, 1114673, false);
         screen = (MenuScreen) elements[0];
-        inputField = (FormItem2) elements[1];
+        inputField = (ScreenItem) elements[1];
         // Element 2 is the confirm command of the choice screen. It is stored as cancelCommand,
         // while saveCommand above becomes the back command.
         cancelCommand = (Command) elements[2];
@@ -1209,12 +1209,12 @@ public final class ScreenController implements ScreenListener {
 
         screen.setCompact(false);
         screen.clearBackgroundImage();
-        screen.appendItem(FormItem2.newText(screen, title, false, false));
+        screen.appendItem(ScreenItem.newText(screen, title, false, false));
 
         /* Focus the item matching init, or the first one if init is empty */
         for (int i = 0; i < list.length; i++) {
 
-            FormItem2 item = FormItem2.newOption(screen, new String[] { list[i] }, new int[] { -1 }, new int[] { 0 }, false, false, (short) 4);
+            ScreenItem item = ScreenItem.newOption(screen, new String[] { list[i] }, new int[] { -1 }, new int[] { 0 }, false, false, (short) 4);
             screen.appendItem(item);
 
             // Every match takes focus, so the last option equal to init ends up focused.
@@ -1378,8 +1378,8 @@ public final class ScreenController implements ScreenListener {
 
                         if (item instanceof StringItem) {
                             contentString = ((StringItem) item).getDisplayText();
-                        } else if (item instanceof FormItem2) {
-                            contentString = ((FormItem2) item).getValue();
+                        } else if (item instanceof ScreenItem) {
+                            contentString = ((ScreenItem) item).getValue();
                         }
 
                         String value = contentString == null ? "" : contentString;
@@ -1419,7 +1419,7 @@ public final class ScreenController implements ScreenListener {
                     Object[] elements = buildChoiceScreen(LanguageStrings.getString(49), new String[] { LanguageStrings.getString(44) },
                             (MailUtils.getSetting((short) 2) == 1), LanguageStrings.getString(225), saveCommand, this, 1114673, true);
                     MenuScreen prompt = (MenuScreen) elements[0];
-                    inputField = (FormItem2) elements[1];
+                    inputField = (ScreenItem) elements[1];
                     cancelCommand = (Command) elements[2];
                     navigator.show(prompt);
                     return;
@@ -1530,7 +1530,7 @@ public final class ScreenController implements ScreenListener {
                         showCommand = new Command(LanguageStrings.getString(214), Command.SCREEN, 1);
                         Object[] elements = showDetailsPrompt(spec, showCommand);
                         MenuScreen prompt = (MenuScreen) elements[0];
-                        inputField = (FormItem2) elements[1];
+                        inputField = (ScreenItem) elements[1];
                         detailCommand = (Command) elements[2];
 
                         /* Keep the current selection and the attachment index as tag */
@@ -1877,7 +1877,7 @@ public final class ScreenController implements ScreenListener {
 
             MenuScreen prompt = (MenuScreen) elements[0];
             prompt.setTag(command);
-            valueField = (FormItem2) elements[1];
+            valueField = (ScreenItem) elements[1];
             valueField.setText(String.valueOf(index));
             editCancelCommand = (Command) elements[2];
 
@@ -1905,7 +1905,7 @@ public final class ScreenController implements ScreenListener {
 
         /* Check box is selected unless flag 22 is set */
         int[] values = { 1117248, 1117249 };
-        FormItem2 choice = FormItem2.newChoice(popup, null, 2, new String[] { LanguageStrings.getString(44) }, values);
+        ScreenItem choice = ScreenItem.newChoice(popup, null, 2, new String[] { LanguageStrings.getString(44) }, values);
         if (!MailUtils.isFlagSet((short) 22)) {
             choice.setSelected(0, true);
         }
@@ -1917,7 +1917,7 @@ public final class ScreenController implements ScreenListener {
 
         /* Add label with the file size */
         String details = LanguageStrings.getFormattedString(325, new String[] { emailapp.util.MailUtils.formatSize((long) spec.size) });
-        popup.addItem(FormItem2.newLabel(popup, details, false, false, -1, false, 0, false), true);
+        popup.addItem(ScreenItem.newLabel(popup, details, false, false, -1, false, 0, false), true);
         return new Object[] { popup, choice, okay };
     }
 }

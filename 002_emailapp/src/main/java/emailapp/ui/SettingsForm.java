@@ -5,7 +5,7 @@ import emailapp.core.Navigator;
 import emailapp.lang.LanguageStrings;
 import emailapp.mail.MailUtils;
 import emailapp.ui2.FormItem;
-import emailapp.ui2.FormItem2;
+import emailapp.ui2.ScreenItem;
 import emailapp.ui2.MenuScreen;
 import emailapp.ui2.ScreenListener;
 
@@ -23,7 +23,7 @@ public final class SettingsForm implements ScreenListener {
                     reverseOn = false,
                     lockOn = false;
     private MenuScreen form;
-    private FormItem2 secondaryField, 
+    private ScreenItem secondaryField, 
                       selectionField,
                       autoField,
                       reverseField,
@@ -40,7 +40,7 @@ public final class SettingsForm implements ScreenListener {
         // A form built in the foreground is reset and gets a leading item before the header.
         if (!background) {
             form.reset();
-            form.appendItem(FormItem2.newIcon(form, 1115136, "", false));
+            form.appendItem(ScreenItem.newIcon(form, 1115136, "", false));
         }
         form.setCompact(false);
         selection = MailUtils.getSetting((short) 1);
@@ -50,33 +50,33 @@ public final class SettingsForm implements ScreenListener {
         reverseOn = MailUtils.getSetting((short) 22)==1;
         autoOn = MailUtils.getSetting((short) 8)==1;
         lockOn = MailUtils.getSetting((short) 9)==0;
-        FormItem2 header = FormItem2.newHeader(form, (short) 1, formTitle);
+        ScreenItem header = ScreenItem.newHeader(form, (short) 1, formTitle);
         form.appendItem(header);
         // Both options of every choice field share these two style values.
         int[] f = new int[] {1117250, 1117251};
-        selectionField = FormItem2.newChoice(form, LanguageStrings.getString(10), 
+        selectionField = ScreenItem.newChoice(form, LanguageStrings.getString(10), 
                 1,
                 new String[] {LanguageStrings.getString(12),
         						LanguageStrings.getString(13)},
 			                f);
         selectionField.setSelected(MailUtils.getSetting((short) 1), true);
-        secondaryField = FormItem2.newChoice(form, LanguageStrings.getString(132), 
+        secondaryField = ScreenItem.newChoice(form, LanguageStrings.getString(132), 
                 1,
                 new String[] {LanguageStrings.getString(233), LanguageStrings.getString(224)},
                 f);
         secondaryField.setSelected(MailUtils.getSetting((short) 2), true);
-        reverseField = FormItem2.newChoice(form, LanguageStrings.getString(119), 
+        reverseField = ScreenItem.newChoice(form, LanguageStrings.getString(119), 
                 1,
                 new String[] {LanguageStrings.getString(233), LanguageStrings.getString(224)},
                 f);
         // A true flag selects choice index 0, the first option.
         reverseField.setSelected(reverseOn?0:1, true);
-        autoField = FormItem2.newChoice(form, LanguageStrings.getString(118), 
+        autoField = ScreenItem.newChoice(form, LanguageStrings.getString(118), 
                 1,
                 new String[] {LanguageStrings.getString(233), LanguageStrings.getString(224)},
                 f);
         autoField.setSelected(autoOn?0:1, true);
-        lockField = FormItem2.newChoice(form, LanguageStrings.getString(11), 
+        lockField = ScreenItem.newChoice(form, LanguageStrings.getString(11), 
                 1,
                 new String[] {LanguageStrings.getString(233), LanguageStrings.getString(224)},
                 f);

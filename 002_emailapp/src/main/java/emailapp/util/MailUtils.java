@@ -4,7 +4,7 @@ import emailapp.core.Navigator;
 import emailapp.crypto.XteaCipher;
 import emailapp.lang.LanguageStrings;
 import emailapp.ui2.FormItem;
-import emailapp.ui2.FormItem2;
+import emailapp.ui2.ScreenItem;
 import emailapp.ui2.MenuScreen;
 
 import java.io.IOException;
@@ -1120,7 +1120,7 @@ public final class MailUtils {
 					item = (FormItem) vector.elementAt(vector.size() - 1);
 					item.setHighlighted(true);
 				} else {
-					vector.addElement(FormItem2.newStringItem(screen, " ", false, true, -1, false, false));
+					vector.addElement(ScreenItem.newStringItem(screen, " ", false, true, -1, false, false));
 				}
 			} else if (!pendingHighlight) {
 				// Add literal text word by word
@@ -1128,7 +1128,7 @@ public final class MailUtils {
 				if (words != null) {
 					for (int i = 0; i < words.length; i++) {
 						if (!isEmpty(words[i])) {
-							FormItem2.appendWrapped(screen,
+							ScreenItem.appendWrapped(screen,
 												  vector,
 												  font,
 												  words[i],
@@ -1147,7 +1147,7 @@ public final class MailUtils {
 				}
 			} else {
 				// Add literal text
-				FormItem2.appendWrapped(screen,
+				ScreenItem.appendWrapped(screen,
 									  vector,
 									  font,
 									  text.toString(),

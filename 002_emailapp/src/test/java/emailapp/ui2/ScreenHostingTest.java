@@ -42,8 +42,8 @@ public class ScreenHostingTest {
         MenuScreen.setDefaultKind((short) 2);
         MenuScreen.setTitle("Accounts");
         MenuScreen screen = new MenuScreen(listener);
-        FormItem2 row = FormItem2.newOption(screen, new String[] { "first" }, new int[] { -1 }, new int[] { 0 }, false, false, (short) 4);
-        StringItem link = FormItem2.newLinkItem(screen, "www.example.org", 10, true, true, -1, false, false);
+        ScreenItem row = ScreenItem.newOption(screen, new String[] { "first" }, new int[] { -1 }, new int[] { 0 }, false, false, (short) 4);
+        StringItem link = ScreenItem.newLinkItem(screen, "www.example.org", 10, true, true, -1, false, false);
         link.setText("www.example.org");
         screen.appendItem(row);
         screen.appendItem(link);

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import emailapp.EmailDevice;
 import emailapp.core.Navigator;
 import emailapp.ui2.FormItem;
-import emailapp.ui2.FormItem2;
+import emailapp.ui2.ScreenItem;
 import emailapp.ui2.MenuScreen;
 import emailapp.ui2.ScreenManager;
 import org.junit.AfterClass;
@@ -37,7 +37,7 @@ public class ComposeMailTest {
 
     static void field(MenuScreen form, String title, String value) {
         for (FormItem item = form.getFirstItem(); item != null; item = item.getParent()) {
-            if (item instanceof FormItem2 && title.equals(((FormItem2) item).getTitle())) ((FormItem2) item).setValue(value);
+            if (item instanceof ScreenItem && title.equals(((ScreenItem) item).getTitle())) ((ScreenItem) item).setValue(value);
         }
     }
 
@@ -102,7 +102,7 @@ public class ComposeMailTest {
 
     static String value(MenuScreen form, String title) {
         for (FormItem item = form.getFirstItem(); item != null; item = item.getParent()) {
-            if (item instanceof FormItem2 && title.equals(((FormItem2) item).getTitle())) return ((FormItem2) item).getValue();
+            if (item instanceof ScreenItem && title.equals(((ScreenItem) item).getTitle())) return ((ScreenItem) item).getValue();
         }
         return null;
     }
@@ -224,7 +224,7 @@ public class ComposeMailTest {
     static void focus(String title) throws Exception {
         for (int i = 0; i < 24; i++) {
             FormItem item = ((MenuScreen) ScreenManager.getCurrent()).getFocusedItem();
-            if (item instanceof FormItem2 && title.equals(((FormItem2) item).getTitle())) return;
+            if (item instanceof ScreenItem && title.equals(((ScreenItem) item).getTitle())) return;
             EmailMidletTest.press(i < 12 ? UP : DOWN);
         }
         throw new AssertionError("no item " + title + " in " + EmailMidletTest.texts((MenuScreen) ScreenManager.getCurrent()));
@@ -340,7 +340,7 @@ public class ComposeMailTest {
         choose("Signature");
         MenuScreen editor = EmailMidletTest.waitForScreen("On|Text|"); // radio On/Off and the text
         for (FormItem item = editor.getFirstItem(); item != null; item = item.getParent()) {
-            if (item instanceof FormItem2 && "On".equals(((FormItem2) item).getTitle())) ((FormItem2) item).setSelected(option, true);
+            if (item instanceof ScreenItem && "On".equals(((ScreenItem) item).getTitle())) ((ScreenItem) item).setSelected(option, true);
         }
         field(editor, "Text", text);
         choose("Save");

@@ -13,7 +13,7 @@ import emailapp.core.Navigator;
 import emailapp.mail.ItemList;
 import emailapp.mail.MailUtils;
 import emailapp.ui2.FormItem;
-import emailapp.ui2.FormItem2;
+import emailapp.ui2.ScreenItem;
 import emailapp.ui2.MenuScreen;
 import emailapp.ui2.ScreenManager;
 import emailapp.ui2.StringItem;
@@ -85,7 +85,7 @@ public class EmailMidletTest {
     public static String texts(MenuScreen screen) {
         StringBuffer b = new StringBuffer();
         for (FormItem item = screen.getFirstItem(); item != null; item = item.getParent()) {
-            if (item instanceof FormItem2) b.append(((FormItem2) item).getTitle()).append('|');
+            if (item instanceof ScreenItem) b.append(((ScreenItem) item).getTitle()).append('|');
             if (item instanceof StringItem) b.append(((StringItem) item).getDisplayText()).append(' ');
         }
         return b.toString();
@@ -116,9 +116,9 @@ public class EmailMidletTest {
         waitForScreen("Terms");
         press(LEFT_SOFT); // Accept
         MenuScreen form = waitForScreen("Password");
-        ((FormItem2) form.getFocusedItem()).setValue("bob");
+        ((ScreenItem) form.getFocusedItem()).setValue("bob");
         press(DOWN);
-        ((FormItem2) form.getFocusedItem()).setValue("secret");
+        ((ScreenItem) form.getFocusedItem()).setValue("secret");
         press(LEFT_SOFT);
         press(FIRE); // OK (Home mail's Save password starts unticked: no notice)
         waitForScreen("Inbox");
@@ -152,9 +152,9 @@ public class EmailMidletTest {
         waitForScreen("user");
         press(LEFT_SOFT); // OK
         form = waitForScreen("Password");
-        ((FormItem2) form.getFocusedItem()).setValue("alice");
+        ((ScreenItem) form.getFocusedItem()).setValue("alice");
         press(DOWN);
-        ((FormItem2) form.getFocusedItem()).setValue("secret");
+        ((ScreenItem) form.getFocusedItem()).setValue("secret");
         press(LEFT_SOFT);
         press(FIRE); // OK
         waitForScreen("saved");
@@ -188,7 +188,7 @@ public class EmailMidletTest {
         ((MailController) Navigator.instance).startSetup(-1, null);
         MenuScreen form = waitForScreen("Password");
         for (FormItem item = form.getFirstItem(); item != null; item = item.getParent()) {
-            if (item instanceof FormItem2 && "Password".equals(((FormItem2) item).getTitle())) ((FormItem2) item).setValue("wrong");
+            if (item instanceof ScreenItem && "Password".equals(((ScreenItem) item).getTitle())) ((ScreenItem) item).setValue("wrong");
         }
         press(LEFT_SOFT);
         press(FIRE); // OK

@@ -9,7 +9,7 @@ import emailapp.core.Navigator;
 import emailapp.mail.MessageStore;
 import emailapp.lang.LanguageStrings;
 import emailapp.ui2.FormItem;
-import emailapp.ui2.FormItem2;
+import emailapp.ui2.ScreenItem;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,7 +36,7 @@ public class FolderPagingTest {
     static void focusTitle(String title) throws Exception {
         for (int i = 0; i < 40; i++) {
             FormItem item = ReadMailTest.current().getFocusedItem();
-            if (item instanceof FormItem2 && title.equals(((FormItem2) item).getTitle())) return;
+            if (item instanceof ScreenItem && title.equals(((ScreenItem) item).getTitle())) return;
             EmailMidletTest.press(i < 20 ? ReadMailTest.DOWN : ReadMailTest.UP);
         }
         throw new AssertionError("no row " + title + " in " + ReadMailTest.shown());

@@ -12,7 +12,7 @@ import emailapp.mail.ImapCapabilities;
 import emailapp.mail.MailUtils;
 import emailapp.mail.MessageStore;
 import emailapp.ui2.FormItem;
-import emailapp.ui2.FormItem2;
+import emailapp.ui2.ScreenItem;
 import emailapp.ui2.MenuScreen;
 import emailapp.ui2.ScreenManager;
 import java.lang.reflect.Field;
@@ -241,10 +241,10 @@ public class ManageMailTest {
     }
 
     /** The choice fields of the screen, in order. */
-    static java.util.List<FormItem2> choices(MenuScreen screen) {
-        java.util.List<FormItem2> list = new java.util.ArrayList<FormItem2>();
+    static java.util.List<ScreenItem> choices(MenuScreen screen) {
+        java.util.List<ScreenItem> list = new java.util.ArrayList<ScreenItem>();
         for (FormItem item = screen.getFirstItem(); item != null; item = item.getParent())
-            if (item instanceof FormItem2 && ((FormItem2) item).getSelectedIndex() >= 0) list.add((FormItem2) item);
+            if (item instanceof ScreenItem && ((ScreenItem) item).getSelectedIndex() >= 0) list.add((ScreenItem) item);
         return list;
     }
 
@@ -259,7 +259,7 @@ public class ManageMailTest {
         EmailMidletTest.press(EmailMidletTest.FIRE);
         MenuScreen form = EmailMidletTest.waitForScreen("Enter the code");
         assertNull(controller.screen.currentMailbox());
-        FormItem2 code = (FormItem2) form.getFocusedItem();
+        ScreenItem code = (ScreenItem) form.getFocusedItem();
         code.setValue(gateway().code("alice@mail.test").substring(1)); // five digits: OK does nothing
         choose("OK");
         assertTrue(ScreenManager.getCurrent() == form);
@@ -276,7 +276,7 @@ public class ManageMailTest {
         EmailMidletTest.press(-7);
         controller.deleteMessage(controller.screen.currentMailbox());
         MenuScreen scope = EmailMidletTest.waitForScreen("Phone and server");
-        FormItem2 choice = choices(scope).get(0);
+        ScreenItem choice = choices(scope).get(0);
         assertEquals(1, choice.getSelectedIndex()); // push is off: "Phone only" first
         choice.setSelected(0, true);
         choose("Yes");
@@ -290,7 +290,7 @@ public class ManageMailTest {
         EmailMidletTest.waitForScreen("alice");
         choose("Settings");
         MenuScreen form = EmailMidletTest.waitForScreen("Sender or subject");
-        java.util.List<FormItem2> fields = choices(form);
+        java.util.List<ScreenItem> fields = choices(form);
         assertEquals(5, fields.size());
         int[] chosen = new int[5];
         for (int i = 0; i < 5; i++) {

@@ -154,15 +154,15 @@ public class ReadMailTest {
     }
 
     static Object field(Object item, String name) throws Exception {
-        java.lang.reflect.Field f = emailapp.ui2.FormItem2.class.getDeclaredField(name);
+        java.lang.reflect.Field f = emailapp.ui2.ScreenItem.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(item);
     }
 
     /** The folder screen's row of the message with that subject. */
-    static emailapp.ui2.FormItem2 row(String subject) throws Exception {
+    static emailapp.ui2.ScreenItem row(String subject) throws Exception {
         for (FormItem item = current().getFirstItem(); item != null; item = item.getParent()) {
-            if (item instanceof emailapp.ui2.FormItem2 && subject.equals(((emailapp.ui2.FormItem2) item).getTitle())) return (emailapp.ui2.FormItem2) item;
+            if (item instanceof emailapp.ui2.ScreenItem && subject.equals(((emailapp.ui2.ScreenItem) item).getTitle())) return (emailapp.ui2.ScreenItem) item;
         }
         throw new AssertionError("no row " + subject + " in " + shown());
     }
@@ -172,7 +172,7 @@ public class ReadMailTest {
         Navigator.instance.processArgs(Navigator.messageArgs(null));
         EmailMidletTest.waitForScreen("Lunch on Friday");
         // an unread row is bold; the multipart one carries the attachment mark
-        emailapp.ui2.FormItem2 photo = row("Photo from the trip"), lunch = row("Lunch on Friday");
+        emailapp.ui2.ScreenItem photo = row("Photo from the trip"), lunch = row("Lunch on Friday");
         assertTrue(((javax.microedition.lcdui.Font) field(lunch, "font")).isBold());
         int mark = ((int[]) field(photo, "icons"))[0];
         assertTrue("" + mark, mark == 1049286 || mark == 1049285); // unread or read, with attachment
@@ -219,7 +219,7 @@ public class ReadMailTest {
     static void focusTitle(String title) throws Exception {
         for (int i = 0; i < 30; i++) {
             FormItem item = current().getFocusedItem();
-            if (item instanceof emailapp.ui2.FormItem2 && title.equals(((emailapp.ui2.FormItem2) item).getTitle())) return;
+            if (item instanceof emailapp.ui2.ScreenItem && title.equals(((emailapp.ui2.ScreenItem) item).getTitle())) return;
             EmailMidletTest.press(UP);
         }
         throw new AssertionError("no " + title + " in " + shown());
@@ -371,7 +371,7 @@ public class ReadMailTest {
         MenuScreen compose = EmailMidletTest.waitForScreen("Message|");
         String to = null;
         for (FormItem item = compose.getFirstItem(); item != null; item = item.getParent()) {
-            if (item instanceof emailapp.ui2.FormItem2 && "To".equals(((emailapp.ui2.FormItem2) item).getTitle())) to = ((emailapp.ui2.FormItem2) item).getValue();
+            if (item instanceof emailapp.ui2.ScreenItem && "To".equals(((emailapp.ui2.ScreenItem) item).getTitle())) to = ((emailapp.ui2.ScreenItem) item).getValue();
         }
         assertEquals("bob@example.org", to);
         // its Back asks; No keeps writing, Yes goes back to the message
@@ -421,7 +421,7 @@ public class ReadMailTest {
         EmailMidletTest.press(RIGHT_SOFT);
         EmailMidletTest.waitForScreen("2|");
         choose("Save");
-        assertEquals("lake.png", ((emailapp.ui2.FormItem2) current().getFirstItem()).getValue());
+        assertEquals("lake.png", ((emailapp.ui2.ScreenItem) current().getFirstItem()).getValue());
         choose("Save");
         EmailMidletTest.waitForScreen("lake.png already exists. Replace it?");
         EmailMidletTest.press(LEFT_SOFT); // Yes
@@ -434,7 +434,7 @@ public class ReadMailTest {
     static void nextPart(String label) throws Exception {
         for (int i = 0; i < 200; i++) {
             FormItem item = current().getFocusedItem();
-            if (item instanceof emailapp.ui2.FormItem2 && label.equals(((emailapp.ui2.FormItem2) item).getTitle())) break;
+            if (item instanceof emailapp.ui2.ScreenItem && label.equals(((emailapp.ui2.ScreenItem) item).getTitle())) break;
             EmailMidletTest.press(label.startsWith("Next") ? DOWN : UP);
         }
         emailapp.mail.ItemData before = inbox().getItem(inbox().keyAt(inbox().selectedIndex));

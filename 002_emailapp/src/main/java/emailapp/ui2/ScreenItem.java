@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
  * separator. The StringItem factories live here too, since StringItem's constructor is
  * package-private.
  */
-public class FormItem2 extends FormItem implements CommandListener {
+public class ScreenItem extends FormItem implements CommandListener {
     private static final int ICON = 0;
     private static final int SPACER = 1;
     private static final int LABEL = 2;
@@ -60,7 +60,7 @@ public class FormItem2 extends FormItem implements CommandListener {
     private int progress;
     private TextBox editor;
 
-    protected FormItem2(MenuScreen screen, int kind) {
+    protected ScreenItem(MenuScreen screen, int kind) {
         this.kind = kind;
         this.owner = screen;
         this.focusable = kind == ROW || kind == CHOICE || kind == POPUP || kind == FIELD;
@@ -68,30 +68,30 @@ public class FormItem2 extends FormItem implements CommandListener {
 
     // ---- factories
 
-    public static FormItem2 newIcon(MenuScreen screen, int icon, String text, boolean centered) {
-        FormItem2 item = new FormItem2(screen, ICON);
+    public static ScreenItem newIcon(MenuScreen screen, int icon, String text, boolean centered) {
+        ScreenItem item = new ScreenItem(screen, ICON);
         item.icons = new int[] { icon };
         item.label = text;
         item.centered = centered;
         return item;
     }
 
-    public static FormItem2 newSpacer(MenuScreen screen, int height, boolean fixed) {
-        FormItem2 item = new FormItem2(screen, SPACER);
+    public static ScreenItem newSpacer(MenuScreen screen, int height, boolean fixed) {
+        ScreenItem item = new ScreenItem(screen, SPACER);
         item.maxSize = height;
         return item;
     }
 
     /** The downloaded attachment of that id, drawn as a picture (MailUtils.drawImage). */
-    public static FormItem2 newImage(MenuScreen screen, String id) {
-        FormItem2 item = new FormItem2(screen, IMAGE);
+    public static ScreenItem newImage(MenuScreen screen, String id) {
+        ScreenItem item = new ScreenItem(screen, IMAGE);
         item.label = id;
         return item;
     }
 
     /** A paragraph wrapped to the screen width. */
-    public static FormItem2 newLabel(MenuScreen screen, String text, boolean interactive, boolean bold, int color, boolean centered, int indent, boolean underlined) {
-        FormItem2 item = new FormItem2(screen, LABEL);
+    public static ScreenItem newLabel(MenuScreen screen, String text, boolean interactive, boolean bold, int color, boolean centered, int indent, boolean underlined) {
+        ScreenItem item = new ScreenItem(screen, LABEL);
         item.label = text == null ? "" : text;
         item.focusable = interactive;
         item.font = bold ? MenuScreen.boldFont : MenuScreen.defaultFont;
@@ -165,8 +165,8 @@ public class FormItem2 extends FormItem implements CommandListener {
      * A list row: the icons (-1 = none) and then the labels; layout and the two flags are kept
      * as given.
      */
-    public static FormItem2 newOption(MenuScreen screen, String[] labels, int[] icons, int[] layout, boolean twoLines, boolean checked, short kind) {
-        FormItem2 item = new FormItem2(screen, ROW);
+    public static ScreenItem newOption(MenuScreen screen, String[] labels, int[] icons, int[] layout, boolean twoLines, boolean checked, short kind) {
+        ScreenItem item = new ScreenItem(screen, ROW);
         item.labels = labels;
         item.icons = icons;
         item.layout = layout;
@@ -174,15 +174,15 @@ public class FormItem2 extends FormItem implements CommandListener {
         return item;
     }
 
-    public static FormItem2 newOption(MenuScreen screen, String[] labels, int[] icons, int[] layout, boolean twoLines, boolean checked, short kind, int color) {
-        FormItem2 item = newOption(screen, labels, icons, layout, twoLines, checked, kind);
+    public static ScreenItem newOption(MenuScreen screen, String[] labels, int[] icons, int[] layout, boolean twoLines, boolean checked, short kind, int color) {
+        ScreenItem item = newOption(screen, labels, icons, layout, twoLines, checked, kind);
         item.color = color;
         return item;
     }
 
     /** A radio (type 1) or check (type 2) group; icons are {unselected, selected}. */
-    public static FormItem2 newChoice(MenuScreen screen, String title, int type, String[] labels, int[] icons) {
-        FormItem2 item = new FormItem2(screen, CHOICE);
+    public static ScreenItem newChoice(MenuScreen screen, String title, int type, String[] labels, int[] icons) {
+        ScreenItem item = new ScreenItem(screen, CHOICE);
         item.label = title;
         item.choiceType = type;
         item.labels = labels;
@@ -192,8 +192,8 @@ public class FormItem2 extends FormItem implements CommandListener {
     }
 
     /** One of keys, changed with left/right; iconLeft/iconRight are the arrows. */
-    public static FormItem2 newPopupChoice(MenuScreen screen, String[] keys, int iconLeft, int iconRight) {
-        FormItem2 item = new FormItem2(screen, POPUP);
+    public static ScreenItem newPopupChoice(MenuScreen screen, String[] keys, int iconLeft, int iconRight) {
+        ScreenItem item = new ScreenItem(screen, POPUP);
         item.labels = keys;
         item.icons = new int[] { iconLeft, iconRight };
         item.selectedIndex = 0;
@@ -201,12 +201,12 @@ public class FormItem2 extends FormItem implements CommandListener {
     }
 
     /** constraints are TextField constraints, plus READ_ONLY and other high flags. */
-    public static FormItem2 newTextField(MenuScreen screen, String label, String value, int constraints, int max) {
+    public static ScreenItem newTextField(MenuScreen screen, String label, String value, int constraints, int max) {
         return newTextField(screen, label, value, constraints, max, 1);
     }
 
-    public static FormItem2 newTextField(MenuScreen screen, String label, String value, int constraints, int max, int rows) {
-        FormItem2 item = new FormItem2(screen, FIELD);
+    public static ScreenItem newTextField(MenuScreen screen, String label, String value, int constraints, int max, int rows) {
+        ScreenItem item = new ScreenItem(screen, FIELD);
         item.label = label;
         item.value = value == null ? "" : value;
         item.constraints = constraints;
@@ -216,28 +216,28 @@ public class FormItem2 extends FormItem implements CommandListener {
     }
 
     /** A field that the focus skips unless focusable. */
-    public static FormItem2 newTextField(MenuScreen screen, String label, String value, int constraints, int max, boolean focusable) {
-        FormItem2 item = newTextField(screen, label, value, constraints, max, 1);
+    public static ScreenItem newTextField(MenuScreen screen, String label, String value, int constraints, int max, boolean focusable) {
+        ScreenItem item = newTextField(screen, label, value, constraints, max, 1);
         item.focusable = focusable;
         return item;
     }
 
     /** A numeric field of length digits. */
-    public static FormItem2 newCodeField(MenuScreen screen, String label, String value, int length) {
+    public static ScreenItem newCodeField(MenuScreen screen, String label, String value, int length) {
         return newTextField(screen, label, value, TextField.NUMERIC, length);
     }
 
     /** A title or status line. */
-    public static FormItem2 newHeader(MenuScreen screen, short style, String text) {
-        FormItem2 item = new FormItem2(screen, HEADER);
+    public static ScreenItem newHeader(MenuScreen screen, short style, String text) {
+        ScreenItem item = new ScreenItem(screen, HEADER);
         item.label = text;
         item.font = MenuScreen.boldFont;
         return item;
     }
 
     /** A line drawn across the screen. */
-    public static FormItem2 newSeparator(MenuScreen screen, String text) {
-        FormItem2 item = new FormItem2(screen, SEPARATOR);
+    public static ScreenItem newSeparator(MenuScreen screen, String text) {
+        ScreenItem item = new ScreenItem(screen, SEPARATOR);
         item.label = text;
         return item;
     }

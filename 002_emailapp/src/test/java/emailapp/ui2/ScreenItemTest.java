@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 // The items the factories make: choice groups, popup choice, text field, wrapped links.
-public class FormItem2Test {
+public class ScreenItemTest {
     private final Vector changed = new Vector();
     private MenuScreen screen;
 
@@ -33,13 +33,13 @@ public class FormItem2Test {
 
     @Test
     public void radioKeepsOneSelectedAndCheckBoxesToggle() {
-        FormItem2 radio = FormItem2.newChoice(this.screen, "Mode", 1, new String[] { "a", "b", "c" }, new int[] { 1117250, 1117251 });
+        ScreenItem radio = ScreenItem.newChoice(this.screen, "Mode", 1, new String[] { "a", "b", "c" }, new int[] { 1117250, 1117251 });
         radio.setSelected(0, true);
         radio.setSelected(2, true);
         assertFalse(radio.isChecked(0));
         assertEquals(2, radio.getSelectedIndex());
 
-        FormItem2 check = FormItem2.newChoice(this.screen, null, 2, new String[] { "x", "y" }, new int[] { 1117248, 1117249 });
+        ScreenItem check = ScreenItem.newChoice(this.screen, null, 2, new String[] { "x", "y" }, new int[] { 1117248, 1117249 });
         assertEquals(-1, check.getSelectedIndex());
         this.screen.appendItem(check);
         check.handleKey(key(Canvas.DOWN));
@@ -55,7 +55,7 @@ public class FormItem2Test {
 
     @Test
     public void popupWrapsAndReportsOnlyWhenListened() {
-        FormItem2 popup = FormItem2.newPopupChoice(this.screen, new String[] { "Inbox", "Sent", "Trash" }, 1116705, 1116704);
+        ScreenItem popup = ScreenItem.newPopupChoice(this.screen, new String[] { "Inbox", "Sent", "Trash" }, 1116705, 1116704);
         this.screen.appendItem(popup);
         popup.handleKey(key(Canvas.LEFT));
         assertEquals(2, popup.getSelectedIndex());
@@ -68,7 +68,7 @@ public class FormItem2Test {
 
     @Test
     public void textFieldValueAndInsert() {
-        FormItem2 field = FormItem2.newTextField(this.screen, "To", "ab", 0, 10);
+        ScreenItem field = ScreenItem.newTextField(this.screen, "To", "ab", 0, 10);
         field.insert("XY", 1);
         assertEquals("aXYb", field.getValue());
         assertEquals(4, field.size());
@@ -81,7 +81,7 @@ public class FormItem2Test {
         Vector items = new Vector();
         String address = "someone.with.a.long.name@example.org";
         int width = MenuScreen.defaultFont.stringWidth("someone.with");
-        FormItem2.appendWrapped(this.screen, items, MenuScreen.defaultFont, address, true, -1, true, false, false, 0, false, width, '\uE001', false);
+        ScreenItem.appendWrapped(this.screen, items, MenuScreen.defaultFont, address, true, -1, true, false, false, 0, false, width, '\uE001', false);
         assertTrue(items.size() > 1);
         StringBuffer joined = new StringBuffer();
         for (int i = 0; i < items.size(); i++) {
