@@ -388,16 +388,16 @@ public final class ImapSessionController extends BaseController {
 
         // Throws NumberFormatException when field 0 is not a number, before field 10 is touched.
         Integer.parseInt(msgEntry[0]);
-        String msgStatus = msgEntry[9];
-        msgStatus = ErrorClassifier.normalizeAddress(msgStatus);
-        String errorStatus = 
+        String accountKey = msgEntry[9];
+        accountKey = ErrorClassifier.normalizeAddress(accountKey);
+        String storedKey = 
             msgEntry[10];
 
         // Field 10 is rewritten only when it is missing or differs from the normalized field 9,
         // which avoids a persistent write otherwise.
-        if (errorStatus == null || (msgStatus.compareTo(errorStatus) != 0)) {
+        if (storedKey == null || (accountKey.compareTo(storedKey) != 0)) {
             setField(selectedIndex, 10,
-                msgStatus, true);
+                accountKey, true);
         }
 
         // The command is started before the fetch transaction runs on it.

@@ -116,9 +116,9 @@ public final class MailController extends Navigator implements ScreenListener, C
 
     private boolean initDone = false;
 
-    public MailController(Display estDisplay, MIDlet midlet, boolean estbool) {
+    public MailController(Display display, MIDlet midlet, boolean estbool) {
         Navigator.instance = this;
-        this.display = estDisplay;
+        this.display = display;
         instance = this;
         Navigator.midlet = midlet;
 
