@@ -108,8 +108,8 @@ public final class ContactEmailLinker implements ScreenListener, Runnable {
 			form.appendItem(choice);
 		}
 
-		// The back action uses the shared MenuScreen.nextCommand.
-		this.returnCommand = MenuScreen.nextCommand;
+		// The back action uses the shared MenuScreen.returnCommand.
+		this.returnCommand = MenuScreen.returnCommand;
 		form.setBackCommand(returnCommand);
 		form.addCommand(searchCommand);
 		form.setFocusedItem(searchField);

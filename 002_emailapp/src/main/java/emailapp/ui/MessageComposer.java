@@ -193,7 +193,7 @@ public class MessageComposer implements ScreenListener {
     // createCommand casts form to MenuScreen, so the form must exist before any command is built.
     ensureForm();
 
-    this.okCommand = MenuScreen.nextCommand;
+    this.okCommand = MenuScreen.returnCommand;
     this.sendCommand = createCommand(LanguageStrings.getString(177));
     this.pickToCommand = createCommand(LanguageStrings.getString(173), 2);
     this.pickCcCommand = createCommand(LanguageStrings.getString(173), 3);

@@ -36,12 +36,12 @@ public class MenuScreen extends Screen {
     public static Command closeCommand;
     public static Command exitCommand;
     public static Command selectCommand;
-    public static Command nextCommand;
+    public static Command returnCommand;
     public static Command upCommand;
     public static Command downCommand;
-    public static Command menuCommand;
-    public static Command doneCommand;
-    public static Command editCommand;
+    public static Command goToCommand;
+    public static Command callCommand;
+    public static Command writeCommand;
     private static final int KEY_SOFT_LEFT = -6;
     private static final int KEY_SOFT_RIGHT = -7;
     private static final int KEY_BACK = -11;
@@ -91,12 +91,12 @@ public class MenuScreen extends Screen {
             cancelCommand = new Command(LanguageStrings.getString(221), Command.CANCEL, 1);
             closeCommand = new Command(LanguageStrings.getString(LanguageStrings.OK_LABEL), Command.OK, 1);
             exitCommand = new Command(LanguageStrings.getString(LanguageStrings.EXIT), Command.EXIT, 1);
-            nextCommand = new Command(LanguageStrings.getString(15), Command.BACK, 1);
+            returnCommand = new Command(LanguageStrings.getString(15), Command.BACK, 1);
             upCommand = new Command(LanguageStrings.getString(16), Command.SCREEN, 1);
             downCommand = new Command(LanguageStrings.getString(17), Command.SCREEN, 1);
-            menuCommand = new Command(LanguageStrings.getString(18), Command.ITEM, 1);
-            doneCommand = new Command(LanguageStrings.getString(19), Command.ITEM, 1);
-            editCommand = new Command(LanguageStrings.getString(20), Command.ITEM, 1);
+            goToCommand = new Command(LanguageStrings.getString(18), Command.ITEM, 1);
+            callCommand = new Command(LanguageStrings.getString(19), Command.ITEM, 1);
+            writeCommand = new Command(LanguageStrings.getString(20), Command.ITEM, 1);
         }
     }
 

@@ -57,15 +57,15 @@ public final class StringItem extends FormItem {
     }
 
     protected final Command[] getCommands() {
-        // Commands follow the command type: 10 gives menu, 11 gives done, 12 gives edit, and any
+        // Commands follow the command type: 10 gives go to, 11 gives call, 12 gives write, and any
         // other type gives none.
-        return this.commandType == 10 ? new Command[]{MenuScreen.menuCommand} : (this.commandType == 11 ? new Command[]{MenuScreen.doneCommand} : (this.commandType == 12 ? new Command[]{MenuScreen.editCommand} : null));
+        return this.commandType == 10 ? new Command[]{MenuScreen.goToCommand} : (this.commandType == 11 ? new Command[]{MenuScreen.callCommand} : (this.commandType == 12 ? new Command[]{MenuScreen.writeCommand} : null));
     }
 
     protected final boolean handleCommand(Command command) {
         boolean handled = false;
         if (this.commandType == 11 || this.commandType == 10 || this.commandType == 12) {
-            if (command == MenuScreen.menuCommand || command == MenuScreen.doneCommand || command == MenuScreen.editCommand) {
+            if (command == MenuScreen.goToCommand || command == MenuScreen.callCommand || command == MenuScreen.writeCommand) {
                 // getText() returns FormItem's text set by setText, not the displayText kept in
                 // this class's own text field.
                 String identifier = this.getText();
