@@ -406,8 +406,7 @@ implements ScreenListener, ActionHandler
     private String getItemTitle(int index)
 	{
  	   	// An empty title falls back to the item's fallback value.
- 	   	String name = (emailapp.util.MailUtils.isEmpty(this.items.subjects[index])? this.items.fallbackValues[index] : this.items.subjects[index]);
- 	   	return name;
+ 	   	return (emailapp.util.MailUtils.isEmpty(this.items.subjects[index])? this.items.fallbackValues[index] : this.items.subjects[index]);
     }
 
     /**
