@@ -2,7 +2,7 @@ package emailapp.controller;
 
 import emailapp.core.ActionHandler;
 import emailapp.core.Navigator;
-import emailapp.core.AppController;
+import emailapp.core.StartupSplash;
 import emailapp.lang.LanguageStrings;
 import emailapp.mail.FileInfo;
 import emailapp.mail.ImapCapabilities;
@@ -1675,17 +1675,17 @@ public final class MailController extends Navigator implements ScreenListener, C
         // the loader thread to end before repainting.
         if (needsInit) {
             needsInit = false;
-            synchronized (AppController.lock) {
-                if (!AppController.released) {
-                    AppController.released = true;
-                    AppController.lock.notify();
+            synchronized (StartupSplash.lock) {
+                if (!StartupSplash.released) {
+                    StartupSplash.released = true;
+                    StartupSplash.lock.notify();
                 }
             }
             try {
                 this.startLinker();
-                AppController.thread.join();
-                AppController.cleanup();
-                AppController.thread = null;
+                StartupSplash.thread.join();
+                StartupSplash.cleanup();
+                StartupSplash.thread = null;
             } catch (InterruptedException e) {}
             ScreenManager.serviceRepaints();
         }
