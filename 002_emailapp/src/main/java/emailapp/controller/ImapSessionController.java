@@ -388,16 +388,16 @@ public final class ImapSessionController extends BaseController {
 
         // Throws NumberFormatException when field 0 is not a number, before field 10 is touched.
         Integer.parseInt(msgEntry[0]);
-        String msgStatus = msgEntry[9];
-        msgStatus = ErrorClassifier.normalizeStatus(msgStatus);
-        String errorStatus = 
+        String accountKey = msgEntry[9];
+        accountKey = ErrorClassifier.normalizeAddress(accountKey);
+        String storedKey = 
             msgEntry[10];
 
         // Field 10 is rewritten only when it is missing or differs from the normalized field 9,
         // which avoids a persistent write otherwise.
-        if (errorStatus == null || (msgStatus.compareTo(errorStatus) != 0)) {
+        if (storedKey == null || (accountKey.compareTo(storedKey) != 0)) {
             setField(selectedIndex, 10,
-                msgStatus, true);
+                accountKey, true);
         }
 
         // The command is started before the fetch transaction runs on it.
@@ -1011,7 +1011,7 @@ public final class ImapSessionController extends BaseController {
         }
 
         if (transactionName == ImapTransaction.REQ_PREVIEW) {
-            ItemList account2 =
+            ItemList store =
                 worker.getStore();
             Integer serverId = (Integer)
                 d.get(ImapTransaction.OFFSET);
@@ -1045,14 +1045,14 @@ public final class ImapSessionController extends BaseController {
             StringBuffer buffer = new StringBuffer();
 
             for (int i = 0; i < attachmentParts.size(); i++) {
-                String data2 = 
+                String part = 
                     attachmentParts.elementAt(i).toString();
-                int idx2 = data2.indexOf("base64");
+                int base64Index = part.indexOf("base64");
 
-                if (data2.indexOf(
-                    "text/plain") > -1 && idx2 > -1)
+                if (part.indexOf(
+                    "text/plain") > -1 && base64Index > -1)
                 {
-                    buffer.append(data2.substring(idx2 +
+                    buffer.append(part.substring(base64Index +
                         "base64".length()));
                 }
             }
@@ -1061,7 +1061,7 @@ public final class ImapSessionController extends BaseController {
                 contentField = buffer.toString();
             }
             FolderItem folder =
-                (FolderItem)account2.getSelected();
+                (FolderItem)store.getSelected();
             MailboxData mailbox =
                 (MailboxData)folder.getStore();
             int msgIndex = 
@@ -1509,11 +1509,11 @@ public final class ImapSessionController extends BaseController {
                     int end = -1;
                     int start = -1;
                     if (forward) {
-                        MailboxData mailbox3 =
+                        MailboxData page =
                             (MailboxData)
                                 messages.previousPage;
-                        if (mailbox3 != null) {
-                            end = mailbox3.selectedColumn - 1;
+                        if (page != null) {
+                            end = page.selectedColumn - 1;
                             // Forward moves to lower message numbers. A previous (newer) page starting at 48
                             // gives 38..47, with the start clamped at 1.
                             start = end - 10 + 1;
@@ -1523,13 +1523,13 @@ public final class ImapSessionController extends BaseController {
                         }
                     }
                     else {
-                        MailboxData mailbox3 =
+                        MailboxData page =
                             (MailboxData)
                                 messages.nextPage;
-                        if (mailbox3 != null) {
+                        if (page != null) {
                             // Backward moves to higher numbers. A next (older) page ending at 47 gives
                             // 48..57, with the end clamped to the total.
-                            start = mailbox3.lastIndex + 1;
+                            start = page.lastIndex + 1;
                             end = start + 10 - 1;
                             if (end > total) {
                                 end = total;

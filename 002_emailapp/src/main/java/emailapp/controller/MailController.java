@@ -2,7 +2,7 @@ package emailapp.controller;
 
 import emailapp.core.ActionHandler;
 import emailapp.core.Navigator;
-import emailapp.core.AppController;
+import emailapp.core.StartupSplash;
 import emailapp.lang.LanguageStrings;
 import emailapp.mail.FileInfo;
 import emailapp.mail.ImapCapabilities;
@@ -23,7 +23,7 @@ import emailapp.ui.MessageComposer;
 import emailapp.ui.MessageEditor;
 import emailapp.ui.ScreenController;
 import emailapp.ui2.FormItem;
-import emailapp.ui2.FormItem2;
+import emailapp.ui2.ScreenItem;
 import emailapp.ui2.MenuScreen;
 import emailapp.ui2.Screen;
 import emailapp.ui2.ScreenListener;
@@ -55,7 +55,7 @@ public final class MailController extends Navigator implements ScreenListener, C
     private MenuScreen currentForm;
     /** Pending text content for next form */
     private String pendingText;
-    private FormItem2 messageView;
+    private ScreenItem messageView;
     protected static boolean suppressRender;
     /** Flag indicating a restore is pending */
     private boolean restorePending;
@@ -76,13 +76,13 @@ public final class MailController extends Navigator implements ScreenListener, C
     private MenuScreen actionScreen;
 
     /** Overwrite choice when a saved attachment already exists */
-    private Command replyCommandA;
+    private Command overwriteCommand;
     /** Keep-existing choice when a saved attachment already exists */
-    private Command replyCommandB;
+    private Command keepCommand;
     private ScreenController replyHandlerController;
     private FolderScreen replyHandler;
     private MenuScreen confirmScreenTemp;
-    private FormItem2 overlayNotice;
+    private ScreenItem overlayNotice;
     private ActionHandler overlayListener;
     private MessageEditor fetchTask;
     private MainScreen composeCache;
@@ -100,7 +100,7 @@ public final class MailController extends Navigator implements ScreenListener, C
     private String pendingAddress;
 
     private boolean awaitingPopup;
-    private static FormItem2 searchField = null;
+    private static ScreenItem searchField = null;
     private static Command searchCommand;
     private static Command cancelSearchCommand;
     private static Command closeCommand;
@@ -116,11 +116,11 @@ public final class MailController extends Navigator implements ScreenListener, C
 
     private boolean initDone = false;
 
-    public MailController(Display estDisplay, MIDlet parentMIDlet2, boolean estbool) {
+    public MailController(Display display, MIDlet midlet, boolean estbool) {
         Navigator.instance = this;
-        this.display = estDisplay;
+        this.display = display;
         instance = this;
-        Navigator.midlet = parentMIDlet2;
+        Navigator.midlet = midlet;
 
         // Initializes mail subsystem
         MailUtils.init();
@@ -179,7 +179,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         this.screen.refresh(true, promptUser);
     }
 
-    public final FormItem2 getOverlayNotice() {
+    public final ScreenItem getOverlayNotice() {
         return this.overlayNotice;
     }
 
@@ -307,11 +307,11 @@ public final class MailController extends Navigator implements ScreenListener, C
                 if (folderScreen.statusItem != null) {
                     folderScreen.statusItem.requestFocus();
                 }
-                folderScreen.form.appendItem(FormItem2.newIcon(folderScreen.form, 1049344, null, true));
+                folderScreen.form.appendItem(ScreenItem.newIcon(folderScreen.form, 1049344, null, true));
                 if (folderScreen.textItem != null) {
                     folderScreen.form.unlinkItem(folderScreen.textItem);
                 }
-                folderScreen.textItem = FormItem2.newHeader(folderScreen.form, (short) 0, this.pendingText);
+                folderScreen.textItem = ScreenItem.newHeader(folderScreen.form, (short) 0, this.pendingText);
                 folderScreen.form.appendItem(folderScreen.textItem);
                 folderScreen.refresh();
                 this.currentForm = folderScreen.form;
@@ -334,10 +334,10 @@ public final class MailController extends Navigator implements ScreenListener, C
 
             if (showToolbar) {
                 this.currentForm.setTitleVisible(false);
-                this.currentForm.appendItem(FormItem2.newIcon(this.currentForm, 1115136, "", false));
+                this.currentForm.appendItem(ScreenItem.newIcon(this.currentForm, 1115136, "", false));
             }
             if (!showToolbar) {
-                this.currentForm.appendItem(FormItem2.newIcon(this.currentForm, 1049344, "", true));
+                this.currentForm.appendItem(ScreenItem.newIcon(this.currentForm, 1049344, "", true));
             }
 
             // The previous status item belongs to an older form, so it is removed before the new
@@ -345,7 +345,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             if (this.messageView != null) {
                 this.currentForm.unlinkItem(this.messageView);
             }
-            this.messageView = FormItem2.newHeader(this.currentForm, (short) 0, this.pendingText);
+            this.messageView = ScreenItem.newHeader(this.currentForm, (short) 0, this.pendingText);
             this.currentForm.appendItem(this.messageView);
             Navigator.instance.show(this.currentForm);
         }
@@ -547,7 +547,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 && this.state > 258 && (this.state != 265 || this.previousState > 258)) {
             // The old notice is removed from the overlay before it is replaced.
             this.setOverlayVisible(false);
-            this.overlayNotice = FormItem2.newIcon(null, MailUtils.providerIcon(mboxID), sender, true);
+            this.overlayNotice = ScreenItem.newIcon(null, MailUtils.providerIcon(mboxID), sender, true);
 
             // Without a new screen, redisplay the current one so the notice is visible
             if (!hasTransitioned) {
@@ -572,8 +572,8 @@ public final class MailController extends Navigator implements ScreenListener, C
      * The dialog commands are created fresh each time; onCommand matches them by identity.
      */
     private boolean openComposer(MailboxWorker mbx, String updateType, boolean forceRefresh) {
-        this.confirmCommand = new Command(LanguageStrings.getString(217), 1, 1);
-        this.cancelCommand = new Command(LanguageStrings.getString(219), 1, 1);
+        this.confirmCommand = new Command(LanguageStrings.getString(217), Command.SCREEN, 1);
+        this.cancelCommand = new Command(LanguageStrings.getString(219), Command.SCREEN, 1);
 
         String[] mboxData;
         int mboxID;
@@ -749,7 +749,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             this.fetchTask.finish(false);
             return;
         }
-        this.startSetup(-1, (Object) null);
+        this.startSetup(-1, null);
     }
 
     public final void setReplyHandler(FolderScreen form) {
@@ -995,8 +995,8 @@ public final class MailController extends Navigator implements ScreenListener, C
         if (this.replyHandler == null) {
             this.replyHandler = new FolderScreen(mbx, this);
         }
-        MessageStore messageStore2;
-        int selectedIndex = (messageStore2 = caps.getStore()).selectedIndex;
+        MessageStore store;
+        int selectedIndex = (store = caps.getStore()).selectedIndex;
         this.replyHandler.load(caps, caps.getStore().size(), selectedIndex);
         this.replyHandler.refresh();
     }
@@ -1010,7 +1010,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         // 307200 bytes is 300 × 1024. The notice blocks the calling thread for 3 seconds.
         if (fileObj != null && fileObj.size > 307200) { // 300 KB limit
             this.openScreen(ScreenController.createNotice(1114672, LanguageStrings.getFormattedString(327, new String[]{String.valueOf(300)}), this, this.currentArgs()));
-            ScreenManager.serviceRepaints3();
+            ScreenManager.serviceRepaints();
             try {
                 Thread.sleep(3000L);
                 return;
@@ -1082,7 +1082,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         this.actionScreen.addCommand(this.attachmentInfoCommand);
         this.actionScreen.setBackCommand(MenuScreen.backCommand);
 
-        FormItem2 nameItem = FormItem2.newImage(this.actionScreen, selfID);
+        ScreenItem nameItem = ScreenItem.newImage(this.actionScreen, selfID);
         this.actionScreen.appendItem(nameItem);
 
         this.state = 264;
@@ -1541,8 +1541,8 @@ public final class MailController extends Navigator implements ScreenListener, C
         this.returnToBack = backToConnecting;
         this.pendingIndex = msgID;
 
-        this.acceptCommand = new Command(LanguageStrings.getString(LanguageStrings.ACCEPT), 1, 1);
-        this.declineCommand = new Command(LanguageStrings.getString(LanguageStrings.DECLINE), 1, 1);
+        this.acceptCommand = new Command(LanguageStrings.getString(LanguageStrings.ACCEPT), Command.SCREEN, 1);
+        this.declineCommand = new Command(LanguageStrings.getString(LanguageStrings.DECLINE), Command.SCREEN, 1);
 
         String label = LanguageStrings.getString(LanguageStrings.PERMISSION_TITLE);
 
@@ -1550,7 +1550,7 @@ public final class MailController extends Navigator implements ScreenListener, C
 
         this.pendingScreen = ScreenController.createPrompt(label, null, this.acceptCommand,
                 this.declineCommand, this, 1114673, true, true, true);
-        this.pendingScreen.appendItem(FormItem2.newSpacer(this.pendingScreen, 4, true));
+        this.pendingScreen.appendItem(ScreenItem.newSpacer(this.pendingScreen, 4, true));
         this.openScreen(this.pendingScreen);
     }
 
@@ -1609,7 +1609,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         MenuScreen infoScreen;
         (infoScreen = new MenuScreen(this, (byte) 0)).setCompact(false);
         infoScreen.setTitleVisible(false);
-        closeCommand = new Command(LanguageStrings.getString(212), 2, 1);
+        closeCommand = new Command(LanguageStrings.getString(212), Command.BACK, 1);
         pendingAttachment = parentScreen;
         String infoText;
         if (fileObj == null) {
@@ -1635,7 +1635,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             }
             infoText = text;
         }
-        infoScreen.addItem(FormItem2.newLabel(infoScreen, infoText, false, false, -1, false, 0, false), true);
+        infoScreen.addItem(ScreenItem.newLabel(infoScreen, infoText, false, false, -1, false, 0, false), true);
         infoScreen.setBackCommand(closeCommand);
         ScreenManager.setCurrent(infoScreen);
         infoScreen.relayout();
@@ -1675,19 +1675,19 @@ public final class MailController extends Navigator implements ScreenListener, C
         // the loader thread to end before repainting.
         if (needsInit) {
             needsInit = false;
-            synchronized (AppController.lock) {
-                if (!AppController.released) {
-                    AppController.released = true;
-                    AppController.lock.notify();
+            synchronized (StartupSplash.lock) {
+                if (!StartupSplash.released) {
+                    StartupSplash.released = true;
+                    StartupSplash.lock.notify();
                 }
             }
             try {
                 this.startLinker();
-                AppController.thread.join();
-                AppController.cleanup();
-                AppController.thread = null;
+                StartupSplash.thread.join();
+                StartupSplash.cleanup();
+                StartupSplash.thread = null;
             } catch (InterruptedException e) {}
-            ScreenManager.serviceRepaints3();
+            ScreenManager.serviceRepaints();
         }
 
         try {
@@ -2282,7 +2282,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                                 MenuScreen.backgroundColor = 16777215;
                             }
 
-                            this.sendAgainCommand = new Command(LanguageStrings.getString(225), 4, 1);
+                            this.sendAgainCommand = new Command(LanguageStrings.getString(225), Command.OK, 1);
                             MenuScreen menuScreen = ScreenController.createDialog(LanguageStrings.getString(60), this.sendAgainCommand, null, this, 1114672, false, false, false);
                             this.previousState = this.state;
                             this.state = 270;
@@ -2405,7 +2405,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             } else if (this.returnToBack) {
                 this.startFetch(false, true, false);
             } else {
-                this.startSetup(this.pendingIndex, (Object) null);
+                this.startSetup(this.pendingIndex, null);
             }
             this.pendingScreen = null;
             return;
@@ -2491,7 +2491,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             if (searchField != null && ((Short) (currentArgs = this.currentArgs())[0]).shortValue() == 4122) {
                 MenuScreen progressScreen;
                 ScreenManager.setCurrent(progressScreen = ScreenController.createNotice(1114672, LanguageStrings.getString(248), this, this.currentArgs()));
-                ScreenManager.serviceRepaints3();
+                ScreenManager.serviceRepaints();
                 String searchTerm = searchField.getValue();
                 String fileName = null;
                 FileInfo fileObj = null;
@@ -2531,19 +2531,19 @@ public final class MailController extends Navigator implements ScreenListener, C
                         success = false;
                         if (saveCode == -1) {
                             // The file exists: ask whether to overwrite it
-                            this.replyCommandA = new Command(LanguageStrings.getString(225), 1, 1);
-                            this.replyCommandB = new Command(LanguageStrings.getString(214), 1, 1);
+                            this.overwriteCommand = new Command(LanguageStrings.getString(225), Command.SCREEN, 1);
+                            this.keepCommand = new Command(LanguageStrings.getString(214), Command.SCREEN, 1);
                             String prompt;
                             MenuScreen nextScreen;
                             (nextScreen = ScreenController.createDialog(prompt = LanguageStrings.getFormattedString(58, new String[]{baseName}),
-                                    this.replyCommandA, this.replyCommandB, this, 1114673, false, false, false)).setTag((Object) baseName);
+                                    this.overwriteCommand, this.keepCommand, this, 1114673, false, false, false)).setTag(baseName);
                             ScreenManager.setCurrent(nextScreen);
-                            ScreenManager.serviceRepaints3();
+                            ScreenManager.serviceRepaints();
                             return;
                         }
                         if (saveCode == -2) {
                             this.openScreen(ScreenController.createNotice(1114672, LanguageStrings.getString(99), this, this.currentArgs()));
-                            ScreenManager.serviceRepaints3();
+                            ScreenManager.serviceRepaints();
                             try {
                                 Thread.sleep(3000L);
                             } catch (Exception e) {
@@ -2556,7 +2556,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                     success = false;
                     MenuScreen errorScreen;
                     ScreenManager.setCurrent(errorScreen = ScreenController.createNotice(1114672, LanguageStrings.getString(98), this, this.currentArgs()));
-                    ScreenManager.serviceRepaints3();
+                    ScreenManager.serviceRepaints();
                     try {
                         Thread.sleep(3000L);
                     } catch (Exception e2) {
@@ -2568,7 +2568,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                     MenuScreen successScreen;
                     ScreenManager.setCurrent(successScreen = ScreenController.createNotice(1114672,
                             LanguageStrings.getFormattedString(1, fileObj != null ? new String[]{fileObj.path} : new String[]{""}), this, this.currentArgs()));
-                    ScreenManager.serviceRepaints3();
+                    ScreenManager.serviceRepaints();
                     try {
                         Thread.sleep(3000L);
                     } catch (Exception e) {
@@ -2581,7 +2581,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 }
 
                 Navigator.instance.processArgs(currentArgs);
-                ScreenManager.serviceRepaints3();
+                ScreenManager.serviceRepaints();
                 System.gc();
                 return;
             }
@@ -2627,8 +2627,8 @@ public final class MailController extends Navigator implements ScreenListener, C
             }
 
             // 12. HANDLE OVERWRITE / KEEP / CANCEL OF THE SAVE DIALOG
-            if (command == this.replyCommandA || command == this.replyCommandB || command == cancelSearchCommand) {
-                if (command == this.replyCommandA) {
+            if (command == this.overwriteCommand || command == this.keepCommand || command == cancelSearchCommand) {
+                if (command == this.overwriteCommand) {
                     String foundPath = (String) source.getTag();
                     FileInfo fileObj = null;
                     boolean saved;
@@ -2671,7 +2671,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                         statusScreen = ScreenController.createNotice(1114672, LanguageStrings.getString(98), this, this.currentArgs());
                     }
                     ScreenManager.setCurrent(statusScreen);
-                    ScreenManager.serviceRepaints3();
+                    ScreenManager.serviceRepaints();
                     try {
                         Thread.sleep(3000L);
                     } catch (Exception e) {
@@ -2726,7 +2726,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 MailUtils.setPendingCount(0);
                 Navigator.setLoginPrompt(true);
                 this.resetUi();
-                new ActionHandlerThread(this).start();
+                new AttentionThread(this).start();
                 this.loginScreen = ScreenController.createDialog(LanguageStrings.getString(45), MenuScreen.closeCommand, null, this, 1114673, false, false, false);
 
                 // The compose action 4097 is flagged so its panel is reused after the login
@@ -2868,11 +2868,11 @@ public final class MailController extends Navigator implements ScreenListener, C
         (replyForm = new MenuScreen(this)).reset();
         replyForm.setCompact(false);
         replyForm.setTitleVisible(false);
-        searchField = FormItem2.newTextField(replyForm, LanguageStrings.getString(126), lastPart, 0, lastPart.length());
+        searchField = ScreenItem.newTextField(replyForm, LanguageStrings.getString(126), lastPart, 0, lastPart.length());
         replyForm.appendItem(searchField);
-        replyForm.addItem(FormItem2.newLabel(replyForm, LanguageStrings.getFormattedString(127, new String[]{fileName}), false, false, -1, false, 0, false), true);
-        cancelSearchCommand = new Command(LanguageStrings.getString(214), 2, 1);
-        searchCommand = new Command(LanguageStrings.getString(227), 4, 1);
+        replyForm.addItem(ScreenItem.newLabel(replyForm, LanguageStrings.getFormattedString(127, new String[]{fileName}), false, false, -1, false, 0, false), true);
+        cancelSearchCommand = new Command(LanguageStrings.getString(214), Command.BACK, 1);
+        searchCommand = new Command(LanguageStrings.getString(227), Command.OK, 1);
         replyForm.setBackCommand(cancelSearchCommand);
         replyForm.addCommand(searchCommand);
         ScreenManager.setCurrent(replyForm);

@@ -8,12 +8,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import emailapp.controller.MailController;
-import emailapp.core.AppController;
+import emailapp.core.StartupSplash;
 import emailapp.core.Navigator;
 import emailapp.mail.ItemList;
 import emailapp.mail.MailUtils;
 import emailapp.ui2.FormItem;
-import emailapp.ui2.FormItem2;
+import emailapp.ui2.ScreenItem;
 import emailapp.ui2.MenuScreen;
 import emailapp.ui2.ScreenManager;
 import emailapp.ui2.StringItem;
@@ -31,12 +31,12 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import stub.gateway.MailGateway;
 
-// Email jobs of issue 9, in order, on one Email MIDlet started from the suite JAD (its gateway
-// ports pointed at an in-process MailGateway) in a windowless MicroEmulator: start (job 1), account
-// setup and login (a first account of Home mail, then one of Gateway mail and its Browse), and a
-// wrong password (job 3), pause/resume/exit (job 2, last since it ends the MIDlet).
+// The Email MIDlet, in order, started from the suite JAD (its gateway ports pointed at an
+// in-process MailGateway) in a windowless MicroEmulator: start, account setup and login (a first
+// account of Home mail, then one of Gateway mail and its Browse), a wrong password, and
+// pause/resume/exit (last since it ends the MIDlet).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class EmailJobsTest {
+public class EmailMidletTest {
     static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, DOWN = -2;
     public static MailGateway gateway;
     static MobileClient client;
@@ -74,7 +74,7 @@ public class EmailJobsTest {
             // a folder form showing its loading status is not yet the screen asked for
             if (shown instanceof MenuScreen && texts((MenuScreen) shown).indexOf(text) >= 0
                     && (text.indexOf("Loading") >= 0 || texts((MenuScreen) shown).indexOf("Loading...") < 0)
-                    && !(Display.getDisplay(client).getCurrent() instanceof AppController)) {
+                    && !(Display.getDisplay(client).getCurrent() instanceof StartupSplash)) {
                 return (MenuScreen) shown;
             }
             Thread.sleep(50);
@@ -85,8 +85,8 @@ public class EmailJobsTest {
     public static String texts(MenuScreen screen) {
         StringBuffer b = new StringBuffer();
         for (FormItem item = screen.getFirstItem(); item != null; item = item.getParent()) {
-            if (item instanceof FormItem2) b.append(((FormItem2) item).getTitle()).append('|');
-            if (item instanceof StringItem) b.append(((StringItem) item).getText2()).append(' ');
+            if (item instanceof ScreenItem) b.append(((ScreenItem) item).getTitle()).append('|');
+            if (item instanceof StringItem) b.append(((StringItem) item).getDisplayText()).append(' ');
         }
         return b.toString();
     }
@@ -102,8 +102,8 @@ public class EmailJobsTest {
         MenuScreen list = waitForScreen("Gateway mail");
         assertTrue(texts(list).indexOf("Choose your provider") >= 0);
         // the start body released and joined the splash thread
-        assertTrue(AppController.released);
-        assertNull(AppController.thread);
+        assertTrue(StartupSplash.released);
+        assertNull(StartupSplash.thread);
         assertEquals(0, MailUtils.getItemCount());
     }
 
@@ -116,16 +116,16 @@ public class EmailJobsTest {
         waitForScreen("Terms");
         press(LEFT_SOFT); // Accept
         MenuScreen form = waitForScreen("Password");
-        ((FormItem2) form.getFocusedItem()).setValue("bob");
+        ((ScreenItem) form.getFocusedItem()).setValue("bob");
         press(DOWN);
-        ((FormItem2) form.getFocusedItem()).setValue("secret");
+        ((ScreenItem) form.getFocusedItem()).setValue("secret");
         press(LEFT_SOFT);
         press(FIRE); // OK (Home mail's Save password starts unticked: no notice)
         waitForScreen("Inbox");
         assertEquals("bob@home.test", MailUtils.getAccount(0)[9]);
         // Home mail's row holds no web address: no Browse
         press(LEFT_SOFT); // the command menu
-        java.util.List<String> labels = java.util.Arrays.asList(ComposeJobsTest.menu());
+        java.util.List<String> labels = java.util.Arrays.asList(ComposeMailTest.menu());
         press(RIGHT_SOFT); // Cancel
         assertTrue(labels.toString(), labels.contains("Write a new message") && !labels.contains("Open web page"));
         press(RIGHT_SOFT); // Exit, to the account list
@@ -152,9 +152,9 @@ public class EmailJobsTest {
         waitForScreen("user");
         press(LEFT_SOFT); // OK
         form = waitForScreen("Password");
-        ((FormItem2) form.getFocusedItem()).setValue("alice");
+        ((ScreenItem) form.getFocusedItem()).setValue("alice");
         press(DOWN);
-        ((FormItem2) form.getFocusedItem()).setValue("secret");
+        ((ScreenItem) form.getFocusedItem()).setValue("secret");
         press(LEFT_SOFT);
         press(FIRE); // OK
         waitForScreen("saved");
@@ -188,7 +188,7 @@ public class EmailJobsTest {
         ((MailController) Navigator.instance).startSetup(-1, null);
         MenuScreen form = waitForScreen("Password");
         for (FormItem item = form.getFirstItem(); item != null; item = item.getParent()) {
-            if (item instanceof FormItem2 && "Password".equals(((FormItem2) item).getTitle())) ((FormItem2) item).setValue("wrong");
+            if (item instanceof ScreenItem && "Password".equals(((ScreenItem) item).getTitle())) ((ScreenItem) item).setValue("wrong");
         }
         press(LEFT_SOFT);
         press(FIRE); // OK
