@@ -2,7 +2,7 @@ package emailapp.controller;
 
 import emailapp.core.ActionHandler;
 import emailapp.core.Navigator;
-import emailapp.core.StartupSplash;
+import emailapp.core.AppController;
 import emailapp.lang.LanguageStrings;
 import emailapp.mail.FileInfo;
 import emailapp.mail.ImapCapabilities;
@@ -1675,17 +1675,17 @@ public final class MailController extends Navigator implements ScreenListener, C
         // the loader thread to end before repainting.
         if (needsInit) {
             needsInit = false;
-            synchronized (StartupSplash.lock) {
-                if (!StartupSplash.released) {
-                    StartupSplash.released = true;
-                    StartupSplash.lock.notify();
+            synchronized (AppController.lock) {
+                if (!AppController.released) {
+                    AppController.released = true;
+                    AppController.lock.notify();
                 }
             }
             try {
                 this.startLinker();
-                StartupSplash.thread.join();
-                StartupSplash.cleanup();
-                StartupSplash.thread = null;
+                AppController.thread.join();
+                AppController.cleanup();
+                AppController.thread = null;
             } catch (InterruptedException e) {}
             ScreenManager.serviceRepaints();
         }
@@ -2726,7 +2726,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 MailUtils.setPendingCount(0);
                 Navigator.setLoginPrompt(true);
                 this.resetUi();
-                new AttentionThread(this).start();
+                new ActionHandlerThread(this).start();
                 this.loginScreen = ScreenController.createDialog(LanguageStrings.getString(45), MenuScreen.closeCommand, null, this, 1114673, false, false, false);
 
                 // The compose action 4097 is flagged so its panel is reused after the login

@@ -3,7 +3,7 @@ package emailapp.ui;
 import emailapp.controller.MailController;
 import emailapp.lang.LanguageStrings;
 import emailapp.mail.MailUtils;
-import emailapp.menu.OptionsItem;
+import emailapp.menu.MenuBuilder;
 import emailapp.core.Navigator;
 import emailapp.ui2.FormItem;
 import emailapp.ui2.ScreenItem;
@@ -34,7 +34,7 @@ public final class MessageEditor implements ScreenListener {
     private ScreenItem recipientField;
     private ScreenItem ccField;
     private ScreenItem bodyField;
-    private OptionsItem menu;
+    private MenuBuilder menu;
     private String bodyText;
     private String toText;
     private String ccText;
@@ -423,7 +423,7 @@ public final class MessageEditor implements ScreenListener {
             form.setFocusedItem(bodyField);
         }
 
-        menu = OptionsItem.build(form);
+        menu = MenuBuilder.build(form);
         form.appendItem(menu);
     }
 //methods

@@ -1,6 +1,6 @@
 package com.oz.mobile.email.application;
 
-import emailapp.core.StartupSplash;
+import emailapp.core.AppController;
 import emailapp.core.Navigator;
 import emailapp.ui2.ScreenManager;
 
@@ -14,15 +14,15 @@ public class MobileClient extends MIDlet {
 		Navigator.midlet = this;
 		ScreenManager.setMidlet(this);
 
-		StartupSplash splash = new StartupSplash(Display.getDisplay(this));
+		AppController splash = new AppController(Display.getDisplay(this));
 		splash.init();
 
-		StartupSplash.thread = new Thread(splash);
-		StartupSplash.thread.setPriority(Thread.MAX_PRIORITY);
-		StartupSplash.thread.start();
+		AppController.thread = new Thread(splash);
+		AppController.thread.setPriority(Thread.MAX_PRIORITY);
+		AppController.thread.start();
 
 		try {
-			Thread.sleep(StartupSplash.getDelay());
+			Thread.sleep(AppController.getDelay());
 		} catch(InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -31,7 +31,7 @@ public class MobileClient extends MIDlet {
 		// lock, so startApp either sees started already true or is woken by this notify.
 		synchronized (lock) {
 			if (!started) {
-				StartupSplash.launch(Display.getDisplay(this), this);
+				AppController.launch(Display.getDisplay(this), this);
 				started = true;
 			}
 

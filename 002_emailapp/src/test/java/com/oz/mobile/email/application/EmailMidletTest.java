@@ -8,7 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import emailapp.controller.MailController;
-import emailapp.core.StartupSplash;
+import emailapp.core.AppController;
 import emailapp.core.Navigator;
 import emailapp.mail.ItemList;
 import emailapp.mail.MailUtils;
@@ -74,7 +74,7 @@ public class EmailMidletTest {
             // a folder form showing its loading status is not yet the screen asked for
             if (shown instanceof MenuScreen && texts((MenuScreen) shown).indexOf(text) >= 0
                     && (text.indexOf("Loading") >= 0 || texts((MenuScreen) shown).indexOf("Loading...") < 0)
-                    && !(Display.getDisplay(client).getCurrent() instanceof StartupSplash)) {
+                    && !(Display.getDisplay(client).getCurrent() instanceof AppController)) {
                 return (MenuScreen) shown;
             }
             Thread.sleep(50);
@@ -102,8 +102,8 @@ public class EmailMidletTest {
         MenuScreen list = waitForScreen("Gateway mail");
         assertTrue(texts(list).indexOf("Choose your provider") >= 0);
         // the start body released and joined the splash thread
-        assertTrue(StartupSplash.released);
-        assertNull(StartupSplash.thread);
+        assertTrue(AppController.released);
+        assertNull(AppController.thread);
         assertEquals(0, MailUtils.getItemCount());
     }
 

@@ -12,14 +12,14 @@ import javax.microedition.midlet.MIDlet;
  * The startup loader: shows the splash while the application starts, and its thread waits until
  * MailController's start body releases it (lock/released), which then joins the thread.
  */
-public final class StartupSplash extends Canvas implements Runnable {
+public final class AppController extends Canvas implements Runnable {
     public static Thread thread;
     public static final Object lock = new Object();
     public static boolean released = false;
-    private static StartupSplash splash;
+    private static AppController splash;
     private final Display display;
 
-    public StartupSplash(Display display) {
+    public AppController(Display display) {
         this.display = display;
     }
 

@@ -9,16 +9,16 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The last row of a form: selecting it opens the form's command menu.
  */
-public final class OptionsItem extends FormItem {
+public final class MenuBuilder extends FormItem {
     private final String label;
 
-    private OptionsItem(MenuScreen form) {
+    private MenuBuilder(MenuScreen form) {
         this.owner = form;
         this.label = LanguageStrings.getString(21);
     }
 
-    public static OptionsItem build(MenuScreen form) {
-        return new OptionsItem(form);
+    public static MenuBuilder build(MenuScreen form) {
+        return new MenuBuilder(form);
     }
 
     protected final void paint(Graphics g, boolean focused, boolean enabled) {

@@ -6,10 +6,10 @@ import emailapp.core.Navigator;
  * Started when the login prompt comes up (MailController.showLoginDialog): draws the user's
  * attention to it with a short vibration and backlight flash while the prompt is shown.
  */
-final class AttentionThread extends Thread {
+final class ActionHandlerThread extends Thread {
     private final MailController controller;
 
-    AttentionThread(MailController controller) {
+    ActionHandlerThread(MailController controller) {
         this.controller = controller;
     }
 
