@@ -36,17 +36,17 @@ extends TextItem {
             if (keepSource && text != null) {
                 // With the source kept, the width comes from super. Text wider than areaWidth is
                 // replaced by an ellipsized copy.
-                int lineWidth = style.image.measureText(line);
+                int lineWidth = style.font.measureText(line);
 
                 // request more space
                 super.layoutWidth(width);
 
                 // do ellipsize if less than limit
                 if (lineWidth > areaWidth)
-                    line = style.image.ellipsize(text, areaWidth);
+                    line = style.font.ellipsize(text, areaWidth);
             } else {
                 // simply set width
-                areaWidth = style.image.measureText(line);
+                areaWidth = style.font.measureText(line);
                 // Otherwise the text's own width is the inner width. A width of -2 passes through;
                 // any other value becomes -1.
                 super.layoutWidth(width == -2 ? -2 : -1);
@@ -56,7 +56,7 @@ extends TextItem {
 
     public final void layoutHeight(int height) {
         // Always one line of the normal font, even when the highlight font is drawn.
-        areaHeight = style.image.lineHeight;
+        areaHeight = style.font.lineHeight;
         super.layoutHeight(height);
     }
 
@@ -66,8 +66,8 @@ extends TextItem {
 
         // use the highlight font when focused or held
         TileDef style = this.style;
-        // The highlight font is used only when fallbackImage is set.
-        BitmapFont font = ((focused || held) && style.fallbackImage != null) ? style.fallbackImage : style.image;
+        // The highlight font is used only when focusFont is set.
+        BitmapFont font = ((focused || held) && style.focusFont != null) ? style.focusFont : style.font;
 
         // paint box and line
         paintBox(g, x, y);

@@ -65,23 +65,23 @@ public class FlowPanel extends CompositeWidget {
 					item.layoutWidth(areaWidth);
 					// A text item that starts mid-line is rewrapped so its first line only gets
 					// the space left after lineWidth and the padding.
-					if (lineWidth > 0 && style != null && style.image != null) {
+					if (lineWidth > 0 && style != null && style.font != null) {
 						item.layout = null;
 						pageWidth2 = areaWidth - lineWidth;
 						pageWidth2 = pageWidth2 - (style.padRight + style.padBottom);
 						pageWidth2 = pageWidth2 - (style.stretchX + style.stretchY);
-						item.layout = new TextWrapper(item.text, style.image, areaWidth, pageWidth2);
+						item.layout = new TextWrapper(item.text, style.font, areaWidth, pageWidth2);
 					}
 					// Stores the width of the preceding item, not a running x. A 0 marks a child
 					// that starts a line, and render sums these values to place children.
 					lineOffsets[index] = lastWidth;
-					if (item.layout != null && style != null && style.image != null) {
+					if (item.layout != null && style != null && style.font != null) {
 						CharBuffer buf[] = item.layout.lines;
 						for (int j = 0; j < buf.length; j++) {
 							CharBuffer cb = buf[j];
 							if (cb.chars == null)
 								continue;
-							lastWidth = style.image.measureRange(cb, 0, cb.length());
+							lastWidth = style.font.measureRange(cb, 0, cb.length());
 							lastWidth = lastWidth + (style.padRight + style.padBottom);
 							lastWidth = lastWidth + (style.stretchX + style.stretchY);
 							// Every text line after the first opens a new span.
@@ -167,7 +167,7 @@ public class FlowPanel extends CompositeWidget {
 						TileDef style = item.style;
 						// While focused or held, the fallback font is used when present, matching
 						// the painter used by render.
-						BitmapFont font = item.focused || item.held ? style.fallbackImage != null ? style.fallbackImage : style.image : style.image;
+						BitmapFont font = item.focused || item.held ? style.focusFont != null ? style.focusFont : style.font : style.font;
 						int height = font.lineHeight + 1;
 						if (item.layout != null) {
 							int rowHeight = height;

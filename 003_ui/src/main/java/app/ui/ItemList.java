@@ -170,15 +170,15 @@ public class ItemList extends CompositeWidget
                 if(selected == index && (shiftingItems || scrollingForward))
                 {
                     // draw the row being scrolled to with the focused fonts
-                    BitmapFont font = itemRenderer.style.image;
-                    BitmapFont fallbackFont = itemRenderer.style.fallbackImage;
+                    BitmapFont font = itemRenderer.style.font;
+                    BitmapFont fallbackFont = itemRenderer.style.focusFont;
                     // The fonts are swapped on the shared style object for this row only and
                     // restored afterwards. The continue skips the normal render below.
-                    itemRenderer.style.image = itemRenderer.focusStyle.image;
-                    itemRenderer.style.fallbackImage = itemRenderer.focusStyle.fallbackImage;
+                    itemRenderer.style.font = itemRenderer.focusStyle.font;
+                    itemRenderer.style.focusFont = itemRenderer.focusStyle.focusFont;
                     rowY += itemRenderer.render(g, vx + style.stretchX, rowY);
-                    itemRenderer.style.image = font;
-                    itemRenderer.style.fallbackImage = fallbackFont;
+                    itemRenderer.style.font = font;
+                    itemRenderer.style.focusFont = fallbackFont;
                     continue;
                 }
             }

@@ -18,8 +18,8 @@ public final class LabeledItem extends ColumnPanel
         if(label != null)
         {
             // This adds 6 px horizontal and 2 px vertical padding around the label text.
-            labelWidth = 6 + style.image.measureText(label);
-            labelHeight = 2 + style.image.lineHeight;
+            labelWidth = 6 + style.font.measureText(label);
+            labelHeight = 2 + style.font.lineHeight;
         }
         super.invalidate();
     }
@@ -45,7 +45,7 @@ public final class LabeledItem extends ColumnPanel
         g.setColor((!focused ? style.originX : style.originY) >= 0 ? (!focused ? style.originX : style.originY) : 0xffffff);
         g.fillRect(x1 = vx + style.padRight + style.stretchX + 4, y1 = (vy + style.padLeft) + style.wrapX + 1, labelWidth, labelHeight);
         if(label != null)
-            style.image.drawText(g, label, x1 + 3, y1, Graphics.TOP | Graphics.LEFT);
+            style.font.drawText(g, label, x1 + 3, y1, Graphics.TOP | Graphics.LEFT);
         return height;
     }
 

@@ -68,7 +68,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
     }
 
     public final void layoutHeight(int height) {
-        areaHeight = style.image.lineHeight;
+        areaHeight = style.font.lineHeight;
         super.layoutHeight(height);
     }
 
@@ -132,16 +132,16 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
 
             CharBuffer ch = new CharBuffer(text.charAt(i) + "");
 
-            width = style.image.measureText(ch);
-            style.image.drawText(g, ch, x, y, Graphics.TOP | Graphics.LEFT);
+            width = style.font.measureText(ch);
+            style.font.drawText(g, ch, x, y, Graphics.TOP | Graphics.LEFT);
 
             // While composing, the character at the cursor is the one being cycled. It is
             // repainted in the text colour over a palette-coloured box.
             if (i == cursor && composing) {
                 g.setColor(palette.originY);
-                g.fillRect(x - 1, y, width + 2, style.image.lineHeight);
+                g.fillRect(x - 1, y, width + 2, style.font.lineHeight);
                 g.setColor(style.originX);
-                style.image.drawText(g, ch, x, y, Graphics.TOP | Graphics.LEFT);
+                style.font.drawText(g, ch, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -163,7 +163,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
             g.setColor(palette.originX);
 
             int cursorTop = y;
-            int cursorBottom = y + style.image.lineHeight - 1;
+            int cursorBottom = y + style.font.lineHeight - 1;
 
             g.drawLine(x, cursorTop, x, cursorBottom);
             g.drawLine(x - 1, cursorTop, x + 1, cursorTop);
@@ -463,7 +463,7 @@ public final class MultiTapTextField extends LabeledElement implements Listener 
         }
 
         for (String str = text.substring(scrollOffset,
-                currentPos); style.image.measureText(new CharBuffer(str)) > (areaWidth);
+                currentPos); style.font.measureText(new CharBuffer(str)) > (areaWidth);
              str = str.substring(1)) {
             scrollOffset++;
         }

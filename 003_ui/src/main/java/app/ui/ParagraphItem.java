@@ -23,7 +23,7 @@ public final class ParagraphItem extends TextItem {
             // Text is wrapped again only when the wrap width changes or there is no layout yet.
             // The width passed to the wrapper is areaWidth.
             if (this.areaWidth != previous || this.layout == null) {
-                this.layout = new TextWrapper(this.text, this.style.image, this.areaWidth);
+                this.layout = new TextWrapper(this.text, this.style.font, this.areaWidth);
                 // Recomputes the content height from the new line count.
                 this.layoutHeight(-1);
             }
@@ -36,7 +36,7 @@ public final class ParagraphItem extends TextItem {
             this.areaHeight = 0;
         } else {
             // Each line takes lineHeight + 1 pixels, e.g. 3 lines at 12 give 39.
-            this.areaHeight = (this.style.image.lineHeight + 1) * this.layout.lineCount();
+            this.areaHeight = (this.style.font.lineHeight + 1) * this.layout.lineCount();
         }
 
         super.layoutHeight(height);
@@ -77,7 +77,7 @@ public final class ParagraphItem extends TextItem {
     public final BitmapFont getPainter() {
         // The fallback font is used only while the item is focused or held and the fallback
         // exists.
-        return (this.focused || this.held) && this.style.fallbackImage != null ? style.fallbackImage : style.image;
+        return (this.focused || this.held) && this.style.focusFont != null ? style.focusFont : style.font;
     }
 
     /**

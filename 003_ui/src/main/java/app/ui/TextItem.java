@@ -20,7 +20,7 @@ public abstract class TextItem extends Widget
         if(w == -1
             && style != null
             && text != null
-            && (font = !focused && !held || style.fallbackImage == null ? style.image : style.fallbackImage) != null)
+            && (font = !focused && !held || style.focusFont == null ? style.font : style.focusFont) != null)
         {
 
             innerWidth = font.measureChars(text.toCharArray(), 0, text.length());

@@ -69,7 +69,7 @@ public final class Ticker extends TextItem implements Listener {
         if (text2 == null) {
             areaHeight = 0;
         } else {
-            BitmapFont f = style.image;
+            BitmapFont f = style.font;
             // The ticker is exactly one line of the style's font high.
             areaHeight = f.lineHeight;
         }
@@ -82,8 +82,8 @@ public final class Ticker extends TextItem implements Listener {
             return height;
         }
         TileDef s = style;
-        BitmapFont f = (!focused && !held || s.fallbackImage == null) ? s.image
-                : s.fallbackImage;
+        BitmapFont f = (!focused && !held || s.focusFont == null) ? s.font
+                : s.focusFont;
         paintBox(g, viewportY, cursorX);
         int x = viewportY + s.padRight + s.stretchX;
         int y = cursorX + s.padLeft + s.wrapX;

@@ -25,7 +25,7 @@ public final class TileDef
 	public byte opacity, extra, blend = -1, stretchX, stretchY, wrapX, wrapY, 
 		defaultState = -1, state = -1, flags;
 
-	public BitmapFont image, fallbackImage;
+	public BitmapFont font, focusFont;
 
 	public short scaleX, scaleY, scaleZ, group = -1;
 
@@ -42,14 +42,14 @@ public final class TileDef
 
 		emptyItem = new TileDef();
 		emptyItem.originY = defaultOriginY;
-		emptyItem.image = ResourceTable.resources[0];
+		emptyItem.font = ResourceTable.resources[0];
 
 		smallItem = new TileDef();
 		smallItem.originY = defaultOriginY;
-		smallItem.image = ResourceTable.resources[5];
+		smallItem.font = ResourceTable.resources[5];
 
 		blankItem = new TileDef();
-		blankItem.image = ResourceTable.resources[1];
+		blankItem.font = ResourceTable.resources[1];
 
 		slotItem = new TileDef();
 		slotItem.originX = ResourceManager.getPageValue(14);
@@ -58,23 +58,23 @@ public final class TileDef
 		slotItem.opacity = 15;
 		slotItem.wrapY = slotItem.wrapX = 2;
 		slotItem.stretchY = slotItem.stretchX = 2;
-		slotItem.image = ResourceTable.resources[0];
-		slotItem.fallbackImage = ResourceTable.resources[0];
+		slotItem.font = ResourceTable.resources[0];
+		slotItem.focusFont = ResourceTable.resources[0];
 
 		tileItem = new TileDef();
 		tileItem.originY = defaultOriginY;
 		tileItem.opacity = 1;
 		tileItem.stretchY = tileItem.stretchX = 1;
 		tileItem.wrapY = tileItem.wrapX = 2;
-		tileItem.image = ResourceTable.resources[0];
-		tileItem.fallbackImage = ResourceTable.resources[fallbackResource];
+		tileItem.font = ResourceTable.resources[0];
+		tileItem.focusFont = ResourceTable.resources[fallbackResource];
 
 		doorItem = new TileDef();
 		doorItem.wrapY = doorItem.wrapX = 1;
 		doorItem.stretchY = doorItem.stretchX = 1;
 		doorItem.originY = ResourceManager.getPageValue(16);
-		doorItem.image = ResourceTable.resources[0];
-		doorItem.fallbackImage = ResourceTable.resources[fallbackResource];
+		doorItem.font = ResourceTable.resources[0];
+		doorItem.focusFont = ResourceTable.resources[fallbackResource];
 		
 		pitItem = new TileDef();
 		pitItem.originX = ResourceManager.getPageValue(17);
@@ -84,7 +84,7 @@ public final class TileDef
 
 		stairItem = new TileDef();
 		stairItem.originY = stairItem.originX = -6;
-		stairItem.image = ResourceTable.resources[7];
+		stairItem.font = ResourceTable.resources[7];
 		stairItem.opacity = 15;
 		stairItem.stretchY = stairItem.stretchX = 3;
 		stairItem.wrapY = stairItem.wrapX = 2;
@@ -98,12 +98,12 @@ public final class TileDef
 		chestItem = new TileDef();
 		chestItem.originX = ResourceManager.getPageValue(37);
 		chestItem.originY = ResourceManager.getPageValue(38);
-		chestItem.image = ResourceTable.resources[7];
+		chestItem.font = ResourceTable.resources[7];
 
 		altarItem = new TileDef();
 		altarItem.originX = ResourceManager.getPageValue(21);
 		altarItem.originY = ResourceManager.getPageValue(22);
-		altarItem.image = ResourceTable.resources[11];
+		altarItem.font = ResourceTable.resources[11];
 		altarItem.padRight = 4;
 		// Altar and stair share one shift pair, so stairItem gets its shift values here, after its
 		// own setup.
@@ -122,13 +122,13 @@ public final class TileDef
 		wallItem.stretchX = 2;
 		wallItem.wrapY = 2;
 		wallItem.stretchY = 2;
-		wallItem.image = ResourceTable.resources[0];
-		wallItem.fallbackImage = ResourceTable.resources[0];
+		wallItem.font = ResourceTable.resources[0];
+		wallItem.focusFont = ResourceTable.resources[0];
 
 		voidItem = new TileDef();
 		voidItem.originY = voidItem.originX = -1;
-		voidItem.image = ResourceTable.resources[0];
-		voidItem.fallbackImage = ResourceTable.resources[0];
+		voidItem.font = ResourceTable.resources[0];
+		voidItem.focusFont = ResourceTable.resources[0];
 		voidItem.opacity = 0;
 		voidItem.stretchX = 4;
 		voidItem.stretchY = 4;
@@ -139,8 +139,8 @@ public final class TileDef
 		exitItem.originY = exitItem.originX = ResourceManager.getPageValue(51);
 		exitItem.mask = ResourceManager.getPageValue(52);
 		exitItem.scaleX = 90;
-		exitItem.image = ResourceTable.resources[10];
-		exitItem.fallbackImage = ResourceTable.resources[10];
+		exitItem.font = ResourceTable.resources[10];
+		exitItem.focusFont = ResourceTable.resources[10];
 		exitItem.opacity = 15;
 		exitItem.shiftY = exitItem.shiftX = ResourceManager.getPageValue(53);
 		exitItem.stretchX = 4;
@@ -169,7 +169,7 @@ public final class TileDef
 		if (originY == -1) originY = originX;
 		if (shiftY == -1) shiftY = shiftX;
 		if (blend == -1) blend = opacity;
-		if (fallbackImage == null) fallbackImage = image;
+		if (focusFont == null) focusFont = font;
 		if (state == -1) state = defaultState;
 	}
 	/**
@@ -183,8 +183,8 @@ public final class TileDef
 		if (originX == -1) originX = source.originX;
 		if (originY == -1) originY = source.originY;
 		if (color == 0) color = source.color;
-		if (image == null) image = source.image;
-		if (fallbackImage == null) fallbackImage = source.fallbackImage;
+		if (font == null) font = source.font;
+		if (focusFont == null) focusFont = source.focusFont;
 		if (opacity == 0) opacity = source.opacity;
 		if (shiftX == 0) shiftX = source.shiftX;
 		if (padLeft == 0) padLeft = source.padLeft;
@@ -229,8 +229,8 @@ public final class TileDef
 				case 1: originX = din.readInt(); break;
 				case 2: originY = din.readInt(); break;
 				case 3: color = din.readInt(); break;
-				case 4: image = resolveImage(mmlDocument, din.readByte()); break;
-				case 5: fallbackImage = resolveImage(mmlDocument, din.readByte()); break;
+				case 4: font = resolveImage(mmlDocument, din.readByte()); break;
+				case 5: focusFont = resolveImage(mmlDocument, din.readByte()); break;
 				case 6: opacity = din.readByte(); break;
 				case 7: shiftX = din.readInt(); break;
 				case 8: padLeft = din.readByte(); padTop = din.readByte(); padRight = din.readByte(); padBottom = din.readByte(); break;
@@ -254,9 +254,9 @@ public final class TileDef
 					for (byte index = 0; index < n ; ++index) frames[index] = din.readInt(); break;
 			}
 		while (controlCharacter != (byte)255);
-		// Without a color record the marker becomes 0. A missing image falls back to the first
+		// Without a color record the marker becomes 0. A missing font falls back to the first
 		// built-in resource.
-		if (color == -16777216) color = 0; if (image == null) image = ResourceTable.resources[0];
+		if (color == -16777216) color = 0; if (font == null) font = ResourceTable.resources[0];
 	}
 
 	// negative indices select built-in fonts (tinted when a color is set), others the document's own fonts

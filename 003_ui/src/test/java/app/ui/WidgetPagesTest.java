@@ -284,7 +284,7 @@ public class WidgetPagesTest {
         assertEquals("he", input.editor.text);
         // no ruled line of the box runs through the typed text
         Image shot = paint();
-        int[] column = new int[input.editor.style.image.lineHeight - 1];
+        int[] column = new int[input.editor.style.font.lineHeight - 1];
         shot.getRGB(column, 0, 1, input.editor.orientation + input.editor.innerWidth / 2, input.editor.tileMode + input.editor.style.wrapX, 1, column.length);
         for (int i = 0; i < column.length; i++) assertTrue(i + "", (column[i] & 0xFFFFFF) != TileDef.stairItem.frames[2]);
         assertEquals("[help, hello, helmet]", input.suggestionList.items.toString());
