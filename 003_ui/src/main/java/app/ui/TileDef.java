@@ -218,7 +218,7 @@ public final class TileDef
 	}
 	public final void load(MmlDocument mmlDocument, DataInputStream din) throws IOException
 	{
-		// 0xFF000000 marks that no color record has been read, so resolveImage leaves fonts
+		// 0xFF000000 marks that no color record has been read, so resolveFont leaves fonts
 		// untinted. Records apply in stream order, so a color record tints only the images that
 		// follow it.
 		byte controlCharacter; color = -16777216;
@@ -229,8 +229,8 @@ public final class TileDef
 				case 1: originX = din.readInt(); break;
 				case 2: originY = din.readInt(); break;
 				case 3: color = din.readInt(); break;
-				case 4: font = resolveImage(mmlDocument, din.readByte()); break;
-				case 5: focusFont = resolveImage(mmlDocument, din.readByte()); break;
+				case 4: font = resolveFont(mmlDocument, din.readByte()); break;
+				case 5: focusFont = resolveFont(mmlDocument, din.readByte()); break;
 				case 6: opacity = din.readByte(); break;
 				case 7: shiftX = din.readInt(); break;
 				case 8: padLeft = din.readByte(); padTop = din.readByte(); padRight = din.readByte(); padBottom = din.readByte(); break;
@@ -260,7 +260,7 @@ public final class TileDef
 	}
 
 	// negative indices select built-in fonts (tinted when a color is set), others the document's own fonts
-	private final BitmapFont resolveImage(MmlDocument mmlDocument, int paletteIndex)
+	private final BitmapFont resolveFont(MmlDocument mmlDocument, int paletteIndex)
 	{
 		int idx;
 		
