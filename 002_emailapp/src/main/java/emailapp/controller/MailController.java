@@ -71,7 +71,7 @@ public final class MailController extends Navigator implements ScreenListener, C
     private String pendingName;
     private MenuScreen deletePopup;
     private boolean overlayShown = false;
-    private MessageComposer attachmentPanel;
+    private MessageComposer messageComposer;
     private MenuScreen messageScreen;
     private MenuScreen actionScreen;
 
@@ -79,13 +79,13 @@ public final class MailController extends Navigator implements ScreenListener, C
     private Command overwriteCommand;
     /** Keep-existing choice when a saved attachment already exists */
     private Command keepCommand;
-    private ScreenController replyHandlerController;
-    private FolderScreen replyHandler;
-    private MenuScreen confirmScreenTemp;
+    private ScreenController screenController;
+    private FolderScreen folderScreen;
+    private MenuScreen confirmDialog;
     private ScreenItem overlayNotice;
     private ActionHandler overlayListener;
-    private MessageEditor fetchTask;
-    private MainScreen composeCache;
+    private MessageEditor messageEditor;
+    private MainScreen mainScreen;
     private Command confirmCommand;
     private Command cancelCommand;
     private Command saveAttachmentCommand;
@@ -134,8 +134,8 @@ public final class MailController extends Navigator implements ScreenListener, C
      * Drops every screen and cached reference so the next screen starts clean; always returns 0.
      */
     private int clearSession() {
-        this.fetchTask = null;
-        this.replyHandlerController = null;
+        this.messageEditor = null;
+        this.screenController = null;
         if (this.messageScreen != null) {
             this.messageScreen.resetCommands(false);
             this.messageScreen.clearItems();
@@ -146,14 +146,14 @@ public final class MailController extends Navigator implements ScreenListener, C
             this.actionScreen.clearItems();
         }
         this.actionScreen = null;
-        this.replyHandler = null;
-        this.confirmScreenTemp = null;
+        this.folderScreen = null;
+        this.confirmDialog = null;
         this.currentPanel = null;
         this.currentForm = null;
         this.messageView = null;
         this.pendingText = null;
         this.setOverlayListener(null);
-        this.attachmentPanel = null;
+        this.messageComposer = null;
         this.loginScreen = null;
 
         if (Navigator.needsCleanup()) {
@@ -297,9 +297,9 @@ public final class MailController extends Navigator implements ScreenListener, C
         if (transition != 0) {
             // Two cases reuse the folder screen's form for the status text: state 268 directly
             // when clearOverlay is false, and a message view that is already over state 268.
-            if (!clearOverlay && this.state == 268 || this.state == 278 && this.previousState == 268 && this.replyHandler != null) {
+            if (!clearOverlay && this.state == 268 || this.state == 278 && this.previousState == 268 && this.folderScreen != null) {
                 // Reuse the folder screen's form for the status text
-                FolderScreen folderScreen = this.replyHandler;
+                FolderScreen folderScreen = this.folderScreen;
                 folderScreen.setFolder(folderScreen.folder);
                 folderScreen.form.setCompact(true);
                 folderScreen.form.reset();
@@ -315,13 +315,13 @@ public final class MailController extends Navigator implements ScreenListener, C
                 folderScreen.form.appendItem(folderScreen.textItem);
                 folderScreen.refresh();
                 this.currentForm = folderScreen.form;
-                this.messageView = this.replyHandler.textItem;
+                this.messageView = this.folderScreen.textItem;
                 return;
             }
-            if (!clearOverlay && this.state == 264 || this.state == 278 && this.previousState == 264 && this.replyHandlerController != null) {
+            if (!clearOverlay && this.state == 264 || this.state == 278 && this.previousState == 264 && this.screenController != null) {
                 // Reuse the message screen builder for the status text
-                this.currentForm = this.replyHandlerController.showProgress(this.pendingText, this.messageScreen);
-                this.messageView = this.replyHandlerController.getStatusItem();
+                this.currentForm = this.screenController.showProgress(this.pendingText, this.messageScreen);
+                this.messageView = this.screenController.getStatusItem();
                 return;
             }
             // With a toolbar the header is cleared and a toolbar item is added; otherwise a plain
@@ -389,9 +389,9 @@ public final class MailController extends Navigator implements ScreenListener, C
             case 257:
                 // An existing fetch task is restarted instead of being rebuilt with the account
                 // data.
-                if (this.fetchTask != null) {
+                if (this.messageEditor != null) {
                     this.state = 257;
-                    this.fetchTask.finish(false);
+                    this.messageEditor.finish(false);
                     break;
                 }
                 this.startFetch(true, true, true);
@@ -407,11 +407,11 @@ public final class MailController extends Navigator implements ScreenListener, C
                 this.sendComposed((String[]) null, false);
                 return;
             case 264:
-                if (this.messageScreen != null && this.replyHandlerController != null) {
+                if (this.messageScreen != null && this.screenController != null) {
                     this.state = 264;
                     // A closed message controller sends the user back to the message list instead
                     // of showing the stale screen.
-                    if (this.replyHandlerController.isClosed()) {
+                    if (this.screenController.isClosed()) {
                         Navigator.instance.processArgs(Navigator.messageArgs(""));
                         break;
                     }
@@ -438,7 +438,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 // delete on delivery.
                 int mboxID = Integer.parseInt((mboxData = MailUtils.getAccount(index = MailUtils.currentAccount()))[0]);
                 boolean deleteOnDelivery = "all".equals(mboxData[19]);
-                this.fetchTask = new MessageEditor(
+                this.messageEditor = new MessageEditor(
                         Integer.parseInt(mboxData[0]),
                         MailUtils.accountLabel(mboxData, ScreenManager.getContext()),
                         mboxData[5],
@@ -454,7 +454,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                         null, this,
                         !MailUtils.isRestricted(mboxID),
                         deleteOnDelivery);
-                this.fetchTask.finish(false);
+                this.messageEditor.finish(false);
                 break;
             }
             case 276:
@@ -475,11 +475,11 @@ public final class MailController extends Navigator implements ScreenListener, C
         }
         this.clearSession();
         this.state = 256;
-        if (this.composeCache == null) {
-            this.composeCache = new MainScreen(null, this);
+        if (this.mainScreen == null) {
+            this.mainScreen = new MainScreen(null, this);
             return;
         }
-        this.composeCache.show();
+        this.mainScreen.show();
     }
 
     /**
@@ -507,7 +507,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         } else {
             switch (this.state) {
                 case 256:
-                    if (MailUtils.hasListener(this.composeCache)) {
+                    if (MailUtils.hasListener(this.mainScreen)) {
                         this.showInbox();
                     }
                     break;
@@ -522,7 +522,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 case 278:
                     break;
                 case 265:
-                    if (mbx != null && this.currentPanel == this.confirmScreenTemp) {
+                    if (mbx != null && this.currentPanel == this.confirmDialog) {
                         MailUtils.selectAccount(msgID);
                         MailUtils.applySettings(mboxID, false);
                         hasTransitioned = this.openComposer(mbx, updateType, forceScreenUpdate);
@@ -584,18 +584,18 @@ public final class MailController extends Navigator implements ScreenListener, C
             MenuScreen.setTitle(MailUtils.brandingFor(providerKey));
         }
 
-        this.confirmScreenTemp = ScreenController.createDialog(updateType, this.cancelCommand, this.confirmCommand, this, 1049600, false, true, false);
+        this.confirmDialog = ScreenController.createDialog(updateType, this.cancelCommand, this.confirmCommand, this, 1049600, false, true, false);
 
         // Setting state 256 first makes openScreen store the inbox as the state to return to.
         if (forceRefresh) {
             this.state = 256;
         }
-        this.confirmScreenTemp.reset();
+        this.confirmDialog.reset();
         // The mailbox is kept as dialog data; confirm routes it through handleEvent and cancel
         // refreshes its folder.
-        this.confirmScreenTemp.setTag(mbx);
+        this.confirmDialog.setTag(mbx);
 
-        return this.openScreen(this.confirmScreenTemp);
+        return this.openScreen(this.confirmDialog);
     }
 
     /**
@@ -650,7 +650,7 @@ public final class MailController extends Navigator implements ScreenListener, C
 
         if (this.state != 257) {
             boolean deleteOnDelivery = "all".equals(mboxData[19]);
-            this.fetchTask = new MessageEditor(messageID,
+            this.messageEditor = new MessageEditor(messageID,
                     MailUtils.accountLabel(mboxData, ScreenManager.getContext()),
                     mboxData[5],
                     MailUtils.getPassword(mboxData),
@@ -667,7 +667,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                     !MailUtils.isRestricted(messageID),
                     deleteOnDelivery);
             this.state = 257;
-            this.fetchTask.finish(false);
+            this.messageEditor.finish(false);
 
             if (isSynchronous) {
                 System.gc();
@@ -696,7 +696,7 @@ public final class MailController extends Navigator implements ScreenListener, C
             int mboxID = Integer.parseInt(mboxData[0]);
             boolean deleteOnDelivery = "all".equals(mboxData[19]);
             MailUtils.applySettings(Integer.parseInt(mboxData[3]), false);
-            this.fetchTask = new MessageEditor(Integer.parseInt(mboxData[0]),
+            this.messageEditor = new MessageEditor(Integer.parseInt(mboxData[0]),
                     MailUtils.accountLabel(mboxData, ScreenManager.getContext()),
                     mboxData[4],
                     mboxData[5],
@@ -714,7 +714,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                     this,
                     !MailUtils.isRestricted(mboxID),
                     deleteOnDelivery);
-            this.fetchTask.finish(false);
+            this.messageEditor.finish(false);
             return;
         }
 
@@ -724,7 +724,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         if (destinationMbxID > -1) {
             deleteAfterSend = !MailUtils.isRestricted(destinationMbxID);
         }
-        this.fetchTask = new MessageEditor(
+        this.messageEditor = new MessageEditor(
                 destinationMbxID,
                 MailUtils.providerLabel((short) destinationMbxID, ScreenManager.getContext()),
                 "",
@@ -740,20 +740,20 @@ public final class MailController extends Navigator implements ScreenListener, C
                 null, this,
                 deleteAfterSend,
                 deleteOnDelivery);
-        this.fetchTask.finish(false);
+        this.messageEditor.finish(false);
     }
 
     private void showRetry() {
-        if (this.fetchTask != null) {
+        if (this.messageEditor != null) {
             this.state = 258;
-            this.fetchTask.finish(false);
+            this.messageEditor.finish(false);
             return;
         }
         this.startSetup(-1, null);
     }
 
     public final void setReplyHandler(FolderScreen form) {
-        this.replyHandler = form;
+        this.folderScreen = form;
     }
 
     /**
@@ -761,9 +761,9 @@ public final class MailController extends Navigator implements ScreenListener, C
      * else→259. This must stay the inverse of the mapping in showAttachmentEditor.
      */
     public final void sendComposed(String[] e_ccBcc, boolean fromFileBrowser) {
-        if (this.attachmentPanel != null) {
+        if (this.messageComposer != null) {
             short localSendType;
-            if ((localSendType = this.attachmentPanel.getMode()) == 1) {
+            if ((localSendType = this.messageComposer.getMode()) == 1) {
                 this.state = 261;
             } else if (localSendType == 2) {
                 this.state = 262;
@@ -774,9 +774,9 @@ public final class MailController extends Navigator implements ScreenListener, C
             } else {
                 this.state = 272;
             }
-            if (this.attachmentPanel.addAttachments(e_ccBcc, fromFileBrowser)) {
-                this.attachmentPanel.setFocus((short) 0);
-                this.attachmentPanel.show();
+            if (this.messageComposer.addAttachments(e_ccBcc, fromFileBrowser)) {
+                this.messageComposer.setFocus((short) 0);
+                this.messageComposer.show();
             }
         } else {
             // No message is being written (the stored texts opened from a message): back there.
@@ -802,8 +802,8 @@ public final class MailController extends Navigator implements ScreenListener, C
         ImapCapabilities caps;
         if ((caps = ((MailboxWorker) mbx).getCurrentFolder()) != null) {
             if (checkServer) {
-                if (this.state == 268 && this.replyHandler != null) {
-                    FolderScreen folderScreen = this.replyHandler;
+                if (this.state == 268 && this.folderScreen != null) {
+                    FolderScreen folderScreen = this.folderScreen;
                     if (folderScreen.folder.name.equals(caps.name) && folderScreen.mode == 0) {
                         MessageStore messageStore;
                         folderScreen.load(caps, caps.getStore().size(), (messageStore = caps.getStore()).selectedIndex);
@@ -813,14 +813,14 @@ public final class MailController extends Navigator implements ScreenListener, C
                 }
             } else {
                 this.state = 268;
-                if (this.replyHandler != null) {
-                    this.replyHandler.close();
+                if (this.folderScreen != null) {
+                    this.folderScreen.close();
                 }
-                this.replyHandler = new FolderScreen(mbx, this);
+                this.folderScreen = new FolderScreen(mbx, this);
                 MessageStore messageStore;
                 int selectedIndex = (messageStore = caps.getStore()).selectedIndex;
-                this.replyHandler.load(caps, caps.getStore().size(), selectedIndex);
-                this.replyHandler.refresh();
+                this.folderScreen.load(caps, caps.getStore().size(), selectedIndex);
+                this.folderScreen.refresh();
             }
         }
     }
@@ -880,12 +880,12 @@ public final class MailController extends Navigator implements ScreenListener, C
                         String forwardPrefix = LanguageStrings.getString(134);
                         String replyPrefix = LanguageStrings.getString(153);
                         // The old panel is disposed and collected before the new one is built.
-                        if (this.attachmentPanel != null) {
-                            this.attachmentPanel.dispose();
-                            this.attachmentPanel = null;
+                        if (this.messageComposer != null) {
+                            this.messageComposer.dispose();
+                            this.messageComposer = null;
                             System.gc();
                         }
-                        this.attachmentPanel = new MessageComposer(
+                        this.messageComposer = new MessageComposer(
                                 commandArgs,
                                 caps,
                                 eventType != 259 ? messageKey : null,
@@ -894,7 +894,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                                 item,
                                 this, restricted);
                     }
-                    this.attachmentPanel.show();
+                    this.messageComposer.show();
                 }
             }
         }
@@ -932,19 +932,19 @@ public final class MailController extends Navigator implements ScreenListener, C
         this.state = 268;
 
         // A folder that is not loaded only updates the existing folder screen, if there is one.
-        if (!caps.loaded && this.replyHandler != null) {
-            this.replyHandler.update(localItemList);
-            this.replyHandler.refresh();
+        if (!caps.loaded && this.folderScreen != null) {
+            this.folderScreen.update(localItemList);
+            this.folderScreen.refresh();
             return;
         }
 
         this.handleStateChange(this.state, 268, false);
 
-        if (this.replyHandler != null) {
-            this.replyHandler.close();
+        if (this.folderScreen != null) {
+            this.folderScreen.close();
         }
-        this.replyHandler = new FolderScreen(mbx, this);
-        this.replyHandler.setFolder(caps);
+        this.folderScreen = new FolderScreen(mbx, this);
+        this.folderScreen.setFolder(caps);
 
         // Load the folder once when the store has no messages yet
         if (!messageStore.hasMessages() && messageStore.loadAttempts < 1) {
@@ -992,13 +992,13 @@ public final class MailController extends Navigator implements ScreenListener, C
             return;
         }
 
-        if (this.replyHandler == null) {
-            this.replyHandler = new FolderScreen(mbx, this);
+        if (this.folderScreen == null) {
+            this.folderScreen = new FolderScreen(mbx, this);
         }
         MessageStore store;
         int selectedIndex = (store = caps.getStore()).selectedIndex;
-        this.replyHandler.load(caps, caps.getStore().size(), selectedIndex);
-        this.replyHandler.refresh();
+        this.folderScreen.load(caps, caps.getStore().size(), selectedIndex);
+        this.folderScreen.refresh();
     }
 
     public final void moveMessage(Object mbx) {
@@ -1448,8 +1448,8 @@ public final class MailController extends Navigator implements ScreenListener, C
 
         // A login drops the cached main screen, because the account data changed.
         if (needsLogin) {
-            MailUtils.removeListener(this.composeCache);
-            this.composeCache = null;
+            MailUtils.removeListener(this.mainScreen);
+            this.mainScreen = null;
             MailUtils.checkAccount(accountIndex);
             String details = isNewAccount ? LanguageStrings.getString(251) : LanguageStrings.getString(LanguageStrings.LOGGING_IN);
             this.screen.selectMessage(accountIndex, password, details, oldUser);
@@ -1529,7 +1529,7 @@ public final class MailController extends Navigator implements ScreenListener, C
      */
     private void cancelRequest(boolean enableNotifications) {
         this.state = 0;
-        this.fetchTask.finish(enableNotifications);
+        this.messageEditor.finish(enableNotifications);
     }
 
     /**
@@ -1854,8 +1854,8 @@ public final class MailController extends Navigator implements ScreenListener, C
         if (action == 4112) {
             this.setOverlayVisible(false);
             this.handleStateChange(this.state, action, true);
-            if (this.composeCache != null) {
-                this.composeCache.close();
+            if (this.mainScreen != null) {
+                this.mainScreen.close();
             }
             this.showInbox();
             return 0;
@@ -1881,7 +1881,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                 domain = user.substring(atIndex, user.length());
                 user = user.substring(0, atIndex);
             }
-            MailUtils.removeListener(this.composeCache);
+            MailUtils.removeListener(this.mainScreen);
             // startFetch returns false when there is no account or a fetch is already running
             // (state 257). Only then are the login arguments saved as account settings.
             if (!this.startFetch(true, true, false)) {
@@ -2020,21 +2020,21 @@ public final class MailController extends Navigator implements ScreenListener, C
                         // The existing message screen is reused only for the same key while its
                         // controller is still open and complete. Otherwise it is rebuilt, keeping
                         // the chosen font size.
-                        if (usePrevForm = this.messageScreen != null && this.replyHandlerController != null) {
-                            usePrevForm = this.replyHandlerController.getKey().equals(key);
+                        if (usePrevForm = this.messageScreen != null && this.screenController != null) {
+                            usePrevForm = this.screenController.getKey().equals(key);
                         }
 
-                        if (!usePrevForm || this.replyHandlerController.isClosed() || !this.replyHandlerController.isComplete()) {
-                            short fontSize = this.replyHandlerController != null ? this.replyHandlerController.fontSize : (short) 0;
-                            this.replyHandlerController = null;
+                        if (!usePrevForm || this.screenController.isClosed() || !this.screenController.isComplete()) {
+                            short fontSize = this.screenController != null ? this.screenController.fontSize : (short) 0;
+                            this.screenController = null;
                             this.messageScreen = null;
                             // Old images and screens are dropped and collected before the new
                             // screen is built, so both are never held at once.
                             ScreenManager.releaseImages();
                             System.gc();
-                            this.replyHandlerController = new ScreenController(this);
-                            this.replyHandlerController.fontSize = fontSize;
-                            this.messageScreen = this.replyHandlerController.createMessageScreen(key, targetAddr, subject, mbx, fetching, messageStore);
+                            this.screenController = new ScreenController(this);
+                            this.screenController.fontSize = fontSize;
+                            this.messageScreen = this.screenController.createMessageScreen(key, targetAddr, subject, mbx, fetching, messageStore);
                             System.gc();
                         }
 
@@ -2042,7 +2042,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                             this.openMessage(LanguageStrings.getString(245), -1, false);
                         } else if (isUnread) {
                             this.openMessage(LanguageStrings.getString(LanguageStrings.MARKING_READ), -1, false);
-                        } else if (usePrevForm && this.replyHandlerController.isComplete()) {
+                        } else if (usePrevForm && this.screenController.isComplete()) {
                             Navigator.instance.show(this.messageScreen);
                         } else {
                             int length = info.length;
@@ -2052,7 +2052,7 @@ public final class MailController extends Navigator implements ScreenListener, C
                             if (!emailapp.util.MailUtils.isEmpty(providerText = MailUtils.getAccountField(accountIndex, 0))) {
                                 providerId = Integer.parseInt(providerText);
                             }
-                            this.messageScreen = this.replyHandlerController.updateMessageScreen(info.row == 0, info.direction, info.children,
+                            this.messageScreen = this.screenController.updateMessageScreen(info.row == 0, info.direction, info.children,
                                     info.visibleCount - 1 + info.row == info.total - 1, length, providerId, caps.kind, this.messageScreen);
                             Navigator.instance.show(this.messageScreen);
                         }
@@ -2117,14 +2117,14 @@ public final class MailController extends Navigator implements ScreenListener, C
 
         // Clean up state-specific resources
         switch (newState) {
-            // The folder screen (replyHandler) is kept for 4096; 4112 also drops it together with
+            // The folder screen (folderScreen) is kept for 4096; 4112 also drops it together with
             // the overlay notice and the confirm dialog.
             case 4096:
-                this.fetchTask = null;
-                MailUtils.removeListener(this.composeCache);
+                this.messageEditor = null;
+                MailUtils.removeListener(this.mainScreen);
                 this.setOverlayListener(null);
-                this.attachmentPanel = null;
-                this.replyHandlerController = null;
+                this.messageComposer = null;
+                this.screenController = null;
                 if (this.messageScreen != null) {
                     this.messageScreen.resetCommands(false);
                     this.messageScreen.clearItems();
@@ -2132,33 +2132,33 @@ public final class MailController extends Navigator implements ScreenListener, C
                 this.messageScreen = null;
                 break;
             case 4102:
-                if (this.attachmentPanel != null) {
-                    this.attachmentPanel.dispose();
+                if (this.messageComposer != null) {
+                    this.messageComposer.dispose();
                 }
-                this.attachmentPanel = null;
+                this.messageComposer = null;
                 break;
             case 4103:
             case 4113:
-                MailUtils.removeListener(this.composeCache);
-                this.composeCache = null;
+                MailUtils.removeListener(this.mainScreen);
+                this.mainScreen = null;
                 break;
             case 4112:
-                if (this.replyHandler != null) {
-                    this.replyHandler.close();
+                if (this.folderScreen != null) {
+                    this.folderScreen.close();
                 }
-                this.replyHandler = null;
-                this.fetchTask = null;
-                if (this.attachmentPanel != null) {
-                    this.attachmentPanel.dispose();
+                this.folderScreen = null;
+                this.messageEditor = null;
+                if (this.messageComposer != null) {
+                    this.messageComposer.dispose();
                 }
-                this.attachmentPanel = null;
-                this.replyHandlerController = null;
+                this.messageComposer = null;
+                this.screenController = null;
                 if (this.messageScreen != null) {
                     this.messageScreen.resetCommands(false);
                     this.messageScreen.clearItems();
                 }
                 this.messageScreen = null;
-                this.confirmScreenTemp = null;
+                this.confirmDialog = null;
                 this.overlayNotice = null;
                 break;
             default:
@@ -2434,7 +2434,7 @@ public final class MailController extends Navigator implements ScreenListener, C
         if (command == this.confirmCommand) {
             // A dialog without a mailbox opens the inbox; otherwise the overlay is shown again and
             // the mailbox is routed.
-            if (this.confirmScreenTemp.getTag() == null) {
+            if (this.confirmDialog.getTag() == null) {
                 this.showInbox();
                 return;
             }
@@ -2442,18 +2442,18 @@ public final class MailController extends Navigator implements ScreenListener, C
                 this.setOverlayVisible(true);
                 Navigator.instance.show(ScreenManager.getCurrent());
             }
-            this.handleEvent(this.confirmScreenTemp.getTag());
+            this.handleEvent(this.confirmDialog.getTag());
             return;
         }
 
         // 5. HANDLE CANCEL
         if (command == this.cancelCommand) {
             // Cancel without a mailbox starts a fetch; with one it refreshes its folder.
-            if (this.confirmScreenTemp.getTag() == null) {
+            if (this.confirmDialog.getTag() == null) {
                 this.startFetch(false, true, false);
                 return;
             }
-            this.editItem(this.confirmScreenTemp.getTag());
+            this.editItem(this.confirmDialog.getTag());
             return;
         }
 
@@ -2834,10 +2834,10 @@ public final class MailController extends Navigator implements ScreenListener, C
         boolean added;
         // With no composer (the stored texts opened from a message) it goes back. Otherwise it
         // sends at once only when the file was added and the composer reports ready.
-        if (this.attachmentPanel == null) {
+        if (this.messageComposer == null) {
             this.sendComposed((String[]) null, true);
-        } else if ((added = this.attachmentPanel.addAttachments(new String[]{absoluteFilepath}, true)) && this.attachmentPanel.isReady(false)) {
-            this.attachmentPanel.send();
+        } else if ((added = this.messageComposer.addAttachments(new String[]{absoluteFilepath}, true)) && this.messageComposer.isReady(false)) {
+            this.messageComposer.send();
         }
     }
 
