@@ -171,14 +171,14 @@ public class ItemList extends CompositeWidget
                 {
                     // draw the row being scrolled to with the focused fonts
                     BitmapFont font = itemRenderer.style.font;
-                    BitmapFont fallbackFont = itemRenderer.style.focusFont;
+                    BitmapFont focusFont = itemRenderer.style.focusFont;
                     // The fonts are swapped on the shared style object for this row only and
                     // restored afterwards. The continue skips the normal render below.
                     itemRenderer.style.font = itemRenderer.focusStyle.font;
                     itemRenderer.style.focusFont = itemRenderer.focusStyle.focusFont;
                     rowY += itemRenderer.render(g, vx + style.stretchX, rowY);
                     itemRenderer.style.font = font;
-                    itemRenderer.style.focusFont = fallbackFont;
+                    itemRenderer.style.focusFont = focusFont;
                     continue;
                 }
             }
