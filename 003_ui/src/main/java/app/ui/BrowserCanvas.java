@@ -239,7 +239,7 @@ implements Listener
             // overflow.
             this.contentHeight = this.page.body.render(graphics, 0, offsetY);
             if (!this.page.scrollLocked && this.contentHeight > 0) {
-                final int totalHeight = this.page.body.getHeight2();
+                final int totalHeight = this.page.body.getHeight();
                 // The thumb range is given as percentages. Example: scrollY 50, view 200 and
                 // height 500 give 10 and 50.
                 this.drawScrollbar(graphics, headerHeight, bottom, viewHeight, this.page.scroll * 100 / this.contentHeight, (this.page.scroll + viewHeight) * 100 / totalHeight);
@@ -617,7 +617,7 @@ implements Listener
             // remaining is how far the content can still scroll. The step is cut to it so scrollY
             // stops exactly at the end. Example: remaining 5 with a step of 13 adds 5. A zero or
             // negative remaining leaves scrollY unchanged.
-            if ((remaining = this.page.body.getHeight2() - viewHeight - this.page.scroll) > 0) {
+            if ((remaining = this.page.body.getHeight() - viewHeight - this.page.scroll) > 0) {
                 if (step >= remaining && remaining > 0) {
                     this.page.scroll += remaining;
                 }

@@ -86,7 +86,7 @@ public final class SpriteLayer extends ColumnPanel {
     /**
      * Returns the height of all leaf nodes added together.
      */
-    public final int getHeight2() {
+    public final int getHeight() {
         int height = 0;
 
         for (int i = 0; i < children.length; i++) {
@@ -94,7 +94,7 @@ public final class SpriteLayer extends ColumnPanel {
 
             // Only children without children of their own are counted.
             if (w.childCount == 0) {
-                height += w.getHeight2();
+                height += w.getHeight();
             }
         }
 

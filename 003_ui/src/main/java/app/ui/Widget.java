@@ -521,7 +521,7 @@ public abstract class Widget {
 		topLevel=in.readBoolean();
 	}
 	
-	public int getHeight2() {
+	public int getHeight() {
 		return height;
 	}
 
